@@ -1,0 +1,197 @@
+package com.cylara.acsdk.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.cylara.acsdk.adapter.AcsInputEx;
+import com.cylara.acsdk.adapter.StreamAdapter;
+import com.cylara.acsdk.adapter.StreamConfig;
+import com.cylara.acsdk.core.AcsCore;
+import com.cylara.acsdk.helper.ControlHelper;
+import com.cylara.utils.RandomUtils;
+import com.cylara.utils.TaskExecutor;
+import com.galravex.telribex.R;
+
+import org.json.JSONObject;
+
+import text.TextBuilder;
+
+public final class SettingsFragment extends Fragment
+{
+	private PlayerFragment playerFragment;
+	private boolean transferAdmin;
+	private int frameAspectIndex=1;
+	private void onFrameAspectClick(View view)
+	{
+		// Starts at 1, so clicks pass 2, 3, 4, then the fixed 804x414 size with a reset to 0, then
+		// 1, 2, and so on.
+		int i= ++frameAspectIndex;
+		if (i > 4) {
+			ControlHelper.setFrameSize(804, 414);
+			frameAspectIndex=0;
+		} else {
+			ControlHelper.setFrameAspect(i, null);
+		}
+
+	}
+
+	private void hideSettings(View view)
+	{
+		// Hides instead of removing, so the view and its switch states survive until shown again.
+		getFragmentManager().beginTransaction().hide(this).commit();
+	}
+
+	private static void onMultiTaskClick(View view)
+	{
+		AcsInputEx.sendKey(187);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		// 把布局文件装载到Fragment中
+		View view = inflater.inflate(R.layout.fragment_settings,container,false);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		bindListeners(view);
+		// The instance is kept across configuration changes, so transferAdmin and frameAspectIndex
+		// keep their values.
+		setRetainInstance(true);
+		// Listeners are bound before the switches are set, so setChecked can fire
+		// setAudioFlag/setVideoFlag. They receive the bit just read from the same flags, so the
+		// write-back leaves the flags unchanged.
+		int i= StreamConfig.getStreamFlags();
+		((Switch)view.findViewById(R.id.swAudio)).setChecked(AcsCore.isAudioEnabled(i));
+		((Switch)view.findViewById(R.id.swVideo)).setChecked(AcsCore.isVideoEnabled(i));
+	}
+
+	private static void setVideoFlag(CompoundButton button, boolean b)
+	{
+		int i= StreamConfig.getStreamFlags();
+		if (b) {
+			StreamAdapter.getInstance().setStreamFlags(i | 2);
+		} else {
+			// -3 is ~2, so this clears only bit value 2 and keeps every other flag.
+			StreamAdapter.getInstance().setStreamFlags(i & -3);
+		}
+	}
+
+	private static void onCodecToggled(CompoundButton button, boolean b)
+	{
+	}
+
+	private void onTestClick(View view)
+	{
+		// Does nothing until setPlayerFragment has been called.
+		if (null != this.playerFragment)
+		{
+			this.playerFragment.triggerSoftInput();
+		}
+
+	}
+	// 修改管理员转移开关
+	private void toggleTransferAdmin(Context context)
+	{
+		// Only an admin can flip the flag. Otherwise the local value stays as it is.
+		if (StreamAdapter.getInstance().getSessionInfo().admin) {
+			this.transferAdmin = !this.transferAdmin;
+			StreamAdapter.getInstance().setTransferAdmin(this.transferAdmin);
+			Toast.makeText(context.getApplicationContext(), TextBuilder.create("mTransferAdmin=").append(this.transferAdmin).toString(), Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();
+		}
+	}
+	private static void setAudioFlag(CompoundButton button, boolean b)
+	{
+		int i= StreamConfig.getStreamFlags();
+		if (b) {
+			StreamAdapter.getInstance().setStreamFlags(i | 1);
+		} else {
+			// -2 is ~1, so this clears only bit value 1.
+			StreamAdapter.getInstance().setStreamFlags(i & -2);
+		}
+	}
+
+	private void bindListeners(View view)
+	{
+		view.findViewById(R.id.btnTest).setOnClickListener(this::onTestClick);
+		view.findViewById(R.id.btnFrameAspect).setOnClickListener(this::onFrameAspectClick);
+		view.findViewById(R.id.btnMultiTask).setOnClickListener(SettingsFragment::onMultiTaskClick);
+		((Spinner)view.findViewById(R.id.spinnerTest)).setOnItemSelectedListener(
+				new AdapterView.OnItemSelectedListener()
+				{
+					public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
+						// Index 0 and anything above 8 do nothing. A Spinner does not report a
+						// re-selection of the same item, so another item must be picked between
+						// toggles.
+						if (index == 1) {
+							toggleTransferAdmin(view.getContext());
+						} else if (index == 2) {
+							ControlHelper.setStreams(new int[]{0, 1});
+						} else if (index == 3) {
+							ControlHelper.setStreams(new int[]{0});
+						} else if (index == 4) {
+							StreamAdapter.getInstance().applyStreams(new int[]{0, 1});
+						} else if (index == 5) {
+							sendClipboardText();
+						} else if (index == 6) {
+							ControlHelper.sendText(TextBuilder.create("!efgh自定义消息测试").append(RandomUtils.randomString(5)).toString());
+						} else if (index == 7) {
+							// Runs on the executor, off the UI thread.
+							TaskExecutor.getInstance().execute(() -> runLibraryTest("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));
+						} else if (index == 8) {
+							// A JSON parse or send failure is dropped with no feedback.
+							try {
+								StreamAdapter.getInstance().sendCommand(new JSONObject("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));
+							} catch (Exception e) {
+							}
+						}
+					}
+
+					public void onNothingSelected(AdapterView<?> adapterView)
+					{
+					}
+
+					private static void runLibraryTest(String filename){
+						StreamAdapter.getInstance().runLibrary(2, "/sdcard/Download/libapptest.so",filename, 100);
+					}
+				}
+		);
+		view.findViewById(R.id.layout_settings_panel).setOnClickListener(this::hideSettings);
+		((Switch)view.findViewById(R.id.swCodec)).setOnCheckedChangeListener(SettingsFragment::onCodecToggled);
+		((Switch)view.findViewById(R.id.swAudio)).setOnCheckedChangeListener(SettingsFragment::setAudioFlag);
+		((Switch)view.findViewById(R.id.swVideo)).setOnCheckedChangeListener(SettingsFragment::setVideoFlag);
+
+	}
+
+	public void setPlayerFragment(PlayerFragment playerFragment)
+	{
+		this.playerFragment=playerFragment;
+	}
+
+	private void sendClipboardText() {
+		try {
+			JSONObject jSONObject = new JSONObject();
+			jSONObject.put("type", "onRemoteClipChanged");
+			jSONObject.put("part", "1/1");
+			// The random 5-character suffix makes each test message differ from the last.
+			jSONObject.put("message", "!efgh剪切板测试文本" + RandomUtils.randomString(5));
+			ControlHelper.sendMessage(jSONObject);
+		} catch (Exception unused) {
+		}
+	}
+}

@@ -1,0 +1,247 @@
+package com.zallevan.client.trace.cloud;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.zallevan.client.api.StringBuilderHelper;
+import com.zallevan.client.launch.LaunchParams;
+import com.zallevan.client.launch.adapter.AliGwAdapter;
+import com.zallevan.client.player.ExceptionLogUtils;
+import com.cylara.acsdk.adapter.JniNative;
+import com.cylara.acsdk.core.CoreMessage;
+import com.cylara.acsdk.transport.FileReceiver;
+import com.cylara.acsdk.transport.PacketReceiver;
+import com.cylara.acsdk.transport.WsClient;
+import com.cylara.utils.Log;
+import com.cylara.utils.TaskExecutor;
+import com.galravex.telribex.R;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import textutil.TextBuilder;
+
+/**
+ * WebSocket client that requests one file from the cloud phone stats endpoint. Binary frames are
+ * fed into the packet parser, and code 3 packets are written out by FileReceiver into downloadDir.
+ */
+public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver.FileListener {
+    private String downloadDir;
+    private WsClient wsClient;
+    private FileReceiver fileReceiver;
+    private boolean connected;
+    private StatsCallback callback;
+
+    public CloudStatsWsClient(Context context, String dir, StatsCallback linster) {
+        super("CloudStatsWsClient", 1024, 16384);
+        downloadDir = dir;
+        callback = linster;
+        init(context);
+    }
+
+    /**
+     * A JSONException is rethrown unchecked. onKnockImpl catches anything this throws.
+     */
+    public void pullFile() {
+        try {
+            JSONObject root = new JSONObject();
+            root.put("action", "pullFile");
+            wsClient.send(root.toString());
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void onProgress(String uid, int progress) {
+        Log.info("CloudStatsWsClient", StringBuilderHelper.concat("[", uid, "] download file ").append(fileReceiver.fileName).append(", ").append(progress).append("%").toString());
+        if (callback != null) {
+            callback.onProgress(uid, progress);
+        }
+    }
+
+    @Override
+    public void onBegin(String uid, String mineType) {
+        Log.info("CloudStatsWsClient", "onBegin uid " + uid + ", file " + mineType);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * Closes the socket and reports the same error code as onErrorImpl, so callers see one code
+     * for both transfer and socket failures.
+     */
+    @Override
+    public void onError(String uid, Exception e) {
+        Log.info("CloudStatsWsClient", StringBuilderHelper.concat("onError close ws uid ", uid, ", error ").append(e.toString()).toString());
+        wsClient.close(0L);
+        if (callback != null) {
+            callback.onError(Integer.toString(5021322), e.getMessage());
+        }
+    }
+
+    /**
+     * With no directory given, the app-specific external Downloads folder is used on KitKat and
+     * later. Older versions use a fixed path ending in the package name.
+     */
+    private void init(Context context) {
+        if (TextUtils.isEmpty(downloadDir)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            } else {
+                downloadDir = TextBuilder.newBuilder("/sdcard/Download/").append(context.getPackageName()).toString();
+            }
+        }
+        wsClient = new WsClient() {
+            @Override
+            public void onKnockImpl() {
+                Log.info(tag, " ===onKnockImpl=== ");
+                connected = true;
+                try {
+                    pullFile();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onCloseImpl(int code, String reason) {
+                super.onCloseImpl(code, reason);
+                Log.info(tag, " ===onCloseImpl=== " + code + ", reason " + reason);
+                connected = false;
+            }
+
+            @Override
+            public void onErrorImpl(Exception ex) {
+                super.onErrorImpl(ex);
+                Log.error(tag, TextBuilder.newBuilder("===onErrorImpl=== ").append(ex.toString()).toString());
+                connected = false;
+                if (callback != null) {
+                    callback.onError(Integer.toString(5021322), ex.getMessage());
+                }
+            }
+
+            @Override
+            public void onBinaryImpl(ByteBuffer data) {
+                CloudStatsWsClient.this.feed(data);
+            }
+
+            // Text messages are only acted on for a pullFile "FileNotFound" result, which is
+            // reported as code 404 with a localized message. Any other message is only logged.
+            @Override
+            public void onMessageImpl(JSONObject root) {
+                Log.info(tag, root.toString());
+                String action = root.optString("action");
+                String result = root.optString("result");
+                if ("pullFile".equals(action) && "FileNotFound".equals(result)) {
+                    if (callback != null) {
+                        callback.onError(Integer.toString(404), context.getString(R.string.streamsdk_ui_err_msg_file_not_found));
+                    }
+                }
+            }
+        };
+    }
+
+    public boolean connect(String pdid, String ak, String st, String appId, String uid) {
+        try {
+            Map query = LaunchParams.buildQuery(ak, st, appId, uid);
+            if (!TextUtils.isEmpty(pdid)) {
+                wsClient.setKeyStore(JniNative.StreamSdkR(), "KEYSTORE_PASSWORD");
+                String uri = String.format("wss://%s/telribex/stats", pdid);
+                TaskExecutor.getInstance().execute(() -> {
+                    openWebSocket(uid, uri, query);
+                });
+                return true;
+            } else {
+                Log.info("CloudStatsWsClient", "ws open address is null");
+            }
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Uses the AliGw socket for this uid when one is returned, and otherwise connects directly to
+     * the URI.
+     */
+    private void openWebSocket(String uid, String uri, Map query) {
+        Socket socket = AliGwAdapter.getInstance().createSocket(uid);
+        if (socket != null) {
+            wsClient.connect(socket, uri, query);
+            Log.info("CloudStatsWsClient", "ws open go via AliGw socket");
+        } else {
+            wsClient.connect(uri, query);
+            Log.info("CloudStatsWsClient", "ws open go");
+        }
+    }
+
+    @Override
+    public void onPacket(int code, ByteBuffer data) {
+        if (code == 3) {
+            handleCoreMessage(new CoreMessage().parse(data));
+        }
+    }
+
+    /**
+     * The FileReceiver is built from the first message's header and then reused for every later
+     * message in this client.
+     */
+    private void handleCoreMessage(CoreMessage m) {
+        try {
+            JSONObject root = new JSONObject(m.header);
+            if (fileReceiver == null) {
+                fileReceiver = new FileReceiver(downloadDir, root, this);
+            }
+            fileReceiver.handle(m);
+        } catch (Exception e) {
+            ExceptionLogUtils.logException(e, "CloudStatsWsClient");
+        }
+    }
+
+    /**
+     * The socket is closed once the file has been received, before the callback runs.
+     */
+    @Override
+    public void onEnd(String uid, String f) {
+        Log.info("CloudStatsWsClient", "onEnd close ws uid " + uid + ", received file " + f);
+        wsClient.close(0L);
+        if (callback != null) {
+            callback.onEnd(uid, f);
+        }
+    }
+
+    /**
+     * connected is reset even when the socket was not open.
+     */
+    public void close() {
+        if (wsClient != null) {
+            if (wsClient.isOpen()) {
+                wsClient.close(0L);
+            }
+        }
+        connected = false;
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public interface StatsCallback {
+        void onProgress(String uid, int progress);
+        void onEnd(String uid, String path);
+        void onError(String code, String message);
+
+    }
+}

@@ -1,0 +1,17 @@
+package net
+
+import com.galravex.telribex.util.TelriBexUrlConstant
+
+class DeviceConsoleGuideRequest : BaseSdkRequest() {
+
+    /**
+     * The same common host as the other guideTraffic S1031 requests.
+     */
+    override fun setBaseUrl(): String {
+        return TelriBexUrlConstant.getCommonHost()
+    }
+
+    override fun setUrl(): String {
+        return "/cloudphone/pt/api/sdk/guideTraffic/S1031/getDeviceConsoleGuideData"
+    }
+}

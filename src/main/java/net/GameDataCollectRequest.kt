@@ -1,0 +1,18 @@
+package net
+
+import com.galravex.telribex.util.TelriBexUrlConstant
+
+/**
+ * Collect path is under account/df, not account/pb like login.
+ */
+class GameDataCollectRequest : BaseSdkRequest() {
+
+    override fun setBaseUrl(): String {
+        val url = TelriBexUrlConstant.getCommonHost()
+        return url
+    }
+
+    override fun setUrl(): String {
+        return "/account/df/api/sdk/user/S1000/gameData/collect"
+    }
+}

@@ -1,0 +1,18 @@
+package net
+
+import com.galravex.telribex.util.TelriBexUrlConstant
+
+/**
+ * The data field of the response is decrypted by BaseSdkRequest.
+ */
+class SdkLoginRequest : BaseSdkRequest() {
+
+    override fun setBaseUrl(): String {
+        val url = TelriBexUrlConstant.getCommonHost()
+        return url
+    }
+
+    override fun setUrl(): String {
+        return "/account/pb/api/sdk/user/S1000/sdkLogin"
+    }
+}

@@ -1,0 +1,40 @@
+package sdk.common
+
+import android.app.Activity
+import com.galravex.telribex.bean.DeviceConsoleGuideDataBean
+import com.galravex.telribex.bean.ExitGuideBean
+import com.galravex.telribex.bean.ListGameSdkErrorCodeBean
+import com.galravex.telribex.bean.SDKLoginResultBean
+import com.galravex.telribex.bean.SDKOnlineTimeResultBean
+import com.galravex.telribex.bean.ShowSdkFailGuideBean
+
+/**
+ * Process-wide mutable holder. Values persist until reassigned, and activity stays reachable while
+ * set.
+ */
+object SdkState {
+    var appKey = ""
+    var activity: Activity? = null
+    var gameId = ""
+    var accountName = ""
+    var token = ""
+    var deviceId = ""
+    var userId = ""
+    var orderId = ""
+    var exitGuideBean: ExitGuideBean? = null
+    var hyText = ""
+    var hyTextAlt = ""
+    var channel = ""
+    var retryLimit: Int? = 5
+    var flagK = false
+    var flagL = false
+    var flagM = false
+    var errorCodes: List<ListGameSdkErrorCodeBean>? = null
+    var showFailGuide: ShowSdkFailGuideBean? = null
+    var deviceConsoleGuide: DeviceConsoleGuideDataBean? = null
+    /**
+     * SdkPrefs keys per-user values on this result's uid and skips them while it is null.
+     */
+    var loginResult : SDKLoginResultBean? = null
+    var onlineTimeResult : SDKOnlineTimeResultBean? = null
+}
