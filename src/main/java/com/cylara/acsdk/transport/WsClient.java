@@ -3,10 +3,10 @@ package com.cylara.acsdk.transport;
 import android.os.SystemClock;
 
 import com.zallevan.client.player.ExceptionLogUtils;
-import com.javaWebsocket.WebSocket;
-import com.javaWebsocket.client.WebSocketClient;
-import com.javaWebsocket.framing.Framedata;
-import com.javaWebsocket.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
