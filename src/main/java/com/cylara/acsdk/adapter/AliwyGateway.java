@@ -149,7 +149,7 @@ public class AliwyGateway {
 
                     // Packs the no-TLS port into the high 16 bits and the port into the low 16.
                     // For example, no-TLS 8001 (0x1F41) and port 9001 (0x2329) give 0x1F412329.
-                    int e = noTlsPortArray[i] << 16 | portArray[i];
+                    int e = noTlsPortArray[i] << 16 | (portArray[i] & 0xFFFF);
                     entries.add(e);
                 }
                 // Entries are ordered by port ascending, so an index passed to getPort or connect
@@ -201,7 +201,7 @@ public class AliwyGateway {
 
         public int getNoTlsPort(int i) {
             // Returns -1 past the end. A negative index still throws.
-            return i < entries.size() ? entries.get(i) >> 16 : -1;
+            return i < entries.size() ? entries.get(i) >>> 16 : -1;
         }
 
         public int getPort(int i) {
@@ -217,7 +217,7 @@ public class AliwyGateway {
             if (!TextUtils.isEmpty(gatewayAddress) && entries.size() > 1) {
                 int port = getPort(1);
                 if (port > 0) {
-                    int noTlsPort = entries.get(1) >> 16;
+                    int noTlsPort = entries.get(1) >>> 16;
                     String t = getToken(port);
                     return openSocket(gatewayAddress, noTlsPort, t, timeout);
                 }

@@ -44,7 +44,7 @@ public abstract class PlayerConfig extends PlayerBase {
             String deviceId = bundle.getString("deviceId", "");
             // commit writes synchronously on the calling thread. A missing deviceId is stored as
             // an empty string.
-            AcsSdk.getPrefs().edit().putString("deviceId", deviceId).commit();
+            AcsSdk.getPreferences().edit().putString("deviceId", deviceId).commit();
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, "IPlayerEx");
         }

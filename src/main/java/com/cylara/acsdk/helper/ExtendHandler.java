@@ -8,7 +8,7 @@ import com.zallevan.client.player.ExceptionLogUtils;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AspectConfig;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.JsonCallback;
@@ -145,7 +145,7 @@ public final class ExtendHandler {
                 int aspect = MediaInfo.parseAspect(sizeStr);
                 // A non-positive aspect from parseAspect is an error and does not refresh.
                 if (aspect > 0) {
-                    AspectConfig.setAspect(aspect);
+                    PlayerConfig.setFrameAspect(aspect);
                     AcsAdapter.getInstance().refresh(2);
                 } else {
                     throw new RuntimeException(Messages.format("Illegal @frameAspect:", aspect));
@@ -238,7 +238,7 @@ public final class ExtendHandler {
                 }
             }
         } catch (Exception ex) {
-            ExceptionLogUtils.log(ex, "ExtendHandler");
+            ExceptionLogUtils.logException(ex, "ExtendHandler");
         }
     }
 
@@ -266,7 +266,7 @@ public final class ExtendHandler {
                 callback.onMessage(params);
             }
         } catch (Exception ex) {
-            ExceptionLogUtils.log(ex, "ExtendHandler");
+            ExceptionLogUtils.logException(ex, "ExtendHandler");
         }
     }
 

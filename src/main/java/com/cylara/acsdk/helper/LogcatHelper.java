@@ -1,6 +1,6 @@
 package com.cylara.acsdk.helper;
 
-import com.cylara.acsdk.adapter.JniNative;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.Log;
@@ -72,7 +72,7 @@ public final class LogcatHelper {
         clearLogFiles(dir);
         dir = ensureLogDir(dir);
         trimOldLogs(dir);
-        BSLog.setup(new LogSinks.FileLogSink(JniNative.getDeviceId(), newLogFileName(dir)));
+        BSLog.setup(new LogSinks.FileLogSink(AcsSdk.getPreferences().getString("deviceId", ""), newLogFileName(dir)));
     }
 
     private static void trimOldLogs(File dir) {

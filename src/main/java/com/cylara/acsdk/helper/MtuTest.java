@@ -112,7 +112,7 @@ public class MtuTest {
             }
             latch.await();
         } catch (Exception ex) {
-            ExceptionLogUtils.log(ex, "MTUTest");
+            ExceptionLogUtils.logException(ex, "MTUTest");
         }
         // mtu is never reset, so repeated calls on one instance return the largest value seen so
         // far.

@@ -18,7 +18,7 @@ import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.helper.TraceReporter;
+import com.cylara.acsdk.helper.TraceLog;
 import com.cylara.acsdk.media.MediaResources;
 import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.utils.Log;
@@ -37,7 +37,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
     private static final int RESOURCE_TYPE_VIDEO = 2;
 
     private PlayerCallback mCallback;
-    private RecordListener mListener;
+    private RecordCallback mListener;
 
     private com.cylara.acsdk.helper.MessageHelper mHelper;
 
@@ -97,7 +97,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         // setup() is therefore handled only after this init has finished.
         @Override
         public void onLooperPrepared() {
-            com.cylara.acsdk.adapter.PlayerAdapter.init();
+            com.cylara.acsdk.adapter.PlayerBase.getInstance().init();
             com.cylara.acsdk.adapter.AdapterConfig.setDeviceType(com.cylara.utils.AppContext.get().getString(R.string.devType));
             com.cylara.acsdk.adapter.AdapterConfig.setMtu(mMtu);
             com.cylara.acsdk.helper.SessionHelper.init();
@@ -111,12 +111,12 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
             handleBindView(null);
             handlePlayerTerminate();
             handlePlayerRelease();
-            com.cylara.acsdk.adapter.PlayerAdapter.release();
+            com.cylara.acsdk.adapter.PlayerBase.release();
         }
     };
 
     private void refreshHelperIfNeeded() {
-        Slot slot = com.cylara.acsdk.adapter.PlayerAdapter.getInstance().getSlot();
+        Slot slot = com.cylara.acsdk.adapter.PlayerBase.getInstance().getSlot();
         // The refresh is only for an admin slot or slot 0 when enabled. It runs on TaskExecutor,
         // off the daemon thread.
         if (slot.admin || slot.id == 0) {
@@ -142,7 +142,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         terminate(true);
     }
 
-    public final synchronized boolean setup(PlayerCallback callback, RecordListener listener) {
+    public final synchronized boolean setup(PlayerCallback callback, RecordCallback listener) {
         Log.warn(TAG, "[setup] mState = " + getStateName());
 
         // Setup is allowed only from NONE or after a full release. Any other state returns false
@@ -171,8 +171,8 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         // The callbacks are registered before the state check, so they are in place even when this
         // call returns false.
-        com.cylara.acsdk.adapter.PlayerAdapter.getInstance().setPlayCallback((AcsPlayer.PlayCallback) this);
-        com.cylara.acsdk.adapter.PlayerAdapter.getInstance().setRecordCallback((AcsPlayer.RecordCallback) this);
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback((AcsPlayer.PlayCallback) this);
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback((AcsPlayer.RecordCallback) this);
 
         // Launch is accepted only right after setup(), and only while the daemon thread runs.
         if (mState != STATE_SETUP || !mDaemonThread.isAlive())
@@ -180,7 +180,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         AcsInput.reset();
 
-        TraceReporter.getInstance().log("[launch]" + "202606121042" + ", MTU:" + mMtu + ", " + args.toString());
+        TraceLog.getInstance().log("[launch]" + "202606121042" + ", MTU:" + mMtu + ", " + args.toString());
         mState = STATE_LAUNCH;
         mErrorCode = 0;
 
@@ -226,7 +226,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         if (force) {
             // Command 17 is sent to the adapter only on a forced close.
-            com.cylara.acsdk.adapter.PlayerAdapter.getInstance().sendCommand(17, (String) null);
+            com.cylara.acsdk.adapter.PlayerBase.getInstance().stop(17, (String) null);
         }
 
         if (mDaemonThread.isAlive()) {
@@ -372,7 +372,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             }
             case 9: {
-                MediaInfo mediaInfo = com.cylara.acsdk.adapter.PlayerAdapter.getInstance().getMediaInfo(RESOURCE_TYPE_VIDEO);
+                MediaInfo mediaInfo = com.cylara.acsdk.adapter.PlayerBase.getInstance().getMediaInfo(RESOURCE_TYPE_VIDEO);
                 Log.info(TAG, "[videoFormat][" + mMediaInfo.describe(RESOURCE_TYPE_VIDEO) + "," + mMediaInfo.qmax + "][" + mediaInfo.describe(RESOURCE_TYPE_VIDEO) + "," + mediaInfo.qmax + "]");
 
                 // Only the video fields are copied, and only when they differ, so the UI message
@@ -386,7 +386,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             }
             case 10: {
-                MediaInfo displayInfo = com.cylara.acsdk.adapter.PlayerAdapter.getInstance().getMediaInfo(RESOURCE_TYPE_VIDEO);
+                MediaInfo displayInfo = com.cylara.acsdk.adapter.PlayerBase.getInstance().getMediaInfo(RESOURCE_TYPE_VIDEO);
                 com.cylara.acsdk.adapter.AdapterConfig.setMediaInfo(displayInfo);  // 更新下
                 Log.info(TAG, "[displayFormat][" + mMediaInfo.orientation + "," + mMediaInfo.qmax + "][" + displayInfo.orientation + "," + displayInfo.qmax + "] mPaused=" + mPaused);
                 // The display info always goes to AdapterConfig. Local orientation and rotation
@@ -416,7 +416,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             case 5: {
                 refreshHelperIfNeeded();
-                com.cylara.acsdk.sensor.SensorMonitor.start();
+                com.cylara.acsdk.sensor.SensorController.start();
                 break;
             }
             case 11:
@@ -454,7 +454,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 if (mCallback != null) {
                     mCallback.onFirstFrame();
                 }
-                com.cylara.acsdk.sensor.SensorMonitor.start();
+                com.cylara.acsdk.sensor.SensorController.start();
                 break;
             }
             case 27:
@@ -496,7 +496,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         // The codec is set before the decoder type is read. The decoder module is rebuilt only
         // when that type differs from the one recorded in mMediaType.
         if (AcsCore.hasAudio(type)) {
-            com.cylara.acsdk.adapter.PlayerAdapter.setCodec(info.codec);
+            com.cylara.acsdk.adapter.PlayerBase.setCodec(info.codec);
             int audioDec = com.cylara.acsdk.media.MediaManager.getDecoderType();
             if (mMediaType != audioDec) {
                 mPlayMedia.release(type);
@@ -670,9 +670,9 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
      */
     public void handlePlayerSetup() {
         Log.info(TAG, "[handlePlayerSetup] enter");
-        com.cylara.acsdk.adapter.PlayerAdapter.setCodec(-1);
+        com.cylara.acsdk.adapter.PlayerBase.setCodec(-1);
 
-        com.cylara.acsdk.adapter.PlayerAdapter.prepare();
+        com.cylara.acsdk.adapter.PlayerBase.prepare();
 
         mMediaType = com.cylara.acsdk.media.MediaManager.getDecoderType();
         mPlayMedia.addModule(mMediaType);
@@ -687,7 +687,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         // Pending sensor reports are dropped so none run after the sensors stop.
         mHandler.removeMessages(1006);
         // tell sensor module stop sensor
-        com.cylara.acsdk.sensor.SensorMonitor.stop();
+        com.cylara.acsdk.sensor.SensorController.stop();
 
         // Output stops before surfaces are released and channels reset, first for playback and
         // then for recording. The adapter is terminated only after both are quiet.
@@ -703,7 +703,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         mRecordMedia.reset(RESOURCE_TYPE_AUDIO);
         mRecordMedia.reset(RESOURCE_TYPE_VIDEO);
 
-        com.cylara.acsdk.adapter.PlayerAdapter.getInstance().terminate();
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().quit();
 
         mMediaInfo.reset();
         mPerfLog = null;
@@ -720,9 +720,9 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         // bits in previous.
         mPaused = pause;
         // tell sensor module about the pause state
-        com.cylara.acsdk.sensor.SensorMonitor.setPaused(pause);
+        com.cylara.acsdk.sensor.SensorController.setPaused(pause);
 
-        if (com.cylara.acsdk.adapter.PlayerAdapter.getInstance().pause(pause, previous)) {
+        if (com.cylara.acsdk.adapter.PlayerBase.getInstance().pause(pause, previous)) {
             if (AcsCore.hasAudio(previous)) {
                 mPlayMedia.setPaused(RESOURCE_TYPE_AUDIO, pause);
                 mRecordMedia.setPaused(RESOURCE_TYPE_AUDIO, pause);
@@ -746,13 +746,13 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         mPerfLog = new com.cylara.acsdk.perflog.PerfLogger(com.cylara.utils.AppContext.get(), args);
 
-        com.cylara.acsdk.sensor.SensorMonitor.setPaused(false);
+        com.cylara.acsdk.sensor.SensorController.setPaused(false);
 
         JSONObject params = com.cylara.acsdk.adapter.AdapterConfig.toLaunchParams(args);
 
-        boolean launched = com.cylara.acsdk.adapter.PlayerAdapter.getInstance().launch(params, mHandler);
+        boolean launched = com.cylara.acsdk.adapter.PlayerBase.getInstance().launch(params, mHandler);
 
-        Log.info(TAG, "IPlayer.launch(" + com.cylara.acsdk.adapter.PlayerAdapter.getInstance().getDescription() + ") = " + launched);
+        Log.info(TAG, "IPlayer.launch(" + com.cylara.acsdk.adapter.PlayerBase.getInstance().getName() + ") = " + launched);
 
         if (launched) {
             com.cylara.acsdk.helper.PlayerHelper.setHandler(mHandler);
@@ -848,9 +848,9 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 }
 
                 Log.info(TAG, "-- onError -- " + errorCode + "," + msg);
-                TraceReporter.getInstance().log(("-- onError -- " + errorCode + "," + msg));
+                TraceLog.getInstance().log(("-- onError -- " + errorCode + "," + msg));
 
-                TraceReporter.getInstance().reportError(errorCode);
+                TraceLog.getInstance().flush(errorCode);
                 //notify error
                 if (mCallback != null) {
                     mCallback.onError(errorCode, msg);
@@ -894,7 +894,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
 
             case 1006:
-                com.cylara.acsdk.sensor.SensorMonitor.report(null,(JSONObject) msg.obj);
+                com.cylara.acsdk.sensor.SensorController.report(null,(JSONObject) msg.obj);
                 break;
             case 901: // AcsPlayer.Event
                 handleEvent(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);

@@ -2,7 +2,7 @@ package com.cylara.acsdk.transport;
 
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.cylara.acsdk.core.AcsInput;
-import com.cylara.acsdk.media.Callback;
+import com.cylara.acsdk.media.JsonCallback;
 import com.cylara.utils.Log;
 
 import java.nio.Buffer;
@@ -74,7 +74,7 @@ public abstract class BaseTransport
     /**
      * JSON消息监听容器，key为action名
      */
-    public final Map<String, Callback<JSONObject>> handlers = new HashMap<>();
+    public final Map<String, JsonCallback<JSONObject>> handlers = new HashMap<>();
 
     /**
      * 处理下行的文本消息，传递给{@link #dispatch}
@@ -104,10 +104,10 @@ public abstract class BaseTransport
         try
         {
             final String action = packet.getString("action");
-            final Callback<JSONObject> observers = this.handlers.get(action);
+            final JsonCallback<JSONObject> observers = this.handlers.get(action);
             if (observers != null)
             {
-                observers.onCallback(packet);
+                observers.onMessage(packet);
             }
             else
             {

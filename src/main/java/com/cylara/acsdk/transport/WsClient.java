@@ -190,7 +190,7 @@ public class WsClient {
                         handleError(e);
                     }
 
-                    @Override
+                    // Java-WebSocket reports no completed writes, so nothing calls this.
                     public void onWriteCompleted(WebSocket conn, int count) {
                         WsClient.this.onWriteCompleted(count);
                     }
@@ -279,7 +279,7 @@ public class WsClient {
                     Log.info(tag, "client.close() -2");
                 } else {
                     Log.info(tag, "client.closeBlocking() -1");
-                    boolean closed = socketClient.closeBlocking(timeout);
+                    boolean closed = closeBlocking(socketClient, timeout);
                     Log.info(tag, "client.closeBlocking() -2");
                     if (!closed) {
                         Log.info(tag, "client.closeConnection() -1");
@@ -297,6 +297,19 @@ public class WsClient {
             }
             return false;
         }
+    }
+
+    /**
+     * Java-WebSocket's closeBlocking() waits without a limit: this starts the close handshake and
+     * waits at most timeout ms for it. Returns whether the connection is closed.
+     */
+    private static boolean closeBlocking(WebSocketClient cli, long timeout) throws InterruptedException {
+        cli.close();
+        long deadline = System.currentTimeMillis() + timeout;
+        while (!cli.isClosed() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        return cli.isClosed();
     }
 
     public void logCipher() {

@@ -30,11 +30,11 @@ import androidx.fragment.app.Fragment;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.StreamSdkDisplay;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
-import com.cylara.acsdk.helper.StreamSdkControl;
-import com.cylara.acsdk.helper.StreamSdkTracker;
+import com.cylara.acsdk.helper.ExtendHandler;
+import com.cylara.acsdk.helper.TraceLog;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
@@ -86,7 +86,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     private OnProgressBarListener progressBarListener;
     private View progressBarLayout;
     private SoftInputView softInputView;
-    private StreamSdkSettingsFragment settingsFragment;
+    private SettingsFragment settingsFragment;
     private FragmentListener fragmentListener;
     private Handler handler;
     private Handler.Callback callback;
@@ -102,7 +102,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     private boolean enableProgressBar;
     private String extraInfo;
     private boolean autoRotate;
-    private com.cylara.acsdk.player.StreamSdkPlayer player;
+    private com.cylara.acsdk.player.AcsPlayerDaemon player;
 
     public interface FragmentListener {
         void onPause();
@@ -114,7 +114,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public static boolean autoConfirm;
 
     public static boolean activityAutoRotate() {
-        return com.cylara.acsdk.StreamSdkContext.getPreferences().getBoolean("activityAutoRotate", false);
+        return com.cylara.acsdk.AcsSdk.getPreferences().getBoolean("activityAutoRotate", false);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -122,7 +122,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                                   boolean _enableSoftInput, boolean _enableProgressBar) {
         // Written with commit(), so the values are stored before this returns. They are only read
         // in onViewCreated, so they apply to views created afterwards.
-        final SharedPreferences.Editor editor = com.cylara.acsdk.StreamSdkContext.getPreferences().edit();
+        final SharedPreferences.Editor editor = com.cylara.acsdk.AcsSdk.getPreferences().edit();
         editor.putBoolean("activityAutoRotate", autoRotate);
         editor.putBoolean("fragmentEnableAlert", _enableAlert);
         editor.putBoolean("fragmentEnableStretch", _enableStretch);
@@ -132,10 +132,10 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
     public final void bindPlayer(Object player) {
         Log.info(TAG, "-- bindPlayer --" + player);
-        if (player instanceof com.cylara.acsdk.player.StreamSdkPlayer) {
-            this.player = (com.cylara.acsdk.player.StreamSdkPlayer) player;
-            this.player.setHandler(handler);
-            this.player.setVideoView(videoView);
+        if (player instanceof com.cylara.acsdk.player.AcsPlayerDaemon) {
+            this.player = (com.cylara.acsdk.player.AcsPlayerDaemon) player;
+            this.player.setUiHandler(handler);
+            this.player.bindView(videoView);
             // Soft input is re-read from the options here and again on the first frame, so the
             // flag read in onViewCreated can be stale.
             enableSoftInput = com.cylara.acsdk.StreamSdkOptions.isSoftInputEnabled();
@@ -145,8 +145,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             // Only the latest-created instance clears the player's view and handler; see
             // fragmentUid.
             if (PlayerFragment.fragmentUid == fragmentUid) {
-                this.player.setVideoView((View) null);
-                this.player.setHandler((Handler) null);
+                this.player.bindView((View) null);
+                this.player.setUiHandler((Handler) null);
             } else {
                 Log.warn(TAG, "mFragmentUid不匹配(" + fragmentUid + "!=" + PlayerFragment.fragmentUid + "), 直接置空@mPlayer");
             }
@@ -198,13 +198,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public void enableStretch(boolean enable) {
         // Only stores the flag; the video is re-fitted on the next layout change, resume or
         // display message.
-        final SharedPreferences.Editor editor = com.cylara.acsdk.StreamSdkContext.getPreferences().edit();
+        final SharedPreferences.Editor editor = com.cylara.acsdk.AcsSdk.getPreferences().edit();
         enableStretch = enable;
         editor.putBoolean("fragmentEnableStretch", enable);
         editor.commit();
     }
 
-    public final com.cylara.acsdk.player.StreamSdkPlayer getPlayer() {
+    public final com.cylara.acsdk.player.AcsPlayerDaemon getPlayer() {
         return player;
     }
 
@@ -309,7 +309,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                     if (TextUtils.isEmpty(extraInfo)) {
                         extraInfo = AcsConfigEx.getDetailInfo();
                     }
-                    detailView.setText(player.getStatistics() + " " + extraInfo);
+                    detailView.setText(player.getElapsedTime() + " " + extraInfo);
                     // Re-posts itself every second while the panel stays visible. It stops once
                     // the panel is hidden or the player or handler is gone.
                     handler.sendEmptyMessageDelayed(MSGID_UI_EVENT_TIMER, 1000);
@@ -317,7 +317,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 break;
             case TX_SOFTINPUT_NOTIFY:
                 if (enableSoftInput) {
-                    softInputView.onSoftInputChanged(msg.arg1);
+                    softInputView.open(msg.arg1);
                 } else {
                     Log.warn(TAG, "mEnableSoftInput:" + enableSoftInput);
                 }
@@ -326,13 +326,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 Log.info(TAG, "UIERR_PAUSE_TIMEOUT(" + player + ", " + handler + ")");
                 if (player != null) {
                     // The message id itself is passed as the error code.
-                    player.notifyError(msg.what, R.string.background_timeout);
+                    player.reportError(msg.what, R.string.background_timeout);
                 }
                 break;
             case MSGID_UIERR_LOADING_TIMEOUT:
                 Log.info(TAG, "UIERR_LOADING_TIMEOUT(" + player + ", " + handler + ")");
                 if (player != null) {
-                    player.notifyError(msg.what, R.string.poor_network);
+                    player.reportError(msg.what, R.string.poor_network);
                 }
                 break;
             case MSGID_UI_PROGRESS_BAR_VISIBLE:
@@ -342,7 +342,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 enableSoftInput = com.cylara.acsdk.StreamSdkOptions.isSoftInputEnabled();
                 Log.info(TAG, "MSGID_UI_FIRST_FRAME(" + player + ", " + handler + "), mEnableSoftInput:" + enableSoftInput);
                 if (player != null) {
-                    player.setVideoView(videoView);
+                    player.bindView(videoView);
                 }
                 fitToView();
                 break;
@@ -363,13 +363,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // Kept across configuration changes. The settings fragment starts hidden and unbound until
         // the detail label is long-pressed.
         setRetainInstance(true);
-        settingsFragment = (StreamSdkSettingsFragment) getFragmentManager().findFragmentById(R.id.fragment_settings);
+        settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.fragment_settings);
         if (settingsFragment != null) {
             settingsFragment.setPlayerFragment((PlayerFragment) null);
             getFragmentManager().beginTransaction().hide(settingsFragment).commit();
         }
         if (player != null) {
-            player.setVideoView(videoView);
+            player.bindView(videoView);
         }
     }
 
@@ -406,7 +406,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             v.setLayoutParams(marginLayoutParams);
         }
         if (enableSoftInput) {
-            softInputView.refresh(true);
+            softInputView.close(true);
         }
     }
 
@@ -435,11 +435,11 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         if (PlayerFragment.fragmentUid == fragmentUid) {
             // Only the latest-created instance clears the control callback and stops the player.
             // This branch keeps the player reference.
-            com.cylara.acsdk.adapter.StreamSdkSession.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+            com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback((AcsPlayer.CtrlCallback) null);
             if (player != null) {
-                player.setVideoView((View) null);
-                player.stop();
-                player.setHandler((Handler) null);
+                player.bindView((View) null);
+                player.close();
+                player.setUiHandler((Handler) null);
             }
         } else {
             Log.warn(TAG, "mFragmentUid不匹配(" + fragmentUid + "!=" + PlayerFragment.fragmentUid + "), 直接置空@mPlayer");
@@ -483,7 +483,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        com.cylara.acsdk.adapter.StreamSdkSession.getInstance().switchProfile(position);
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().setProfileGroup(position);
     }
 
     @Override
@@ -514,13 +514,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             fragmentListener.onPause();
         }
         // Remote key and touch samples are only accepted while resumed.
-        com.cylara.acsdk.adapter.StreamSdkSession.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
-        if (handler != null && player != null && player.isStarted()) {
-            player.setPaused(true, com.cylara.acsdk.StreamSdkOptions.getPauseOption());
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback((AcsPlayer.CtrlCallback) null);
+        if (handler != null && player != null && player.isPlaying()) {
+            player.pause(true, com.cylara.acsdk.StreamSdkOptions.getPauseOption());
             // Arms the idle timeout, 180000 ms (3 minutes) unless "appIdleTimeout" is set.
             // onResume removes it, so it only fires if the fragment stays paused that long.
             handler.sendEmptyMessageDelayed(MSGID_UIERR_IDLE_TIMEOUT,
-                    com.cylara.acsdk.StreamSdkContext.getPreferences().getInt("appIdleTimeout", 180000));
+                    com.cylara.acsdk.AcsSdk.getPreferences().getInt("appIdleTimeout", 180000));
         }
     }
 
@@ -535,9 +535,9 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         if (handler != null) {
             handler.removeMessages(MSGID_UIERR_IDLE_TIMEOUT);
         }
-        if (player != null && player.isStarted()) {
-            player.setPaused(false, com.cylara.acsdk.StreamSdkOptions.getPauseOption());
-            com.cylara.acsdk.adapter.StreamSdkSession.getInstance().setCtrlCallback(ctrlCallback);
+        if (player != null && player.isPlaying()) {
+            player.pause(false, com.cylara.acsdk.StreamSdkOptions.getPauseOption());
+            com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback(ctrlCallback);
             // qmax carries the same packed value as displayId.
             changeActivityOrientation(getActivity(), player.getMediaInfo().qmax);
         }
@@ -551,7 +551,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public void onStart() {
         Log.info(TAG, "-- onStart --");
         super.onStart();
-        if (com.cylara.acsdk.StreamSdkContext.getInstance().isProgressBarDisabled()) {
+        if (com.cylara.acsdk.AcsSdk.getInstance().isProgressBarDisabled()) {
             enableProgressBar = false;
         }
 
@@ -572,8 +572,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
         // Render modes 101 and 106 draw to the SurfaceView. Every other mode uses the TextureView,
         // and the unused view is hidden.
-        if (com.cylara.acsdk.media.StreamSdkRender.getRenderMode() == 101 ||
-                com.cylara.acsdk.media.StreamSdkRender.getRenderMode() == 106) {
+        if (com.cylara.acsdk.media.MediaManager.getRendererType() == 101 ||
+                com.cylara.acsdk.media.MediaManager.getRendererType() == 106) {
             videoView = surfaceView;
             surfaceView.setVisibility(View.VISIBLE);
             textureView.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             videoView = textureView;
             surfaceView.setVisibility(View.GONE);
             textureView.setVisibility(View.VISIBLE);
-            textureView.setAlpha(com.cylara.acsdk.media.StreamSdkRender.isTextureTransparent() ? 0.0f : 1.0f);
+            textureView.setAlpha(com.cylara.acsdk.AcsSdk.getConfig().textureTransparent ? 0.0f : 1.0f);
         }
 
         videoView.setKeepScreenOn(true);
@@ -642,7 +642,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // -1 means "no frame report yet"; see the MSGID_UI_FRAME_CHANGED case.
         frameVisible = -1;
 
-        final SharedPreferences preferences = com.cylara.acsdk.StreamSdkContext.getPreferences();
+        final SharedPreferences preferences = com.cylara.acsdk.AcsSdk.getPreferences();
         enableAlert = preferences.getBoolean("fragmentEnableAlert", true);
         enableStretch = preferences.getBoolean("fragmentEnableStretch", false);
         enableSoftInput = com.cylara.acsdk.StreamSdkOptions.isSoftInputEnabled();
@@ -719,8 +719,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // The matrix is applied only to a TextureView, with the config flag set and render mode
         // 102.
         if (videoView instanceof TextureView && player != null &&
-                com.cylara.acsdk.StreamSdkContext.getInstance().getConfig().textureTransform &&
-                com.cylara.acsdk.media.StreamSdkRender.getRenderMode() == 102) {
+                com.cylara.acsdk.AcsSdk.getInstance().getConfig().textureTransform &&
+                com.cylara.acsdk.media.MediaManager.getRendererType() == 102) {
             final Matrix transform = MediaHelper.getTransformMatrix(player.getMediaInfo(), autoRotate, width, height);
             ((TextureView) videoView).setTransform(transform);
         }
@@ -742,7 +742,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         Log.info(TAG, "setLayoutParams(%d, %d)", layoutParams.width, layoutParams.height);
 
-        StreamSdkTracker.getInstance().track("stretchInParent:" + layoutWidth + "," + layoutHeight +
+        TraceLog.getInstance().log("stretchInParent:" + layoutWidth + "," + layoutHeight +
                 ", setLayoutParams:" + layoutParams.width + "," + layoutParams.height);
         videoView.setLayoutParams(layoutParams);
         applyTransform(layoutWidth, layoutHeight);
@@ -828,7 +828,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         final MediaInfo mediaInfo = (player != null) ? player.getMediaInfo() : null;
         // The layout is left untouched until the player reports an orientation above 0.
         if (mediaInfo != null && mediaInfo.orientation > 0) {
-            final int frameAspect = StreamSdkDisplay.getFrameAspect();
+            final int frameAspect = PlayerConfig.getFrameAspect();
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 
             if (autoRotate) {
@@ -845,7 +845,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             Log.info(TAG, "frameAspect=" + frameAspect + ", orientation=" + mediaInfo.orientation + ", mAutoRotate=" + autoRotate +
                     ", setLayoutParams(" + layoutParams.width + "," + layoutParams.height + ")");
-            StreamSdkTracker.getInstance().track("centerInParent:" + width + "," + height +
+            TraceLog.getInstance().log("centerInParent:" + width + "," + height +
                     ", setLayoutParams:" + layoutParams.width + "," + layoutParams.height);
             videoView.setLayoutParams(layoutParams);
             applyTransform(layoutParams.width, layoutParams.height);
@@ -872,7 +872,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (player != null) {
-                player.stop();
+                player.close();
             }
             // Goes through handleMessage, which forwards MSGID_UI_FINISH to the callback.
             handler.sendEmptyMessage(MSGID_UI_FINISH);
@@ -884,9 +884,9 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The reboot is requested before the local player is stopped.
-            StreamSdkControl.reboot();
+            ExtendHandler.reboot();
             if (player != null) {
-                player.stop();
+                player.close();
             }
         }
     };

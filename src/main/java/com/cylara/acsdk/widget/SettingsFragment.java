@@ -14,10 +14,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.StreamAdapter;
-import com.cylara.acsdk.adapter.StreamConfig;
+import com.cylara.acsdk.adapter.PlayerBase;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.AcsCore;
-import com.cylara.acsdk.helper.ControlHelper;
+import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.utils.RandomUtils;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
@@ -37,10 +37,10 @@ public final class SettingsFragment extends Fragment
 		// 1, 2, and so on.
 		int i= ++frameAspectIndex;
 		if (i > 4) {
-			ControlHelper.setFrameSize(804, 414);
+			ExtendHandler.setFrameAspect(804, 414);
 			frameAspectIndex=0;
 		} else {
-			ControlHelper.setFrameAspect(i, null);
+			ExtendHandler.setFrameAspect(i, null);
 		}
 
 	}
@@ -53,7 +53,7 @@ public final class SettingsFragment extends Fragment
 
 	private static void onMultiTaskClick(View view)
 	{
-		AcsInputEx.sendKey(187);
+		AcsInputEx.sendKeyCode(187);
 	}
 
 	@Override
@@ -74,19 +74,19 @@ public final class SettingsFragment extends Fragment
 		// Listeners are bound before the switches are set, so setChecked can fire
 		// setAudioFlag/setVideoFlag. They receive the bit just read from the same flags, so the
 		// write-back leaves the flags unchanged.
-		int i= StreamConfig.getStreamFlags();
+		int i= PlayerConfig.getPlayTracks();
 		((Switch)view.findViewById(R.id.swAudio)).setChecked(AcsCore.isAudioEnabled(i));
 		((Switch)view.findViewById(R.id.swVideo)).setChecked(AcsCore.isVideoEnabled(i));
 	}
 
 	private static void setVideoFlag(CompoundButton button, boolean b)
 	{
-		int i= StreamConfig.getStreamFlags();
+		int i= PlayerConfig.getPlayTracks();
 		if (b) {
-			StreamAdapter.getInstance().setStreamFlags(i | 2);
+			PlayerBase.getInstance().setPlayTracks(i | 2);
 		} else {
 			// -3 is ~2, so this clears only bit value 2 and keeps every other flag.
-			StreamAdapter.getInstance().setStreamFlags(i & -3);
+			PlayerBase.getInstance().setPlayTracks(i & -3);
 		}
 	}
 
@@ -107,9 +107,9 @@ public final class SettingsFragment extends Fragment
 	private void toggleTransferAdmin(Context context)
 	{
 		// Only an admin can flip the flag. Otherwise the local value stays as it is.
-		if (StreamAdapter.getInstance().getSessionInfo().admin) {
+		if (PlayerBase.getInstance().getSlot().admin) {
 			this.transferAdmin = !this.transferAdmin;
-			StreamAdapter.getInstance().setTransferAdmin(this.transferAdmin);
+			PlayerBase.getInstance().roomTransferAdmin(this.transferAdmin);
 			Toast.makeText(context.getApplicationContext(), TextBuilder.create("mTransferAdmin=").append(this.transferAdmin).toString(), Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();
@@ -117,12 +117,12 @@ public final class SettingsFragment extends Fragment
 	}
 	private static void setAudioFlag(CompoundButton button, boolean b)
 	{
-		int i= StreamConfig.getStreamFlags();
+		int i= PlayerConfig.getPlayTracks();
 		if (b) {
-			StreamAdapter.getInstance().setStreamFlags(i | 1);
+			PlayerBase.getInstance().setPlayTracks(i | 1);
 		} else {
 			// -2 is ~1, so this clears only bit value 1.
-			StreamAdapter.getInstance().setStreamFlags(i & -2);
+			PlayerBase.getInstance().setPlayTracks(i & -2);
 		}
 	}
 
@@ -141,22 +141,22 @@ public final class SettingsFragment extends Fragment
 						if (index == 1) {
 							toggleTransferAdmin(view.getContext());
 						} else if (index == 2) {
-							ControlHelper.setStreams(new int[]{0, 1});
+							ExtendHandler.sendIntArray(new int[]{0, 1});
 						} else if (index == 3) {
-							ControlHelper.setStreams(new int[]{0});
+							ExtendHandler.sendIntArray(new int[]{0});
 						} else if (index == 4) {
-							StreamAdapter.getInstance().applyStreams(new int[]{0, 1});
+							PlayerBase.getInstance().applyStreams(new int[]{0, 1});
 						} else if (index == 5) {
 							sendClipboardText();
 						} else if (index == 6) {
-							ControlHelper.sendText(TextBuilder.create("!efgh自定义消息测试").append(RandomUtils.randomString(5)).toString());
+							ExtendHandler.sendToCloudApp(TextBuilder.create("!efgh自定义消息测试").append(RandomUtils.randomString(5)).toString());
 						} else if (index == 7) {
 							// Runs on the executor, off the UI thread.
 							TaskExecutor.getInstance().execute(() -> runLibraryTest("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));
 						} else if (index == 8) {
 							// A JSON parse or send failure is dropped with no feedback.
 							try {
-								StreamAdapter.getInstance().sendCommand(new JSONObject("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));
+								PlayerBase.getInstance().sendMessage(new JSONObject("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));
 							} catch (Exception e) {
 							}
 						}
@@ -167,7 +167,7 @@ public final class SettingsFragment extends Fragment
 					}
 
 					private static void runLibraryTest(String filename){
-						StreamAdapter.getInstance().runLibrary(2, "/sdcard/Download/libapptest.so",filename, 100);
+						PlayerBase.getInstance().submitFile(2, "/sdcard/Download/libapptest.so",filename, 100);
 					}
 				}
 		);
@@ -190,7 +190,7 @@ public final class SettingsFragment extends Fragment
 			jSONObject.put("part", "1/1");
 			// The random 5-character suffix makes each test message differ from the last.
 			jSONObject.put("message", "!efgh剪切板测试文本" + RandomUtils.randomString(5));
-			ControlHelper.sendMessage(jSONObject);
+			ExtendHandler.sendExtraMessage(jSONObject);
 		} catch (Exception unused) {
 		}
 	}

@@ -150,7 +150,7 @@ public class SoftInputView extends EditText implements View.OnKeyListener, TextW
         DisplayMetrics LogMetrics = MediaHelper.getDisplayMetrics();
         int softkeyboardVisibleThreshold = (int) (LogMetrics.heightPixels * 0.15);
 
-        LogBuilderUtils.log(TextBuilder.of("").append(LogMetrics.heightPixels)
+        LogBuilderUtils.appendAndLog(TextBuilder.of("").append(LogMetrics.heightPixels)
                 .append("").append(contentView.getHeight()).append("")
                 .append(r.bottom).append("").
                 append(softkeyboardVisibleThreshold).append(""), heightDiff, "SoftInputView");

@@ -1,6 +1,6 @@
 package com.sq.api.util;
 
-import com.sq.api.core.util.LogUtil;
+import com.sq.api.core.LogUtil;
 
 public class UrlUtil {
     /**

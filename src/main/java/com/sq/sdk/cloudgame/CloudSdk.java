@@ -738,7 +738,7 @@ public class CloudSdk implements ICloudSdkApi {
 
     @Override
     public List<JSONObject> getFetchFileRecordList(String userPhoneId) {
-        return com.sq.base.pub.PubUtils.getFetchFileRecordList(mContext, userPhoneId);
+        return SpConst.getFetchTelriBexFileRecordList(mContext, userPhoneId);
     }
 
     @Override
@@ -879,7 +879,7 @@ public class CloudSdk implements ICloudSdkApi {
         boolean execute = false;
         if (ErrMessage.checkInvalidToken(s)) {
             execute = true;
-            String result = Utils.buildCallbackMessage("onFailureConnect", 5021002, "", null);
+            String result = Utils.buildResult("onFailureConnect", 5021002, "", null);
             if (obj.mSdkConfig != null && obj.mSdkConfig.getSdkInitListener() != null) {
                 obj.mSdkConfig.getSdkInitListener().onMessage(200, result);
             }
@@ -1004,7 +1004,7 @@ public class CloudSdk implements ICloudSdkApi {
                             }
                             // 在playing 且 错误信息与当前拉起云机一致才弹
                             if (!isDialogShowing && CloudAppClient.isPlaying() && isCurrentDeviceInfoError) {
-                                Context context = Utils.getCurrentContext();
+                                Context context = Utils.getCurrentActivity();
                                 if (context != null || mContext != null) {
                                     FileMimeType fileMimeType = FileMimeType.valueOf(uploadModel.optString("fileMimeType"));
                                     String shownMessage = object.optString("message");
@@ -1769,7 +1769,8 @@ public class CloudSdk implements ICloudSdkApi {
             if (sub < (com.sq.sdk.cloudgame.callback.ScreenshotHistory.intervalMs / 2)) {
                 Log.i("ScreenshotHistory", "isDoubleRepeat < return true ");
                 isDoubleRepeat = true;
-                com.sq.sdk.cloudgame.callback.ScreenshotHistory.updateTimes.put(userPhoneId, com.sq.sdk.cloudgame.callback.ScreenshotHistory.intervalMs);
+            } else {
+                com.sq.sdk.cloudgame.callback.ScreenshotHistory.updateTimes.put(userPhoneId, currentUpdateTsp);
             }
         } else {
             // The first update for a device records its time.

@@ -17,7 +17,7 @@ import com.zallevan.client.trace.TraceType;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sq.api.HttpResult;
-import com.sq.base.pub.JsonUtil;
+import com.sq.base.pub.JsonUtils;
 import com.sq.sdk.cloudgame.bean.LastFixBean;
 import com.sq.sdk.cloudgame.handler.HotFixHandler;
 import com.sq.sdk.cloudgame.trace.TraceHelper;
@@ -99,7 +99,7 @@ public class SdkPatchUpgradeHelper {
             bundle.putString("androidVersion", Build.VERSION.RELEASE);
             bundle.putString("manufacturer", Build.MANUFACTURER);
             bundle.putString("model", Build.MODEL);
-            bundle.putString("clientCode", Utils.getClientCode(context));
+            bundle.putString("clientCode", Utils.getUniqueCode(context));
 
             //日志中不输出 accessToken
             Bundle logBundle = new Bundle(bundle);
@@ -114,7 +114,7 @@ public class SdkPatchUpgradeHelper {
                 public void onSuccess(String message) {
                     try {
                         sdkBundle.putString("fixApiData", message);
-                        Gson gson = JsonUtil.gson;
+                        Gson gson = JsonUtils.gson;
                         Type type = TypeToken.getParameterized(HttpResult.class, LastFixBean.class).getType();
                         HttpResult<LastFixBean> bean;
                         try {

@@ -36,7 +36,7 @@ public class HotFixHandler {
      */
     public volatile static HotFixHandler instance;
 
-    public FixInfoHandler fixInfoHandler;
+    public FixInfoManager fixInfoHandler;
 
     /**
      * Set to true only after init finishes and the hidden-API unseal returned 0.
@@ -99,11 +99,11 @@ public class HotFixHandler {
                 SdkUtil.logDebug("Apply for hidden api fail");
                 initialized = false;
             }
-            // cleanUpdate reads its context from AppContextHolder, which is set here.
-            AppContextHolder.getInstance().init(application);
+            // cleanUpdate reads its context from HotfixManager, which is set here.
+            HotfixManager.getInstance().init(application);
             // 皮肤库初始化
             SkinManager.getInstance().init(application, false);
-            fixInfoHandler = new FixInfoHandler();
+            fixInfoHandler = new FixInfoManager();
             HotFixUpdater.getInstance().init(application);
             initialized = result == 0;
         } catch (Throwable e) {
@@ -130,7 +130,7 @@ public class HotFixHandler {
             SdkUtil.logDebug("cleanUpdate configName is empty");
             return false;
         }
-        Context context = AppContextHolder.getInstance().context;
+        Context context = HotfixManager.getInstance().appContext;
         if (context == null) {
             SdkUtil.logDebug("cleanUpdate context is null");
             return false;

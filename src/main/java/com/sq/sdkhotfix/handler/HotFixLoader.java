@@ -154,7 +154,7 @@ public class HotFixLoader {
             SdkUtils.setParentClassLoader(application.getClassLoader(), hotFixClassLoader.getParent());
             return true;
         } catch (Exception e) {
-            SdkUtils.logWarn(ExceptionMessageHelper.appendMessage(e,
+            SdkUtils.logWarn(ExceptionMessageHelper.appendExceptionMessage(e,
                     new StringBuilder("clearJarInClassLoader error ")));
             return false;
         }

@@ -70,7 +70,7 @@ public class PatchTaskHandler {
             FileUtils.clearDir(tempPatchDir);
             Context context = HotfixManager.getInstance().appContext;
             File patchDir = getPatchDir(context, name);
-            return FileUtils.copyDir(patchDir, tempPatchDir, null);
+            return FileUtils.copyDir(patchDir, tempPatchDir, null, false);
         } catch (Exception e) {
             e.printStackTrace();
             // Failures come back as false instead of being thrown.
@@ -88,7 +88,7 @@ public class PatchTaskHandler {
             FileUtils.copyDir(tempPatchDir, patchDir, (src, dst) -> {
                 PubUtils.log(new Object[]{"cp-sqSdkHotfix", "restorePatchDir onReplace: " + src.getAbsolutePath() + " -> " + dst.getAbsolutePath()});
                 return true;
-            });
+            }, false);
             PubUtils.log(new Object[]{"cp-sqSdkHotfix", "restorePatchDir success"});
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class PatchTaskHandler {
                 throw new IllegalArgumentException("download patch pkg md5 is empty!");
             } else {
                 DownloadManager instance = DownloadManager.getInstance();
-                instance.enqueue(downloadTask);
+                instance.startDownload(downloadTask);
             }
         } catch (Exception e) {
             throwable = e;

@@ -80,7 +80,7 @@ public class SkinFileChecker {
         boolean loaded = true;
         try {
             // SkinManager must already hold a context, or loading fails here.
-            if (skinManager.context == null) {
+            if (skinManager.appContext == null) {
                 BaseUtils.logError(new Object[]{"context is null"});
                 skinListener.onLoadFailed("context is null, skin is not init!");
                 loaded = false;
@@ -88,7 +88,7 @@ public class SkinFileChecker {
                 skinListener.onLoadFailed("There are no skin pack");
                 loaded = false;
             } else {
-                PackageInfo packageArchiveInfo = skinManager.context.getPackageManager()
+                PackageInfo packageArchiveInfo = skinManager.appContext.getPackageManager()
                         .getPackageArchiveInfo(skinPath, 1);
                 if (packageArchiveInfo != null) {
                     // 通过反射调用 addAssetPath 将皮肤包加入资源
@@ -96,14 +96,14 @@ public class SkinFileChecker {
                     // addAssetPath is not public API, so it is called through reflection. Any
                     // failure there lands in the catch below.
                     assetManager.getClass().getMethod("addAssetPath", String.class).invoke(assetManager, skinPath);
-                    Resources appResources = skinManager.context.getResources();
+                    Resources appResources = skinManager.appContext.getResources();
                     // Reusing the app's display metrics and configuration makes skin resources
                     // resolve the same qualifiers as the app.
                     Resources skinResources = new Resources(assetManager, appResources.getDisplayMetrics(),
                             appResources.getConfiguration());
                     // The archive's package name is reported as the model name.
                     skinListener.onLoadSuccess(packageArchiveInfo.packageName, skinResources);
-                    List<SkinUpdateListener> updateListeners = skinManager.skinUpdateListeners;
+                    List<? extends SkinUpdateListener> updateListeners = skinManager.listeners;
                     if (updateListeners != null) {
                         // Listeners run after success was already reported. If one throws, the
                         // catch below also reports failure and the method returns

@@ -13,8 +13,8 @@ import com.zallevan.client.player.StreamPlayer;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.MediaInfo;
-import com.cylara.acsdk.helper.AspectHelper;
-import com.cylara.acsdk.helper.LogArchiver;
+import com.cylara.acsdk.helper.ExtendHandler;
+import com.cylara.acsdk.helper.LogcatHelper;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.Log;
 
@@ -67,7 +67,7 @@ final public class TelriBexClient {
         if (mPlayerFragment != null) {
             // The callback is read once at bind time. This hands the fragment whatever
             // CloudAppClientInternal holds at this moment.
-            mPlayerFragment.setCallback(CloudAppClientInternal.getCallback());
+            mPlayerFragment.setCallback(CloudAppClientInternal.getMessageCallback());
             mPlayerFragment.bindPlayer(StreamPlayer.getInstance());
         }
     }
@@ -131,7 +131,7 @@ final public class TelriBexClient {
      */
     public static boolean isPlaying() {
 
-        return CloudAppClientInternal.isPlaying();
+        return CloudAppClientInternal.hasActiveSession();
     }
 
     /**
@@ -217,7 +217,7 @@ final public class TelriBexClient {
         // A null aspect throws NullPointerException here, before anything is logged or applied.
         int videoAspect = aspect.getAspect();
         Log.info(TAG, "frameAspect::  setCloudScreenAspect == " + videoAspect);
-        AspectHelper.setFrameAspect(videoAspect, null);
+        ExtendHandler.setFrameAspect(videoAspect, null);
     }
 
     /**
@@ -231,8 +231,8 @@ final public class TelriBexClient {
 
         // The profile mode is reset to 0 before the default profile is stored, and that order
         // holds on every call.
-        com.cylara.acsdk.adapter.PlayerAdapter.getInstance().setProfileMode(0);
-        com.cylara.acsdk.adapter.ProfileAdapter.setDefaultProfile(profile);
+        com.cylara.acsdk.adapter.PlayerBase.getInstance().setConfig("profileMode", 0);
+        com.cylara.acsdk.adapter.PlayerConfig.setDefaultProfileGroup(profile);
     }
 
     /**
@@ -242,7 +242,7 @@ final public class TelriBexClient {
      */
     public static void setInputIdle(int seconds) {
 
-        CloudAppClientInternal.setInputIdle(seconds);
+        CloudAppClientInternal.setIdleTime(seconds);
     }
 
     /**
@@ -255,10 +255,10 @@ final public class TelriBexClient {
         // NullPointerException at the switch.
         switch (playerType) {
             case HTTPS_PLAYER:
-                com.cylara.acsdk.adapter.PlayerAdapter.setPlayerType(1);
+                com.cylara.acsdk.adapter.PlayerBase.setPlayerType(1);
                 break;
             default:
-                com.cylara.acsdk.adapter.PlayerAdapter.setPlayerType(0);
+                com.cylara.acsdk.adapter.PlayerBase.setPlayerType(0);
         }
     }
 
@@ -351,7 +351,7 @@ final public class TelriBexClient {
      * Get ZIP log file
      */
     public static File zipLogfile() {
-        return LogArchiver.zipLogFile();
+        return LogcatHelper.zipLogs();
     }
 
     /**
@@ -420,7 +420,7 @@ final public class TelriBexClient {
     public static void setCloudScreenAspect(int width, int height) {
         int videoAspect = MediaInfo.toAspect(width, height);
         Log.info(TAG, "frameAspect::  setCloudScreenAspect == " + videoAspect + ", w " + width + ", h " + height);
-        AspectHelper.setFrameAspect(videoAspect, null);
+        ExtendHandler.setFrameAspect(videoAspect, null);
     }
 
 }

@@ -17,29 +17,28 @@ import com.zallevan.client.config.InstallBlackConfig;
 import com.zallevan.client.config.LanguageConfig;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.exception.ForceCloseException;
-import com.zallevan.client.launch.adapter.LaunchProtocolAdapter;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
+import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.player.CloudAppClientInternal;
-import com.zallevan.client.player.LaunchParamsRecorder;
-import com.zallevan.client.player.PlayerManager;
-import com.zallevan.client.player.PlayerSessionState;
+import com.zallevan.client.player.PlayerSession;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RetryHelper;
-import com.zallevan.client.player.SdkConfigHolder;
+import com.zallevan.client.player.Rtsa2StreamHelper;
+import com.zallevan.client.player.SdkInitConfigHelper;
 import com.zallevan.client.player.ShareDeviceLauncher;
 import com.zallevan.client.request.IRequest;
 import com.zallevan.client.request.RequestApi;
 import com.zallevan.client.request.RequestManager;
-import com.zallevan.client.request.cpc.CpcApiProvider;
+import com.zallevan.client.request.cpc.CpcApiManager;
 import com.zallevan.client.request.cpc.HttpDomainHelper;
-import com.zallevan.client.speedshield.SpeedShield;
-import com.zallevan.client.trace.ApiCallTracer;
+import com.zallevan.client.speedshield.SpeedShieldManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
-import com.zallevan.client.trace.LaunchStepTracer;
+import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.trace.RequestInfoFormatter;
 import com.zallevan.client.trace.ali.AliTraceUploader;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
-import com.cylara.acsdk.AcsPreferences;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.utils.AppContextHolder;
 import com.cylara.utils.EncodeUtils;
 import com.cylara.utils.Log;
@@ -105,6 +104,44 @@ public class PlayerLauncher {
         mStarted = false;
     }
 
+    /**
+     * Between stop() and the next onLaunchStart() the launcher is closing.
+     */
+    public static boolean isClosing() {
+        return sInstance != null && !sInstance.mStarted;
+    }
+
+    /**
+     * After the user interrupted the launch, its errors are not shown on screen.
+     */
+    public boolean isQuietMode() {
+        return userInterrupt;
+    }
+
+    /**
+     * The parameters of the current launch; LaunchCost, the caches and the trackers key on them.
+     */
+    public Bundle getLaunchKey() {
+        return getCachedBundle();
+    }
+
+    public String getTraceId() {
+        return getCachedString("traceId", "");
+    }
+
+    /**
+     * The stream is up: a cached launch may now push the game config to the cloud.
+     */
+    public void onStreamStarted(Bundle bundle) {
+        Log.info(TAG, "[trace] onStreamStarted cost " + (System.currentTimeMillis() - launchTime) + "ms");
+        sendGameConfigToCloud(bundle);
+    }
+
+    public void onTerminated() {
+        Log.info(TAG, " ===== onTerminated ==== ");
+        putCachedBoolean("isStreaming", false);
+    }
+
     // 日志中隐去密钥和令牌
     private static String toLogString(Bundle bundle) {
         // The copy keeps the caller's bundle intact while the secrets are left out of the log
@@ -126,7 +163,7 @@ public class PlayerLauncher {
             return false;
         }
         // True only means the task was queued. Outcomes and failures are delivered through
-        // PlayerManager (handleException or notifyError) and the ELK report, not through this
+        // AcsPlayerService (sendTermination or terminateWithResource) and the ELK report, not through this
         // return value.
         launchFuture = sExecutor.submit(new Runnable() {
             @Override
@@ -149,7 +186,7 @@ public class PlayerLauncher {
                     setIdleTimeout(launchBundle);
                     // 获取i18n语言cfg文件
                     LanguageConfig.reqDownloadI18LanguageCfg(null);
-                    boolean isEnableCallInstallBlackList = SdkConfigHolder.configItem.isEnableCallInstallBlackList;
+                    boolean isEnableCallInstallBlackList = SdkInitConfigHelper.configItem.isEnableCallInstallBlackList;
                     Log.info(TAG, "launch isEnableCallInstallBlackList = " + isEnableCallInstallBlackList + ", mCurLaunchCloudModeType " + curLaunchCloudModeType);
                     // isTelriBexMode() works here because curLaunchCloudModeType has just been
                     // set from this bundle.
@@ -165,8 +202,9 @@ public class PlayerLauncher {
                         joinImpl(context, launchBundle);
                     } else if ("start".equals(launchMethod)) {
                         Log.info(TAG, "launch with START ");
-                        PlayerSessionState.getInstance().reset();
-                        LaunchParamsRecorder.getInstance().record(launchBundle);
+                        PlayerSession.getInstance().reset();
+                        LaunchParams.save(launchBundle);
+                        Rtsa2StreamHelper.getInstance().onLaunchCheck(launchBundle);
                         // 模式交互状态判断
                         checkModeInteraction(launchBundle);
                         Log.info(TAG, "[trace] =========== launch from cache begin =========");
@@ -181,10 +219,10 @@ public class PlayerLauncher {
                         long diff = System.currentTimeMillis() - launchBegin;
                         Log.error(TAG, "[trace] cost time [launch --> startFromCache]  " + (System.currentTimeMillis() - launchBegin) + "ms");
                         try {
-                            LaunchStepTracer.getInstance().trace(launchBundle, "launch",
+                            TraceReporter.getInstance().trace(launchBundle, "launch",
                                     isLaunchSuccessFromCache ? 1L : 0L, "isLaunchCacheSuccess " +
                                             isLaunchSuccessFromCache);
-                            ElkCpcStreamTracer.getInstance().reportWithCost(ElkCpcStreamTracer.StreamingSteps.LAUNCH_CACHE, launchBundle,
+                            ElkCpcStreamTracer.getInstance().markStepWithCost(ElkCpcStreamTracer.StreamingSteps.LAUNCH_CACHE, launchBundle,
                                     200, "CacheLaunch " + isLaunchSuccessFromCache,
                                     diff);
                         } catch (Exception e) {
@@ -196,8 +234,8 @@ public class PlayerLauncher {
                         if (!isLaunchSuccessFromCache) {
                             PlayerLicenseCache.getInstance().clean(launchBundle);
                             Log.info(TAG, "trace launch go openstream " + toLogString(launchBundle));
-                            Log.info(TAG, "IS_CPC_API " + CloudAppClientInternal.CpcConfig.isCpcApi);
-                            if (!CloudAppClientInternal.CpcConfig.isCpcApi) {
+                            Log.info(TAG, "IS_CPC_API " + CloudAppClientInternal.Config.IS_CPC_API);
+                            if (!CloudAppClientInternal.Config.IS_CPC_API) {
                                 // On a retry the auth token is refreshed first, and a failed
                                 // refresh is ignored. The flag is then cleared so a later launch
                                 // with this bundle does not refresh again.
@@ -236,12 +274,12 @@ public class PlayerLauncher {
                                     CloudAppClient.roomRightGrant(launchBundle, new IRequestListener() {
                                         @Override
                                         public void onError(String errorMsg) {
-                                            DispatchConcatLogHelper.logConcat("roomRightGrant onError", errorMsg, TAG);
+                                            DispatchConcatLogHelper.logConcatStrings("roomRightGrant onError", errorMsg, TAG);
                                         }
 
                                         @Override
                                         public void onSuccess(String result) {
-                                            DispatchConcatLogHelper.logConcat("roomRightGrant onSuccess", result, TAG);
+                                            DispatchConcatLogHelper.logConcatStrings("roomRightGrant onSuccess", result, TAG);
                                         }
                                     });
                                 }
@@ -255,35 +293,35 @@ public class PlayerLauncher {
                         setCachedBundle(launchBundle);
                         SpUtils.addUserPhoneInfo(launchBundle.getString("userPhoneId"),
                                 launchBundle.getString("address"), launchBundle.getInt("aport"), launchBundle.getString("deviceId"));
-                        boolean result = PlayerManager.getInstance().launch(launchBundle);
+                        boolean result = AcsPlayerService.getInstance().callSuperLaunch(launchBundle);
                         Log.error(TAG, "DIRECT callSuperLaunch " + result);
                     } else {
                         // An unknown or missing method is reported as invalid parameters, with
                         // code 5021001.
-                        PlayerManager.getInstance().notifyError(
+                        AcsPlayerService.getInstance().terminateWithResource(
                                 5021001,
                                 R.string.invalid_params);
                     }
                 } catch (Exception e) {
                     Log.error(TAG, TextBuilder.newBuilder("launch error ").append(e.getMessage()).toString());
-                    PlayerManager.getInstance().handleException(e);
+                    AcsPlayerService.getInstance().sendTermination(e);
                     try {
                         if (e instanceof ForceCloseException) {
                             Bundle reportBundle = new Bundle(launchBundle);
                             String msg = ((ForceCloseException) e).getExpContent();
                             reportBundle.putString("request_info", msg);
-                            ElkCpcStreamTracer.getInstance().report(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, reportBundle, ((ForceCloseException) e).getErrCode(), e.getMessage());
+                            ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, reportBundle, ((ForceCloseException) e).getErrCode(), e.getMessage());
                         } else if (e instanceof AcsPlayerException) {
                             String msg = RequestInfoFormatter.format(((AcsPlayerException) e).getRequestUrl(),
                                     ((AcsPlayerException) e).getRequestHeaders(), ((AcsPlayerException) e).getRequestBody());
                             Bundle reportBundle = new Bundle(launchBundle);
                             reportBundle.putString("request_info", msg);
-                            ElkCpcStreamTracer.getInstance().report(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, reportBundle, ((AcsPlayerException) e).getCode(), e.getMessage());
+                            ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, reportBundle, ((AcsPlayerException) e).getCode(), e.getMessage());
                         } else {
-                            ElkCpcStreamTracer.getInstance().report(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, launchBundle, 400, e.getMessage());
+                            ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, launchBundle, 400, e.getMessage());
                         }
                     } catch (Exception ee) {
-                        ExceptionInfoLogHelper.logException(ee, TextBuilder.newBuilder("launch elk report error "), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(ee, TextBuilder.newBuilder("launch elk report error "), TAG);
                     }
                 }
             }
@@ -296,7 +334,7 @@ public class PlayerLauncher {
         // Share launches fall back to "qcom.android" when no pkgName is given.
         launchBundle.putString("pkgs", launchBundle.getString("pkgName", "qcom.android"));
         boolean isShareOpenSuccess = false;
-        if (!CloudAppClientInternal.CpcConfig.isCpcApi) {
+        if (!CloudAppClientInternal.Config.IS_CPC_API) {
             isShareOpenSuccess = shareStartInSqc(context, launchBundle);
         } else {
             isShareOpenSuccess = shareStartInCpc(context, launchBundle);
@@ -316,7 +354,7 @@ public class PlayerLauncher {
         setCachedBundle(RequestManager.getInstance().getBundle());
         long begin = System.currentTimeMillis();
         Log.info(TAG, " shareStartInSQC  begin = " + begin);
-        boolean result = PlayerManager.getInstance().launch(RequestManager.getInstance().getBundle());
+        boolean result = AcsPlayerService.getInstance().callSuperLaunch(RequestManager.getInstance().getBundle());
         long end = System.currentTimeMillis();
         Log.info(TAG, String.format(
                 "shareStartInSQC is %s ,  retry count %s \uff0ccost is %s ",
@@ -338,17 +376,17 @@ public class PlayerLauncher {
     public boolean isCloudAppMode() {
         // A null or empty mode type makes all three mode checks return false. The value is set at
         // the start of each launch.
-        StringInfoLogHelper.logConcatString(TextBuilder.newBuilder("isLaunchUseCloudAppMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseCloudAppMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "cloudapp".equals(curLaunchCloudModeType);
     }
 
     public boolean isCloudGameMode() {
-        StringInfoLogHelper.logConcatString(TextBuilder.newBuilder("isLaunchUseCloudGameMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseCloudGameMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "cloudgame".equals(curLaunchCloudModeType);
     }
 
     public boolean isTelriBexMode() {
-        StringInfoLogHelper.logConcatString(TextBuilder.newBuilder("isLaunchUseTelriBexMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseTelriBexMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "telribex".equals(curLaunchCloudModeType);
     }
 
@@ -367,7 +405,7 @@ public class PlayerLauncher {
     }
 
     public void cancelLaunch() {
-        Log.info(TAG, TextBuilder.newBuilder(" =====cancel==== ").append(PlayerManager.getInstance().getStatus()).toString());
+        Log.info(TAG, TextBuilder.newBuilder(" =====cancel==== ").append(AcsPlayerService.getInstance().getState()).toString());
         // This interrupts every task on the shared pool, not only the current launch. Blocking I/O
         // in joinImpl then surfaces as InterruptedIOException.
         if (sExecutor != null && !sExecutor.isShutdown()) {
@@ -390,11 +428,11 @@ public class PlayerLauncher {
     public void sendGameConfigToCloud(Bundle bundle) {
         try {
             if (null != bundle) {
-                Log.info(TAG, "sendGameConfigToCloud " + CloudAppClientInternal.cloudModeType + ", " + toLogString(bundle));
+                Log.info(TAG, "sendGameConfigToCloud " + CloudAppClientInternal.cloudType + ", " + toLogString(bundle));
                 // Cloud phone mode needs a non-empty config_pkg_name and config. Other modes push
                 // config only when the bundle comes from a cache launch, using its pkgName. Any
                 // failure is printed and dropped.
-                if ("telribex".equals(CloudAppClientInternal.cloudModeType)) {
+                if ("telribex".equals(CloudAppClientInternal.cloudType)) {
                     String pkgName = bundle.getString("config_pkg_name", "");
                     Log.info(TAG, "telribex CLOUD_APP_KEY_CONFIG_PKG values " + pkgName);
                     if (!TextUtils.isEmpty(pkgName)) {
@@ -502,14 +540,14 @@ public class PlayerLauncher {
                 Log.info(TAG, "PlayerLicenseCache hasDuplicate = " + hasDuplicate);
                 if (hasDuplicate) {
                     Log.info(TAG, " PlayerLicenseCache hasDuplicateBundles ");
-                    ElkCpcStreamTracer.getInstance().report(ElkCpcStreamTracer.StreamingSteps
+                    ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps
                                     .LAUNCH_CACHE_FAILED, launchBundle, 400,
                             "hasDuplicateBundles");
                     return false;
                 }
                 Bundle fromCacheBundle = PlayerLicenseCache.getInstance().getBundle(userPhoneId);
                 if (fromCacheBundle != null) {
-                    if (LaunchProtocolAdapter.getInstance().isTicketMissing(fromCacheBundle)) {
+                    if (AliWyCloudAdapter.getInstance().checkTicketsIsNotExist(fromCacheBundle)) {
                         Log.warn(TAG, "!!! The tickets is not exist in cache !!! ");
                         return false;
                     }
@@ -563,10 +601,10 @@ public class PlayerLauncher {
                     boolean isLaunchSuccessFromCache;
                     // 缓存校验是否通过, 通过后才用缓存拉流
                     boolean isCacheVerified;
-                    if (CloudAppClientInternal.CpcConfig.isCpcApi) {
+                    if (CloudAppClientInternal.Config.IS_CPC_API) {
                         LaunchCost.traceCostInPartKey(launchBundle, "http_check_phone_status_begin_cpc");
                         cacheBundle.putInt("startStreamingFlowCallerType", 1);
-                        boolean startStreamingFlowResult = CpcApiProvider.getInstance().getApi().startStreamingFlow(cacheBundle);
+                        boolean startStreamingFlowResult = CpcApiManager.getInstance().getApi().startStreamingFlow(cacheBundle);
                         Log.info(TAG, "startImplFromCache isLaunchSuccessFromCache = " + startStreamingFlowResult);
                         LaunchCost.traceCostInPartKey(launchBundle, "http_check_phone_status_end_cpc");
                         //  if 缓存中获取成功, 则记录请求一次获取云应用接口,否则不记录
@@ -593,8 +631,8 @@ public class PlayerLauncher {
                         Log.warn(TAG, "callSuperLaunch " + toLogString(cacheBundle));
                         LaunchBundleHelper.prepareCacheBundle(cacheBundle);
                         cacheBundle.putBoolean("cacheLaunch", true);
-                        CloudAppClientInternal.prepareLaunch(cacheBundle, true);
-                        boolean playCallSuperLaunchResult = PlayerManager.getInstance().launch(cacheBundle);
+                        CloudAppClientInternal.prepareDefaultLaunch(cacheBundle);
+                        boolean playCallSuperLaunchResult = AcsPlayerService.getInstance().callSuperLaunch(cacheBundle);
                         Log.info(TAG, "===> getPlayerLicenseVerify callSuperLaunch result = "
                                 + playCallSuperLaunchResult);
                         isLaunchSuccessFromCache = playCallSuperLaunchResult;
@@ -615,7 +653,7 @@ public class PlayerLauncher {
                 }
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.logException(e, TextBuilder.newBuilder("startImplFromCache error "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.newBuilder("startImplFromCache error "), TAG);
             // Only these two exception types reach launch()'s error handling and reporting. Any
             // other failure is treated as "no usable cache", and the normal start path runs
             // instead.
@@ -661,10 +699,10 @@ public class PlayerLauncher {
                 String desc = fromTag == 1 ? "startFromCache" :
                         "startFromNormal guajiModePkgName = " + guajiModePkgName +
                                 ", guajiModeStatus = " + guajiModeStatus;
-                ApiCallTracer.getInstance().trace(launchBundle, "requestApplyCloudApp",
+                TraceReporter.getInstance().trace(launchBundle, "requestApplyCloudApp",
                         fromTag, desc);
                 LaunchCost.traceCostInPartKey(launchBundle, "http_req_cloudapp_begin_cpc");
-                String result = CpcApiProvider.getInstance().getApi().applyCloudApp(launchBundle);
+                String result = CpcApiManager.getInstance().getApi().applyCloudApp(launchBundle);
                 Log.info(TAG, TextBuilder.newBuilder("startAppApplyForCloudApp result ").append(!TextUtils.isEmpty(result)).toString());
                 LaunchCost.traceCostInPartKey(launchBundle, "http_req_cloudapp_end_cpc");
                 return !TextUtils.isEmpty(result);
@@ -685,7 +723,7 @@ public class PlayerLauncher {
         // token is fetched. The caller's token is kept as originalAccessToken, and the refreshed
         // tokens are copied into the cache bundle. A failed refresh is only printed, and the cache
         // is still saved below.
-        if (Utils.shouldRefreshToken(launchBundle)) {
+        if (Utils.isUseAuthToken(launchBundle)) {
             try {
                 Bundle sdkBundle = RequestManager.getInstance().getBundle();
                 if (sdkBundle != null) {
@@ -722,7 +760,7 @@ public class PlayerLauncher {
         } else {
             appIdleTimeout = idleBackgroundTime * 1000;
         }
-        AcsPreferences.getPreferences().edit().putInt("appIdleTimeout", appIdleTimeout).commit();
+        AcsSdk.getPreferences().edit().putInt("appIdleTimeout", appIdleTimeout).commit();
     }
 
     /**
@@ -737,13 +775,13 @@ public class PlayerLauncher {
         boolean isNotSameMode = false;
         BooleanConcatLogHelper.logConcatBoolean("--- checkIsCloudModeInteraction enableInteractive = ",
                 enableInteractive, TAG);
-        if (CloudAppClientInternal.CpcConfig.isCpcApi) {
+        if (CloudAppClientInternal.Config.IS_CPC_API) {
             if (enableInteractive) {
                 // This is written as false before the check, so a failing phone/info request
                 // leaves the bundle marked as "no mode change".
                 launchBundle.putBoolean("enable_mode_interaction", false);
                 LaunchCost.traceCostInPartKey(launchBundle, "http_check_phone_info_begin_cpc");
-                isNotSameMode = reqCheckPhoneInfo(launchBundle, 0, SdkConfigHolder.configItem.httpApiFailRetryMaxCount, SdkConfigHolder.configItem.httpApiFailRetryInterval);
+                isNotSameMode = reqCheckPhoneInfo(launchBundle, 0, SdkInitConfigHelper.configItem.httpApiFailRetryMaxCount, SdkInitConfigHelper.configItem.httpApiFailRetryInterval);
                 BooleanConcatLogHelper.logConcatBoolean("--- End of reqCheckPhoneInfo phone/info--- isNotSameMode = ", isNotSameMode,
                         TAG);
                 if (!isNotSameMode) {
@@ -761,13 +799,13 @@ public class PlayerLauncher {
                 } else {
                     boolean isTelriBexModeCache = PlayerLicenseCache.getInstance().isTelriBexMode(launchBundle.getString
                             ("userPhoneId"));
-                    boolean isDeviceIdNull = Utils.isEmptyValue(launchBundle, "deviceId");
+                    boolean isDeviceIdNull = Utils.isBundleValueEmpty(launchBundle, "deviceId");
                     Bundle fromCacheBundle = null;
                     // The deviceId is recovered from the cache before the cache is cleaned below.
                     // Swapping these two steps would lose it when the caller passed no deviceId.
                     if (isDeviceIdNull && isTelriBexModeCache) {
                         fromCacheBundle = PlayerLicenseCache.getInstance().getBundle(launchBundle.getString("userPhoneId"));
-                        if (fromCacheBundle != null && !Utils.isEmptyValue(fromCacheBundle, "deviceId")) {
+                        if (fromCacheBundle != null && !Utils.isBundleValueEmpty(fromCacheBundle, "deviceId")) {
                             launchBundle.putString("deviceId", fromCacheBundle.getString
                                     ("deviceId"));
                             Log.info(TAG, "phone/info result is the mode has been changed and the deviceId " +
@@ -854,18 +892,18 @@ public class PlayerLauncher {
                 } else {
                     CloudAppClientInternal.notifyError(5021015, errorMsg);
                 }
-                ApiCallTracer.getInstance()
+                TraceReporter.getInstance()
                         .trace(params, "setAFKTime", 5021015L,
                                 TextBuilder.newBuilder("onError seconds =").append(seconds).toString());
             }
 
             @Override
             public void onSuccess(String result) {
-                DispatchConcatLogHelper.logConcat("========setAFKTime onSuccess========", result, TAG);
+                DispatchConcatLogHelper.logConcatStrings("========setAFKTime onSuccess========", result, TAG);
                 if (requestListener != null) {
                     requestListener.onSuccess(result);
                 }
-                ApiCallTracer.getInstance()
+                TraceReporter.getInstance()
                         .trace(params, "setAFKTime", 200L,
                                 TextBuilder.newBuilder("onSuccess seconds =").append(seconds).toString());
             }
@@ -882,7 +920,7 @@ public class PlayerLauncher {
         Log.info(TAG, "[trace] requestHttpLicenseVerify begin ");
         String playerLicenseVerify = RequestManager.getInstance().getPlayerLicenseVerify(context, launchBundle);
         Log.info(TAG, "[trace] getPlayerLicenseVerify resp data = " + playerLicenseVerify);
-        ElkCpcStreamTracer.getInstance().reportApi(ElkCpcStreamTracer.StreamingSteps.API_REQ_CHECK_PHONE_STATUS, launchBundle, 200,
+        ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.API_REQ_CHECK_PHONE_STATUS, launchBundle, 200,
                 StringConcatHelper.concat("getPlayerLicenseVerify result :: ", playerLicenseVerify),
                 "device/check/reconnect", retryCount);
         if (!TextUtils.isEmpty(playerLicenseVerify)) {
@@ -902,7 +940,7 @@ public class PlayerLauncher {
                 // The error dialog comes 500 ms after onLicenseUnavailable is signalled, so that
                 // notification always reaches listeners first.
                 Thread.sleep(500L);
-                PlayerManager.getInstance().showErrorDialog(5021200, dialogMsg);
+                AcsPlayerService.getInstance().showErrorDialog(5021200, dialogMsg);
                 return 1;
             }
             Log.info(TAG, " getPlayerLicenseVerify go autostream !!! ");
@@ -930,10 +968,10 @@ public class PlayerLauncher {
             // player launches with whatever bundle RequestManager already holds.
             boolean isUserQueue = launchBundle.getBoolean("useQueue", true);
             if (!isUserQueue) {
-                if (CloudAppClientInternal.CpcConfig.isCpcApi) {
+                if (CloudAppClientInternal.Config.IS_CPC_API) {
                     LaunchCost.traceCostInPartKey(launchBundle, "http_check_phone_status_begin_cpc");
                     launchBundle.putInt("startStreamingFlowCallerType", 0);
-                    isSuccess = CpcApiProvider.getInstance().getApi().startStreamingFlow(launchBundle);
+                    isSuccess = CpcApiManager.getInstance().getApi().startStreamingFlow(launchBundle);
                     LaunchCost.traceCostInPartKey(launchBundle, "http_check_phone_status_end_cpc");
                     Log.info(TAG, "AndyFlow startImpl invoke startStreamingFlow isSuccess " + isSuccess);
                     if (!isSuccess) {
@@ -951,14 +989,14 @@ public class PlayerLauncher {
                         requestAppApplyForCloudApp(launchBundle, 0);
                     }
                     // 本地校验阿里云协议
-                    if (LaunchProtocolAdapter.getInstance().isAliCloudProtocol(launchBundle)) {
+                    if (AliWyCloudAdapter.getInstance().checkIsAliGateway(launchBundle)) {
                         LaunchCost.traceCostInPartKey(launchBundle, "http_aligatewayticket_begin_cpc");
                         // 请求阿里云调度
                         HttpApiDispatch.reqGetAliCloudGatewayTicket(launchBundle);
                         LaunchCost.traceCostInPartKey(launchBundle, "http_aligatewayticket_end_cpc");
                     }
                     LaunchCost.traceCostInPartKey(launchBundle, "http_openstreaming_begin_cpc");
-                    CpcApiProvider.getInstance().getApi().openStreaming(launchBundle);
+                    CpcApiManager.getInstance().getApi().openStreaming(launchBundle);
                     LaunchCost.traceCostInPartKey(launchBundle, "http_openstreaming_end_cpc");
                     // openStreaming may add fields to launchBundle, so it is registered again
                     // after the call.
@@ -973,8 +1011,8 @@ public class PlayerLauncher {
             long startTime = System.currentTimeMillis();
             Log.info(TAG, "startImpl startConnect  begin = " + startTime);
             LaunchCost.traceCostInPartKey(launchBundle, "http_autostream_end");
-            CloudAppClientInternal.prepareLaunch(launchBundle, false);
-            isSuccess = PlayerManager.getInstance().launch(RequestManager.getInstance().getBundle());
+            CloudAppClientInternal.prepareDefaultLaunch(launchBundle);
+            isSuccess = AcsPlayerService.getInstance().callSuperLaunch(RequestManager.getInstance().getBundle());
             endConnect = System.currentTimeMillis();
             Log.info(TAG, String.format(
                     "startImpl endConnect is %s ,  retry count %s \uff0ccost is %s ",
@@ -982,13 +1020,13 @@ public class PlayerLauncher {
             LaunchCost.traceCostInPartKey(launchBundle, "call_acs_player_launch_autostream");
             return isSuccess;
         } catch (Exception e) {
-            ExceptionInfoLogHelper.logException(e, TextBuilder.newBuilder("startImpl Exception "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.newBuilder("startImpl Exception "), TAG);
             throw e;
         }
     }
 
     private boolean startImpl(final Context context, final Bundle launchBundle) throws Exception {
-        return startImplRetry(context, launchBundle, 0, SdkConfigHolder.configItem.httpApiFailRetryMaxCount, SdkConfigHolder.configItem.httpApiFailRetryInterval);
+        return startImplRetry(context, launchBundle, 0, SdkInitConfigHelper.configItem.httpApiFailRetryMaxCount, SdkInitConfigHelper.configItem.httpApiFailRetryInterval);
     }
 
     private boolean joinImpl(Context context, Bundle launchBundle) {
@@ -1018,7 +1056,7 @@ public class PlayerLauncher {
             setCachedBundle(RequestManager.getInstance().getBundle());
             long startConnect = System.currentTimeMillis();
             Log.info(TAG, " joinConnect  begin = " + startConnect);
-            boolean isSuccess = PlayerManager.getInstance().launch(RequestManager.getInstance().getBundle());
+            boolean isSuccess = AcsPlayerService.getInstance().callSuperLaunch(RequestManager.getInstance().getBundle());
             long endConnect = System.currentTimeMillis();
             Log.info(TAG, String.format(
                     "joinConnect is %s ,  retry count %s \uff0ccost is %s ",
@@ -1031,7 +1069,7 @@ public class PlayerLauncher {
             if (e instanceof InterruptedIOException) {
                 Log.info(TAG, "shutdown \uff0cno handle ");
             } else {
-                PlayerManager.getInstance().handleException(e);
+                AcsPlayerService.getInstance().sendTermination(e);
             }
             return false;
         }
@@ -1050,7 +1088,7 @@ public class PlayerLauncher {
             isShareOpenSuccess = ShareDeviceLauncher.getInstance().openShare(context, bundle);
         } catch (Exception e) {
             e.printStackTrace();
-            ExceptionInfoLogHelper.logException(e, new StringBuilder().append("shareStartInCPC Exception "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder().append("shareStartInCPC Exception "), TAG);
             throw e;
         }
         Log.info(TAG, " shareStartInCPC  isShareOpenSuccess " + isShareOpenSuccess);
@@ -1093,7 +1131,7 @@ public class PlayerLauncher {
                 try {
                     // Adds the process list to the caller's JSONObject itself, on a background
                     // thread.
-                    String processesInfo = SpeedShield.getTopCpuUsageProcesses();
+                    String processesInfo = SpeedShieldManager.getTopCpuUsageProcesses();
                     if (!TextUtils.isEmpty(processesInfo)) {
                         bundle.put("topCpuUsageProcesses", processesInfo);
                     }

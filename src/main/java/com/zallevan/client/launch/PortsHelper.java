@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.zallevan.client.api.BooleanConcatLogHelper;
 import com.zallevan.client.api.IntConcatLogHelper;
-import com.zallevan.client.cache.LaunchBundleCache;
-import com.zallevan.client.launch.adapter.LaunchAdapter;
+import com.zallevan.client.cache.PlayerLicenseCache;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.utils.SimOperatorTool;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
@@ -205,9 +205,9 @@ public final class PortsHelper {
         } else {
 
             // aliWy 用户优先使用适配器下发的端口
-            if (LaunchAdapter.getInstance().isAliWyUser(userPhoneId)) {
+            if (AliWyCloudAdapter.getInstance().isSupplierTypeAliWy(userPhoneId)) {
                 
-                int aliWyWsPort = LaunchAdapter.getInstance().getAliWyWsPort(userPhoneId);
+                int aliWyWsPort = AliWyCloudAdapter.getInstance().getAliGwWssPort(userPhoneId);
                 if (aliWyWsPort > 0) {
                     Log.info("PortsHelper", " using aliWyWsPort " + aliWyWsPort);
                     return address + ":" + aliWyWsPort;
@@ -220,7 +220,7 @@ public final class PortsHelper {
                 }
             } else if (isMultiplePortsConfig(userPhoneId)) {
                 Log.info("PortsHelper", " using new modules port ");
-                int wsCapturePort = getSecondPublicPort(LaunchBundleCache.getInstance().getBundle(userPhoneId));
+                int wsCapturePort = getSecondPublicPort(PlayerLicenseCache.getInstance().getBundle(userPhoneId));
                 IntConcatLogHelper.logConcatInt( " getWsCaptureUploadPort ", wsCapturePort, "PortsHelper");
                 if (wsCapturePort == 0) {
                     return "";
@@ -278,7 +278,7 @@ public final class PortsHelper {
      * True when the launch bundle cached for userPhoneId has a non-empty "portmaps" string.
      */
     public static boolean isMultiplePortsConfig(String userPhoneId) {
-        Bundle cache = LaunchBundleCache.getInstance().getBundle(userPhoneId);
+        Bundle cache = PlayerLicenseCache.getInstance().getBundle(userPhoneId);
         boolean isMultiplePortsConfig = (cache != null) && (!TextUtils.isEmpty(cache.getString("portmaps", "")));
         BooleanConcatLogHelper.logConcatBoolean( "checkIsMultiplePortsConfig ", isMultiplePortsConfig, "PortsHelper");
         return isMultiplePortsConfig;

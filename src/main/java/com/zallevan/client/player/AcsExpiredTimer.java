@@ -10,7 +10,7 @@ import com.zallevan.client.api.IntConcatLogHelper;
 import com.cylara.utils.Log;
 
 /**
- * 过期计时器，计时结束后通知 ExpiredNotifier
+ * 过期计时器，计时结束后通知 AcsPlayerService
  */
 public final class AcsExpiredTimer {
 
@@ -52,7 +52,7 @@ public final class AcsExpiredTimer {
     private void reset() {
         lastExpiredTime = -1;
         elapsedMs = 0;
-        ExpiredNotifier.getInstance().onTimerReset();
+        AcsPlayerService.getInstance().sendEvent5009();
         if (null != expiredTimer) {
             expiredTimer.cancel();
             expiredTimer = null;
@@ -69,7 +69,7 @@ public final class AcsExpiredTimer {
                 super.handleMessage(msg);
                 // The handler field is read again because stop() may have set it to null.
                 if (msg.what == are_message_loop_received) {
-                    ExpiredNotifier.getInstance().onHeartbeat();
+                    AcsPlayerService.getInstance().postEmptyTask();
                     Handler h = handler;
                     if (h != null) {
                         h.sendEmptyMessageDelayed(are_message_loop_received, are_message_loop_post_delay);
@@ -97,7 +97,7 @@ public final class AcsExpiredTimer {
 
         if (expiredTime == 0) {
             stop();
-            ExpiredNotifier.getInstance().handleExpiredRoom();
+            AcsPlayerService.getInstance().handleExpiredRoom();
             return;
         }
 
@@ -119,14 +119,14 @@ public final class AcsExpiredTimer {
                 // Elapsed time is measured against the current total, so a later, longer limit
                 // continues from this point.
                 elapsedMs = lastExpiredTime * 1000 - millisUntilFinished;
-                ExpiredNotifier.getInstance().onTimerTick(millisUntilFinished);
+                AcsPlayerService.getInstance().handleTimeLimit(millisUntilFinished);
             }
 
             @Override
             public void onFinish() {
                 Log.info(TAG, "ExpiredTimer: onFinish  ");
                 this.cancel();
-                ExpiredNotifier.getInstance().handleExpiredRoom();
+                AcsPlayerService.getInstance().handleExpiredRoom();
             }
         };
         expiredTimer.start();

@@ -3,8 +3,10 @@ package com.zallevan.client.player;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,8 +73,10 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
 
     private Slot userSlot;
 
+    private final HeadsetPlugReceiver headsetPlugReceiver = new HeadsetPlugReceiver();
+
     private void refreshLayout() {
-        setOrientation(PlayerManager.getInstance().getPlayerConfig().orientation);
+        setOrientation(AcsPlayerService.getInstance().getMediaInfo().orientation);
 
         loadUserList();
     }
@@ -153,30 +157,30 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         int code = message.arg1;
         switch (message.what) {
             case 1210: {
-                PlayerLogHelper.logAppended(TextBuilder.create(""), message.arg1, "MSGID_UI_ORIENTATION");
+                LogBuilderUtils.appendAndLog(TextBuilder.create(""), message.arg1, "MSGID_UI_ORIENTATION");
                 setOrientation(message.arg1);
                 break;
             }
             case 1201: {
                 String errorMessage = (String) message.obj;
 
-                int lastCode = RetryHelper.getInstance().getLastErrorCode();
+                int lastCode = RetryHelper.getInstance().getLastRetryCode();
                 // A termination is held back when either the last recorded code or this one is
                 // retryable, and retries remain.
-                boolean retrying = (RetryHelper.getInstance().isRetryableCode(lastCode) ||
-                        RetryHelper.getInstance().isRetryableCode(message.arg1)) && RetryHelper.getInstance().canRetry();
+                boolean retrying = (RetryHelper.getInstance().isRetryCode(lastCode) ||
+                        RetryHelper.getInstance().isRetryCode(message.arg1)) && RetryHelper.getInstance().shouldRetry();
                 Log.info("AcsPlayerActivity",
                         String.format("===handleTermination code is %s , message is %s== " +
                                         "retrying is %s  setup state is %s ",
                                 code, errorMessage, RetryHelper.getInstance().isRetrying(),
-                                PlayerManager.getInstance().isLaunching()));
+                                AcsPlayerService.getInstance().isLaunching()));
                 if (retrying) {
                     // Only the first error seen during a retry is kept as the pending error; later
                     // ones are dropped.
-                    if (!PlayerManager.getInstance().hasPendingError()) {
-                        PlayerManager.getInstance().setPendingError(code,
+                    if (!AcsPlayerService.getInstance().hasPendingError()) {
+                        AcsPlayerService.getInstance().setPendingError(code,
                                 TextUtils.isEmpty(errorMessage) ? "" : String.valueOf(errorMessage));
-                        PlayerManager.getInstance().setStarted(false);
+                        AcsPlayerService.getInstance().setStarted(false);
                     }
                     Log.info("AcsPlayerActivity", String.format(" retrying , no handle "));
                     // Returning false here means no dialog appears and the client is not told
@@ -231,7 +235,10 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
             case 1206:
                 String profileJson = (String) message.obj;
                 JSONObject jo = CloudAppClientInternal.parseProfile(profileJson);
-                CloudAppClientInternal.updateProfile(profileJson);
+                CloudAppClientInternal.notifyProfileReceived(profileJson);
+                if (jo == null) {
+                    break;
+                }
                 profileInfo.setText(jo.toString());
                 controlLayout.setProfile(jo.toString());
                 break;
@@ -248,9 +255,9 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
             case 5012:
                 // obj must hold a Long; the cast unboxes it.
                 long timeout = (long) message.obj;
-                CloudAppClientInternal.onExpireCountdown(this, timeout);
+                CloudAppClientInternal.dispatchExpiredTick(this, timeout);
                 countdownText.setVisibility(View.VISIBLE);
-                countdownText.setText(Html.fromHtml(String.format(getString(R.string.streamsdk_ui_expired_time_text), Utils.formatTime(timeout))));
+                countdownText.setText(Html.fromHtml(String.format(getString(R.string.streamsdk_ui_expired_time_text), Utils.formatDuration(timeout))));
                 break;
             case 5009: {
                 if (countdownText != null) {
@@ -263,7 +270,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
                 break;
             }
             case 11: {
-                CloudAppClientInternal.handleShare(this, message.obj.toString());
+                CloudAppClientInternal.dispatchExtMessageToUi(this, message.obj.toString());
                 break;
             }
             case 5021006: {
@@ -290,7 +297,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
             return;
         }
         this.orientation = orientation;
-        PlayerLogHelper.logAppended(TextBuilder.create("mOrientation == "), this.orientation, "AcsPlayerActivity");
+        LogBuilderUtils.appendAndLog(TextBuilder.create("mOrientation == "), this.orientation, "AcsPlayerActivity");
         if (this.orientation == 1) {
             if (progressTextContainer != null) {
                 progressTextContainer.setVisibility(View.GONE);
@@ -300,8 +307,8 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
                 progressTextContainer.setVisibility(View.VISIBLE);
             }
         }
-        controlLayout.setX(-Utils.dp2px(this, 10));
-        controlLayout.setY(Utils.dp2px(this, 50));
+        controlLayout.setX(-Utils.dpToPx(this, 10));
+        controlLayout.setY(Utils.dpToPx(this, 50));
     }
 
     @Override
@@ -421,8 +428,8 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     private void restoreSlotsInfo() {
-        String slotsInfo = com.cylara.acsdk.AcsConfig.getPreferences().getString("slots_info", "");
-        String slotsInfoOld = com.cylara.acsdk.AcsConfig.getPreferences().getString("slots_info_old", "");
+        String slotsInfo = com.cylara.acsdk.AcsSdk.getPreferences().getString("slots_info", "");
+        String slotsInfoOld = com.cylara.acsdk.AcsSdk.getPreferences().getString("slots_info_old", "");
         if (TextUtils.isEmpty(slotsInfo) && TextUtils.isEmpty(slotsInfoOld)) {
             return;
         }
@@ -490,6 +497,25 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         // The gamepad handler is created last, so key and motion events before this point skip it
         // through the null checks.
         gamepadHandler = new GamepadHandler(ContextHolder.getContext(), pkgName, this);
+        registerHeadsetPlugReceiver();
+    }
+
+    /**
+     * Headset and Bluetooth changes re-route the stream's audio while the player is open. These
+     * broadcasts reach receivers registered at run time only.
+     */
+    private void registerHeadsetPlugReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.HEADSET_PLUG");
+        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+        filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(headsetPlugReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(headsetPlugReceiver, filter);
+        }
     }
 
     @Override
@@ -517,7 +543,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_player);
         // The player fragment also sends key events to this activity through its callback, and its
         // pause state is reflected in Utils.
-        playerFragment.bindPlayer(PlayerManager.getInstance());
+        playerFragment.bindPlayer(AcsPlayerService.getInstance());
         playerFragment.setCallback(this);
         playerFragment.setFragmentListener(new PlayerFragment.FragmentListener() {
             @Override
@@ -559,7 +585,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Utils.hideSystemUi(getWindow());
+                Utils.setFullScreenFlags(getWindow());
             }
         });
     }
@@ -567,6 +593,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(headsetPlugReceiver);
         if (handler != null) {
             // Removing all callbacks stops the pending user-list retry and any queued UI messages
             // after destroy.

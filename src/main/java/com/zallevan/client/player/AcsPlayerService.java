@@ -14,14 +14,14 @@ import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.api.IPlayerTouchEventListener;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.api.dispatch.HttpApiDispatch;
-import com.zallevan.client.cache.DatabaseManager;
+import com.zallevan.client.cache.PlayerLicenseCache;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.exception.ForceCloseException;
 import com.zallevan.client.launch.LaunchCost;
+import com.zallevan.client.launch.LaunchParams;
 import com.zallevan.client.launch.PlayerLauncher;
-import com.zallevan.client.launch.adapter.LaunchAdapter;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.queue.QueueManager;
-import com.zallevan.client.request.RequestDispatcher;
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
 import com.zallevan.client.trace.TraceReporter;
@@ -36,7 +36,9 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.helper.ChannelHelper;
 import com.cylara.acsdk.helper.PreLaunchHelper;
 import com.cylara.acsdk.helper.StreamSdkHelper;
+import com.cylara.acsdk.helper.TraceLog;
 import com.cylara.acsdk.media.ResultCallback;
+import com.cylara.acsdk.player.ChatMessage;
 import com.cylara.acsdk.player.PlayerCallback;
 import com.cylara.acsdk.player.PlayerEvent;
 import com.cylara.acsdk.player.PlayerServiceBase;
@@ -71,6 +73,11 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   private PlayerExtra playerExtra = null;
   private static volatile AtomicBoolean playing = new AtomicBoolean(false);
   private AtomicBoolean retryFlag = new AtomicBoolean(false);
+  /**
+   * The first termination the player screen held back while a retry could still recover the
+   * session; a fresh (non-retry) launch clears it.
+   */
+  private int pendingErrorCode;
 
   private AcsPlayerService() {
   }
@@ -135,8 +142,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    */
   private void delayPlayerExtraCall() {
     Log.info("AcsPlayerService", Thread.currentThread().toString());
-    if (workHandler != null) {
-      workHandler.postDelayed(new Runnable() {
+    if (mHandler != null) {
+      mHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
           if (null != playerExtra) playerExtra.refresh();
@@ -175,8 +182,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       launchBundle.clear();
       launchBundle.putAll(lastBundle);
       Log.info("AcsPlayerService", " RetryRunnable  lastRetryCode " + lastRetryCode);
-      int result = StreamSwitchHelper.getInstance()
-          .getRetryCode(RetryHelper.getInstance().getErrorCode(), lastRetryCode);
+      int result = Rtsa2StreamHelper.getInstance()
+          .onRetryAction(RetryHelper.getInstance().getErrCode(), lastRetryCode);
       // Room handlers are re-subscribed before relaunching, because the new session delivers room
       // events again.
       AcsPlayerService.getInstance().initRoomHandlers(true);
@@ -191,7 +198,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    */
   public String getRoomSession() {
     if (isRoomMode()) {
-      return Utils.getLaunchBundle()
+      return Utils.copyRequestBundle()
           .getString("roomSession", "");
     }
     return "";
@@ -206,10 +213,10 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   public void postEmptyTask() {
-    if (workHandler == null) {
+    if (mHandler == null) {
       return;
     }
-    workHandler.post(new Runnable() {
+    mHandler.post(new Runnable() {
       @Override
       public void run() {
       }
@@ -230,7 +237,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * always runs.
    */
   public void terminate(int code, String msg, boolean needEscape) {
-    Log.info("AcsPlayerService", " STATE == " + playerState + " code is " + code + " msg is " + msg + ", escape " + needEscape);
+    Log.info("AcsPlayerService", " STATE == " + mState + " code is " + code + " msg is " + msg + ", escape " + needEscape);
     if (needEscape) {
       String escapeMsg = Utils.getEscapedMessage(code, msg);
       if (!TextUtils.isEmpty(escapeMsg)) {
@@ -245,16 +252,36 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     uiPostTermination(code, msg);
   }
 
+  /**
+   * Shows the error dialog of the player screen and tells the client, with the message as given.
+   */
+  public void showErrorDialog(int code, String msg) {
+    terminate(code, msg, false);
+  }
+
+  public boolean hasPendingError() {
+    return pendingErrorCode != 0;
+  }
+
+  public void setPendingError(int code, String msg) {
+    Log.info("AcsPlayerService", "setPendingError " + code + ", " + msg);
+    pendingErrorCode = code;
+  }
+
+  public void setStarted(boolean started) {
+    playing.set(started);
+  }
+
   public void terminateWithResource(int code, int msgResId) {
     terminate(code, AppContext.get().getString(msgResId));
   }
 
   public int getState() {
-    return playerState;
+    return mState;
   }
 
   public Looper getLooper() {
-    return workHandler == null ? null : workHandler.getLooper();
+    return mHandler == null ? null : mHandler.getLooper();
   }
 
   /**
@@ -263,8 +290,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * it.
    */
   public void initRoomHandlers(boolean cleanAllMsg) {
-    if (uiHandler != null) {
-      uiHandler.removeCallbacksAndMessages(null);
+    if (mUiHandler != null) {
+      mUiHandler.removeCallbacksAndMessages(null);
     }
     mainHandler.post(new Runnable() {
       @Override
@@ -284,16 +311,16 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   public int getStateValue() {
-    return playerState;
+    return mState;
   }
 
   public boolean isIdleOrEnded() {
-    return playerState == 5 || playerState == 0;
+    return mState == 5 || mState == 0;
   }
 
   public boolean isLaunching() {
-    Log.info("AcsPlayerService", "state is " + playerState);
-    return playerState == 1;
+    Log.info("AcsPlayerService", "state is " + mState);
+    return mState == 1;
   }
 
   /**
@@ -332,7 +359,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * callback.
    */
   public void handleExpiredRoom() {
-    if (!Utils.isCustomPlayer(RequestManager.getPlayerRequest().getBundle())) {
+    if (!Utils.isCustomize(RequestManager.getPlayerRequest().getBundle())) {
       postMessage(5021006, 0);
     } else {
       CloudAppClientInternal.notifyTermination(5021006,
@@ -357,7 +384,6 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     handleTerminated(true);
   }
 
-  @Override
   public void onStopped() {
   }
 
@@ -366,17 +392,17 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * set. Message 1202 follows after 100 ms.
    */
   @Override
-  public void onStartComplete() {
+  public void onFirstFrame() {
     ReportUtils.onConnected(RequestManager.getPlayerRequest().getBundle().getString("userPhoneId"));
-    RequestDispatcher.updateRequest(RequestManager.getPlayerRequest().getBundle());
-    if (CloudAppClientInternal.Settings.debug) DebugOverlay.show(-1, -1);
+    RequestManager.updateRequest(RequestManager.getPlayerRequest().getBundle());
+    if (CloudAppClientInternal.Config.debug) DebugOverlay.show(-1, -1);
     try {
       CloudAppClientInternal.onLaunched();
     } catch (Exception e) {
       e.printStackTrace();
     }
     try {
-      CloudAppClientInternal.setIdleTime(PlayerLauncher.getInstance().getLaunchValue("idleTime", 0));
+      CloudAppClientInternal.setIdleTime(PlayerLauncher.getInstance().getCachedInt("idleTime", 0));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -388,8 +414,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    */
   @Override
   public void stop() {
-    if (CloudAppClientInternal.Settings.debug) DebugOverlay.hide();
-    PlayerLauncher.getInstance().cancel();
+    if (CloudAppClientInternal.Config.debug) DebugOverlay.hide();
+    PlayerLauncher.getInstance().cancelLaunch();
     super.stop();
   }
 
@@ -407,10 +433,10 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   public void handleTimeLimit(long remainTime) {
-    if (!Utils.isCustomPlayer(RequestManager.getPlayerRequest().getBundle())) {
+    if (!Utils.isCustomize(RequestManager.getPlayerRequest().getBundle())) {
       postMessage(5012, remainTime);
     } else {
-      clientInternal.onTimeLimit(remainTime);
+      clientInternal.handleExpiredTick(remainTime);
     }
   }
 
@@ -430,9 +456,9 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * control is granted only when the permissions string contains "control", else 0.
    */
   public boolean callSuperLaunch(Bundle bundle) {
-    LaunchAdapter.getInstance().adapt(bundle);
+    AliWyCloudAdapter.getInstance().aliGatewaySetup(bundle);
     String method = bundle.getString("method");
-    boolean verifyByTelribex = CloudAppClientInternal.Settings.verifyTokenByTelribex
+    boolean verifyByTelribex = CloudAppClientInternal.Config.verifyTokenByTelribex
         && ("start".equals(method) || "direct".equals(method));
     Log.info("AcsPlayerService", "MainFlow ===> go callSuperLaunch isVerifyTokenByTelribex " + verifyByTelribex);
     Bundle launchArgs = new Bundle(bundle);
@@ -443,11 +469,12 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       launchArgs.putInt("permissions",
           !TextUtils.isEmpty(permissions) && permissions.contains("control") ? Slot.makePermissions(false, true) : 0);
     }
-    ChannelHelper.setup(CloudAppClient.getChannel(), TraceReporter.getInstance());
+    TraceLog.getInstance().setListener(TraceReporter.getInstance());
+    ChannelHelper.setup(CloudAppClient.getChannel(), TraceLog.getInstance());
     PreLaunchHelper.getInstance().prepare();
     AcsPlayerService.getInstance().initRoomHandlers(true);
     ElkCpcStreamTracer.getInstance()
-        .trace(ElkCpcStreamTracer.StreamingSteps.ACSDEMO_CALL_LAUNCH, launchArgs, 200, "callSuperLaunch");
+        .markStep(ElkCpcStreamTracer.StreamingSteps.ACSDEMO_CALL_LAUNCH, launchArgs, 200, "callSuperLaunch");
     return super.launch(launchArgs);
   }
 
@@ -468,7 +495,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       try {
         Cloud2SdkRetryHelper.getInstance().onFirstFrame();
         RetryHelper.getInstance().onStreamSuccess();
-        RebootHelper.getInstance().onStreamStarted(PlayerLauncher.getInstance().getLaunchKey());
+        RebootHelper.getInstance().onLaunchResult(PlayerLauncher.getInstance().getLaunchKey());
         CloudAppClientInternal.onFirstFrame();
         postMessage(32, AcsArgs.msg);
         LaunchCost.traceCostInPartKey(PlayerLauncher.getInstance().getLaunchKey(), "recv_first_key_frame");
@@ -482,17 +509,18 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     }
     switch (code) {
       case -992:
-        requestRetry(code, R.string.poor_network);
+        RetryHelper.getInstance().markErrorCode(code, AppContext.get().getString(R.string.poor_network));
+        requestRetry(code, 500L);
         break;
       // The stream started. The default player opens AcsPlayerActivity. A custom player or custom
       // view gets message 5 and shows the stream itself.
       case 5: {
-        Bundle launchConfig = Utils.getLaunchBundle();
+        Bundle launchConfig = Utils.copyRequestBundle();
         delayPlayerExtraCall();
-        boolean isGooglePhone = Utils.isCustomPlayer(launchConfig);
-        boolean isRedPhone = Utils.isCustomView(launchConfig);
+        boolean isGooglePhone = Utils.isCustomize(launchConfig);
+        boolean isRedPhone = Utils.isCustomize(launchConfig);
         if (!isGooglePhone && !isRedPhone) {
-          AcsPlayerActivity.start(launchConfig);
+          AcsPlayerActivity.launchActivity(launchConfig);
         } else {
           postMessage(5, AcsArgs.msg);
         }
@@ -525,7 +553,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
         stalled.set(true);
         break;
       case 15: {
-        Bundle bundle = Utils.getLaunchBundle();
+        Bundle bundle = Utils.copyRequestBundle();
         // The codec is recorded for every method except "direct". The client group code is sent in
         // both cases.
         if (!"direct".equals(bundle.getString("method"))) {
@@ -544,17 +572,17 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     super.handlePlayerPause(paused, state);
     Log.info("AcsPlayerService", "  =====handlePlayerPause=====  " + paused);
     if (paused) {
-      ElkCpcStreamTracer.getInstance().trace(ElkCpcStreamTracer.StreamingSteps.PAUSE, Utils.getLaunchBundle(),
+      ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.PAUSE, Utils.copyRequestBundle(),
           state, "handlePlayerPause");
     } else {
       delayPlayerExtraCall();
-      ElkCpcStreamTracer.getInstance().trace(ElkCpcStreamTracer.StreamingSteps.RESUME, Utils.getLaunchBundle(),
+      ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.RESUME, Utils.copyRequestBundle(),
           state, "handlePlayerResume");
     }
   }
 
   @Override
-  public void onNotifyCode(int errCode) {
+  public void onOrientationChanged(int errCode) {
     postMessage(1210, errCode, 0);
   }
 
@@ -575,7 +603,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   @Override
   public void release() {
     super.release();
-    PlayerLauncher.getInstance().cancel();
+    PlayerLauncher.getInstance().cancelLaunch();
     QueueManager.getInstance().cancel();
     PlayTimeTracker.getInstance().stop();
   }
@@ -586,8 +614,9 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    */
   @Override
   public boolean prepare(Bundle bundle) {
-    SessionTracker.getInstance().reset();
+    PlayerSession.getInstance().reset();
     playing.set(false);
+    if (!bundle.getBoolean("retry", false)) setPendingError(0, null);
     ReportUtils.onLaunch(bundle, null);
     return super.prepare(bundle);
   }
@@ -618,7 +647,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
           AppContext.get().getString(R.string.streamsdk_ui_dialog_duplicated_user));
       return;
     }
-    int switchCode = StreamSwitchHelper.getInstance().checkSwitchStream(code, args);
+    int switchCode = Rtsa2StreamHelper.getInstance().onRtsaError(code, args);
     // A switch code other than 5021303 or 5021304 still returns here, so no termination is raised
     // for it.
     if (switchCode != -1) {
@@ -656,7 +685,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       switch (code) {
         case -989:
           Log.info("AcsPlayerService", " ACSERR_RTSA_ERROR ");
-          DatabaseManager.getInstance().clear(PlayerLauncher.getInstance().getLaunchKey());
+          PlayerLicenseCache.getInstance().clean(PlayerLauncher.getInstance().getLaunchKey());
           CloudAppClientInternal.notifyTermination(5021109, msg);
           break;
         case 2: {
@@ -752,7 +781,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
 
   private void onExtMessage(String msg) {
     Log.info("onExtMessage", "=======onExtMessage=======" + msg);
-    if (!Utils.isCustomPlayer(RequestManager.getPlayerRequest().getBundle())) {
+    if (!Utils.isCustomize(RequestManager.getPlayerRequest().getBundle())) {
       postMessage(11, msg);
     } else {
       clientInternal.handleExtMessage(msg);
@@ -769,7 +798,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     playing.set(false);
     retryFlag.set(false);
     terminatedRetry(retry);
-    RetryHelper.getInstance().onTerminateHandled();
+    RetryHelper.getInstance().onTerminate();
   }
 
   /**
@@ -777,18 +806,18 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
    * out at once.
    */
   public void postMessage(int what, Object obj) {
-    if (uiHandler == null || uiHandler == mainHandler) {
+    if (mUiHandler == null || mUiHandler == mainHandler) {
       Log.info("AcsPlayerService", " ======== " + " not set ui handle ======= " + what);
       mainHandler.post(() -> sendMessage(what, obj));
     } else sendUiMessage(Message.obtain(null, what, obj));
   }
 
   private void sendMessageDelayed(int what, long delay) {
-    sendUiMessageDelayed(Message.obtain(null, what, null), delay);
+    sendUiMessage(Message.obtain(null, what, null), delay);
   }
 
   private void postMessage(int what, int arg1, int arg2) {
-    if (uiHandler == null || uiHandler == mainHandler) {
+    if (mUiHandler == null || mUiHandler == mainHandler) {
       Log.info("AcsPlayerService", " ======== " + " not set ui handle ======= " + what);
       mainHandler.post(() -> sendMessage(what, arg1, arg2));
     } else sendUiMessage(Message.obtain(null, what, arg1, arg2));
@@ -843,7 +872,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
             Log.info("AcsPlayerService", "roomUpdateInfo=" + event.toString());
             try {
               Slot slot = AcsAdapter.getInstance()
-                  .getSlot();
+                  .getSlotInfo();
               JSONArray member = event.getJSONArray("members");
               int count = member.length();
               for (int i = 0; i < count; i++) {
@@ -955,7 +984,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     if (!bundle.getBoolean("useQueue", false)) {
       PlayerLauncher.getInstance().launch(bundle);
     } else {
-      QueueManager.getInstance().enqueue(Utils.getContext(), bundle);
+      QueueManager.getInstance().enqueue(AppContext.get(), bundle);
     }
   }
 
@@ -969,16 +998,16 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     try {
       Log.error("AcsPlayerService", " ======= terminatedRetry ======== ");
       disconnect();
-      RetryHelper.getInstance().setRetrying(false);
+      RetryHelper.getInstance().setRetryState(false);
       int errCode = RetryHelper.getInstance().getLastRetryCode();
-      boolean retrying = RetryHelper.getInstance().canRetry(errCode)
-          && RetryHelper.getInstance().hasRemainingRetries();
+      boolean retrying = RetryHelper.getInstance().isRetryCode(errCode)
+          && RetryHelper.getInstance().shouldRetry();
       Log.info("AcsPlayerService", "============onTerminated  retrying ============"
           + retrying + " errCode  == " + errCode);
       if (!retrying) {
         stopRetry();
-        int code = RetryHelper.getInstance().getErrorCode();
-        String msg = RetryHelper.getInstance().getErrorMessage();
+        int code = RetryHelper.getInstance().getErrCode();
+        String msg = RetryHelper.getInstance().getErrMsg();
         Log.info("AcsPlayerService", String.format(" code is %s " +
             " , msg is %s ", code, msg));
         if (code > 0 && !TextUtils.isEmpty(msg)) terminate(code, msg);
@@ -994,9 +1023,9 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
         // In the background the code is only stored as pending, so no relaunch starts until
         // RetryHelper picks it up.
         if (RetryHelper.getInstance().isInBackground()) {
-          RetryHelper.getInstance().setPendingRetryCode(errCode);
+          RetryHelper.getInstance().setErrCodeNeedRetryOnResume(errCode);
         } else {
-          RetryHelper.getInstance().startRetry();
+          RetryHelper.getInstance().retryNow();
         }
       }
     } catch (Exception e) {
@@ -1004,8 +1033,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   @Override
-  public void onPermissions(PermissionListener PermissionListener, String... permission) {
-    boolean isCustomPermissionCheck = CloudAppClientInternal.handlePermissions(PermissionListener, permission);
+  public void requestPermissions(PermissionListener PermissionListener, String... permission) {
+    boolean isCustomPermissionCheck = CloudAppClientInternal.requestCloudAppPermission(PermissionListener, permission);
     Log.info("AcsPlayerService", "onPermissions isCustom by uplayer " + isCustomPermissionCheck);
     // The SDK asks for permissions only when the client did not handle them itself.
     if (!isCustomPermissionCheck) {
@@ -1211,8 +1240,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     }
     bundle.putString("accessToken", token);
     bundle.putString("secretKey", secret);
-    RequestDispatcher.updateRequest(bundle);
-    DatabaseManager.getInstance().save(bundle, bundle);
+    RequestManager.updateRequest(bundle);
+    PlayerLicenseCache.getInstance().save(bundle, bundle);
   }
 
   public void reportTermination(int code, String msg) {
@@ -1246,11 +1275,11 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       if (!TextUtils.isEmpty(tracker)) {
         msg = "[" + tracker + "] " + e.getMessage();
       }
-      Log.info("AcsPlayerService", "sendTermination code mUiHandler " + uiHandler + " , mDefaultUIHandler " + mainHandler);
+      Log.info("AcsPlayerService", "sendTermination code mUiHandler " + mUiHandler + " , mDefaultUIHandler " + mainHandler);
       // Without a custom UI handler the message is delayed 500 ms on the main looper. A null
-      // uiHandler instead reports -1000, which uiPostTermination() turns into 5021001.
-      if (uiHandler == null || uiHandler == mainHandler) {
-        if (null == mainHandler || null == uiHandler) {
+      // mUiHandler instead reports -1000, which uiPostTermination() turns into 5021001.
+      if (mUiHandler == null || mUiHandler == mainHandler) {
+        if (null == mainHandler || null == mUiHandler) {
           reportTermination(-1000, "[" + tracker + "] "
               + AppContext.get().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
         } else {
@@ -1313,11 +1342,32 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   @Override
-  public void onReady() {
+  public void onInitialized() {
+  }
+
+  public void onPlayerEvent(PlayerEvent event) {
+  }
+
+  /**
+   * A chat line from another room member reaches the client as an action message.
+   */
+  @Override
+  public void onChat(ChatMessage chat) {
+    try {
+      JSONObject message = new JSONObject();
+      message.put("action", "chat");
+      message.put("id", chat.id);
+      message.put("uid", chat.uid);
+      message.put("text", chat.text);
+      CloudAppClientInternal.postActionMessage(message.toString());
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   @Override
-  public void onPlayerEvent(PlayerEvent event) {
+  public void onMtuChanged() {
+    Log.info("AcsPlayerService", "onMtuChanged");
   }
 
   @Override

@@ -17,15 +17,15 @@ import com.zallevan.client.api.ExceptionInfoLogHelper;
 import com.zallevan.client.api.StringInfoLogHelper;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.cache.CacheManager;
+import com.zallevan.client.cache.PlayerLicenseCache;
 import com.zallevan.client.launch.LaunchCost;
-import com.zallevan.client.launch.LaunchManager;
-import com.zallevan.client.request.NetHelper;
-import com.zallevan.client.trace.EventTracer;
-import com.zallevan.client.trace.FailureTracer;
+import com.zallevan.client.launch.PlayerLauncher;
+import com.zallevan.client.request.RequestManager;
+import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.StateUtils;
 import com.zallevan.client.utils.Utils;
-import com.zallevan.client.utils.upload.UploadManager;
+import com.zallevan.client.utils.upload.ObsUploader;
 import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
@@ -239,8 +239,8 @@ public final class CloudAppClientInternal {
             return;
         }
         CloudAppClientInternal.mCallback.onSuccess();
-        LaunchManager.getInstance().putBoolean("isStreaming", true);
-        StringInfoLogHelper.log(new StringBuilder().append("DisplayChangedMsg BeforeFirstFrame "), pendingExtMessage, "CloudAppClientInternal");
+        PlayerLauncher.getInstance().putCachedBoolean("isStreaming", true);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder().append("DisplayChangedMsg BeforeFirstFrame "), pendingExtMessage, "CloudAppClientInternal");
         if (!TextUtils.isEmpty(pendingExtMessage)) {
             CloudAppClientInternal.mCallback.onExtMessageReceived(null, pendingExtMessage);
             pendingExtMessage = null;
@@ -249,7 +249,7 @@ public final class CloudAppClientInternal {
     }
 
     public static void callbackFailureToUi(int code, String errmsg) {
-        IntConcatLogHelper.log(" callbackFailureToUi  ", code, "CloudAppClientInternal");
+        IntConcatLogHelper.logConcatInt(" callbackFailureToUi  ", code, "CloudAppClientInternal");
         uiHandler.obtainMessage(30002, code, -1, errmsg).sendToTarget();
     }
 
@@ -262,11 +262,11 @@ public final class CloudAppClientInternal {
         }
         CloudAppClientInternal.terminalCallbackInvoked.set(true);
         CloudAppClientInternal.mCallback.onTerminated();
-        LaunchManager.getInstance().putBoolean("isStreaming", false);
+        PlayerLauncher.getInstance().putCachedBoolean("isStreaming", false);
     }
 
     public static void callbackHttpResponse(final String res) {
-        DispatchConcatLogHelper.log("callbackHttpResponse == ", res, "CloudAppClientInternal");
+        DispatchConcatLogHelper.logConcatStrings("callbackHttpResponse == ", res, "CloudAppClientInternal");
         uiHandler.obtainMessage(300080, res).sendToTarget();
     }
 
@@ -282,7 +282,7 @@ public final class CloudAppClientInternal {
     }
 
     public static void callbackPermissionResult(final String data) {
-        DispatchConcatLogHelper.log("callbackPermissionResult == ", data, "CloudAppClientInternal");
+        DispatchConcatLogHelper.logConcatStrings("callbackPermissionResult == ", data, "CloudAppClientInternal");
         uiHandler.obtainMessage(300070, data).sendToTarget();
     }
 
@@ -291,7 +291,7 @@ public final class CloudAppClientInternal {
     }
 
     public static void callbackRebootToUi(String result) {
-        DispatchConcatLogHelper.log("callbackRebootToUi == ", result, "CloudAppClientInternal");
+        DispatchConcatLogHelper.logConcatStrings("callbackRebootToUi == ", result, "CloudAppClientInternal");
         uiHandler.obtainMessage(300090, result).sendToTarget();
     }
 
@@ -342,7 +342,7 @@ public final class CloudAppClientInternal {
     }
 
     private static void parseExtMessage(Activity activity, String data) {
-        DispatchConcatLogHelper.log(" doParseExtMessage ", data, "CloudAppClientInternal");
+        DispatchConcatLogHelper.logConcatStrings(" doParseExtMessage ", data, "CloudAppClientInternal");
         if (mCallback == null) {
             Log.info("CloudAppClientInternal", "=== doParseExtMessage mCallback is null return ");
             return;
@@ -370,7 +370,7 @@ public final class CloudAppClientInternal {
                         }
                         if (String.valueOf(60120002).equals(code)) {
                             Log.debug("CloudAppClientInternal", "sendInstallFailedMessage", messageObj);
-                            UploadManager.reportInstallFailed(null, pkg, msg);
+                            ObsUploader.reportInstallFailed(null, pkg, msg);
                             mCallback.onApkInstallFailed(pkg, errorMsg);
                             break;
                         }
@@ -381,7 +381,7 @@ public final class CloudAppClientInternal {
                 case "displayChanged":
                     // displayChanged is held back until streaming has started. Only the most
                     // recent one is kept, and doCallbackSuccess flushes it after onSuccess.
-                    boolean isStreaming = LaunchManager.getInstance().getBoolean("isStreaming", false);
+                    boolean isStreaming = PlayerLauncher.getInstance().getCachedBoolean("isStreaming", false);
                     if (isStreaming) {
                         CloudAppClientInternal.pendingExtMessage = null;
                         mCallback.onExtMessageReceived(activity, data);
@@ -412,9 +412,9 @@ public final class CloudAppClientInternal {
                     messageObj = new JSONObject(msg);
                     String innerAction = messageObj.optString("action");
                     if ("getLocalUploadList".equals(innerAction)) {
-                        String uniqueId = NetHelper.getInstance().getBundle().getString("userPhoneId");
+                        String uniqueId = RequestManager.getInstance().getBundle().getString("userPhoneId");
                         String filesJson = messageObj.optString("data");
-                        UploadManager.handleLocalUploadList(uniqueId, filesJson);
+                        ObsUploader.handleLocalUploadList(uniqueId, filesJson);
                         break;
                     } else {
                         mCallback.onExtMessageReceived(activity, msg);
@@ -422,7 +422,7 @@ public final class CloudAppClientInternal {
                     }
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.log(e, TextBuilder.create("=== doParseExtMessage error "), "CloudAppClientInternal");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("=== doParseExtMessage error "), "CloudAppClientInternal");
         }
     }
 
@@ -517,7 +517,7 @@ public final class CloudAppClientInternal {
             return;
         }
         String svn = dataInfo[0];
-        if (RebootHelper.getInstance().isRebooting(svn)) {
+        if (RebootHelper.getInstance().isDeviceRebooting(svn)) {
             return;
         }
         CloudAppClientInternal.mCallback.onScreenshotUpdate(dataInfo[0], dataInfo[1]);
@@ -614,7 +614,7 @@ public final class CloudAppClientInternal {
             // "1280x720". On any parse error the previous resolution is kept.
             resolution = String.format("%sx%s", splits[1], splits[2]);
         } catch (Exception e) {
-            ExceptionInfoLogHelper.log(e, TextBuilder.create("parseVideo data error: "), "CloudAppClientInternal");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("parseVideo data error: "), "CloudAppClientInternal");
         }
     }
 
@@ -673,7 +673,7 @@ public final class CloudAppClientInternal {
             return;
         }
         CloudAppClientInternal.mCallback.onProfileReceived(result.toString());
-        EventTracer.getInstance().report(NetHelper.getInstance().getBundle(), "onProfileReceived", 200L, result, profileString);
+        TraceReporter.getInstance().report(RequestManager.getInstance().getBundle(), "onProfileReceived", 200L, result.toString(), profileString);
     }
 
     public static void setScreenMode(int flag) {
@@ -728,7 +728,7 @@ public final class CloudAppClientInternal {
 
     private static void applyFrameAspectOnLaunch() {
         if (frameAspectOnLaunch) {
-            int frameAspect = Utils.getFrameAspect();
+            int frameAspect = Utils.getCurrentAspect();
             Log.info("CloudAppClientInternal", "FrameAspectOnLaunch, " + frameAspect);
             StreamConfig.setMode(frameAspect);
         }
@@ -743,11 +743,11 @@ public final class CloudAppClientInternal {
         Log.info("CloudAppClientInternal", "======= callbackConnectedSuccess end======");
         // Pre-install apps are sent once after connecting, then cleared so a reconnect does not
         // resend them.
-        String preInstallApps = LaunchManager.getInstance().getString("preInstallApps", "");
+        String preInstallApps = PlayerLauncher.getInstance().getCachedString("preInstallApps", "");
         Log.info("CloudAppClientInternal", "preInstallApps " + preInstallApps);
         if (!TextUtils.isEmpty(preInstallApps)) {
             CloudAppClient.sendPreInstallApps(preInstallApps);
-            LaunchManager.getInstance().putString("preInstallApps", "");
+            PlayerLauncher.getInstance().putCachedString("preInstallApps", "");
         }
     }
 
@@ -758,9 +758,9 @@ public final class CloudAppClientInternal {
     public static void setIdleTime(int idleTime) {
         Log.info("CloudAppClientInternal", "======== idleTime ========" + idleTime);
         // Seconds to milliseconds, so 300 becomes 300000.
-        long idleCount = idleTime * 1000;
+        long idleCount = idleTime * 1000L;
         Log.info("CloudAppClientInternal", "======== idleCount ========" + idleCount);
-        StreamConfig.setIdleTimeout(idleTime <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
+        StreamConfig.setIdleTimeout(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
     public static void releaseAll() {
@@ -858,7 +858,7 @@ public final class CloudAppClientInternal {
 
     private static void putClientExtras(Bundle roomInfo, JSONObject extras) {
         try {
-            extras.putOpt("memberId", NetHelper.getInstance().getMemId());
+            extras.putOpt("memberId", RequestManager.getInstance().getMemId());
             extras.putOpt("clientGroupCode", roomInfo.getString("clientGroupCode"));
             // roomMemberRole 1 means "slave". Any other value, including an absent one (read as
             // 0), means "master".
@@ -878,14 +878,14 @@ public final class CloudAppClientInternal {
         try {
             JSONObject object = new JSONObject();
             object.put("action", "adjustKeepingTime");
-            // The stream action only ever carries 0 or 60, while LaunchManager receives the
+            // The stream action only ever carries 0 or 60, while PlayerLauncher receives the
             // caller's original time.
             object.put("keeping_time", time <= 0 ? 0 : 60);
             StreamAdapter.getInstance().sendAction(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LaunchManager.getInstance().adjustKeepingTime(time, 0, listener);
+        PlayerLauncher.getInstance().setAfkTime(time, 0, listener);
     }
 
     public static void dispatchCallbackSuccess() {
@@ -906,7 +906,7 @@ public final class CloudAppClientInternal {
         synchronized (CloudAppClientInternal.class) {
             if (!CloudAppClientInternal.traceCostEnded.get()) {
                 CloudAppClientInternal.traceCostEnded.set(true);
-                LaunchCost.endTraceCostTime(LaunchManager.getInstance().getTraceId(), false, code, errorMsg);
+                LaunchCost.endTraceCostTime(PlayerLauncher.getInstance().getTraceId(), false, code, errorMsg);
             }
             if (CloudAppClientInternal.mCallback == null || CloudAppClientInternal.callbackInvoked.get()) {
                 Log.info("CloudAppClientInternal", String.format("=== doCallbackFailure mCallback is %s , mCallbackInvoked is %s", CloudAppClientInternal.mCallback, CloudAppClientInternal.callbackInvoked.get()));
@@ -950,11 +950,11 @@ public final class CloudAppClientInternal {
                         CloudAppClientInternal.mCallback.onUpdateTopBackupDomainName(code, Utils.formatMessage(String.valueOf(code), errorMsg));
                     } else {
                         CloudAppClientInternal.mCallback.onFailure(code, Utils.formatMessage(String.valueOf(code), errorMsg));
-                        FailureTracer.getInstance().traceFailure(LaunchManager.getInstance().getTraceId(), hasActiveSession(), String.valueOf(code), errorMsg);
+                        TraceReporter.getInstance().traceFailure(PlayerLauncher.getInstance().getTraceId(), hasActiveSession(), String.valueOf(code), errorMsg);
                     }
                 }
                 CloudAppClientInternal.callbackInvoked.set(true);
-                LaunchManager.getInstance().putBoolean("isStreaming", false);
+                PlayerLauncher.getInstance().putCachedBoolean("isStreaming", false);
             }
         }
     }
@@ -1067,7 +1067,7 @@ public final class CloudAppClientInternal {
      */
     public static boolean sendScreenshotJson(String svn, JSONObject data) {
         if (!CloudAppClientInternal.isScreenshotSocketRunning(svn)) {
-            DispatchConcatLogHelper.log("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
+            DispatchConcatLogHelper.logConcatStrings("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
             return false;
         }
         ScreenshotChannel.getInstance().sendJson(data, svn);
@@ -1092,11 +1092,11 @@ public final class CloudAppClientInternal {
         // Falls back to a built-in version string when the client has not set one.
         AcsSdk.setSdkVersion(TextUtils.isEmpty(CloudAppClient.mSdkVersion) ? "9.1.68" : CloudAppClient.mSdkVersion);
         Serializable serializable = roomInfo.getSerializable("player_type");
-        // player_type is applied only when it really is a PlayerType; otherwise the NetHelper
+        // player_type is applied only when it really is a PlayerType; otherwise the RequestManager
         // setting is left unchanged.
         if (serializable != null && serializable instanceof PlayerType) {
             Log.info("CloudAppClientInternal", " playerType is " + serializable);
-            NetHelper.setPlayerType((PlayerType) serializable);
+            RequestManager.setPlayerType((PlayerType) serializable);
         }
         List<String> devices = specialDevices;
         String model = Build.MODEL;
@@ -1104,22 +1104,22 @@ public final class CloudAppClientInternal {
             Log.info("CloudAppClientInternal", String.format("special device is %s , disable vdecOptimize", model));
             AcsConfigEx.setVdecOptimize(0);
         }
-        // Copies accessToken into originalAccessToken only when Utils.needsOriginalToken agrees.
-        if (Utils.needsOriginalToken(roomInfo)) {
+        // Copies accessToken into originalAccessToken only when Utils.isUseAuthToken agrees.
+        if (Utils.isUseAuthToken(roomInfo)) {
             roomInfo.putString("originalAccessToken", roomInfo.getString("accessToken"));
         }
         // A null type is reported as NORMAL.
         roomInfo.putInt("bizType", (type == null ? CloudAppBizType.NORMAL : type).getValue());
         applyFrameAspectOnLaunch();
         StreamConfig.setStreamMode(3);
-        setClientOptions(roomInfo, false);
+        setClientOptions(roomInfo, roomInfo.getBoolean("cacheLaunch", false));
         deleteProfileFile();
         PlayerSession.getInstance().setReconnecting(false);
     }
 
     public static boolean sendScreenshotText(String svn, String data) {
         if (!CloudAppClientInternal.isScreenshotSocketRunning(svn)) {
-            DispatchConcatLogHelper.log("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
+            DispatchConcatLogHelper.logConcatStrings("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
             return false;
         }
         ScreenshotChannel.getInstance().sendText(data, svn);
@@ -1242,7 +1242,7 @@ public final class CloudAppClientInternal {
      */
     public static boolean sendScreenshotJsonQueued(final String svn, final JSONObject data) {
         if (!CloudAppClientInternal.isScreenshotSocketRunning(svn)) {
-            DispatchConcatLogHelper.log("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
+            DispatchConcatLogHelper.logConcatStrings("isScreenshotSocketRunning false ", svn, "CloudAppClientInternal");
             return false;
         }
         ScreenshotChannel.getInstance().queueJson(data, svn);
@@ -1260,19 +1260,19 @@ public final class CloudAppClientInternal {
 
     // Reports the failure to the UI unless a retry is still pending
     public static void callbackFailure(int code, String errorMsg) {
-        // The failure is recorded before the retry check, so canRetry sees the count that includes
-        // this failure.
-        RetryHelper.getInstance().recordFailure(code, errorMsg);
+        // The failure is recorded before the retry check, so the first failure of a session becomes
+        // the code the retry path works on.
+        RetryHelper.getInstance().markErrorCode(code, errorMsg);
         // While a network request is still in flight, the session is marked not failed. The failed
         // flag is set only after the failure is really handed to the UI.
-        if (NetHelper.isRequesting()) {
+        if (RequestManager.isRequesting()) {
             PlayerSession.getInstance().setFailed(false);
         }
         // While a retry is allowed and enabled, the failure is swallowed and nothing reaches the
         // UI. Code 5021201 is never retried and is always reported.
-        if (RetryHelper.getInstance().canRetry(RetryHelper.getInstance().getRetryCount())
-                && RetryHelper.getInstance().isRetryEnabled() && code != 5021201) {
-            IntConcatLogHelper.log(" callbackFailure need retry ", code, "CloudAppClientInternal");
+        if (RetryHelper.getInstance().shouldRetry()
+                && RetryHelper.getInstance().isRetryCode(code) && code != 5021201) {
+            IntConcatLogHelper.logConcatInt(" callbackFailure need retry ", code, "CloudAppClientInternal");
             return;
         }
         callbackFailureToUi(code, errorMsg);
@@ -1306,6 +1306,146 @@ public final class CloudAppClientInternal {
     // Rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw ((T) t);
+    }
+
+    /**
+     * Platform switches set by the client before a launch (CloudAppClient.useCpcApi and friends).
+     */
+    public static final class Config {
+        public static boolean IS_CPC_API = false;
+        public static boolean useClientToken = false;
+        public static boolean isPoolApi = false;
+        public static boolean asyncStream = false;
+        public static boolean debug = false;
+        public static boolean verifyTokenByTelribex = false;
+    }
+
+    /**
+     * Called by the player after uiPostTermination has mapped the native code. Goes through
+     * callbackFailure, so a retryable code is held back while retries remain.
+     */
+    public static void notifyTermination(int code, String msg) {
+        Log.info("CloudAppClientInternal", "notifyTermination code " + code + ", msg " + msg);
+        callbackFailure(code, msg);
+    }
+
+    public static void notifyError(int code, String msg) {
+        callbackFailureToUi(code, msg);
+    }
+
+    public static void notifyGatewayError(int code, String desc) {
+        Log.info("CloudAppClientInternal", "notifyGatewayError code " + code + ", desc " + desc);
+        callbackFailure(code, desc);
+    }
+
+    /**
+     * The termination the player screen decided on (no retry left): it goes straight to the
+     * client, still once per session.
+     */
+    public static void onTerminate(int code, String msg) {
+        callbackFailureToUi(code, msg);
+    }
+
+    public static void onTerminated() {
+        uiHandler.obtainMessage(30001).sendToTarget();
+    }
+
+    private static final CloudAppClientInternal INSTANCE = new CloudAppClientInternal();
+
+    public static CloudAppClientInternal getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The session was stopped from outside (e.g. the fire shield check); the client hears it as
+     * onInterrupted.
+     */
+    public static void onInterrupted(final int code, final String msg) {
+        Log.info("CloudAppClientInternal", "onInterrupted code " + code + ", msg " + msg);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCallback != null) {
+                    mCallback.onInterrupted(code, Utils.formatMessage(String.valueOf(code), msg));
+                }
+            }
+        });
+    }
+
+    public static void onLaunched() {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callbackConnectedSuccess();
+            }
+        });
+    }
+
+    public static void onFirstFrame() {
+        postCallbackSuccess();
+    }
+
+    public static void onRetrying(int code) {
+        postRetry(code);
+    }
+
+    public static void onRightsResult(String result) {
+        callbackHttpResponse(result);
+    }
+
+    public static void onRoomReqPerm(String data) {
+        callbackPermissionRequest(data);
+    }
+
+    public static void onRoomRspPerm(String data) {
+        callbackPermissionResult(data);
+    }
+
+    /**
+     * Room members changed: the client gets the raw slots info and the room info update.
+     */
+    public static void onSlotsInfo(final String data) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCallback != null) {
+                    mCallback.onSlotsInfo(data);
+                }
+            }
+        });
+        postRoomInfoUpdate(data);
+    }
+
+    public static void onServerNotice(String data) {
+        postActionMessage(data);
+    }
+
+    /**
+     * The cloud asks for a shortcut; the event is handed on as a "createShortcut" action message.
+     */
+    public static void onCreateShortcut(String data) {
+        try {
+            JSONObject event = new JSONObject(data);
+            if (TextUtils.isEmpty(event.optString("action"))) {
+                event.put("action", "createShortcut");
+            }
+            postActionMessage(event.toString());
+        } catch (JSONException e) {
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("onCreateShortcut error "), "CloudAppClientInternal");
+        }
+    }
+
+    public static void onStreamStopping() {
+        Log.info("CloudAppClientInternal", "onStreamStopping");
+        PlayerLauncher.getInstance().putCachedBoolean("isStreaming", false);
+    }
+
+    /**
+     * The cached launch of this user was refused by the server, so it is dropped.
+     */
+    public static void onLicenseUnavailable() {
+        Log.info("CloudAppClientInternal", "onLicenseUnavailable");
+        PlayerLicenseCache.getInstance().clean(PlayerLauncher.getInstance().getCachedBundle());
     }
 
     public static final class Features {

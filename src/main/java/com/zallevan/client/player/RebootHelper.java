@@ -145,7 +145,7 @@ public final class RebootHelper implements Handler.Callback {
                         rebootMap = new HashMap<String, Bundle>();
                     }
                     String userPhoneId = launchParams.getString("userPhoneId");
-                    RebootTracker.getInstance().onReboot(userPhoneId);
+                    com.zallevan.client.trace.TraceReporter.getInstance().reportEvent(launchParams, "onReboot", userPhoneId);
                     // maxTrialTime is stamped now, and every spentTime is measured from it.
                     rebootMap.put(userPhoneId, buildRebootBundle(launchParams, null, RebootState.READY.status));
                     sendProgressCallback(userPhoneId, RebootState.READY.status, 0);
@@ -275,7 +275,7 @@ public final class RebootHelper implements Handler.Callback {
             e.printStackTrace();
         }
         Log.info(TAG, " callback " + callbackMsg.toString());
-        CloudAppClientInternal.dispatchCallback(callbackMsg.toString());
+        CloudAppClientInternal.postExtMessage(callbackMsg.toString());
         updateCache(userPhoneId, status);
     }
 
@@ -329,7 +329,8 @@ public final class RebootHelper implements Handler.Callback {
         Log.info(TAG, "onInitCheck ");
         if (rebootMap != null && rebootMap.size() > 0) {
             Log.info(TAG, "onInitCheck size " + rebootMap.size());
-            for (Map.Entry<String, Bundle> entry : rebootMap.entrySet()) {
+            // A copy is walked, because doCheckReboot can remove entries from the map.
+            for (Map.Entry<String, Bundle> entry : new HashMap<>(rebootMap).entrySet()) {
                 String userPhoneId = entry.getKey();
                 Bundle rebootBundle = entry.getValue();
                 if (rebootBundle != null) {

@@ -8,8 +8,8 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.ExceptionErrorLogHelper;
 import com.zallevan.client.api.IntConcatLogHelper;
 import com.zallevan.client.config.SdkInitConfig;
-import com.zallevan.client.launch.LaunchOptions;
-import com.zallevan.client.request.RequestParams;
+import com.zallevan.client.launch.PlayerLauncher;
+import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
 import com.cylara.utils.Log;
 
@@ -67,8 +67,8 @@ public class RetryHelper {
         resetOnTerminate();
         // Clear the flag in both the launch options and the current request bundle; the bundle may
         // not exist yet.
-        LaunchOptions.getInstance().putBoolean("enableRetryGoAppApply", false);
-        Bundle bundle = RequestParams.getInstance().getBundle();
+        PlayerLauncher.getInstance().putCachedBoolean("enableRetryGoAppApply", false);
+        Bundle bundle = RequestManager.getInstance().getBundle();
         if (bundle != null) {
             bundle.putBoolean("enableRetryGoAppApply", false);
         }
@@ -201,6 +201,29 @@ public class RetryHelper {
         return errCode;
     }
 
+    /**
+     * Replaces the code reported when the session finally ends, e.g. the switch to boxstream.
+     */
+    public void setErrorCode(int errCode) {
+        IntConcatLogHelper.logConcatInt(" setErrorCode ", errCode, TAG);
+        this.errCode = errCode;
+    }
+
+    /**
+     * True while the session is being moved from RTSA to boxstream.
+     */
+    public boolean isTransfering() {
+        return errCode == 5021303;
+    }
+
+    /**
+     * The stream delivered its first frame: the next failure starts a fresh retry budget.
+     */
+    public void onStreamSuccess() {
+        Log.info(TAG, " ====onStreamSuccess==== ");
+        reset();
+    }
+
     public boolean shouldRetry() {
         Log.info(TAG, "retry count is  " + retryCount.get() +
                 ", maxCount is " + SdkInitConfig.getConfigItem().retryConnectionMaxCount);
@@ -266,11 +289,11 @@ public class RetryHelper {
         retryCount.set(count);
         lastRetryCode = errCode;
 
-        StreamConnector.getInstance().reconnect(errCode, interval);
+        AcsPlayerService.getInstance().requestRetry(errCode, interval);
         setRetryState(true);
 
-        ElkCpcStreamTracer.getInstance().traceStep(ElkCpcStreamTracer.StreamingSteps.RETRY,
-                RequestParams.getInstance().getBundle(), errCode, errMsg, retryCount.get());
+        ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.RETRY,
+                RequestManager.getInstance().getBundle(), errCode, errMsg, null, retryCount.get());
     }
 
     public boolean isRetryCode(int errCode) {

@@ -65,14 +65,14 @@ public final class Rtsa2StreamHelper {
         try {
 
             if (!enabled) {
-                com.zallevan.client.trace.TraceReporter.getInstance().report(com.zallevan.client.launch.LaunchManager.getInstance().getLaunchParams(),
+                com.zallevan.client.trace.TraceReporter.getInstance().report(com.zallevan.client.launch.PlayerLauncher.getInstance().getCachedBundle(),
                         "未启用 Rtsa2Stream 切换功能 ");
                 return -1;
             }
 
             if (isRtsaError(code, acsArgs)) {
                 Log.info("Rtsa2StreamHelper", "onRtsaError begin ");
-                Bundle bundle = com.zallevan.client.launch.LaunchManager.getInstance().getLaunchParams();
+                Bundle bundle = com.zallevan.client.launch.PlayerLauncher.getInstance().getCachedBundle();
                 Log.info("Rtsa2StreamHelper", " onRtsaError " + bundle.toString());
                 // The key prefers userPhoneId and falls back to userId; if both are empty, nothing
                 // is recorded.
@@ -122,7 +122,7 @@ public final class Rtsa2StreamHelper {
                     ret = ERR_CODE_RTSA2STREAM;
                     saveRecord(userId, userRecord);
 
-                    com.zallevan.client.cache.ParamsCache.getInstance().cacheParams(bundle);
+                    com.zallevan.client.cache.PlayerLicenseCache.getInstance().save(bundle, bundle);
                     // onRetryAction reads this code to keep the player on boxstream.
                     RetryHelper.getInstance().setErrorCode(ERR_CODE_RTSA2STREAM);
 
@@ -142,7 +142,7 @@ public final class Rtsa2StreamHelper {
 
                     com.zallevan.client.trace.TraceReporter.getInstance().report(bundle, String.format(
                             "RtsaError (%s, %s) 发生次数 (%s 次)", code + "", acsArgs.msg, count + ""));
-                    com.zallevan.client.cache.ParamsCache.getInstance().cacheParams(bundle);
+                    com.zallevan.client.cache.PlayerLicenseCache.getInstance().save(bundle, bundle);
 
                     Log.info("Rtsa2StreamHelper", " onRtsaError notify " + "ERR_CODE_RTSA_AUTO_RETRY ");
                 }
@@ -161,7 +161,7 @@ public final class Rtsa2StreamHelper {
         // The product is an int, so maxMinute must be at most 35791 to avoid overflow (30 gives
         // 1,800,000).
         this.maxTimeOutMs = maxMinute * 1000 * 60;
-        com.zallevan.client.trace.TraceReporter.getInstance().reportEvent(com.zallevan.client.launch.LaunchManager.getInstance().getLaunchParams(),
+        com.zallevan.client.trace.TraceReporter.getInstance().reportEvent(com.zallevan.client.launch.PlayerLauncher.getInstance().getCachedBundle(),
                 "setParams",
                 String.format(" 设置参数值: " + this.enabled + this.retryThreshold + this.maxTimeOutMs)
         );
@@ -173,7 +173,7 @@ public final class Rtsa2StreamHelper {
         try {
             // Mode 0 is MODE_PRIVATE, and the file name is the package name plus "_rtsa2stream".
             prefs = context.getSharedPreferences(context.getPackageName() + "_rtsa2stream", 0);
-            recordMap = com.zallevan.client.cache.SpMapCache.getInstance().loadBundleMap(prefs, SP_RECORD_KEY);
+            recordMap = com.zallevan.client.cache.BundleCache.getInstance().read(prefs, SP_RECORD_KEY);
             printRecords();
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public final class Rtsa2StreamHelper {
         }
 
         recordMap.put(userId, bundle);
-        com.zallevan.client.cache.SpMapCache.getInstance().saveBundleMap(prefs, SP_RECORD_KEY, recordMap);
+        com.zallevan.client.cache.BundleCache.getInstance().write(prefs, SP_RECORD_KEY, recordMap);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class Rtsa2StreamHelper {
     private void removeRecord(String userPhoneId) {
         if (recordMap != null && !TextUtils.isEmpty(userPhoneId) && recordMap.containsKey(userPhoneId)) {
             recordMap.remove(userPhoneId);
-            com.zallevan.client.cache.SpMapCache.getInstance().saveBundleMap(prefs, SP_RECORD_KEY, recordMap);
+            com.zallevan.client.cache.BundleCache.getInstance().write(prefs, SP_RECORD_KEY, recordMap);
         }
     }
 
@@ -300,10 +300,10 @@ public final class Rtsa2StreamHelper {
     public int onRetryAction(int lastCode, int code) {
         Log.error("Rtsa2StreamHelper", " ------ action RETRY -----" + lastCode + ", " + code);
         if (code == Rtsa2StreamHelper.ERR_CODE_RTSA2STREAM) {
-            com.zallevan.client.request.RequestConfig.setPlayerType(PlayerType.PLAYER_ACS);
+            com.zallevan.client.request.RequestManager.setPlayerType(PlayerType.PLAYER_ACS);
             Log.info("Rtsa2StreamHelper", " doTerminateRetryPrefer rtsa2stream 1 setPlayerType player_acs ");
         } else if (lastCode == Rtsa2StreamHelper.ERR_CODE_RTSA2STREAM && code == Rtsa2StreamHelper.ERR_CODE_RTSA_AUTO_RETRY) {
-            com.zallevan.client.request.RequestConfig.setPlayerType(PlayerType.PLAYER_ACS);
+            com.zallevan.client.request.RequestManager.setPlayerType(PlayerType.PLAYER_ACS);
             Log.info("Rtsa2StreamHelper", " doTerminateRetryPrefer rtsa2stream 2 setPlayerType player_acs ");
             RetryHelper.getInstance().setErrorCode(lastCode);
             return lastCode;
@@ -341,21 +341,21 @@ public final class Rtsa2StreamHelper {
             }
 
             if (isRecordExpired(userId)) {
-                com.zallevan.client.cache.ParamsCache.getInstance().cacheParams(bundle);
-                com.zallevan.client.request.RequestConfig.setPlayerType(PlayerTypeConst.PLAYER_RTSA);
+                com.zallevan.client.cache.PlayerLicenseCache.getInstance().save(bundle, bundle);
+                com.zallevan.client.request.RequestManager.setPlayerType(PlayerType.PLAYER_RTSA);
                 com.zallevan.client.trace.TraceReporter.getInstance().reportEvent(bundle,
                         "onLaunchCheckRtsa2Stream",
                         "上一次rtsa2stream切换已超过30分钟, 重新切回rtsa");
                 Log.info("Rtsa2StreamHelper", "setPlayerType PLAYER_RTSA ");
             } else if (hasErrTransferRecord(userId)) {
                 Log.info("Rtsa2StreamHelper", "onLaunchCheckRtsa2Stream with boxstream " + userId);
-                com.zallevan.client.request.RequestConfig.setPlayerType(PlayerType.PLAYER_ACS);
+                com.zallevan.client.request.RequestManager.setPlayerType(PlayerType.PLAYER_ACS);
                 Log.info("Rtsa2StreamHelper", "setPlayerType PLAYER_ACS ");
                 com.zallevan.client.trace.TraceReporter.getInstance().reportEvent(bundle,
                         "onLaunchCheckRtsa2Stream",
                         "上一次rtsa2stream切换未超过30分钟, 继续走boxstream");
             } else {
-                Log.info("Rtsa2StreamHelper", "setPlayerType use default is " + com.zallevan.client.request.RequestConfig.getPlayerType());
+                Log.info("Rtsa2StreamHelper", "setPlayerType use default is " + com.zallevan.client.request.RequestManager.getPlayerType());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,9 +13,10 @@ import com.zallevan.client.cache.DomainCache;
 import com.zallevan.client.config.MachineRegionalConfig;
 import com.zallevan.client.config.SdkInitConfig;
 import com.zallevan.client.request.SdkConfigRequest;
-import com.zallevan.client.request.cpc.CpcRequestManager;
+import com.zallevan.client.request.cpc.CpcApiManager;
+import com.zallevan.client.speedshield.SpeedShieldManager;
 import com.zallevan.client.trace.TraceElkHelper;
-import com.zallevan.client.trace.TraceEventReporter;
+import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.adapter.AcsPlayer;
@@ -23,7 +24,7 @@ import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.sq.api.core.HttpResponse;
 import com.sq.api.core.callbak.ResponseCallback;
-import com.sq.api.core.util.JsonUtils;
+import com.sq.base.pub.JsonUtils;
 
 import java.util.HashMap;
 
@@ -43,6 +44,7 @@ public final class SdkInitConfigHelper {
      * only on failure or reset().
      */
     private static boolean isInited;
+    private static boolean isComplete;
 
     // 上层指定的播放器类型
     public static PlayerType userPlayerType;
@@ -68,17 +70,30 @@ public final class SdkInitConfigHelper {
     }
 
     /**
+     * True once a server config has been applied; fire-shield reports parked before that are then
+     * replayed.
+     */
+    public static boolean isComplete() {
+        return isComplete;
+    }
+
+    private static void onConfigComplete() {
+        isComplete = true;
+        SpeedShieldManager.getInstance().onSdkInitComplete();
+    }
+
+    /**
      * 请求配置的数据
      */
     public static void requestSdkInitConfig(final Bundle bundle) {
-        Log.info(TAG, "requestSdkInitConfig isInited " + isInited + ", isCpcApi " + CloudAppClientInternal.Settings.isCpcApi + ", channel " + CloudAppClient.getChannel());
+        Log.info(TAG, "requestSdkInitConfig isInited " + isInited + ", isCpcApi " + CloudAppClientInternal.Config.IS_CPC_API + ", channel " + CloudAppClient.getChannel());
         if (!isInited) {
             isInited = true;
 
-            if (CloudAppClientInternal.Settings.isCpcApi) {
+            if (CloudAppClientInternal.Config.IS_CPC_API) {
                 Log.info(TAG, " todo reqSdkInitConfig ");
                 try {
-                    CpcRequestManager.getInstance().getApi().getSdkInitConfig(new Bundle(),
+                    CpcApiManager.getInstance().getApi().getSdkInitConfig(new Bundle(),
                             new ResponseCallback() {
 
                                 @Override
@@ -87,6 +102,8 @@ public final class SdkInitConfigHelper {
                                         Log.info(TAG, "reqSdkInitConfig success " + response.getBodyByteString());
                                         if (!parseSdkInitConfigResult(bundle, response)) {
                                             TraceReporter.getInstance().report(bundle, "requestSdkInitConfig", 400L, "update SdkInitConfig failed");
+                                        } else {
+                                            onConfigComplete();
                                         }
                                     } else {
                                         isInited = false;
@@ -115,6 +132,7 @@ public final class SdkInitConfigHelper {
                         public void onSuccess(String data) {
                             Log.info(TAG, " requestSdkConfigInit onSuccess " + data);
                             onServerConfig(data);
+                            onConfigComplete();
                         }
                     });
                 }
@@ -139,7 +157,7 @@ public final class SdkInitConfigHelper {
         try {
             JSONObject j = new JSONObject(data);
             // 当前sdk appKey的memberId，如果相同才设置，不影响到别人
-            long ownerMemberId = j.optInt("fkTenantId");
+            long ownerMemberId = j.optLong("fkTenantId");
             long thisAkMemberId = Long.parseLong(com.zallevan.client.request.RequestManager.getInstance().getMemId());
             if (thisAkMemberId == ownerMemberId) {
                 // 获取播放器类型
@@ -158,7 +176,7 @@ public final class SdkInitConfigHelper {
                 int wssUploadFileRetryCount = j.optInt("errMaxTimesClearCache");
                 // Zero, negative or missing values keep the current limit.
                 if (wssUploadFileRetryCount > 0) {
-                    ClearCacheConfig.getInstance().setErrMaxTimes(wssUploadFileRetryCount);
+                    configItem.errMaxTimesClearCache = wssUploadFileRetryCount;
                 }
             }
         } catch (Exception e) {
@@ -343,12 +361,11 @@ public final class SdkInitConfigHelper {
                 if (uploadFileTimeoutPeriod > 0) {
                     configItem.uploadFileTimeoutPeriod = uploadFileTimeoutPeriod;
                 }
-                // These values are read with optInt, so a ratio of 1.5 arrives as 1.
-                float uploadApkSizeRatio = data1.optInt("uploadApkSizeRatio");
+                float uploadApkSizeRatio = (float) data1.optDouble("uploadApkSizeRatio", 0);
                 if (uploadApkSizeRatio > 0) {
                     configItem.uploadApkSizeRatio = uploadApkSizeRatio;
                 }
-                float uploadFileSizeRatio = data1.optInt("uploadFileSizeRatio");
+                float uploadFileSizeRatio = (float) data1.optDouble("uploadFileSizeRatio", 0);
                 if (uploadFileSizeRatio > 0) {
                     configItem.uploadFileSizeRatio = uploadFileSizeRatio;
                 }
@@ -450,7 +467,7 @@ public final class SdkInitConfigHelper {
                     String[] errCodeAutoRetryArray = errCodeAutoRetry.split(",");
                     configItem.errCodeAutoRetryArray = errCodeAutoRetryArray;
                     Log.info(TAG, "errCodeAutoRetryArray is  " + errCodeAutoRetryArray);
-                    RetryHelper.getInstance().setAutoRetryErrCodes(errCodeAutoRetryArray);
+                    RetryHelper.getInstance().initExtraRetryCode(errCodeAutoRetryArray);
                     TraceReporter.getInstance().report(bundle, "/openapi/v1/moStartFlowConfig/getInit", 5020000L, "errCodeAutoRetry from config : " + errCodeAutoRetry);
                 }
 
@@ -489,18 +506,18 @@ public final class SdkInitConfigHelper {
                     if (configItem.fireShieldTenantInfo != null) {
                         Log.info(TAG, "fireShieldTenantInfo from init config success");
                         FireShield.onInitTenantInfo(configItem.fireShieldTenantInfo, enableFireShieldCollect, fireShieldStrategyCheck);
-                        TraceEventReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
+                        TraceReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
                                 Integer.toString(5020000),
                                 "fireShieldTenantInfo success : " + enTenantInfo);
                     } else {
                         Log.info(TAG, " fireShieldTenantInfo failed to getInit... ");
-                        TraceEventReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
+                        TraceReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
                                 Integer.toString(5021327),
                                 "fireShieldTenantInfo failed : " + enTenantInfo);
                     }
                 } catch (Exception e1) {
                     Log.info(TAG, "parseSdkInitConfigResult fireShieldTenantInfo failed " + e1.getMessage());
-                    TraceEventReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
+                    TraceReporter.getInstance().report(new Bundle(), "/openapi/v1/moStartFlowConfig/getInit",
                             Integer.toString(5021327),
                             "fireShieldTenantInfo failed : " + e1.getMessage());
                 }
@@ -520,6 +537,7 @@ public final class SdkInitConfigHelper {
      */
     public static void reset() {
         isInited = false;
+        isComplete = false;
         serverPlayerType = null;
         userPlayerType = null;
     }

@@ -150,7 +150,7 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
 
     @Override
     public String reboot(Context context, String reqApi) {
-        if("telribex".equals(CloudAppClientInternal.productType)){
+        if("telribex".equals(CloudAppClientInternal.cloudType)){
             String apiId = context.getString(R.string.api_client_token_reboot);
             return super.reboot(context, apiId);
         }else{

@@ -25,7 +25,7 @@ import com.zallevan.client.player.ExceptionLogUtils;
 import com.zallevan.client.player.RtsaInterfaceHelper;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
-import com.zallevan.client.trace.StepTracer;
+import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.trace.TraceHost;
 import com.zallevan.client.utils.DomainUtils;
 import com.zallevan.client.utils.SpUtils;
@@ -405,7 +405,7 @@ public abstract class IRequest {
             if (!TextUtils.isEmpty(config)) {
                 httpRequest.params.put("config", config);
             }
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -594,7 +594,7 @@ public abstract class IRequest {
             setLocationParams(context, httpRequest);
             setPublicParams(httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -645,7 +645,7 @@ public abstract class IRequest {
             httpRequest.params.put("roomSession", roomSession);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(userInfo);
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -679,7 +679,7 @@ public abstract class IRequest {
             httpRequest.params.put("pkg", packageName);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(sessionBundle, "ACCESS_TOKEN");
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -703,7 +703,7 @@ public abstract class IRequest {
             httpRequest.params.put("roomSession", roomSession);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(userInfo);
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -766,7 +766,7 @@ public abstract class IRequest {
             final String roomSession = sessionBundle.getString("roomSession");
             httpRequest.params.put("roomSession", roomSession);
             httpRequest.headers = buildHeader(sessionBundle);
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -789,7 +789,7 @@ public abstract class IRequest {
             if (!TextUtils.isEmpty(originalAccessToken)) {
                 userInfo.putString("accessToken", originalAccessToken);
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, CloudAppClientInternal.Flags.useClientToken ? context
+            final HttpClient.Request httpRequest = getHttpRequest(context, CloudAppClientInternal.Config.useClientToken ? context
                     .getString(R.string.api_client_token_get_token) : context.getString(R.string.api_auth_token));
             final int random = new Random().nextInt(7) + 3;
             Log.info(TAG, "seed == " + random);
@@ -848,12 +848,12 @@ public abstract class IRequest {
             if (!TextUtils.isEmpty(queueToken)) {
                 httpRequest.params.put("queueToken", queueToken);
             }
-            httpRequest.params.put("async", String.valueOf(CloudAppClientInternal.Flags.asyncStream));
+            httpRequest.params.put("async", String.valueOf(CloudAppClientInternal.Config.asyncStream));
             setLocationParams(context, httpRequest);
             setBizType(httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
             Log.info(TAG, sessionBundle.keySet().toString());
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -889,7 +889,7 @@ public abstract class IRequest {
             final JSONObject data = result.optJSONObject("data");
             final String taskId = data.optString("taskId");
             DispatchConcatLogHelper.logConcatStrings(" taskId == ", taskId, TAG);
-            if (CloudAppClientInternal.Flags.asyncStream && !TextUtils.isEmpty(taskId)) {
+            if (CloudAppClientInternal.Config.asyncStream && !TextUtils.isEmpty(taskId)) {
                 getAsyncAutoStreamResult(context, sessionBundle, taskId, 0);
             } else {
                 parseStreamingResult(context, retry, result, data);
@@ -920,17 +920,17 @@ public abstract class IRequest {
                 }
             }
             if (!openStreaming(context, roomSession, sessionBundle.getString("config"))) {
-                ElkCpcStreamTracer.getInstance().trace(ElkCpcStreamTracer.StreamingSteps.API_REQ_OPEN_STREAMING_INFO, sessionBundle, 400, "openStreaming failed", data.toString(), retry);
+                ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.API_REQ_OPEN_STREAMING_INFO, sessionBundle, 400, "openStreaming failed", data.toString(), retry);
                 return;
             }
-            ElkCpcStreamTracer.getInstance().trace(ElkCpcStreamTracer.StreamingSteps.API_REQ_OPEN_STREAMING_INFO, sessionBundle, 200, "openStreaming success", data.toString(), retry);
+            ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.API_REQ_OPEN_STREAMING_INFO, sessionBundle, 200, "openStreaming success", data.toString(), retry);
             Log.info(TAG, "===== openStreaming reconnectionFlag====" + reconnectionFlag);
             final boolean checkSupportDecOptimization = checkSupportDecOptimization(context);
             Log.info(TAG, "supportDecOptimization == " + checkSupportDecOptimization);
             AcsConfigEx.setDecOptimization(checkSupportDecOptimization ? 1 : 0);
             final String codecId = getProfileLastCodec(context, roomSession);
             Log.info(TAG, "====codecId====" + codecId);
-            StepTracer.getInstance().trace(sessionBundle, "getProfileLastCodec", 200L, codecId);
+            TraceReporter.getInstance().trace(sessionBundle, "getProfileLastCodec", 200L, codecId);
             boolean useHEVC = Utils.isHevcSupported();
             if (!TextUtils.isEmpty(codecId) && !"null".equals(codecId)) {
                 useHEVC = String.valueOf(32).equals(codecId);
@@ -942,14 +942,14 @@ public abstract class IRequest {
             String memberId = data.optString("memberId");
             sessionBundle.putString("memberId", memberId);
             String appHost = getHost(context);
-            if (CloudAppClientInternal.Flags.isPoolApi || CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
                 appHost = getHost(context, getPoolApplicationId(context));
             }
             sessionBundle.putString("obsInfoUrl", TextBuilder.create(appHost).append(context.getResources().getString(R.string.api_obs_upload)).toString());
             long end = System.currentTimeMillis();
             LanguageConfig.reqDownloadI18LanguageCfg(memberId);
             Log.info(TAG, String.format("autoStream end  %s , retry  count %s , cost %s ", end, retry, end - autoStreamStartTime));
-            StepTracer.getInstance().trace(sessionBundle, "parseStreamingResult", 200L, "autoStream success");
+            TraceReporter.getInstance().trace(sessionBundle, "parseStreamingResult", 200L, "autoStream success");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -962,7 +962,7 @@ public abstract class IRequest {
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(bundle);
 
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1052,7 +1052,7 @@ public abstract class IRequest {
         httpRequest.params.put("roomSession", sessionBundle.getString("roomSession"));
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1072,7 +1072,7 @@ public abstract class IRequest {
         httpRequest.params.put("roomSession", roomSession);
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1102,7 +1102,7 @@ public abstract class IRequest {
         setLocationParams(context, httpRequest);
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1130,7 +1130,7 @@ public abstract class IRequest {
         httpRequest.params.put("taskId", taskId);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1157,7 +1157,7 @@ public abstract class IRequest {
         final HttpClient.Request httpRequest = getHttpRequest(context, api);
         parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = buildHeader(params, "ACCESS_TOKEN");
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1185,7 +1185,7 @@ public abstract class IRequest {
         httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1213,7 +1213,7 @@ public abstract class IRequest {
         httpRequest.params.put("rightOwner", rightOwner);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1242,7 +1242,7 @@ public abstract class IRequest {
         httpRequest.params.put("rights", auditStatus);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1269,7 +1269,7 @@ public abstract class IRequest {
         httpRequest.params.put("rights", rights);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1296,7 +1296,7 @@ public abstract class IRequest {
         httpRequest.params.put("rights", originPlay);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1346,7 +1346,7 @@ public abstract class IRequest {
         httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1380,7 +1380,7 @@ public abstract class IRequest {
             httpRequest.params.put("url", params.getString("screenshot_callback_url"));
             parseBundleRequestParams(params, httpRequest);
             httpRequest.headers = buildHeader(params, "ACCESS_TOKEN");
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, secretKey).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, secretKey).getBytes();
@@ -1422,7 +1422,7 @@ public abstract class IRequest {
         httpRequest.params.put("masterUid", AcsAdapter.getInstance().getPlayerInfo().token);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1448,7 +1448,7 @@ public abstract class IRequest {
         httpRequest.params.put("visitorUid", String.valueOf(userPhoneId));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1569,7 +1569,7 @@ public abstract class IRequest {
         httpRequest.params.put("clientDeviceType", "android");
         this.setLocationParams(context, httpRequest);
         httpRequest.headers = this.buildHeader(sessionBundle);
-        if (CloudAppClientInternal.Flags.useClientToken) {
+        if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = this.buildParams(httpRequest.params, null).getBytes();
         } else {
             httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1612,7 +1612,7 @@ public abstract class IRequest {
             httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
-            if (CloudAppClientInternal.Flags.useClientToken) {
+            if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
                 httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
@@ -1697,9 +1697,9 @@ public abstract class IRequest {
     }
 
     public HttpClient.Request getHttpRequest(final Context context, final String api) {
-        Log.info(TAG, TextBuilder.create("IS_POOL_API ").append(CloudAppClientInternal.Flags.isPoolApi).
-                append(", USE_CLIENT_TOKEN ").append(CloudAppClientInternal.Flags.useClientToken).toString());
-        if (CloudAppClientInternal.Flags.isPoolApi || CloudAppClientInternal.Flags.useClientToken) {
+        Log.info(TAG, TextBuilder.create("IS_POOL_API ").append(CloudAppClientInternal.Config.isPoolApi).
+                append(", USE_CLIENT_TOKEN ").append(CloudAppClientInternal.Config.useClientToken).toString());
+        if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
             return getPoolHttpRequest(context, api);
         }
         return buildHttpRequest(context, getHost(context), api);

@@ -8,6 +8,7 @@ import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.StringBuilderHelper;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.exception.AcsPlayerException;
+import com.zallevan.client.launch.PlayerLauncher;
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.https.HttpHelper;
@@ -309,10 +310,10 @@ public abstract class IRequestV2 extends IRequest {
 
     public String getServerHostV2(Context applicationContext) {
 
-        if (currentEnv == null) {
-            currentEnv = CloudAppEnv.PRO_CLUSTER;
+        if (env == null) {
+            env = CloudAppEnv.PRO_CLUSTER;
         }
-        String encryption = currentEnv.getValue();
+        String encryption = env.getValue();
         String host_url = applicationContext.getResources().getString(R.string.access_url_extra_service_sqc);
         try {
             if (TextUtils.isEmpty(encryption)) {
@@ -330,11 +331,11 @@ public abstract class IRequestV2 extends IRequest {
 
     public String getServiceAlertInfo(Context context, Bundle params) {
         try {
-            if (currentEnv == null) {
-                currentEnv = CloudAppEnv.PRO_CLUSTER;
+            if (env == null) {
+                env = CloudAppEnv.PRO_CLUSTER;
             }
-            String encryption = currentEnv.getValue();
-            Log.info("IRequestV2", StringBuilderHelper.concat("getServiceAlertInfo Env ", encryption, ", mMemberId = ")
+            String encryption = env.getValue();
+            Log.info("IRequestV2", StringBuilderHelper.concatStrings("getServiceAlertInfo Env ", encryption, ", mMemberId = ")
                     .append(getMemId()).toString());
             int id = Utils.getStringResId(context, "access_url_extra_service_" + encryption);
             String host_url = context.getResources().getString(id);
@@ -380,7 +381,7 @@ public abstract class IRequestV2 extends IRequest {
             if(!params.containsKey("devType")){
                 params.putString("devType","android-sdk");
             }
-            if (ServiceTypeHelper.isCloudAppService()) {
+            if (PlayerLauncher.getInstance().isCloudAppMode()) {
                 params.putInt("serviceType", 30);
             } else {
                 params.putInt("serviceType", 10);
@@ -433,10 +434,10 @@ public abstract class IRequestV2 extends IRequest {
                 getAuthToken(context,params_bk);
             }
 
-            if (currentEnv == null) {
-                currentEnv = CloudAppEnv.PRO_CLUSTER;
+            if (env == null) {
+                env = CloudAppEnv.PRO_CLUSTER;
             }
-            String encryption = currentEnv.getValue();
+            String encryption = env.getValue();
             Log.info("IRequestV2", "sendGenericRequest " + "Env " + encryption  + ", reqApi " + reqApi + ", bundle keys " + params_bk.keySet());
 
             int id = Utils.getStringResId(context, "access_url_extra_service_" + encryption);

@@ -93,7 +93,7 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
     public String reboot(Context context, String userPhoneId) {
         // Only clientType "telribex" uses the reboot endpoint. Any other value, including null,
         // uses the restart endpoint.
-        String devReboot = "telribex".equals(CloudAppClientInternal.clientType) ? context.getString(R.string.api_client_token_reboot)
+        String devReboot = "telribex".equals(CloudAppClientInternal.cloudType) ? context.getString(R.string.api_client_token_reboot)
                 : context.getString(R.string.api_client_token_restart);
         return super.reboot(context, devReboot);
     }
@@ -122,10 +122,10 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
             try {
                 // The incoming accessToken is kept under its own key before getAuthToken runs, so
                 // the store still holds it once the refresh has finished.
-                tokenStore.putString("originalAccessToken", args.getString("accessToken"));
+                sessionBundle.putString("originalAccessToken", args.getString("accessToken"));
                 getAuthToken(context);
-                String accessToken = tokenStore.getString("accessToken");
-                String secretKey = tokenStore.getString("secretKey");
+                String accessToken = sessionBundle.getString("accessToken");
+                String secretKey = sessionBundle.getString("secretKey");
                 // The refreshed accessToken and secretKey overwrite the values in args in place,
                 // so the caller's Bundle carries the new credentials afterwards.
                 args.putString("accessToken", accessToken);

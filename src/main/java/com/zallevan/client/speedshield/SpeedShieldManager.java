@@ -11,9 +11,8 @@ import com.zallevan.client.api.ExceptionInfoLogHelper;
 import com.zallevan.client.api.ExceptionMessageHelper;
 import com.zallevan.client.player.ConfigHelp;
 import com.zallevan.client.request.cpc.HttpConfig;
-import com.zallevan.client.trace.ApiTraceReporter;
-import com.zallevan.client.trace.CheckTraceReporter;
-import com.zallevan.client.utils.ClientUtils;
+import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.utils.RomUtil;
 import com.zallevan.client.utils.Utils;
 import com.google.gson.Gson;
 import com.cylara.acsdk.adapter.JniNative;
@@ -181,20 +180,20 @@ public final class SpeedShieldManager {
                                 // The parsed keys are kept for getStrategyKeys, while FireShield
                                 // receives the raw JSON text.
                                 FireShield.onInitStrategyKeys(msg);
-                                ApiTraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
+                                TraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
                                         Integer.toString(5020000),
                                         Arrays.toString(dataArray));
                             } else {
                                 Log.error(TAG, "requestFireShieldInitStrategy http onSuccess: result is null");
-                                ApiTraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
+                                TraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
                                         Integer.toString(5021312),
                                         "result is null");
                             }
                         } catch (Exception e) {
                             Log.error(TAG, "requestFireShieldInitStrategy http error : " + e.getMessage());
-                            ApiTraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
+                            TraceReporter.getInstance().report(bundle, "/fireShield/v1/init/strategy",
                                     Integer.toString(5021312),
-                                    ExceptionMessageHelper.buildMessage(e,
+                                    ExceptionMessageHelper.appendExceptionMessage(e,
                                             new StringBuilder("getFireShieldInitStrategy error: ")));
                         }
                     }
@@ -225,7 +224,7 @@ public final class SpeedShieldManager {
             bundle.putString("httpDomainName", HttpConfig.getDomainName());
         } else {
             Log.info(TAG, "setFireShieldTenantInfo: ConfigHelp.sConfigItem is null");
-            ApiTraceReporter.getInstance().report(bundle, "setFireShieldTenantInfo",
+            TraceReporter.getInstance().report(bundle, "setFireShieldTenantInfo",
                     Integer.toString(5021312),
                     "fireShieldTenantInfo is null");
 
@@ -250,13 +249,13 @@ public final class SpeedShieldManager {
         try {
             int code = 0;
             String codeMsg = "";
-            String speedshieldMsg = Utils.formatMessage(
+            String speedshieldMsg = Utils.getLocalizedString(
                     Integer.toString(5021315),
                     ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
             // Preset so that an exception before any later put still hands the listener code
             // 5021315.
             resultJson.put("code", 5021315);
-            resultJson.put("message", Utils.formatMessage(String.valueOf(5021315), speedshieldMsg));
+            resultJson.put("message", Utils.getLocalizedString(String.valueOf(5021315), speedshieldMsg));
             // memberId and signKey are filled by setFireShieldTenantInfo, which this method does
             // not call; without them the check fails with 5021312 and no request is sent.
             if (bundle != null && bundle.containsKey("memberId")
@@ -283,7 +282,7 @@ public final class SpeedShieldManager {
                                             resultJson.put("code",
                                                     5021314);
                                             resultJson.put("message",
-                                                    Utils.formatMessage(
+                                                    Utils.getLocalizedString(
                                                             String.valueOf(
                                                                     5021314),
                                                             ContextHolder.getContext()
@@ -315,17 +314,17 @@ public final class SpeedShieldManager {
                 }
             } else {
                 code = 5021312;
-                codeMsg = Utils.formatMessage(String.valueOf(5021312),
+                codeMsg = Utils.getLocalizedString(String.valueOf(5021312),
                         ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_params_loss));
                 Log.info(TAG, "speedShieldCheck tenantId is null ");
             }
             resultJson.put("code", code);
-            resultJson.put("message", Utils.formatMessage(String.valueOf(code), codeMsg));
+            resultJson.put("message", Utils.getLocalizedString(String.valueOf(code), codeMsg));
             if (listener != null) {
                 listener.onError(resultJson.toString());
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.logError(e, new StringBuilder("speedShieldCheck " +
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("speedShieldCheck " +
                     "isHasBoxFingerprint failed "), TAG);
             if (listener != null) {
                 listener.onError(resultJson.toString());
@@ -350,13 +349,13 @@ public final class SpeedShieldManager {
             // gives 5021313 and any exception gives 5021315; the trace report below is sent in
             // every case.
             if (!TextUtils.isEmpty(boxEncryptedFingerprint)) {
-                ClientUtils.init();
+                RomUtil.initDeviceId();
                 //获取盒子侧的deviceId
                 String boxDeviceId = DeviceUtils.getDeviceId();
                 Log.info(TAG, "speedShieldCheck isHasBoxFingerprint: boxDeviceId = " + boxDeviceId);
                 reportBundle.putString("deviceId", boxDeviceId);
                 //jni 加密生成sdk侧的加密指纹
-                String sdkEncryptedFingerprint = JniNative.StreamSdkQ(tenantId, boxDeviceId);
+                String sdkEncryptedFingerprint = JniNative.genFp(tenantId, boxDeviceId);
                 reportBundle.putString("sdkEncryptedFingerprint", sdkEncryptedFingerprint);
                 Log.info(TAG, "speedShieldCheck isHasBoxFingerprint: sdkEncryptedFingerprint = " + sdkEncryptedFingerprint);
                 if (boxEncryptedFingerprint.equals(sdkEncryptedFingerprint)) {
@@ -384,7 +383,7 @@ public final class SpeedShieldManager {
             e.printStackTrace();
         }
         // 反馈加速盾检测结果
-        CheckTraceReporter.getInstance().report(reportBundle,
+        TraceReporter.getInstance().report(reportBundle,
                 "HasBoxFingerprint", code, codeMsg);
         Log.info(TAG, "speedShieldCheck isHasBoxFingerprint " + resultJson.toString());
         return resultJson.toString();
@@ -421,7 +420,7 @@ public final class SpeedShieldManager {
 
                     @Override
                     public void onSuccess(String msg) {
-                        DispatchConcatLogHelper.logInfo("collectShieldInfo" +
+                        DispatchConcatLogHelper.logConcatStrings("collectShieldInfo" +
                                 " http onSuccess: ", msg, TAG);
                         // Both caches are cleared only after the server accepts the report, so
                         // after an HTTP error the message stays cached for a later

@@ -31,7 +31,7 @@ import com.zallevan.client.player.LogBuilderUtils;
 import com.zallevan.client.player.PlayerController;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.request.IRequest;
-import com.zallevan.client.request.RequestProvider;
+import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.widget.BlurHelper;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -94,7 +94,7 @@ public class Utils {
 
             @Override
             public String doInBackground(Object ... voids) {
-                IRequest request = RequestProvider.getRequest();
+                IRequest request = RequestManager.getRequest();
                 request.putBundle(bundle);
                 String restorePath = null;
                 try {
@@ -125,9 +125,9 @@ public class Utils {
                     } else {
                         String downloadUrl = dataJson.optString("data");
                         restorePath = bundle.getString("appBackupFileRestorePath");
-                        HttpHelper.DownloadResult result = downloadFile(downloadUrl, restorePath, new HashMap<>());
-                        Log.info("Utils", result.responseCode + "");
-                        if (HttpURLConnection.HTTP_OK == result.responseCode) {
+                        HttpHelper.HttpResponse result = downloadFile(downloadUrl, restorePath, new HashMap<>());
+                        Log.info("Utils", result.statusCode + "");
+                        if (HttpURLConnection.HTTP_OK == result.statusCode) {
                             //下载文件库的文件夹，并解压
                             File restoreFileDir = new File(restorePath);
                             if (!restoreFileDir.exists()) {
@@ -142,14 +142,14 @@ public class Utils {
                                 if (!unCompressFile.exists()) {
                                     unCompressFile.mkdirs();
                                 }
-                                ArchiveUtils.unzip(restoreFileDir.getAbsolutePath(), unCompressFile);
+                                TarUtils.extract(restoreFileDir.getAbsolutePath(), unCompressFile);
                                 //删除 /data/local 文件夹
                                 File localFullDir = new File(unCompressDir + "/data/local");
                                 deleteRecursively(localFullDir);
                                 // Re-zips the extracted tree, now without data/local, back over
                                 // restorePath. This must run before the temporary directory is
                                 // removed below.
-                                ArchiveUtils.zip(restoreFileDir.getAbsolutePath(), new File(unCompressDir).listFiles());
+                                TarUtils.compress(restoreFileDir.getAbsolutePath(), new File(unCompressDir).listFiles());
                                 //删除 unCompressFile
                                 deleteRecursively(new File(unCompressDir));
                             }
@@ -158,7 +158,7 @@ public class Utils {
                             // path reaches onRestoreFilesDownloadComplete.
                             return restorePath;
                         } else {
-                            publishProgress(result.responseCode, "http download request failure");
+                            publishProgress(result.statusCode, "http download request failure");
                         }
                     }
                 } catch (Exception e) {
@@ -220,7 +220,7 @@ public class Utils {
         // A positive value set through setSpecifyFrameAspect overrides the measured aspect.
         // Setting 0 makes it measure again.
         if (specifiedAspect > 0) {
-            LogBuilderUtils.logAppendInt(TextBuilder.newBuilder("frameAspect:: getSupportAspect use mAspectSpecify "), specifiedAspect, "Utils");
+            LogBuilderUtils.appendAndLog(TextBuilder.newBuilder("frameAspect:: getSupportAspect use mAspectSpecify "), specifiedAspect, "Utils");
             return specifiedAspect;
         }
         calRealSupportAspect = calRealSupportAspect();
@@ -334,11 +334,11 @@ public class Utils {
     public static Bundle copyRequestBundle() {
         // The copy constructor is shallow, so nested bundles and arrays are shared with the
         // request bundle.
-        Bundle bundle = new Bundle(RequestProvider.getRequest().getBundle());
+        Bundle bundle = new Bundle(RequestManager.getRequest().getBundle());
         return bundle;
     }
 
-    public static HttpHelper.DownloadResult downloadFile(String downloadLink, String appDirPath, Map<String, String> params) {
+    public static HttpHelper.HttpResponse downloadFile(String downloadLink, String appDirPath, Map<String, String> params) {
         return HttpHelper.download(downloadLink, 10000, new File(appDirPath), params);
     }
 
@@ -690,10 +690,10 @@ public class Utils {
 
 
     public static void setSecretKey(String secretKey) {
-        // HttpHelper.setSecretKey is not called for an empty key.
+        // HttpHelper.setSignKey is not called for an empty key.
         if (!TextUtils.isEmpty(secretKey)) {
             Log.info("Utils", "===========setSecretKey=========");
-            HttpHelper.setSecretKey(secretKey);
+            HttpHelper.setSignKey(secretKey);
         }
     }
 
@@ -934,7 +934,7 @@ public class Utils {
                 if (networkInterface.getInetAddresses().hasMoreElements()) {
                     InetAddress ipAddr = networkInterface.getInetAddresses().nextElement();
                     // Only the first address of each interface is compared.
-                    if (ipAddr.getHostAddress().equals(String.valueOf(ipAddress))) {
+                    if (ipAddr.getHostAddress().equals(android.text.format.Formatter.formatIpAddress(ipAddress))) {
                         StringBuilder sb = new StringBuilder();
                         // Each byte is written in lower-case hex without zero padding, so bytes
                         // 0x02 and 0x0A give "2:a".
@@ -1012,7 +1012,7 @@ public class Utils {
             // Callers get null, not an exception, when StreamConfig.getBoxId fails.
             return StreamConfig.getBoxId();
         } catch (Exception e) {
-            ExceptionErrorLogHelper.logError(e, TextBuilder.newBuilder("getBoxId error "), "Utils");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.newBuilder("getBoxId error "), "Utils");
             return null;
         }
     }
@@ -1080,7 +1080,7 @@ public class Utils {
     private static AtomicBoolean hevcSupported;
 
     public static String getLocation() {
-        return LocationUtils.getLocation();
+        return LocationUtils.queryLocation();
     }
 
     public static void threadWork(Runnable runnable) {

@@ -73,7 +73,7 @@ public final class AudioTrackPlayer extends BasePlayer {
         if (stopped || muted) {
             return;
         }
-        RingBuffer.Slot    slot = ringBuffer.beginRead();
+        RingBuffer.Cursor    slot = ringBuffer.beginRead();
         if (slot == null) {
             SystemClock.sleep(20);
             return;
@@ -98,22 +98,22 @@ public final class AudioTrackPlayer extends BasePlayer {
         } else if (ret == 0) {
             SystemClock.sleep(20);
         } else {
-            // Records the bytes the track actually took so that endRead releases only those.
-            // Anything taken beyond slot.length is counted against skip.
+            // Records the bytes the track actually took so that commitRead releases only those.
+            // Anything taken beyond slot.length is counted against length2, the wrapped part.
             if (ret <= slot.length) {
                 slot.length = ret;
-                slot.skip = 0;
-            } else if (ret - slot.length < slot.skip) {
-                slot.skip = ret - slot.length;
+                slot.length2 = 0;
+            } else if (ret - slot.length < slot.length2) {
+                slot.length2 = ret - slot.length;
             }
-            len = slot.readable();
+            len = slot.size();
             // A 16-bit stereo frame is 4 bytes, so a partial write must not leave the read
             // position in the middle of a frame.
-            int rounddown = slot.roundDown(4);
+            int rounddown = slot.skip(4);
             if (rounddown < len) {
                 Log.info(TAG, "readRounddown: " + (len - rounddown));
             }
-            rb.endRead(slot);
+            rb.commitRead(slot);
         }
     }
 
@@ -160,7 +160,7 @@ public final class AudioTrackPlayer extends BasePlayer {
 
     @Override
     public boolean writeSample(Object data) {
-        RingBuffer.Slot     slot = ringBuffer.beginWrite();
+        RingBuffer.Cursor     slot = ringBuffer.beginWrite();
         if (slot == null) {
             Log.warn(TAG, "rb.writeLock() = " + slot);
             return false;
@@ -179,11 +179,11 @@ public final class AudioTrackPlayer extends BasePlayer {
             Log.info(TAG, "writeDropFrame: " + (datalen - len) + ", datalen = " + datalen);
         }
         // Keeps the written length on a 4-byte frame boundary. Any bytes cut off are only logged.
-        int free = slot.roundDown(4);
+        int free = slot.skip(4);
         if (free < len) {
             Log.info(TAG, "writeRounddown: " + (len - free));
         }
-        len = ringBuffer.endWrite(slot);
+        len = ringBuffer.commitWrite(slot) == 0 ? slot.size() : -1;
         return len > 0;
     }
 
@@ -200,9 +200,9 @@ public final class AudioTrackPlayer extends BasePlayer {
 
     // Once the buffered data exceeds the limit, at most every 600 ms, shrink the
     // current slot to one read chunk and move on to the next one.
-    private RingBuffer.Slot dropStaleFrames(RingBuffer.Slot slot) {
+    private RingBuffer.Cursor dropStaleFrames(RingBuffer.Cursor slot) {
         RingBuffer          rb = ringBuffer;
-        int                 len = slot.readable();
+        int                 len = slot.size();
         if (len <= maxReadable) {
             return slot;
         }
@@ -214,14 +214,14 @@ public final class AudioTrackPlayer extends BasePlayer {
         nextDropTime = now + 600;
         if (slot.length > readChunk) {
             slot.length = readChunk;
-            slot.skip = 0;
+            slot.length2 = 0;
         } else {
-            // A slot shorter than a read chunk makes up the rest through skip, so the release
+            // A slot shorter than a read chunk makes up the rest through length2, so the release
             // still totals readChunk bytes.
-            slot.skip = readChunk - slot.length;
+            slot.length2 = readChunk - slot.length;
         }
-        Log.info(TAG, "readDropFrame:" + slot.readable() + ", rb.readable() = " + len);
-        rb.endRead(slot);
+        Log.info(TAG, "readDropFrame:" + slot.size() + ", rb.readable() = " + len);
+        rb.commitRead(slot);
         return rb.beginRead();
     }
 }

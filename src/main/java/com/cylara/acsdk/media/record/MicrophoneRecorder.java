@@ -9,7 +9,7 @@ import android.os.Message;
 import com.zallevan.client.player.LogBuilderUtils;
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.cylara.acsdk.SdkConfig;
-import com.cylara.acsdk.SdkContext;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AudioAdapter;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.Clock;
@@ -17,7 +17,7 @@ import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.media.MediaEndpoint;
 import com.cylara.acsdk.media.MediaUtils;
-import com.cylara.acsdk.media.MethodHandler;
+import com.cylara.acsdk.media.CommandHandler;
 import com.cylara.acsdk.media.codec.BaseEncoder;
 import com.cylara.acsdk.player.RecordCallback;
 import com.cylara.utils.Log;
@@ -46,9 +46,9 @@ public final class MicrophoneRecorder extends BaseEncoder {
     }
 
     private void registerCallbacks() {
-        callsMap.put("setRecordCallback", new MethodHandler() {
+        callsMap.put("setRecordCallback", new CommandHandler() {
             @Override
-            public void invoke(Object obj) {
+            public void handle(Object obj) {
                 // Any value that is not a RecordCallback, including null, clears the callback.
                 if (obj instanceof RecordCallback) {
                     player = (RecordCallback) obj;
@@ -151,7 +151,7 @@ public final class MicrophoneRecorder extends BaseEncoder {
                     postMessage(109);
                 }
             } catch (Exception e) {
-                ExceptionLogUtils.log(e, tag);
+                ExceptionLogUtils.logException(e, tag);
             }
         }
     }
@@ -215,7 +215,7 @@ public final class MicrophoneRecorder extends BaseEncoder {
     }
 
     private void applyConfig(MediaInfo info) {
-        final SdkConfig.AudioConfig cfg = SdkContext.getInstance().getAudioConfig();
+        final SdkConfig.AudioConfig cfg = AcsSdk.getInstance().getAudioConfig();
         // Config values override only when positive. If bitrate is still non-positive afterwards,
         // it falls back to 16.
         if (cfg.sampleRate > 0) {
@@ -240,7 +240,7 @@ public final class MicrophoneRecorder extends BaseEncoder {
             Log.info(tag, TextBuilder.of("不支持OPUS编码，备选方案：")
                     .append(MediaUtils.codecName(codec)).toString());
         }
-        LogBuilderUtils.log(TextBuilder.of("sampleRate=").append(cfg.sampleRate).append(",").append(info.sampleRate)
+        LogBuilderUtils.appendAndLog(TextBuilder.of("sampleRate=").append(cfg.sampleRate).append(",").append(info.sampleRate)
                 .append(" channels=").append(cfg.channels).append(",").append(info.channels)
                 .append(" bitrate=").append(cfg.bitrate).append(","), info.bitrate, tag);
     }

@@ -18,7 +18,7 @@ import com.sq.sdkhotfix.handler.PatchUnzipper;
 import com.sq.sdkhotfix.listener.CrashHandlerListener;
 import com.sq.sdkhotfix.listener.OnGetPatchTaskListener;
 import com.sq.sdkhotfix.listener.OnUnZipTaskListener;
-import com.sq.sdkhotfix.skin.SkinDelegate;
+import com.sq.sdkhotfix.skin.SkinActivityCallbacks;
 import com.sq.sdkhotfix.skin.SkinManager;
 import com.sq.sdkhotfix.skin.entity.DynamicAttr;
 
@@ -58,7 +58,7 @@ public class SdkHotFixHandler {
      */
     public static void clearUpdate(String key) {
         Log.i(TAG, "clearUpdate: " + key);
-        FixInfoManager.getInstance().clearUpdate(key);
+        com.sq.sdkhotfix.handler.HotFixHandler.getInstance().cleanUpdate(key);
     }
 
     /**
@@ -95,7 +95,7 @@ public class SdkHotFixHandler {
      */
     public static FixInfo getFixInfo(String localCardKey) {
         Log.i(TAG, "getFixInfo: " + localCardKey);
-        FixInfo fixInfo = FixInfoManager.getInstance().getFixInfo(localCardKey);
+        FixInfo fixInfo = com.sq.sdkhotfix.handler.HotFixHandler.getInstance().getFixInfo(localCardKey);
         // The returned FixInfo is dereferenced for logging, so this method relies on the manager
         // returning non-null.
         Log.i(TAG, "getFixInfo: " + fixInfo.toString());
@@ -206,12 +206,12 @@ public class SdkHotFixHandler {
     public static void addSkinActivity(Activity activity) {
         Log.i(TAG, "addSkinActivity: " + activity);
         SkinManager skinManager = SkinManager.getInstance();
-        // A null skinResources means SkinManager has not been initialised. The activity is only
+        // A null activityCallbacks means SkinManager has not been initialised. The activity is only
         // logged and dropped, not queued, so it must be added again after init.
-        if (skinManager.skinResources == null) {
+        if (skinManager.activityCallbacks == null) {
             HotFixTools.logObjects(new Object[]{"SkinManager is not init"});
         } else {
-            skinManager.delegate.addActivity(activity);
+            skinManager.activityCallbacks.addActivity(activity);
         }
     }
 
@@ -235,12 +235,12 @@ public class SdkHotFixHandler {
         Log.i(TAG, "getMipmap: " + resKey);
         // The type name picks the resource folder; getDrawable uses "drawable" with the same
         // lookup.
-        return SkinManager.getInstance().getResource(resKey, "mipmap");
+        return SkinManager.getInstance().getDrawable(resKey, "mipmap");
     }
 
     public static Drawable getDrawable(int resKey) {
         Log.i(TAG, "getDrawable: " + resKey);
-        return SkinManager.getInstance().getResource(resKey, "drawable");
+        return SkinManager.getInstance().getDrawable(resKey, "drawable");
     }
 
     public static String getString(int resKey) {
@@ -258,12 +258,12 @@ public class SdkHotFixHandler {
         SkinManager skinManager = SkinManager.getInstance();
         // Without a delegate the view is not registered and is silently left out of later skin
         // changes.
-        if (skinManager.delegate != null) {
+        if (skinManager.activityCallbacks != null) {
             // Wrap the single attribute in a one-element list so both overloads share the
             // addDynamicViews path.
             List<DynamicAttr> list = new ArrayList<>();
             list.add(attr);
-            skinManager.delegate.addDynamicViews(activity, view, list);
+            skinManager.activityCallbacks.addDynamicViews(activity, view, list);
         }
     }
 
@@ -272,7 +272,7 @@ public class SdkHotFixHandler {
      */
     public static void dynamicAddView(Activity activity, View view, List<DynamicAttr> attrs) {
         Log.i(TAG, "dynamicAddView: " + activity + " " + view + " " + attrs);
-        SkinDelegate skinDelegate = SkinManager.getInstance().delegate;
+        SkinActivityCallbacks skinDelegate = SkinManager.getInstance().activityCallbacks;
         if (skinDelegate != null) {
             skinDelegate.addDynamicViews(activity, view, attrs);
         }

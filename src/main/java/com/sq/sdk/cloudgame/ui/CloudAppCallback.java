@@ -28,8 +28,8 @@ import com.sq.sdk.cloudgame.ui.ctrl.AuthCancelListener;
 import com.sq.sdk.cloudgame.ui.ctrl.AuthConfirmListener;
 import com.sq.sdk.cloudgame.ui.ctrl.TphdControlBar;
 import com.sq.sdk.cloudgame.ui.shortcut.ShortcutHelper;
-import com.sq.sdk.cloudgame.widget.OrientationListener;
-import com.sq.sdk.cloudgame.widget.WidgetManager;
+import com.sq.sdk.cloudgame.widget.OrientationWidget;
+import com.sq.sdk.cloudgame.widget.OrientationWidgetManager;
 import com.galravex.telribex.R;
 
 import java.util.Map;
@@ -57,12 +57,12 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             // An empty request is ignored and no dialog appears.
             if (!TextUtils.isEmpty(str)) {
                 // Dismisses any earlier auth dialog first, so at most one is showing.
-                if (bar.authDialog != null) {
-                    bar.authDialog.dismiss();
+                if (bar.dialog != null) {
+                    bar.dialog.dismiss();
                 }
-                Log.i("TphdControlBar", " to do authUser mIsDisableSdkAuthCtrl " + bar.disableSdkAuthCtrl);
+                Log.i("TphdControlBar", " to do authUser mIsDisableSdkAuthCtrl " + bar.mIsDisableSdkAuthCtrl);
                 // When SDK auth control is disabled, the dialog is left to the upper layer.
-                if (bar.disableSdkAuthCtrl) {
+                if (bar.mIsDisableSdkAuthCtrl) {
                     android.util.Log.i("TphdControlBar", "authUser not to do the switch in up layer return. ");
                 } else {
                     Log.i("TphdControlBar", " to do authUser ");
@@ -77,12 +77,12 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                         String toUid = to.optString("uid");
                         // The dialog shows only when "to.uid" is empty or equals this user's id. A
                         // different uid is logged and dropped.
-                        if (!TextUtils.isEmpty(toUid) && !toUid.equals(bar.userInfo.userId)) {
-                            Log.d("TphdControlBar", "onMasterProducerAcquireAuth authUser uid not match " + bar.userInfo.userId + " " + toUid);
+                        if (!TextUtils.isEmpty(toUid) && !toUid.equals(bar.currentUser.userId)) {
+                            Log.d("TphdControlBar", "onMasterProducerAcquireAuth authUser uid not match " + bar.currentUser.userId + " " + toUid);
                         } else {
                             Log.i("TphdControlBar", "onMasterProducerAcquireAuth authUser ");
-                            bar.authDialog = new CloudPlayerDialog.Builder(bar.getContext()).icon(R.drawable.unisdk_ic_bell_white).title(HotFixHandler.getString(R.string.unisdk_dialog_tips_title)).content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_auth_user), fromUid)).cancel(HotFixHandler.getString(R.string.unisdk_dialog_auth_not)).confirm(HotFixHandler.getString(R.string.unisdk_dialog_auth)).cancelListener(new AuthCancelListener(bar, from, to)).confirmListener(new AuthConfirmListener(bar, token, from, to)).build();
-                            bar.authDialog.show();
+                            bar.dialog = new CloudPlayerDialog.Builder(bar.getContext()).icon(R.drawable.unisdk_ic_bell_white).title(HotFixHandler.getString(R.string.unisdk_dialog_tips_title)).content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_auth_user), fromUid)).cancel(HotFixHandler.getString(R.string.unisdk_dialog_auth_not)).confirm(HotFixHandler.getString(R.string.unisdk_dialog_auth)).cancelListener(new AuthCancelListener(bar, from, to)).confirmListener(new AuthConfirmListener(bar, token, from, to)).build();
+                            bar.dialog.show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -427,9 +427,9 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         } else if (currentActivity.toggleView != null) {
             this.host.toggleView.setVisibility(0);
         }
-        WidgetManager widgetManager = WidgetManager.Holder.INSTANCE;
+        OrientationWidgetManager widgetManager = OrientationWidgetManager.Holder.INSTANCE;
         int orientation = this.host.orientation;
-        for (OrientationListener listener : widgetManager.orientationListeners) {
+        for (OrientationWidget listener : widgetManager.widgets) {
             // Null entries in the listener list are skipped.
             if (listener == null) {
                 continue;
@@ -579,7 +579,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                     }
                 }
                 if (this.host.controlBar != null) {
-                    this.host.controlBar.handleRoomInfo(roomInfo);
+                    this.host.controlBar.addUsers(roomInfo);
                     if (this.host.uiHandler != null) {
                         // Posts a RoomInfoRetryTask with the same payload 3000 ms later. This
                         // needs both a control bar and a UI handler.

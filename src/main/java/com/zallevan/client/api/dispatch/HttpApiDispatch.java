@@ -11,19 +11,18 @@ import com.zallevan.client.api.ExceptionMessageHelper;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.exception.ForceCloseException;
-import com.zallevan.client.launch.adapter.AliCaptainAdapter;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.RebootHelper;
-import com.zallevan.client.player.SdkInitConfigLoader;
-import com.zallevan.client.request.SqcApi;
-import com.zallevan.client.request.SqcClient;
+import com.zallevan.client.player.SdkInitConfigHelper;
+import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.request.cpc.CpcApiManager;
 import com.zallevan.client.request.cpc.HttpDomainHelper;
 import com.zallevan.client.request.cpc.ResponseChecker;
 import com.zallevan.client.request.cpc.UserPhoneIpHelper;
 import com.zallevan.client.request.cpc.openapi.OpenApiResponseParser;
-import com.zallevan.client.trace.ErrorTracer;
-import com.zallevan.client.trace.FlowTracer;
+import com.zallevan.client.trace.TraceReporter;
+import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.JsonUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.ContextHolder;
@@ -134,7 +133,7 @@ public final class HttpApiDispatch {
                     }
                 } else {
                     // The SQC path ignores the bundle and renews from the shared client state.
-                    SqcClient.getInstance().renewalToken(ContextHolder.getContext());
+                    RequestManager.getInstance().renewalToken(ContextHolder.getContext());
                 }
             }
         });
@@ -148,7 +147,7 @@ public final class HttpApiDispatch {
             // In CPC mode this only logs. No request goes out and the listener never hears back.
             Log.info(TAG, " pending todo reqCaptureScreenshot ");
         } else {
-            SqcApi.requestCaptureScreenshot(args, listener);
+            RequestManager.requestCaptureScreenshot(args, listener);
         }
     }
 
@@ -272,13 +271,13 @@ public final class HttpApiDispatch {
                     String responseStr;
                     if (CloudAppClientInternal.Config.IS_CPC_API) {
                         // The CPC request needs a boolean and the device id from the shared
-                        // SqcClient bundle. Both are written into the caller's bundle, overwriting
+                        // RequestManager bundle. Both are written into the caller's bundle, overwriting
                         // any "deviceId" it held.
                         bundle.putBoolean("isRoot", status == 1);
-                        bundle.putString("deviceId", SqcClient.getInstance().getBundle().getString("deviceId"));
+                        bundle.putString("deviceId", RequestManager.getInstance().getBundle().getString("deviceId"));
                         responseStr = CpcApiManager.getInstance().getCpcServer().requestRoot(bundle, null);
                     } else {
-                        responseStr = SqcClient.getInstance().root(ContextHolder.getContext(), status);
+                        responseStr = RequestManager.getInstance().root(ContextHolder.getContext(), status);
                     }
                     if (listener != null) {
                         // An empty reply is turned into a failure, so the listener gets an error
@@ -302,7 +301,7 @@ public final class HttpApiDispatch {
                         listener.onError(createCallbackErrMessage(e, 5021309, message));
                     }
                     // error 流程跟踪
-                    ErrorTracer.getInstance().trace(bundle, "root", 5021309L,
+                    TraceReporter.getInstance().trace(bundle, "root", 5021309L,
                             e.getMessage());
                 }
             }
@@ -355,7 +354,7 @@ public final class HttpApiDispatch {
                 ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqCloudShareApi error "), TAG);
             }
         } else {
-            SqcApi.requestCloudShare(type, args, listener);
+            RequestManager.requestCloudShare(type, args, listener);
         }
 
 
@@ -403,7 +402,7 @@ public final class HttpApiDispatch {
                 e.printStackTrace();
             }
         } else {
-            SqcApi.requestDeviceDistribute(args, listener);
+            RequestManager.requestDeviceDistribute(args, listener);
         }
 
     }
@@ -416,7 +415,7 @@ public final class HttpApiDispatch {
             // In CPC mode this only logs, and the listener is never called.
             Log.info(TAG, " pending todo requestDeviceFreeze ");
         } else {
-            SqcApi.requestDeviceFreeze(args, listener);
+            RequestManager.requestDeviceFreeze(args, listener);
         }
     }
 
@@ -461,7 +460,7 @@ public final class HttpApiDispatch {
                 e.printStackTrace();
             }
         } else {
-            SqcApi.requestDeviceList(args, listener);
+            RequestManager.requestDeviceList(args, listener);
         }
     }
 
@@ -505,7 +504,7 @@ public final class HttpApiDispatch {
                 e.printStackTrace();
             }
         } else {
-            SqcApi.requestDeviceRecycle(args, listener);
+            RequestManager.requestDeviceRecycle(args, listener);
         }
     }
 
@@ -518,7 +517,7 @@ public final class HttpApiDispatch {
             // In CPC mode this only logs, and the listener is never called.
             Log.info(TAG, "pending  to reqDeviceRenewal ");
         } else {
-            SqcApi.requestDeviceRenewal(args, listener);
+            RequestManager.requestDeviceRenewal(args, listener);
         }
     }
 
@@ -553,7 +552,7 @@ public final class HttpApiDispatch {
 
             Log.info(TAG, "SQC reqDownloadI18LanguageConfig request_path == " + request_path);
 
-            return SqcClient.getInstance().downloadDefaultI18Config(ContextHolder.getContext(), request_path);
+            return RequestManager.getInstance().downloadDefaultI18Config(ContextHolder.getContext(), request_path);
         }
     }
 
@@ -640,7 +639,7 @@ public final class HttpApiDispatch {
             String requestParam = checkStrategyData;
             // Trace entries for this check share the path and code 5021328 at start, result and
             // error, so one check can be followed through the flow trace.
-            FlowTracer.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "start :  " +
+            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "start :  " +
                     requestParam);
 
             Bundle params = new Bundle();
@@ -664,7 +663,7 @@ public final class HttpApiDispatch {
                             if (null != listener) {
                                 listener.onSuccess(String.valueOf(isForbid));
                             }
-                            FlowTracer.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "result " +
+                            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "result " +
                                     isForbid);
                         } else {
                             if (null != listener) {
@@ -673,14 +672,14 @@ public final class HttpApiDispatch {
                                 listener.onError("reqFireShieldStrategyCheck data is null ");
                             }
 
-                            FlowTracer.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "data is null, isForbid is false ");
+                            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "data is null, isForbid is false ");
                         }
                     } catch (Exception e) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqFireShieldStrategyCheck result failed"), TAG);
                         if (null != listener) {
                             listener.onError(e.getMessage());
                         }
-                        FlowTracer.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("error ")));
+                        TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("error ")));
                     }
                 }
             });
@@ -691,7 +690,7 @@ public final class HttpApiDispatch {
             if (null != listener) {
                 listener.onError("reqFireShieldStrategyCheck response failed ");
             }
-            FlowTracer.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("err ")));
+            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("err ")));
         }
     }
 
@@ -729,7 +728,7 @@ public final class HttpApiDispatch {
                         String instanceId = jsonData.optString("instanceId");
                         JSONArray ticketList = jsonData.optJSONArray("ticketList");
 
-                        AliCaptainAdapter.getInstance().setUp(args, ticketList, deviceId, instanceId);
+                        AliWyCloudAdapter.getInstance().pushAliWyTicket(args, ticketList, deviceId, instanceId);
                         Log.info(TAG, "reqGetAliCloudGatewayTicket setup --- END ---");
                     }
                 }
@@ -978,7 +977,7 @@ public final class HttpApiDispatch {
                     }
                 });
             } else {
-                SqcApi.requestTempAuthToken(bundle, listener);
+                RequestManager.requestTempAuthToken(bundle, listener);
             }
         } catch (Exception e) {
             // Exceptions from either branch are printed only, and the listener is not called.
@@ -1077,7 +1076,7 @@ public final class HttpApiDispatch {
                 }
             }
         } else {
-            SqcApi.requestSystemAnnouncement(bundle, listener);
+            RequestManager.requestSystemAnnouncement(bundle, listener);
         }
     }
 
@@ -1151,7 +1150,7 @@ public final class HttpApiDispatch {
                 }
             });
         } else {
-            SqcApi.requestLogUploadObsUrl(args, listener);
+            RequestManager.requestLogUploadObsUrl(args, listener);
         }
     }
 
@@ -1188,7 +1187,7 @@ public final class HttpApiDispatch {
                 }
             });
         } else {
-            SqcApi.requestReportObsLogRecord(args, listener);
+            RequestManager.requestReportObsLogRecord(args, listener);
         }
     }
 
@@ -1236,7 +1235,7 @@ public final class HttpApiDispatch {
             }
 
         } else {
-            SqcApi.requestNotifyScreenshot(buildBundle, iRequestListener);
+            RequestManager.requestNotifyScreenshot(buildBundle, iRequestListener);
         }
     }
 
@@ -1244,9 +1243,9 @@ public final class HttpApiDispatch {
      * 轮询获取截图下载地址
      */
     public static void reqPollingGetCaptureScreenshotUrl(IRequestListener iRequestListener) {
-        // Reads the shared SqcClient bundle. If that bundle is null, the next line throws on the
+        // Reads the shared RequestManager bundle. If that bundle is null, the next line throws on the
         // calling thread.
-        Bundle streamReqBundle = SqcClient.getInstance().getBundle();
+        Bundle streamReqBundle = RequestManager.getInstance().getBundle();
         // 用于轮询截图的请求参数
         Bundle bundle = new Bundle();
         String value = streamReqBundle.getString("traceCode");
@@ -1267,7 +1266,7 @@ public final class HttpApiDispatch {
             // In CPC mode this only logs, and the listener is never called.
             Log.info(TAG, " pending todo reqPollingGetCaptureScreenshotUrl ");
         } else {
-            SqcApi.requestPollingCaptureScreenshotUrl(bundle, iRequestListener, 10, 3000L);
+            RequestManager.requestPollingCaptureScreenshotUrl(bundle, iRequestListener, 10, 3000L);
         }
     }
 
@@ -1275,10 +1274,10 @@ public final class HttpApiDispatch {
      * 重启请求
      */
     public static void reqReboot(Bundle msgBundle) {
-        // A null msgBundle falls back to the shared SqcClient bundle.
+        // A null msgBundle falls back to the shared RequestManager bundle.
         final Bundle params;
         if (msgBundle == null) {
-            params = SqcClient.getInstance().getBundle();
+            params = RequestManager.getInstance().getBundle();
         } else {
             params = msgBundle;
         }
@@ -1294,29 +1293,29 @@ public final class HttpApiDispatch {
                     if (CloudAppClientInternal.Config.IS_CPC_API) {
                         msg = CpcApiManager.getInstance().getCpcServer().reboot(reqBundle, null);
                     } else {
-                        // SqcClient.reboot takes only a context, so the parameters are first
+                        // RequestManager.reboot takes only a context, so the parameters are first
                         // merged into the shared bundle and the secret key set from it. The shared
                         // bundle stays changed afterwards.
-                        Bundle otherHeader = SqcClient.getInstance().getBundle();
+                        Bundle otherHeader = RequestManager.getInstance().getBundle();
                         if (otherHeader != null) {
                             otherHeader.putAll(reqBundle);
                             Utils.setSecretKey(otherHeader.getString("secretKey"));
                         }
-                        msg = SqcClient.getInstance().reboot(ContextHolder.getContext());
+                        msg = RequestManager.getInstance().reboot(ContextHolder.getContext());
                     }
                     // The reply goes to CloudAppClientInternal first, then to RebootHelper with
                     // the shared bundle, which in SQC mode already holds the merged values. The
                     // error trace below is written on success too, with the reply as its message.
-                    CloudAppClientInternal.onRebootResponse(msg);
-                    RebootHelper.getInstance().onRebootResult(SqcClient.getInstance().getBundle(), msg);
+                    CloudAppClientInternal.callbackRebootToUi(msg);
+                    RebootHelper.getInstance().onRebootResult(RequestManager.getInstance().getBundle(), msg);
 
                     // error 流程跟踪
-                    ErrorTracer.getInstance().trace(reqBundle, "reboot", 5021310L, msg);
+                    TraceReporter.getInstance().trace(reqBundle, "reboot", 5021310L, msg);
                 } catch (Exception e) {
                     // Exceptions are logged and traced only. No caller is told.
                     Log.info(TAG, TextBuilder.of("reqReboot error").append(e.getMessage()).toString());
                     // error 流程跟踪
-                    ErrorTracer.getInstance().trace(reqBundle, "reboot", 5021310L, e.getMessage());
+                    TraceReporter.getInstance().trace(reqBundle, "reboot", 5021310L, e.getMessage());
                 }
             }
         });
@@ -1337,7 +1336,7 @@ public final class HttpApiDispatch {
                         CpcApiManager.getInstance().getCpcServer().recordCodec(buildBundle);
                     } else {
                         // The SQC path ignores buildBundle.
-                        SqcClient.getInstance().recordNewCodec(ContextHolder.getContext());
+                        RequestManager.getInstance().recordNewCodec(ContextHolder.getContext());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1401,7 +1400,7 @@ public final class HttpApiDispatch {
         if (CloudAppClientInternal.Config.IS_CPC_API) {
             Log.info(TAG, "pending  to reqRoomRightGrant ");
         } else {
-            SqcApi.requestRoomRightGrant(args, listener);
+            RequestManager.requestRoomRightGrant(args, listener);
         }
     }
 
@@ -1412,7 +1411,7 @@ public final class HttpApiDispatch {
         if (CloudAppClientInternal.Config.IS_CPC_API) {
             Log.info(TAG, "pending  to reqRoomRightRefresh ");
         } else {
-            SqcApi.requestRoomRightRefresh(args, listener);
+            RequestManager.requestRoomRightRefresh(args, listener);
         }
     }
 
@@ -1426,9 +1425,9 @@ public final class HttpApiDispatch {
         }
         // SdkInitConfigLoader runs in both modes with an empty bundle. In SQC mode an extra
         // init-config request is also sent with no listener.
-        SdkInitConfigLoader.load(new Bundle());
+        SdkInitConfigHelper.requestSdkInitConfig(new Bundle());
         if (!CloudAppClientInternal.Config.IS_CPC_API) {
-            SqcApi.requestSdkInitConfig(new Bundle(), null);
+            RequestManager.requestSdkInitConfig(new Bundle(), null);
         }
     }
 
@@ -1638,7 +1637,7 @@ public final class HttpApiDispatch {
                         iRequestListener.onError(createCallbackErrMessage(e, sdk_switch_cloud_classify, message));
                     }
                     // error 流程跟踪
-                    ErrorTracer.getInstance().trace(buildBundle, "telriBexClassify", 5021311L, e.getMessage());
+                    TraceReporter.getInstance().trace(buildBundle, "telriBexClassify", 5021311L, e.getMessage());
                 }
             }
         });
@@ -1692,8 +1691,8 @@ public final class HttpApiDispatch {
                                         // executor task using the caller's original bundle. Its
                                         // failure is only logged and does not change the callback
                                         // sent below.
-                                        if (AliCaptainAdapter.getInstance().isSupplierSupported(supplierType)) {
-                                            AliCaptainAdapter.getInstance().setUserPhoneId(buildBundle.getString("userPhoneId"));
+                                        if (AliWyCloudAdapter.getInstance().isAliEdgSupplierType(supplierType)) {
+                                            AliWyCloudAdapter.getInstance().addSupplierTypeAliWy(buildBundle.getString("userPhoneId"));
                                             TaskExecutor.getInstance().execute(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1733,7 +1732,7 @@ public final class HttpApiDispatch {
                             int statusCode = response.getStatusCode();
                             errorMsg = (response.getError() != null) ? response.getError().toString() : errorMsg;
                             // error 流程跟踪
-                            ErrorTracer.getInstance().trace(newBundle, "reqUserPhoneIp", statusCode, errorMsg);
+                            TraceReporter.getInstance().trace(newBundle, "reqUserPhoneIp", statusCode, errorMsg);
                             if (null != iRequestListener) {
                                 iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                             }
@@ -1743,14 +1742,14 @@ public final class HttpApiDispatch {
                 });
             } catch (Exception e) {
                 // A failure to start the request is traced with status 0.
-                ErrorTracer.getInstance().trace(buildBundle, "reqUserPhoneIp", 0L,
+                TraceReporter.getInstance().trace(buildBundle, "reqUserPhoneIp", 0L,
                         e.getMessage());
                 if (null != iRequestListener) {
                     iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                 }
             }
         } else {
-            SqcApi.requestUserPhoneIp(buildBundle, iRequestListener);
+            RequestManager.requestUserPhoneIp(buildBundle, iRequestListener);
         }
     }
 
@@ -2081,11 +2080,11 @@ public final class HttpApiDispatch {
                                                 // before the loop moves on. Entries without
                                                 // endpointDomain, or with an empty one, are skipped
                                                 // silently.
-                                                ErrorTracer.getInstance().trace(msgBundle,
+                                                TraceReporter.getInstance().trace(msgBundle,
                                                         "reqGetUserWorkerDomainByBakTopDomainName", 1,
                                                         TextConcat.concat("endpointDomain is not resolvable ", endpointDomain));
 
-                                                StringConcatLogHelper.logConcatString("reqGetUserWorkerDomainByBakTopDomainName, endpointDomain is not resolvable: ", endpointDomain, TAG);
+                                                DispatchConcatLogHelper.logConcatStrings("reqGetUserWorkerDomainByBakTopDomainName, endpointDomain is not resolvable: ", endpointDomain, TAG);
                                             }
                                         }
                                     }
@@ -2149,13 +2148,13 @@ public final class HttpApiDispatch {
                 } else {
                     Bundle bundle = new Bundle();
                     // SQC gets a new bundle. "clientGroupCode" is sent as "appGroupCode", the
-                    // member id comes from SqcClient, and pageSize is fixed to the string "100".
+                    // member id comes from RequestManager, and pageSize is fixed to the string "100".
                     // No other keys from msgBundle are sent.
                     bundle.putString("appGroupCode", msgBundle.getString("clientGroupCode"));
-                    bundle.putString("fkMemberId", SqcClient.getInstance().getMemId());
+                    bundle.putString("fkMemberId", RequestManager.getInstance().getMemId());
                     bundle.putString("pageSize", "100");
 
-                    SqcApi.requestInstallBlackList(bundle, iRequestListener);
+                    RequestManager.requestInstallBlackList(bundle, iRequestListener);
                 }
             }
         });

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import com.zallevan.client.api.ExceptionErrorLogHelper;
 import com.zallevan.client.api.SupplierType;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
-import com.zallevan.client.cache.LicenseCache;
+import com.zallevan.client.cache.PlayerLicenseCache;
 import com.zallevan.client.cache.SpCacheManager;
-import com.zallevan.client.launch.LaunchManager;
+import com.zallevan.client.launch.PlayerLauncher;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
 import com.zallevan.client.utils.SpUtils;
@@ -34,7 +34,7 @@ import textutil.TextBuilder;
  */
 public class AliWyCloudAdapter {
 
-    private final Map<String, AliwyGateway.WssSocketModel> socketModelMap = new ConcurrentHashMap<>();
+    private final Map<String, AliwyGateway.Tickets> socketModelMap = new ConcurrentHashMap<>();
 
     private final Map<String, String> ticketMap = new ConcurrentHashMap<>();
 
@@ -46,12 +46,13 @@ public class AliWyCloudAdapter {
     private Set<String> supplierAliWyPhoneIds = new HashSet<>();
 
     /**
-     * Writes nothing when the map is empty, and skips entries whose user id or ticket is empty.
-     * Nothing is written before init has set the preferences.
+     * An empty map is written as an empty array, so a removed last ticket does not come back on
+     * the next init. Entries whose user id or ticket is empty are skipped. Nothing is written
+     * before init has set the preferences.
      */
     private synchronized void saveTicketsToSp() {
         try {
-            if (ticketMap.size() > 0) {
+            if (sharedPreferences != null) {
                 JSONObject jsonObject;
                 JSONArray jsonArray = new JSONArray();
                 for (Map.Entry<String, String> entry : ticketMap.entrySet()) {
@@ -82,7 +83,7 @@ public class AliWyCloudAdapter {
     }
 
     public synchronized void addSupplierTypeAliWy(String userPhoneId) {
-        DispatchConcatLogHelper.logConcat("addSupplierTypeAliWy userPhoneId ", userPhoneId, "AliWyCloudAdapter");
+        DispatchConcatLogHelper.logConcatStrings("addSupplierTypeAliWy userPhoneId ", userPhoneId, "AliWyCloudAdapter");
         supplierAliWyPhoneIds.add(userPhoneId);
     }
 
@@ -125,9 +126,9 @@ public class AliWyCloudAdapter {
      */
     private void setupGatewayCallback() {
         Log.debug("AliWyCloudAdapter", "onAliWySetupCallback start ");
-        AliwyGateway.getInstance().setOnGatewayErrorListener(new AliwyGateway.OnGatewayErrorListener() {
+        AliwyGateway.getInstance().setErrorListener(new AliwyGateway.ErrorListener() {
             @Override
-            public void onGatewayError(int code, String desc) {
+            public void onError(int code, String desc) {
                 Log.error("AliWyCloudAdapter", "onGatewayError error " + code + " reason " + desc);
                 // gateway error codes are mapped to the client's error codes
                 switch (code) {
@@ -135,11 +136,11 @@ public class AliWyCloudAdapter {
                     // of the user in the current launch bundle before falling through to its
                     // mapping, so the next launch for that user finds no ticket.
                     case 7100: {
-                        Bundle bundle = LaunchManager.getInstance().getLicenseBundle();
+                        Bundle bundle = PlayerLauncher.getInstance().getCachedBundle();
                         if (bundle != null) {
                             Log.info("AliWyCloudAdapter", "onGatewayError 7100 removeLicense ");
                             removeTicket(bundle.getString("userPhoneId"));
-                            LicenseCache.getInstance().removeLicense(bundle);
+                            PlayerLicenseCache.getInstance().clean(bundle);
                         }
                     }
                     code = 5021335;
@@ -189,13 +190,13 @@ public class AliWyCloudAdapter {
     public int getAliGwWssPort(String userPhoneId) {
         int aliWyPort = 0;
         try {
-            AliwyGateway.WssSocketModel socketModel = socketModelMap.get(userPhoneId);
+            AliwyGateway.Tickets socketModel = socketModelMap.get(userPhoneId);
             if (socketModel != null) {
                 aliWyPort = socketModel.getPort(1);
                 Log.info("AliWyCloudAdapter", "getAliGwWssPort success userPhoneId = " + userPhoneId + ", port " + aliWyPort);
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.logError(exception, TextBuilder.create("getAliGwWssPort error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("getAliGwWssPort error "), "AliWyCloudAdapter");
         }
         return aliWyPort;
     }
@@ -227,13 +228,13 @@ public class AliWyCloudAdapter {
     public Socket getAliGwWssSocket(String userPhoneId) {
         Socket aliWySocket = null;
         try {
-            AliwyGateway.WssSocketModel socketModel = socketModelMap.get(userPhoneId);
+            AliwyGateway.Tickets socketModel = socketModelMap.get(userPhoneId);
             if (socketModel != null) {
-                aliWySocket = socketModel.createSocket(15000);
+                aliWySocket = socketModel.connect(15000);
                 Log.info("AliWyCloudAdapter", "getAliGwWssSocket success userPhoneId = " + userPhoneId);
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.logError(exception, TextBuilder.create("getAliGwWssSocket error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("getAliGwWssSocket error "), "AliWyCloudAdapter");
         }
         return aliWySocket;
     }
@@ -277,7 +278,7 @@ public class AliWyCloudAdapter {
         try {
             // Tickets from any earlier launch are cleared first, so a non-gateway bundle, an empty
             // ticket or an exception leaves the gateway with no tickets set.
-            AliwyGateway.getInstance().setTickets((JSONArray) null);
+            AliwyGateway.getInstance().setup((JSONArray) null);
             boolean ret = false;
             if (checkIsAliGateway(bundle)) {
                 JSONArray jsonArray;
@@ -290,19 +291,19 @@ public class AliWyCloudAdapter {
                     Log.debug("AliWyCloudAdapter", "aliGatewaySetup tickets --- START ---");
                     setupGatewayCallback();
                     jsonArray = new JSONArray(tickets);
-                    AliwyGateway.getInstance().setTickets(jsonArray);
-                    String aliWyAddress = AliwyGateway.getInstance().getAddress();
+                    AliwyGateway.getInstance().setup(jsonArray);
+                    String aliWyAddress = AliwyGateway.getInstance().getGatewayAddress();
                     int aliWyPort = AliwyGateway.getInstance().getPort(0);
                     // The caller reads the gateway endpoint back from the bundle under "address"
                     // and "aport".
                     bundle.putString("address", aliWyAddress);
                     bundle.putInt("aport", aliWyPort);
-                    ElkCpcStreamTracer.getInstance().traceStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "success");
+                    ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "success");
                     createWssSocketModel(userPhoneId, tickets);
                     // Only a fresh launch saves the license and user info; a cache launch reuses
                     // what was stored before.
                     if (!isCacheLaunch) {
-                        LicenseCache.getInstance().saveLicense(userPhoneId, bundle);
+                        PlayerLicenseCache.getInstance().save(bundle, bundle);
                         // Stores the per-user port from the socket model (index 1), not the port
                         // written to "aport" (index 0).
                         SpUtils.addUserPhoneInfo(userPhoneId, bundle.getString("address"), getAliGwWssPort(userPhoneId), deviceId);
@@ -310,13 +311,13 @@ public class AliWyCloudAdapter {
                     ret = true;
                 } else {
                     Log.error("AliWyCloudAdapter", "aliGatewaySetup tickets is null");
-                    ElkCpcStreamTracer.getInstance().traceStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "failed ticket is empty");
+                    ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "failed ticket is empty");
                 }
             }
             return ret;
         } catch (Exception e) {
             Log.error("AliWyCloudAdapter", TextBuilder.create("aliGatewaySetup error ").append(e.getMessage()).toString());
-            ElkCpcStreamTracer.getInstance().traceStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "failed");
+            ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "failed");
             return false;
         }
     }
@@ -336,7 +337,7 @@ public class AliWyCloudAdapter {
                 saveTicketsToSp();
                 addSupplierTypeAliWy(userPhoneId);
             } catch (Exception e) {
-                ExceptionErrorLogHelper.logError(e, TextBuilder.create("pushAliWyTicket error "), "AliWyCloudAdapter");
+                ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("pushAliWyTicket error "), "AliWyCloudAdapter");
             }
         }
     }
@@ -351,15 +352,15 @@ public class AliWyCloudAdapter {
             if (!TextUtils.isEmpty(userPhoneId) && !TextUtils.isEmpty(tickets)) {
                 JSONArray jsonArray;
                 jsonArray = new JSONArray(tickets);
-                AliwyGateway.WssSocketModel socketModel = new AliwyGateway.WssSocketModel();
-                socketModel.init(userPhoneId, jsonArray);
+                AliwyGateway.Tickets socketModel = new AliwyGateway.Tickets();
+                socketModel.load(userPhoneId, jsonArray);
                 Log.info("AliWyCloudAdapter", "createWssSocketModel success userPhoneId = " + userPhoneId);
                 socketModelMap.put(userPhoneId, socketModel);
             } else {
                 Log.error("AliWyCloudAdapter", "createWssSocketModel error userPhoneId is null or tickets is null");
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.logError(exception, TextBuilder.create("createWssSocketModel error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("createWssSocketModel error "), "AliWyCloudAdapter");
         }
     }
 }

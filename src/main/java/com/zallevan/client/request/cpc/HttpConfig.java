@@ -42,6 +42,7 @@ public class HttpConfig {
         Log.i("HttpConfig"," http initConfig Begin " + productName +", "+enableLog+", "+(TextUtils.isEmpty(secretKey) ? "" : "***")+", "+env.getValue());
         updateDomainNames(domainNames);
         cloudEnv = env;
+        defaultDomainNames = HttpConfig.domainNames.clone();
         appId = playerToken;
         accessKey = accessToken;
         HttpConfig.productName = productName;
@@ -116,6 +117,29 @@ public class HttpConfig {
             ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("updateHttpDomainNameWithCloudEnv error: "), "HttpConfig");
             return false;
         }
+    }
+
+    // Worker domain of each CloudEnv as initConfig set it, before any fallback domain
+    static private String[] defaultDomainNames = new String[3];
+
+    static public String getDomainName() {
+        return domainNames[cloudEnv.ordinal()];
+    }
+
+    static public String getDefaultWorkerDomain() {
+        String domain = defaultDomainNames[cloudEnv.ordinal()];
+        return domain == null ? "" : domain;
+    }
+
+    /**
+     * The entry of domainNames that worker domain updates apply to.
+     */
+    static public CloudEnv getConfigSet() {
+        return cloudEnv;
+    }
+
+    static public boolean updateWorkerDomainConfig(String domainName, CloudEnv configSet) {
+        return updateDomainNameWithCloudEnv(domainName, configSet);
     }
 
     static public String getAppId() {

@@ -19,7 +19,7 @@ import com.zallevan.client.cache.DomainCache;
 import com.zallevan.client.exception.ForceCloseException;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.LogBuilderUtils;
-import com.zallevan.client.player.SdkConfigHolder;
+import com.zallevan.client.player.SdkInitConfigHelper;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.Log;
@@ -137,7 +137,7 @@ public final class HttpDomainHelper {
             // false.
             return !inetAddress.getHostAddress().isEmpty();
         } catch (Exception e) {
-            Log.error("DomainHelper", StringBuilderHelper.concat("isDomainResolvable failed ", domain, ", ").append(e.getMessage()).toString());
+            Log.error("DomainHelper", StringBuilderHelper.concatStrings("isDomainResolvable failed ", domain, ", ").append(e.getMessage()).toString());
             e.printStackTrace();
             return false;
         }
@@ -183,8 +183,8 @@ public final class HttpDomainHelper {
                 if (connection instanceof HttpsURLConnection) {
                     SslConfigurator.getInstance().configure((HttpsURLConnection) connection);
                 }
-                connection.setConnectTimeout(SdkConfigHolder.config.httpTimeout);
-                connection.setReadTimeout(SdkConfigHolder.config.httpReadTimeout);
+                connection.setConnectTimeout(SdkInitConfigHelper.configItem.httpTimeout);
+                connection.setReadTimeout(SdkInitConfigHelper.configItem.httpReadTimeout);
                 connection.setRequestMethod("HEAD");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
@@ -346,7 +346,7 @@ public final class HttpDomainHelper {
                         // topDomainFailCount grows by one on each failed backup lookup and is
                         // never reset in this class. With a limit of 3, the first three failures
                         // report 5021306 and every later one reports 5021307.
-                        if (topDomainFailCount < SdkConfigHolder.config.cbTopDomainNameUnavailableLimitCount) {
+                        if (topDomainFailCount < SdkInitConfigHelper.configItem.cbTopDomainNameUnavailableLimitCount) {
                             if (requestListener != null) {
                                 requestListener.onError(buildErrorMsg(5021306, context.getString(R.string.streamsdk_dialog_core_fatal)));
                             }
@@ -366,7 +366,7 @@ public final class HttpDomainHelper {
                     LogBuilderUtils.logFromCall(new StringBuilder("checkWorkerDomainAvailable bakTopDomainName: " + bakTopDomain + ", isUpdateBakDomainToHttpCfg: " + isUpdateBakDomainToHttpCfg + ", fromCall "), fromCall, "DomainHelper");
                     if (isUpdateBakDomainToHttpCfg) {
                         try {
-                            String newWorkerDomain = requestNewWorkerDomain( userId, 0, SdkConfigHolder.config.httpApiGetNewWorkerDomainFailRetryMaxCount, SdkConfigHolder.config.httpApiGetNewWorkerDomainFailRetryInterval);
+                            String newWorkerDomain = requestNewWorkerDomain( userId, 0, SdkInitConfigHelper.configItem.httpApiGetNewWorkerDomainFailRetryMaxCount, SdkInitConfigHelper.configItem.httpApiGetNewWorkerDomainFailRetryInterval);
                             if (TextUtils.isEmpty(newWorkerDomain)) {
                                 Log.info("DomainHelper", "reqGetUserWorkerDomainByBakTopDomainName fail, newWorkerDomain is NULL , fromCall " + fromCall);
                                 throw new ForceCloseException(5021307, context.getString(R.string.streamsdk_dialog_api_msg_connect_failed));
@@ -387,7 +387,7 @@ public final class HttpDomainHelper {
                                 requestListener.onSuccess("success");
                             }
                         } catch (Exception e) {
-                            HttpRequestState.getInstance().resetState();
+                            HttpConfig.updateWorkerDomainConfig(HttpConfig.getDefaultWorkerDomain(), HttpConfig.getConfigSet());
                             if (requestListener != null) {
                                 int errCode = 5021307;
                                 String errMsg = context.getString(R.string.streamsdk_dialog_api_msg_connect_failed);

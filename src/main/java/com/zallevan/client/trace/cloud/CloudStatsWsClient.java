@@ -7,12 +7,13 @@ import android.text.TextUtils;
 
 import com.zallevan.client.api.StringBuilderHelper;
 import com.zallevan.client.launch.LaunchParams;
-import com.zallevan.client.launch.adapter.AliGwAdapter;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.acsdk.core.CoreMessage;
+import com.cylara.acsdk.transport.BaseTransport;
 import com.cylara.acsdk.transport.FileReceiver;
-import com.cylara.acsdk.transport.PacketReceiver;
+import com.cylara.acsdk.transport.FileTransfer;
 import com.cylara.acsdk.transport.WsClient;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
@@ -31,7 +32,7 @@ import textutil.TextBuilder;
  * WebSocket client that requests one file from the cloud phone stats endpoint. Binary frames are
  * fed into the packet parser, and code 3 packets are written out by FileReceiver into downloadDir.
  */
-public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver.FileListener {
+public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Callback {
     private String downloadDir;
     private WsClient wsClient;
     private FileReceiver fileReceiver;
@@ -46,7 +47,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
     }
 
     /**
-     * A JSONException is rethrown unchecked. onKnockImpl catches anything this throws.
+     * A JSONException is rethrown unchecked. onConnected catches anything this throws.
      */
     public void pullFile() {
         try {
@@ -60,14 +61,14 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
 
     @Override
     public void onProgress(String uid, int progress) {
-        Log.info("CloudStatsWsClient", StringBuilderHelper.concat("[", uid, "] download file ").append(fileReceiver.fileName).append(", ").append(progress).append("%").toString());
+        Log.info("CloudStatsWsClient", StringBuilderHelper.concatStrings("[", uid, "] download file ").append(fileReceiver.fileName).append(", ").append(progress).append("%").toString());
         if (callback != null) {
             callback.onProgress(uid, progress);
         }
     }
 
     @Override
-    public void onBegin(String uid, String mineType) {
+    public void onOpen(String uid, String mineType) {
         Log.info("CloudStatsWsClient", "onBegin uid " + uid + ", file " + mineType);
     }
 
@@ -76,12 +77,12 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
     }
 
     /**
-     * Closes the socket and reports the same error code as onErrorImpl, so callers see one code
+     * Closes the socket and reports the same error code as handleError, so callers see one code
      * for both transfer and socket failures.
      */
     @Override
     public void onError(String uid, Exception e) {
-        Log.info("CloudStatsWsClient", StringBuilderHelper.concat("onError close ws uid ", uid, ", error ").append(e.toString()).toString());
+        Log.info("CloudStatsWsClient", StringBuilderHelper.concatStrings("onError close ws uid ", uid, ", error ").append(e.toString()).toString());
         wsClient.close(0L);
         if (callback != null) {
             callback.onError(Integer.toString(5021322), e.getMessage());
@@ -102,7 +103,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
         }
         wsClient = new WsClient() {
             @Override
-            public void onKnockImpl() {
+            public void onConnected() {
                 Log.info(tag, " ===onKnockImpl=== ");
                 connected = true;
                 try {
@@ -113,15 +114,15 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
             }
 
             @Override
-            public void onCloseImpl(int code, String reason) {
-                super.onCloseImpl(code, reason);
+            public void onClosed(int code, String reason) {
+                super.onClosed(code, reason);
                 Log.info(tag, " ===onCloseImpl=== " + code + ", reason " + reason);
                 connected = false;
             }
 
             @Override
-            public void onErrorImpl(Exception ex) {
-                super.onErrorImpl(ex);
+            public void handleError(Exception ex) {
+                super.handleError(ex);
                 Log.error(tag, TextBuilder.newBuilder("===onErrorImpl=== ").append(ex.toString()).toString());
                 connected = false;
                 if (callback != null) {
@@ -130,14 +131,14 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
             }
 
             @Override
-            public void onBinaryImpl(ByteBuffer data) {
+            public void onBinaryMessage(ByteBuffer data) {
                 CloudStatsWsClient.this.feed(data);
             }
 
             // Text messages are only acted on for a pullFile "FileNotFound" result, which is
             // reported as code 404 with a localized message. Any other message is only logged.
             @Override
-            public void onMessageImpl(JSONObject root) {
+            public void onJsonMessage(JSONObject root) {
                 Log.info(tag, root.toString());
                 String action = root.optString("action");
                 String result = root.optString("result");
@@ -154,7 +155,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
         try {
             Map query = LaunchParams.buildQuery(ak, st, appId, uid);
             if (!TextUtils.isEmpty(pdid)) {
-                wsClient.setKeyStore(JniNative.StreamSdkR(), "KEYSTORE_PASSWORD");
+                wsClient.setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
                 String uri = String.format("wss://%s/telribex/stats", pdid);
                 TaskExecutor.getInstance().execute(() -> {
                     openWebSocket(uid, uri, query);
@@ -175,7 +176,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
      * the URI.
      */
     private void openWebSocket(String uid, String uri, Map query) {
-        Socket socket = AliGwAdapter.getInstance().createSocket(uid);
+        Socket socket = AliWyCloudAdapter.getInstance().getAliGwWssSocket(uid);
         if (socket != null) {
             wsClient.connect(socket, uri, query);
             Log.info("CloudStatsWsClient", "ws open go via AliGw socket");
@@ -186,7 +187,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
     }
 
     @Override
-    public void onPacket(int code, ByteBuffer data) {
+    public void onChunk(int code, ByteBuffer data) {
         if (code == 3) {
             handleCoreMessage(new CoreMessage().parse(data));
         }
@@ -202,7 +203,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
             if (fileReceiver == null) {
                 fileReceiver = new FileReceiver(downloadDir, root, this);
             }
-            fileReceiver.handle(m);
+            fileReceiver.write(m);
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, "CloudStatsWsClient");
         }
@@ -212,7 +213,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
      * The socket is closed once the file has been received, before the callback runs.
      */
     @Override
-    public void onEnd(String uid, String f) {
+    public void onComplete(String uid, String f) {
         Log.info("CloudStatsWsClient", "onEnd close ws uid " + uid + ", received file " + f);
         wsClient.close(0L);
         if (callback != null) {
@@ -225,7 +226,7 @@ public class CloudStatsWsClient extends PacketReceiver implements PacketReceiver
      */
     public void close() {
         if (wsClient != null) {
-            if (wsClient.isOpen()) {
+            if (wsClient.isConnected()) {
                 wsClient.close(0L);
             }
         }

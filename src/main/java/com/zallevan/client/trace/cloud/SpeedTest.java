@@ -9,7 +9,7 @@ import com.zallevan.client.api.ExceptionInfoLogHelper;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.LogBuilderUtils;
-import com.zallevan.client.player.MessageChannel;
+import com.zallevan.client.player.ScreenshotChannel;
 import com.cylara.utils.Log;
 
 import java.nio.ByteBuffer;
@@ -71,7 +71,7 @@ public class SpeedTest {
             String msg = object.toString();
             Log.info("SpeedTest", "actionSpeedTest " + msg);
             startTime = SystemClock.uptimeMillis();
-            MessageChannel.getInstance().send(msg, uid);
+            ScreenshotChannel.getInstance().sendText(msg, uid);
             // The hasMessages check keeps a second timeout from being queued. The test fails 6000
             // ms after the request is sent.
             if (timeoutHandler != null && !timeoutHandler.hasMessages(100)) {

@@ -25,7 +25,7 @@ import com.zallevan.client.api.IntConcatLogHelper;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.config.InstallBlackConfig;
 import com.zallevan.client.config.SdkInitConfig;
-import com.zallevan.client.launch.LaunchHelper;
+import com.zallevan.client.launch.PortsHelper;
 import com.zallevan.client.player.LogBuilderUtils;
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.request.cpc.CpcKeyHelper;
@@ -470,7 +470,7 @@ public class ObsUploader extends UploadBase {
     // The current box id takes precedence over the one stored for userPhoneId. A box id "abc"
     // gives the preferences name "reload_list_abc"; with no box id, null is returned.
     private static String getSpName(String userPhoneId) {
-        String sharePreferencesName = Utils.getCurrentBoxId();
+        String sharePreferencesName = Utils.getBoxId();
         Log.info("OBSUploader", "getSharePreferencesName  " + sharePreferencesName);
         if (TextUtils.isEmpty(sharePreferencesName) && !TextUtils.isEmpty(userPhoneId)) {
             sharePreferencesName = SpUtils.getBoxId(userPhoneId);
@@ -821,11 +821,11 @@ public class ObsUploader extends UploadBase {
         return getCurrentSetCopy();
     }
 
-    // The user comes from Utils.getCurrentBundle, not from a parameter. The result is a fresh
+    // The user comes from Utils.copyRequestBundle, not from a parameter. The result is a fresh
     // copy, safe to iterate while the live list changes.
     public static Set<String> getCurrentSetCopy() {
 
-        String userPhoneId = Utils.getCurrentBundle().getString("userPhoneId");
+        String userPhoneId = Utils.copyRequestBundle().getString("userPhoneId");
         Set<String> copy = new HashSet<>();
         copy.addAll(getUploadList(userPhoneId));
         Log.info("OBSUploader", " getCurrentSet = " + copy.toString());
@@ -932,7 +932,7 @@ public class ObsUploader extends UploadBase {
                             data, "OBSUploader");
                 }
             } else {
-                client.sendMessage(data);
+                client.sendExtendMessage(data);
             }
         } else {
             OfflineMessageSender.send(data);
@@ -949,7 +949,7 @@ public class ObsUploader extends UploadBase {
         if (client == null || !client.isConnected()) {
             return false;
         }
-        return client.sendPendingTask(pkgName);
+        return client.queryCloudStorage(pkgName);
     }
 
     // Only one pending model is kept per userPhoneId and pkgName; a later one replaces the
@@ -1071,7 +1071,7 @@ public class ObsUploader extends UploadBase {
     }
 
     // Reports false when there is no client or it has no address. Otherwise it compares against
-    // the address LaunchHelper resolves for this user.
+    // the address PortsHelper resolves for this user.
     private static boolean isIpChanged(String userPhoneId) {
         UploadWsClient uploadWsClient = wsClientMap.get(userPhoneId);
         if (uploadWsClient == null) {
@@ -1083,7 +1083,7 @@ public class ObsUploader extends UploadBase {
         }
         Bundle bundle = new Bundle();
         bundle.putString("userPhoneId", userPhoneId);
-        return !ip.equals(LaunchHelper.getWsAddress(bundle));
+        return !ip.equals(PortsHelper.getWsLftsAddress(bundle));
     }
 
     // An empty userPhoneId counts as present, which returns false. Entries without pkgName or with
@@ -1219,11 +1219,11 @@ public class ObsUploader extends UploadBase {
             return sdkInitBrMbps;
         }
         if (externalBitrate > 0) {
-            LogBuilderUtils.logBuilderWithInt(TextBuilder.start("getEffectiveLftsBrKbps: use external value=")
+            LogBuilderUtils.appendAndLog(TextBuilder.start("getEffectiveLftsBrKbps: use external value=")
                     , externalBitrate, "OBSUploader");
             return externalBitrate;
         }
-        LogBuilderUtils.logBuilderWithInt(TextBuilder.start("getEffectiveLftsBrKbps: use default="), DEFAULT_BITRATE, "OBSUploader");
+        LogBuilderUtils.appendAndLog(TextBuilder.start("getEffectiveLftsBrKbps: use default="), DEFAULT_BITRATE, "OBSUploader");
         return DEFAULT_BITRATE;
     }
 
@@ -1251,6 +1251,11 @@ public class ObsUploader extends UploadBase {
                     .append(wsClient.getWsAddress()).toString());
         } else {
             Log.info("OBSUploader", " ---- obs upload new wsclient ---- ");
+            if (wsClient != null) {
+                // The old client must neither reconnect nor report, or its listener drops the new one.
+                wsClient.setConnectListener(null);
+                wsClient.shutdown(200);
+            }
             try {
                 UploadWsClient newClient = createUploadWsClient(userPhoneId, initBundle);
                 if (newClient != null) {
@@ -1287,13 +1292,13 @@ public class ObsUploader extends UploadBase {
     // Returns null without connecting when no ws address is known for the bundle. The client
     // reports through the main-thread UI handler.
     private static UploadWsClient createUploadWsClient(String userPhoneId, Bundle bundle) {
-        String wsAddress = LaunchHelper.getWsAddress(bundle);
+        String wsAddress = PortsHelper.getWsLftsAddress(bundle);
         Log.info("OBSUploader", " ==== createUploadWsClient wsAddress is " + wsAddress + " ==== ");
         if (TextUtils.isEmpty(wsAddress)) {
             return null;
         }
         UploadWsClient client = new UploadWsClient("OBSUploader", userPhoneId, uiCallbackHandler);
-        client.connect(wsAddress);
+        client.setup(wsAddress);
         return client;
     }
 
@@ -1814,7 +1819,7 @@ public class ObsUploader extends UploadBase {
         try {
             ApplicationInfo appInfo;
             PackageManager pm = context.getPackageManager();
-            if (Utils.isAppInstalled(context, pkgName)) {
+            if (Utils.isPackageInstalled(context, pkgName)) {
                 appInfo = pm.getApplicationInfo(pkgName, 0);
             } else {
                 Log.debug("OBSUploader", " app is not installed, try to get info from apk");

@@ -11,16 +11,16 @@ import com.zallevan.client.api.IntConcatLogHelper;
 import com.zallevan.client.api.StringInfoLogHelper;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.config.SdkInitConfig;
-import com.zallevan.client.launch.LaunchAddressResolver;
 import com.zallevan.client.launch.LaunchHeaders;
-import com.zallevan.client.launch.LaunchPrefs;
-import com.zallevan.client.launch.adapter.SocketAdapter;
+import com.zallevan.client.launch.PlayerLauncher;
+import com.zallevan.client.launch.PortsHelper;
+import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.player.LogBuilderUtils;
 import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.PackageInstallMessageUtils;
-import com.zallevan.client.utils.ScreenStateMonitor;
+import com.zallevan.client.utils.ScreenMonitor;
 import com.cylara.acsdk.adapter.JniNative;
-import com.cylara.acsdk.transport.WsTransport;
+import com.cylara.acsdk.transport.WsClient;
 import com.cylara.lfts.LftsClient;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
@@ -51,9 +51,9 @@ import textutil.TextBuilder;
  * WebSocket transport for one userPhoneId. It carries LFTS upload frames, handles storage queries
  * and install results, and reconnects after a close.
  */
-public class UploadWsClient extends WsTransport {
+public class UploadWsClient extends WsClient {
 
-    private UploadListener listener;
+    private ConnectListener listener;
     private boolean reopenEnabled = true;
     private int maxRetryCount = SdkInitConfig.getConfigItem().uploadRetryCount;
     private long retryDelayMs = SdkInitConfig.getConfigItem().uploadRetryDelayed;
@@ -96,7 +96,7 @@ public class UploadWsClient extends WsTransport {
      * being walked. Models without a filePath are skipped and stay pending.
      */
     private void resubmitPendingUploads() {
-        Map<String, UploadModel> pending = UploadManager.getPendingUploads(userPhoneId);
+        Map<String, UploadModel> pending = ObsUploader.getModelMap(userPhoneId);
         if (pending.isEmpty()) {
             return;
         }
@@ -107,9 +107,9 @@ public class UploadWsClient extends WsTransport {
             if (model == null || TextUtils.isEmpty(model.filePath)) {
                 continue;
             }
-            UploadManager.removePending(userPhoneId, model.pkgName);
+            ObsUploader.removeModelsByPkg(userPhoneId, model.pkgName);
             StringInfoLogHelper.appendAndLogInfo(new StringBuilder().append("resubmitPendingUploadsIfAny: resubmit pkg="), model.pkgName, "UploadWsClient");
-            UploadManager.enqueue(userPhoneId,model);
+            ObsUploader.submitPendingUpload(userPhoneId,model);
         }
     }
 
@@ -133,7 +133,7 @@ public class UploadWsClient extends WsTransport {
             boolean isOldCert = isOldCert(userPhoneId);
             Log.info("UploadWsClient", "== openTLS == useOldCert:" + isOldCert);
             String password = "<KEYSTORE_PASSWORD>";
-            initTls(JniNative.getCertificate(isOldCert), password);
+            setKeyStore(JniNative.getKeyStore(isOldCert), password);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class UploadWsClient extends WsTransport {
 
         Bundle intent = new Bundle();
         intent.putString("userPhoneId", userPhoneId);
-        String ip = LaunchAddressResolver.resolve(intent);
+        String ip = PortsHelper.getWsLftsAddress(intent);
         if (!wsAddress.equals(ip)) {
             wsAddress = ip;
             DispatchConcatLogHelper.logConcatStrings("wsclient reSetup the ip has changed and update to ", ip, "UploadWsClient");
@@ -182,8 +182,8 @@ public class UploadWsClient extends WsTransport {
      * 5000, now 5800 gives true and now 6200 gives false.
      */
     private boolean isScreenOnRecently() {
-        boolean isScreenOn = ScreenStateMonitor.getInstance().isScreenOn();
-        long lastScreenOnTime = ScreenStateMonitor.getInstance().getLastScreenOnTime();
+        boolean isScreenOn = ScreenMonitor.getInstance().isScreenOn();
+        long lastScreenOnTime = ScreenMonitor.getInstance().getScreenOnTime();
         long currentTime = System.currentTimeMillis();
         Log.debug("UploadWsClient", "isScreenOn " + isScreenOn + " lastScreenOnTime:" + lastScreenOnTime + " currMills:" + currentTime);
         return (isScreenOn && (currentTime - lastScreenOnTime) < 1000L );
@@ -231,7 +231,7 @@ public class UploadWsClient extends WsTransport {
                 jsonObject.putOpt("boxid",userPhoneId);
             }
             jsonObject.putOpt("data", json);
-           if(webSocketClient != null){
+           if(socketClient != null){
                 send(jsonObject.toString());
            }else{
                Log.error("UploadWsClient", "sendExtendMessage ws client is null");
@@ -247,7 +247,7 @@ public class UploadWsClient extends WsTransport {
      * after the new client exists, and the listener is told last.
      */
     @Override
-    public void onConnect() {
+    public void onConnected() {
         StringInfoLogHelper.appendAndLogInfo(TextBuilder.create(" onKnockImpl mLfts = ").append(lftsClient).append(", userPhoneId = "), userPhoneId, "UploadWsClient");
         wsState = WsState.CONNECTED;
         retryCount = 0;
@@ -259,9 +259,9 @@ public class UploadWsClient extends WsTransport {
             @Override
             public boolean sendBuffer(ByteBuffer buf) {
                 try {
-                    WsTransport transport = UploadManager.transportsByUser.get(userPhoneId);
+                    WsClient transport = ObsUploader.wsClientMap.get(userPhoneId);
                     if (transport != null) {
-                        transport.sendBinary(buf);
+                        transport.send(buf);
                     }
                 } catch (Exception e) {
                     ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("sendBuffer : exception => "), "UploadWsClient");
@@ -275,18 +275,18 @@ public class UploadWsClient extends WsTransport {
                 try {
                     // uploadModel may be null here, and the event is then reported with an empty
                     // pkgName.
-                    UploadModel uploadModel = UploadManager.getPendingUploads(userPhoneId).get(fileId);
+                    UploadModel uploadModel = ObsUploader.getModelMap(userPhoneId).get(fileId);
                     if (uploadModel != null) {
-                        // A progress of exactly 100 is what onClose looks for on code 1006 to
+                        // A progress of exactly 100 is what onClosed looks for on code 1006 to
                         // treat the upload as installed.
                         uploadModel.progress = 100;
-                        UploadManager.updateProgress(100, uploadModel);
+                        ObsUploader.updateProgress(100, uploadModel);
                     }
                     final Bundle extras = null;
                     final int errorCode = 10011;
                     final String message = "success";
                     reportEvent(uploadModel == null ? "" : uploadModel.pkgName, extras, filePath, errorCode, message);
-                    Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fileName + ", " + filePath + "," + UploadManager.getPendingJson(userPhoneId));
+                    Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fileName + ", " + filePath + "," + ObsUploader.getUploadList(userPhoneId));
                 } catch (Exception e) {
                     ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("onSuccess : exception => "), "UploadWsClient");
                 }
@@ -297,16 +297,16 @@ public class UploadWsClient extends WsTransport {
                 super.onFailure(fileId, fileName, totalSize, filePath, e);
                 Log.info("UploadWsClient", "onFailure: " + fileId + ", " + fileName + ", " + totalSize + ", " + e);
                 try {
-                    UploadModel model = UploadManager.getPendingUploads(userPhoneId).get(fileId);
+                    UploadModel model = ObsUploader.getModelMap(userPhoneId).get(fileId);
                     if (model != null) {
                         String errMsg = "[10001]" + " " + AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         if (PackageInstallMessageUtils.isSpaceNotEnough(e.getMessage())) {
                             errMsg = "[10001]" + " " + AppContext.getContext().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
-                        UploadManager.markfaied(model, errMsg, model.uploadId);
-                        UploadManager.recordFailure(model.userPhoneId, model.pkgName, errMsg);
+                        ObsUploader.postErrorMessage(model, errMsg, model.listener);
+                        ObsUploader.failInstall(model.userPhoneId, model.pkgName, errMsg);
                         reportEvent(model.pkgName, null, model.toString(), 10001, errMsg + " : " + e.getMessage());
-                        UploadManager.saveStatus(model.pkgName, model, model.toJson().toString());
+                        ObsUploader.removeRecord(model.pkgName, model, model.toJson().toString());
                     }
                 } catch (Exception e1) {
                     ExceptionErrorLogHelper.appendMessageAndLogError(e1, TextBuilder.create("lift onFailure: "), "UploadWsClient");
@@ -316,7 +316,7 @@ public class UploadWsClient extends WsTransport {
             @Override
             public void onProgress(String fileId, String fileName, float progress, float speed) {
                 super.onProgress(fileId, fileName, progress, speed);
-                UploadModel model = UploadManager.getPendingUploads(userPhoneId).get(fileId);
+                UploadModel model = ObsUploader.getModelMap(userPhoneId).get(fileId);
                 if (model != null) {
                     try {
                         // speed is divided by 8 and rounded half-up to two decimals, so 1001
@@ -328,7 +328,7 @@ public class UploadWsClient extends WsTransport {
                                 RoundingMode.HALF_UP).floatValue();
                         model.speed = speedBytes;
                         model.progress = progress * 100;
-                        UploadManager.updateProgress(progress * 100, model);
+                        ObsUploader.updateProgress(progress * 100, model);
                     } catch (Exception e) {
                         ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("onProgress: exception => "), "UploadWsClient");
                         reportEvent(model.pkgName, null, model.filePath, 10001, e.getMessage());
@@ -338,7 +338,7 @@ public class UploadWsClient extends WsTransport {
         };
         resubmitPendingUploads();
         if (listener != null) {
-            listener.onConnected();
+            listener.onConnectSuccess();
         }
         StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("Rowan onKnockImpl:: onConnectSuccess "), userPhoneId, "UploadWsClient");
 
@@ -353,7 +353,7 @@ public class UploadWsClient extends WsTransport {
 
     /**
      * Synchronized, and acts only in the CLOSED state. Returns true once a connect is scheduled on
-     * the executor, not when it has succeeded. A connect error sets CLOSED and calls onFailed
+     * the executor, not when it has succeeded. A connect error sets CLOSED and calls onConnectFailed
      * without retrying.
      */
     public synchronized boolean setup(String address) {
@@ -363,8 +363,8 @@ public class UploadWsClient extends WsTransport {
         WsState state = wsState;
         if (state != WsState.CONNECTING && state != WsState.CONNECTED) {
             LftsClient client = lftsClient;
-            // The leftover LFTS client is stopped and cleared, so onMessageBinary drops frames
-            // until onConnect creates a new one.
+            // The leftover LFTS client is stopped and cleared, so onBinaryMessage drops frames
+            // until onConnected creates a new one.
             if (client != null) {
                 client.stop();
                 lftsClient = null;
@@ -380,7 +380,7 @@ public class UploadWsClient extends WsTransport {
                             wsState = WsState.CONNECTING;
                             // A socket prepared for this userPhoneId is used if present; otherwise
                             // the transport opens its own.
-                            Socket socket = SocketAdapter.getInstance().getSocket(userPhoneId);
+                            Socket socket = AliWyCloudAdapter.getInstance().getAliGwWssSocket(userPhoneId);
                             if (socket != null) {
                                 connect(socket, String.format("wss://%s/setup/lfts/v2", address), headers);
                             } else {
@@ -390,7 +390,7 @@ public class UploadWsClient extends WsTransport {
                         } catch (Exception e) {
                             ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("== setup == tcp connect error:"), "UploadWsClient");
                             if (listener != null) {
-                                listener.onFailed(e.getMessage());
+                                listener.onConnectFailed(e.getMessage());
                             }
                             wsState = WsState.CLOSED;
                         }
@@ -406,8 +406,8 @@ public class UploadWsClient extends WsTransport {
     }
 
     @Override
-    public void onMessage(JSONObject jsonObject) {
-        super.onMessage(jsonObject);
+    public void onJsonMessage(JSONObject jsonObject) {
+        super.onJsonMessage(jsonObject);
         Log.info("UploadWsClient", " onMessageImpl = " + jsonObject);
         try {
             String action = jsonObject.optString("action");
@@ -418,7 +418,7 @@ public class UploadWsClient extends WsTransport {
                     String result = jsonObject.optString("result");
                     String pkgName = jsonObject.optString("pkgName");
                     JSONObject data = new JSONObject();
-                    UploadModel uploadModel = UploadManager.findModel(userPhoneId, pkgName);
+                    UploadModel uploadModel = ObsUploader.getModelByPkg(userPhoneId, pkgName);
 
                     if (uploadModel != null) {
                         reportEvent(pkgName, null, uploadModel.toString(), 10009, "action-installApk : " + jsonObject.toString());
@@ -434,7 +434,7 @@ public class UploadWsClient extends WsTransport {
                             e.printStackTrace();
                         }
                     } else if ("rejected".equals(result)) {
-                        UploadManager.reportFailure(AppContext.getContext().getString(R.string.streamsdk_ui_install_app_failed), pkgName, data, uploadModel);
+                        ObsUploader.handleInstallFailed(AppContext.getContext().getString(R.string.streamsdk_ui_install_app_failed), pkgName, data, uploadModel);
                     } else if ("fail".equals(result)) {
                         String stderr = jsonObject.optString("stderr");
                         if (TextUtils.isEmpty(stderr)) {
@@ -452,29 +452,29 @@ public class UploadWsClient extends WsTransport {
                             Log.info("UploadWsClient", String.format(" deleteCloudCacheFile  , installFailedCode is %s  , root is %s ", installFailedCode, jsonObject));
                             deleteCloudCacheFile(jsonObject);
                         }
-                        UploadManager.reportFailure(errorMessage, pkgName, data, uploadModel);
+                        ObsUploader.handleInstallFailed(errorMessage, pkgName, data, uploadModel);
                     }
-                    UploadManager.saveStatus(pkgName, uploadModel, uploadModel.toJson().toString());
+                    ObsUploader.removeRecord(pkgName, uploadModel, uploadModel.toJson().toString());
                     // The uploading flag is cleared after every installApk result, whatever its
                     // outcome.
-                    UploadManager.setUploading(false);
+                    ObsUploader.setWakeLockHeld(false);
                     break;
                 }
                 case "queryStorage": {
                     String pkgName = jsonObject.optString("pkgName");
                     JSONObject data = jsonObject.optJSONObject("data");
-                    UploadModel uploadModel = UploadManager.findModel(userPhoneId, pkgName);
+                    UploadModel uploadModel = ObsUploader.getModelByPkg(userPhoneId, pkgName);
                     if(uploadModel != null){reportEvent(pkgName, null, uploadModel.toString(), 10010, "action-queryStorage : " + jsonObject.toString());}
 
                     // A model not yet in memory is restored. If neither lookup finds one, the
                     // upload fails with [10005] and nothing is enqueued.
                     if (uploadModel == null) {
-                        uploadModel = UploadManager.restoreModel(userPhoneId, pkgName);
+                        uploadModel = ObsUploader.removePendingModel(userPhoneId, pkgName);
                     }
                     if (uploadModel == null) {
                         Log.error("UploadWsClient", "get upload Model error");
                         String errMsg = "[10005]" + " " + AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
-                        UploadManager.reportFailure(errMsg, pkgName, null, null);
+                        ObsUploader.handleInstallFailed(errMsg, pkgName, null, null);
                         return;
                     }
 
@@ -501,33 +501,33 @@ public class UploadWsClient extends WsTransport {
                                 // for APKs and other files. A 100 MB APK with a ratio of 3 fails
                                 // when fewer than 300 MB are free. A fixed minimum of free storage
                                 // also applies regardless of size.
-                                boolean spaceNotEnough = fileSize * (uploadModel.mimeType == FileMimeType.APK ? SdkInitConfig.getConfigItem().uploadApkSizeRatio : SdkInitConfig.getConfigItem().uploadFileSizeRatio) > avail;
+                                boolean spaceNotEnough = fileSize * (uploadModel.fileMimeType == FileMimeType.APK ? SdkInitConfig.getConfigItem().uploadApkSizeRatio : SdkInitConfig.getConfigItem().uploadFileSizeRatio) > avail;
                                 if (spaceNotEnough || avail < SdkInitConfig.getConfigItem().uploadMinimumAvailableStorage) {
                                     String errMsg = "[10001]" + " " + String.format(AppContext.getContext().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
-                                    UploadManager.reportFailure(errMsg, pkgName, null, uploadModel);
-                                    UploadManager.removeUploadId(userPhoneId, pkgName, uploadModel.uploadId);
+                                    ObsUploader.handleInstallFailed(errMsg, pkgName, null, uploadModel);
+                                    ObsUploader.removeModelsByPkg(userPhoneId, pkgName);
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("avail", avail);
                                     bundle.putLong("fileSize", fileSize);
                                     reportEvent(uploadModel.pkgName, bundle, uploadModel.toString(), 10007,  errMsg);
                                 } else {
-                                    UploadManager.enqueue(userPhoneId, uploadModel);
+                                    ObsUploader.submitPendingUpload(userPhoneId, uploadModel);
                                 }
                             } else {
                                 // The local file no longer exists, so the upload fails with
                                 // [10005] instead of being enqueued.
                                 String errMsg = "[10005]" + " " + AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
-                                UploadManager.reportFailure(errMsg, pkgName, null, uploadModel);
+                                ObsUploader.handleInstallFailed(errMsg, pkgName, null, uploadModel);
                             }
                         } else {
                             Log.error("UploadWsClient", "queryStorage avail is -1");
-                            UploadManager.enqueue(userPhoneId, uploadModel);
+                            ObsUploader.submitPendingUpload(userPhoneId, uploadModel);
                         }
 
                     } else {
                         Log.error("UploadWsClient", "queryStorage dataJson is null");
                         // Without a data object the upload is enqueued with no space check.
-                        UploadManager.enqueue(userPhoneId, uploadModel);
+                        ObsUploader.submitPendingUpload(userPhoneId, uploadModel);
                     }
                     break;
                 }
@@ -540,7 +540,7 @@ public class UploadWsClient extends WsTransport {
     }
 
     @Override
-    public void onMessageBinary(ByteBuffer bytes) {
+    public void onBinaryMessage(ByteBuffer bytes) {
         try {
             // Frames are big-endian. getShort(0) reads the header without moving the position, so
             // handleBinary receives the whole frame. Non-LFTS frames, and frames that arrive while
@@ -559,8 +559,8 @@ public class UploadWsClient extends WsTransport {
     }
 
     @Override
-    public void onClose(int code, String reason) {
-        super.onClose(code, reason);
+    public void onClosed(int code, String reason) {
+        super.onClosed(code, reason);
         StringInfoLogHelper.appendAndLogInfo(new StringBuilder().append(" ===onCloseImpl=== ").append(code).append(", reason ").append(reason).append(", usePhoneId "), userPhoneId, "UploadWsClient");
 
         wsState = WsState.CLOSED;
@@ -577,7 +577,7 @@ public class UploadWsClient extends WsTransport {
         if (code == 1006) {
             Log.info("UploadWsClient", "onCloseImpl 1006, check is exist the uploading progress in 100% ");
             Map<String, UploadModel> uploadModels;
-            uploadModels = UploadManager.getPendingUploads(userPhoneId);
+            uploadModels = ObsUploader.getModelMap(userPhoneId);
             for (Map.Entry<String, UploadModel> entry : uploadModels.entrySet()) {
                 UploadModel useModelEntry = entry.getValue();
                 if (useModelEntry != null) {
@@ -607,14 +607,14 @@ public class UploadWsClient extends WsTransport {
         } else {
             Log.info("UploadWsClient", "onConnectFailed no Reopen");
             if (listener != null) {
-                listener.onFailed(code + ":" + reason);
+                listener.onConnectFailed(code + ":" + reason);
             }
         }
     }
 
     @Override
-    public void onError(Exception ex) {
-        super.onError(ex);
+    public void handleError(Exception ex) {
+        super.handleError(ex);
         ExceptionErrorLogHelper.appendMessageAndLogError(ex, TextBuilder.create("==> onErrorImpl "), "UploadWsClient");
         if (ex instanceof SSLHandshakeException) {
             if (ex.getMessage().contains("CertPathValidatorException")) {
@@ -632,7 +632,7 @@ public class UploadWsClient extends WsTransport {
     }
 
 
-    public void setListener(UploadListener listener) {
+    public void setConnectListener(ConnectListener listener) {
         this.listener = listener;
     }
 
@@ -657,7 +657,7 @@ public class UploadWsClient extends WsTransport {
                 extras.putString("address", address[0]);
                 extras.putString("aport", address[1]);
             }
-            extras.putString("userId", LaunchPrefs.getInstance().get("userId", ""));
+            extras.putString("userId", PlayerLauncher.getInstance().getCachedString("userId", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -680,18 +680,42 @@ public class UploadWsClient extends WsTransport {
         return null;
     }
 
+    /**
+     * Queues a file on LFTS and returns its id, which the LFTS callbacks carry as fileId; null
+     * while no LFTS client exists.
+     */
+    public String submitFile(String path, JSONObject meta, int kbps) {
+        LftsClient client = lftsClient;
+        return client == null ? null : client.submitFile(path, meta, kbps);
+    }
+
+    public void cancelTask(String fileId) {
+        LftsClient client = lftsClient;
+        if (client != null) {
+            client.cancelTask(fileId);
+        }
+    }
+
+    /**
+     * Closes for good: unlike closeWsAndLifts, no reconnect follows.
+     */
+    public void shutdown(int errorCode) {
+        reopenEnabled = false;
+        closeWsAndLifts(errorCode);
+    }
+
     public String getWsAddress() {
         return this.wsAddress;
     }
 
     /**
-     * onConnected fires after each successful connect. onFailed receives "code:reason" or an
+     * onConnectSuccess fires after each successful connect. onConnectFailed receives "code:reason" or an
      * exception message.
      */
-    public static interface UploadListener {
-        void onConnected();
+    public static interface ConnectListener {
+        void onConnectSuccess();
 
-        void onFailed(String errMsg);
+        void onConnectFailed(String errMsg);
     }
 
     private void putOldCert(String id, boolean old) {
@@ -710,7 +734,7 @@ public class UploadWsClient extends WsTransport {
             Log.info("UploadWsClient", "dealInstallSuccess Begin: " + pkgName);
             JSONObject data = new JSONObject();
             if (uploadModel == null) {
-                Iterator<String> i = UploadManager.getPendingJson(userPhoneId).iterator();
+                Iterator<String> i = ObsUploader.getUploadList(userPhoneId).iterator();
                 while (i.hasNext()) {
                     String jsonUploadModel = i.next();
                     JSONObject jsonUploadModelObj = new JSONObject(jsonUploadModel);
@@ -723,12 +747,12 @@ public class UploadWsClient extends WsTransport {
             } else {
                 data = uploadModel.toJson();
             }
-            UploadManager.saveStatus(pkgName, uploadModel, data.toString());
+            ObsUploader.removeRecord(pkgName, uploadModel, data.toString());
         } catch (Exception e) {
             ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("dealInstallSuccess: "), "UploadWsClient");
         }
-        UploadManager.finish(uploadModel);
-        UploadManager.removePending(userPhoneId, pkgName);
+        ObsUploader.handleInstallApkSuccess(uploadModel);
+        ObsUploader.removeModelsByPkg(userPhoneId, pkgName);
         Log.info("UploadWsClient", "dealInstallSuccess End: " + pkgName);
     }
 
@@ -749,9 +773,9 @@ public class UploadWsClient extends WsTransport {
             lftsClient = null;
         }
 
-        if (webSocketClient != null && !webSocketClient.isClosed() && !webSocketClient.isClosing()) {
+        if (socketClient != null && !socketClient.isClosed() && !socketClient.isClosing()) {
             try {
-                disconnect(errorCode);
+                close(errorCode);
             } catch (Exception e) {
                 ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("close ws , exception => "), "UploadWsClient");
             }
@@ -773,7 +797,7 @@ public class UploadWsClient extends WsTransport {
 
     /**
      * The limit is read from config again on each call. retryCount is raised before the check, so
-     * with a limit of 3 the first three closes reconnect and the fourth calls onFailed. onConnect
+     * with a limit of 3 the first three closes reconnect and the fourth calls onConnectFailed. onConnected
      * resets the count.
      */
     private void reopenOrFail(int code, String reason) {
@@ -783,9 +807,9 @@ public class UploadWsClient extends WsTransport {
         if (retryCount <= maxRetryCount) {
             reSetup();
         } else {
-            LogBuilderUtils.appendAndLogInt(TextBuilder.create("onConnectFailed ").append(retryCount).append(" / "), maxRetryCount, "UploadWsClient");
+            LogBuilderUtils.appendAndLog(TextBuilder.create("onConnectFailed ").append(retryCount).append(" / "), maxRetryCount, "UploadWsClient");
             if (listener != null) {
-                listener.onFailed(code + ":" + reason);
+                listener.onConnectFailed(code + ":" + reason);
             }
         }
     }

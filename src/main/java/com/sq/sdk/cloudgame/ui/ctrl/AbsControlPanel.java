@@ -1697,4 +1697,62 @@ public abstract class AbsControlPanel extends FrameLayout {
 
     public interface ShownListener {
     }
+
+    /**
+     * 释放面板：清除悬浮按钮的动画消息，关闭打开中的二级弹窗
+     */
+    public void onRelease() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (qualityPopup != null && qualityPopup.isShowing()) {
+            qualityPopup.dismiss();
+        }
+        if (deviceListPopup != null && deviceListPopup.isShowing()) {
+            deviceListPopup.dismiss();
+        }
+    }
+
+    /**
+     * 设备列表弹窗的适配器，点击条目由 DeviceClickListener 切换设备
+     */
+    public static class DeviceAdapter extends BaseRecyclerViewAdapter {
+        public final AbsControlPanel panel;
+
+        public DeviceAdapter(AbsControlPanel panel, Context context, List<String> deviceList) {
+            super(context, deviceList);
+            this.panel = panel;
+        }
+
+        @Override
+        public int getItemType(int position) {
+            StartConfig config = panel.startConfig;
+            if (config != null && config.getFloatUIConfig() != null
+                    && config.getFloatUIConfig().deviceListItemLayoutResId != 0) {
+                return config.getFloatUIConfig().deviceListItemLayoutResId;
+            }
+            return R.layout.unisdk_item_cloudplay_ctr_device_list_name;
+        }
+
+        @Override
+        public void onBindData(BaseViewHolder holder, Object data, int position, int type) {
+            String name = (String) data;
+            View deviceName = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_name);
+            if (deviceName instanceof TextView) {
+                ((TextView) deviceName).setText(name);
+            }
+            if (deviceName != null) {
+                deviceName.setSelected(position == panel.devicePosition);
+            }
+            View deviceSelected = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_selected);
+            if (deviceSelected != null) {
+                deviceSelected.setVisibility(position == panel.devicePosition ? View.VISIBLE : View.GONE);
+            }
+            View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
+            if (divider != null && position == getItemCount() - 1) {
+                divider.setVisibility(GONE);
+            }
+            holder.itemView.setOnClickListener(new DeviceClickListener(this, name, position));
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudShareApiType;
-import com.sq.base.pub.ToastHelper;
+import com.sq.base.pub.ToastUtils;
 import com.sq.sdk.cloudgame.CloudSdk;
 import com.sq.sdk.cloudgame.ICloudSdkListener;
 import com.sq.sdk.cloudgame.Log;
@@ -30,7 +30,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
     public final String streamToken;
 
     /**
-     * Each listener is bound to one stream token and to the bar whose authorizedUsers it is
+     * Each listener is bound to one stream token and to the bar whose authorizedTokens it is
      * removed from.
      */
     public AudienceControlCancelListener(TphdControlBar bar, String streamToken) {
@@ -42,8 +42,8 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
     public void onClick(AlertDialog dialog) {
         // The token leaves the local authorized list before the remote request is sent, so it
         // stays removed even if the request fails.
-        if (controlBar.authorizedUsers.contains(streamToken)) {
-            controlBar.authorizedUsers.remove(streamToken);
+        if (controlBar.authorizedTokens.contains(streamToken)) {
+            controlBar.authorizedTokens.remove(streamToken);
         }
         Log.i("TphdControlBar", TextBuilder.start("unAuthUser ==> ").append(streamToken).toString());
         String[] streamTokens = { streamToken };
@@ -54,7 +54,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("streamToken", streamToken);
-            bundle.putString("userDeviceShareRoomId", TphdControlBar.getUserDeviceShareRoomId(controlBar));
+            bundle.putString("userDeviceShareRoomId", TphdControlBar.getShareRoomId(controlBar));
             ArrayList<String> rights = new ArrayList<String>(Arrays.asList("control"));
             bundle.putStringArrayList("rights", rights);
 
@@ -74,10 +74,10 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
                             boolean isSuccess = jsonObject.optBoolean("data");
                             if (isSuccess) {
                                 // 操作成功
-                                ToastHelper.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
+                                ToastUtils.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
                             } else {
                                 // 其他错误
-                                ToastHelper.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                                ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                             }
                         } catch (JSONException e) {
                             // If the body is not valid JSON, no toast is shown.
@@ -87,7 +87,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
                     }
                     default:
                         // 其他错误
-                        ToastHelper.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                        ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                         break;
                     }
                     return false;

@@ -49,39 +49,39 @@ public class CloudPlayControlPanel extends AbsControlPanel {
     }
 
     /**
-     * Returns early when the menu is already shown, so repeated calls neither fire toggleListener
+     * Returns early when the menu is already shown, so repeated calls neither fire menuClickListener
      * twice nor restart the animations.
      */
     @Override
-    public void show() {
-        if (menuShown.get()) {
+    public void expandPanel() {
+        if (expanded.get()) {
             return;
         }
-        if (null != toggleListener) {
-            toggleListener.onClick(floatButton);
+        if (null != menuClickListener) {
+            menuClickListener.onClick(floatButton);
         }
-        if (null != callback) {
-            ((CloudPlayerActivity.PanelCallback) callback).setMenuVisible(true);
+        if (null != shownListener) {
+            ((CloudPlayerActivity.PanelCallback) shownListener).setMenuVisible(true);
         }
 
-        // Any exception in this block, such as a selectedIndex outside the device name list, is
+        // Any exception in this block, such as a devicePosition outside the device name list, is
         // only printed, and the menu animation below still runs.
         try {
-            if (null != panelView) {
-                TextView txtTitle = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
+            if (null != rootComponentsView) {
+                TextView txtTitle = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
                 if (null != txtTitle && null != startConfig.getDeviceNameList()) {
-                    txtTitle.setText(startConfig.getDeviceNameList().get(selectedIndex));
+                    txtTitle.setText(startConfig.getDeviceNameList().get(devicePosition));
                 }
 
-				updateMenuState();
+				setFloatBtnDefaultState();
 
                 // Every open resets the panel to the settings tab and hides the device grid.
                 // Errors here are logged and do not stop the rest of the block.
                 try {
-                    TextView txtMyDevice = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings);
-                    View settingsLayout = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings_layout);
-                    View deviceListview = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
-                    TextView txtMyChange = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
+                    TextView txtMyDevice = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings);
+                    View settingsLayout = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings_layout);
+                    View deviceListview = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
+                    TextView txtMyChange = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
                     if (null != txtMyChange) {
                         txtMyChange.setSelected(false);
                     }
@@ -119,7 +119,7 @@ public class CloudPlayControlPanel extends AbsControlPanel {
         }
         // The container stays invisible until the posted runnable runs on a later pass of the
         // message queue, after the animations have started.
-        menuContainer.setVisibility(View.INVISIBLE);
+        componentContainer.setVisibility(View.INVISIBLE);
         // In double-click mode the button fades out and back in. setDuration applies 300 ms to
         // each child, so the sequence lasts 600 ms.
         if (null != startConfig && startConfig.isDoubleClickOpenFloatMenu()) {
@@ -138,21 +138,21 @@ public class CloudPlayControlPanel extends AbsControlPanel {
             animatorSet.setDuration(300L);
             animatorSet.start();
         } else {
-            // Otherwise the button slides to x 0, and slideFlag records that it has moved.
+            // Otherwise the button slides to x 0, and buttonShown records that it has moved.
             ObjectAnimator animator = ObjectAnimator.ofFloat(floatButton, "x", 0f);
             animator.setDuration(300L);
             animator.start();
-            slideFlag.set(true);
+            buttonShown.set(true);
         }
-        menuContainer.post(new Runnable() {
+        componentContainer.post(new Runnable() {
             @Override
             public void run() {
-                menuContainer.setVisibility(View.VISIBLE);
+                componentContainer.setVisibility(View.VISIBLE);
             }
         });
         // The flag is set last, after the animations start. Clearing the handler drops every
         // message queued on it while the menu is open.
-        menuShown.set(true);
+        expanded.set(true);
         if (null != handler) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -162,49 +162,49 @@ public class CloudPlayControlPanel extends AbsControlPanel {
      * Mirror of show(). It returns early when the menu is not shown.
      */
     @Override
-    public void hide() {
-        if (!menuShown.get()) {
+    public void collapsePanel() {
+        if (!expanded.get()) {
             return;
         }
-        if (null != toggleListener) {
-            toggleListener.onClick(floatButton);
+        if (null != menuClickListener) {
+            menuClickListener.onClick(floatButton);
         }
-        if (null != callback) {
-            ((CloudPlayerActivity.PanelCallback) callback).setMenuVisible(false);
+        if (null != shownListener) {
+            ((CloudPlayerActivity.PanelCallback) shownListener).setMenuVisible(false);
         }
 
         if (null != startConfig && startConfig.isDoubleClickOpenFloatMenu()) {
-            // dockOffsets[0] is in dp and is converted to pixels before it is used as the x
+            // floatButtonLocation[0] is in dp and is converted to pixels before it is used as the x
             // target.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(floatButton, "x", Utils.dip2px(getContext(), dockOffsets[0]));
+            ObjectAnimator animator = ObjectAnimator.ofFloat(floatButton, "x", Utils.dip2px(getContext(), floatButtonLocation[0]));
             animator.setDuration(300L);
             animator.start();
-            slideFlag.set(false);
+            buttonShown.set(false);
         }
         // GONE is posted so it takes effect on a later pass of the message queue, like VISIBLE in
         // show().
-        menuContainer.post(new Runnable() {
+        componentContainer.post(new Runnable() {
             @Override
             public void run() {
-                menuContainer.setVisibility(View.GONE);
+                componentContainer.setVisibility(View.GONE);
             }
         });
-        // The flag is cleared before onMenuHidden runs.
-        menuShown.set(false);
-        onMenuHidden();
+        // The flag is cleared before sendHideMessage runs.
+        expanded.set(false);
+        sendHideMessage();
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         // Dock position and bottom gravity apply to every cloud type. Only the phone type replaces
         // the button backgrounds, and it shows the first drawable right away.
-        setDockPosition(-10f, 50f);
-        defaultGravity = Gravity.BOTTOM;
+        setFloatButtonLocation(-10f, 50f);
+        componentGravity = Gravity.BOTTOM;
         CloudType cloudType = ((CloudSdk) CloudSdk.getInstance()).getSdkConfig().getCloudType();
         if (cloudType == CloudType.CLOUD_TYPE_PHONE) {
-            backgroundIds = phoneBackgroundIds;
-            floatButton.setBackgroundResource(backgroundIds[0]);
+            floatBtnResIds = phoneSignalResIds;
+            floatButton.setBackgroundResource(floatBtnResIds[0]);
         }
     }
 
@@ -255,18 +255,18 @@ public class CloudPlayControlPanel extends AbsControlPanel {
                 Toast.makeText(getContext(), HotFixHandler.getString(R.string.unisdk_ui_cloudplay_change_phone_alert), Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    if (null != panelView) {
-                        TextView txtMyDevice = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings);
+                    if (null != rootComponentsView) {
+                        TextView txtMyDevice = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings);
                         if (null != txtMyDevice) {
                             txtMyDevice.setSelected(false);
                         }
-                        TextView txtMyChange = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
+                        TextView txtMyChange = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
                         if (null != txtMyChange) {
                             txtMyChange.setSelected(true);
                         }
-                        RecyclerView listView = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
+                        RecyclerView listView = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
                         if (null != listView) {
-                            View settingsLayout = panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings_layout);
+                            View settingsLayout = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_settings_layout);
                             if (null != settingsLayout) {
                                 settingsLayout.setVisibility(View.GONE);
                             }
@@ -308,15 +308,15 @@ public class CloudPlayControlPanel extends AbsControlPanel {
 	public void setComponentViewGravity(int gravity) {
 		super.setComponentViewGravity(gravity);
 		try {
-			if (null != panelView) {
-				// The cast requires panelView to sit in a FrameLayout. Otherwise the
+			if (null != rootComponentsView) {
+				// The cast requires rootComponentsView to sit in a FrameLayout. Otherwise the
 				// ClassCastException is caught and printed, and the gravity stays unchanged.
-				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) panelView.getLayoutParams();
+				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootComponentsView.getLayoutParams();
 				params.gravity = gravity;
-				panelView.setLayoutParams(params);
-				panelView.invalidate();
-				panelView.getLocationInWindow(location);
-				Log.d(TAG, "setComponentViewGravity gravity = " + gravity + ", loc = " + location[0] + ", " + location[1]);
+				rootComponentsView.setLayoutParams(params);
+				rootComponentsView.invalidate();
+				rootComponentsView.getLocationInWindow(tempLocation);
+				Log.d(TAG, "setComponentViewGravity gravity = " + gravity + ", loc = " + tempLocation[0] + ", " + tempLocation[1]);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -333,10 +333,10 @@ public class CloudPlayControlPanel extends AbsControlPanel {
                 && startConfig.getDeviceNameList().size() > 0) {
             return startConfig.getDeviceNameList();
         }
-        // Generated names are 1-based. With deviceCount 3, the label gets the suffixes 1, 2 and 3.
-        if (deviceCount > 0) {
-            List<String> list = new ArrayList<>(deviceCount);
-            for (int i = 1; i <= deviceCount; i++) {
+        // Generated names are 1-based. With deviceSize 3, the label gets the suffixes 1, 2 and 3.
+        if (deviceSize > 0) {
+            List<String> list = new ArrayList<>(deviceSize);
+            for (int i = 1; i <= deviceSize; i++) {
                 list.add(HotFixHandler.getString(R.string.unisdk_ui_cloudplay_my_device) + i);
             }
             return list;

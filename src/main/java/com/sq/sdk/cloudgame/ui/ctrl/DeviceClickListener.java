@@ -26,25 +26,25 @@ public class DeviceClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		Log.d(AbsControlPanel.TAG, "change to device " + deviceName);
 		// The popup is dismissed and cleared even when the current device is tapped again.
-		if (null != adapter.panel.popupWindow && adapter.panel.popupWindow.isShowing()) {
-			adapter.panel.popupWindow.dismiss();
-			adapter.panel.popupWindow = null;
+		if (null != adapter.panel.deviceListPopup && adapter.panel.deviceListPopup.isShowing()) {
+			adapter.panel.deviceListPopup.dismiss();
+			adapter.panel.deviceListPopup = null;
 		}
 		// Tapping the current device does not start a device change.
-		if (adapter.panel.selectedIndex == index) {
+		if (adapter.panel.devicePosition == index) {
 			return;
 		}
-		// selectedIndex must be updated first, because actionChangeDevice is passed the new value.
-		adapter.panel.selectedIndex = index;
+		// devicePosition must be updated first, because actionChangeDevice is passed the new value.
+		adapter.panel.devicePosition = index;
 		try {
-			TextView txtTitle = adapter.panel.panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
+			TextView txtTitle = adapter.panel.rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
 			if (null != txtTitle) {
 				txtTitle.setText(deviceName);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		LaunchHelper.actionChangeDevice(adapter.mContext, adapter.panel.startConfig, adapter.panel.selectedIndex, adapter.panel.toggleListener);
-		adapter.panel.onDeviceSelected(v);
+		LaunchHelper.actionChangeDevice(adapter.mContext, adapter.panel.startConfig, adapter.panel.devicePosition, adapter.panel.menuClickListener);
+		adapter.panel.notifyClickedView(v);
 	}
 }

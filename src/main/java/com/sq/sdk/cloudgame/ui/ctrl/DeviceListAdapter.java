@@ -14,7 +14,7 @@ import com.galravex.telribex.R;
 import java.util.List;
 
 /**
- * Grid adapter for device names. Selection state is read from panel.selectedIndex, not stored in
+ * Grid adapter for device names. Selection state is read from panel.devicePosition, not stored in
  * the adapter.
  */
 public class DeviceListAdapter extends BaseRecyclerViewAdapter {
@@ -35,13 +35,13 @@ public class DeviceListAdapter extends BaseRecyclerViewAdapter {
 			if (textView instanceof TextView) {
 				((TextView) textView).setText(item);
 			}
-			// Only the row at selectedIndex is marked selected and shows the indicator.
-			textView.setSelected(position == panel.selectedIndex);
+			// Only the row at devicePosition is marked selected and shows the indicator.
+			textView.setSelected(position == panel.devicePosition);
 		}
 		View selectedView = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_selected);
 		if (null != selectedView) {
 			selectedView.setVisibility(
-					(position != panel.selectedIndex ? View.GONE : View.VISIBLE));
+					(position != panel.devicePosition ? View.GONE : View.VISIBLE));
 		}
 		try {
 			// 最后一项不显示分割线
@@ -96,22 +96,22 @@ public class DeviceListAdapter extends BaseRecyclerViewAdapter {
 	private void onItemClick(String item, int position, View v) {
 		LogHelper.log("change to device ", item, AbsControlPanel.TAG);
 		// Reselecting the current row does nothing.
-		if (panel.selectedIndex == position) {
+		if (panel.devicePosition == position) {
 			return;
 		}
 		// Updated before actionChangeDevice, which is passed the new index.
-		panel.selectedIndex = position;
+		panel.devicePosition = position;
 		try {
-			TextView txtTitle = panel.panelView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
+			TextView txtTitle = panel.rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
 			if (null != txtTitle) {
 				txtTitle.setText(item);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		LaunchHelper.actionChangeDevice(mContext, panel.startConfig, panel.selectedIndex,
-				panel.toggleListener
+		LaunchHelper.actionChangeDevice(mContext, panel.startConfig, panel.devicePosition,
+				panel.menuClickListener
 		);
-		panel.onDeviceSelected(v);
+		panel.notifyClickedView(v);
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudShareApiType;
-import com.sq.base.pub.ToastHelper;
+import com.sq.base.pub.ToastUtils;
 import com.sq.sdk.cloudgame.CloudSdk;
 import com.sq.sdk.cloudgame.ICloudSdkListener;
 import com.sq.sdk.cloudgame.Log;
@@ -41,8 +41,8 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
     public void onClick(AlertDialog dialog) {
         // The token is dropped locally first, so the bar no longer lists it whatever the request
         // result.
-        if (controlBar.authorizedUsers.contains(streamToken)) {
-            controlBar.authorizedUsers.remove(streamToken);
+        if (controlBar.authorizedTokens.contains(streamToken)) {
+            controlBar.authorizedTokens.remove(streamToken);
         }
         Log.i("TphdControlBar", TextBuilder.start("unAuthUser ==> ").append(streamToken).toString());
         String[] streamTokens = { streamToken };
@@ -53,7 +53,7 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("streamToken", streamToken);
-            bundle.putString("userDeviceShareRoomId", TphdControlBar.getUserDeviceShareRoomId(controlBar));
+            bundle.putString("userDeviceShareRoomId", TphdControlBar.getShareRoomId(controlBar));
             ArrayList<String> rights = new ArrayList<String>(Arrays.asList("control"));
             bundle.putStringArrayList("rights", rights);
 
@@ -72,10 +72,10 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
                             boolean isSuccess = jsonObject.optBoolean("data");
                             if (isSuccess) {
                                 // 操作成功
-                                ToastHelper.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
+                                ToastUtils.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
                             } else {
                                 // 其他错误
-                                ToastHelper.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                                ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                             }
                         } catch (JSONException e) {
                             // If the body cannot be parsed, no toast is shown.
@@ -85,7 +85,7 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
                     }
                     default:
                         // 其他错误
-                        ToastHelper.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                        ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                         break;
                     }
                     return false;

@@ -766,7 +766,7 @@ public class TphdControlBar extends LinearLayout {
                     .content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_un_auth_user), netName))
                     .cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel))
                     .confirm(HotFixHandler.getString(R.string.unisdk_dialog_un_auth))
-                    .confirmListener(new UnAuthUserConfirmListener(tphdControlBar, permissionCode)).build();
+                    .confirmListener(new MasterControlCancelListener(tphdControlBar, permissionCode)).build();
             tphdControlBar.dialog.show();
         }
     }
@@ -792,7 +792,7 @@ public class TphdControlBar extends LinearLayout {
                     .content(HotFixHandler.getString(R.string.unisdk_dialog_audience_redaimed_self_permission))
                     .cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel))
                     .confirm(HotFixHandler.getString(R.string.unisdk_dialog_un_auth))
-                    .confirmListener(new AudienceCloseSelfAuthConfirmListener(tphdControlBar, permissionCode)).build();
+                    .confirmListener(new AudienceControlCancelListener(tphdControlBar, permissionCode)).build();
             tphdControlBar.dialog.show();
         }
     }

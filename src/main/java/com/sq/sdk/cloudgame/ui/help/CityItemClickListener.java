@@ -3,7 +3,7 @@ package com.sq.sdk.cloudgame.ui.help;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.sq.base.pub.ToastHelper;
+import com.sq.base.pub.ToastUtils;
 import com.sq.sdk.cloudgame.Log;
 import com.sq.sdk.cloudgame.handler.HotFixHandler;
 import com.galravex.telribex.R;
@@ -26,12 +26,12 @@ public class CityItemClickListener implements AdapterView.OnItemClickListener {
         picker.selectedCity = (String) cities.get(position);
 
         // 查找城市节点
-        picker.cityNode = picker.provinceNode.findNode(picker.selectedCity);
+        picker.cityNode = picker.provinceNode.findChild(picker.selectedCity);
         // The city is looked up only under provinceNode, so a province must already have been
         // found. If it is not found, the popup stays open and the district is left untouched.
         if (picker.cityNode == null) {
             Log.w("SdkHotFixHandler", TextBuilder.start("showCitySelectionPopup: failed to find city node for ").append(picker.selectedCity).toString());
-            ToastHelper.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_city_not_found));
+            ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_city_not_found));
             return;
         }
 

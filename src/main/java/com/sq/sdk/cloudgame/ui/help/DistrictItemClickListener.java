@@ -3,7 +3,7 @@ package com.sq.sdk.cloudgame.ui.help;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.sq.base.pub.ToastHelper;
+import com.sq.base.pub.ToastUtils;
 import com.sq.sdk.cloudgame.Log;
 import com.sq.sdk.cloudgame.handler.HotFixHandler;
 import com.galravex.telribex.R;
@@ -26,13 +26,13 @@ public class DistrictItemClickListener implements AdapterView.OnItemClickListene
         picker.selectedDistrict = (String) districts.get(position);
 
         // 查找县区节点
-        picker.districtNode = picker.cityNode.findNode(picker.selectedDistrict);
+        picker.districtNode = picker.cityNode.findChild(picker.selectedDistrict);
         // The district is looked up only under cityNode, so a city must already have been chosen.
         // If it is not found, the popup stays open, though selectedDistrict already holds the new
         // name.
         if (picker.districtNode == null) {
             Log.w("SdkHotFixHandler", TextBuilder.start("showDistrictSelectionPopup: failed to find district node for ").append(picker.selectedDistrict).toString());
-            ToastHelper.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_district_not_found));
+            ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_district_not_found));
             return;
         }
 

@@ -3,7 +3,7 @@ package com.sq.sdk.cloudgame.ui.help;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.sq.base.pub.ToastHelper;
+import com.sq.base.pub.ToastUtils;
 import com.sq.sdk.cloudgame.Log;
 import com.sq.sdk.cloudgame.handler.HotFixHandler;
 import com.galravex.telribex.R;
@@ -28,12 +28,12 @@ public class ProvinceItemClickListener implements AdapterView.OnItemClickListene
         picker.selectedProvince = (String) provinces.get(position);
 
         // 查找省份节点
-        picker.provinceNode = picker.areaTree.findNode(picker.selectedProvince);
+        picker.provinceNode = picker.areaTree.findChild(picker.selectedProvince);
         // If the node is not found, the popup stays open and the city and district are left
         // untouched, but selectedProvince already holds the new name.
         if (picker.provinceNode == null) {
             Log.w("SdkHotFixHandler", TextBuilder.start("showProvinceSelectionPopup: failed to find province node for ").append(picker.selectedProvince).toString());
-            ToastHelper.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_province_not_found));
+            ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_province_not_found));
             return;
         }
 

@@ -147,7 +147,7 @@ public class ShortcutHelper {
                                 ShortcutManagerCompat.createShortcutResultIntent(context, pinShortcutInfo);
 
                         // The broadcast fires only once the launcher confirms the pin.
-                        PendingIntent successCallback = PendingIntent.getBroadcast(context, 0xff00, pinnedShortcutCallbackIntent, 0);
+                        PendingIntent successCallback = PendingIntent.getBroadcast(context, 0xff00, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo, successCallback.getIntentSender());
                     }

@@ -1,0 +1,18 @@
+package com.cylara.acsdk.adapter;
+
+import com.cylara.acsdk.core.MediaInfo;
+
+/**
+ * Tells the player the format the microphone records in, so it can open its uplink.
+ */
+public final class AudioAdapter {
+    private static final AudioAdapter INSTANCE = new AudioAdapter();
+
+    public static AudioAdapter getInstance() {
+        return INSTANCE;
+    }
+
+    public void setRecordInfo(MediaInfo info) {
+        PlayerBase.getInstance().microphoneOpen(info);
+    }
+}

@@ -1,0 +1,5 @@
+package com.cylara.acsdk.media;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,49 @@
+package com.cylara.acsdk.player;
+
+import android.os.Bundle;
+
+import com.cylara.acsdk.adapter.AcsPlayer;
+import com.cylara.acsdk.media.ResultCallback;
+
+import org.json.JSONObject;
+
+/**
+ * The daemon as a service runs it: prepare() sets it up with the service as its callback, every
+ * native event passes handleNativeNotify first, and subscriptions get the cloud's messages by
+ * action.
+ */
+public abstract class PlayerServiceBase extends AcsPlayerDaemon implements PlayerCallback {
+
+    public boolean prepare(Bundle bundle) {
+        return setup(this, null);
+    }
+
+    public void stop() {
+        close();
+    }
+
+    /**
+     * Ends the session and lets go of the view.
+     */
+    public void release() {
+        bindView(null);
+        close();
+    }
+
+    @Override
+    public final void handleEvent(int streamId, int type, AcsPlayer.AcsArgs args) {
+        handleNativeNotify(streamId, type, args);
+    }
+
+    public void handleNativeNotify(int streamId, int type, AcsPlayer.AcsArgs args) {
+        super.handleEvent(streamId, type, args);
+    }
+
+    public void subscribe(String action, ResultCallback<JSONObject> callback) {
+        sendRequest(action, callback);
+    }
+
+    public void setTouchListener(PlayerTouchListener listener) {
+        setExtUiCallback(listener);
+    }
+}

@@ -1,0 +1,20 @@
+package com.sq.sdkhotfix.consts;
+
+/**
+ * 热修复加载结果事件码
+ */
+public enum SdkHotFixEventCode {
+    HOT_FIX_JAR_NOT_FOUND,
+    HOT_FIX_JAR_FAIL,
+    HOT_FIX_JAR_SUCCESS,
+    HOT_FIX_SO_NOT_FOUND,
+    HOT_FIX_LOAD_SO_FAIL,
+    HOT_FIX_LOAD_SO_SUCCESS,
+    HOT_FIX_SET_SO_FAIL,
+    HOT_FIX_SET_SO_SUCCESS,
+    HOT_FIX_LOAD_LIB_SO_SUCCESS,
+    HOT_FIX_LOAD_LIB_SO_FAIL,
+    HOT_FIX_SKIN_FAIL,
+    HOT_FIX_SKIN_NOT_FOUND,
+    HOT_FIX_SKIN_SUCCESS
+}

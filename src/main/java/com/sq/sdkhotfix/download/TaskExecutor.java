@@ -1,0 +1,7 @@
+package com.sq.sdkhotfix.download;
+
+/**
+ * Another name of DownloadExecutor, kept for the callers that use it.
+ */
+public class TaskExecutor extends DownloadExecutor {
+}

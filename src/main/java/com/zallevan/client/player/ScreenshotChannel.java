@@ -1,0 +1,152 @@
+package com.zallevan.client.player;
+
+import com.cylara.acsdk.transport.WsClient;
+import com.cylara.utils.Log;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * 每台云手机(svn)一条截图/消息 websocket 通道. Text messages from the device reach the client as
+ * screenshot updates ("svn,payload"); a closed or failed channel is reported as a screenshot
+ * failure.
+ */
+public final class ScreenshotChannel {
+    private static final String TAG = "ScreenshotChannel";
+    /**
+     * 1 sends the JSON as a binary frame; any other format sends it as text.
+     */
+    private static final int FORMAT_BINARY = 1;
+
+    private final Map<String, Channel> channels = new ConcurrentHashMap<>();
+    private final ExecutorService sendQueue = Executors.newSingleThreadExecutor();
+
+    private ScreenshotChannel() {
+    }
+
+    public static class Holder {
+        private static final ScreenshotChannel INSTANCE = new ScreenshotChannel();
+    }
+
+    public static ScreenshotChannel getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    private static final class Channel extends WsClient {
+        private final String svn;
+
+        Channel(String svn) {
+            super(TAG);
+            this.svn = svn;
+        }
+
+        @Override
+        public void onConnected() {
+            Log.info(TAG, "connected " + svn);
+        }
+
+        @Override
+        public void onJsonMessage(JSONObject json) {
+            CloudAppClientInternal.postScreenshotUpdate(svn + "," + json.toString());
+        }
+
+        @Override
+        public void onClosed(int code, String reason) {
+            Log.info(TAG, "closed " + svn + " code " + code + " reason " + reason);
+            getInstance().channels.remove(svn, this);
+            if (code == 401 || code == 403) {
+                CloudAppClientInternal.postScreenshotAuthFailed(svn);
+            } else {
+                CloudAppClientInternal.postScreenshotFailed(svn);
+            }
+        }
+    }
+
+    /**
+     * Opens the channel of svn, replacing an earlier one.
+     */
+    public void connect(String svn, String uri, Map<String, String> params) {
+        Channel old = channels.remove(svn);
+        if (old != null) {
+            old.close(0);
+        }
+        Channel channel = new Channel(svn);
+        channels.put(svn, channel);
+        channel.connect(uri, params);
+    }
+
+    public boolean isRunning() {
+        return !channels.isEmpty();
+    }
+
+    public boolean isConnected(String svn) {
+        Channel channel = svn == null ? null : channels.get(svn);
+        return channel != null && channel.isConnected();
+    }
+
+    public void sendText(String data, String svn) {
+        Channel channel = svn == null ? null : channels.get(svn);
+        if (channel != null) {
+            channel.send(data);
+        }
+    }
+
+    public void sendJson(JSONObject data, String svn) {
+        sendText(data.toString(), svn);
+    }
+
+    public void queueJson(final JSONObject data, final String svn) {
+        sendQueue.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendJson(data, svn);
+            }
+        });
+    }
+
+    public void sendWithFormat(JSONObject data, int format) {
+        for (Channel channel : channels.values()) {
+            if (format == FORMAT_BINARY) {
+                channel.send(ByteBuffer.wrap(data.toString().getBytes()));
+            } else {
+                channel.send(data.toString());
+            }
+        }
+    }
+
+    private void sendAction(JSONObject action) {
+        for (Channel channel : channels.values()) {
+            channel.send(action.toString());
+        }
+    }
+
+    public void pause() {
+        try {
+            sendAction(new JSONObject().put("action", "pause"));
+        } catch (Exception e) {
+            ExceptionLogUtils.logException(e, TAG);
+        }
+    }
+
+    public void setFlag(int flag, String data) {
+        try {
+            sendAction(new JSONObject().put("action", "setStreamFlag").put("flag", flag).putOpt("data", data));
+        } catch (Exception e) {
+            ExceptionLogUtils.logException(e, TAG);
+        }
+    }
+
+    public void release() {
+        for (String svn : channels.keySet()) {
+            Channel channel = channels.remove(svn);
+            if (channel != null) {
+                channel.close(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.cylara.acsdk.adapter;
+
+import com.cylara.acsdk.core.AcsInput;
+import com.cylara.acsdk.core.MediaInfo;
+import com.cylara.acsdk.core.Slot;
+import com.cylara.acsdk.core.StreamSample;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the native ACSDK player (libacsplayer): the protocol, session and room logic can't
+ * be had. A launch with valid JSON answers with the events the player's owner waits for
+ * (13 initialized, 5 connected, 15 first frame); quit and stop answer 14 terminated. Every other
+ * call succeeds and returns empty values.
+ */
+public class AcsPlayer {
+    public interface PlayCallback {
+        void onEvent(int streamId, int type, AcsArgs args);
+
+        void onPlayOpen(int type, MediaInfo info);
+
+        void onStreamSample(int type, StreamSample sample);
+
+        void onPlayClose(int type);
+    }
+
+    public interface RecordCallback {
+        void onRecordOpen(int type, MediaInfo info);
+
+        void onRecordClose(int channel);
+
+        void onRecordStarted(int channel);
+    }
+
+    public interface CtrlCallback {
+        void onKeySample(AcsInput.KeySample sample);
+
+        void onTouchSample(AcsInput.TouchSample sample);
+    }
+
+    public static class AcsArgs implements Cloneable {
+        public int code;
+        public int value;
+        public String msg;
+
+        public AcsArgs() {
+        }
+
+        public AcsArgs(int code, int value, String msg) {
+            this.code = code;
+            this.value = value;
+            this.msg = msg;
+        }
+
+        @Override
+        public AcsArgs clone() {
+            return new AcsArgs(code, value, msg);
+        }
+    }
+
+    private static PlayCallback playCallback;
+    private static RecordCallback recordCallback;
+    private static CtrlCallback ctrlCallback;
+    private static boolean launched;
+
+    public void setCallback(PlayCallback cb) {
+        playCallback = cb;
+    }
+
+    public void setCallback(RecordCallback cb) {
+        recordCallback = cb;
+    }
+
+    public void setCallback(CtrlCallback cb) {
+        ctrlCallback = cb;
+    }
+
+    public void nativeInit() {
+    }
+
+    public void nativeDeinit() {
+        launched = false;
+    }
+
+    public static void classInit() {
+    }
+
+    public static void setMtu(int mtu) {
+        AcsConfigEx.setValue("mtu", mtu);
+    }
+
+    public static void applyParams(String json) {
+    }
+
+    private static void event(int code) {
+        PlayCallback cb = playCallback;
+        if (cb != null) {
+            cb.onEvent(0, 0, new AcsArgs(code, 0, null));
+        }
+    }
+
+    public static synchronized boolean nativeLaunch(String json) {
+        try {
+            new JSONObject(json);
+        } catch (Exception e) {
+            return false;
+        }
+        launched = true;
+        event(13);
+        event(5);
+        event(15);
+        return true;
+    }
+
+    public static synchronized void nativeQuit() {
+        if (launched) {
+            launched = false;
+            event(14);
+        }
+    }
+
+    public static void nativeStop(int caller, String reason) {
+        nativeQuit();
+    }
+
+    public static int nativeSendStream(int streamId, StreamSample sample) {
+        return sample.data != null ? sample.data.remaining() : 0;
+    }
+
+    public static void nativeRequestIframe() {
+    }
+
+    public static void nativeNotifyFirstFrame() {
+    }
+
+    public static Slot nativeSlotinfo() {
+        Slot slot = new Slot();
+        slot.admin = true;
+        slot.permissions = Slot.makePermissions(true, true);
+        return slot;
+    }
+
+    public static MediaInfo nativeGetMediaInfo(int type) {
+        return new MediaInfo();
+    }
+
+    public static void nativeRoomAcquireCtrl() {
+    }
+
+    public static void nativeRoomGrantCtrl(int[] uids) {
+    }
+
+    public static void nativeRoomKickOut(int[] uids) {
+    }
+
+    public static void nativeRoomTransferAdmin(boolean auto) {
+    }
+
+    public static int nativeMicrophoneOpen(MediaInfo info, int id) {
+        return 0;
+    }
+
+    public static int nativeCameraOpen(int dx, MediaInfo info, int id) {
+        return 0;
+    }
+
+    public static void nativeSetProfileGroup(int profileGroup) {
+    }
+
+    public static void nativeReqProfile(int streamId) {
+    }
+
+    public static void nativeSetPlayTracks(int tracks) {
+        AcsConfigEx.setValue("playTracks", tracks);
+    }
+
+    public static boolean nativePause(boolean pause, int caller) {
+        return true;
+    }
+
+    public static void nativeSetInputIdle(int seconds) {
+        AcsConfigEx.setValue("inputIdle", seconds);
+    }
+
+    public static void nativeSetWndsize(int width, int height) {
+    }
+
+    public static int nativeSubmitFile(int streamId, String path, String mime, int options) {
+        return 0;
+    }
+}
