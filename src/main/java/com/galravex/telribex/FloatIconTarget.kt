@@ -2,11 +2,11 @@ package com.galravex.telribex
 
 import android.graphics.drawable.Drawable
 import com.sq.sdk.cloudgame.FloatUIConfig
-import target.ResourceTarget
-import transition.Transition
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 class FloatIconTarget(private val floatConfig: FloatUIConfig) :
-    ResourceTarget<Drawable>() {
+    CustomTarget<Drawable>() {
     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         floatConfig.floatIconDrawable = resource
         // All three entries get the same drawable, so the same icon shows whichever entry is used.

@@ -66,7 +66,7 @@ import sdk.common.DensityUtils
 import sdk.common.LogManager
 import sdk.common.SdkState
 
-import imageloader.ImageLoader
+import com.bumptech.glide.Glide
 
 import org.json.JSONObject
 
@@ -492,8 +492,8 @@ object SDKTelriBexManager {
         SdkState.activity?.apply {
             val fireFoxFloatIcon = SdkState.loginResult?.fireFoxFloatIcon
             if (!TextUtils.isEmpty(fireFoxFloatIcon)) {
-                ImageLoader.with(this.applicationContext)
-                    .asType(Drawable::class.java)
+                Glide.with(this.applicationContext)
+                    .`as`(Drawable::class.java)
                     .placeholder(R.mipmap.cp_sdk_menu_ic)
                     .error(R.mipmap.cp_sdk_menu_ic)
                     .load(fireFoxFloatIcon)

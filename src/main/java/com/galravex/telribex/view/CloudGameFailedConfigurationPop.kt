@@ -13,16 +13,15 @@ import android.widget.TextView
 import com.galravex.telribex.R
 import com.galravex.telribex.callback.CloudGameFailedConfigCallback
 
-import gif.GifDrawableType
+import com.bumptech.glide.load.resource.gif.GifDrawable
 
-import options.DrawableOptions
+import com.bumptech.glide.signature.AndroidResourceSignature
 
 import sdk.common.ClickUtil
 import sdk.common.Logger2
 
-import image.ImageLoader
-import image.ImageRequest
-import image.ImageRequestManager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 
 /**
  * 显示游戏失败对应的提示窗
@@ -103,12 +102,11 @@ class CloudGameFailedConfigurationPop(
                 rl_experienced.layoutParams = params
                 iv_gift.visibility = View.VISIBLE
                 // 加载 Gif 动图
-                val requestManager = ImageLoader.with(activity.applicationContext)
-                val request = requestManager.ofType(GifDrawableType::class.java)
-                    .applyOptions(ImageRequestManager.GIF_OPTIONS)
+                val requestManager = Glide.with(activity.applicationContext)
+                val request = requestManager.asGif()
                 val gifRequest = (request.load(R.drawable.cp_cloud_loading)
-                    .theme(request.context.theme) as ImageRequest)
-                    .withKey(DrawableOptions.of(request.context)) as ImageRequest
+                    .theme(activity.applicationContext.theme) as RequestBuilder<GifDrawable>)
+                    .signature(AndroidResourceSignature.obtain(activity.applicationContext)) as RequestBuilder<GifDrawable>
                 gifRequest.into(iv_gift)
                 dismissPopWindow()
                 cloudGameFailedConfigCallback.jumpToPage()

@@ -38,7 +38,7 @@ import java.util.HashMap
 
 import net.ClickHoverBallRequest
 
-import request.ImageOptions
+import com.bumptech.glide.request.RequestOptions
 
 import sdk.common.ClipboardUtil
 import sdk.common.DensityUtils
@@ -46,7 +46,7 @@ import sdk.common.Logger2
 import sdk.common.SdkPrefs
 import sdk.common.SdkState
 
-import image.ImageLoader
+import com.bumptech.glide.Glide
 
 class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListener {
     private val mScreenWidth: Int
@@ -777,8 +777,8 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                         this.floatConfig = FloatConfig.fromBean(floatConfig)
                         val iconUrl = floatConfig.iconUrl
                         if (!TextUtils.isEmpty(iconUrl)) {
-                            val imageOptions = ImageOptions().placeholder(R.mipmap.cp_sdk_logo)
-                            ImageLoader.get(currentActivity!!.applicationContext)
+                            val imageOptions = RequestOptions().placeholder(R.mipmap.cp_sdk_logo)
+                            Glide.with(currentActivity!!.applicationContext)
                                 .load(iconUrl)
                                 .apply(imageOptions)
                                 .into(mIvFloatIcon!!)

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.galravex.telribex.R;
 
-import k.hy_d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import android.graphics.drawable.Drawable;
 
-import xq_e.b_2;
-import xq_e.c_2;
-import xq_e.d_2;
-import xq_e.xq_f_2;
 
 import y.OnTipClickListener;
 
@@ -192,19 +194,18 @@ public class TipManager {
             // For IMAGE, content must not be null. A ".gif" suffix, in any letter case, takes the
             // first branch.
             if (content.toLowerCase().endsWith(".gif")) {
-                c_2 requestManager = xq_f_2.xq_e(activity.getApplicationContext());
-                q.xq_d_2 gifRequest = requestManager.xq_d(m.xq_f_2.class).xq_d(c_2.f)
-                        .xq_d(content);
-                ((b_2) gifRequest.xq_e(tipConfig.imageWidth, tipConfig.imageHeight))
-                        .xq_d(tipImageView);
+                RequestManager requestManager = Glide.with(activity.getApplicationContext());
+                RequestBuilder<GifDrawable> gifRequest = requestManager.asGif()
+                        .load(content);
+                gifRequest.override(tipConfig.imageWidth, tipConfig.imageHeight)
+                        .into(tipImageView);
             } else {
-                q.xq_d_2 request = xq_f_2.xq_e(activity.getApplicationContext())
-                        .xq_d(content);
-                b_2 sizedRequest = (b_2) request.xq_e(tipConfig.imageWidth, tipConfig.imageHeight);
-                d_2 options = new hy_d_2();
-                options.xq_d = new s.xq_d_2(300);
-                b_2 finalRequest = sizedRequest.xq_d(options);
-                finalRequest.xq_d(new r.hy_d_2(tipImageView), finalRequest);
+                RequestBuilder<Drawable> request = Glide.with(activity.getApplicationContext())
+                        .load(content);
+                RequestBuilder<Drawable> sizedRequest = request.override(tipConfig.imageWidth, tipConfig.imageHeight);
+                DrawableTransitionOptions options = DrawableTransitionOptions.withCrossFade(300);
+                RequestBuilder<Drawable> finalRequest = sizedRequest.transition(options);
+                finalRequest.into(new DrawableImageViewTarget(tipImageView));
             }
         }
 

@@ -142,7 +142,7 @@ public class HotFixErrorManager implements Thread.UncaughtExceptionHandler {
             if (!dir.exists() && !dir.mkdirs()) {
                 return null;
             }
-            File report = new File(dir, "crash_" + System.currentTimeMillis() + ".log");
+            File report = File.createTempFile("crash_" + System.currentTimeMillis() + "_", ".log", dir);
             try (FileWriter writer = new FileWriter(report)) {
                 writer.write("thread: " + thread.getName() + "\n" + stackTrace);
             }

@@ -9,6 +9,9 @@ import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
 import com.sq.sdkhotfix.listener.IHotFixListener;
 
 import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONObject;
 
 /**
  * 启动时加载补丁：登记 assets 中的基础配置，再按 PatchRecordStore 的记录逐个加载补丁目录
@@ -89,7 +92,38 @@ public class HotFixUpdater {
         if (fixed || info.getLoadPatchConfig().isLoadSkinAfterFail()) {
             new SkinFileChecker(application, name, fixInfo.getSdkFixSkin()).loadSkin(new HotFixSkinListener(this, info));
         }
+        long installTime = PatchRecordStore.getInstance().takeInstallTime(name);
+        if (installTime > 0) {
+            writeInstallResult(name, fixInfo, fixed, jarResult.name(), installTime);
+        }
         return fixed;
+    }
+
+    /**
+     * 安装后首次加载的结果追加到 files/{name}/hotFixTraceLog.log（一行一个 JSON），
+     * 由 SDK 检查更新时上报（reportSdkInstallResult，按 recordId 去重）
+     */
+    public void writeInstallResult(String name, FixInfo fixInfo, boolean fixed, String message, long installTime) {
+        try {
+            JSONObject result = new JSONObject();
+            result.put("recordId", name + "_" + fixInfo.getSdkFixVersionCode() + "_" + installTime);
+            result.put("sdkVersion", fixInfo.getSdkVersion());
+            result.put("sdkVersionCode", fixInfo.getSdkVersionCode());
+            result.put("sdkFixVersion", fixInfo.getSdkFixVersion());
+            result.put("sdkFixVersionCode", fixInfo.getSdkFixVersionCode());
+            result.put("installResult", fixed ? 1 : 0);
+            result.put("message", message);
+            JSONObject line = new JSONObject();
+            line.put("code", fixed ? 200 : 400);
+            line.put("message", "patch load " + message);
+            line.put("userId", "");
+            line.put("reportSdkInstallResult", result);
+            try (FileWriter writer = new FileWriter(new File(application.getFilesDir(), name + "/hotFixTraceLog.log"), true)) {
+                writer.write(line + "\n");
+            }
+        } catch (Exception e) {
+            PubUtils.logError("writeInstallResult error " + e.getMessage());
+        }
     }
 
     public void onEvent(HotFixInfo source, SdkHotFixEventCode event, String msg) {

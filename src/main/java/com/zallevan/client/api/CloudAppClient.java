@@ -33,9 +33,19 @@ import com.cylara.acsdk.adapter.PlayerBase;
 import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.acsdk.widget.PlayerFragment;
+import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
+import com.cylara.utils.TaskExecutor;
+import com.cylara.utils.ZipUtil;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Set;
 
@@ -190,12 +200,13 @@ public final class CloudAppClient {
         if (!TextUtils.isEmpty(bundle.getString("memberId"))) {
             setMemberId(bundle.getString("memberId"));
         }
-        HttpApiDispatch.setUseHttpApi(bundle.getBoolean("integrate_use_direct_no_http", false));
         HttpConfig.CloudEnv cloudEnv = env == CloudAppEnv.LOCAL ? HttpConfig.CloudEnv.NEWTEST
                 : env == CloudAppEnv.PRO ? HttpConfig.CloudEnv.YYX : HttpConfig.CloudEnv.SQC;
         HttpConfig.initConfig(appContext, cloudEnv, bundle.getStringArray("httpDomainName"), bundle.getString("aid"),
                 bundle.getString("clientGroupCode"), bundle.getString("ak"), bundle.getString("userToken"), sChannel,
                 enableLog, CloudAppClientInternal.cloudType, bundle.getString("region"));
+        HttpApiDispatch.reset();
+        HttpApiDispatch.setUseHttpApi(bundle.getBoolean("integrate_use_direct_no_http", false));
         ElkConstants.setElkDomain(bundle.getString("elkDomainName"));
         if (!TextUtils.isEmpty(bundle.getString("bakTopDomainName"))) {
             DomainCache.getInstance().setBakTopDomainNameToCache(bundle.getString("bakTopDomainName"));
@@ -626,15 +637,37 @@ public final class CloudAppClient {
     }
 
     /**
-     * Gets an upload address for the client logs and records the upload on the platform.
+     * Zips the player's log folder, PUTs it to the upload address the platform hands out
+     * ("data.url") and records the upload on the platform.
      */
     public static void uploadClientLogs(final Bundle params, final IRequestListener listener) {
         HttpApiDispatch.reqLogUploadObsUrl(params, new IRequestListener() {
             @Override
-            public void onSuccess(String result) {
-                Bundle record = new Bundle(params);
-                record.putString("obsInfo", result);
-                HttpApiDispatch.reqReortObsLogRecord(record, listener);
+            public void onSuccess(final String result) {
+                TaskExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject data = new JSONObject(result).optJSONObject("data");
+                            String url = data.getString("url");
+                            File zip = new File(AppContext.get().getCacheDir(), params.getString("userPhoneId") + "_logs.zip");
+                            if (!new ZipUtil().zip(AcsConfig.getLogDir(), zip)) {
+                                throw new IOException("zip logs failed");
+                            }
+                            putFile(url, zip);
+                            Bundle record = new Bundle(params);
+                            record.putString("url", url);
+                            record.putString("fileName", data.optString("fileName", zip.getName()));
+                            zip.delete();
+                            HttpApiDispatch.reqReortObsLogRecord(record, listener);
+                        } catch (Exception e) {
+                            Log.info(TAG, "uploadClientLogs error " + e.getMessage());
+                            if (listener != null) {
+                                listener.onError(HttpDomainHelper.buildErrorMsg(5021321, e.getMessage()));
+                            }
+                        }
+                    }
+                });
             }
 
             @Override
@@ -644,6 +677,27 @@ public final class CloudAppClient {
                 }
             }
         });
+    }
+
+    private static void putFile(String url, File file) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/zip");
+            try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                throw new IOException("upload logs http " + code);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     // ---------------------------------------------------------------- uploads

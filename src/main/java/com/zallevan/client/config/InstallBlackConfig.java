@@ -25,7 +25,7 @@ public class InstallBlackConfig {
      */
     public static boolean hasAppInBlackList(String packageName) {
 
-        String blackList = Utils.getSharedPreferences().getString("cloud_app_sp_install_black_list", "");
+        String blackList = Utils.getPlayConfigPreferences().getString("cloud_app_sp_install_black_list", "");
         Log.info(TAG, " blackList = " + blackList);
         if (TextUtils.isEmpty(blackList)) return false;
 
@@ -114,7 +114,7 @@ public class InstallBlackConfig {
                     if (!TextUtils.isEmpty(data) && !"null".equals(data)) {
 
                         Log.info(TAG, " ===== save black list ====== " + data);
-                        Utils.getSharedPreferences().edit().putString("cloud_app_sp_install_black_list", data).commit();
+                        Utils.getPlayConfigPreferences().edit().putString("cloud_app_sp_install_black_list", data).commit();
                     } else {
 
                         Log.info(TAG, " =====  black list is null ====== ");

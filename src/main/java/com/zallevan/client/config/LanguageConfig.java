@@ -27,12 +27,12 @@ public final class LanguageConfig {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences def_sharedPreferences_i18 = Utils.getSharedPreferences();
+                SharedPreferences def_sharedPreferences_i18 = Utils.getPlayConfigPreferences();
                 String savedI18nCN = def_sharedPreferences_i18.getString("default_i18_cn", "");
                 String savedI18nEN = def_sharedPreferences_i18.getString("default_i18_en", "");
                 String lastCNSaveTime = def_sharedPreferences_i18.getString("default_i18_cn_download_time", "0");
                 String lastENSaveTime = def_sharedPreferences_i18.getString("default_i18_en_download_time", "0");
-                String language_package_updatetime = Utils.getSharedPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "");
+                String language_package_updatetime = Utils.getPlayConfigPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "");
                 Log.info(TAG, "=======language_package_updatetime=======" + language_package_updatetime +", lastCNSaveTime " + lastCNSaveTime);
                 // A cached package is reused only when its saved stamp equals the current update
                 // time. If no update time is set, the stamp must itself have been saved as empty.
@@ -40,7 +40,7 @@ public final class LanguageConfig {
                     try {
                         savedI18nCN = HttpApiDispatch.reqDownloadI18LanguageConfig("", "cn", new Bundle());
                         if (!TextUtils.isEmpty(savedI18nCN)) {
-                            Utils.setDefaultI18nCn(savedI18nCN);
+                            Utils.setDefaultCnConfig(savedI18nCN);
                             Log.info(TAG, "=======savedI18nCN" + " default download successfully=======");
                         } else {
                             Log.info(TAG, "=======savedI18nCN" + " default download failed=======");
@@ -58,7 +58,7 @@ public final class LanguageConfig {
                         def_sharedPreferences_i18.edit().putString("default_i18_cn_download_time", language_package_updatetime).commit();
                     }
                 } else {
-                    Utils.setDefaultI18nCn(savedI18nCN);
+                    Utils.setDefaultCnConfig(savedI18nCN);
                 }
 
                 // English follows the same rules as Chinese, with its own stamp.
@@ -66,7 +66,7 @@ public final class LanguageConfig {
                     try {
                         savedI18nEN = HttpApiDispatch.reqDownloadI18LanguageConfig("", "en", new Bundle());
                         if (!TextUtils.isEmpty(savedI18nEN)) {
-                            Utils.setDefaultI18nEn(savedI18nEN);
+                            Utils.setDefaultEnConfig(savedI18nEN);
                             Log.info(TAG, "=======savedI18nEN" + " default download successfully=======");
                         } else {
                             Log.info(TAG, "=======savedI18nEN" + " default download failed=======");
@@ -79,7 +79,7 @@ public final class LanguageConfig {
                         def_sharedPreferences_i18.edit().putString("default_i18_en_download_time", language_package_updatetime).commit();
                     }
                 } else {
-                    Utils.setDefaultI18nEn(savedI18nEN);
+                    Utils.setDefaultEnConfig(savedI18nEN);
                 }
             }
         });
@@ -95,10 +95,10 @@ public final class LanguageConfig {
             public void run() {
                 // Keys are prefixed with memberId, e.g. "42_i18_cn" and "42_i18_cn_download_time",
                 // so each member keeps a separate cache and stamp.
-                SharedPreferences sharedPreferences_i18 = Utils.getSharedPreferences();
+                SharedPreferences sharedPreferences_i18 = Utils.getPlayConfigPreferences();
                 String savedI18nCN = sharedPreferences_i18.getString(String.format("%s_i18_cn", memberId), "");
                 String lastSaveTime = sharedPreferences_i18.getString(String.format("%s_i18_cn_download_time", memberId), "0");
-                String language_package_updatetime = Utils.getSharedPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "");
+                String language_package_updatetime = Utils.getPlayConfigPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "");
                 if (TextUtils.isEmpty(savedI18nCN) || !language_package_updatetime.equals(lastSaveTime)) {
                     try {
                         savedI18nCN = HttpApiDispatch.reqDownloadI18LanguageConfig(memberId, "cn", new Bundle());

@@ -123,7 +123,7 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     public String notifyScreenshot(Context context, Bundle params) {
 
 
-        if(Utils.needAuthToken(params)){
+        if(Utils.isUseAuthToken(params)){
 
             try{
                 sessionBundle.putString("originalAccessToken",params.getString("accessToken"));

@@ -400,7 +400,7 @@ public abstract class IRequest {
             httpRequest.params.put("roomSession", roomSession);
             httpRequest.params.put("transportMode", transportMode);
             httpRequest.params.put("rtsaInterface", RtsaInterfaceHelper.getInterface());
-            final String frameAspect = Utils.getFrameAspect();
+            final String frameAspect = Utils.getAspectRatioString();
             httpRequest.params.put("frameAspect", frameAspect);
             if (!TextUtils.isEmpty(config)) {
                 httpRequest.params.put("config", config);
@@ -563,15 +563,15 @@ public abstract class IRequest {
                 final String val = json.optString("value");
                 if ("REQUEST_RATE_ISOK".equals(key)) {
                     if (!TextUtils.isEmpty(val)) {
-                        Utils.getPreferences().edit().putString("REQUEST_RATE_ISOK", val).commit();
+                        Utils.getPlayConfigPreferences().edit().putString("REQUEST_RATE_ISOK", val).commit();
                     }
                 } else if ("REQUEST_RATE_GET_JOB_RESULT".equals(key)) {
                     if (!TextUtils.isEmpty(val)) {
-                        Utils.getPreferences().edit().putString("REQUEST_RATE_GET_JOB_RESULT", val).commit();
+                        Utils.getPlayConfigPreferences().edit().putString("REQUEST_RATE_GET_JOB_RESULT", val).commit();
                     }
                 } else if ("LANGUAGE_PACKAGE_UPDATETIME".equals(key)) {
                     if (!TextUtils.isEmpty(val)) {
-                        Utils.getPreferences().edit().putString("LANGUAGE_PACKAGE_UPDATETIME", val).commit();
+                        Utils.getPlayConfigPreferences().edit().putString("LANGUAGE_PACKAGE_UPDATETIME", val).commit();
                     }
                 } else {
                     Log.info(TAG, " do nothing ");
@@ -622,7 +622,7 @@ public abstract class IRequest {
         final String queueToken = sessionBundle.getString("queueToken");
         DispatchConcatLogHelper.logConcatStrings("queueToken == ", queueToken, TAG);
         final boolean useQueue = sessionBundle.getBoolean("useQueue", true);
-        if (Utils.needAuthToken(sessionBundle)) {
+        if (Utils.isUseAuthToken(sessionBundle)) {
             getAuthToken(context);
         }
         if (!useQueue) {
@@ -711,7 +711,7 @@ public abstract class IRequest {
             httpRequest.params = null;
             int sleepTime = 500;
             try {
-                final String stringSet = Utils.getPreferences().getString("REQUEST_RATE_ISOK", "");
+                final String stringSet = Utils.getPlayConfigPreferences().getString("REQUEST_RATE_ISOK", "");
                 if (!TextUtils.isEmpty(stringSet)) {
                     Log.info(TAG, "stringSet is " + stringSet);
                     final List<String> parseStringSet = this.parseConfigValue(stringSet);
@@ -927,11 +927,11 @@ public abstract class IRequest {
             Log.info(TAG, "===== openStreaming reconnectionFlag====" + reconnectionFlag);
             final boolean checkSupportDecOptimization = checkSupportDecOptimization(context);
             Log.info(TAG, "supportDecOptimization == " + checkSupportDecOptimization);
-            AcsConfigEx.setDecOptimization(checkSupportDecOptimization ? 1 : 0);
+            AcsConfigEx.setVdecOptimize(checkSupportDecOptimization ? 1 : 0);
             final String codecId = getProfileLastCodec(context, roomSession);
             Log.info(TAG, "====codecId====" + codecId);
             TraceReporter.getInstance().trace(sessionBundle, "getProfileLastCodec", 200L, codecId);
-            boolean useHEVC = Utils.isHevcSupported();
+            boolean useHEVC = Utils.supportHevcDecode();
             if (!TextUtils.isEmpty(codecId) && !"null".equals(codecId)) {
                 useHEVC = String.valueOf(32).equals(codecId);
             }
@@ -971,7 +971,7 @@ public abstract class IRequest {
 
             int sleepTime = 1000;
             try {
-                String stringSet = Utils.getPreferences().getString("REQUEST_RATE_GET_JOB_RESULT", "");
+                String stringSet = Utils.getPlayConfigPreferences().getString("REQUEST_RATE_GET_JOB_RESULT", "");
                 if (!TextUtils.isEmpty(stringSet)) {
                     Log.info(TAG, "stringSet is " + stringSet);
                     List<String> parseStringSet = this.parseConfigValue(stringSet);
@@ -1046,7 +1046,7 @@ public abstract class IRequest {
     public boolean recordNewCodec(final Context context, final String api) {
         final HttpClient.Request httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("category", Build.MODEL);
-        int codec = AcsAdapter.getInstance().getStreamInfo(2).codec;
+        int codec = AcsAdapter.getCodec();
         IntConcatLogHelper.logConcatInt("codec is ", codec, TAG);
         httpRequest.params.put("coding", String.valueOf(codec));
         httpRequest.params.put("roomSession", sessionBundle.getString("roomSession"));
@@ -1095,7 +1095,7 @@ public abstract class IRequest {
         httpRequest.params.put("hardware", Build.HARDWARE);
         httpRequest.params.put("manufacturer", Build.MANUFACTURER);
         httpRequest.params.put("model", Build.MODEL);
-        httpRequest.params.put("os", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getHarmonyVersion()).toString()
+        httpRequest.params.put("os", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getPlatformVersion()).toString()
                 : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
         httpRequest.params.put("sdkInt", String.valueOf(Build.VERSION.SDK_INT));
         Log.info(TAG, "=======checkSupportDecOptimization=======" + httpRequest.params.toString());
@@ -1173,7 +1173,7 @@ public abstract class IRequest {
     }
 
     public String reboot(final Context context, final String api) {
-        if (Utils.needAuthToken(sessionBundle)) {
+        if (Utils.isUseAuthToken(sessionBundle)) {
             try {
                 sessionBundle.putString("originalAccessToken", sessionBundle.getString("accessToken"));
                 getAuthToken(context);
@@ -1207,7 +1207,7 @@ public abstract class IRequest {
     public boolean auditCtrl(final Context context, final String api, final String applyToken, final String rights, final int auditStatus, final String rightOwner) {
         final HttpClient.Request httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("applyToken", applyToken);
-        httpRequest.params.put("auditToken", AcsAdapter.getInstance().getPlayerInfo().token);
+        httpRequest.params.put("auditToken", AcsAdapter.getInstance().getSlotInfo().token);
         httpRequest.params.put("rights", rights);
         httpRequest.params.put("auditStatus", String.valueOf(auditStatus));
         httpRequest.params.put("rightOwner", rightOwner);
@@ -1236,7 +1236,7 @@ public abstract class IRequest {
 
     public boolean acquireCtrl(final Context context, final String api, final String applyToken, final String auditStatus, final String rightOwner) {
         final HttpClient.Request httpRequest = getHttpRequest(context, api);
-        httpRequest.params.put("applyToken", AcsAdapter.getInstance().getPlayerInfo().token);
+        httpRequest.params.put("applyToken", AcsAdapter.getInstance().getSlotInfo().token);
         httpRequest.params.put("auditToken", applyToken);
         httpRequest.params.put("rightOwner", rightOwner);
         httpRequest.params.put("rights", auditStatus);
@@ -1333,7 +1333,7 @@ public abstract class IRequest {
     }
 
     public String root(final Context context, final int root, final String api) {
-        if (Utils.needAuthToken(sessionBundle)) {
+        if (Utils.isUseAuthToken(sessionBundle)) {
             try {
                 sessionBundle.putString("originalAccessToken", sessionBundle.getString("accessToken"));
                 getAuthToken(context);
@@ -1419,7 +1419,7 @@ public abstract class IRequest {
 
     public boolean kickAllUsers(final Context context, final String api) {
         final HttpClient.Request httpRequest = getHttpRequest(context, api);
-        httpRequest.params.put("masterUid", AcsAdapter.getInstance().getPlayerInfo().token);
+        httpRequest.params.put("masterUid", AcsAdapter.getInstance().getSlotInfo().token);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
         if (CloudAppClientInternal.Config.useClientToken) {
@@ -1466,7 +1466,7 @@ public abstract class IRequest {
     }
 
     public String getUserPhoneIP(final Context context, final Bundle params) {
-        if (Utils.needAuthToken(params)) {
+        if (Utils.isUseAuthToken(params)) {
             try {
                 params.putString("originalAccessToken", params.getString("accessToken"));
                 sessionBundle.clear();
@@ -1565,7 +1565,7 @@ public abstract class IRequest {
         final HttpClient.Request httpRequest = this.getHttpRequest(context, api);
         httpRequest.params.put("roomSession", roomSession);
         httpRequest.params.put("category", Build.MODEL);
-        httpRequest.params.put("osVersion", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getHarmonyVersion()).toString() : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
+        httpRequest.params.put("osVersion", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getPlatformVersion()).toString() : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
         httpRequest.params.put("clientDeviceType", "android");
         this.setLocationParams(context, httpRequest);
         httpRequest.headers = this.buildHeader(sessionBundle);
@@ -1589,8 +1589,8 @@ public abstract class IRequest {
                 Log.info(TAG, "====== downloadProfile  content is  null ======");
                 return false;
             }
-            boolean writeFileResult = Utils.writeFile(content, AcsConfig.getConfigDir() + File.separator + "profile.json");
-            Utils.writeFile(content, context.getExternalCacheDir().getAbsolutePath() + File.separator + "profile.json");
+            boolean writeFileResult = Utils.writeStringToFile(content, AcsConfig.getDataDir() + File.separator + "profile.json");
+            Utils.writeStringToFile(content, context.getExternalCacheDir().getAbsolutePath() + File.separator + "profile.json");
             Log.info(TAG, "====== downloadProfile write complete======" + content + " write result ==" + writeFileResult);
             return true;
         } catch (Exception e) {

@@ -292,8 +292,8 @@ public abstract class IRequestV2 extends IRequest {
             // add body data
             request.params.put("tenantId", memberId);
             try {
-                request.params.put("imei", Utils.getImei());
-                request.params.put("mac", Utils.getMac());
+                request.params.put("imei", Utils.getDeviceId());
+                request.params.put("mac", Utils.getMacAddress());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public abstract class IRequestV2 extends IRequest {
             removeExcessKeys(params_bk);
             // basic info for authentication
 
-            if(Utils.needAuthToken(params_bk)){
+            if(Utils.isUseAuthToken(params_bk)){
                 params_bk.putString("originalAccessToken",params_bk.getString("accessToken"));
                 getAuthToken(context,params_bk);
             }

@@ -116,9 +116,9 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
 
     @Override
     public String notifyScreenshot(Context context, Bundle args) {
-        // The token refresh runs only when Utils.needRefreshToken(args) says so. Otherwise args go
+        // The token refresh runs only when Utils.isUseAuthToken(args) says so. Otherwise args go
         // out unchanged.
-        if (Utils.needRefreshToken(args)) {
+        if (Utils.isUseAuthToken(args)) {
             try {
                 // The incoming accessToken is kept under its own key before getAuthToken runs, so
                 // the store still holds it once the refresh has finished.

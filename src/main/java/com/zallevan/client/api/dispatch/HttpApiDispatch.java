@@ -2071,7 +2071,7 @@ public final class HttpApiDispatch {
                                             // 是否可解析，需要进行验证
                                             String endpointDomain = domainInfoObj.optString("endpointDomain");
                                             if (!TextUtils.isEmpty(endpointDomain)) {
-                                                if (HttpDomainHelper.getInstance().isResolvable(endpointDomain)) {
+                                                if (HttpDomainHelper.getInstance().isDomainResolvable(endpointDomain)) {
                                                     domainName = endpointDomain;
                                                     break;
                                                 }

@@ -22,16 +22,32 @@ public final class CpcApiManager {
         return Holder.INSTANCE;
     }
 
+    // Built with the credentials HttpConfig holds at first use
+    private volatile CpcApi platformApi;
+
     public CpcApi getApi() {
-        return CpcApi.platform();
+        CpcApi api = platformApi;
+        if (api == null) {
+            api = platformApi = CpcApi.platform();
+        }
+        return api;
     }
 
     public CpcApi getCpcServer() {
-        return CpcApi.platform();
+        return getApi();
     }
 
     public CpcApi getOpenApiServer() {
-        return CpcApi.platform();
+        return getApi();
+    }
+
+    /**
+     * Drops the platform API, so the next call takes the credentials and domain HttpConfig holds
+     * then.
+     */
+    public void reset() {
+        platformApi = null;
+        HttpClientManager.getInstance().refreshDomain();
     }
 
     /**

@@ -268,7 +268,7 @@ public final class HttpDomainHelper {
                 RespType respType = HttpDomainHelper.getInstance().checkDomainRespType(context, checkDomainName);
                 Log.info("DomainHelper", "checkWorkerDomainAvailable respType " + respType + " fromCall " + fromCall + " domain " + checkDomainName);
                 if (respType.equals(RespType.NOT_NETWORK)) {
-                    LogBuilderUtils.logFromCall(TextBuilder.create(" checkWorkerDomainAvailable NOT NETWORK fail , fromCall "), fromCall, "DomainHelper");
+                    LogBuilderUtils.appendAndLog(TextBuilder.create(" checkWorkerDomainAvailable NOT NETWORK fail , fromCall "), fromCall, "DomainHelper");
                     if (requestListener != null) {
                         requestListener.onError(buildErrorMsg(5021305, context.getString(R.string.streamsdk_network_unavailable)));
                     }
@@ -321,7 +321,7 @@ public final class HttpDomainHelper {
                     if(!TextUtils.isEmpty(localAvailableWorkerDomain)
                             && RespType.RESOLVE_SUCCESS == HttpDomainHelper.getInstance().checkDomainRespType(context, localAvailableWorkerDomain)) {
                         HttpConfig.updateWorkerDomainConfig(localAvailableWorkerDomain, HttpConfig.getConfigSet());
-                        LogBuilderUtils.logFromCall(new StringBuilder("checkWorkerDomainAvailable success to update worker domain by local available " + localAvailableWorkerDomain + " fromCall "), fromCall, "DomainHelper");
+                        LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable success to update worker domain by local available " + localAvailableWorkerDomain + " fromCall "), fromCall, "DomainHelper");
                         if (requestListener != null) {
                             requestListener.onSuccess("success");
                         }
@@ -329,12 +329,12 @@ public final class HttpDomainHelper {
                     }
 
                     // 本地可用也没获取到，则进行最后一次尝试，通过topDomain去查询worker的域名
-                    LogBuilderUtils.logFromCall(TextBuilder.create("checkWorkerDomainAvailable fail, try to get new worker domain by top backup domain , fromCall "), fromCall, "DomainHelper");
+                    LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable fail, try to get new worker domain by top backup domain , fromCall "), fromCall, "DomainHelper");
                     // A userId is needed because the backup lookup asks for that user's worker
                     // domain. Without it, the call fails with 5021001 before any backup domain is
                     // probed.
                     if (TextUtils.isEmpty(userId)) {
-                        LogBuilderUtils.logFromCall(TextBuilder.create("checkWorkerDomainAvailable not to do, the userId is NULL , fromCall "), fromCall, "DomainHelper");
+                        LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable not to do, the userId is NULL , fromCall "), fromCall, "DomainHelper");
                         if (requestListener != null) {
                             requestListener.onError(buildErrorMsg(5021001, context.getString(R.string.streamsdk_dialog_msg_not_userid)));
                         }
@@ -342,7 +342,7 @@ public final class HttpDomainHelper {
                     }
                     String bakTopDomain = HttpDomainHelper.getInstance().findBakTopDomainName(context);
                     if (TextUtils.isEmpty(bakTopDomain)) {
-                        LogBuilderUtils.logFromCall(TextBuilder.create("checkWorkerDomainAvailable fail, findBakTopDomainName is NULL , fromCall "), fromCall, "DomainHelper");
+                        LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable fail, findBakTopDomainName is NULL , fromCall "), fromCall, "DomainHelper");
                         // topDomainFailCount grows by one on each failed backup lookup and is
                         // never reset in this class. With a limit of 3, the first three failures
                         // report 5021306 and every later one reports 5021307.
@@ -363,7 +363,7 @@ public final class HttpDomainHelper {
                     // because the request below gets only the userId. If the update returns false,
                     // neither onSuccess nor onError is called.
                     boolean isUpdateBakDomainToHttpCfg = HttpConfig.updateWorkerDomainConfig(bakTopDomain, HttpConfig.getConfigSet());
-                    LogBuilderUtils.logFromCall(new StringBuilder("checkWorkerDomainAvailable bakTopDomainName: " + bakTopDomain + ", isUpdateBakDomainToHttpCfg: " + isUpdateBakDomainToHttpCfg + ", fromCall "), fromCall, "DomainHelper");
+                    LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable bakTopDomainName: " + bakTopDomain + ", isUpdateBakDomainToHttpCfg: " + isUpdateBakDomainToHttpCfg + ", fromCall "), fromCall, "DomainHelper");
                     if (isUpdateBakDomainToHttpCfg) {
                         try {
                             String newWorkerDomain = requestNewWorkerDomain( userId, 0, SdkInitConfigHelper.configItem.httpApiGetNewWorkerDomainFailRetryMaxCount, SdkInitConfigHelper.configItem.httpApiGetNewWorkerDomainFailRetryInterval);
