@@ -1,7 +1,6 @@
 package com.cylara.lfts;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -9,7 +8,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +42,6 @@ public abstract class LftsClient {
     public static final short TYPE_JSON = 0x0011;
     private static final int BLOCK_SIZE = 8192;
 
-    private final Context context;
     private final Handler callbackHandler;
     private final long progressInterval;
     private final long timeoutMs;
@@ -54,12 +51,12 @@ public abstract class LftsClient {
     private volatile boolean stopped;
 
     /**
+     * @param context         the caller's context; files are read by path, so none is kept
      * @param callbackHandler where the callbacks run; null runs them on the worker thread
      * @param progressInterval least time between two onProgress calls, in ms
      * @param timeoutMs        time a file may take until the peer's answer; 0 or less waits on
      */
     public LftsClient(Context context, Handler callbackHandler, long progressInterval, long timeoutMs) {
-        this.context = context == null ? null : context.getApplicationContext();
         this.callbackHandler = callbackHandler;
         this.progressInterval = progressInterval;
         this.timeoutMs = timeoutMs;
@@ -225,7 +222,7 @@ public abstract class LftsClient {
         String name = file.getName();
         long total = file.length();
         long begin = SystemClock.uptimeMillis();
-        try (InputStream in = open(task.path)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             JSONObject header = task.meta == null ? new JSONObject() : new JSONObject(task.meta.toString());
             header.put("fileUid", task.uid);
             header.put("fileName", name);
@@ -280,13 +277,6 @@ public abstract class LftsClient {
                 post(() -> onFailure(task.uid, name, total, task.path, e));
             }
         }
-    }
-
-    private InputStream open(String path) throws IOException {
-        if (path.startsWith("content://") && context != null) {
-            return context.getContentResolver().openInputStream(Uri.parse(path));
-        }
-        return new FileInputStream(path);
     }
 
     private void post(Runnable r) {

@@ -102,7 +102,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
      * 加载用户列表信息
      */
     private void loadUserList() {
-        Log.info("AcsPlayerActivity", String.format(" userinfo = %s begin ", userSlot = com.cylara.acsdk.adapter.SessionAdapter.getInstance().getCurrentSlot()));
+        Log.info("AcsPlayerActivity", String.format(" userinfo = %s begin ", userSlot = com.cylara.acsdk.adapter.AcsAdapter.getInstance().getSlotInfo()));
         // Until the session has a slot with a user id, this polls every 1000 ms through
         // refreshLayout, which also re-applies orientation. onDestroy clears the handler, which
         // stops the poll.

@@ -171,7 +171,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       }
       if (stopped.get()) {
         Log.info("AcsPlayerService", " stop , no handle  ");
-        disconnect();
+        terminate(false);
         return;
       }
       Bundle lastBundle = RequestManager.getPlayerRequest().getBundle();
@@ -475,6 +475,8 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     AcsPlayerService.getInstance().initRoomHandlers(true);
     ElkCpcStreamTracer.getInstance()
         .markStep(ElkCpcStreamTracer.StreamingSteps.ACSDEMO_CALL_LAUNCH, launchArgs, 200, "callSuperLaunch");
+    // The player takes a launch only right after prepare() has set it up.
+    prepare(launchArgs);
     return super.launch(launchArgs);
   }
 
@@ -959,7 +961,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     }
     if (stopped.get()) {
       Log.info("AcsPlayerService", " doRetry stop , no handle  ");
-      disconnect();
+      terminate(false);
       return;
     }
     Log.info("AcsPlayerService", "PlayerLauncher doRetry start " + System.currentTimeMillis());
@@ -989,7 +991,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   /**
-   * Decides what happens after the stream ends. disconnect() runs first and retrying is cleared
+   * Decides what happens after the stream ends. terminate(false) runs first and retrying is cleared
    * before the check. A retry needs both a retryable last code and retries left. Otherwise
    * stopRetry() sets stopped, so a retry already posted disconnects instead of relaunching. A
    * termination is raised only when the stored code is above zero and has a message.
@@ -997,7 +999,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   private void terminatedRetry(boolean retryFlag) {
     try {
       Log.error("AcsPlayerService", " ======= terminatedRetry ======== ");
-      disconnect();
+      terminate(false);
       RetryHelper.getInstance().setRetryState(false);
       int errCode = RetryHelper.getInstance().getLastRetryCode();
       boolean retrying = RetryHelper.getInstance().isRetryCode(errCode)

@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.cylara.acsdk.AudioHelper;
+import com.cylara.acsdk.helper.AudioHelper;
 import com.cylara.utils.ContextHolder;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;

@@ -34,13 +34,16 @@ public final class ShareDeviceLauncher {
     }
 
     /**
-     * Asks the platform for the shared device's stream and starts the player on it. A failed
-     * request ends the session with its error and gives false.
+     * Asks the platform for the shared device's stream and starts the player on it. A refused
+     * request gives false; a failed one also ends the session with its error.
      */
     public boolean openShare(Context context, Bundle bundle) {
         try {
             Log.info(TAG, "openShare " + bundle.getString("userDeviceShareRoomId"));
-            CpcApiManager.getInstance().getApi().openStreaming(bundle);
+            if (!CpcApiManager.getInstance().getApi().openStreaming(bundle)) {
+                Log.info(TAG, "openShare refused");
+                return false;
+            }
             CloudAppClientInternal.prepareDefaultLaunch(bundle);
             return AcsPlayerService.getInstance().callSuperLaunch(bundle);
         } catch (Exception e) {

@@ -318,7 +318,7 @@ public class CloudPlayerActivity extends FragmentActivity {
      * does not stay on screen.
      */
     public void resetPlayer() {
-        if (released || playerFragment == null) {
+        if (isReleased() || playerFragment == null) {
             return;
         }
         loadFinished = false;

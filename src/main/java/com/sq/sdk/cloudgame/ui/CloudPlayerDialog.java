@@ -13,9 +13,9 @@ import android.view.WindowManager;
  */
 public class CloudPlayerDialog extends AlertDialog {
     /**
-     * 与云机方向一致：1 为竖屏，其余按横屏处理
+     * 与云机方向一致：1 为竖屏，0 为横屏；未指定（-1）时保持系统默认宽度
      */
-    public int orientation;
+    public int orientation = -1;
 
     public CloudPlayerDialog(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class CloudPlayerDialog extends AlertDialog {
     public void show() {
         super.show();
         Window window = getWindow();
-        if (window != null) {
+        if (window != null && orientation >= 0) {
             // 竖屏占屏宽的 80%，横屏占 50%
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             WindowManager.LayoutParams params = window.getAttributes();
@@ -48,7 +48,7 @@ public class CloudPlayerDialog extends AlertDialog {
         private DialogListener cancelListener;
         private DialogListener confirmListener;
         private DialogInterface.OnDismissListener dismissListener;
-        private int orientation;
+        private int orientation = -1;
 
         public Builder(Context context) {
             this.context = context;

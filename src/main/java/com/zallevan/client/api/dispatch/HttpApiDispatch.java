@@ -22,7 +22,6 @@ import com.zallevan.client.request.cpc.ResponseChecker;
 import com.zallevan.client.request.cpc.UserPhoneIpHelper;
 import com.zallevan.client.request.cpc.openapi.OpenApiResponseParser;
 import com.zallevan.client.trace.TraceReporter;
-import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.JsonUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.ContextHolder;

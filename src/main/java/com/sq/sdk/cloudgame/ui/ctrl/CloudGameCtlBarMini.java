@@ -47,7 +47,8 @@ public class CloudGameCtlBarMini extends LinearLayout {
         barView.setVisibility(GONE);
         addView(barView, new LayoutParams(LayoutParams.WRAP_CONTENT, size));
         iconView.setOnClickListener(v -> toggle());
-        setOnTouchListener(new MoveTouchListener(true));
+        // Dragging the icon moves the whole bar; a tap on it still toggles.
+        iconView.setOnTouchListener(new MoveTouchListener(true, this));
     }
 
     public int getFloatBtnImgHW() {

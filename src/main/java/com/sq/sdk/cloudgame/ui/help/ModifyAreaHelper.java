@@ -219,7 +219,7 @@ public class ModifyAreaHelper {
             districtText.setEnabled(false);
             cityText.setTextColor(context.getResources().getColor(R.color.unisdk_color_dialog_tip_content_text_disabled));
             districtText.setTextColor(context.getResources().getColor(R.color.unisdk_color_dialog_tip_content_text_disabled));
-            provinceText.setOnClickListener(v -> provincePopup = showList(v, areaTree.getNamesAtLevel(1), ProvinceItemClickListener.class, true));
+            provinceText.setOnClickListener(v -> provincePopup = showList(v, areaTree.getNamesAtLevel(1), ProvinceItemClickListener.class));
             cityText.setOnClickListener(v -> {
                 if (cityPopup != null) {
                     cityPopup.showAsDropDown(v);
@@ -251,10 +251,10 @@ public class ModifyAreaHelper {
         }
 
         /**
-         * Builds a drop-down list under the anchor. The click listener gets the same name list as
+         * Shows a drop-down list under the anchor. The click listener gets the same name list as
          * the adapter, so its position indexes match.
          */
-        private PopupWindow showList(View anchor, List<String> names, Class<?> listenerType, boolean show) {
+        private PopupWindow showList(View anchor, List<String> names, Class<?> listenerType) {
             ListView listView = new ListView(context);
             listView.setBackgroundColor(Color.WHITE);
             listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, names));
@@ -271,14 +271,12 @@ public class ModifyAreaHelper {
                     : ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(context, 240), true);
             popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             popup.setOutsideTouchable(true);
-            if (show) {
-                popup.showAsDropDown(anchor);
-            }
+            popup.showAsDropDown(anchor);
             return popup;
         }
 
         /**
-         * 选择省份后：城市列表换成该省的城市，点击城市文字时弹出
+         * 选择省份后：弹出该省的城市列表
          */
         public void refreshCityList() {
             cityNode = null;
@@ -297,8 +295,9 @@ public class ModifyAreaHelper {
                 anchor.setEnabled(false);
                 return null;
             }
-            // Built without showing; the anchor's click shows it.
-            return showList(anchor, parent.getNamesAtLevel(parent.level + 1), listenerType, false);
+            // Shown at once: the anchor stays disabled until an entry is picked, and then its click
+            // shows the same list again.
+            return showList(anchor, parent.getNamesAtLevel(parent.level + 1), listenerType);
         }
 
         /**
