@@ -23,7 +23,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 public final class HttpHelper {
 

@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 public final class HttpUrlConnectionImpl extends HttpRequest
 {

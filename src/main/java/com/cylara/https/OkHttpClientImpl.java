@@ -19,7 +19,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 public final class OkHttpClientImpl extends HttpClient {
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import strings.TextBuilder;
+import textutil.TextBuilder;
 
 public final class FileDumper {
     private File file;

@@ -5,7 +5,7 @@ import android.os.IBinder;
 
 import com.zallevan.client.player.LogBuilderUtils;
 
-import strings.TextBuilder;
+import textutil.TextBuilder;
 
 public final class WindowSizeUtil {
 

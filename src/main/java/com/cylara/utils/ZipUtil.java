@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import strings.TextBuilder;
-import strings.TextConcat;
+import textutil.TextBuilder;
+import textutil.TextConcat;
 
 public final class ZipUtil {
 

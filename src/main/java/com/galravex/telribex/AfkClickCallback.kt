@@ -42,7 +42,7 @@ internal class AfkClickCallback : AbsBaseRequest.CallBack<ResponseBean<*>>() {
                 SDKTelriBexManager.mCloudGameAfkWebPop!!.showPopWindow(context as Activity, deviceConsoleGuideInfo.openAppPageUrl!!)
         } else {
             //未绑定手机号用户
-            val map = hashMapOf(
+            val map = hashMapOf<String, Any>(
                 "page_name" to "绑定手机号页面",
                 "is_bind_phone_number" to "否",
                 "page_source" to "云手机控制台"

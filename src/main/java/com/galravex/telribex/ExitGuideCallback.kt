@@ -18,14 +18,14 @@ internal class ExitGuideCallback(
 ): AbsBaseRequest.CallBack<ResponseBean<ExitGuideBean>?>() {
     override fun onRequestDefeat(data: ResponseBean<*>?) {
         if (isHandled.compareAndSet(false, true)) {
-            SDKTelriBexManager.getMainHandler().removeCallbacks(timeoutRunnable)
+            SDKTelriBexManager.mainHandler.removeCallbacks(timeoutRunnable)
             callback.isShowPop(false)
         }
     }
 
     override fun onRequestSuccess(data: ResponseBean<ExitGuideBean>?) {
         if (isHandled.compareAndSet(false, true)) {
-            SDKTelriBexManager.getMainHandler().removeCallbacks(timeoutRunnable)
+            SDKTelriBexManager.mainHandler.removeCallbacks(timeoutRunnable)
             val exitGuideBean = data?.data
             // Overwritten even with null, which clears any earlier bean.
             SdkState.exitGuideBean = exitGuideBean

@@ -2,7 +2,10 @@ package com.galravex.telribex
 
 import android.view.View
 import android.widget.PopupWindow
+import com.sq.sdk.cloudgame.CloudSdk
 import com.sq.sdk.cloudgame.FloatUIConfig
+import com.sq.sdk.cloudgame.ui.CloudPlayerActivity
+import sdk.common.ClipboardUtil
 import sdk.common.Logger2
 import sdk.common.SdkState
 
@@ -20,7 +23,29 @@ class FloatUiEventListener : FloatUIConfig.FloatUIEventListener {
         }
     }
 
+    // 控制台自定义按钮：重启、返回游戏、复制设备id、退出云机、高端挂机
     override fun clickedView(view: View?) {
+        val context = view?.context ?: return
+        when (view.id) {
+            R.id.restartLayout -> {
+                SDKTelriBexManager.telriBexConsoleBtnReport("重启")
+                SDKTelriBexManager.restartDevice(SDKTelriBexManager.currentUserPhoneId)
+            }
+            R.id.backGameLayout -> {
+                SDKTelriBexManager.telriBexBackReport("返回游戏")
+                SDKTelriBexManager.closeSDK()
+            }
+            R.id.cpCopyIc -> {
+                ClipboardUtil.copyToClipboard(SDKTelriBexManager.currentUserPhoneId, context)
+            }
+            R.id.sq_cloudplay_ctrl_panel_btn_exit -> {
+                SDKTelriBexManager.telriBexBackReport("退出云机")
+                CloudSdk.getInstance().stop(SDKTelriBexManager.context as? CloudPlayerActivity)
+            }
+            R.id.ll_afk -> {
+                SDKTelriBexManager.afkClick()
+            }
+        }
     }
 
     override fun showPopupWindow(popWindow: PopupWindow?, view: View?) {

@@ -59,7 +59,7 @@ internal class OnlineTimeCallback(
             }
             1 -> {
                 //开启
-                SDKTelriBexManager.setSdkIconShowReportDesc(bean.openReason ?: "")
+                SDKTelriBexManager.sdkIconShowReportDesc = bean.openReason ?: ""
                 SDKTelriBexManager.initCloudSDK(gameActivity, loginResultBean)
                 // Polling is cancelled and cleared once the SDK is opened, so it cannot trigger
                 // another start.

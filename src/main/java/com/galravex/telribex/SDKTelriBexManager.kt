@@ -35,7 +35,7 @@ import com.galravex.telribex.callback.TelriBexInitCallback
 import com.galravex.telribex.callback.SendDataToSDKCallback
 import com.galravex.telribex.view.CloudGameAfkWebPop
 import com.galravex.telribex.view.CloudGameFailedConfigurationWebPop
-import com.galravex.telribex.view.CloudGameFailedPop
+import com.galravex.telribex.view.CloudGameFailedConfigurationPop
 import com.galravex.telribex.view.TelriBexFloatPopup
 import com.galravex.telribex.view.CustomizeLoadingView
 import com.galravex.telribex.view.PortraitFullPop
@@ -77,7 +77,7 @@ object SDKTelriBexManager {
     private var cloudExitGuideCallback: CloudExitGuideCallback? = null
     internal var telriBexInitCallback: TelriBexInitCallback? = null
     internal var mcloudGameFailedConfigurationWebPop: CloudGameFailedConfigurationWebPop? = null
-    internal var mcloudGameFailedPop: CloudGameFailedPop? = null
+    internal var mcloudGameFailedPop: CloudGameFailedConfigurationPop? = null
     internal var mCloudGameAfkWebPop: CloudGameAfkWebPop? = null
     internal var errorCodeRequest = false
     internal var deviceConsoleRequest = false
@@ -101,7 +101,7 @@ object SDKTelriBexManager {
     /** 悬浮面板样式类型 */
     var userCenterPopType: Int = 2
     val mainHandler = Handler(Looper.getMainLooper())
-    val unReportMap = HashMap<String, Map<String, Any>>()
+    val unReportMap = HashMap<String, Map<String, Any?>>()
 
     /** 是否为正式环境 */
     fun isProductionEnvironment(): Boolean {
@@ -271,7 +271,7 @@ object SDKTelriBexManager {
      * Events sent before statistics init are held by event name only. A later event with the same
      * name replaces the earlier map, so just the last one per name is kept.
      */
-    fun eventDataReport(event_name: String, map: Map<String, Any>) {
+    fun eventDataReport(event_name: String, map: Map<String, Any?>) {
         if (SDKConfigure_inited) {
             StatisManager.setOnEvent(event_name, statisticsAppId, map)
         }else{
@@ -334,14 +334,14 @@ object SDKTelriBexManager {
         }
     }
 
-    private fun eventFailedPageClickReport(buttonName: String) {
+    internal fun eventFailedPageClickReport(buttonName: String) {
         val map = HashMap<String, Any>()
         map["page_name"] = "拉起云机sdk失败页面"
         map["button_name"] = buttonName
         telriBexEventDataReport(map, "c_telribex_fail_page_button_click")
     }
 
-    private fun telriBexBackReport(determineStr: String) {
+    internal fun telriBexBackReport(determineStr: String) {
         if (SdkState.loginResult != null) {
             val map = HashMap<String, Any>()
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
@@ -512,7 +512,7 @@ object SDKTelriBexManager {
         floatConfig.floatIconLocation = intArrayOf(10, 60)
         floatConfig.floatMenuLayoutResId = R.layout.cp_menu_live_new
         floatConfig.menuNetRTTColors = arrayOf("#6BFF22", "#FFEC0E", "#FF2222")
-        floatConfig.floatUIEventListener = CloudFloatUIEventListener()
+        floatConfig.floatUIEventListener = FloatUiEventListener()
         floatConfig.customizeViewIds = intArrayOf(
             R.id.restartLayout,
             R.id.backGameLayout,
@@ -521,7 +521,7 @@ object SDKTelriBexManager {
             R.id.ll_afk
         )
         // The button is a 60 dp square, converted to pixels.
-        floatConfig.floatBtnSize = Size(DensityUtils.dp2px(60f), DensityUtils.dp2px(60f))
+        floatConfig.floatBtnSize = Size(DensityUtils.dpToPx(60f), DensityUtils.dpToPx(60f))
         return floatConfig
     }
 
@@ -530,7 +530,7 @@ object SDKTelriBexManager {
      */
     private fun getGamePullSdkFailGuideShow(errorCode: Int) {
         val request = GamePullFailGuideRequest()
-        request.setCallBack(GamePullSdkFailGuideShowCallback(errorCode))
+        request.setCallBack(GamePullFailGuideCallback(errorCode))
         val map = mutableMapOf<String, Any>(
             "errorCode" to errorCode,
             "typeCode" to status
@@ -553,7 +553,7 @@ object SDKTelriBexManager {
         if (mcloudGameFailedPop == null) {
             val activity = context as Activity
             val cloudGameFailedPopCallback = CloudGameFailedPopCallback()
-            mcloudGameFailedPop = CloudGameFailedPop(activity, cloudGameFailedPopCallback)
+            mcloudGameFailedPop = CloudGameFailedConfigurationPop(activity, cloudGameFailedPopCallback)
         } else {
             mcloudGameFailedPop?.dismissPopWindow()
         }
@@ -601,7 +601,7 @@ object SDKTelriBexManager {
     }
 
     /** 停止在线时长计时器并校验在线时长 */
-    private fun stopOnlineTimeTimer(
+    internal fun stopOnlineTimeTimer(
         gameActivity: Activity,
         loginResultBean: SDKLoginResultBean,
         timesComplete: Boolean = true
@@ -635,7 +635,7 @@ object SDKTelriBexManager {
         } else {
             OnlineTimeCheckForPeriodRequest()
         }
-        request.setCallBack(CheckSDKOnlineTimeCallback(gameActivity, loginResultBean, checkOnlineTimes))
+        request.setCallBack(OnlineTimeCallback(gameActivity, loginResultBean, checkOnlineTimes))
         request.sendGetRequest(map)
     }
 
@@ -884,7 +884,7 @@ object SDKTelriBexManager {
 
     /** 获取SDK拉起错误码列表 */
     private fun getSdkDiversionInfo() {
-        val callback = SdkDiversionInfoCallback()
+        val callback = DiversionInfoCallback()
         val request = SdkErrorCodeListRequest()
         request.setCallBack(callback)
         request.sendGetRequest(mutableMapOf())
@@ -892,7 +892,7 @@ object SDKTelriBexManager {
 
     /** 获取控制台挂机引导 */
     internal fun getSdkAFKInfo() {
-        val callback = SdkAFKInfoCallback()
+        val callback = AfkInfoCallback()
         val request = DeviceConsoleGuideRequest()
         request.setCallBack(callback)
         request.sendGetRequest(mutableMapOf())
@@ -965,7 +965,7 @@ object SDKTelriBexManager {
 
     internal var view: View? = null
 
-    private fun jumpToMarket() {
+    internal fun jumpToMarket() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.sh.lhcloudphone"))
         context!!.startActivity(intent)
     }
@@ -1269,7 +1269,7 @@ object SDKTelriBexManager {
             return
         }
         //初始化游戏信息
-        SdkState.hyText = channelJwt
+        SdkState.hyText = channelJwt ?: ""
         SdkState.hyTextAlt = channelUid
         SdkState.appKey = channelId
         SdkState.activity = gameActivity

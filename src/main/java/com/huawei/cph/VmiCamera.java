@@ -7,7 +7,7 @@ import com.zallevan.client.player.LogBuilderUtils;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.StreamTracker;
-import com.cylara.utils.ContextProvider;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import java.nio.Buffer;
@@ -246,7 +246,7 @@ public abstract class VmiCamera extends VmiDevice {
 
             // cameraId here is the request header's field.
             if (TextUtils.isEmpty(params = getCameraCapabilities(cameraId))) {
-                params = getDefaultParams(ContextProvider.getContext());
+                params = getDefaultParams(AppContext.getContext());
                 LogBuilderUtils.appendAndLog(new StringBuilder("Use default Camera.flatten cameraId="), cameraId, "VmiCamera");
             } else {
                 LogBuilderUtils.appendAndLog(new StringBuilder("Use client's Camera.flatten cameraId="), cameraId, "VmiCamera");

@@ -18,8 +18,8 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 
-import text.PathUtils;
-import text.TextBuilder;
+import textutil.TextConcat;
+import textutil.TextBuilder;
 
 /**
  * Loads the SDK native libraries and lazily caches the key stores and cipher built by native code.
@@ -43,8 +43,8 @@ public final class JniNative {
     private static String[] getLibPaths(String abi) {
 
         return new String[]{
-                PathUtils.concat(abi, "/libyuv.so"),
-                PathUtils.concat(abi, "/libopenssl.so")
+                TextConcat.concat(abi, "/libyuv.so"),
+                TextConcat.concat(abi, "/libopenssl.so")
         };
     }
 

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.Messages;
+import textutil.TextConcat;
 
 /**
  * Routes JSON messages to callbacks keyed by their "action" string.
@@ -148,7 +148,7 @@ public final class ExtendHandler {
                     PlayerConfig.setFrameAspect(aspect);
                     AcsAdapter.getInstance().refresh(2);
                 } else {
-                    throw new RuntimeException(Messages.format("Illegal @frameAspect:", aspect));
+                    throw new RuntimeException(TextConcat.concat("Illegal @frameAspect:", aspect));
                 }
             }
         } catch (Throwable th) {

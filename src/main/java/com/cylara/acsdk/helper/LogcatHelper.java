@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * Log files are named c_<MM-dd_HH-mm-ss>.txt and live in a "log" subdirectory. At most 9 old files

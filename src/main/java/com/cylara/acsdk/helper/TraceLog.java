@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * Process-wide buffer of timestamped trace lines. It is handed to the listener at most once per

@@ -20,7 +20,7 @@ import com.cylara.acsdk.rtmp.RtmpClient;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
-import util.TextBuilder;
+import textutil.TextBuilder;
 
 public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 {

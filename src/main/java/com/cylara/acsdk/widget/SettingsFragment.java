@@ -24,7 +24,7 @@ import com.galravex.telribex.R;
 
 import org.json.JSONObject;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 public final class SettingsFragment extends Fragment
 {

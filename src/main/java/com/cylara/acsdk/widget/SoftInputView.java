@@ -21,7 +21,7 @@ import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.utils.Log;
 
-import util.TextBuilder;
+import textutil.TextBuilder;
 
 public class SoftInputView extends EditText implements View.OnKeyListener, TextWatcher {
     public SoftInputView(Context context) {

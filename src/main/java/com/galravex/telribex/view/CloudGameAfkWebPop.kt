@@ -42,7 +42,7 @@ class CloudGameAfkWebPop(var activity: Activity) : BasePopWindow() {
         width = WindowManager.LayoutParams.MATCH_PARENT
         contentView = LayoutInflater.from(activity)
             .inflate(R.layout.cp_pop_game_failed_web_configuration, null)
-        mWebView = contentView.findViewById(R.id.gameWebFailed)
+        mWebView = contentView.findViewById(R.id.gameWebFailed)!!
         // Transparent so the content behind stays visible until the page draws.
         mWebView.setBackgroundColor(Color.TRANSPARENT)
         setWebViewClient()

@@ -70,15 +70,15 @@ class CloudGameFailedConfigurationPop(
         width = WindowManager.LayoutParams.MATCH_PARENT
         contentView = LayoutInflater.from(activity)
             .inflate(R.layout.cp_pop_game_failed_configuration, null)
-        tv_title = contentView.findViewById(R.id.tv_title)
+        tv_title = contentView.findViewById(R.id.tv_title)!!
         tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)
-        tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)
+        tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)!!
         tv_not_yet_experienced = contentView.findViewById(R.id.tv_not_yet_experienced)
-        tv_experienced = contentView.findViewById(R.id.tv_experienced)
+        tv_experienced = contentView.findViewById(R.id.tv_experienced)!!
         tv_welfare = contentView.findViewById(R.id.tv_welfare)
-        ll_welfare = contentView.findViewById(R.id.ll_welfare)
+        ll_welfare = contentView.findViewById(R.id.ll_welfare)!!
         rl_experienced = contentView.findViewById(R.id.rl_experienced)
-        iv_gift = contentView.findViewById(R.id.iv_gift)
+        iv_gift = contentView.findViewById(R.id.iv_gift)!!
 
         tv_not_yet_experienced.setOnClickListener {
             if (!ClickUtil.isFastClick()) {

@@ -46,7 +46,7 @@ class CloudGameFailedConfigurationWebPop(var activity: Activity) : BasePopWindow
         width = WindowManager.LayoutParams.MATCH_PARENT
         contentView = LayoutInflater.from(activity)
             .inflate(R.layout.cp_pop_game_failed_web_configuration, null)
-        mWebView = contentView.findViewById(R.id.gameWebFailed)
+        mWebView = contentView.findViewById(R.id.gameWebFailed)!!
         mWebView.setBackgroundColor(Color.TRANSPARENT)
         setWebViewClient()
         mWebView.addJavascriptInterface(

@@ -525,7 +525,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                 ClipboardUtil.lastText
             }
             reBody["source_platform"] = "telriBexSDK"
-            reBody["display_condition"] = SDKTelriBexManager.getSdkIconShowReportDesc()
+            reBody["display_condition"] = SDKTelriBexManager.sdkIconShowReportDesc
 
             //是否首次展示  是/否
             val prefs = activity.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
@@ -1020,7 +1020,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
         // icon. The corner radius of size / 2 makes the ends fully round.
         tipsLayoutParams.width = DensityUtils.dpToPx(155f) + size
         tipsLayout!!.layoutParams = tipsLayoutParams
-        val tipsBgView = tipsLayout!!.findViewById<View>(R.id.bgView)
+        val tipsBgView = tipsLayout!!.findViewById<View>(R.id.bgView)!!
         val layoutParams = tipsBgView.layoutParams
         layoutParams.height = size
         layoutParams.width = DensityUtils.dpToPx(145f) + size

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
-import builder.TextBuilder;
+import textutil.TextBuilder;
 
 public class Utils {
 

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.TextJoiner;
+import textutil.TextConcat;
 
 public class FixInfoManager {
 
@@ -134,7 +134,7 @@ public class FixInfoManager {
 
     public FixInfo fromAssets(Resources resources, String configName) {
         if (TextUtils.isEmpty(configName)) {
-            BaseUtils.logDebug(new Object[]{TextJoiner.join("FixInfo init fail configName is null", configName)});
+            BaseUtils.logDebug(new Object[]{TextConcat.concat("FixInfo init fail configName is null", configName)});
             return null;
         }
         try {
@@ -167,7 +167,7 @@ public class FixInfoManager {
 
     public FixInfo fromPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            BaseUtils.logDebug(new Object[]{TextJoiner.join("FixInfo init fail path is null", path)});
+            BaseUtils.logDebug(new Object[]{TextConcat.concat("FixInfo init fail path is null", path)});
             return null;
         }
         try {

@@ -14,7 +14,7 @@ import com.sq.sdkhotfix.skin.listener.SkinUpdateListener;
 import java.io.File;
 import java.util.List;
 
-import text.TextJoiner;
+import textutil.TextConcat;
 
 public class SkinFileChecker {
 
@@ -45,7 +45,7 @@ public class SkinFileChecker {
             update = false;
         }
         if (!update) {
-            BaseUtils.logDebug(new Object[]{TextJoiner.join("There are no skin pack ", skinPath)});
+            BaseUtils.logDebug(new Object[]{TextConcat.concat("There are no skin pack ", skinPath)});
             // On this path the listener must be a non-null HotFixSkinListener, because it is cast
             // and dereferenced. The callback gets HOT_FIX_SKIN_FAIL while the method returns
             // HOT_FIX_SKIN_NOT_FOUND.
@@ -69,7 +69,7 @@ public class SkinFileChecker {
 
             @Override
             public void onLoadFailed(String error) {
-                BaseUtils.logDebug(new Object[]{TextJoiner.join("Failed to load skin pack ", error)});
+                BaseUtils.logDebug(new Object[]{TextConcat.concat("Failed to load skin pack ", error)});
                 if (listener != null) {
                     listener.onLoadFailed("Failed to load skin pack " + error);
                 }

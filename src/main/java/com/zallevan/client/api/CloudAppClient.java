@@ -30,6 +30,7 @@ import com.zallevan.client.utils.upload.ObsUploader;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.PlayerBase;
+import com.cylara.acsdk.adapter.StreamConfig;
 import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.acsdk.widget.PlayerFragment;
@@ -218,6 +219,21 @@ public final class CloudAppClient {
         RebootHelper.getInstance().init(appContext, 0);
         Rtsa2StreamHelper.getInstance().init(appContext);
         sHasInit = true;
+        // The worker domain is checked first; on the CPC API that check also asks for the SDK
+        // init config, on SQC it is asked for here.
+        HttpDomainHelper.getInstance().checkWorkerDomainAvailable(0, appContext, "", bundle.getString("userId"), new IRequestListener() {
+            @Override
+            public void onSuccess(String result) {
+                if (!CloudAppClientInternal.Config.IS_CPC_API) {
+                    HttpApiDispatch.reqSdkInitConfig();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                Log.info(TAG, "init checkWorkerDomainAvailable failed " + message);
+            }
+        });
     }
 
     public static boolean hasInit() {
@@ -379,9 +395,14 @@ public final class CloudAppClient {
         AcsInputEx.sendKeyCode(keyCode);
     }
 
-    public static void setSpecifyFrameAspect(boolean onLaunch, int aspect) {
-        CloudAppClientInternal.frameAspectOnLaunch = !onLaunch;
+    /**
+     * The aspect applies from the next launch on; applyNow also switches the running stream.
+     */
+    public static void setSpecifyFrameAspect(boolean applyNow, int aspect) {
         Utils.setSpecifyFrameAspect(aspect);
+        if (applyNow) {
+            StreamConfig.setMode(Utils.getCurrentAspect());
+        }
     }
 
     public static void setKeepingTime(int seconds) {
@@ -441,15 +462,11 @@ public final class CloudAppClient {
     }
 
     /**
-     * Apps to install on the device; before the stream connects they wait in the launch cache,
-     * which CloudAppClientInternal sends on connect.
+     * Apps for the device to install, sent in the stream like the install urls of CloudSdk.
+     * Those of the launch bundle are sent by CloudAppClientInternal once the stream connects.
      */
     public static void sendPreInstallApps(String apps) {
         if (TextUtils.isEmpty(apps)) {
-            return;
-        }
-        if (!isPlaying()) {
-            PlayerLauncher.getInstance().putCachedString("preInstallApps", apps);
             return;
         }
         try {

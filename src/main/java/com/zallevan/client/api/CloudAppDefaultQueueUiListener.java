@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.zallevan.client.queue.AcsQueueDialogActivity;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.widget.PlayerFragment;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * Maps queue events to Bundles tagged with a "handle" key and routes them either to
@@ -48,7 +48,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
         bundle.putString("handle", "onPlaying");
         Intent intent = new Intent("com.sqtech.queue.action");
         intent.putExtras(bundle);
-        ContextHolder.getContext().sendBroadcast(intent);
+        AppContext.getContext().sendBroadcast(intent);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
             return;
         }
         if (this.mBroadcastRegister.get()) {
-            ContextHolder.getContext().sendBroadcast(intent);
+            AppContext.getContext().sendBroadcast(intent);
         } else {
             handleDialog(data);
         }

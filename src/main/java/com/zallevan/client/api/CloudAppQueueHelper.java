@@ -7,7 +7,7 @@ import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.request.IRequestV2;
 import com.zallevan.client.request.RequestManager;
 import com.cylara.acsdk.widget.PlayerFragment;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
@@ -30,7 +30,7 @@ public class CloudAppQueueHelper {
             @Override
             public void run() {
                 try {
-                    call.run(ContextHolder.getContext(), RequestManager.getInstance());
+                    call.run(AppContext.getContext(), RequestManager.getInstance());
                 } catch (Exception e) {
                     Log.info(TAG, name + " error " + e.getMessage());
                     CloudAppQueueListener listener = QueueManager.getInstance().getQueueListener();
@@ -78,7 +78,7 @@ public class CloudAppQueueHelper {
      */
     public void switchQueue(Bundle bundle) {
         QueueManager.getInstance().cancel();
-        QueueManager.getInstance().enqueue(ContextHolder.getContext(), bundle);
+        QueueManager.getInstance().enqueue(AppContext.getContext(), bundle);
         CloudAppQueueListener listener = QueueManager.getInstance().getQueueListener();
         if (listener != null) {
             listener.onSwitchQueue(bundle);

@@ -13,7 +13,7 @@ import com.galravex.telribex.R;
 
 import org.json.JSONObject;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * All state is static and unsynchronized, so the last init call replaces the earlier listener and
@@ -113,7 +113,7 @@ public class FireShield {
                             // other text gives false.
                             boolean result = Boolean.valueOf(response);
                             JSONObject data = new JSONObject();
-                            String message = Utils.getErrorMessage(String.valueOf(5021328), com.cylara.utils.ContextHolder.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
+                            String message = Utils.getErrorMessage(String.valueOf(5021328), com.cylara.utils.AppContext.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
                             data.put("result", result);
                             data.put("message", message);
                             CloudAppClientInternal.getInstance().onInterrupted(5021328, data.toString());

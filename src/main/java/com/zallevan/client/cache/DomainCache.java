@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.zallevan.client.request.cpc.HttpConfig;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.CryptoUtil;
 import com.cylara.utils.Log;
 
@@ -32,7 +32,7 @@ public final class DomainCache {
     }
 
     private SharedPreferences prefs() {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         return context.getSharedPreferences(context.getPackageName() + "_domainCache", Context.MODE_PRIVATE);
     }
 

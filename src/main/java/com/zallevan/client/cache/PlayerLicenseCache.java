@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public final class PlayerLicenseCache {
 
     private Map<String, Bundle> entries() {
         if (bundles == null) {
-            Context context = ContextHolder.getContext();
+            Context context = AppContext.getContext();
             prefs = context.getSharedPreferences(context.getPackageName() + "_playerLicense", Context.MODE_PRIVATE);
             bundles = BundleCache.getInstance().read(prefs, KEY);
         }

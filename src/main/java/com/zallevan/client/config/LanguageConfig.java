@@ -10,7 +10,7 @@ import com.zallevan.client.utils.Utils;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
-import logtext.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * Caches the Chinese and English language packages in shared preferences. Each package is

@@ -39,7 +39,7 @@ import com.zallevan.client.trace.ali.AliTraceUploader;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.AcsSdk;
-import com.cylara.utils.AppContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.EncodeUtils;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
@@ -52,7 +52,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import textutil.StringConcatHelper;
+import textutil.TextConcat;
 import textutil.TextBuilder;
 
 public class PlayerLauncher {
@@ -171,12 +171,12 @@ public class PlayerLauncher {
                 try {
                     // The network check comes before anything else, including launchTime, so an
                     // offline device fails fast with ForceCloseException 5021305.
-                    if (!HttpDomainHelper.getInstance().isNetworkAvailable(AppContextHolder.getContext())) {
+                    if (!HttpDomainHelper.getInstance().isNetworkAvailable(AppContext.getContext())) {
                         Log.warn(TAG, "AndyFlow [trace] launch system network is not available !!! ");
                         throw new ForceCloseException(5021305,
-                                AppContextHolder.getContext().getString(R.string.streamsdk_network_unavailable));
+                                AppContext.getContext().getString(R.string.streamsdk_network_unavailable));
                     }
-                    Context context = AppContextHolder.getContext();
+                    Context context = AppContext.getContext();
                     long launchBegin = System.currentTimeMillis();
                     launchTime = launchBegin;
                     String launchMethod = launchBundle.getString("method");
@@ -243,7 +243,7 @@ public class PlayerLauncher {
                                 if (isFromDoRetry) {
                                     try {
                                         Log.info(TAG, "launch go autostream isFromDoRetry need update authToken first ");
-                                        RequestManager.getInstance().getAuthToken(AppContextHolder.getContext(), launchBundle);
+                                        RequestManager.getInstance().getAuthToken(AppContext.getContext(), launchBundle);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -734,7 +734,7 @@ public class PlayerLauncher {
                 }
                 // 保存原始的 cloud-token, 跟客户传的一致。
                 sdkBundle.putString("originalAccessToken", launchBundle.getString("accessToken"));
-                RequestManager.getInstance().getAuthToken(AppContextHolder.getContext());
+                RequestManager.getInstance().getAuthToken(AppContext.getContext());
                 // 保存真正在使用的
                 cacheBundle.putString("originalAccessToken", launchBundle.getString("accessToken"));
                 cacheBundle.putString("accessToken", sdkBundle.getString("accessToken"));
@@ -850,7 +850,7 @@ public class PlayerLauncher {
             // wrapped as AcsPlayerException 5021204.
             if ((-1 == retryCount) || retryCount >= retryMax) {
                 throw new AcsPlayerException(5021204,
-                        AppContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_getphoneinfo_failed), e.getMessage());
+                        AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_getphoneinfo_failed), e.getMessage());
             } else {
                 retryCount++;
                 Thread.sleep(retryInterval);
@@ -921,7 +921,7 @@ public class PlayerLauncher {
         String playerLicenseVerify = RequestManager.getInstance().getPlayerLicenseVerify(context, launchBundle);
         Log.info(TAG, "[trace] getPlayerLicenseVerify resp data = " + playerLicenseVerify);
         ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.API_REQ_CHECK_PHONE_STATUS, launchBundle, 200,
-                StringConcatHelper.concat("getPlayerLicenseVerify result :: ", playerLicenseVerify),
+                TextConcat.concat("getPlayerLicenseVerify result :: ", playerLicenseVerify),
                 "device/check/reconnect", retryCount);
         if (!TextUtils.isEmpty(playerLicenseVerify)) {
             Log.info(TAG, " getPlayerLicenseVerify response ok ");
@@ -934,7 +934,7 @@ public class PlayerLauncher {
             if (result.optInt("type") == 2) {
                 String msg = result.optString("msg");
                 String dialogMsg = TextUtils.isEmpty(msg)
-                        ? AppContextHolder.getContext().getResources().getString(R.string.streamsdk_ui_connect_error) : msg;
+                        ? AppContext.getContext().getResources().getString(R.string.streamsdk_ui_connect_error) : msg;
                 Log.info(TAG, " getPlayerLicenseVerify unavailable to show dialog ...");
                 CloudAppClientInternal.onLicenseUnavailable();
                 // The error dialog comes 500 ms after onLicenseUnavailable is signalled, so that
@@ -977,7 +977,7 @@ public class PlayerLauncher {
                     if (!isSuccess) {
                         if ((-1 == retryCount) || retryCount >= retryMax) {
                             throw new AcsPlayerException(5021207, Utils.formatErrorMessage(String.valueOf(5021207),
-                                    AppContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_phone_status_error)));
+                                    AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_phone_status_error)));
                         } else {
                             retryCount++;
                             Thread.sleep(retryInterval);
@@ -1109,7 +1109,7 @@ public class PlayerLauncher {
             @Override
             public void run() {
                 try {
-                    RequestManager.getInstance().uploadTraceBehaviorInfo(AppContextHolder.getContext(), bundle);
+                    RequestManager.getInstance().uploadTraceBehaviorInfo(AppContext.getContext(), bundle);
                     AliTraceUploader.getInstance().upload(bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1135,7 +1135,7 @@ public class PlayerLauncher {
                     if (!TextUtils.isEmpty(processesInfo)) {
                         bundle.put("topCpuUsageProcesses", processesInfo);
                     }
-                    RequestManager.getInstance().uploadTraceSudunInfo(AppContextHolder.getContext(), bundle);
+                    RequestManager.getInstance().uploadTraceSudunInfo(AppContext.getContext(), bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

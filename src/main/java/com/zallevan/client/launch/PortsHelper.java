@@ -11,7 +11,7 @@ import com.zallevan.client.utils.SimOperatorTool;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.core.AcsConfig;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import org.json.JSONArray;
@@ -100,7 +100,7 @@ public final class PortsHelper {
             JSONArray portmaps = new JSONArray(push.getString("portmaps"));
             Log.info("PortsHelper", "cache portmaps == " + portmaps);
 
-            String simOperationName = SimOperatorTool.getSimOperatorName(ContextHolder.getContext(), push.getString("networkOperatorSpecified"));
+            String simOperationName = SimOperatorTool.getSimOperatorName(AppContext.getContext(), push.getString("networkOperatorSpecified"));
             boolean found = false;
             // With a single entry, the ISP is not checked.
             if (portmaps.length() ==1) {

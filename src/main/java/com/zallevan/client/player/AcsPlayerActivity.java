@@ -35,7 +35,7 @@ import com.zallevan.client.widget.HorizontalControlLayout;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.BSLog;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.sqtech.client.playerextra.gamepad.GamepadHandler;
 import com.galravex.telribex.R;
@@ -496,7 +496,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         pkgName = extras.getString("pkgName", "");
         // The gamepad handler is created last, so key and motion events before this point skip it
         // through the null checks.
-        gamepadHandler = new GamepadHandler(ContextHolder.getContext(), pkgName, this);
+        gamepadHandler = new GamepadHandler(AppContext.getContext(), pkgName, this);
         registerHeadsetPlugReceiver();
     }
 
@@ -606,7 +606,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     public static void launchActivity(Bundle bundle) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         Intent intent = new Intent(context, AcsPlayerActivity.class);
         // NEW_TASK is required because the activity is started from the application context, not
         // from an activity.

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 /**
@@ -45,7 +45,7 @@ public final class DebugOverlay {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Context context = ContextHolder.getContext();
+                Context context = AppContext.getContext();
                 if (view != null || !Settings.canDrawOverlays(context)) {
                     Log.info(TAG, "show skipped, shown " + (view != null));
                     return;
@@ -73,7 +73,7 @@ public final class DebugOverlay {
             public void run() {
                 handler.removeCallbacks(refresh);
                 if (view != null) {
-                    Context context = ContextHolder.getContext();
+                    Context context = AppContext.getContext();
                     ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(view);
                     view = null;
                 }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.cylara.acsdk.helper.AudioHelper;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -38,7 +38,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT < 18) {
                 adapter = BluetoothAdapter.getDefaultAdapter();
             } else {
-                BluetoothManager bluetoothManager = (BluetoothManager) ContextHolder.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothManager bluetoothManager = (BluetoothManager) AppContext.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 adapter = bluetoothManager.getAdapter();
             }
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     }
 
     private void showToast(String str) {
-        Toast.makeText(ContextHolder.getContext(), str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getContext(), str, Toast.LENGTH_SHORT).show();
     }
 
     // 插入有线耳机时关闭扬声器并切换到通话模式

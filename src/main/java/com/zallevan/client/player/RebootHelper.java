@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.zallevan.client.api.IntConcatLogHelper;
 import com.zallevan.client.cache.BundleCache;
 import com.zallevan.client.utils.SpUtils;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -258,15 +258,15 @@ public final class RebootHelper implements Handler.Callback {
             callbackMsg.putOpt("userPhoneId", userPhoneId);
 
             if (status == RebootState.READY.status) {
-                callbackMsg.putOpt("message", ContextHolder.getContext().getString(R.string.streamsdk_ui_prepar_reboot));
+                callbackMsg.putOpt("message", AppContext.getContext().getString(R.string.streamsdk_ui_prepar_reboot));
             } else if (status == RebootState.FINISH.status) {
-                callbackMsg.putOpt("message", ContextHolder.getContext().getString(R.string.streamsdk_ui_reboot_complete));
+                callbackMsg.putOpt("message", AppContext.getContext().getString(R.string.streamsdk_ui_reboot_complete));
             } else if (status == RebootState.FAILURE.status) {
-                callbackMsg.putOpt("message", ContextHolder.getContext().getString(R.string.streamsdk_ui_reboot_failed));
+                callbackMsg.putOpt("message", AppContext.getContext().getString(R.string.streamsdk_ui_reboot_failed));
             } else if (status == RebootState.NONE.status) {
-                callbackMsg.putOpt("message", ContextHolder.getContext().getString(R.string.streamsdk_ui_not_start_phone));
+                callbackMsg.putOpt("message", AppContext.getContext().getString(R.string.streamsdk_ui_not_start_phone));
             } else {
-                callbackMsg.putOpt("message", ContextHolder.getContext().getString(R.string.streamsdk_ui_rebooting));
+                callbackMsg.putOpt("message", AppContext.getContext().getString(R.string.streamsdk_ui_rebooting));
             }
             callbackMsg.putOpt("timestamp", System.currentTimeMillis());
             // Reported in whole seconds; for example, 65432 ms gives 65.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.utils.Utils;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -53,7 +53,7 @@ public final class AcsQueueDialogActivity extends Activity implements View.OnCli
         Log.info(TAG, "handleQueueEvent " + handle);
         final AcsQueueDialogActivity activity = current;
         if ("join".equals(handle) && activity == null) {
-            Context context = ContextHolder.getContext();
+            Context context = AppContext.getContext();
             Intent intent = new Intent(context, AcsQueueDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle);
             context.startActivity(intent);

@@ -10,7 +10,7 @@ import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.SdkInitConfigHelper;
 import com.zallevan.client.request.RequestManager;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 /**
@@ -92,7 +92,7 @@ public final class QueueManager {
                 return;
             }
             try {
-                RequestManager.getInstance().getQueue(ContextHolder.getContext(), sessionCopy());
+                RequestManager.getInstance().getQueue(AppContext.getContext(), sessionCopy());
             } catch (Exception e) {
                 onQueueFailed(e);
             }
@@ -126,7 +126,7 @@ public final class QueueManager {
      * again.
      */
     public void resumeQueue(Bundle sessionBundle) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         String token = sessionBundle.getString("queueToken", queueToken);
         if (!TextUtils.isEmpty(token) && RequestManager.getInstance().checkQueueToken(context, token)) {
             RequestManager.getInstance().getQueue(context, sessionBundle);

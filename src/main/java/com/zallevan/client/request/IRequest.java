@@ -71,8 +71,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import strings.StringConcatHelper;
-import strings.TextBuilder;
+import textutil.TextConcat;
+import textutil.TextBuilder;
 
 public abstract class IRequest {
     private static final String TAG = "IRequest";
@@ -128,7 +128,7 @@ public abstract class IRequest {
         String response = "";
         String line;
         while ((line = bufferedReader.readLine()) != null) {
-            response = StringConcatHelper.concat(response, line);
+            response = TextConcat.concat(response, line);
         }
         try {
             inputStream.close();
@@ -198,7 +198,7 @@ public abstract class IRequest {
             String line;
             String response = "";
             while ((line = reader.readLine()) != null) {
-                response = StringConcatHelper.concat(response, line);
+                response = TextConcat.concat(response, line);
             }
             reader.close();
             JSONObject jsonObject = new JSONObject();
@@ -1706,7 +1706,7 @@ public abstract class IRequest {
     }
 
     public HttpClient.Request buildHttpRequest(final Context context, final String host, final String api) {
-        final HttpClient.Request httpRequest = new HttpClient.Request(StringConcatHelper.concat(host, api), 20000);
+        final HttpClient.Request httpRequest = new HttpClient.Request(TextConcat.concat(host, api), 20000);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
@@ -1715,7 +1715,7 @@ public abstract class IRequest {
         if (timeout == 0) {
             timeout = 5000;
         }
-        final HttpClient.Request httpRequest = new HttpClient.Request(StringConcatHelper.concat(host, api), timeout);
+        final HttpClient.Request httpRequest = new HttpClient.Request(TextConcat.concat(host, api), timeout);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
@@ -1946,7 +1946,7 @@ public abstract class IRequest {
         } else {
             host = url;
         }
-        String postfix = StringConcatHelper.concat(host, applicationId);
+        String postfix = TextConcat.concat(host, applicationId);
         if (!TextUtils.isEmpty(IRequest.projectId)) {
             postfix = TextBuilder.create(host).append(projectId).append("/").append(applicationId).toString();
         }

@@ -11,7 +11,7 @@ import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.SdkInitConfigHelper;
 import com.zallevan.client.request.cpc.HttpDomainHelper;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
@@ -113,7 +113,7 @@ public final class RequestManager {
             public void run() {
                 sRequesting.incrementAndGet();
                 try {
-                    String result = call.run(ContextHolder.getContext(), getInstance());
+                    String result = call.run(AppContext.getContext(), getInstance());
                     if (listener != null) {
                         listener.onSuccess(result == null ? "" : result);
                     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.zallevan.client.cache.StreamBundleCache;
 import com.zallevan.client.exception.AcsPlayerException;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -66,7 +66,7 @@ public class RtsaPlayerRequest extends IRequestV2 {
             // Null signature data is rejected with code 5021000 and the localized invalid_params
             // message.
             if (data == null) {
-                throw new AcsPlayerException(5021000, ContextHolder.getContext().getResources().getString(R.string.invalid_params)
+                throw new AcsPlayerException(5021000, AppContext.getContext().getResources().getString(R.string.invalid_params)
                 );
             }
             // The JSON key is "rtsaAppid" but the Bundle key is "rtsaAppId". Missing string fields

@@ -3,7 +3,7 @@ package com.zallevan.client.request;
 import android.os.Bundle;
 
 import com.zallevan.client.api.IRequestListener;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
@@ -23,7 +23,7 @@ public final class SdkConfigRequest {
             @Override
             public void run() {
                 try {
-                    String data = RequestManager.getInstance().getSdkConfigInit(ContextHolder.getContext(), bundle);
+                    String data = RequestManager.getInstance().getSdkConfigInit(AppContext.getContext(), bundle);
                     if (listener != null) {
                         listener.onSuccess(data);
                     }

@@ -16,7 +16,7 @@ import com.zallevan.client.utils.RomUtil;
 import com.zallevan.client.utils.Utils;
 import com.google.gson.Gson;
 import com.cylara.acsdk.adapter.JniNative;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.DeviceUtils;
 import com.cylara.utils.Log;
 import com.cylara.utils.PropUtils;
@@ -251,7 +251,7 @@ public final class SpeedShieldManager {
             String codeMsg = "";
             String speedshieldMsg = Utils.getLocalizedString(
                     Integer.toString(5021315),
-                    ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
+                    AppContext.getContext().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
             // Preset so that an exception before any later put still hands the listener code
             // 5021315.
             resultJson.put("code", 5021315);
@@ -285,7 +285,7 @@ public final class SpeedShieldManager {
                                                     Utils.getLocalizedString(
                                                             String.valueOf(
                                                                     5021314),
-                                                            ContextHolder.getContext()
+                                                            AppContext.getContext()
                                                                     .getString(
                                                                             R.string.streamsdk_dialog_msg_speedshield_api_check_failed)));
                                             listener.onError(resultJson.toString());
@@ -315,7 +315,7 @@ public final class SpeedShieldManager {
             } else {
                 code = 5021312;
                 codeMsg = Utils.getLocalizedString(String.valueOf(5021312),
-                        ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_params_loss));
+                        AppContext.getContext().getString(R.string.streamsdk_dialog_msg_params_loss));
                 Log.info(TAG, "speedShieldCheck tenantId is null ");
             }
             resultJson.put("code", code);
@@ -364,17 +364,17 @@ public final class SpeedShieldManager {
                     codeMsg = sdkEncryptedFingerprint;
                 } else {
                     code = 5021313;
-                    codeMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
+                    codeMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
                 }
             } else {
                 code = 5021312;
-                codeMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
+                codeMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
             }
         } catch (Exception e) {
             Log.error(TAG, "speedShieldCheck isHasBoxFingerprint: exception "
                     + e.getMessage());
             code = 5021315;
-            codeMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
+            codeMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_find_finger_failed);
         }
         try {
             resultJson.put("code", code);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.utils.Utils;
-import com.cylara.utils.AppContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
@@ -44,7 +44,7 @@ public abstract class BaseElkTracer {
             json.put("type", type.getValue());
             TaskExecutor.getInstance().execute(() -> {
                 try {
-                    RequestManager.getInstance().uploadStatusTrace(AppContextHolder.getContext(), type.getApi(), json);
+                    RequestManager.getInstance().uploadStatusTrace(AppContext.getContext(), type.getApi(), json);
                 } catch (Exception e) {
                     Log.error(TAG, "report " + type + " error " + e);
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zallevan.client.request.RequestManager;
 import com.cylara.acsdk.helper.TraceLog;
-import com.cylara.utils.AppContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 
@@ -87,7 +87,7 @@ public class TraceReporter implements TraceLog.Listener {
             Log.info(TAG, "report " + api + " " + code + " " + message);
             TaskExecutor.getInstance().execute(() -> {
                 try {
-                    RequestManager.getInstance().uploadTrace(AppContextHolder.getContext(), json);
+                    RequestManager.getInstance().uploadTrace(AppContext.getContext(), json);
                 } catch (Exception e) {
                     Log.error(TAG, "upload " + api + " error " + e);
                 }

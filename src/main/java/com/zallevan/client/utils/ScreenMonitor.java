@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.cylara.utils.ContextProvider;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class ScreenMonitor {
     public boolean isScreenOn() {
 
 
-        PowerManager pm = (PowerManager) ContextProvider.getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
         // On API 20 and above PowerManager answers directly. Below that, the broadcast state is
         // used once one has arrived; otherwise the result is whether screen_off_timeout is
         // positive.
@@ -200,7 +200,7 @@ public class ScreenMonitor {
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-            ContextProvider.getContext().registerReceiver(screenReceiver, intentFilter);
+            AppContext.getContext().registerReceiver(screenReceiver, intentFilter);
             registered = true;
 
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class ScreenMonitor {
     public void unregister() {
         try {
             if (registered) {
-                ContextProvider.getContext().unregisterReceiver(screenReceiver);
+                AppContext.getContext().unregisterReceiver(screenReceiver);
                 registered = false;
             }
 
@@ -228,7 +228,7 @@ public class ScreenMonitor {
 
     public boolean hasScreenOffTimeout() {
         // A missing setting reads as -1, which gives false.
-        return Settings.System.getInt(ContextProvider.getContext().getContentResolver(), "screen_off_timeout", -1) > 0;
+        return Settings.System.getInt(AppContext.getContext().getContentResolver(), "screen_off_timeout", -1) > 0;
     }
 
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zallevan.client.cache.PlayerLicenseCache;
-import com.cylara.utils.AppContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class SpUtils {
     private static final String SP_NAME = "cloud_user_phone_info";
 
     private static SharedPreferences getPreferences() {
-        return AppContextHolder.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        return AppContext.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     public static void addUserPhoneInfo(String userPhoneId, String address, int port, String deviceId) {

@@ -42,9 +42,9 @@ import com.cylara.acsdk.adapter.StreamConfig;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.https.HttpHelper;
 import com.cylara.utils.BSLog;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
-import com.cylara.utils.ThreadPool;
+import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
 
 import java.io.BufferedReader;
@@ -99,7 +99,7 @@ public class Utils {
                 String restorePath = null;
                 try {
                     boolean isBackup = PlayerController.getInstance().needBackup();
-                    Context context = ContextHolder.getContext();
+                    Context context = AppContext.getContext();
                     String roomSession = bundle.getString("roomSession");
                     if (isBackup) {
                         request.batchStorage(context, roomSession, bundle);
@@ -112,7 +112,7 @@ public class Utils {
                             }
                         }
                     }
-                    String url = request.getDownloadUrl(ContextHolder.getContext(), bundle);
+                    String url = request.getDownloadUrl(AppContext.getContext(), bundle);
                     JSONObject dataJson = new JSONObject(url);
                     String code = dataJson.optString("code");
                     // Only a code of "1" counts as success. Any other value, including a missing
@@ -390,7 +390,7 @@ public class Utils {
     }
 
     public static int calRealSupportAspect() {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         int aspect = 1;
         if (context != null) {
             int screenWidth = getScreenWidth(context);
@@ -404,7 +404,7 @@ public class Utils {
     }
 
     public static int calRealSupportAspect(int streamConfig, int virtualNavigationBarHeight) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         int aspect = 1;
         if (context != null) {
             int screenWidth = getScreenWidth(context);
@@ -633,7 +633,7 @@ public class Utils {
             return "";
         }
         try {
-            ThreadPool.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 /**
                  * 通过网络请求获取公网ip，异步操作
                  */
@@ -883,9 +883,9 @@ public class Utils {
      * 获取 playConfig 的存储
      */
     public static SharedPreferences getPlayConfigPreferences() {
-        Context context = ContextHolder.getContext();
+        Context context = AppContext.getContext();
         // Example: package com.example.app uses the preferences file com.example.app.playConfig.
-        // ContextHolder must already hold a context.
+        // AppContext must already hold a context.
         String name = context.getPackageName() + ".playConfig";
         SharedPreferences shared = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return shared;
@@ -902,7 +902,7 @@ public class Utils {
             Log.info("Utils", "=======sec=========" + sec);
             StringBuffer buffer = new StringBuffer();
             if (0 != day) {
-                String dayUnit = ContextHolder.getContext().getString(R.string.streamsdk_ui_label_day);
+                String dayUnit = AppContext.getContext().getString(R.string.streamsdk_ui_label_day);
                 buffer.append(String.format("%s  %s  ", String.format("%02d", day), dayUnit));
             }
             buffer.append(String.format("%s : %s : %s", String.format("%02d", hour), String.format("%02d", min), String.format("%02d", sec)));
@@ -1084,7 +1084,7 @@ public class Utils {
     }
 
     public static void threadWork(Runnable runnable) {
-        ThreadPool.getInstance().execute(runnable);
+        TaskExecutor.getInstance().execute(runnable);
     }
 
     /**

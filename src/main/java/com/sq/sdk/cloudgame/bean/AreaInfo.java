@@ -5,7 +5,7 @@ import com.sq.base.pub.JsonUtils;
 
 import org.json.JSONObject;
 
-import builder.TextBuilder;
+import textutil.TextBuilder;
 
 public class AreaInfo {
     public long id;

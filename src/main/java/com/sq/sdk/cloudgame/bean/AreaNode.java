@@ -7,7 +7,7 @@ import com.sq.api.core.LogUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import builder.TextBuilder;
+import textutil.TextBuilder;
 
 public class AreaNode {
     public String name;

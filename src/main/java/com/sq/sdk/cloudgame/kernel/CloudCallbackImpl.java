@@ -18,7 +18,7 @@ import com.sq.sdk.cloudgame.ui.CloudPlayerActivity;
 
 import org.json.JSONObject;
 
-import util.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * Turns CloudAppClient callbacks into JSON messages for the SDK listener, or for the init listener

@@ -24,7 +24,7 @@ import com.zallevan.client.request.cpc.openapi.OpenApiResponseParser;
 import com.zallevan.client.trace.TraceReporter;
 import com.zallevan.client.utils.JsonUtils;
 import com.zallevan.client.utils.Utils;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.DeviceInfo;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
@@ -132,7 +132,7 @@ public final class HttpApiDispatch {
                     }
                 } else {
                     // The SQC path ignores the bundle and renews from the shared client state.
-                    RequestManager.getInstance().renewalToken(ContextHolder.getContext());
+                    RequestManager.getInstance().renewalToken(AppContext.getContext());
                 }
             }
         });
@@ -276,7 +276,7 @@ public final class HttpApiDispatch {
                         bundle.putString("deviceId", RequestManager.getInstance().getBundle().getString("deviceId"));
                         responseStr = CpcApiManager.getInstance().getCpcServer().requestRoot(bundle, null);
                     } else {
-                        responseStr = RequestManager.getInstance().root(ContextHolder.getContext(), status);
+                        responseStr = RequestManager.getInstance().root(AppContext.getContext(), status);
                     }
                     if (listener != null) {
                         // An empty reply is turned into a failure, so the listener gets an error
@@ -295,7 +295,7 @@ public final class HttpApiDispatch {
                         // nonzero code of its own. The error trace below is written whether or not
                         // a listener exists.
                         int msg_id = status == 1 ? R.string.streamsdk_dialog_msg_api_root_failed : R.string.streamsdk_dialog_msg_api_close_root_failed;
-                        String message = ContextHolder.getContext().getString(msg_id);
+                        String message = AppContext.getContext().getString(msg_id);
                         message = Utils.formatErrorMessage(String.valueOf(5021309), message);
                         listener.onError(createCallbackErrMessage(e, 5021309, message));
                     }
@@ -324,7 +324,7 @@ public final class HttpApiDispatch {
 
                         if (null == response) {
                             if (listener != null) {
-                                listener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                                listener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                             }
                             return;
                         }
@@ -333,7 +333,7 @@ public final class HttpApiDispatch {
                         if (response.getStatusCode() != 200) {
                             int errorCode = response.getStatusCode();
                             String errorMsg = (response.getError() != null) ? response.getError().toString()
-                                    : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                    : AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
 
                             if (listener != null) {
                                 listener.onError(errorCode + errorMsg);
@@ -544,14 +544,14 @@ public final class HttpApiDispatch {
             // The resource strings are format templates filled with the region. lan "en" picks the
             // English template; any other value, null included, picks the Chinese one. Example:
             // language "" with lan "en" formats config_i18n_en with "default".
-            String request_path = String.format(ContextHolder.getContext().getString(R.string.config_i18n_cn), language);
+            String request_path = String.format(AppContext.getContext().getString(R.string.config_i18n_cn), language);
             if ("en".equals(lan)) {
-                request_path = String.format(ContextHolder.getContext().getString(R.string.config_i18n_en), language);
+                request_path = String.format(AppContext.getContext().getString(R.string.config_i18n_en), language);
             }
 
             Log.info(TAG, "SQC reqDownloadI18LanguageConfig request_path == " + request_path);
 
-            return RequestManager.getInstance().downloadDefaultI18Config(ContextHolder.getContext(), request_path);
+            return RequestManager.getInstance().downloadDefaultI18Config(AppContext.getContext(), request_path);
         }
     }
 
@@ -765,12 +765,12 @@ public final class HttpApiDispatch {
                                     // no separator.
                                     String errorMessage = statusCode + (
                                             (response.getError() != null) ? response.getError().toString() :
-                                                    ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                    AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                     );
                                     iRequestListener.onError(errorMessage);
                                 }
                             } else {
-                                String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 iRequestListener.onError(errorMessage);
                             }
                         }
@@ -779,7 +779,7 @@ public final class HttpApiDispatch {
                     // A failure to start the request yields the generic connect-failed text, not
                     // the exception message.
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         iRequestListener.onError(errorMsg);
                     }
                 }
@@ -1103,7 +1103,7 @@ public final class HttpApiDispatch {
                             iRequestListener.onSuccess(responseStr);
                         } else {
                             String errorMsg = (response.getError() != null) ? response.getError().toString()
-                                    : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                    : AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
 
                             // Status code and error text are joined with no separator.
                             iRequestListener.onError(statusCode + errorMsg);
@@ -1141,7 +1141,7 @@ public final class HttpApiDispatch {
                     } catch (Exception e) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqLogUploadObsUrl error "), TAG);
                         if (null != listener) {
-                            String message = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                            String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                             message = Utils.formatErrorMessage(String.valueOf(5021321), message);
                             listener.onError(createCallbackErrMessage(e, 5021321, message));
                         }
@@ -1174,12 +1174,12 @@ public final class HttpApiDispatch {
                                 // separator.
                                 String errorMessage = statusCode + (
                                         (response.getError() != null) ? response.getError().toString() :
-                                                ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                 );
                                 listener.onError(errorMessage);
                             }
                         } else {
-                            String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                            String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                             listener.onError(errorMessage);
                         }
                     }
@@ -1215,7 +1215,7 @@ public final class HttpApiDispatch {
                             }
                         } else {
                             String errorMsg = (response.getError() != null) ? response.getError().toString()
-                                    : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                    : AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
 
                             if (null != iRequestListener) {
                                 // A non-200 status gives "status : error". The connect-failed text
@@ -1229,7 +1229,7 @@ public final class HttpApiDispatch {
                 e.printStackTrace();
 
                 if (null != iRequestListener) {
-                    iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                    iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                 }
             }
 
@@ -1300,7 +1300,7 @@ public final class HttpApiDispatch {
                             otherHeader.putAll(reqBundle);
                             Utils.setSecretKey(otherHeader.getString("secretKey"));
                         }
-                        msg = RequestManager.getInstance().reboot(ContextHolder.getContext());
+                        msg = RequestManager.getInstance().reboot(AppContext.getContext());
                     }
                     // The reply goes to CloudAppClientInternal first, then to RebootHelper with
                     // the shared bundle, which in SQC mode already holds the merged values. The
@@ -1335,7 +1335,7 @@ public final class HttpApiDispatch {
                         CpcApiManager.getInstance().getCpcServer().recordCodec(buildBundle);
                     } else {
                         // The SQC path ignores buildBundle.
-                        RequestManager.getInstance().recordNewCodec(ContextHolder.getContext());
+                        RequestManager.getInstance().recordNewCodec(AppContext.getContext());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1368,12 +1368,12 @@ public final class HttpApiDispatch {
                                         } else {
                                             String errorMessage = statusCode + (
                                                     (response.getError() != null) ? response.getError().toString() :
-                                                            ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                            AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                             );
                                             iRequestListener.onError(errorMessage);
                                         }
                                     } else {
-                                        String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                        String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                         iRequestListener.onError(errorMessage);
                                     }
                                 }
@@ -1381,7 +1381,7 @@ public final class HttpApiDispatch {
                         });
                     } catch (Exception e) {
                         if (null != iRequestListener) {
-                            iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                            iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
                 } else {
@@ -1453,12 +1453,12 @@ public final class HttpApiDispatch {
                                         } else {
                                             String errorMessage = statusCode + (
                                                     (response.getError() != null) ? response.getError().toString() :
-                                                            ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                            AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                             );
                                             iRequestListener.onError(errorMessage);
                                         }
                                     } else {
-                                        String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                        String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                         iRequestListener.onError(errorMessage);
                                     }
                                 }
@@ -1466,7 +1466,7 @@ public final class HttpApiDispatch {
                         });
                     } catch (Exception e) {
                         if (null != iRequestListener) {
-                            iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                            iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
                 } else {
@@ -1494,7 +1494,7 @@ public final class HttpApiDispatch {
                             public void onResponse(HttpResponse response) {
                                 if (null == response) {
                                     if (null != iRequestListener) {
-                                        iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                                        iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                                     }
                                     return;
                                 }
@@ -1516,7 +1516,7 @@ public final class HttpApiDispatch {
 
                                         } else {
                                             if (null != iRequestListener) {
-                                                String message = ContextHolder.getContext().getString(R.string.streamsdk_ui_http_swap_machine_failed);
+                                                String message = AppContext.getContext().getString(R.string.streamsdk_ui_http_swap_machine_failed);
                                                 iRequestListener.onError(code + " : " + message);
                                             }
                                         }
@@ -1525,7 +1525,7 @@ public final class HttpApiDispatch {
                                         // An unparseable 200 body gives the swap-failed text
                                         // without a code.
                                         if (null != iRequestListener) {
-                                            String message = ContextHolder.getContext().getString(R.string.streamsdk_ui_http_swap_machine_failed);
+                                            String message = AppContext.getContext().getString(R.string.streamsdk_ui_http_swap_machine_failed);
                                             iRequestListener.onError(message);
                                         }
                                     }
@@ -1533,7 +1533,7 @@ public final class HttpApiDispatch {
 
                                     statusCode = response.getStatusCode();
                                     String errorMsg = (response.getError() != null) ? response.getError().toString()
-                                            : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                            : AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
 
                                     if (null != iRequestListener) {
                                         // Status code and error text are joined with no separator.
@@ -1544,7 +1544,7 @@ public final class HttpApiDispatch {
                         });
                     } catch (Exception e) {
                         if (null != iRequestListener) {
-                            iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                            iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
 
@@ -1582,7 +1582,7 @@ public final class HttpApiDispatch {
                                         // code of its own. The same fallback is used below when
                                         // the request cannot be started.
                                         int sdk_ui_http_error = 5021316;
-                                        String message = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                        String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                         message = Utils.formatErrorMessage(String.valueOf(sdk_ui_http_error), message);
                                         iRequestListener.onError(createCallbackErrMessage(e, sdk_ui_http_error, message));
                                     }
@@ -1592,7 +1592,7 @@ public final class HttpApiDispatch {
                     } catch (Exception e) {
                         if (null != iRequestListener) {
                             int sdk_ui_http_error = 5021316;
-                            String message = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                            String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                             message = Utils.formatErrorMessage(String.valueOf(sdk_ui_http_error), message);
                             iRequestListener.onError(createCallbackErrMessage(e, sdk_ui_http_error, message));
                         }
@@ -1631,7 +1631,7 @@ public final class HttpApiDispatch {
                     ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("req telriBexClassify error "), TAG);
                     if (null != iRequestListener) {
                         int sdk_switch_cloud_classify = 5021311;
-                        String message = ContextHolder.getContext().getString(R.string.streamsdk_dialog_msg_api_switch_cloud_phone_classify_failed);
+                        String message = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_api_switch_cloud_phone_classify_failed);
                         message = Utils.formatErrorMessage(String.valueOf(sdk_switch_cloud_classify), message);
                         iRequestListener.onError(createCallbackErrMessage(e, sdk_switch_cloud_classify, message));
                     }
@@ -1716,7 +1716,7 @@ public final class HttpApiDispatch {
                                 }
                             } else {
                                 String errorMsg = (response.getError() != null) ? response.getError().toString()
-                                        : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                        : AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
 
                                 if (null != iRequestListener) {
                                     iRequestListener.onError(statusCode + errorMsg);
@@ -1733,7 +1733,7 @@ public final class HttpApiDispatch {
                             // error 流程跟踪
                             TraceReporter.getInstance().trace(newBundle, "reqUserPhoneIp", statusCode, errorMsg);
                             if (null != iRequestListener) {
-                                iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                                iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                             }
                         }
 
@@ -1744,7 +1744,7 @@ public final class HttpApiDispatch {
                 TraceReporter.getInstance().trace(buildBundle, "reqUserPhoneIp", 0L,
                         e.getMessage());
                 if (null != iRequestListener) {
-                    iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                    iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                 }
             }
         } else {
@@ -1769,7 +1769,7 @@ public final class HttpApiDispatch {
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestCreateBatchTask error ").append(e.getMessage()).toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021325), errorMsg);
 
                                 // 5021325 is the fallback code, used when the exception has none
@@ -1780,7 +1780,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021325), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021325, errorMsg));
                     }
@@ -1808,7 +1808,7 @@ public final class HttpApiDispatch {
                                     iRequestListener.onSuccess(response.getBodyByteString());
                                 } catch (Exception e) {
                                     Log.info(TAG, TextBuilder.of("requestGetDeviceAppIntersect error ").append(e.getMessage()).toString());
-                                    String errorMsg = ContextHolder.getContext()
+                                    String errorMsg = AppContext.getContext()
                                             .getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                     errorMsg = Utils.formatErrorMessage(String.valueOf(5021326), errorMsg);
 
@@ -1819,7 +1819,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021326), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021326, errorMsg));
                     }
@@ -1844,7 +1844,7 @@ public final class HttpApiDispatch {
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestGetDeviceLocationAreas error ").append(e.getMessage()).toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021330), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021330, errorMsg));
@@ -1853,7 +1853,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021330), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021330, errorMsg));
                     }
@@ -1878,7 +1878,7 @@ public final class HttpApiDispatch {
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestGetDeviceLocationStatus error ").append(e.getMessage()).toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021329), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021329, errorMsg));
@@ -1887,7 +1887,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021329), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021329, errorMsg));
                     }
@@ -1912,7 +1912,7 @@ public final class HttpApiDispatch {
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestModifyDeviceLocation error ").append(e.getMessage()).toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021331), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021331, errorMsg));
@@ -1921,7 +1921,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021331), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021331, errorMsg));
                     }
@@ -1947,7 +1947,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestCancelModifiedDeviceLocation error ").append(e.getMessage())
                                         .toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021332), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021332, errorMsg));
@@ -1956,7 +1956,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021332), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021332, errorMsg));
                     }
@@ -1982,7 +1982,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestRefreshRealDeviceIdMapping error ").append(e.getMessage()).
                                         toString());
-                                String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.formatErrorMessage(String.valueOf(5021341), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021341, errorMsg));
@@ -1991,7 +1991,7 @@ public final class HttpApiDispatch {
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         errorMsg = Utils.formatErrorMessage(String.valueOf(5021341), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021341, errorMsg));
                     }
@@ -2021,19 +2021,19 @@ public final class HttpApiDispatch {
                                     // connect-failed text.
                                     String errorMessage = statusCode + (
                                             (response.getError() != null) ? response.getError().toString() :
-                                                    ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                    AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                     );
                                     iRequestListener.onError(errorMessage);
                                 }
                             } else {
-                                String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 iRequestListener.onError(errorMessage);
                             }
                         }
                     });
                 } catch (Exception e) {
                     if (iRequestListener != null) {
-                        String errorMsg = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                        String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                         iRequestListener.onError(errorMsg);
                     }
                 }
@@ -2127,12 +2127,12 @@ public final class HttpApiDispatch {
                                         } else {
                                             String errorMessage = statusCode + (
                                                     (response.getError() != null) ? response.getError().toString() :
-                                                            ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
+                                                            AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed)
                                             );
                                             iRequestListener.onError(errorMessage);
                                         }
                                     } else {
-                                        String errorMessage = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+                                        String errorMessage = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                         iRequestListener.onError(errorMessage);
                                     }
                                 }
@@ -2140,7 +2140,7 @@ public final class HttpApiDispatch {
                         });
                     } catch (Exception e) {
                         if (null != iRequestListener) {
-                            iRequestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                            iRequestListener.onError(AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
 

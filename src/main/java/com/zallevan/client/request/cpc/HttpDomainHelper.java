@@ -21,7 +21,7 @@ import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.LogBuilderUtils;
 import com.zallevan.client.player.SdkInitConfigHelper;
 import com.cylara.acsdk.widget.PlayerFragment;
-import com.cylara.utils.AsyncExecutor;
+import com.cylara.utils.TaskExecutor;
 import com.cylara.utils.Log;
 import com.sq.api.core.ssl.SslConfigurator;
 import com.galravex.telribex.R;
@@ -39,7 +39,7 @@ import javax.net.ssl.SSLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.TextBuilder;
+import textutil.TextBuilder;
 
 public final class HttpDomainHelper {
     private PlayerFragment fragment;
@@ -256,7 +256,7 @@ public final class HttpDomainHelper {
             }
             return;
         }
-        AsyncExecutor.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String checkDomainName = workerDomain;

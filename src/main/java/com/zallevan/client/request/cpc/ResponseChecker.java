@@ -3,7 +3,7 @@ package com.zallevan.client.request.cpc;
 import android.text.TextUtils;
 
 import com.zallevan.client.exception.ForceCloseException;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.sq.api.core.HttpResponse;
 import com.galravex.telribex.R;
 
@@ -19,7 +19,7 @@ public final class ResponseChecker {
     }
 
     public static void check(HttpResponse response) throws Exception {
-        String connectFailed = ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
+        String connectFailed = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
         if (response == null) {
             throw new ForceCloseException(5021307, connectFailed);
         }

@@ -34,7 +34,7 @@ import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.UploadStateHolder;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.helper.OfflineMessageSender;
-import com.cylara.utils.AppContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.TextBuilder;
+import textutil.TextBuilder;
 
 /**
  * 文件上传
@@ -342,7 +342,7 @@ public class ObsUploader extends UploadBase {
     // Persists the user's live upload list and, only when the commit succeeds, pushes it to the
     // cloud. It returns false when no box id can be found for the preferences name.
     private static boolean saveUploadList(String userPhoneId) {
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         String spNameForUser = spNameMap.get(userPhoneId);
         Log.info("OBSUploader", "saveUploadList " + spNameForUser + ", " + userPhoneId);
 
@@ -495,7 +495,7 @@ public class ObsUploader extends UploadBase {
 
     public static void doReUpload(String userPhoneId) {
         Log.info("OBSUploader", " doReUpload " + userPhoneId);
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         String spName = spNameMap.get(userPhoneId);
         if (TextUtils.isEmpty(spName)) {
             spName = getSpName(userPhoneId);
@@ -666,7 +666,7 @@ public class ObsUploader extends UploadBase {
             removePendingModel(uploadModel.userPhoneId, uploadModel.pkgName);
         }
         String msg = TextBuilder.start("[10010] ")
-                .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
+                .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                 .toString();
         postErrorMessage(uploadModel, msg, listener);
     }
@@ -1035,7 +1035,7 @@ public class ObsUploader extends UploadBase {
                         Log.info(TAG, " ========== cancel =========" + removeKey);
                         uploadWsClient.cancelTask(removeKey);
                         failInstall(uploadModel.userPhoneId, uploadModel.pkgName,
-                                AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_cancel));
+                                AppContext.getContext().getString(R.string.streamsdk_ui_upload_cancel));
                     } else {
                         removeRecord(id, uploadModel, uploadModel.toJson().toString());
                     }
@@ -1395,7 +1395,7 @@ public class ObsUploader extends UploadBase {
         if (!ensureReady()) {
             postErrorMessage(uploadModel,
                     TextBuilder.start("[10001] ")
-                            .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
+                            .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                             .toString(), listener);
             return;
         }
@@ -1409,14 +1409,14 @@ public class ObsUploader extends UploadBase {
             if (uploadList.size() > 5) {
                 postErrorMessage(uploadModel,
                         TextBuilder.start("[10002] ")
-                                .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_max_error))
+                                .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_max_error))
                                 .toString(), listener);
                 return;
             }
         } else if (uploadList.size() + 1 > 5) {
             postErrorMessage(uploadModel,
                     TextBuilder.start("[10002] ")
-                            .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_max_error))
+                            .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_max_error))
                             .toString(), listener);
             return;
         }
@@ -1425,7 +1425,7 @@ public class ObsUploader extends UploadBase {
             if (InstallBlackConfig.hasAppInBlackList(pkgName)) {
                 postErrorMessage(uploadModel,
                         TextBuilder.start("[10003] ")
-                                .append(String.format(AppContextHolder.getContext()
+                                .append(String.format(AppContext.getContext()
                                         .getString(R.string.streamsdk_ui_upload_black_error), pkgName)).toString(),
                         listener);
                 return;
@@ -1434,7 +1434,7 @@ public class ObsUploader extends UploadBase {
             // localPath does not name an existing file and the upload ends in handleInstallFailed.
             if (!new File(filePath).exists()) {
                 // 原始安装包不存在时使用已安装应用的路径
-                localPath = loadAppInfo(AppContextHolder.getContext(), pkgName, filePath).optString("sourceDir");
+                localPath = loadAppInfo(AppContext.getContext(), pkgName, filePath).optString("sourceDir");
                 Log.info("OBSUploader",
                         String.format(" origin file path %s not found , change to local path  %s ", filePath, localPath));
                 uploadModel.filePath = localPath;
@@ -1445,7 +1445,7 @@ public class ObsUploader extends UploadBase {
             if (file.isDirectory()) {
                 postErrorMessage(uploadModel,
                         TextBuilder.start("[10004] ")
-                                .append(AppContextHolder.getContext()
+                                .append(AppContext.getContext()
                                         .getString(R.string.streamsdk_ui_upload_unsupport_folder_error)).toString(),
                         listener);
                 return;
@@ -1531,7 +1531,7 @@ public class ObsUploader extends UploadBase {
                                 Log.error("OBSUploader", " upload ws client try init fail. Connect Failed.");
                                 postErrorMessage(uploadModel,
                                         TextBuilder.start("[10000] ")
-                                                .append(AppContextHolder.getContext()
+                                                .append(AppContext.getContext()
                                                         .getString(R.string.streamsdk_ui_upload_app_failed)).toString(),
                                         listener);
                             }
@@ -1553,12 +1553,12 @@ public class ObsUploader extends UploadBase {
             }
             postErrorMessage(uploadModel,
                     TextBuilder.start("[10005] ")
-                            .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
+                            .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                             .toString(), listener);
             return;
         }
         handleInstallFailed(TextBuilder.start("[10005] ")
-                        .append(AppContextHolder.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
+                        .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                         .toString(), pkgName, uploadModel.toJson(), uploadModel);
     }
 
@@ -1604,7 +1604,7 @@ public class ObsUploader extends UploadBase {
                 public void onConnectFailed(String msg) {
                     postErrorMessage(uploadModel,
                             TextBuilder.start("[10000] ")
-                                    .append(AppContextHolder.getContext()
+                                    .append(AppContext.getContext()
                                             .getString(R.string.streamsdk_ui_upload_app_failed)).toString(), null);
                     Log.warn("OBSUploader", " upload ws client try init fail. submit file, ignore.");
                 }
@@ -1740,7 +1740,7 @@ public class ObsUploader extends UploadBase {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject appInfo = loadAppInfo(AppContextHolder.getContext(), pkgName, apkPath);
+                JSONObject appInfo = loadAppInfo(AppContext.getContext(), pkgName, apkPath);
                 try {
                     String title = appInfo.optString("title");
                     String iconPath = appInfo.optString("iconPath");
@@ -1798,7 +1798,7 @@ public class ObsUploader extends UploadBase {
     public static void setWakeLockHeld(boolean held) {
         try {
             if (wakeLock == null && held) {
-                PowerManager powerManager = (PowerManager) AppContextHolder.getContext().getSystemService(Context.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SqStream::OBSUploader");
             }
             if (held) {
@@ -1846,7 +1846,7 @@ public class ObsUploader extends UploadBase {
                     if (bitmap == null) {
                         // The default upload icon is used when the drawable cannot be turned into
                         // a bitmap.
-                        bitmap = BitmapFactory.decodeResource(AppContextHolder.getContext().getResources(), R.drawable.streamsdk_ic_default_upload);
+                        bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.streamsdk_ic_default_upload);
                     }
                     File tempFile = new File(context.getExternalCacheDir() + File.separator + pkgName + ".png");
                     // The icon is cached as <pkgName>.png in the external cache dir and written

@@ -1,0 +1,70 @@
+package com.galravex.telribex.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import sdk.common.Logger2;
+
+/**
+ * WebView of the SDK's H5 pages: JavaScript and DOM storage on. Links that are not http(s)
+ * (app market, payment or app schemes) are opened by the system from the activity set with
+ * setMContext.
+ */
+public class TelriBexWebView extends WebView {
+
+    private Activity mContext;
+
+    public TelriBexWebView(Context context) {
+        this(context, null);
+    }
+
+    public TelriBexWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (context instanceof Activity) {
+            mContext = (Activity) context;
+        }
+        initSettings();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initSettings() {
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return openOutside(request.getUrl().toString());
+            }
+        });
+    }
+
+    public void setMContext(Activity activity) {
+        this.mContext = activity;
+    }
+
+    /**
+     * Returns true when the url was handed to another app; http(s) stays in this view.
+     */
+    public boolean openOutside(String url) {
+        if (url == null || url.startsWith("http://") || url.startsWith("https://") || mContext == null) {
+            return false;
+        }
+        try {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            Logger2.d("SDKTelriBex", "no app for " + url);
+        }
+        return true;
+    }
+}

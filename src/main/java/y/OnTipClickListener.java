@@ -1,0 +1,8 @@
+package y;
+
+/**
+ * 悬浮球旁提示的点击回调
+ */
+public interface OnTipClickListener {
+    void onTipClick();
+}
