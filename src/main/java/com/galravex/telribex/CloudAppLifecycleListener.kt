@@ -50,8 +50,9 @@ internal class CloudAppLifecycleListener : Application.ActivityLifecycleCallback
         SDKTelriBexManager.mcloudGameFailedConfigurationWebPop = null
         SDKTelriBexManager.mCloudGameAfkWebPop?.dismissPopWindow()
         SDKTelriBexManager.mCloudGameAfkWebPop = null
-        SdkState.activity?.let {
-            TelriBexFloatPopup.getInstance(it).setNeedReload()
+        val gameActivity = SdkState.activity
+        if (SDKTelriBexManager.initSuccess && gameActivity != null) {
+            TelriBexFloatPopup.getInstance(gameActivity).setNeedReload()
         }
     }
 }

@@ -19,8 +19,8 @@ internal class SDKConfigureInitCallback(private val gameActivity: Activity) : (B
             }
             val pending = HashMap(SDKTelriBexManager.unReportMap)
             SDKTelriBexManager.unReportMap.clear()
-            for ((eventName, map) in pending) {
-                SDKTelriBexManager.eventDataReport(eventName, map)
+            for (entry in pending.entries) {
+                SDKTelriBexManager.eventDataReport(entry.key, entry.value)
             }
         }
     }

@@ -71,13 +71,13 @@ class CloudGameFailedConfigurationPop(
         contentView = LayoutInflater.from(activity)
             .inflate(R.layout.cp_pop_game_failed_configuration, null)
         tv_title = contentView.findViewById(R.id.tv_title)!!
-        tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)
         tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)!!
-        tv_not_yet_experienced = contentView.findViewById(R.id.tv_not_yet_experienced)
+        tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)!!
+        tv_not_yet_experienced = contentView.findViewById(R.id.tv_not_yet_experienced)!!
         tv_experienced = contentView.findViewById(R.id.tv_experienced)!!
-        tv_welfare = contentView.findViewById(R.id.tv_welfare)
+        tv_welfare = contentView.findViewById(R.id.tv_welfare)!!
         ll_welfare = contentView.findViewById(R.id.ll_welfare)!!
-        rl_experienced = contentView.findViewById(R.id.rl_experienced)
+        rl_experienced = contentView.findViewById(R.id.rl_experienced)!!
         iv_gift = contentView.findViewById(R.id.iv_gift)!!
 
         tv_not_yet_experienced.setOnClickListener {

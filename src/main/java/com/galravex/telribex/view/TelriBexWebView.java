@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import sdk.common.Logger2;
 
 /**
  * WebView of the SDK's H5 pages: JavaScript and DOM storage on. Links that are not http(s)
@@ -63,7 +63,7 @@ public class TelriBexWebView extends WebView {
         try {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            Logger2.d("SDKTelriBex", "no app for " + url);
+            Log.d("SDKTelriBex", "no app for " + url);
         }
         return true;
     }

@@ -32,7 +32,7 @@ public class FireShield {
     }
 
     public static String[] getFireShieldInitStrategyKeys() {
-        return SpeedShieldManager.getInstance().getInitStrategyKeys();
+        return SpeedShieldManager.getInstance().getStrategyKeys();
     }
 
     public static IFireShieldListener getFireShieldListener() {
@@ -70,10 +70,10 @@ public class FireShield {
             // Logs the raw strategyCheckSwitch next to the resolved flag.
             Log.info(TAG, "onInitTenantInfo received enableCollect " + mEnableCollect + ", strategyCheckSwitch " + strategyCheckSwitch + ", mEnableStrategyCheck " + mEnableStrategyCheck);
             if (mEnableCollect) {
-                SpeedShieldManager.getInstance().startCollect();
+                SpeedShieldManager.getInstance().onSdkInitComplete();
             }
             if (mEnableStrategyCheck) {
-                SpeedShieldManager.getInstance().startStrategyCheck(new Bundle());
+                SpeedShieldManager.getInstance().requestFireShieldInitStrategy(new Bundle());
             }
             // Both start calls run before the listener is notified, and it receives the resolved
             // flags. If an earlier step throws, the listener is skipped.
@@ -96,7 +96,7 @@ public class FireShield {
         }
         try {
             Log.info(TAG, "requestFireShieldStrategyCheck Begin ");
-            SpeedShieldManager.getInstance().requestStrategyCheck(eventData, eventId, new IRequestListener() {
+            SpeedShieldManager.getInstance().requestFireShieldStrategyCheck(eventData, eventId, new IRequestListener() {
                 @Override
                 public void onError(String message) {
                     Log.error(FireShield.TAG, "========fireShield  requestFireShieldStrategyCheck onError " + message);
@@ -113,7 +113,7 @@ public class FireShield {
                             // other text gives false.
                             boolean result = Boolean.valueOf(response);
                             JSONObject data = new JSONObject();
-                            String message = Utils.getErrorMessage(String.valueOf(5021328), com.cylara.utils.AppContext.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
+                            String message = Utils.formatErrorMessage(String.valueOf(5021328), com.cylara.utils.AppContext.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
                             data.put("result", result);
                             data.put("message", message);
                             CloudAppClientInternal.getInstance().onInterrupted(5021328, data.toString());

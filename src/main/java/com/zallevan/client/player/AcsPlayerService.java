@@ -890,9 +890,9 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
                   if (permission != null) {
                     int control = permission.optInt("control", -1);
                     if (control == 1) {
-                      AcsInputEx.setControlEnabled(true);
+                      AcsInputEx.setInputEnabled(true);
                     } else if (control == 0) {
-                      AcsInputEx.setControlEnabled(false);
+                      AcsInputEx.setInputEnabled(false);
                     } else {
                       if (control == -1) {
                         AcsPlayerService.this.applyControlPermission(isAdmin);
@@ -940,7 +940,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       Object permissions = LaunchParams.getInstance().getParams()
           .get("permissions");
       String permStr = "" + permissions;
-      if ("0".equals(permStr)) AcsInputEx.setControlEnabled(false);
+      if ("0".equals(permStr)) AcsInputEx.setInputEnabled(false);
     }
   }
 

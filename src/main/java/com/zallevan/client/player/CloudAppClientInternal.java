@@ -27,6 +27,7 @@ import com.zallevan.client.utils.StateUtils;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.ObsUploader;
 import com.cylara.acsdk.AcsSdk;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.StreamAdapter;
@@ -723,7 +724,7 @@ public final class CloudAppClientInternal {
     }
 
     public static void setInputState(int flag) {
-        AcsInputEx.setInputState(flag);
+        AcsInputEx.setEnabled(flag == 1);
     }
 
     private static void applyFrameAspectOnLaunch() {
@@ -803,7 +804,7 @@ public final class CloudAppClientInternal {
         try {
             JSONObject object = new JSONObject();
             object.put("action", "stopScreenRecord");
-            StreamAdapter.getInstance().sendAction(object);
+            AcsAdapter.getInstance().sendMessage(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -881,7 +882,7 @@ public final class CloudAppClientInternal {
             // The stream action only ever carries 0 or 60, while PlayerLauncher receives the
             // caller's original time.
             object.put("keeping_time", time <= 0 ? 0 : 60);
-            StreamAdapter.getInstance().sendAction(object);
+            AcsAdapter.getInstance().sendMessage(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -981,7 +982,7 @@ public final class CloudAppClientInternal {
 
     public static String getSlotInfo() {
         JSONObject root = new JSONObject();
-        Slot slot = StreamAdapter.getInstance().getSlot();
+        Slot slot = AcsAdapter.getInstance().getSlotInfo();
         try {
             root.putOpt("uid", slot.userId);
             root.putOpt("id", slot.id);
@@ -1052,7 +1053,7 @@ public final class CloudAppClientInternal {
             object.put("action", "_extMessage2File");
             object.put("path", path);
             object.put("data", Base64.encodeToString(data.getBytes(), Base64.NO_WRAP));
-            StreamAdapter.getInstance().sendAction(object);
+            AcsAdapter.getInstance().sendMessage(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1204,7 +1205,7 @@ public final class CloudAppClientInternal {
                 }
                 object.put("uploadHeader", headerObj);
             }
-            StreamAdapter.getInstance().sendAction(object);
+            AcsAdapter.getInstance().sendMessage(object);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.zallevan.client.player;
 
-import com.cylara.acsdk.adapter.StreamAdapter;
+import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.utils.Log;
 
 import org.json.JSONArray;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * State of the current streaming session (running, failed, terminated) and the calls that reach
- * the running player through AcsPlayerService and the stream channel.
+ * the running player through AcsPlayerService and the player's message channel.
  */
 public final class PlayerSession {
     private static final String TAG = "PlayerSession";
@@ -142,7 +142,7 @@ public final class PlayerSession {
             for (int i = 0; i + 1 < keyValues.length; i += 2) {
                 object.putOpt((String) keyValues[i], keyValues[i + 1]);
             }
-            StreamAdapter.getInstance().sendAction(object);
+            AcsAdapter.getInstance().sendMessage(object);
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, TAG);
         }

@@ -1819,16 +1819,16 @@ public abstract class IRequest {
     public void checkHttpResult(final HttpClient.Response response) {
         try {
             if (null == response || -1 == response.statusCode) {
-                throw new AcsPlayerException(5021100, Utils.formatError(String.valueOf(5021100), AppContext.get().
+                throw new AcsPlayerException(5021100, Utils.formatErrorMessage(String.valueOf(5021100), AppContext.get().
                         getString(R.string.streamsdk_ui_connect_fail)));
             }
             int statusCode = response.statusCode;
             IntConcatLogHelper.logConcatInt(" checkHttpResult statusCode  ", statusCode, TAG);
             if (401 == statusCode) {
-                throw new AcsPlayerException(5021002, Utils.formatError(String.valueOf(502401),
+                throw new AcsPlayerException(5021002, Utils.formatErrorMessage(String.valueOf(502401),
                         AppContext.get().getString(R.string.streamsdk_dialog_invalid_token_401)));
             } else if (200 != statusCode) {
-                throw new AcsPlayerException(5021101, Utils.formatError(String.valueOf(5021101),
+                throw new AcsPlayerException(5021101, Utils.formatErrorMessage(String.valueOf(5021101),
                         (503 == statusCode) ? AppContext.get().getString(R.string.streamsdk_ui_connect_limiting) :
                                 (AppContext.get().getString(R.string.streamsdk_ui_connect_error) + "\n"
                                         + AppContext.get().getString(R.string.streamsdk_ui_append_status_code) + statusCode)), "", String.valueOf(statusCode));

@@ -2,6 +2,7 @@ package com.galravex.telribex.base.network;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.galravex.lib.network.net.bean.ResponseBean;
 import com.google.gson.Gson;
@@ -13,7 +14,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import sdk.common.Logger2;
 
 /**
  * One platform request: the url is setBaseUrl() + setUrl(), the parameters are signed and
@@ -81,7 +81,7 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
         MAIN_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, getRequestUrl() + " failed: " + code + " " + message);
+                Log.d(TAG, getRequestUrl() + " failed: " + code + " " + message);
                 notifyDefeat(code, message);
             }
         });
@@ -92,7 +92,7 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
             return;
         }
         String source = decryptResponseSource(body);
-        Logger2.d(TAG, getRequestUrl() + " ->" + source);
+        Log.d(TAG, getRequestUrl() + " ->" + source);
         int code;
         Object bean;
         try {

@@ -1,5 +1,7 @@
 package com.galravex.telribex.base.network;
 
+import android.util.Log;
+
 import com.galravex.telribex.util.TelriBexUrlConstant;
 
 import java.io.IOException;
@@ -8,7 +10,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import sdk.common.Logger2;
 
 /**
  * When a request to the platform host cannot be sent (no connection, DNS or TLS failure), it is
@@ -25,8 +26,8 @@ public class StandbyDomainInterceptor implements Interceptor {
         } catch (IOException e) {
             HttpUrl standby = parse(TelriBexUrlConstant.getStandbyHost());
             HttpUrl common = parse(TelriBexUrlConstant.getCommonHost());
-            if (standby == null || common == null || !request.url().host().equals(common.host())
-                    || standby.host().equals(common.host())) {
+            if (standby == null || common == null || !sameOrigin(request.url(), common)
+                    || sameOrigin(standby, common)) {
                 throw e;
             }
             HttpUrl url = request.url().newBuilder()
@@ -34,9 +35,13 @@ public class StandbyDomainInterceptor implements Interceptor {
                     .host(standby.host())
                     .port(standby.port())
                     .build();
-            Logger2.d("SDKTelriBex", "switch to standby domain: " + url);
+            Log.d("SDKTelriBex", "switch to standby domain: " + url);
             return chain.proceed(request.newBuilder().url(url).build());
         }
+    }
+
+    private static boolean sameOrigin(HttpUrl a, HttpUrl b) {
+        return a.scheme().equals(b.scheme()) && a.host().equals(b.host()) && a.port() == b.port();
     }
 
     private static HttpUrl parse(String url) {
