@@ -64,14 +64,14 @@ object SDKSecurityManager {
 
     var currentReportLong = false
 
-    private const val SUCCESS_COUNT = 3
+    internal const val SUCCESS_COUNT = 3
     internal var YiDun_Error_Count = 0
 
     /**
      * Reset to zero every time a report timer is started or a kick is handled.
      */
     internal var SHORT_REPORT_SUCCESS_COUNT = 0//上报成功次数
-    private const val MAX_ERROR_COUNT_REPORT = 3//最大失败次数
+    internal const val MAX_ERROR_COUNT_REPORT = 3//最大失败次数
 
     internal var productId: String = ""
     /**

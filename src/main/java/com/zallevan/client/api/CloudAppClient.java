@@ -12,6 +12,7 @@ import com.zallevan.client.cache.PlayerLicenseCache;
 import com.zallevan.client.config.MachineRegionalConfig;
 import com.zallevan.client.launch.PlayerLauncher;
 import com.zallevan.client.player.AcsPlayerService;
+import com.zallevan.client.player.ClearCacheConfig;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RebootHelper;
@@ -69,8 +70,6 @@ public final class CloudAppClient {
     private static volatile boolean sHasInit = false;
     private static String sChannel = "";
     private static String sClientGroupCode;
-    // init options, carried into every launch
-    private static final Bundle sInitBundle = new Bundle();
 
     private CloudAppClient() {
     }
@@ -183,9 +182,8 @@ public final class CloudAppClient {
 
     /**
      * Sets up the client for env: the request layer and its environment, the CPC http config
-     * with the domains of the options, and the session helpers. The options (projectId, memberId,
-     * aid, ak, userToken, httpDomainName, elkDomainName, bakTopDomainName, mtu, ...) also travel
-     * in every launch bundle.
+     * with the domains and credentials of the options (projectId, memberId, aid, ak, userToken,
+     * httpDomainName, ...), and the session helpers.
      */
     public static void init(Context context, Callback callback, CloudAppEnv env, boolean enableLog, Bundle options) {
         Log.info(TAG, "init env " + env + ", enableLog " + enableLog + ", channel " + sChannel);
@@ -193,8 +191,6 @@ public final class CloudAppClient {
         AppContext.init(appContext);
         CloudAppClientInternal.setCallback(callback);
         Bundle bundle = options == null ? new Bundle() : options;
-        sInitBundle.clear();
-        sInitBundle.putAll(bundle);
 
         IRequest.setEnv(env);
         IRequest.setProjectId(bundle.getString("projectId"));
@@ -204,13 +200,16 @@ public final class CloudAppClient {
         HttpConfig.CloudEnv cloudEnv = env == CloudAppEnv.LOCAL ? HttpConfig.CloudEnv.NEWTEST
                 : env == CloudAppEnv.PRO ? HttpConfig.CloudEnv.YYX : HttpConfig.CloudEnv.SQC;
         HttpConfig.initConfig(appContext, cloudEnv, bundle.getStringArray("httpDomainName"), bundle.getString("aid"),
-                bundle.getString("clientGroupCode"), bundle.getString("ak"), bundle.getString("userToken"), sChannel,
-                enableLog, CloudAppClientInternal.cloudType, bundle.getString("region"));
+                "", bundle.getString("ak"), bundle.getString("userToken"), sChannel,
+                enableLog, CloudAppClientInternal.cloudType, "");
         HttpApiDispatch.reset();
         HttpApiDispatch.setUseHttpApi(bundle.getBoolean("integrate_use_direct_no_http", false));
         ElkConstants.setElkDomain(bundle.getString("elkDomainName"));
         if (!TextUtils.isEmpty(bundle.getString("bakTopDomainName"))) {
             DomainCache.getInstance().setBakTopDomainNameToCache(bundle.getString("bakTopDomainName"));
+        }
+        if (bundle.getInt("errMaxTimesClearCache") > 0) {
+            ClearCacheConfig.getInstance().setErrMaxTimes(bundle.getInt("errMaxTimesClearCache"));
         }
         if (bundle.getInt("mtu") > 0) {
             AcsPlayer.setUdpMtu(bundle.getInt("mtu"));
@@ -328,8 +327,7 @@ public final class CloudAppClient {
             Log.info(TAG, method + " bundle is null");
             return false;
         }
-        Bundle launchBundle = new Bundle(sInitBundle);
-        launchBundle.putAll(bundle);
+        Bundle launchBundle = new Bundle(bundle);
         launchBundle.putString("method", method);
         if (!TextUtils.isEmpty(sClientGroupCode) && TextUtils.isEmpty(launchBundle.getString("clientGroupCode"))) {
             launchBundle.putString("clientGroupCode", sClientGroupCode);
