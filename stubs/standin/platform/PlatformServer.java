@@ -288,8 +288,13 @@ public class PlatformServer {
                 return ok(data);
             }
             case "query/config/info":
-            case "get/install/black/list":
                 return ok(new JsonArray());
+            case "get/install/black/list": {
+                JsonObject data = new JsonObject();
+                data.addProperty("appGroupCode", req.get("appGroupCode"));
+                data.add("installBlacklist", new JsonArray());
+                return ok(data);
+            }
             case "get/alert/message": {
                 JsonObject data = new JsonObject();
                 data.addProperty("tenantId", req.get("tenantId"));

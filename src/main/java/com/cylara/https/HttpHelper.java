@@ -6,7 +6,7 @@ import com.zallevan.client.player.ExceptionLogUtils;
 import com.cylara.utils.BSHttp;
 import com.cylara.utils.IoUtils;
 import com.cylara.utils.Log;
-import com.cylara.utils.SignUtils;
+import com.cylara.utils.CryptoUtil;
 import com.cylara.utils.StringUtils;
 
 import java.io.BufferedReader;
@@ -371,7 +371,7 @@ public final class HttpHelper {
         }
         signKey = StringUtils.isEmpty(signKey) ? HttpHelper.signKey : signKey;
         params.put("", String.valueOf(System.currentTimeMillis()));
-        String sign = SignUtils.sign(params, signKey, true, sortWithSecret);
+        String sign = CryptoUtil.sign(params, signKey, true, sortWithSecret);
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             query.append(entry.getKey()).append("=").append(entry.getValue()).append("&");

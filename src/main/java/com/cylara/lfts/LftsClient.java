@@ -3,7 +3,8 @@ package com.cylara.lfts;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.util.Log;
+
+import com.cylara.utils.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,11 +69,11 @@ public abstract class LftsClient {
     public abstract boolean sendBuffer(ByteBuffer buf);
 
     public void onSuccess(String fileId, String fileName, String filePath) {
-        Log.i(TAG, "[" + fileId + "] sent " + fileName);
+        Log.info(TAG, "[" + fileId + "] sent " + fileName);
     }
 
     public void onFailure(String fileId, String fileName, long totalSize, String filePath, Exception e) {
-        Log.w(TAG, "[" + fileId + "] failed " + fileName + ": " + e);
+        Log.warn(TAG, "[" + fileId + "] failed " + fileName + ": " + e);
     }
 
     /**
@@ -140,7 +141,7 @@ public abstract class LftsClient {
             reply.latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
             return reply.text;
         } catch (Exception e) {
-            Log.w(TAG, "request " + id + " error " + e);
+            Log.warn(TAG, "request " + id + " error " + e);
             return null;
         } finally {
             replies.remove(id);
@@ -157,7 +158,7 @@ public abstract class LftsClient {
             short type = buf.getShort();
             int length = buf.getInt();
             if (length < 4 || length - 4 > buf.remaining()) {
-                Log.w(TAG, "bad frame length " + length);
+                Log.warn(TAG, "bad frame length " + length);
                 return;
             }
             byte[] content = new byte[length - 4];
@@ -165,7 +166,7 @@ public abstract class LftsClient {
             if (type == TYPE_JSON) {
                 handleJson(new String(content, StandardCharsets.UTF_8));
             } else {
-                Log.w(TAG, "frame type " + type + " ignored at " + start);
+                Log.warn(TAG, "frame type " + type + " ignored at " + start);
             }
         }
     }
@@ -184,14 +185,14 @@ public abstract class LftsClient {
             }
             Task task = tasks.get(json.optString("fileUid"));
             if (task == null) {
-                Log.i(TAG, "no file for " + text);
+                Log.info(TAG, "no file for " + text);
             } else if ("complete".equals(action)) {
                 task.finish(null, false);
             } else if ("error".equals(action)) {
                 task.finish(new IOException(json.optString("message")), false);
             }
         } catch (Exception e) {
-            Log.w(TAG, "handleJson " + text + " error " + e);
+            Log.warn(TAG, "handleJson " + text + " error " + e);
         }
     }
 

@@ -220,7 +220,7 @@ public final class CryptoUtil {
             Log.error("Crypto", e.toString());
             e.printStackTrace();
         } finally {
-            IoUtil.closeQuietly(inputstream);
+            IoUtils.closeQuietly(inputstream);
         }
         return null;
     }

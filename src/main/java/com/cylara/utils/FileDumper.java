@@ -34,7 +34,7 @@ public final class FileDumper {
                     toString());
             file = null;
         }
-        IoUtil.closeQuietly(stream);
+        IoUtils.closeQuietly(stream);
         stream = null;
     }
 

@@ -61,7 +61,7 @@ public final class ProcessUtils
         try
         {
             // Any Throwable from the lookup or the Integer cast yields -1.
-            return (Integer) ReflectionUtils.getFieldValue(process, "pid");
+            return (Integer) ReflectUtil.getFieldValue(process, "pid");
         } catch (Throwable e)
         {
             return -1;

@@ -39,11 +39,10 @@ public final class WindowSizeUtil {
         public static Point parseSize(final String name) {
             try {
                 final String[] commands = {"", "size"};
-                final String text = ShellUtil.execute(commands, null, 128);
+                final String text = ProcessUtils.execForOutput(commands, null, 128);
                 final String[] items = text.split("\n");
                 for (String it : items) {
                     if (it.contains(name)) {
-                        it = items[0];
                         final String[] its = it.split(":")[1].split("");
                         return new Point(Integer.valueOf(its[0].trim()),
                             Integer.valueOf(its[1].trim()));

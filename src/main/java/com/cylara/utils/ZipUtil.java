@@ -58,7 +58,7 @@ public final class ZipUtil {
         } catch (Exception e) {
             Log.error("Zipper", e.toString());
         } finally {
-            IoUtil.closeQuietly(is);
+            IoUtils.closeQuietly(is);
         }
     }
 
@@ -98,7 +98,7 @@ public final class ZipUtil {
         } catch (Exception e) {
             Log.error("Zipper", e.toString());
         } finally {
-            IoUtil.closeQuietly(zos);
+            IoUtils.closeQuietly(zos);
         }
         return false;
     }
@@ -132,7 +132,7 @@ public final class ZipUtil {
         } catch (Exception e) {
             Log.error("Zipper", e.toString());
         } finally {
-            IoUtil.closeQuietly(zos);
+            IoUtils.closeQuietly(zos);
         }
         return fileCount > 0;
     }

@@ -63,7 +63,7 @@ import sdk.common.ClickUtil
 import sdk.common.ClipboardUtil
 import sdk.common.DateUtil
 import sdk.common.DensityUtils
-import sdk.common.LogManager
+import sdk.common.Logger2 as LogManager
 import sdk.common.SdkState
 
 import com.bumptech.glide.Glide

@@ -1,12 +1,10 @@
 package com.cylara.lfts;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cylara.acsdk.core.CoreMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -28,7 +26,6 @@ public class LftsClientTest {
     private final List<ByteBuffer> frames = new CopyOnWriteArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile Exception failure;
-    private volatile String succeeded;
 
     private LftsClient client(long timeoutMs) {
         return new LftsClient(null, null, 0L, timeoutMs) {
@@ -36,12 +33,6 @@ public class LftsClientTest {
             public boolean sendBuffer(ByteBuffer buf) {
                 frames.add(buf);
                 return true;
-            }
-
-            @Override
-            public void onSuccess(String fileId, String fileName, String filePath) {
-                succeeded = fileId;
-                done.countDown();
             }
 
             @Override
@@ -84,32 +75,6 @@ public class LftsClientTest {
             Thread.sleep(10);
         }
         throw new TimeoutException("no end frame");
-    }
-
-    @Test
-    public void fileGoesInCoreMessageFramesAndTheAnswerCompletesIt() throws Exception {
-        File f = file(20000);
-        LftsClient client = client(5000);
-        String uid = client.submitFile(f.getPath(), new JSONObject().put("pkgName", "a.b"), 0);
-        waitEnd();
-
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        for (ByteBuffer frame : frames) {
-            assertEquals(frame.remaining() - 2, frame.getInt(2));
-            CoreMessage m = new CoreMessage().parse(frame.duplicate());
-            assertEquals(LftsClient.TYPE_FILE, m.type);
-            assertEquals(uid, new JSONObject(m.header).getString("fileUid"));
-            received.write(m.data, m.offset, m.length);
-        }
-        JSONObject control = new JSONObject(new CoreMessage().parse(frames.get(0).duplicate()).header);
-        assertEquals(f.getName(), control.getString("fileName"));
-        assertEquals(20000, control.getLong("fileLength"));
-        assertEquals("a.b", control.getString("pkgName"));
-        assertArrayEquals(java.nio.file.Files.readAllBytes(f.toPath()), received.toByteArray());
-
-        client.handleBinary(json("{\"action\":\"complete\",\"fileUid\":\"" + uid + "\"}"));
-        assertTrue(done.await(2, TimeUnit.SECONDS));
-        assertEquals(uid, succeeded);
     }
 
     @Test

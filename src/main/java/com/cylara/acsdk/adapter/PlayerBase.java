@@ -65,10 +65,6 @@ public abstract class PlayerBase {
         playerType = type;
     }
 
-    public static int getPlayerType() {
-        return playerType;
-    }
-
     /**
      * The slot this client holds, or an empty slot (id 0, no admin) before the room is known.
      */

@@ -13,7 +13,7 @@ import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.JsonCallback;
 import com.cylara.acsdk.sensor.SensorController;
-import com.cylara.utils.Codec;
+import com.cylara.utils.CryptoUtil;
 import com.cylara.utils.Log;
 
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public final class ExtendHandler {
         String json = msg.optString("profileJson");
         // A non-empty profileJson is decoded with Codec before the native reload. A missing or
         // empty value passes null.
-        AcsConfigEx.nativeReloadProfileJson(!TextUtils.isEmpty(json) ? new String(Codec.decode(json)) : null);
+        AcsConfigEx.nativeReloadProfileJson(!TextUtils.isEmpty(json) ? new String(CryptoUtil.base64Decode(json)) : null);
         AcsAdapter.getInstance().refresh(2);
     }
 

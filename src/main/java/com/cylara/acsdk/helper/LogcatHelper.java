@@ -5,7 +5,7 @@ import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.Log;
 import com.cylara.utils.LogSinks;
-import com.cylara.utils.ZipHelper;
+import com.cylara.utils.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public final class LogcatHelper {
         File[] files = listLogFiles(dir);
         if (files != null && files.length > 0) {
             File zip = new File(dir, TIME_FORMAT.format(new Date()) + ".zip");
-            if (new ZipHelper().zipFiles(files, zip)) {
+            if (new ZipUtil().zipFiles(files, zip)) {
                 return zip;
             }
         }

@@ -1,6 +1,7 @@
 package com.sq.sdk.cloudgame;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,6 +21,10 @@ public final class LaunchHelper {
      * 截图保存目录，init 时设置。
      */
     public static String screenshotDir;
+    /**
+     * 已注册到 Application 的启动参数生命周期回调，换一份启动参数时替换。
+     */
+    private static Application.ActivityLifecycleCallbacks lifecycleListener;
 
     /**
      * @param method start、direct、share 或 restart，界面据此选择启动方式
@@ -40,6 +45,7 @@ public final class LaunchHelper {
             intent.putExtras(bundle);
             intent.putExtra("method", method);
             intent.putExtra("screenshotDir", screenshotDir);
+            registerLifecycleListener(context, config.getLifecycleListener());
             context.startActivity(intent);
             Log.i(TAG, "launch " + method + " userPhoneId " + config.getUserPhoneId());
             return true;
@@ -47,6 +53,23 @@ public final class LaunchHelper {
             Log.e(TAG, "launch " + method + " error " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * 启动参数的生命周期回调注册到 Application，云机界面的生命周期经它通知业务层。
+     */
+    private static synchronized void registerLifecycleListener(Context context, Application.ActivityLifecycleCallbacks listener) {
+        if (listener == lifecycleListener || !(context.getApplicationContext() instanceof Application)) {
+            return;
+        }
+        Application application = (Application) context.getApplicationContext();
+        if (lifecycleListener != null) {
+            application.unregisterActivityLifecycleCallbacks(lifecycleListener);
+        }
+        if (listener != null) {
+            application.registerActivityLifecycleCallbacks(listener);
+        }
+        lifecycleListener = listener;
     }
 
     /**

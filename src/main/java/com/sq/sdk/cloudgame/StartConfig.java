@@ -223,7 +223,7 @@ public class StartConfig {
         public Builder setDialogUIConfig(DialogUIConfig dialogUIConfig) { config.dialogUIConfig = dialogUIConfig; return this; }
         public Builder setListener(ICloudSdkListener listener) { config.listener = listener; return this; }
         public Builder setCallBackListener(CallBackListener listener) { config.callBackListener = listener; return this; }
-        // 云机界面的生命周期回调
+        // 云机界面的生命周期回调：启动时注册到 Application（见 LaunchHelper），回调方按 Activity 过滤
         public Builder setLifecycleListener(Application.ActivityLifecycleCallbacks listener) { config.lifecycleListener = listener; return this; }
 
         public StartConfig create() {

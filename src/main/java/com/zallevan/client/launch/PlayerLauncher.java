@@ -40,7 +40,7 @@ import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.AcsSdk;
 import com.cylara.utils.AppContext;
-import com.cylara.utils.EncodeUtils;
+import com.cylara.utils.CryptoUtil;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
@@ -441,7 +441,7 @@ public class PlayerLauncher {
                             Log.info(TAG, "telribex sendGameConfigToCloud exec ");
                             JSONObject data = new JSONObject();
                             data.put("pkg", pkgName);
-                            data.put("_cp_config", EncodeUtils.encode(config.getBytes()));
+                            data.put("_cp_config", CryptoUtil.base64Encode(config.getBytes()));
                             CloudAppClient.sendActionEvent("onUpdateCpConfig", data);
                         }
                     }
@@ -453,7 +453,7 @@ public class PlayerLauncher {
                             Log.info(TAG, "cloudapp sendGameConfigToCloud exec ");
                             JSONObject data = new JSONObject();
                             data.put("pkg", bundle.getString("pkgName"));
-                            data.put("_cp_config", EncodeUtils.encode(config.getBytes()));
+                            data.put("_cp_config", CryptoUtil.base64Encode(config.getBytes()));
                             CloudAppClient.sendActionEvent("onUpdateCpConfig", data);
                         }
                     }

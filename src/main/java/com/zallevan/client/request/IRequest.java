@@ -26,7 +26,7 @@ import com.zallevan.client.player.RtsaInterfaceHelper;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
 import com.zallevan.client.trace.TraceReporter;
-import com.zallevan.client.trace.TraceHost;
+import com.zallevan.client.trace.ElkConstants;
 import com.zallevan.client.utils.DomainUtils;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.UrlUtils;
@@ -37,9 +37,9 @@ import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.https.HttpClient;
 import com.cylara.utils.AppContext;
-import com.cylara.utils.CryptoUtils;
-import com.cylara.utils.DeviceUtils;
-import com.cylara.utils.HexUtils;
+import com.cylara.utils.CryptoUtil;
+import com.cylara.utils.DeviceInfo;
+import com.cylara.utils.ByteUtil;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -798,7 +798,7 @@ public abstract class IRequest {
             final String accessToken = userInfo.getString("accessToken", "");
             String encryption = uuid;
             for (int i = 0; i < random; ++i) {
-                encryption = CryptoUtils.encrypt(accessToken, encryption);
+                encryption = CryptoUtil.encrypt(accessToken, encryption);
                 android.util.Log.d("uuid", "i = " + i);
             }
             Utils.setSecretKey(encryption);
@@ -1659,7 +1659,7 @@ public abstract class IRequest {
         String phoneId = bundle.getString("userPhoneId", "");
         String userId = bundle.getString("userId", "");
         if (TextUtils.isEmpty(phoneId)) {
-            phoneId = DeviceUtils.getDeviceId();
+            phoneId = DeviceInfo.getDeviceId();
         }
         header.put("phone_id", phoneId);
         if (!TextUtils.isEmpty(userId)) {
@@ -1803,7 +1803,7 @@ public abstract class IRequest {
         try {
             final MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(sign.toString().getBytes());
-            return HexUtils.toHex(md5.digest());
+            return ByteUtil.toHex(md5.digest());
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, TAG);
             return null;
@@ -2016,34 +2016,34 @@ public abstract class IRequest {
 
     public void uploadProfileTrace(final Context context, final JSONObject trace) {
         postJsonUnSign(trace,
-                UrlUtils.resolve(TraceHost.getUrl()
+                UrlUtils.resolve(ElkConstants.getUrl()
                         + String.format(context.getString(R.string.api_profile_trace_upload), CloudAppClient.getChannel(),
                         new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
     }
 
     public void uploadStatusTrace(final Context context, final String api, final JSONObject trace) {
         postJsonUnSign(trace,
-                UrlUtils.resolve(TraceHost.getUrl()
+                UrlUtils.resolve(ElkConstants.getUrl()
                         + String.format(api, CloudAppClient.getChannel(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
     }
 
     public void uploadTrace(final Context context, final JSONObject trace) {
         postJsonUnSign(trace,
-                UrlUtils.resolve(TraceHost.getUrl()
+                UrlUtils.resolve(ElkConstants.getUrl()
                         + String.format(context.getString(R.string.api_trace_upload), CloudAppClient.getChannel(),
                         new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
     }
 
     public void uploadTraceBehaviorInfo(final Context context, final JSONObject trace) {
         postJsonUnSign(trace,
-                UrlUtils.resolve(TraceHost.getUrl()
+                UrlUtils.resolve(ElkConstants.getUrl()
                         + String.format(context.getString(R.string.api_trace_behavior_info), CloudAppClient.getChannel(),
                         new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
     }
 
     public void uploadTraceSudunInfo(final Context context, final JSONObject trace) {
         postJsonUnSign(trace,
-                UrlUtils.resolve(TraceHost.getUrl()
+                UrlUtils.resolve(ElkConstants.getUrl()
                         + String.format(context.getString(R.string.api_trace_sudun_info),
                         new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
     }

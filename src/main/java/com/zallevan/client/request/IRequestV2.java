@@ -12,7 +12,7 @@ import com.zallevan.client.launch.PlayerLauncher;
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.zallevan.client.utils.Utils;
 import com.cylara.https.HttpHelper;
-import com.cylara.utils.HexUtils;
+import com.cylara.utils.ByteUtil;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
@@ -182,7 +182,7 @@ public abstract class IRequestV2 extends IRequest {
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.update(sb.toString().getBytes());
-            return HexUtils.toHexString(instance.digest());
+            return ByteUtil.toHex(instance.digest());
         } catch (Exception exception) {
             ExceptionLogUtils.logException(exception, "IRequestV2");
             return null;

@@ -17,9 +17,9 @@ import com.zallevan.client.utils.Utils;
 import com.google.gson.Gson;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.utils.AppContext;
-import com.cylara.utils.DeviceUtils;
+import com.cylara.utils.DeviceInfo;
 import com.cylara.utils.Log;
-import com.cylara.utils.PropUtils;
+import com.cylara.utils.SystemPropertyUtil;
 import com.cylara.utils.ShellCommand;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
@@ -341,8 +341,8 @@ public final class SpeedShieldManager {
         JSONObject resultJson = new JSONObject();
         try {
             //获取盒子侧的加密指纹和租户ID
-            String boxEncryptedFingerprint = PropUtils.get("sys.user.fingerprint", "");
-            String tenantId = PropUtils.get("sys.user.tenantId", "");
+            String boxEncryptedFingerprint = SystemPropertyUtil.getOrDefault("sys.user.fingerprint", "");
+            String tenantId = SystemPropertyUtil.getOrDefault("sys.user.tenantId", "");
             reportBundle.putString("boxEncryptedFingerprint", boxEncryptedFingerprint + ", " + tenantId);
             Log.info(TAG, "speedShieldCheck isHasBoxFingerprint: boxEncryptedFingerprint = " + boxEncryptedFingerprint);
             // An empty fingerprint property gives 5021312, a mismatch with the SDK-side value
@@ -351,7 +351,7 @@ public final class SpeedShieldManager {
             if (!TextUtils.isEmpty(boxEncryptedFingerprint)) {
                 RomUtil.initDeviceId();
                 //获取盒子侧的deviceId
-                String boxDeviceId = DeviceUtils.getDeviceId();
+                String boxDeviceId = DeviceInfo.getDeviceId();
                 Log.info(TAG, "speedShieldCheck isHasBoxFingerprint: boxDeviceId = " + boxDeviceId);
                 reportBundle.putString("deviceId", boxDeviceId);
                 //jni 加密生成sdk侧的加密指纹

@@ -17,7 +17,7 @@ public class ElkConstants {
         }
     }
 
-    public static String getElkUrl() {
+    public static String getUrl() {
         if (TextUtils.isEmpty(ElkConstants.elkDomain)) {
             Log.info("ElkConstants", TextBuilder.newBuilder("ek IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
             if (CloudAppClientInternal.Config.IS_CPC_API) {

@@ -2,7 +2,7 @@ package com.zallevan.client.utils;
 
 import android.text.TextUtils;
 
-import com.cylara.utils.CloseUtils;
+import com.cylara.utils.IoUtils;
 import com.cylara.utils.DeviceInfo;
 import com.cylara.utils.Log;
 import com.cylara.utils.ShellCommand;
@@ -52,7 +52,7 @@ public final class RomUtil {
         } catch (final Exception ignore) {
             return "";
         } finally {
-            CloseUtils.closeQuietly(fis);
+            IoUtils.closeQuietly(fis);
         }
     }
 
@@ -92,8 +92,8 @@ public final class RomUtil {
     private static String readDeviceCodeFromDump() {
         try {
             ShellCommand dgSh = new ShellCommand();
-            dgSh.run("dg dump device");
-            String result = dgSh.getResult().trim();
+            dgSh.execute("dg dump device");
+            String result = dgSh.getOutput().trim();
             JSONObject jsonObject = new JSONObject(result);
             // Expects a JSON object with device.code2. Any shell, parse or missing-key failure
             // returns "".

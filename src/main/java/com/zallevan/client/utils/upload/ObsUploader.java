@@ -1210,6 +1210,11 @@ public class ObsUploader extends UploadBase {
         }
     }
 
+    // Set by the host (CloudAppClient.setUploadBandwidth); used when the SDK init config gives no rate.
+    public static void setExternalBitrate(int kbps) {
+        externalBitrate = kbps;
+    }
+
     // Priority order is the SDK init config value, then externalBitrate, then 256000. A value
     // counts only when it is greater than 0, so -1 means unset.
     private static int getEffectiveLftsBrKbps() {

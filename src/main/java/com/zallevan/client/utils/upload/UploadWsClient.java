@@ -24,7 +24,7 @@ import com.cylara.acsdk.transport.WsClient;
 import com.cylara.lfts.LftsClient;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
-import com.cylara.utils.NonceUtils;
+import com.cylara.utils.RandomUtils;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
 
@@ -370,7 +370,7 @@ public class UploadWsClient extends WsClient {
                 lftsClient = null;
             }
             openTls();
-            Map headers = LaunchHeaders.build("", NonceUtils.generate(10), "", userPhoneId);
+            Map headers = LaunchHeaders.build("", RandomUtils.randomString(10), "", userPhoneId);
             if (!TextUtils.isEmpty(address)) {
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
