@@ -45,9 +45,9 @@ public final class HttpHelper {
 
         public final String url;
         public final int timeout;
-        public Map<String, String> headers;
+        public Map<String, String> headers = new HashMap<String, String>();
         public String method;
-        public Map<String, String> params;
+        public Map<String, String> params = new HashMap<String, String>();
         public boolean logEnabled;
         public byte[] body;
         public File file;

@@ -35,7 +35,7 @@ import com.cylara.acsdk.AcsServices;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.core.AcsConfig;
-import com.cylara.https.HttpClient;
+import com.cylara.https.HttpHelper;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.CryptoUtil;
 import com.cylara.utils.DeviceInfo;
@@ -347,10 +347,10 @@ public abstract class IRequest {
         }
     }
 
-    public void handleQueueResult(final Context context, final HttpClient.Response response, final boolean needSetVerify) {
+    public void handleQueueResult(final Context context, final HttpHelper.HttpResponse response, final boolean needSetVerify) {
         try {
             checkHttpResult(response);
-            final JSONObject result = new JSONObject(response.content);
+            final JSONObject result = new JSONObject(response.body);
             final JSONObject data = result.optJSONObject("data");
             String optimalType = data.optString("optimalType");
             int queueIndex;
@@ -388,7 +388,7 @@ public abstract class IRequest {
 
     public boolean openStreaming(final Context context, final String roomSession, final String config, final String api, final int retry) {
         try {
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             final Bundle bundle = sessionBundle;
             String transportMode = "p2p";
             if (bundle != null) {
@@ -408,10 +408,10 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             try {
                 final String url = httpRequest.url;
                 if (TextUtils.isEmpty(url) || -1 == url.indexOf("t=")) {
@@ -455,12 +455,12 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(packageName)) {
                 throw new AcsPlayerException(5021001, context.getString(R.string.streamsdk_dialog_lose_params));
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_get));
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_get));
             httpRequest.params.put("pkg", packageName);
             setLocationParams(context, httpRequest);
             setPublicParams(httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
-            HttpClient.Response response = HttpClient.get(httpRequest);
+            HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
             handleQueueResult(context, response, false);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -473,12 +473,12 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(packageName)) {
                 throw new AcsPlayerException(5021001, context.getString(R.string.streamsdk_dialog_lose_params));
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_join_queue));
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_join_queue));
             httpRequest.params.put("pkg", packageName);
             setLocationParams(context, httpRequest);
             setPublicParams(httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
-            HttpClient.Response response = HttpClient.get(httpRequest);
+            HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
             handleQueueResult(context, response, true);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -491,12 +491,12 @@ public abstract class IRequest {
             Log.info(TAG, "package name is null");
             return;
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_quit));
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_quit));
         httpRequest.params.put("pkg", packageName);
         setLocationParams(context, httpRequest);
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        HttpClient.get(httpRequest);
+        HttpHelper.get(httpRequest);
         QueueManager.getInstance().setQueueIndex(0);
     }
 
@@ -506,12 +506,12 @@ public abstract class IRequest {
             Log.info(TAG, "package name is null");
             return;
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_refuse));
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_refuse));
         httpRequest.params.put("pkg", packageName);
         setLocationParams(context, httpRequest);
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        HttpClient.get(httpRequest);
+        HttpHelper.get(httpRequest);
     }
 
     public void queryConfigInfo(final Context context, final Bundle bundle) {
@@ -533,12 +533,12 @@ public abstract class IRequest {
         final String configUrl = buildHttpRequest(context, TextBuilder.create(TextUtils.isEmpty(url)
                 ? context.getResources().getString(R.string.access_url_extra_service_sqc) : url)
                 .append(getSCApplicationId(context)).toString(), context.getString(R.string.api_query_config_info)).url;
-        final HttpClient.Request stream = new HttpClient.Request(String.format(configUrl, memberId), 5000);
-        final HttpClient.Response response = HttpClient.get(stream);
+        final HttpHelper.RequestParams stream = new HttpHelper.RequestParams(String.format(configUrl, memberId), 5000);
+        final HttpHelper.HttpResponse response = HttpHelper.get(stream);
         Object data = null;
         try {
             checkHttpResult(response);
-            data = new JSONObject(response.content).opt("data");
+            data = new JSONObject(response.body).opt("data");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -546,9 +546,9 @@ public abstract class IRequest {
             try {
                 Log.info(TAG, " MemberId data is null , query default info , mMemberId is " + memberId);
                 final String defaultUrl = String.format(configUrl, 0);
-                final HttpClient.Response defaultResponse = HttpClient.get(new HttpClient.Request(defaultUrl, 5000));
+                final HttpHelper.HttpResponse defaultResponse = HttpHelper.get(new HttpHelper.RequestParams(defaultUrl, 5000));
                 checkHttpResult(defaultResponse);
-                data = new JSONObject(defaultResponse.content).opt("data");
+                data = new JSONObject(defaultResponse.body).opt("data");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -588,7 +588,7 @@ public abstract class IRequest {
 
     public boolean getRTSASwitch(final Context context) {
         try {
-            final HttpClient.Request httpRequest = buildHttpRequest(context,
+            final HttpHelper.RequestParams httpRequest = buildHttpRequest(context,
                     getHost(context, getSCApplicationId(context)), context.getString(R.string.api_get_switch));
             Log.info(TAG, TextBuilder.create("=======checkSupportDecOptimization=======").append(httpRequest.params.toString()).toString());
             setLocationParams(context, httpRequest);
@@ -597,15 +597,15 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             try {
                 if (response.statusCode != 200) {
-                    throw new AcsPlayerException(response.statusCode, response.content);
+                    throw new AcsPlayerException(response.statusCode, response.body);
                 }
-                final JSONObject result = new JSONObject(response.content);
+                final JSONObject result = new JSONObject(response.body);
                 Log.info(TAG, "========checkBoolResult=========" + result);
                 return result.optBoolean("data", false);
             } catch (Exception e) {
@@ -641,19 +641,19 @@ public abstract class IRequest {
 
     public boolean batchStorage(final Context context, final String roomSession, final String api, final Bundle userInfo) {
         try {
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             httpRequest.params.put("roomSession", roomSession);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(userInfo);
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             checkHttpResult(response);
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             final String data = jsonObject.optString("data", "false");
             return "true".equals(data);
         } catch (Throwable t) {
@@ -675,19 +675,19 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(restorePath)) {
                 throw new AcsPlayerException(5021001, context.getString(R.string.streamsdk_dialog_empty_restore_path));
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             httpRequest.params.put("pkg", packageName);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(sessionBundle, "ACCESS_TOKEN");
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             checkHttpResult(response);
-            return response.content;
+            return response.body;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -699,14 +699,14 @@ public abstract class IRequest {
 
     public boolean getBackupSate(final Context context, final String roomSession, final Bundle userInfo, final String api, final int retry) {
         try {
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             httpRequest.params.put("roomSession", roomSession);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(userInfo);
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
             int sleepTime = 500;
@@ -724,7 +724,7 @@ public abstract class IRequest {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            HttpClient.Response httpResponse = HttpClient.post(httpRequest);
+            HttpHelper.HttpResponse httpResponse = HttpHelper.post(httpRequest);
             try {
                 Log.info(TAG, "getBackupSate url " + httpRequest.url + ", " + new String(httpRequest.body) + ", response " + httpResponse.statusCode);
                 final String url = httpRequest.url;
@@ -752,7 +752,7 @@ public abstract class IRequest {
                 }
                 throw e;
             }
-            final JSONObject jsonObject = new JSONObject(httpResponse.content);
+            final JSONObject jsonObject = new JSONObject(httpResponse.body);
             final String data = jsonObject.optString("data", "false");
             return "true".equals(data);
         } catch (Throwable t) {
@@ -762,19 +762,19 @@ public abstract class IRequest {
 
     public void join(final Context context, final String api) {
         try {
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             final String roomSession = sessionBundle.getString("roomSession");
             httpRequest.params.put("roomSession", roomSession);
             httpRequest.headers = buildHeader(sessionBundle);
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             checkHttpResult(response);
-            final JSONObject resultRoot = new JSONObject(response.content);
+            final JSONObject resultRoot = new JSONObject(response.body);
             resultRoot.optInt("reconnectionFlag", 0);
             assembleStreamBundle(sessionBundle, resultRoot);
             Log.info(TAG, " ------- join end --------");
@@ -789,7 +789,7 @@ public abstract class IRequest {
             if (!TextUtils.isEmpty(originalAccessToken)) {
                 userInfo.putString("accessToken", originalAccessToken);
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, CloudAppClientInternal.Config.useClientToken ? context
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, CloudAppClientInternal.Config.useClientToken ? context
                     .getString(R.string.api_client_token_get_token) : context.getString(R.string.api_auth_token));
             final int random = new Random().nextInt(7) + 3;
             Log.info(TAG, "seed == " + random);
@@ -806,10 +806,10 @@ public abstract class IRequest {
                     .formatFileSize(AppContext.get(), encryption.getBytes().length));
             httpRequest.headers = buildHeader(userInfo);
             httpRequest.headers.put("uuid", random + uuid);
-            final HttpClient.Response response = HttpClient.get(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
             Log.info(TAG, "== getAuthToken  end == ");
             checkHttpResult(response);
-            final JSONObject resultRoot = new JSONObject(response.content);
+            final JSONObject resultRoot = new JSONObject(response.body);
             final JSONObject data = resultRoot.optJSONObject("data");
             userInfo.putString("accessToken", data.optString("rtcAccessToken"));
             final String rtcSecretKey = data.optString("rtcSecretKey");
@@ -830,7 +830,7 @@ public abstract class IRequest {
 
     public void autoStream(final Context context, final String api, final int retry) {
         try {
-            final HttpClient.Request httpRequest = getPoolHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getPoolHttpRequest(context, api);
             httpRequest.params.put("pkg", sessionBundle.getString("pkgName"));
             final String box = sessionBundle.getString("assign_device");
             final String gameId = sessionBundle.getString("gameId");
@@ -856,10 +856,10 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             try {
                 final String url = httpRequest.url;
                 if (TextUtils.isEmpty(url) || -1 == url.indexOf("t=")) {
@@ -885,7 +885,7 @@ public abstract class IRequest {
                 }
                 throw e;
             }
-            final JSONObject result = new JSONObject(response.content);
+            final JSONObject result = new JSONObject(response.body);
             final JSONObject data = result.optJSONObject("data");
             final String taskId = data.optString("taskId");
             DispatchConcatLogHelper.logConcatStrings(" taskId == ", taskId, TAG);
@@ -899,7 +899,7 @@ public abstract class IRequest {
         }
     }
 
-    public void setBizType(final HttpClient.Request requestStream) {
+    public void setBizType(final HttpHelper.RequestParams requestStream) {
         requestStream.params.put("bizType", String.valueOf(sessionBundle.getInt("bizType", 21)));
     }
 
@@ -957,7 +957,7 @@ public abstract class IRequest {
 
     public void getAsyncAutoStreamResult(final Context context, final Bundle bundle, final String taskId, final String api, final int retry) {
         try {
-            final HttpClient.Request httpRequest = getPoolHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getPoolHttpRequest(context, api);
             httpRequest.params.put("taskId", taskId);
             setLocationParams(context, httpRequest);
             httpRequest.headers = buildHeader(bundle);
@@ -965,7 +965,7 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
 
@@ -987,7 +987,7 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
 
-            HttpClient.Response response = HttpClient.post(httpRequest);
+            HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             try {
                 String url = httpRequest.url;
                 if (TextUtils.isEmpty(url) || -1 == url.indexOf("t=")) {
@@ -1023,7 +1023,7 @@ public abstract class IRequest {
                 }
             }
 
-            JSONObject resultRoot = new JSONObject(response.content);
+            JSONObject resultRoot = new JSONObject(response.body);
             JSONObject data = resultRoot.optJSONObject("data");
             this.parseStreamingResult(context, retry, resultRoot, data);
         } catch (Throwable t) {
@@ -1044,7 +1044,7 @@ public abstract class IRequest {
     }
 
     public boolean recordNewCodec(final Context context, final String api) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("category", Build.MODEL);
         int codec = AcsAdapter.getCodec();
         IntConcatLogHelper.logConcatInt("codec is ", codec, TAG);
@@ -1055,10 +1055,10 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         return checkBoolResult(response);
     }
 
@@ -1067,7 +1067,7 @@ public abstract class IRequest {
     }
 
     public String getProfileLastCodec(final Context context, final String roomSession, final String api) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("category", Build.MODEL);
         httpRequest.params.put("roomSession", roomSession);
         setPublicParams(httpRequest);
@@ -1075,13 +1075,13 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         try {
             checkHttpResult(response);
-            final JSONObject resultRoot = new JSONObject(response.content);
+            final JSONObject resultRoot = new JSONObject(response.body);
             final JSONObject data = resultRoot.optJSONObject("data");
             return data.optString("coding");
         } catch (Exception e) {
@@ -1091,7 +1091,7 @@ public abstract class IRequest {
     }
 
     public boolean checkSupportDecOptimization(final Context context, final String api) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("hardware", Build.HARDWARE);
         httpRequest.params.put("manufacturer", Build.MANUFACTURER);
         httpRequest.params.put("model", Build.MODEL);
@@ -1105,13 +1105,13 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         try {
             checkHttpResult(response);
-            final JSONObject resultRoot = new JSONObject(response.content);
+            final JSONObject resultRoot = new JSONObject(response.body);
             final JSONObject data = resultRoot.optJSONObject("data");
             Log.info(TAG, "codecId == " + data.optString("mediaType"));
             return data.optBoolean("supported", false);
@@ -1126,23 +1126,23 @@ public abstract class IRequest {
     }
 
     public String installApk(final Context context, final String api, final String taskId) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("taskId", taskId);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======installApk======"), response.content, TAG);
-        if (TextUtils.isEmpty(response.content)) {
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======installApk======"), response.body, TAG);
+        if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== installApk is  null ======");
             return "";
         }
-        return response.content;
+        return response.body;
     }
 
     public String setAFKTime(final Context context, final Bundle params) {
@@ -1154,18 +1154,18 @@ public abstract class IRequest {
             Log.info(TAG, "hangUpTime too large  set max value");
             params.putString("hangUpTime", String.valueOf(Integer.MAX_VALUE));
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = buildHeader(params, "ACCESS_TOKEN");
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String reboot(final Context context) {
@@ -1181,23 +1181,23 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======reboot======"), response.content, TAG);
-        if (TextUtils.isEmpty(response.content)) {
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======reboot======"), response.body, TAG);
+        if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== reboot is  null ======");
             return "";
         }
-        return response.content;
+        return response.body;
     }
 
     public boolean auditCtrl(final Context context, final String applyToken, final String rights, final int auditStatus, final String rightOwner) {
@@ -1205,7 +1205,7 @@ public abstract class IRequest {
     }
 
     public boolean auditCtrl(final Context context, final String api, final String applyToken, final String rights, final int auditStatus, final String rightOwner) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("applyToken", applyToken);
         httpRequest.params.put("auditToken", AcsAdapter.getInstance().getSlotInfo().token);
         httpRequest.params.put("rights", rights);
@@ -1216,13 +1216,13 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1235,7 +1235,7 @@ public abstract class IRequest {
     }
 
     public boolean acquireCtrl(final Context context, final String api, final String applyToken, final String auditStatus, final String rightOwner) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("applyToken", AcsAdapter.getInstance().getSlotInfo().token);
         httpRequest.params.put("auditToken", applyToken);
         httpRequest.params.put("rightOwner", rightOwner);
@@ -1245,13 +1245,13 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1264,7 +1264,7 @@ public abstract class IRequest {
     }
 
     public boolean countermandCtrl(final Context context, final String api, final String visitorUid, final String rights) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("visitorUid", String.valueOf(visitorUid));
         httpRequest.params.put("rights", rights);
         setLocationParams(context, httpRequest);
@@ -1272,13 +1272,13 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1291,7 +1291,7 @@ public abstract class IRequest {
     }
 
     public boolean grantCtrl(final Context context, final String api, final String visitorUid, final String originPlay) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("visitorUid", visitorUid);
         httpRequest.params.put("rights", originPlay);
         setLocationParams(context, httpRequest);
@@ -1299,14 +1299,14 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         Log.info(TAG, TextBuilder.create("======grantCtrl=====").append(httpRequest.headers.keySet()).toString());
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1323,12 +1323,12 @@ public abstract class IRequest {
     }
 
     public boolean renewalToken(final Context context, final Bundle bundle) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_client_token_renewal_token));
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_client_token_renewal_token));
         setPublicParams(httpRequest);
         httpRequest.headers = buildHeader(bundle);
         httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         return checkBoolResult(response);
     }
 
@@ -1341,7 +1341,7 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("status", Integer.toString(root));
         httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
         setLocationParams(context, httpRequest);
@@ -1349,16 +1349,16 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======root======"), response.content, TAG);
-        if (TextUtils.isEmpty(response.content)) {
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======root======"), response.body, TAG);
+        if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== root is  null ======");
             return "";
         }
-        return response.content;
+        return response.body;
     }
 
     public String notifyScreenshot(final Context context, final Bundle params) {
@@ -1373,7 +1373,7 @@ public abstract class IRequest {
         final String accessToken = params.getString("accessToken");
         final String secret = params.getString("secretKey");
         if (!TextUtils.isEmpty(callbackUrl) && !TextUtils.isEmpty(userPhoneId) && !TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(secret)) {
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             httpRequest.params.put("pkg", params.getString("pkgName"));
             httpRequest.params.put("uid", params.getString("userPhoneId"));
             httpRequest.params.put("userPhoneId", params.getString("userPhoneId"));
@@ -1383,12 +1383,12 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, secretKey).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, secretKey).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, secretKey).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             checkHttpResult(response);
-            return response.content;
+            return response.body;
         }
         Log.info(TAG, "screenCallBackUrl or userPhoneId invalid params return .");
         return null;
@@ -1399,11 +1399,11 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(appParams.getString("pkgName", ""))) {
                 throw new AcsPlayerException(5021001, context.getString(R.string.streamsdk_dialog_lose_params));
             }
-            final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_list_get));
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_list_get));
             httpRequest.headers = buildHeader(sessionBundle);
-            final HttpClient.Response response = HttpClient.get(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
             checkHttpResult(response);
-            final JSONObject result = new JSONObject(response.content);
+            final JSONObject result = new JSONObject(response.body);
             final JSONArray jsonArray = result.optJSONArray("result");
             if (jsonArray == null || jsonArray.length() == 0) {
                 joinQueue(context, appParams);
@@ -1418,20 +1418,20 @@ public abstract class IRequest {
     }
 
     public boolean kickAllUsers(final Context context, final String api) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("masterUid", AcsAdapter.getInstance().getSlotInfo().token);
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1444,20 +1444,20 @@ public abstract class IRequest {
     }
 
     public boolean kickUser(final Context context, final String api, final String userPhoneId) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
         httpRequest.params.put("visitorUid", String.valueOf(userPhoneId));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         try {
-            final JSONObject jsonObject = new JSONObject(response.content);
+            final JSONObject jsonObject = new JSONObject(response.body);
             return jsonObject.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1479,17 +1479,17 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
         }
-        final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_get_user_phone_ip));
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_get_user_phone_ip));
         final String phoneId = params.getString("userPhoneId");
         httpRequest.params.put("userPhoneId", phoneId);
         final String url = httpRequest.url + "?" + this.buildParams(httpRequest.params, params.getString("secretKey"));
-        final HttpClient.Request requestStream = new HttpClient.Request(url, 5000);
+        final HttpHelper.RequestParams requestStream = new HttpHelper.RequestParams(url, 5000);
         requestStream.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(requestStream);
+        final HttpHelper.HttpResponse response = HttpHelper.get(requestStream);
         try {
             checkHttpResult(response);
             final String userPhoneId = phoneId;
-            final JSONObject resultJson = new JSONObject(response.content);
+            final JSONObject resultJson = new JSONObject(response.body);
             final JSONObject data = resultJson.optJSONObject("data");
             if (data != null) {
                 final JSONObject profileResult = data.optJSONObject("external");
@@ -1503,52 +1503,52 @@ public abstract class IRequest {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return response.content;
+        return response.body;
     }
 
     public String deviceList(final Context context, final Bundle params) {
-        final HttpClient.Request httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_list));
+        final HttpHelper.RequestParams httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_list));
         this.parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         this.checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String deviceFreeze(final Context context, final Bundle params) {
-        final HttpClient.Request httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_freeze));
+        final HttpHelper.RequestParams httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_freeze));
         this.parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         this.checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String deviceRecycle(final Context context, final Bundle params) {
-        final HttpClient.Request httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_recycle));
+        final HttpHelper.RequestParams httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_recycle));
         this.parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         this.checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String deviceDistribute(final Context context, final Bundle params) {
-        final HttpClient.Request httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_distribute));
+        final HttpHelper.RequestParams httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_distribute));
         this.parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         this.checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String deviceRenewal(final Context context, final Bundle params) {
-        final HttpClient.Request httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_renewal));
+        final HttpHelper.RequestParams httpRequest = this.getPoolHttpRequest(context, context.getString(R.string.api_device_renewal));
         this.parseBundleRequestParams(params, httpRequest);
         httpRequest.headers = this.buildHeader(params, "ACCESS_TOKEN");
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         this.checkHttpResult(response);
-        return response.content;
+        return response.body;
     }
 
     public String downloadDefaultI18Config(final Context context, final String embedCfgPath) {
@@ -1562,7 +1562,7 @@ public abstract class IRequest {
     }
 
     public boolean downloadProfile(final Context context, final String roomSession, final String api) {
-        final HttpClient.Request httpRequest = this.getHttpRequest(context, api);
+        final HttpHelper.RequestParams httpRequest = this.getHttpRequest(context, api);
         httpRequest.params.put("roomSession", roomSession);
         httpRequest.params.put("category", Build.MODEL);
         httpRequest.params.put("osVersion", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getPlatformVersion()).toString() : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
@@ -1572,17 +1572,17 @@ public abstract class IRequest {
         if (CloudAppClientInternal.Config.useClientToken) {
             httpRequest.body = this.buildParams(httpRequest.params, null).getBytes();
         } else {
-            httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+            httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
         httpRequest.params = null;
-        final HttpClient.Response response = HttpClient.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======downloadProfile======"), response.content, TAG);
-        if (TextUtils.isEmpty(response.content)) {
+        final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
+        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======downloadProfile======"), response.body, TAG);
+        if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== downloadProfile is  null ======");
             return false;
         }
         try {
-            final JSONObject json = new JSONObject(response.content);
+            final JSONObject json = new JSONObject(response.body);
             final JSONObject opt = json.optJSONObject("data");
             final String content = opt.optString("content");
             if (TextUtils.isEmpty(content)) {
@@ -1607,7 +1607,7 @@ public abstract class IRequest {
     public String getObsTmpUrl(final Context context, final String api, final String packageName, final int retryCount) {
         try {
             Log.info(TAG, "====getObsTmpUrl===" + retryCount);
-            final HttpClient.Request httpRequest = getHttpRequest(context, api);
+            final HttpHelper.RequestParams httpRequest = getHttpRequest(context, api);
             httpRequest.params.put("pkg", packageName);
             httpRequest.params.put("userPhoneId", sessionBundle.getString("userPhoneId"));
             setLocationParams(context, httpRequest);
@@ -1615,10 +1615,10 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.useClientToken) {
                 httpRequest.body = buildParams(httpRequest.params, null).getBytes();
             } else {
-                httpRequest.body = HttpClient.buildParams(httpRequest.params, null).getBytes();
+                httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
             }
             httpRequest.params = null;
-            final HttpClient.Response response = HttpClient.post(httpRequest);
+            final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
             try {
                 checkHttpResult(response);
             } catch (Exception e) {
@@ -1628,24 +1628,24 @@ public abstract class IRequest {
                     return getObsTmpUrl(context, api, packageName, retryCount + 1);
                 }
             }
-            StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======getObsTmpUrl======"), response.content, TAG);
-            if (TextUtils.isEmpty(response.content)) {
+            StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======getObsTmpUrl======"), response.body, TAG);
+            if (TextUtils.isEmpty(response.body)) {
                 Log.info(TAG, "====== getObsTmpUrl is  null ======");
                 return "";
             }
-            return response.content;
+            return response.body;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
     public boolean checkQueueToken(final Context context, final String queueToken) {
-        final HttpClient.Request httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_token_check));
+        final HttpHelper.RequestParams httpRequest = getHttpRequest(context, context.getString(R.string.api_queue_token_check));
         httpRequest.params.put("queueToken", queueToken);
         httpRequest.params.put("pkg", sessionBundle.getString("pkgName", ""));
         setLocationParams(context, httpRequest);
         httpRequest.headers = buildHeader(sessionBundle);
-        final HttpClient.Response response = HttpClient.get(httpRequest);
+        final HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         return checkBoolResult(response);
     }
 
@@ -1696,7 +1696,7 @@ public abstract class IRequest {
         IRequest.memberId = localMemId;
     }
 
-    public HttpClient.Request getHttpRequest(final Context context, final String api) {
+    public HttpHelper.RequestParams getHttpRequest(final Context context, final String api) {
         Log.info(TAG, TextBuilder.create("IS_POOL_API ").append(CloudAppClientInternal.Config.isPoolApi).
                 append(", USE_CLIENT_TOKEN ").append(CloudAppClientInternal.Config.useClientToken).toString());
         if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
@@ -1705,22 +1705,22 @@ public abstract class IRequest {
         return buildHttpRequest(context, getHost(context), api);
     }
 
-    public HttpClient.Request buildHttpRequest(final Context context, final String host, final String api) {
-        final HttpClient.Request httpRequest = new HttpClient.Request(TextConcat.concat(host, api), 20000);
+    public HttpHelper.RequestParams buildHttpRequest(final Context context, final String host, final String api) {
+        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(TextConcat.concat(host, api), 20000);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
 
-    public HttpClient.Request buildHttpRequest(final Context context, final String host, final String api, int timeout) {
+    public HttpHelper.RequestParams buildHttpRequest(final Context context, final String host, final String api, int timeout) {
         if (timeout == 0) {
             timeout = 5000;
         }
-        final HttpClient.Request httpRequest = new HttpClient.Request(TextConcat.concat(host, api), timeout);
+        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(TextConcat.concat(host, api), timeout);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
 
-    public HttpClient.Request getPoolHttpRequest(final Context context, final String api) {
+    public HttpHelper.RequestParams getPoolHttpRequest(final Context context, final String api) {
         return buildHttpRequest(context, getHost(context, getPoolApplicationId(context)), api);
     }
 
@@ -1810,13 +1810,13 @@ public abstract class IRequest {
         }
     }
 
-    public void printRequest(final HttpClient.Request httpRequest) {
+    public void printRequest(final HttpHelper.RequestParams httpRequest) {
         Log.info(TAG, String.format(" url is %s , header is %s ,  params is %s ", httpRequest.url,
                 (null == httpRequest.headers) ? "null" : httpRequest.headers.keySet().toString(),
                 (null == httpRequest.params) ? "null" : httpRequest.params.toString()));
     }
 
-    public void checkHttpResult(final HttpClient.Response response) {
+    public void checkHttpResult(final HttpHelper.HttpResponse response) {
         try {
             if (null == response || -1 == response.statusCode) {
                 throw new AcsPlayerException(5021100, Utils.formatErrorMessage(String.valueOf(5021100), AppContext.get().
@@ -1832,11 +1832,11 @@ public abstract class IRequest {
                         (503 == statusCode) ? AppContext.get().getString(R.string.streamsdk_ui_connect_limiting) :
                                 (AppContext.get().getString(R.string.streamsdk_ui_connect_error) + "\n"
                                         + AppContext.get().getString(R.string.streamsdk_ui_append_status_code) + statusCode)), "", String.valueOf(statusCode));
-            } else if (TextUtils.isEmpty(response.content)) {
+            } else if (TextUtils.isEmpty(response.body)) {
                 throw new AcsPlayerException(5021102, AppContext.get().
                         getString(R.string.streamsdk_dialog_empty_content));
             } else {
-                final JSONObject resultRoot = new JSONObject(response.content);
+                final JSONObject resultRoot = new JSONObject(response.body);
                 final String code = resultRoot.optString("code");
                 boolean is1 = "1".equals(code);
                 DispatchConcatLogHelper.logConcatStrings("checkHttpResult code = ", code, TAG);
@@ -1862,9 +1862,9 @@ public abstract class IRequest {
         }
     }
 
-    public boolean checkBoolResult(final HttpClient.Response response) {
+    public boolean checkBoolResult(final HttpHelper.HttpResponse response) {
         try {
-            final JSONObject result = new JSONObject(response.content);
+            final JSONObject result = new JSONObject(response.body);
             Log.info(TAG, "========checkBoolResult=========" + result);
             final boolean data = result.optBoolean("data", false);
             return data;
@@ -1874,7 +1874,7 @@ public abstract class IRequest {
         }
     }
 
-    public void parseBundleRequestParams(final Bundle appParams, final HttpClient.Request httpRequest) {
+    public void parseBundleRequestParams(final Bundle appParams, final HttpHelper.RequestParams httpRequest) {
         for (String key : appParams.keySet()) {
             if (!"secretKey".equals(key) &&
                     !"ACCESS_TOKEN".equals(key) &&
@@ -1884,7 +1884,7 @@ public abstract class IRequest {
         }
     }
 
-    public void setLocationParams(final Context context, final HttpClient.Request httpRequest) {
+    public void setLocationParams(final Context context, final HttpHelper.RequestParams httpRequest) {
         String location = sessionBundle.getString("location");
         if (TextUtils.isEmpty(location)) {
             try {
@@ -1913,7 +1913,7 @@ public abstract class IRequest {
         }
     }
 
-    public void setPublicParams(final HttpClient.Request httpRequest) {
+    public void setPublicParams(final HttpHelper.RequestParams httpRequest) {
         httpRequest.params.put("weightScore", String.valueOf(sessionBundle.getInt("userPriority", 0)));
         setBizType(httpRequest);
     }

@@ -240,7 +240,7 @@ public abstract class IRequestV2 extends IRequest {
         return sendGenericRequest(context, reqApi, params);
     }
 
-    public HttpHelper.Request getHttpRequestV2(Context context, String reqApi, int timeout) {
+    public HttpHelper.RequestParams getHttpRequestV2(Context context, String reqApi, int timeout) {
         return buildHttpRequest(context, getServerHostV2(context), reqApi, timeout);
     }
 
@@ -265,7 +265,7 @@ public abstract class IRequestV2 extends IRequest {
         try {
             Log.info("IRequestV2", "getPlayerLicenseVerify" + " bundle keys " + params.keySet());
             String memberId = params.getString("memberId", getMemId());
-            HttpHelper.Request request = getHttpRequestV2(context, reqApi, 5000);
+            HttpHelper.RequestParams request = getHttpRequestV2(context, reqApi, 5000);
             // add body data
             android.util.Log.i("IRequestV2", "getPlayerLicenseVerify memberId " + memberId);
             request.params.put("fkMemberId", memberId);
@@ -274,9 +274,9 @@ public abstract class IRequestV2 extends IRequest {
             request.body = buildParamsBodyJson(request.params).toString().getBytes("UTF-8");
             request.headers = buildHeaderJson(sessionBundle);
             request.params = null;
-            HttpHelper.Response result = HttpHelper.post(request);
+            HttpHelper.HttpResponse result = HttpHelper.post(request);
             checkHttpResult(result);
-            return new JSONObject(result.content).optJSONObject("data").toString();
+            return new JSONObject(result.body).optJSONObject("data").toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -288,7 +288,7 @@ public abstract class IRequestV2 extends IRequest {
             Log.info("IRequestV2", "getSdkConfigInit" + " bundle " + params.toString());
             String memberId = params.getString("memberId", getMemId());
             String reqApi = context.getResources().getString(R.string.api_client_sdk_config_init);
-            HttpHelper.Request request = getHttpRequestV2(context, reqApi, 5000);
+            HttpHelper.RequestParams request = getHttpRequestV2(context, reqApi, 5000);
             // add body data
             request.params.put("tenantId", memberId);
             try {
@@ -300,9 +300,9 @@ public abstract class IRequestV2 extends IRequest {
             request.body = buildParamsBodyJsonNotSignValue(request.params).toString().getBytes("UTF-8");
             request.headers = buildHeaderJson(sessionBundle);
             request.params = null;
-            HttpHelper.Response result = HttpHelper.post(request);
+            HttpHelper.HttpResponse result = HttpHelper.post(request);
             checkHttpResult(result);
-            return new JSONObject(result.content).optJSONObject("data").toString();
+            return new JSONObject(result.body).optJSONObject("data").toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -340,12 +340,12 @@ public abstract class IRequestV2 extends IRequest {
             int id = Utils.getStringResId(context, "access_url_extra_service_" + encryption);
             String host_url = context.getResources().getString(id);
             String host = TextUtils.isEmpty(host_url) ? context.getResources().getString(R.string.access_url_extra_service_sqc) : host_url;
-            HttpHelper.Request request = buildHttpRequest(context, host + getSCApplicationId(context), context.getString(R.string.api_get_alert_message), 5000);
+            HttpHelper.RequestParams request = buildHttpRequest(context, host + getSCApplicationId(context), context.getString(R.string.api_get_alert_message), 5000);
             // add body data
             request.params.put("tenantId", getMemId());
-            HttpHelper.Response result = HttpHelper.get(request);
+            HttpHelper.HttpResponse result = HttpHelper.get(request);
             checkHttpResult(result);
-            JSONObject json = new JSONObject(result.content);
+            JSONObject json = new JSONObject(result.body);
             Object dataObj = json.opt("data");
             return dataObj != null ? dataObj.toString() : "";
         } catch (Throwable t) {
@@ -443,7 +443,7 @@ public abstract class IRequestV2 extends IRequest {
             int id = Utils.getStringResId(context, "access_url_extra_service_" + encryption);
             String host_url = context.getResources().getString(id);
             String host = TextUtils.isEmpty(host_url) ? context.getResources().getString(R.string.access_url_extra_service_sqc) : host_url;
-            HttpHelper.Request request = buildHttpRequest(context, host + getSCApplicationId(context), reqApi, 5000);
+            HttpHelper.RequestParams request = buildHttpRequest(context, host + getSCApplicationId(context), reqApi, 5000);
             parseBundleRequestParams(params_bk, request);
             JSONObject body_data = buildJsonParams(request.params, params_bk.getString("secretKey"), params_bk);
             String rights = params_bk.getString("rights");
@@ -455,9 +455,9 @@ public abstract class IRequestV2 extends IRequest {
             Log.info("IRequestV2", " body == " + body_data);
             request.headers = buildHeaderJson(params_bk);
             request.params = null;
-            HttpHelper.Response result = HttpHelper.post(request);
+            HttpHelper.HttpResponse result = HttpHelper.post(request);
             checkHttpResult(result);
-            return result.content;
+            return result.body;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
