@@ -10,7 +10,7 @@ import java.util.Calendar
 import java.util.Date
 
 object DateUtil {
-    private val TAG = DateUtil::class.java.simpleName
+    val TAG = DateUtil::class.java.simpleName
 
     /**
      * Returns epoch millis of midnight in the device's default zone for the day containing time.

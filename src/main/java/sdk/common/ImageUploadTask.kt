@@ -3,6 +3,7 @@ package sdk.common
 import android.os.AsyncTask
 import com.urlhttp.Request
 import com.urlhttp.RequestBody
+import com.galravex.telribex.base.network.FileUploadListener
 import com.galravex.telribex.base.network.HttpRequestHelper
 import java.io.File
 import java.io.FileInputStream
@@ -47,9 +48,9 @@ class ImageUploadTask(
         super.onPostExecute(byteArray)
         callback?.run {
             if (byteArray != null && byteArray.isNotEmpty()) {
-                // The callback must also implement HttpRequestHelper.FileUploadListener, or this
+                // The callback must also be a FileUploadListener, or this
                 // cast throws.
-                val callback = (this as HttpRequestHelper.FileUploadListener)
+                val callback = (this as FileUploadListener)
                 val requestBody = RequestBody.Builder()
                     .contentType("image/jpeg")
                     .addParameter(byteArray)
@@ -61,7 +62,7 @@ class ImageUploadTask(
                     .removeHeader("device")
                     .put(requestBody)
                     .build()
-                HttpRequestHelper.mHttpClient.enqueue(request, callback.callback)
+                HttpRequestHelper.mHttpClient.enqueue(request, callback.back)
             } else {
                 Logger2.error("SDKTelriBex", errorMessage)
             }

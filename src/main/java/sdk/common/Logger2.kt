@@ -3,12 +3,23 @@ package sdk.common
 import android.util.Log
 
 /**
- * The telribex SDK's logcat helper: d/debug/log at debug level, e/error at error level.
+ * The telribex SDK's logcat helper: d/debug/log at debug level, only while logging is enabled
+ * (SDKTelriBexManager.setEnableLog), and e/error at error level, always.
  */
 object Logger2 {
+    /** Debug logging on/off; also gates the request payload log in HttpRequestHelper. */
+    @JvmField
+    var debug = false
+
+    var enableLog: Boolean
+        get() = debug
+        set(value) {
+            debug = value
+        }
+
     @JvmStatic
     fun d(tag: String, msg: String?) {
-        Log.d(tag, msg.toString())
+        if (debug) Log.d(tag, msg.toString())
     }
 
     @JvmStatic

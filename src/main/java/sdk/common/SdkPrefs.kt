@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 object SdkPrefs {
 
-    private fun getPrefsEditor(context: Context): SharedPreferences.Editor {
+    fun getPrefsEditor(context: Context): SharedPreferences.Editor {
         return context.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE).edit()
     }
 

@@ -29,6 +29,8 @@ object SdkState {
     var flagK = false
     var flagL = false
     var flagM = false
+    /** 绑定手机引导页展示中：用户中心打开时跳转绑定手机页 */
+    var showingBindPhoneGuide = false
     var errorCodes: List<ListGameSdkErrorCodeBean>? = null
     var showFailGuide: ShowSdkFailGuideBean? = null
     var deviceConsoleGuide: DeviceConsoleGuideDataBean? = null

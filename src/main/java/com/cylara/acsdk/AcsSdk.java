@@ -3,8 +3,16 @@ package com.cylara.acsdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
 
 import com.cylara.acsdk.adapter.JniNative;
+import com.cylara.acsdk.core.AcsConfig;
+import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 
@@ -16,7 +24,10 @@ public final class AcsSdk {
     private static final String TAG = "AcsSdk";
     private static final AcsSdk INSTANCE = new AcsSdk();
     private static final SdkConfig config = new SdkConfig();
+    private static final int REQUEST_PERMISSIONS = 0x5dc;
     private static boolean nativesLoaded;
+    private static Fragment permissionHost;
+    private static PermissionListener pendingListener;
 
     private final LaunchArgs.Options options = new LaunchArgs.Options();
 
@@ -43,6 +54,77 @@ public final class AcsSdk {
             }
         }
         return true;
+    }
+
+    public static WifiManager getWifiManager() {
+        return (WifiManager) AppContext.get().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public static LocationManager getLocationManager() {
+        return (LocationManager) AppContext.get().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * The client SDK's version, handed to the player core, which reports it to the cloud.
+     */
+    public static void setSdkVersion(String version) {
+        loadNatives();
+        AcsConfig.nativePutInfo("sdkVersion", version);
+    }
+
+    /**
+     * The fragment that shows the player asks the user; without one, missing permissions are
+     * denied at once.
+     */
+    public static synchronized void setPermissionHost(Fragment host) {
+        permissionHost = host;
+    }
+
+    public static void requestPermissions(PermissionListener listener, String[] permissions) {
+        if (hasPermissions(permissions)) {
+            listener.permissionGranted(permissions);
+            return;
+        }
+        Fragment host;
+        boolean asked;
+        synchronized (AcsSdk.class) {
+            host = permissionHost;
+            asked = host != null && host.isAdded();
+            pendingListener = asked ? listener : null;
+        }
+        if (!asked) {
+            Log.warn(TAG, "requestPermissions: no player screen");
+            listener.permissionDenied(permissions);
+            return;
+        }
+        // The fragment asks from the main thread; the daemon calls from its own.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                host.requestPermissions(permissions, REQUEST_PERMISSIONS);
+            }
+        });
+    }
+
+    /**
+     * The answer to requestPermissions, from the host fragment.
+     */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionListener listener;
+        synchronized (AcsSdk.class) {
+            listener = pendingListener;
+            pendingListener = null;
+        }
+        if (requestCode != REQUEST_PERMISSIONS || listener == null) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                listener.permissionDenied(permissions);
+                return;
+            }
+        }
+        listener.permissionGranted(permissions);
     }
 
     /**

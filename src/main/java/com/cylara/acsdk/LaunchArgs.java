@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 /**
  * Launch arguments: save() takes the client-side options when launch() is called, apply() hands
- * the player config over when the launch runs. Keys that are absent keep the earlier value.
+ * the player config over when the launch runs. Keys that are absent keep the earlier value, but
+ * the room is each launch's own.
  */
 public final class LaunchArgs {
     public static class Options {
@@ -20,6 +21,10 @@ public final class LaunchArgs {
         public boolean recordViewMode;
         public boolean progressBarDisabled;
         public boolean rawRecord;
+        /**
+         * The shared room this launch joins; null when the session is not a room.
+         */
+        public String roomId;
     }
 
     private LaunchArgs() {
@@ -39,6 +44,7 @@ public final class LaunchArgs {
         o.recordViewMode = args.getBoolean("recordViewMode", o.recordViewMode);
         o.progressBarDisabled = args.getBoolean("progressBarDisabled", o.progressBarDisabled);
         o.rawRecord = args.getBoolean("rawRecord", o.rawRecord);
+        o.roomId = args.getString("userDeviceShareRoomId");
     }
 
     public static void apply(Bundle args) {

@@ -336,7 +336,7 @@ public final class HttpHelper {
                 }
             }
         } catch (Exception e){
-            ExceptionLogUtils.log(e, TAG);
+            ExceptionLogUtils.logException(e, TAG);
         }
         return DEFAULT_RESULT + ";";
     }

@@ -142,9 +142,9 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 			for (String header : headerMap.keySet()) {
 				List<String> headerValues = (List) headerMap.get(header);
 				if (headerValues == null || headerValues.isEmpty()) {
-					StringInfoLogHelper.logInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), "", "HttpURLConnectionImpl");
+					StringInfoLogHelper.appendAndLogInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), "", "HttpURLConnectionImpl");
 				} else {
-					StringInfoLogHelper.logInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), (String) headerValues.get(0), "HttpURLConnectionImpl");
+					StringInfoLogHelper.appendAndLogInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), (String) headerValues.get(0), "HttpURLConnectionImpl");
 				}
 			}
 		}

@@ -67,7 +67,7 @@ public final class CryptoUtil {
             cipher.init(Cipher.ENCRYPT_MODE, toSecretKey(key));
             return base64Encode(cipher.doFinal(text.getBytes()));
         } catch (final Exception e) {
-            ExceptionLogUtils.log(e, "Crypto");
+            ExceptionLogUtils.logException(e, "Crypto");
         }
         return null;
     }
@@ -83,7 +83,7 @@ public final class CryptoUtil {
             }
             return new String(result, 0, nullIn + 1);
         } catch (final Exception e) {
-            ExceptionLogUtils.log(e, "Crypto");
+            ExceptionLogUtils.logException(e, "Crypto");
         }
         return null;
     }
@@ -148,7 +148,7 @@ public final class CryptoUtil {
                         signFields.append(",");
                     }
                 } catch (final Exception e) {
-                    ExceptionLogUtils.log(e, key);
+                    ExceptionLogUtils.logException(e, key);
                 }
             }
         }
@@ -167,7 +167,7 @@ public final class CryptoUtil {
             final MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
             return signList(md, buildSignList(map, encodeUrl, signFields), appKey);
         } catch (final Exception e) {
-            ExceptionLogUtils.log(e, "Crypto");
+            ExceptionLogUtils.logException(e, "Crypto");
         }
         return null;
     }
@@ -177,7 +177,7 @@ public final class CryptoUtil {
             final MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
             return ByteUtil.toHex(md.digest(text.getBytes()));
         } catch (final Exception e) {
-            ExceptionLogUtils.log(e, "Crypto");
+            ExceptionLogUtils.logException(e, "Crypto");
         }
         return null;
     }
@@ -230,7 +230,7 @@ public final class CryptoUtil {
             final MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
             return digestFile(md, file, listener);
         } catch (final Exception e) {
-            ExceptionLogUtils.log(e, "Crypto");
+            ExceptionLogUtils.logException(e, "Crypto");
         }
         return null;
     }

@@ -1355,7 +1355,7 @@ object SDKTelriBexManager {
     fun checkShowExitGuide(cloudExitGuideCallback: CloudExitGuideCallback) {
         // A fast repeat click returns before the callback is stored. The earlier pending check
         // keeps its own callback.
-        if (ClickUtil.isFastClick()) return
+        if (ClickUtil.isQuickClick()) return
         SDKTelriBexManager.cloudExitGuideCallback = cloudExitGuideCallback
         val hasTimeout = AtomicBoolean(false)
         // The AtomicBoolean makes sure the caller gets only one answer. Whichever side flips it

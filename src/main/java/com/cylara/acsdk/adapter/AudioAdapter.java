@@ -15,4 +15,11 @@ public final class AudioAdapter {
     public void setRecordInfo(MediaInfo info) {
         PlayerBase.getInstance().microphoneOpen(info);
     }
+
+    /**
+     * The tracks that play, as media bits: 3 plays audio and video, 2 only video (voice muted).
+     */
+    public void setVoiceMode(int mode) {
+        PlayerBase.getInstance().setPlayTracks(mode);
+    }
 }

@@ -17,6 +17,14 @@ public class Slot {
         return (admin ? PERMISSION_ADMIN : 0) | (ctrl ? PERMISSION_CTRL : 0);
     }
 
+    public void setCtrl() {
+        permissions |= PERMISSION_CTRL;
+    }
+
+    public void clrCtrl() {
+        permissions &= ~PERMISSION_CTRL;
+    }
+
     public boolean hasAdmin() {
         return admin || (permissions & PERMISSION_ADMIN) != 0;
     }

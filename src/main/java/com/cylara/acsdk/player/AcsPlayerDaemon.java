@@ -166,6 +166,14 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         return mHandler.sendEmptyMessage(1000);
     }
 
+    /**
+     * Callbacks for a daemon that is already set up, e.g. when room handlers are re-subscribed.
+     */
+    public final void setCallbacks(PlayerCallback callback, RecordCallback listener) {
+        mCallback = callback;
+        mListener = listener;
+    }
+
     public final synchronized boolean launch(Bundle args) {
         Log.info(TAG, "[launch] mState = " + getStateName() + ", " + "202606121042");
 
@@ -221,7 +229,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         Log.info(TAG, "[terminate] mState = " + getStateName() + ", close = " + force);
         // Only SETUP, LAUNCH and PLAYING can be terminated. When the daemon thread is not alive,
         // the state is left unchanged.
-        if (mState != STATE_LAUNCH && mState != STATE_SETUP && !isPlaying())
+        if (mState != STATE_LAUNCH && mState != STATE_SETUP && mState != STATE_PLAYING)
             return;
 
         if (force) {
@@ -246,7 +254,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
     /**
      * 播放状态
      */
-    public final boolean isPlaying() {
+    public boolean isPlaying() {
         return mState == STATE_PLAYING;
     }
 
@@ -269,7 +277,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
     public final void pause(boolean pause, int previous) {
         Log.warn(TAG, "[pause] mState = " + getStateName());
 
-        if (!isPlaying() || !mDaemonThread.isAlive())
+        if (mState != STATE_PLAYING || !mDaemonThread.isAlive())
             return;
 
         // arg1 carries the pause flag as 1 or 0, and arg2 carries the media bits handled in
@@ -776,7 +784,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         String userId = args.getString("userId");
         if (StringUtils.isEmpty(userId)) {
-            userId = com.cylara.utils.DeviceUtils.getUserId();
+            userId = com.cylara.utils.DeviceInfo.getDeviceId();
             args.putString("userId", userId);
         }
 

@@ -1,6 +1,9 @@
 package com.cylara.acsdk.player;
 
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.cylara.acsdk.AcsSdk;
 
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.media.ResultCallback;
@@ -13,6 +16,32 @@ import org.json.JSONObject;
  * action.
  */
 public abstract class PlayerServiceBase extends AcsPlayerDaemon implements PlayerCallback {
+    private volatile boolean retryPaused;
+
+    /**
+     * A retry waits while the player is paused (its screen in the background); a new retry
+     * request clears the flag.
+     */
+    public boolean isRetryPaused() {
+        return retryPaused;
+    }
+
+    public void setRetryPaused(boolean paused) {
+        retryPaused = paused;
+    }
+
+    @Override
+    public void handlePlayerPause(boolean pause, int previous) {
+        setRetryPaused(pause);
+        super.handlePlayerPause(pause, previous);
+    }
+
+    /**
+     * The session joins a shared room: the last launch named one.
+     */
+    public boolean isRoomMode() {
+        return !TextUtils.isEmpty(AcsSdk.getInstance().getOptions().roomId);
+    }
 
     public boolean prepare(Bundle bundle) {
         return setup(this, null);

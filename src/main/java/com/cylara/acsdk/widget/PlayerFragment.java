@@ -380,6 +380,12 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         if (context instanceof View.OnClickListener) {
             ;
         }
+        com.cylara.acsdk.AcsSdk.setPermissionHost(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        com.cylara.acsdk.AcsSdk.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -479,6 +485,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public void onDetach() {
         Log.info(TAG, "-- onDetach --");
         super.onDetach();
+        com.cylara.acsdk.AcsSdk.setPermissionHost(null);
     }
 
     @Override
@@ -494,7 +501,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // so the first layout always fits.
         if (width != layoutWidth || height != layoutHeight) {
             final Configuration cfg = getResources().getConfiguration();
-            Log.info(TAG, "-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", cfg.orientation, oldRight - oldLeft, oldBottom - oldTop, width, height);
+            Log.info(TAG, String.format("-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", cfg.orientation, oldRight - oldLeft, oldBottom - oldTop, width, height));
             layoutWidth = width;
             layoutHeight = height;
             fitVideo(width, height);
@@ -740,7 +747,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        Log.info(TAG, "setLayoutParams(%d, %d)", layoutParams.width, layoutParams.height);
+        Log.info(TAG, String.format("setLayoutParams(%d, %d)", layoutParams.width, layoutParams.height));
 
         TraceLog.getInstance().log("stretchInParent:" + layoutWidth + "," + layoutHeight +
                 ", setLayoutParams:" + layoutParams.width + "," + layoutParams.height);

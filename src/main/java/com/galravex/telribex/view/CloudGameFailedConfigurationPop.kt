@@ -81,7 +81,7 @@ class CloudGameFailedConfigurationPop(
         iv_gift = contentView.findViewById(R.id.iv_gift)!!
 
         tv_not_yet_experienced.setOnClickListener {
-            if (!ClickUtil.isFastClick()) {
+            if (!ClickUtil.isQuickClick()) {
                 dismissPopWindow()
                 // The pop is dismissed before exitGame runs.
                 cloudGameFailedConfigCallback.exitGame()
@@ -89,7 +89,7 @@ class CloudGameFailedConfigurationPop(
         }
 
         rl_experienced.setOnClickListener {
-            if (!ClickUtil.isFastClick()) {
+            if (!ClickUtil.isQuickClick()) {
                 // Size is read while tv_experienced is still visible. Pinning it stops the button
                 // from shrinking when the text goes GONE and the gift image takes its place.
                 mWidth = rl_experienced.width

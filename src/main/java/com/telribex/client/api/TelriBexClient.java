@@ -9,7 +9,7 @@ import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.PlayerType;
-import com.zallevan.client.player.StreamPlayer;
+import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.utils.Utils;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.MediaInfo;
@@ -68,7 +68,7 @@ final public class TelriBexClient {
             // The callback is read once at bind time. This hands the fragment whatever
             // CloudAppClientInternal holds at this moment.
             mPlayerFragment.setCallback(CloudAppClientInternal.getMessageCallback());
-            mPlayerFragment.bindPlayer(StreamPlayer.getInstance());
+            mPlayerFragment.bindPlayer(AcsPlayerService.getInstance());
         }
     }
 
@@ -83,7 +83,7 @@ final public class TelriBexClient {
      * Used for media session management ,disconnect multi Devices
      */
     public static void disconnectDevices() {
-        CloudAppClientInternal.disconnectDevices();
+        CloudAppClient.disconnectDevices();
     }
     /**
      * Used for media session management,enable Player Stretch
@@ -110,7 +110,7 @@ final public class TelriBexClient {
      */
     public static String getDeviceId() {
 
-        return Utils.getUniqueId();
+        return Utils.getDeviceId();
     }
 
     /**
@@ -157,7 +157,7 @@ final public class TelriBexClient {
         Log.info(TAG, "=======pauseStreaming=======" + pause);
 
         // The second flag is always false from this entry point.
-        CloudAppClientInternal.pauseStreaming(pause, false);
+        CloudAppClientInternal.setPlayerState(!pause, false);
     }
 
     /**
@@ -192,7 +192,7 @@ final public class TelriBexClient {
      */
     public static void sendKeyEvent(int action) {
 
-        CloudAppClientInternal.sendKeyEvent(action);
+        CloudAppClient.sendKeyEvent(action);
     }
 
     /**
@@ -269,7 +269,7 @@ final public class TelriBexClient {
      */
     public static void setProfile(int profile) {
 
-        CloudAppClientInternal.setProfile(profile);
+        CloudAppClient.setProfile(profile);
     }
 
     /**
@@ -304,9 +304,9 @@ final public class TelriBexClient {
         // Teardown runs in this order: release player resources, stop retrying, clear shared
         // state, then detach the player from the bound fragment. The fragment stays stored, so a
         // later start can reuse it without calling bindFragment again.
-        StreamPlayer.getInstance().releaseResources();
-        StreamPlayer.getInstance().stopRetry();
-        Utils.clearState();
+        AcsPlayerService.getInstance().release();
+        AcsPlayerService.getInstance().stopRetry();
+        com.zallevan.client.utils.StateUtils.reset();
         if (null != mPlayerFragment) {
             mPlayerFragment.bindPlayer(null);
         }
@@ -320,7 +320,7 @@ final public class TelriBexClient {
      */
     public static void updateScreenShot(boolean screenshot) {
         // Same as the two-argument form with null args.
-        CloudAppClientInternal.updateScreenShot(screenshot, null);
+        CloudAppClientInternal.setStreamFlag(screenshot, null);
     }
 
     /**
@@ -330,7 +330,7 @@ final public class TelriBexClient {
      * @param args       additional arguments for this api
      */
     public static void updateScreenShot(boolean screenshot, String args) {
-        CloudAppClientInternal.updateScreenShot(screenshot, args);
+        CloudAppClientInternal.setStreamFlag(screenshot, args);
     }
 
     /**

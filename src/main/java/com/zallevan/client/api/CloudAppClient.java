@@ -10,9 +10,9 @@ import com.zallevan.client.cache.CacheManager;
 import com.zallevan.client.cache.DomainCache;
 import com.zallevan.client.cache.PlayerLicenseCache;
 import com.zallevan.client.config.MachineRegionalConfig;
+import com.zallevan.client.config.SdkInitConfig;
 import com.zallevan.client.launch.PlayerLauncher;
 import com.zallevan.client.player.AcsPlayerService;
-import com.zallevan.client.player.ClearCacheConfig;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RebootHelper;
@@ -31,7 +31,7 @@ import com.zallevan.client.utils.upload.ObsUploader;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.PlayerBase;
-import com.cylara.acsdk.adapter.StreamConfig;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.acsdk.widget.PlayerFragment;
@@ -209,10 +209,10 @@ public final class CloudAppClient {
             DomainCache.getInstance().setBakTopDomainNameToCache(bundle.getString("bakTopDomainName"));
         }
         if (bundle.getInt("errMaxTimesClearCache") > 0) {
-            ClearCacheConfig.getInstance().setErrMaxTimes(bundle.getInt("errMaxTimesClearCache"));
+            SdkInitConfig.getConfigItem().errMaxTimesClearCache = bundle.getInt("errMaxTimesClearCache");
         }
         if (bundle.getInt("mtu") > 0) {
-            AcsPlayer.setUdpMtu(bundle.getInt("mtu"));
+            AcsPlayer.setMtu(bundle.getInt("mtu"));
         }
         RequestManager.init(appContext);
         RebootHelper.getInstance().init(appContext, 0);
@@ -337,6 +337,11 @@ public final class CloudAppClient {
             fragment.bindPlayer(AcsPlayerService.getInstance());
         }
         HttpDomainHelper.getInstance().setFragment(fragment, launchBundle);
+        // A queued start joins the queue first; its turn starts the stream (CloudAppQueueHelper.startPlay).
+        if ("start".equals(method) && launchBundle.getBoolean("useQueue", false)) {
+            QueueManager.getInstance().enqueue(AppContext.getContext(), launchBundle);
+            return true;
+        }
         PlayerLauncher launcher = PlayerLauncher.getInstance();
         launcher.startTime = System.currentTimeMillis();
         launcher.onLaunchStart();
@@ -399,7 +404,7 @@ public final class CloudAppClient {
     public static void setSpecifyFrameAspect(boolean applyNow, int aspect) {
         Utils.setSpecifyFrameAspect(aspect);
         if (applyNow) {
-            StreamConfig.setMode(Utils.getCurrentAspect());
+            PlayerConfig.setFrameAspect(Utils.getCurrentAspect());
         }
     }
 

@@ -113,7 +113,7 @@ public class FireShield {
                             // other text gives false.
                             boolean result = Boolean.valueOf(response);
                             JSONObject data = new JSONObject();
-                            String message = Utils.formatErrorMessage(String.valueOf(5021328), com.cylara.utils.AppContext.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
+                            String message = Utils.getLocalizedString(String.valueOf(5021328), com.cylara.utils.AppContext.getContext().getResources().getString(R.string.streamsdk_dialog_msg_speedshield_api_check_failed));
                             data.put("result", result);
                             data.put("message", message);
                             CloudAppClientInternal.getInstance().onInterrupted(5021328, data.toString());

@@ -104,7 +104,7 @@ public final class LanguageConfig {
                         savedI18nCN = HttpApiDispatch.reqDownloadI18LanguageConfig(memberId, "cn", new Bundle());
                         Log.info(TAG, "=======" + "savedI18nCN" + " download by memberId is success ? " + TextUtils.isEmpty(savedI18nCN));
                         // Called even when the result is empty.
-                        Utils.setMemberI18nCn(savedI18nCN);
+                        Utils.setI18CnConfig(savedI18nCN);
                     } catch (Exception exception) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " download by memberId failed======="), TAG);
                     }
@@ -115,7 +115,7 @@ public final class LanguageConfig {
                     sharedPreferences_i18.edit().putString(String.format("%s_i18_cn", memberId), savedI18nCN).commit();
                     sharedPreferences_i18.edit().putString(String.format("%s_i18_cn_download_time", memberId), language_package_updatetime).commit();
                 } else {
-                    Utils.setMemberI18nCn(savedI18nCN);
+                    Utils.setI18CnConfig(savedI18nCN);
                 }
 
                 //语言包-English
@@ -125,7 +125,7 @@ public final class LanguageConfig {
                     try {
                          savedI18nEN = HttpApiDispatch.reqDownloadI18LanguageConfig(memberId, "en", new Bundle());
                         Log.info(TAG,"=======" + "savedI18nEN" + " download by memberId is success ? " + TextUtils.isEmpty(savedI18nEN));
-                        Utils.setMemberI18nEn(savedI18nEN);
+                        Utils.setI18EnConfig(savedI18nEN);
                         // Here the cache and stamp are written only when the request does not
                         // throw, so a failed English download is retried on the next call.
                         sharedPreferences_i18.edit().putString(String.format("%s_i18_en", memberId), savedI18nEN).commit();
@@ -134,7 +134,7 @@ public final class LanguageConfig {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " download by memberId failed======="), TAG);
                     }
                 } else {
-                    Utils.setMemberI18nEn(savedI18nEN);
+                    Utils.setI18EnConfig(savedI18nEN);
                 }
             }
         });

@@ -976,7 +976,7 @@ public class PlayerLauncher {
                     Log.info(TAG, "AndyFlow startImpl invoke startStreamingFlow isSuccess " + isSuccess);
                     if (!isSuccess) {
                         if ((-1 == retryCount) || retryCount >= retryMax) {
-                            throw new AcsPlayerException(5021207, Utils.formatErrorMessage(String.valueOf(5021207),
+                            throw new AcsPlayerException(5021207, Utils.getLocalizedString(String.valueOf(5021207),
                                     AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_phone_status_error)));
                         } else {
                             retryCount++;

@@ -548,12 +548,12 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         playerFragment.setFragmentListener(new PlayerFragment.FragmentListener() {
             @Override
             public void onPause() {
-                Utils.setPaused(true);
+                com.zallevan.client.utils.StateUtils.setPaused(true);
             }
 
             @Override
             public void onResume() {
-                Utils.setPaused(false);
+                com.zallevan.client.utils.StateUtils.setPaused(false);
             }
         });
         // The fragment is explicitly shown, in case the layout has left it hidden.

@@ -239,11 +239,11 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   public void terminate(int code, String msg, boolean needEscape) {
     Log.info("AcsPlayerService", " STATE == " + mState + " code is " + code + " msg is " + msg + ", escape " + needEscape);
     if (needEscape) {
-      String escapeMsg = Utils.getEscapedMessage(code, msg);
+      String escapeMsg = Utils.getLocalizedString(String.valueOf(code), "", true);
       if (!TextUtils.isEmpty(escapeMsg)) {
         msg = escapeMsg;
       } else {
-        msg = Utils.escapeMessage(String.valueOf(code), msg);
+        msg = Utils.getLocalizedString(String.valueOf(code), msg);
       }
     }
     if (!PlayerLauncher.getInstance().isQuietMode()) {

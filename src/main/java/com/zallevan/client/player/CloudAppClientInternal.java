@@ -30,8 +30,8 @@ import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.StreamAdapter;
-import com.cylara.acsdk.adapter.StreamConfig;
+import com.cylara.acsdk.adapter.PlayerBase;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.helper.HelperObserver;
@@ -223,7 +223,7 @@ public final class CloudAppClientInternal {
         boolean dir = profileFile.isDirectory();
         Log.info("CloudAppClientInternal", " profile is dir = " + dir);
         if (profileFile.exists() && dir) {
-            Log.info("CloudAppClientInternal", " file isDirectory  %s , delete profile  is %s ", profileFile.isDirectory(), profileFile.delete());
+            Log.info("CloudAppClientInternal", String.format(" file isDirectory  %s , delete profile  is %s ", profileFile.isDirectory(), profileFile.delete()));
         }
     }
 
@@ -370,7 +370,7 @@ public final class CloudAppClientInternal {
                             mCallback.onApkInstalled(pkg);
                         }
                         if (String.valueOf(60120002).equals(code)) {
-                            Log.debug("CloudAppClientInternal", "sendInstallFailedMessage", messageObj);
+                            Log.debug("CloudAppClientInternal", "sendInstallFailedMessage " + messageObj);
                             ObsUploader.reportInstallFailed(null, pkg, msg);
                             mCallback.onApkInstallFailed(pkg, errorMsg);
                             break;
@@ -415,7 +415,7 @@ public final class CloudAppClientInternal {
                     if ("getLocalUploadList".equals(innerAction)) {
                         String uniqueId = RequestManager.getInstance().getBundle().getString("userPhoneId");
                         String filesJson = messageObj.optString("data");
-                        ObsUploader.handleLocalUploadList(uniqueId, filesJson);
+                        ObsUploader.syncLauncherUploadList(uniqueId, filesJson);
                         break;
                     } else {
                         mCallback.onExtMessageReceived(activity, msg);
@@ -682,7 +682,7 @@ public final class CloudAppClientInternal {
         if (flag < 0 || flag > 3) {
             return;
         }
-        StreamAdapter.getInstance().setScreenMode(flag);
+        PlayerBase.getInstance().setProfileGroup(flag);
     }
 
     public static void pauseStream() {
@@ -720,7 +720,7 @@ public final class CloudAppClientInternal {
     }
 
     public static void resetStream() {
-        StreamAdapter.getInstance().reset();
+        PlayerBase.getInstance().requestIframe();
     }
 
     public static void setInputState(int flag) {
@@ -731,7 +731,7 @@ public final class CloudAppClientInternal {
         if (frameAspectOnLaunch) {
             int frameAspect = Utils.getCurrentAspect();
             Log.info("CloudAppClientInternal", "FrameAspectOnLaunch, " + frameAspect);
-            StreamConfig.setMode(frameAspect);
+            PlayerConfig.setFrameAspect(frameAspect);
         }
     }
 
@@ -761,14 +761,14 @@ public final class CloudAppClientInternal {
         // Seconds to milliseconds, so 300 becomes 300000.
         long idleCount = idleTime * 1000L;
         Log.info("CloudAppClientInternal", "======== idleCount ========" + idleCount);
-        StreamConfig.setIdleTimeout(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
+        PlayerConfig.setInputIdle(idleCount <= Integer.MAX_VALUE ? (int) idleCount : Integer.MAX_VALUE);
     }
 
     public static void releaseAll() {
         SpUtils.exit();
         CacheManager.getInstance().clear();
         ScreenshotChannel.getInstance().release();
-        StreamConfig.release();
+        PlayerBase.release();
         // Termination is posted last, after the local resources are released. It reaches the
         // callback only if a success or failure was already reported in this session.
         uiHandler.obtainMessage(30001).sendToTarget();
@@ -829,7 +829,7 @@ public final class CloudAppClientInternal {
                 putClientExtras(roomInfo, options);
                 boolean keepAlive = options.optBoolean("app_keepalive", false);
                 if (keepAlive) {
-                    StreamConfig.setMode(1);
+                    PlayerConfig.setFrameAspect(1);
                 }
                 clientOptions = options.toString();
             } catch (Exception e) {
@@ -924,12 +924,12 @@ public final class CloudAppClientInternal {
                 if (7000 == code) {
                     Log.info("CloudAppClientInternal", "MSGID_UI_PAUSE_TIMEOUT callbackFailure");
                     code = 5021017;
-                    errorMsg = Utils.formatMessage(String.valueOf(code), AppContext.get().getResources().getString(R.string.background_timeout));
+                    errorMsg = Utils.getLocalizedString(String.valueOf(code), AppContext.get().getResources().getString(R.string.background_timeout));
                 }
                 if (7001 == code) {
                     Log.info("CloudAppClientInternal", "UIERR_LOADING_TIMEOUT callbackFailure");
                     code = 5021019;
-                    errorMsg = Utils.formatMessage(String.valueOf(code), errorMsg);
+                    errorMsg = Utils.getLocalizedString(String.valueOf(code), errorMsg);
                 }
                 // Routing by final code: 5021008 goes to onUserExit, 5021201 to onInterrupted,
                 // 5021306 to onUpdateTopBackupDomainName, and anything else to onFailure plus the
@@ -939,7 +939,7 @@ public final class CloudAppClientInternal {
                     CloudAppClientInternal.mCallback.onUserExit();
                 } else if (5021201 == code) {
                     Log.info("CloudAppClientInternal", "User interrupted callback");
-                    CloudAppClientInternal.mCallback.onInterrupted(code, Utils.formatMessage(String.valueOf(code), errorMsg));
+                    CloudAppClientInternal.mCallback.onInterrupted(code, Utils.getLocalizedString(String.valueOf(code), errorMsg));
                 } else {
                     Log.info("CloudAppClientInternal", "isPlaying state  no handle , code is " + code);
                     Log.info("CloudAppClientInternal", "is mCallbackInvoked " + CloudAppClientInternal.callbackInvoked.get());
@@ -948,9 +948,9 @@ public final class CloudAppClientInternal {
                     }
                     Log.info("CloudAppClientInternal", String.format("mCallback.onFailure code is %s message is %s callback is %s", code, errorMsg, CloudAppClientInternal.mCallback));
                     if (5021306 == code) {
-                        CloudAppClientInternal.mCallback.onUpdateTopBackupDomainName(code, Utils.formatMessage(String.valueOf(code), errorMsg));
+                        CloudAppClientInternal.mCallback.onUpdateTopBackupDomainName(code, Utils.getLocalizedString(String.valueOf(code), errorMsg));
                     } else {
-                        CloudAppClientInternal.mCallback.onFailure(code, Utils.formatMessage(String.valueOf(code), errorMsg));
+                        CloudAppClientInternal.mCallback.onFailure(code, Utils.getLocalizedString(String.valueOf(code), errorMsg));
                         TraceReporter.getInstance().traceFailure(PlayerLauncher.getInstance().getTraceId(), hasActiveSession(), String.valueOf(code), errorMsg);
                     }
                 }
@@ -1001,6 +1001,38 @@ public final class CloudAppClientInternal {
 
     public static void setStreamFlag(boolean enable, String data) {
         ScreenshotChannel.getInstance().setFlag(enable ? 1 : 0, data);
+    }
+
+    /**
+     * Opens the screenshot connections of several devices at once: the first deviceCount ids of
+     * "userPhoneIds" are connected, and every other key of connectOptions goes into the request.
+     */
+    public static void connectDevices(JSONObject connectOptions, int deviceCount) {
+        List<String> userPhoneIds = new ArrayList<>();
+        org.json.JSONArray ids = connectOptions.optJSONArray("userPhoneIds");
+        for (int i = 0; ids != null && i < ids.length() && userPhoneIds.size() < deviceCount; i++) {
+            userPhoneIds.add(ids.optString(i));
+        }
+        Bundle bundle = new Bundle();
+        for (java.util.Iterator<String> keys = connectOptions.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!"userPhoneIds".equals(key)) {
+                bundle.putString(key, connectOptions.optString(key));
+            }
+        }
+        Log.info("CloudAppClientInternal", "connectDevices " + userPhoneIds);
+        CloudAppClient.connectWsScreenshotAppRestart(bundle, userPhoneIds);
+    }
+
+    /**
+     * A custom message for the cloud app: its identifier and its body, which may be null.
+     */
+    public static void sendExtMessageToCloud(String id, String body) {
+        try {
+            com.cylara.acsdk.helper.ExtendHandler.sendExtraMessage(new JSONObject().put("id", id).putOpt("body", body));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static CloudAppClient.Callback getCallback() {
@@ -1085,8 +1117,8 @@ public final class CloudAppClientInternal {
 
     /**
      * Order matters. recycle() clears the previous session's guards first. Frame aspect and stream
-     * mode are applied before setClientOptions, so app_keepalive can still switch StreamConfig to
-     * mode 1 afterwards.
+     * mode are applied before setClientOptions, so app_keepalive can still switch the frame aspect
+     * to 1 afterwards.
      */
     public static void prepareLaunch(Bundle roomInfo, CloudAppBizType type) {
         CloudAppClientInternal.recycle();
@@ -1112,7 +1144,7 @@ public final class CloudAppClientInternal {
         // A null type is reported as NORMAL.
         roomInfo.putInt("bizType", (type == null ? CloudAppBizType.NORMAL : type).getValue());
         applyFrameAspectOnLaunch();
-        StreamConfig.setStreamMode(3);
+        PlayerBase.getInstance().setPlayTracks(3);
         setClientOptions(roomInfo, roomInfo.getBoolean("cacheLaunch", false));
         deleteProfileFile();
         PlayerSession.getInstance().setReconnecting(false);
@@ -1160,7 +1192,7 @@ public final class CloudAppClientInternal {
         if (CloudAppClientInternal.streamSdkEnabled.get()) {
             PlayerSession.getInstance().dispatch(key, value, svn);
         } else {
-            StreamAdapter.getInstance().reset();
+            PlayerBase.getInstance().requestIframe();
         }
     }
 
@@ -1188,7 +1220,7 @@ public final class CloudAppClientInternal {
         int cause = fromUi ? 2 : 3;
         PlayerSession.getInstance().setPlaying(state, cause);
         if (!state) {
-            StreamAdapter.getInstance().pause();
+            PlayerBase.getInstance().pause(true, 3);
         }
     }
 
@@ -1367,7 +1399,7 @@ public final class CloudAppClientInternal {
             @Override
             public void run() {
                 if (mCallback != null) {
-                    mCallback.onInterrupted(code, Utils.formatMessage(String.valueOf(code), msg));
+                    mCallback.onInterrupted(code, Utils.getLocalizedString(String.valueOf(code), msg));
                 }
             }
         });

@@ -7,5 +7,9 @@ public enum PlayerType {
     PLAYER_DEFAULT,
     PLAYER_ACS,
     PLAYER_RTSA,
-    PLAYER_RTSA_V3
+    PLAYER_RTSA_V3,
+    /**
+     * The HTTPS player of the stream core (PlayerBase type 1).
+     */
+    HTTPS_PLAYER
 }

@@ -254,7 +254,7 @@ public final class SdkInitConfigHelper {
                 // Persisted with commit(), which writes synchronously before the method continues.
                 if (!TextUtils.isEmpty(t18nLanguagePkgVersionCode)) {
                     configItem.t18nLanguagePkgVersionCode = t18nLanguagePkgVersionCode;
-                    Utils.getSharedPreferences().edit().putString("LANGUAGE_PACKAGE_UPDATETIME", t18nLanguagePkgVersionCode).commit();
+                    Utils.getPlayConfigPreferences().edit().putString("LANGUAGE_PACKAGE_UPDATETIME", t18nLanguagePkgVersionCode).commit();
                 }
 
                 int httpTimeout = data1.optInt("httpTimeout");
@@ -323,10 +323,10 @@ public final class SdkInitConfigHelper {
                 // remaining fields and returns false.
                 if (!TextUtils.isEmpty(machineRegional)) {
                     Log.info(TAG, "update from sq-server setMachineRegional  " + machineRegional);
-                    String local = Utils.getSharedPreferences().getString("LANGUAGE_MACHINE_REGIONAL", "");
+                    String local = Utils.getPlayConfigPreferences().getString("LANGUAGE_MACHINE_REGIONAL", "");
                     if (TextUtils.isEmpty(local) || !local.equals(machineRegional)) {
                         // 这里存字符串，下次带过来的是一样的就不更新
-                        Utils.getSharedPreferences().edit().putString("LANGUAGE_MACHINE_REGIONAL", machineRegional).commit();
+                        Utils.getPlayConfigPreferences().edit().putString("LANGUAGE_MACHINE_REGIONAL", machineRegional).commit();
                     }
                     String decodedMachineRegional = new String(Base64.decode(machineRegional, Base64.DEFAULT));
                     Log.info(TAG, "update from sq-server setMachineRegional  " + decodedMachineRegional);
@@ -431,7 +431,7 @@ public final class SdkInitConfigHelper {
                 if (mtu > 0) {
                     configItem.mtuUdp = mtu;
                     // The MTU is pushed to the player immediately, in addition to being recorded.
-                    AcsPlayer.setUdpMtu(mtu);
+                    AcsPlayer.setMtu(mtu);
                 }
 
                 JSONArray configArray = data1.optJSONArray("sdkExceptionConfigList");

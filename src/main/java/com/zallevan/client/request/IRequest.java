@@ -31,7 +31,7 @@ import com.zallevan.client.utils.DomainUtils;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.UrlUtils;
 import com.zallevan.client.utils.Utils;
-import com.cylara.acsdk.AcsServices;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.core.AcsConfig;
@@ -1819,16 +1819,16 @@ public abstract class IRequest {
     public void checkHttpResult(final HttpHelper.HttpResponse response) {
         try {
             if (null == response || -1 == response.statusCode) {
-                throw new AcsPlayerException(5021100, Utils.formatErrorMessage(String.valueOf(5021100), AppContext.get().
+                throw new AcsPlayerException(5021100, Utils.getLocalizedString(String.valueOf(5021100), AppContext.get().
                         getString(R.string.streamsdk_ui_connect_fail)));
             }
             int statusCode = response.statusCode;
             IntConcatLogHelper.logConcatInt(" checkHttpResult statusCode  ", statusCode, TAG);
             if (401 == statusCode) {
-                throw new AcsPlayerException(5021002, Utils.formatErrorMessage(String.valueOf(502401),
+                throw new AcsPlayerException(5021002, Utils.getLocalizedString(String.valueOf(502401),
                         AppContext.get().getString(R.string.streamsdk_dialog_invalid_token_401)));
             } else if (200 != statusCode) {
-                throw new AcsPlayerException(5021101, Utils.formatErrorMessage(String.valueOf(5021101),
+                throw new AcsPlayerException(5021101, Utils.getLocalizedString(String.valueOf(5021101),
                         (503 == statusCode) ? AppContext.get().getString(R.string.streamsdk_ui_connect_limiting) :
                                 (AppContext.get().getString(R.string.streamsdk_ui_connect_error) + "\n"
                                         + AppContext.get().getString(R.string.streamsdk_ui_append_status_code) + statusCode)), "", String.valueOf(statusCode));
@@ -1845,7 +1845,7 @@ public abstract class IRequest {
                         throw new AcsPlayerException(502401, resultRoot.optString("message"),
                                 resultRoot.toString(), resultRoot.optString("code"));
                     } else {
-                        throw new AcsPlayerException(5021102, Utils.formatErrorMessage(resultRoot.optString("code"), resultRoot.optString("message") + "\n" + AppContext.get().getString(R.string.streamsdk_ui_append_status_code) + resultRoot.optString("code"), true),
+                        throw new AcsPlayerException(5021102, Utils.getLocalizedString(resultRoot.optString("code"), resultRoot.optString("message") + "\n" + AppContext.get().getString(R.string.streamsdk_ui_append_status_code) + resultRoot.optString("code"), true),
                                 resultRoot.toString(), resultRoot.optString("code"));
                     }
                 } else {
@@ -1893,7 +1893,7 @@ public abstract class IRequest {
                     Log.info(TAG, "not has location permission");
                     return;
                 }
-                LocationManager locationManager = AcsServices.getLocationManager();
+                LocationManager locationManager = AcsSdk.getLocationManager();
                 List<String> allProviders = locationManager.getAllProviders();
 
                 for (String provider : allProviders) {

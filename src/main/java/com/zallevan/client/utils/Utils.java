@@ -25,6 +25,7 @@ import com.zallevan.client.api.ExceptionErrorLogHelper;
 import com.zallevan.client.api.IntConcatLogHelper;
 import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.exception.AcsPlayerException;
+import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.ConfirmDialog;
 import com.zallevan.client.player.LogBuilderUtils;
@@ -36,9 +37,9 @@ import com.zallevan.client.widget.BlurHelper;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
-import com.cylara.acsdk.DeviceServices;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AudioAdapter;
-import com.cylara.acsdk.adapter.StreamConfig;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.https.HttpHelper;
 import com.cylara.utils.BSLog;
@@ -338,6 +339,20 @@ public class Utils {
         return bundle;
     }
 
+    // 当前会话的状态, 即播放服务的状态 (0 空闲, 1 启动中, 5 已结束)
+    public static int getDeviceStatus() {
+        return AcsPlayerService.getInstance().getState();
+    }
+
+    public static boolean isStatusReady(int status) {
+        return status != 0 && status != 1 && status != 5;
+    }
+
+    // The stream "token" goes with the roomSession under the key "roomPlayerSession".
+    public static void applyRoomSession(Bundle bundle) {
+        bundle.putString("roomPlayerSession", RequestManager.getRequest().getBundle().getString("token", ""));
+    }
+
     public static HttpHelper.HttpResponse downloadFile(String downloadLink, String appDirPath, Map<String, String> params) {
         return HttpHelper.download(downloadLink, 10000, new File(appDirPath), params);
     }
@@ -452,7 +467,7 @@ public class Utils {
     }
 
     public static boolean checkLastCloudAspectChanged() {
-        int lastCloudAspect = StreamConfig.getLastCloudAspect();
+        int lastCloudAspect = PlayerConfig.getFrameAspect();
         int aspect = Utils.getCurrentAspect();
         Log.info("Utils", "checkLastCloudAspectChanged lastCloudAspect=" + lastCloudAspect + "   currentAspect=" + aspect);
         // Stored values above 15 are divided by one million before comparing, so 2000000 matches
@@ -925,7 +940,7 @@ public class Utils {
                 return "";
             }
             macLookupAttempts++;
-            int ipAddress = DeviceServices.getWifiManager().getConnectionInfo().getIpAddress();
+            int ipAddress = AcsSdk.getWifiManager().getConnectionInfo().getIpAddress();
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] networkInterfaceMac = networkInterface.getHardwareAddress();
                 if (networkInterfaceMac == null) {
@@ -971,7 +986,7 @@ public class Utils {
                 return deviceId;
             }
             deviceIdAttempts++;
-            String imei = DeviceServices.getDeviceIdProvider().getDeviceId();
+            String imei = com.cylara.utils.DeviceInfo.getDeviceId();
             Log.info("Utils", "deviceId = " + imei);
             deviceId = imei;
             return deviceId;
@@ -1009,8 +1024,8 @@ public class Utils {
 
     public static String getBoxId() {
         try {
-            // Callers get null, not an exception, when StreamConfig.getBoxId fails.
-            return StreamConfig.getBoxId();
+            // Callers get null, not an exception, when PlayerConfig.getBoxId fails.
+            return PlayerConfig.getBoxId();
         } catch (Exception e) {
             ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.newBuilder("getBoxId error "), "Utils");
             return null;

@@ -296,7 +296,7 @@ public final class HttpApiDispatch {
                         // a listener exists.
                         int msg_id = status == 1 ? R.string.streamsdk_dialog_msg_api_root_failed : R.string.streamsdk_dialog_msg_api_close_root_failed;
                         String message = AppContext.getContext().getString(msg_id);
-                        message = Utils.formatErrorMessage(String.valueOf(5021309), message);
+                        message = Utils.getLocalizedString(String.valueOf(5021309), message);
                         listener.onError(createCallbackErrMessage(e, 5021309, message));
                     }
                     // error 流程跟踪
@@ -1142,7 +1142,7 @@ public final class HttpApiDispatch {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqLogUploadObsUrl error "), TAG);
                         if (null != listener) {
                             String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                            message = Utils.formatErrorMessage(String.valueOf(5021321), message);
+                            message = Utils.getLocalizedString(String.valueOf(5021321), message);
                             listener.onError(createCallbackErrMessage(e, 5021321, message));
                         }
                     }
@@ -1583,7 +1583,7 @@ public final class HttpApiDispatch {
                                         // the request cannot be started.
                                         int sdk_ui_http_error = 5021316;
                                         String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                        message = Utils.formatErrorMessage(String.valueOf(sdk_ui_http_error), message);
+                                        message = Utils.getLocalizedString(String.valueOf(sdk_ui_http_error), message);
                                         iRequestListener.onError(createCallbackErrMessage(e, sdk_ui_http_error, message));
                                     }
                                 }
@@ -1593,7 +1593,7 @@ public final class HttpApiDispatch {
                         if (null != iRequestListener) {
                             int sdk_ui_http_error = 5021316;
                             String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                            message = Utils.formatErrorMessage(String.valueOf(sdk_ui_http_error), message);
+                            message = Utils.getLocalizedString(String.valueOf(sdk_ui_http_error), message);
                             iRequestListener.onError(createCallbackErrMessage(e, sdk_ui_http_error, message));
                         }
                     }
@@ -1632,7 +1632,7 @@ public final class HttpApiDispatch {
                     if (null != iRequestListener) {
                         int sdk_switch_cloud_classify = 5021311;
                         String message = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_api_switch_cloud_phone_classify_failed);
-                        message = Utils.formatErrorMessage(String.valueOf(sdk_switch_cloud_classify), message);
+                        message = Utils.getLocalizedString(String.valueOf(sdk_switch_cloud_classify), message);
                         iRequestListener.onError(createCallbackErrMessage(e, sdk_switch_cloud_classify, message));
                     }
                     // error 流程跟踪
@@ -1770,7 +1770,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestCreateBatchTask error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021325), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021325), errorMsg);
 
                                 // 5021325 is the fallback code, used when the exception has none
                                 // of its own. It is also used when the request cannot be started.
@@ -1781,7 +1781,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021325), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021325), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021325, errorMsg));
                     }
                 }
@@ -1810,7 +1810,7 @@ public final class HttpApiDispatch {
                                     Log.info(TAG, TextBuilder.of("requestGetDeviceAppIntersect error ").append(e.getMessage()).toString());
                                     String errorMsg = AppContext.getContext()
                                             .getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                    errorMsg = Utils.formatErrorMessage(String.valueOf(5021326), errorMsg);
+                                    errorMsg = Utils.getLocalizedString(String.valueOf(5021326), errorMsg);
 
                                     iRequestListener.onError(createCallbackErrMessage(e, 5021326, errorMsg));
                                 }
@@ -1820,7 +1820,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021326), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021326), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021326, errorMsg));
                     }
                 }
@@ -1845,7 +1845,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestGetDeviceLocationAreas error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021330), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021330), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021330, errorMsg));
                             }
@@ -1854,7 +1854,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021330), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021330), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021330, errorMsg));
                     }
                 }
@@ -1879,7 +1879,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestGetDeviceLocationStatus error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021329), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021329), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021329, errorMsg));
                             }
@@ -1888,7 +1888,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021329), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021329), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021329, errorMsg));
                     }
                 }
@@ -1913,7 +1913,7 @@ public final class HttpApiDispatch {
                             } catch (Exception e) {
                                 Log.info(TAG, TextBuilder.of("requestModifyDeviceLocation error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021331), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021331), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021331, errorMsg));
                             }
@@ -1922,7 +1922,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021331), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021331), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021331, errorMsg));
                     }
                 }
@@ -1948,7 +1948,7 @@ public final class HttpApiDispatch {
                                 Log.info(TAG, TextBuilder.of("requestCancelModifiedDeviceLocation error ").append(e.getMessage())
                                         .toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021332), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021332), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021332, errorMsg));
                             }
@@ -1957,7 +1957,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021332), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021332), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021332, errorMsg));
                     }
                 }
@@ -1983,7 +1983,7 @@ public final class HttpApiDispatch {
                                 Log.info(TAG, TextBuilder.of("requestRefreshRealDeviceIdMapping error ").append(e.getMessage()).
                                         toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                                errorMsg = Utils.formatErrorMessage(String.valueOf(5021341), errorMsg);
+                                errorMsg = Utils.getLocalizedString(String.valueOf(5021341), errorMsg);
 
                                 iRequestListener.onError(createCallbackErrMessage(e, 5021341, errorMsg));
                             }
@@ -1992,7 +1992,7 @@ public final class HttpApiDispatch {
                 } catch (Exception e) {
                     if (iRequestListener != null) {
                         String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
-                        errorMsg = Utils.formatErrorMessage(String.valueOf(5021341), errorMsg);
+                        errorMsg = Utils.getLocalizedString(String.valueOf(5021341), errorMsg);
                         iRequestListener.onError(createCallbackErrMessage(e, 5021341, errorMsg));
                     }
                 }

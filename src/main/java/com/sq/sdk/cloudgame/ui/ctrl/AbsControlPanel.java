@@ -272,6 +272,28 @@ public abstract class AbsControlPanel extends FrameLayout {
                 sameScreenBtn.setSelected(true);
             }
         }
+        notifyMenuValueInDefault();
+    }
+
+    /**
+     * 通知外界默认菜单项的当前值（JSON）
+     */
+    private void notifyMenuValueInDefault() {
+        try {
+            if (startConfig != null && startConfig.getFloatUIConfig() != null &&
+                    startConfig.getFloatUIConfig().floatUIEventListener != null) {
+                String userPhoneId = startConfig.getUserPhoneId();
+                JSONObject value = new JSONObject();
+                value.put("profile", SpConst.getTelriBexProfileSelState(getContext(), userPhoneId));
+                value.put("navigatorBar", SpConst.getUserNavigatorBarState(getContext(), userPhoneId));
+                value.put("mute", SpConst.getTelriBexMuteState(getContext(), userPhoneId));
+                value.put("root", SpConst.getPhoneRootStatus(getContext(), userPhoneId));
+                value.put("classify", SpConst.getTelriBexClassify(getContext(), userPhoneId));
+                startConfig.getFloatUIConfig().floatUIEventListener.notifyMenuValueInDefault(value.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean allowTphdShareBtn;

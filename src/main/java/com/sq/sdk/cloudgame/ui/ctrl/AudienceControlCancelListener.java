@@ -77,7 +77,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
                                 ToastUtils.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
                             } else {
                                 // 其他错误
-                                ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                                ToastUtils.showToast(controlBar.getContext(), Utils.formatLog(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                             }
                         } catch (JSONException e) {
                             // If the body is not valid JSON, no toast is shown.
@@ -87,7 +87,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
                     }
                     default:
                         // 其他错误
-                        ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                        ToastUtils.showToast(controlBar.getContext(), Utils.formatLog(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                         break;
                     }
                     return false;

@@ -75,7 +75,7 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
                                 ToastUtils.showToast(controlBar.getContext(), HotFixHandler.getString(R.string.unisdk_toast_operate_success));
                             } else {
                                 // 其他错误
-                                ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                                ToastUtils.showToast(controlBar.getContext(), Utils.formatLog(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                             }
                         } catch (JSONException e) {
                             // If the body cannot be parsed, no toast is shown.
@@ -85,7 +85,7 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
                     }
                     default:
                         // 其他错误
-                        ToastUtils.showToast(controlBar.getContext(), Utils.formatResultMessage(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
+                        ToastUtils.showToast(controlBar.getContext(), Utils.formatLog(statusCode, HotFixHandler.getString(R.string.unisdk_toast_operate_fail)));
                         break;
                     }
                     return false;
