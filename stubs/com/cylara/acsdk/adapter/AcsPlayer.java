@@ -10,8 +10,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the native ACSDK player (libacsplayer): the protocol, session and room logic can't
  * be had. A launch with valid JSON answers with the events the player's owner waits for
- * (13 initialized, 5 connected, 15 first frame); quit and stop answer 14 terminated. Every other
- * call succeeds and returns empty values.
+ * (13 initialized, 5 connected, 15 first frame, 32 first key frame); quit and stop answer 14
+ * terminated. Every other call succeeds and returns empty values.
  */
 public class AcsPlayer {
     public interface PlayCallback {
@@ -109,6 +109,7 @@ public class AcsPlayer {
         event(13);
         event(5);
         event(15);
+        event(32);
         return true;
     }
 

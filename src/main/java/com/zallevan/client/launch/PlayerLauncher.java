@@ -98,6 +98,8 @@ public class PlayerLauncher {
         mStarted = true;
         userInterrupt = false;
         RetryHelper.getInstance().reset();
+        // A new session: its result is reported even when the last one already reported a failure.
+        CloudAppClientInternal.recycle();
     }
 
     public void markStopped() {

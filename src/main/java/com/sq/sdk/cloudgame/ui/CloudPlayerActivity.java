@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.widget.BaseStartLoadingView;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.sq.sdk.cloudgame.CloudSdk;
@@ -132,6 +133,8 @@ public class CloudPlayerActivity extends FragmentActivity {
         rootView.addView(playerContainer, matchParent());
         setContentView(rootView);
         playerFragment = new PlayerFragment();
+        // The player's UI messages (termination, exit, orientation) reach the client callback.
+        playerFragment.setCallback(CloudAppClientInternal.getMessageCallback());
         getSupportFragmentManager().beginTransaction().add(playerContainerId, playerFragment).commitNow();
 
         if (startConfig.getLoadingUIConfig() != null && startConfig.getLoadingUIConfig().startLoadingView != null) {
@@ -323,6 +326,7 @@ public class CloudPlayerActivity extends FragmentActivity {
         }
         loadFinished = false;
         playerFragment = new PlayerFragment();
+        playerFragment.setCallback(CloudAppClientInternal.getMessageCallback());
         getSupportFragmentManager().beginTransaction().replace(playerContainerId, playerFragment).commitAllowingStateLoss();
     }
 

@@ -1,0 +1,171 @@
+package com.sq.sdk.cloudgame.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.cylara.acsdk.adapter.AcsPlayer;
+import com.galravex.telribex.R;
+import com.sq.sdk.cloudgame.CloudSdk;
+import com.sq.sdk.cloudgame.CloudSdkSuper;
+import com.sq.sdk.cloudgame.SdkConfig;
+import com.sq.sdk.cloudgame.StartConfig;
+import com.zallevan.client.player.AcsPlayerService;
+import com.zallevan.client.player.CloudAppClientInternal;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.platform.PlatformServer;
+
+/**
+ * A host's start through CloudSdk: LaunchHelper opens the player screen, which launches against
+ * the platform stand-in (127.0.0.1:18080, where the access_url strings point) and the native
+ * player stand-in, and tells the host's listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPlayerLaunchTest {
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private PlatformServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlatformServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        CloudSdkSuper.onAppCreate(app, false);
+        assertTrue(CloudSdk.getInstance().init(app, new SdkConfig.Builder(SdkConfig.CloudEnv.NEWTEST).create()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CloudSdk.getInstance().stop(null);
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+        server.stop();
+    }
+
+    private ActivityController<CloudPlayerActivity> start() {
+        StartConfig config = new StartConfig.Builder("token", "secret").setPkgName("com.demo").setUserPhoneId("p1")
+                .setListener((code, message) -> heard.add(code + " " + message)).create();
+        assertTrue(CloudSdk.getInstance().start(app, config));
+        return Robolectric.buildActivity(CloudPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(heard.toString(), condition.getAsBoolean());
+    }
+
+    private void freezeDevice() throws Exception {
+        for (String op : new String[]{"device/distribute", "device/freeze"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + op + "?userPhoneId=p1").openConnection();
+            c.setRequestMethod("POST");
+            assertEquals(200, c.getResponseCode());
+        }
+    }
+
+    private boolean heardAction(String action, int status) {
+        return heard.stream().anyMatch(m -> m.contains("\"action\":\"" + action + "\",\"status\":" + status + ","));
+    }
+
+    @Test
+    public void startPlaysInThePlayerScreenUntilTheFirstFrame() throws Exception {
+        CloudPlayerActivity activity = start().get();
+
+        await(() -> heardAction("onLaunchSuccess", 0));
+        assertFalse(activity.loadingView.isLoading());
+        assertTrue(CloudAppClientInternal.hasActiveSession());
+    }
+
+    @Test
+    public void refusedStartReachesTheHostWithItsCode() throws Exception {
+        freezeDevice();
+        CloudPlayerActivity activity = start().get();
+
+        // The platform's 10001 (device unavailable) reaches the host as the start failure 5021102.
+        await(() -> heardAction("onFailureConnect", 5021102));
+        assertFalse(activity.loadingView.isLoading());
+        assertFalse(CloudAppClientInternal.hasActiveSession());
+        assertFalse(heardAction("onLaunchSuccess", 0));
+    }
+
+    @Test
+    public void aSessionTheDeviceDropsIsReportedOnceWithItsCode() throws Exception {
+        CloudPlayerActivity activity = start().get();
+        await(() -> heardAction("onLaunchSuccess", 0));
+
+        // The native player's 1001 (kicked off) maps to 5021003; every later termination of the
+        // same session is swallowed.
+        AcsPlayerService.getInstance().onEvent(0, 0, new AcsPlayer.AcsArgs(1001, 0, "kicked"));
+        await(() -> heardAction("onTerminal", 0));
+        assertEquals(1, heard.stream().filter(m -> m.contains("onFailureConnect")).count());
+        assertTrue(heardAction("onFailureConnect", 5021003));
+        assertTrue(AcsPlayerService.getInstance().isIdleOrEnded());
+        assertTrue(activity.dialog.isShowing());
+
+        // The next session reports on its own: a refused restart still reaches the host.
+        heard.clear();
+        freezeDevice();
+        start();
+        await(() -> heardAction("onFailureConnect", 5021102));
+    }
+
+    @Test
+    public void exitAndBackTwiceStopThePlayerAndCloseTheScreen() throws Exception {
+        CloudPlayerActivity activity = start().get();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        activity.navigatorBar.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_exit).performClick();
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+        assertFalse(CloudAppClientInternal.hasActiveSession());
+        assertTrue(activity.isFinishing());
+
+        heard.clear();
+        activity = start().get();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        // Once loaded, the first back only warns; a second one within 2 s leaves.
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(CloudAppClientInternal.hasActiveSession());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+    }
+
+    @Test
+    public void theClosedScreenReleasesThePlayer() throws Exception {
+        ActivityController<CloudPlayerActivity> controller = start();
+        await(() -> heardAction("onLaunchSuccess", 0));
+
+        controller.pause().stop().destroy();
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+        assertFalse(CloudAppClientInternal.hasActiveSession());
+    }
+}
