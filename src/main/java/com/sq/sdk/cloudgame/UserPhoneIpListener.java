@@ -1,8 +1,10 @@
 package com.sq.sdk.cloudgame;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.zallevan.client.api.IRequestListener;
+import com.zallevan.client.utils.SpUtils;
 
 /**
  * SDK 通道截图前先取设备 IP：成功后请求截图，失败时按截图失败回调并释放等待中的请求。
@@ -21,6 +23,11 @@ public class UserPhoneIpListener implements IRequestListener {
     @Override
     public void onSuccess(String result) {
         Log.d("ScreenshotHelper", "requestUserPhoneIp onSuccess");
+        // 请求失败时应答为空，设备仍无 IP
+        if (TextUtils.isEmpty(SpUtils.getIP(bundle.getString("userPhoneId")))) {
+            onError(result);
+            return;
+        }
         helper.requestScreenshot(bundle, listener);
     }
 

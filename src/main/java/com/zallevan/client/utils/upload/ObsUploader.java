@@ -86,7 +86,7 @@ public class ObsUploader extends UploadBase {
     private static volatile ArrayMap<String, UploadModel> pendingModelMap = new ArrayMap<>();
     private static volatile ArrayMap<String, IRequestListener> pendingListenerMap = new ArrayMap<>();
 
-    private static Handler workHandler;
+    private static volatile Handler workHandler;
     private static Handler uiCallbackHandler;
     private static HandlerThread workThread;
 
@@ -120,8 +120,7 @@ public class ObsUploader extends UploadBase {
     }
 
     // A thread that has died is discarded and rebuilt. workHandler is not set by start(); it is
-    // assigned on the new thread in onLooperPrepared, so it can still be null right after start()
-    // returns.
+    // assigned on the new thread in onLooperPrepared, which this waits for.
     private static void ensureHandlers() {
         if (workThread != null && !workThread.isAlive()) {
             workThread = null;
@@ -198,6 +197,9 @@ public class ObsUploader extends UploadBase {
                 }
             };
             workThread.start();
+            while (workThread.isAlive() && workHandler == null) {
+                Thread.yield();
+            }
         }
 
         // All result, progress and reload messages run on the main looper. This handler is made
