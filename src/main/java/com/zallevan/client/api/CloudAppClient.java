@@ -335,10 +335,12 @@ public final class CloudAppClient {
         if (fragment != null) {
             launchBundle.putBoolean("customize", true);
             fragment.bindPlayer(AcsPlayerService.getInstance());
+            fragment.setCallback(CloudAppClientInternal.getMessageCallback());
         }
         HttpDomainHelper.getInstance().setFragment(fragment, launchBundle);
         // A queued start joins the queue first; its turn starts the stream (CloudAppQueueHelper.startPlay).
         if ("start".equals(method) && launchBundle.getBoolean("useQueue", false)) {
+            QueueManager.getInstance().setPlayerFragment(fragment);
             QueueManager.getInstance().enqueue(AppContext.getContext(), launchBundle);
             return true;
         }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import com.cylara.acsdk.widget.PlayerFragment;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.SdkInitConfigHelper;
@@ -24,6 +25,8 @@ public final class QueueManager {
     private volatile boolean waiting;
     private CloudAppQueueListener listener;
     private Handler pollHandler;
+    // The player a queued start shows its stream in; Utils.getPlayerFragment reads it under this name.
+    private PlayerFragment StreamSdkW;
 
     private QueueManager() {
     }
@@ -38,6 +41,10 @@ public final class QueueManager {
 
     public void setQueueListener(CloudAppQueueListener listener) {
         this.listener = listener;
+    }
+
+    public void setPlayerFragment(PlayerFragment fragment) {
+        this.StreamSdkW = fragment;
     }
 
     public CloudAppQueueListener getQueueListener() {
