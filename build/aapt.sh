@@ -17,5 +17,6 @@ for d in "$aars"/*.aar.d; do
   if [ -n "$p" ]; then pkgs="$pkgs:$p"; fi
 done
 mkdir -p "$rdir"
-aapt package -f -m --auto-add-overlay -J "$rdir" -M "$base/src/main/AndroidManifest.xml" $res \
+assets=""; if [ -d "$base/src/main/assets" ]; then assets="-A $base/src/main/assets"; fi
+aapt package -f -m --auto-add-overlay -J "$rdir" -M "$base/src/main/AndroidManifest.xml" $res $assets \
   -I "$fw" --extra-packages "$pkgs" -F "$apk"

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -65,6 +68,8 @@ public class PlatformServer {
     // path under /obs/ -> bytes put there (uploads, screenshots, backups)
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<JsonObject> uploadRecords = new ArrayList<>();
+    // install results the SDK reported for its hot-fix patches
+    private final List<JsonObject> sdkFixReports = new ArrayList<>();
 
     public PlatformServer() {
         this(DEFAULT_PORT);
@@ -113,6 +118,18 @@ public class PlatformServer {
 
     public synchronized List<JsonObject> getUploadRecords() {
         return new ArrayList<>(uploadRecords);
+    }
+
+    /**
+     * Serves an SDK hot-fix patch: a zip holding its config (sdkModelName.json with the base
+     * sdkVersionCode and the sdkFixVersion[Code] it brings). The update check names the newest one.
+     */
+    public synchronized void publishSdkFix(byte[] zip) {
+        files.put("/obs/sdkfix/patch-" + seq.incrementAndGet() + ".zip", zip);
+    }
+
+    public synchronized List<JsonObject> getSdkFixReports() {
+        return new ArrayList<>(sdkFixReports);
     }
 
     // ------------------------------------------------------------------ transport
@@ -624,8 +641,62 @@ public class PlatformServer {
                 }
                 return ok(session != null);
             }
+            // ---- sdk hot fix
+            case "openapi/v1/sdk/fixVersion/latest":
+                return ok(latestSdkFix(req));
+            case "openapi/v1/sdk/fixVersion/report":
+                sdkFixReports.add(req.json);
+                return ok(true);
             default:
                 return null;
+        }
+    }
+
+    // The newest published patch for the caller's base version; with none newer, the caller's own
+    // fix version (nothing to update).
+    private JsonObject latestSdkFix(Req req) {
+        JsonObject data = new JsonObject();
+        for (String key : new String[]{"channel", "sdkVersion", "sdkVersionCode"}) {
+            data.addProperty(key, req.get(key));
+        }
+        data.addProperty("newSdkFixVersion", req.get("sdkFixVersion"));
+        data.addProperty("newSdkFixVersionCode", Long.parseLong(req.get("sdkFixVersionCode")));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            JsonObject config = file.getKey().startsWith("/obs/sdkfix/") ? zipConfig(file.getValue()) : null;
+            if (config != null && req.get("sdkVersionCode").equals(config.get("sdkVersionCode").getAsString())
+                    && config.get("sdkFixVersionCode").getAsLong() > data.get("newSdkFixVersionCode").getAsLong()) {
+                data.add("newSdkFixVersion", config.get("sdkFixVersion"));
+                data.add("newSdkFixVersionCode", config.get("sdkFixVersionCode"));
+                data.addProperty("packageUrl", getBaseUrl() + file.getKey().substring(1));
+                data.addProperty("packageMd5", md5(file.getValue()));
+            }
+        }
+        return data;
+    }
+
+    // The patch config: the zip's top-level .json entry
+    private static JsonObject zipConfig(byte[] zip) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (!e.getName().contains("/") && e.getName().endsWith(".json")) {
+                    return JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+            }
+        } catch (Exception e) {
+            // not a patch
+        }
+        return null;
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

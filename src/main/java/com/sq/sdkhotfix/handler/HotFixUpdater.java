@@ -83,10 +83,11 @@ public class HotFixUpdater {
             errorManager.setHotFixError(name, true, application.getApplicationInfo().sourceDir,
                     fixInfo.getSdkFixVersionCode(), fixInfo.getSdkFixVersion());
             if (fixInfo.isHotFixErrorClean()) {
-                // cleanUpdate finds the files through the registered config
+                // cleanUpdate finds the files through the registered config; the base config stays
+                FixInfo baseFixInfo = handler.fixInfoHandler.getFixInfo(name);
                 handler.fixInfoHandler.putFixInfo(name, fixInfo);
                 handler.cleanUpdate(name);
-                handler.fixInfoHandler.fixInfoMap.remove(name);
+                handler.fixInfoHandler.putFixInfo(name, baseFixInfo);
             }
         }
         if (fixed || info.getLoadPatchConfig().isLoadSkinAfterFail()) {

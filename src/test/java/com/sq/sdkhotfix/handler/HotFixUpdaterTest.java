@@ -2,7 +2,6 @@ package com.sq.sdkhotfix.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -63,7 +62,8 @@ public class HotFixUpdaterTest {
 
         HotFixHandler.getInstance().init(app);
 
-        assertNull("a rejected patch is not registered", HotFixHandler.getInstance().getFixInfo("libUnionCloud"));
+        assertEquals("a rejected patch is not registered, the base config stays", 0,
+                HotFixHandler.getInstance().getFixInfo("libUnionCloud").getSdkFixVersionCode());
         assertTrue(HotFixTools.isHotFixError("libUnionCloud"));
         assertEquals(3, HotFixTools.getHotFixErrorVersionCode("libUnionCloud"));
         assertEquals("1.0.93", HotFixTools.getHotFixErrorVersion("libUnionCloud"));

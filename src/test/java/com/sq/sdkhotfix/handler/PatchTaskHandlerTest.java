@@ -23,6 +23,8 @@ import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PatchTaskHandlerTest {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
+    // requests answered with a server error before the patch is served
+    private final AtomicInteger failures = new AtomicInteger();
+    private final List<Throwable> downloadErrors = new CopyOnWriteArrayList<>();
     private byte[] zip;
     private Context context;
 
@@ -57,7 +62,11 @@ public class PatchTaskHandlerTest {
         zip = bytes.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/patch.zip", exchange -> {
-            hits.incrementAndGet();
+            if (hits.incrementAndGet() <= failures.get()) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, zip.length);
             exchange.getResponseBody().write(zip);
             exchange.close();
@@ -79,21 +88,21 @@ public class PatchTaskHandlerTest {
     /**
      * Runs a patch task and returns its result once onTaskEnd came; download callbacks arrive on the main looper.
      */
-    private PatchTaskResult runPatch(String md5, AtomicReference<Boolean> downloadOk) throws Exception {
+    private PatchTaskResult runPatch(String md5, long retryInterval, AtomicReference<Boolean> downloadOk) throws Exception {
         CountDownLatch end = new CountDownLatch(1);
         AtomicReference<PatchTaskResult> ended = new AtomicReference<>();
         OnGetPatchTaskListener listener = new OnGetPatchTaskListener() {
             public void onTaskStart(PatchTaskResult r) { }
             public void onDownloadStart(PatchTaskResult r, DownloadTask t) { }
             public void onDownloadProgress(PatchTaskResult r, DownloadTask t, int p) { }
-            public void onDownloadError(PatchTaskResult r, DownloadTask t, Throwable e) { }
+            public void onDownloadError(PatchTaskResult r, DownloadTask t, Throwable e) { downloadErrors.add(e); }
             public void onDownloadFinish(PatchTaskResult r, DownloadTask t, boolean ok) { downloadOk.set(ok); }
             public void onUnZipStart(PatchTaskResult r, String zipPath, String dir) { }
             public void onUnzipFinish(PatchTaskResult r, String zipPath, String dir, Throwable e) { }
             public void onTaskEnd(PatchTaskResult r) { ended.set(r); end.countDown(); }
         };
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/patch.zip";
-        new PatchTaskHandler().startPatch(context, "libUnionCloud", new PatchTaskParam(url, md5, 1, 0), listener);
+        new PatchTaskHandler().startPatch(context, "libUnionCloud", new PatchTaskParam(url, md5, 1, retryInterval), listener);
         long deadline = System.currentTimeMillis() + 20000;
         while (!end.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +118,7 @@ public class PatchTaskHandlerTest {
         try (FileWriter w = new FileWriter(old)) { w.write("old"); }
         AtomicReference<Boolean> downloadOk = new AtomicReference<>();
 
-        PatchTaskResult result = runPatch(md5(zip).toUpperCase(), downloadOk);
+        PatchTaskResult result = runPatch(md5(zip).toUpperCase(), 0, downloadOk);
 
         assertNull(result.getFinalException());
         assertTrue(downloadOk.get());
@@ -126,12 +135,29 @@ public class PatchTaskHandlerTest {
     public void md5MismatchRetriesThenFailsWithoutUnzipping() throws Exception {
         AtomicReference<Boolean> downloadOk = new AtomicReference<>();
 
-        PatchTaskResult result = runPatch("0123456789abcdef0123456789abcdef", downloadOk);
+        PatchTaskResult result = runPatch("0123456789abcdef0123456789abcdef", 0, downloadOk);
 
         assertFalse(downloadOk.get());
         assertTrue(String.valueOf(result.getFinalException()), result.getFinalException().getMessage().contains("md5"));
         assertEquals("one try and one retry", 2, hits.get());
         assertFalse(new File(context.getFilesDir(), "libUnionCloud/libUnionCloud.json").exists());
         assertFalse("no partial file kept", new File(context.getCacheDir(), "sdk_patch_download/patch.zip").exists());
+    }
+
+    @Test
+    public void failedDownloadIsRetriedAfterTheIntervalAndInstalls() throws Exception {
+        failures.set(1);
+        AtomicReference<Boolean> downloadOk = new AtomicReference<>();
+        long start = System.currentTimeMillis();
+
+        PatchTaskResult result = runPatch(md5(zip), 1000, downloadOk);
+
+        assertNull(result.getFinalException());
+        assertTrue(downloadOk.get());
+        assertEquals("one failure and one retry", 2, hits.get());
+        assertTrue("retried after the interval", System.currentTimeMillis() - start >= 1000);
+        assertEquals(1, downloadErrors.size());
+        assertTrue(downloadErrors.get(0).getMessage(), downloadErrors.get(0).getMessage().contains("http code 500"));
+        assertTrue(new File(context.getFilesDir(), "libUnionCloud/libUnionCloud.json").isFile());
     }
 }

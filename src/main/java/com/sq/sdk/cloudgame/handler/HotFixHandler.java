@@ -31,18 +31,11 @@ public final class HotFixHandler {
     public static final String LOCAL_CARD_KEY = "libUnionCloud";
 
     /**
-     * 基础包的补丁配置，随主代码发布（无补丁 jar、so 与皮肤）；打补丁后热更模块登记的补丁配置代替它。
-     */
-    private static final FixInfo BASE_FIX_INFO = new FixInfo(LOCAL_CARD_KEY, "1.0.92", 1092, "1.0.92", 0,
-            new String[0], "", new String[0], "", "sq-cloudgame-1.0.92-1092-base",
-            "com.sq.sdk.cloudgame.handler.HotFixSign", new String[0], false);
-
-    /**
-     * 当前生效的补丁配置。
+     * 当前生效的补丁配置：热更模块登记的补丁配置，无补丁时为基础包配置（assets/sdk_hotfix_config.json）；
+     * 热更模块未初始化（未调用 CloudSdkSuper.onAppCreate）时为 null。
      */
     public static FixInfo getFixInfo() {
-        FixInfo fixInfo = com.sq.sdkhotfix.handler.HotFixHandler.getInstance().getFixInfo(LOCAL_CARD_KEY);
-        return fixInfo != null ? fixInfo : BASE_FIX_INFO;
+        return com.sq.sdkhotfix.handler.HotFixHandler.getInstance().getFixInfo(LOCAL_CARD_KEY);
     }
 
     /**
@@ -52,6 +45,10 @@ public final class HotFixHandler {
     public static boolean checkHotFixSign() {
         try {
             FixInfo fixInfo = getFixInfo();
+            if (fixInfo == null) {
+                Log.e(TAG, "checkHotFixSign no fix info");
+                return false;
+            }
             String sign = fixInfo.getHotFixSign();
             String classPath = fixInfo.getHotFixSignClassPath();
             if (TextUtils.isEmpty(sign) || TextUtils.isEmpty(classPath)) {
@@ -88,22 +85,22 @@ public final class HotFixHandler {
     // -- 版本
 
     public static String getSdkFixVersion() {
-        return getFixInfo().getSdkFixVersion();
+        return getFixInfo() == null ? "" : getFixInfo().getSdkFixVersion();
     }
 
     /**
      * 0 为基础包。
      */
     public static int getSdkFixVersionCode() {
-        return getFixInfo().getSdkFixVersionCode();
+        return getFixInfo() == null ? 0 : getFixInfo().getSdkFixVersionCode();
     }
 
     public static String getSdkVersion() {
-        return getFixInfo().getSdkVersion();
+        return getFixInfo() == null ? "" : getFixInfo().getSdkVersion();
     }
 
     public static int getSdkVersionCode() {
-        return getFixInfo().getSdkVersionCode();
+        return getFixInfo() == null ? 0 : getFixInfo().getSdkVersionCode();
     }
 
     /**
