@@ -131,39 +131,47 @@ public abstract class AbsBaseRequest {
         MAIN_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                if (callBack == null) {
-                    return;
-                }
-                int code;
-                Object bean;
-                try {
-                    code = new JSONObject(body).optInt("code", -1);
-                    bean = code == SUCCESS_CODE ? GSON.fromJson(body, getResponseType())
-                            : GSON.fromJson(body, ResponseBean.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    deliverDefeat(-1, e.getMessage());
-                    return;
-                }
-                if (code == SUCCESS_CODE) {
-                    callBack.onRequestSuccess(bean);
-                } else {
-                    callBack.onRequestDefeat((ResponseBean<?>) bean);
-                }
+                deliver(callBack, body);
             }
         });
+    }
+
+    /**
+     * Run on the main thread: code 200 goes to onRequestSuccess, parsed into the callback's type
+     * argument; any other code to onRequestDefeat, an unreadable body to onRequestDefeat(-1).
+     */
+    public static void deliver(CallBack<Object> callBack, String body) {
+        if (callBack == null) {
+            return;
+        }
+        int code;
+        Object bean;
+        try {
+            code = new JSONObject(body).optInt("code", -1);
+            bean = code == SUCCESS_CODE ? GSON.fromJson(body, getResponseType(callBack))
+                    : GSON.fromJson(body, ResponseBean.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            deliverDefeat(callBack, -1, e.getMessage());
+            return;
+        }
+        if (code == SUCCESS_CODE) {
+            callBack.onRequestSuccess(bean);
+        } else {
+            callBack.onRequestDefeat((ResponseBean<?>) bean);
+        }
     }
 
     private void notifyDefeat(final int code, final String message) {
         MAIN_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                deliverDefeat(code, message);
+                deliverDefeat(callBack, code, message);
             }
         });
     }
 
-    private void deliverDefeat(int code, String message) {
+    public static void deliverDefeat(CallBack<Object> callBack, int code, String message) {
         if (callBack == null) {
             return;
         }
@@ -174,14 +182,15 @@ public abstract class AbsBaseRequest {
     }
 
     /**
-     * The type argument the callback class gives CallBack, e.g. ResponseBean<AlBean>.
+     * The type argument the callback class gives CallBack (or a CallBack subclass), e.g.
+     * ResponseBean<AlBean>.
      */
-    private Type getResponseType() {
+    private static Type getResponseType(CallBack<?> callBack) {
         Class<?> cls = callBack.getClass();
         while (cls != null && cls != CallBack.class) {
             Type type = cls.getGenericSuperclass();
             if (type instanceof ParameterizedType
-                    && ((ParameterizedType) type).getRawType() == CallBack.class) {
+                    && CallBack.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
                 return ((ParameterizedType) type).getActualTypeArguments()[0];
             }
             cls = cls.getSuperclass();

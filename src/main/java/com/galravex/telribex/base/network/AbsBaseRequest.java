@@ -4,16 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.galravex.lib.network.net.bean.ResponseBean;
-import com.google.gson.Gson;
-
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
-
 
 /**
  * One platform request: the url is setBaseUrl() + setUrl(), the parameters are signed and
@@ -24,12 +16,10 @@ import org.json.JSONObject;
 public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
 
     private static final String TAG = "SDKTelriBex";
-    private static final int SUCCESS_CODE = 200;
-    private static final Gson GSON = new Gson();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private final HttpRequestHelper mHttpRequestHelper = new HttpRequestHelper();
-    private CallBack<Object> mCallBack;
+    private com.galravex.lib.network.net.AbsBaseRequest.CallBack<Object> mCallBack;
 
     public abstract String setBaseUrl();
 
@@ -37,7 +27,7 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
 
     @SuppressWarnings("unchecked")
     public void setCallBack(CallBack<?> callBack) {
-        this.mCallBack = (CallBack<Object>) callBack;
+        this.mCallBack = (com.galravex.lib.network.net.AbsBaseRequest.CallBack<Object>) callBack;
     }
 
     public void sendGetRequest(Map<String, Object> params) {
@@ -93,59 +83,16 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
         }
         String source = decryptResponseSource(body);
         Log.d(TAG, getRequestUrl() + " ->" + source);
-        int code;
-        Object bean;
-        try {
-            code = new JSONObject(source).optInt("code", -1);
-            bean = code == SUCCESS_CODE ? GSON.fromJson(source, getResponseType())
-                    : GSON.fromJson(source, ResponseBean.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-            notifyDefeat(-1, e.getMessage());
-            return;
-        }
-        if (code == SUCCESS_CODE) {
-            mCallBack.onRequestSuccess(bean);
-        } else {
-            mCallBack.onRequestDefeat((ResponseBean<?>) bean);
-        }
+        com.galravex.lib.network.net.AbsBaseRequest.deliver(mCallBack, source);
     }
 
     private void notifyDefeat(int code, String message) {
-        if (mCallBack == null) {
-            return;
-        }
-        ResponseBean<?> bean = null;
-        try {
-            JSONObject json = new JSONObject();
-            json.put("code", code);
-            json.put("msg", message == null ? "" : message);
-            bean = GSON.fromJson(json.toString(), ResponseBean.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        mCallBack.onRequestDefeat(bean);
+        com.galravex.lib.network.net.AbsBaseRequest.deliverDefeat(mCallBack, code, message);
     }
 
     /**
-     * The type argument the callback class gives CallBack, e.g. ResponseBean<ExitGuideBean>.
+     * The game-side requests' callback: the same answer handling as the other platform requests.
      */
-    private Type getResponseType() {
-        Class<?> cls = mCallBack.getClass();
-        while (cls != null && cls != CallBack.class) {
-            Type type = cls.getGenericSuperclass();
-            if (type instanceof ParameterizedType
-                    && ((ParameterizedType) type).getRawType() == CallBack.class) {
-                return ((ParameterizedType) type).getActualTypeArguments()[0];
-            }
-            cls = cls.getSuperclass();
-        }
-        return ResponseBean.class;
-    }
-
-    public abstract static class CallBack<T> {
-        public abstract void onRequestSuccess(T data);
-
-        public abstract void onRequestDefeat(ResponseBean<?> data);
+    public abstract static class CallBack<T> extends com.galravex.lib.network.net.AbsBaseRequest.CallBack<T> {
     }
 }
