@@ -3,6 +3,7 @@ package com.calvevia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,16 +19,14 @@ import com.calvevia.sdk.net.Utils;
 import com.galravex.lib.network.net.HttpConstant;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,7 +54,7 @@ public class ChannelSdkTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            requests.add(path + "?" + (query != null ? query : read(exchange.getRequestBody())));
+            requests.add(path + "?" + (query != null ? query : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String reply = replies.get(path);
             byte[] out = (reply == null ? "{\"code\":404}" : reply).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
@@ -143,26 +142,5 @@ public class ChannelSdkTest {
                 "role_id=r1", "role_name=hero", "server_id=3", "type=create", "level=1", "sign="}) {
             assertTrue(field + " in " + body, body.contains(field));
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

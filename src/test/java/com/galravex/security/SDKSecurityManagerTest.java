@@ -3,6 +3,7 @@ package com.galravex.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,16 +15,14 @@ import com.galravex.lib.network.net.HttpConstant;
 import com.galravex.lib.util.GMFastClickUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,7 +51,7 @@ public class SDKSecurityManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(path + "?" + URLDecoder.decode(read(exchange.getRequestBody()), "UTF-8"));
+            requests.add(path + "?" + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
             String reply = replies.get(path);
             byte[] out = (reply == null ? "{\"code\":404}" : reply).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
@@ -116,26 +115,5 @@ public class SDKSecurityManagerTest {
 
         waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/shield/api/sdk/security/sdkData?")
                 && r.contains("sdkData=sd-7")));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }
