@@ -56,11 +56,13 @@ public class CloudSdkDeviceTest {
             String list = answer();
             assertTrue(list, list.startsWith("200 "));
             JSONArray devices = new JSONObject(list.substring(4)).getJSONObject("data").getJSONArray("list");
+            assertEquals(1, devices.length());
             assertEquals("p-dev", devices.getJSONObject(0).getString("userPhoneId"));
         } finally {
             platform.stop();
         }
         CloudSdk.getInstance().requestDeviceList(user("p-dev"), listener);
-        assertTrue(answer().startsWith("400 "));
+        String refused = answer();
+        assertTrue(refused, refused.startsWith("400 ") && refused.contains("5021100"));
     }
 }

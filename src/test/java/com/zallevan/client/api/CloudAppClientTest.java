@@ -2,7 +2,6 @@ package com.zallevan.client.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -13,8 +12,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.platform.PlatformServer;
 
 /**
- * The client's platform requests and queued start against the platform stand-in, which the
+ * The client's queued start against the platform stand-in, which the
  * access_url strings point at (127.0.0.1:18080).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,29 +43,6 @@ public class CloudAppClientTest {
         }
     }
 
-    private static final class Result implements IRequestListener {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile String success;
-        volatile String error;
-
-        @Override
-        public void onSuccess(String result) {
-            success = result;
-            done.countDown();
-        }
-
-        @Override
-        public void onError(String message) {
-            error = message;
-            done.countDown();
-        }
-
-        Result await() throws InterruptedException {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
     private static Bundle user(String userPhoneId) {
         Bundle bundle = new Bundle();
         bundle.putString("userId", "u1");
@@ -76,30 +50,6 @@ public class CloudAppClientTest {
         bundle.putString("accessToken", "token");
         bundle.putString("secretKey", "secret");
         return bundle;
-    }
-
-    @Test
-    public void distributedDeviceIsInTheDeviceList() throws Exception {
-        Result distribute = new Result();
-        CloudAppClient.requestDeviceDistribute(user("p1"), distribute);
-        assertNotNull(distribute.await().success);
-
-        Result list = new Result();
-        CloudAppClient.requestDeviceList(user(""), list);
-        JSONArray devices = new JSONObject(list.await().success).getJSONObject("data").getJSONArray("list");
-        assertEquals(1, devices.length());
-        assertEquals("p1", devices.getJSONObject(0).getString("userPhoneId"));
-    }
-
-    @Test
-    public void unreachablePlatformReportsTheConnectFailure() throws Exception {
-        server.stop();
-        server = null;
-        Result list = new Result();
-        CloudAppClient.requestDeviceList(user("p1"), list);
-        list.await();
-        assertEquals(null, list.success);
-        assertTrue(list.error, list.error.contains("5021100"));
     }
 
     @Test
