@@ -31,6 +31,11 @@ public final class Log
         println(3, tag, message);
     }
 
+    public static void debug(String tag, String format, Object... args)
+    {
+        println(3, tag, String.format(format, args));
+    }
+
     public static void d(String tag, String message)
     {
         println(3, tag, message);
@@ -39,6 +44,11 @@ public final class Log
     public static void info(String tag, String message)
     {
         println(4, tag, message);
+    }
+
+    public static void info(String tag, String format, Object... args)
+    {
+        println(4, tag, String.format(format, args));
     }
 
     public static void i(String tag, String message)

@@ -501,7 +501,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // so the first layout always fits.
         if (width != layoutWidth || height != layoutHeight) {
             final Configuration cfg = getResources().getConfiguration();
-            Log.info(TAG, String.format("-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", cfg.orientation, oldRight - oldLeft, oldBottom - oldTop, width, height));
+            Log.info(TAG, "-- onLayoutChange(%d) -- (%d,%d) -> (%d,%d)", cfg.orientation, oldRight - oldLeft, oldBottom - oldTop, width, height);
             layoutWidth = width;
             layoutHeight = height;
             fitVideo(width, height);
@@ -747,7 +747,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        Log.info(TAG, String.format("setLayoutParams(%d, %d)", layoutParams.width, layoutParams.height));
+        Log.info(TAG, "setLayoutParams(%d, %d)", layoutParams.width, layoutParams.height);
 
         TraceLog.getInstance().log("stretchInParent:" + layoutWidth + "," + layoutHeight +
                 ", setLayoutParams:" + layoutParams.width + "," + layoutParams.height);

@@ -223,7 +223,7 @@ public final class CloudAppClientInternal {
         boolean dir = profileFile.isDirectory();
         Log.info("CloudAppClientInternal", " profile is dir = " + dir);
         if (profileFile.exists() && dir) {
-            Log.info("CloudAppClientInternal", String.format(" file isDirectory  %s , delete profile  is %s ", profileFile.isDirectory(), profileFile.delete()));
+            Log.info("CloudAppClientInternal", " file isDirectory  %s , delete profile  is %s ", profileFile.isDirectory(), profileFile.delete());
         }
     }
 
@@ -370,7 +370,7 @@ public final class CloudAppClientInternal {
                             mCallback.onApkInstalled(pkg);
                         }
                         if (String.valueOf(60120002).equals(code)) {
-                            Log.debug("CloudAppClientInternal", "sendInstallFailedMessage " + messageObj);
+                            Log.debug("CloudAppClientInternal", "sendInstallFailedMessage", messageObj);
                             ObsUploader.reportInstallFailed(null, pkg, msg);
                             mCallback.onApkInstallFailed(pkg, errorMsg);
                             break;

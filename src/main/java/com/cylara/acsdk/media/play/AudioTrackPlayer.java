@@ -153,7 +153,7 @@ public final class AudioTrackPlayer extends BasePlayer {
         // most that many bytes.
         int    bufSize = AudioTrack.getMinBufferSize(freq, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         buffer = new byte[bufSize];
-        Log.info(TAG, String.format("createAudioTrack sampleRate:%d, channels:%d", freq, channels));
+        Log.info(TAG, "createAudioTrack sampleRate:%d, channels:%d", freq, channels);
         return (new AudioTrack(AudioManager.STREAM_MUSIC, freq, channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM));
     }

@@ -62,7 +62,7 @@ public final class GlSurfaceViewPlayer extends BaseViewPlayer implements Surface
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.info(TAG, String.format("surfaceChanged(%d, %d)", width, height));
+        Log.info(TAG, "surfaceChanged(%d, %d)", width, height);
         Message msg = Message.obtain(null, 105, width, height, holder.getSurface());
         postMessage(msg);
     }

@@ -70,7 +70,7 @@ public final class GlTextureViewPlayer extends BaseViewPlayer implements Texture
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Log.info(TAG,String.format("onSurfaceTextureAvailable(%d, %d)", width, height));
+        Log.info(TAG,"onSurfaceTextureAvailable(%d, %d)", width, height);
         Message msg = Message.obtain(null, 105, width, height, new Surface(surface));
         postMessage(msg);
         if (externalListener != null) {
@@ -89,7 +89,7 @@ public final class GlTextureViewPlayer extends BaseViewPlayer implements Texture
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        Log.info(TAG, String.format("onSurfaceTextureSizeChanged(%d, %d)", width, height));
+        Log.info(TAG, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         Message msg = Message.obtain(null, 105, width, height, new Surface(surface));
         postMessage(msg);
         if (externalListener != null) {

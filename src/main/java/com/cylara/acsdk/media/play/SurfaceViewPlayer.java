@@ -54,7 +54,7 @@ public final class SurfaceViewPlayer extends CodecViewPlayer implements SurfaceH
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.info(TAG, String.format("surfaceChanged(%d, %d)", width, height));
+        Log.info(TAG, "surfaceChanged(%d, %d)", width, height);
         sendSurface();
     }
 

@@ -194,8 +194,8 @@ public final class MicrophoneRecorder extends BaseEncoder {
                 int p4 = this.sample.data.position();
                 int l4 = this.sample.data.limit();
                 int c4 = this.sample.data.capacity();
-                Log.info(tag, String.format("buffer=(%d,%d,%d), (%d,%d,%d)", p1, l1, c1, p3, l3, c3));
-                Log.info(tag, String.format("data=(%d,%d,%d), (%d,%d,%d)", p2, l2, c2, p4, l4, c4));
+                Log.info(tag, "buffer=(%d,%d,%d), (%d,%d,%d)", p1, l1, c1, p3, l3, c3);
+                Log.info(tag, "data=(%d,%d,%d), (%d,%d,%d)", p2, l2, c2, p4, l4, c4);
             }
         }
         queueInput(index, buffer, this.buffer, read);
