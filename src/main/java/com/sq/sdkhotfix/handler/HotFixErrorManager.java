@@ -25,6 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class HotFixErrorManager implements Thread.UncaughtExceptionHandler {
     public static final String SP_NAME = "sq_hotfix_error";
     public static final String CRASH_DIR = "sq_hotfix_crash";
+    // Numbers the reports of this process, so that listCrashReportFiles' name order is the order
+    // they were written in, even within one millisecond.
+    private static final java.util.concurrent.atomic.AtomicInteger REPORT_SEQ = new java.util.concurrent.atomic.AtomicInteger();
     public static volatile HotFixErrorManager instance;
 
     public SharedPreferences preferences;
@@ -142,7 +145,8 @@ public class HotFixErrorManager implements Thread.UncaughtExceptionHandler {
             if (!dir.exists() && !dir.mkdirs()) {
                 return null;
             }
-            File report = File.createTempFile("crash_" + System.currentTimeMillis() + "_", ".log", dir);
+            File report = new File(dir, String.format(java.util.Locale.US, "crash_%d_%05d.log",
+                    System.currentTimeMillis(), REPORT_SEQ.incrementAndGet()));
             try (FileWriter writer = new FileWriter(report)) {
                 writer.write("thread: " + thread.getName() + "\n" + stackTrace);
             }
