@@ -3,6 +3,7 @@ package com.galravex.telribex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
@@ -14,14 +15,13 @@ import com.galravex.telribex.callback.TelriBexInitCallback;
 import com.galravex.telribex.view.CloudGameFailedConfigurationPop;
 import com.galravex.telribex.view.TelriBexFloatPopup;
 import com.sq.sdk.cloudgame.CloudSdk;
-import com.sun.net.httpserver.HttpServer;
+import com.sq.sdk.cloudgame.ui.CloudPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sdk.common.SdkState;
+import standin.game.GameServer;
+
 /**
- * The game-side init against a platform server on this machine: login, the online-time gate, the
- * cloud SDK's init and the answer the game gets.
+ * The game-side init against the game servers' stand-in on this machine (telribex.host and
+ * HttpConstant.STATIS_HOST point there): login, the online-time gate, the cloud SDK's init, the
+ * cloud start with its guides, the float ball, events, and the answer the game gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDKTelriBexManagerTest {
@@ -45,10 +49,7 @@ public class SDKTelriBexManagerTest {
     private static final String EXIT_GUIDE = "/account/pb/api/sdk/user/S1011/getGameExitGuildConfig";
     private static final String ERROR_CODES = "/cloudphone/pt/api/sdk/guideTraffic/S1031/listGameSdkErrorCode";
 
-    private HttpServer server;
-    private String loginAnswer;
-    private String onlineAnswer = "{\"code\":200,\"data\":{\"open\":1,\"onlineMinute\":30,\"openReason\":\"time\"}}";
-    private final List<String> paths = new CopyOnWriteArrayList<>();
+    private GameServer server;
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private Activity activity;
     private String statisHost;
@@ -67,25 +68,11 @@ public class SDKTelriBexManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            paths.add(path);
-            String body = path.equals(LOGIN) ? loginAnswer
-                    : path.equals(ONLINE_TIME) ? onlineAnswer
-                    : path.equals(EXIT_GUIDE) ? "{\"code\":200,\"data\":{\"isOpen\":1,\"dailyMaxPopTimes\":1,\"pageUrl\":\"http://127.0.0.1/exit\"}}"
-                    : "{\"code\":500,\"msg\":\"not here\"}";
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        server = new GameServer(0);
         server.start();
-        String host = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("telribex.host", host);
+        System.setProperty("telribex.host", server.getBaseUrl());
         statisHost = HttpConstant.STATIS_HOST;
-        HttpConstant.STATIS_HOST = host;
+        HttpConstant.STATIS_HOST = server.getBaseUrl();
         SDKTelriBexManager.INSTANCE.initInApplication(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -95,7 +82,12 @@ public class SDKTelriBexManagerTest {
         SDKTelriBexManager.INSTANCE.finishCloudSDK(activity);
         System.clearProperty("telribex.host");
         HttpConstant.STATIS_HOST = statisHost;
-        server.stop(0);
+        server.stop();
+    }
+
+    private List<String> paths() {
+        return server.getRequests().stream().map(r -> r.substring(r.indexOf(' ') + 1, r.indexOf('?')))
+                .collect(Collectors.toList());
     }
 
     /** The game's asset xqhy_telriBex_sdk.json, as the host app would ship it. */
@@ -120,8 +112,6 @@ public class SDKTelriBexManagerTest {
 
     private void login() throws Exception {
         addConfigAsset();
-        loginAnswer = "{\"code\":200,\"msg\":\"ok\",\"data\":{\"uid\":\"u1\",\"username\":\"player\","
-                + "\"serverToken\":\"st\",\"proId\":\"p1\",\"memId\":\"m1\",\"appLicenseId\":\"l1\"}}";
         SDKTelriBexManager.INSTANCE.init(activity, "cu1", "jwt", "ch1", 1, callback);
     }
 
@@ -151,10 +141,22 @@ public class SDKTelriBexManagerTest {
     }
 
     @Test
-    public void loginOpensCloudSdkShowsFloatBallAndAnswersSuccess() throws Exception {
+    public void loginOpensCloudSdkShowsFloatBallAndStartsTheCloudPhoneWithItsGuides() throws Exception {
         loginAndOpen();
-        assertTrue(paths.toString(), paths.contains(ONLINE_TIME));
+        assertTrue(paths().toString(), paths().contains(ONLINE_TIME));
         assertTrue(TelriBexFloatPopup.Companion.getInstance(activity).isShowing());
+        waitFor(() -> server.getEvents().stream().anyMatch(e -> "c_hoverball_display".equals(e.get("eventName"))
+                && "u1".equals(e.get("userId"))));
+
+        SdkState.INSTANCE.setErrorCodes(null);
+        SdkState.INSTANCE.setDeviceConsoleGuide(null);
+        SDKTelriBexManager.INSTANCE.checkStartCloudApp("cu1", "p1", 1, "i1", "phone", "d1", 1L, "",
+                "token", "secret");
+        assertEquals(CloudPlayerActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> SdkState.INSTANCE.getErrorCodes() != null && SdkState.INSTANCE.getDeviceConsoleGuide() != null);
+        assertEquals(Integer.valueOf(5021102), SdkState.INSTANCE.getErrorCodes().get(0).getTypeCode());
+        assertTrue(SdkState.INSTANCE.getDeviceConsoleGuide().getBtnShow());
     }
 
     @Test
@@ -167,19 +169,19 @@ public class SDKTelriBexManagerTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(paths.toString(), paths.contains(ERROR_CODES));
+        assertTrue(paths().toString(), paths().contains(ERROR_CODES));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof CloudGameFailedConfigurationPop);
     }
 
     @Test
     public void closedGateNeverOpensCloudSdk() throws Exception {
-        onlineAnswer = "{\"code\":200,\"data\":{\"open\":-1,\"onlineMinute\":30}}";
+        server.setShowIconNeedMinute(30);
         login();
-        for (int i = 0; i < 200 && !paths.contains(ONLINE_TIME); i++) {
+        for (int i = 0; i < 200 && !paths().contains(ONLINE_TIME); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(paths.toString(), paths.contains(ONLINE_TIME));
+        assertTrue(paths().toString(), paths().contains(ONLINE_TIME));
         assertEquals(null, awaitAnswer());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
@@ -198,17 +200,16 @@ public class SDKTelriBexManagerTest {
     @Test
     public void refusedLoginAnswers402() throws Exception {
         addConfigAsset();
-        loginAnswer = "{\"code\":403,\"msg\":\"refused\"}";
+        server.refuseLogin(403, "refused");
         SDKTelriBexManager.INSTANCE.init(activity, "cu1", "jwt", "ch1", 1, callback);
         assertEquals("402 refused", awaitAnswer());
-        assertTrue(paths.toString(), !paths.contains(ONLINE_TIME));
+        assertTrue(paths().toString(), !paths().contains(ONLINE_TIME));
     }
 
     @Test
     public void missingConfigAnswers400WithoutLogin() throws Exception {
-        loginAnswer = "{\"code\":200,\"data\":{\"uid\":\"u1\"}}";
         SDKTelriBexManager.INSTANCE.init(activity, "cu1", "jwt", "ch1", 1, callback);
         assertTrue(awaitAnswer().startsWith("400 "));
-        assertTrue(paths.toString(), !paths.contains(LOGIN));
+        assertTrue(paths().toString(), !paths().contains(LOGIN));
     }
 }
