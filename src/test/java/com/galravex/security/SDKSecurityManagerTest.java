@@ -13,17 +13,10 @@ import com.galravex.lib.authentication.LoginModuleInterface;
 import com.galravex.lib.authentication.SDKServiceUtil;
 import com.galravex.lib.network.net.HttpConstant;
 import com.galravex.lib.util.GMFastClickUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -34,34 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.game.GameServer;
+
 /**
- * The anti-cheat scene check against a risk-service stand-in on this machine, which
- * HttpConstant.SECURITY_HOST points at.
+ * The anti-cheat init, role reports and kick against the risk service's stand-in on this machine,
+ * which HttpConstant.SECURITY_HOST points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDKSecurityManagerTest {
-    private HttpServer server;
-    private final Map<String, String> replies = new HashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private GameServer server;
     private final AtomicInteger logouts = new AtomicInteger();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path + "?" + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-            String reply = replies.get(path);
-            byte[] out = (reply == null ? "{\"code\":404}" : reply).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
+        server = new GameServer(0);
         server.start();
-        HttpConstant.SECURITY_HOST = "http://127.0.0.1:" + server.getAddress().getPort();
-        replies.put("/shield/api/sdk/security/init",
-                "{\"code\":200,\"data\":{\"productId\":\"p1\",\"htpBusinessId\":\"b1\",\"hdSwitch\":1}}");
+        HttpConstant.SECURITY_HOST = server.getBaseUrl();
         SDKServiceUtil.registerLoginService(new LoginModuleInterface() {
             @Override
             public String getUserId() {
@@ -75,7 +57,7 @@ public class SDKSecurityManagerTest {
         });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SDKSecurityManager.INSTANCE.initSecurity(activity, "g1", "a1", "k1", "c1", false);
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/shield/api/sdk/security/init?")));
+        waitFor(() -> request("/shield/api/sdk/security/init?") != null);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         // the clock restarts with each test: forget the last scene check's time
@@ -86,18 +68,28 @@ public class SDKSecurityManagerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        SDKSecurityManager.INSTANCE.logOutForYiDun();
+        server.stop();
+    }
+
+    /** The first request to the path, its form body decoded. */
+    private String request(String path) throws Exception {
+        for (String r : server.getRequests()) {
+            if (r.startsWith("POST " + path)) {
+                return URLDecoder.decode(r, "UTF-8");
+            }
+        }
+        return null;
     }
 
     @Test
-    public void abnormalEnvironmentShowsNoticeThenLogsOut() throws Exception {
-        replies.put("/shield/api/sdk/security/roleInfo", "{\"code\":200,\"data\":1}");
-        SDKSecurityManager.INSTANCE.postSceneDataCheck("r1", "hero", 3);
+    public void flaggedRoleEnteringTheGameShowsNoticeThenLogsOut() throws Exception {
+        server.flagRole("r1");
+        SDKSecurityManager.INSTANCE.enterGameReportData("r1", "hero", 3);
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        String report = requests.stream().filter(r -> r.startsWith("/shield/api/sdk/security/roleInfo?"))
-                .findFirst().get();
-        for (String field : new String[]{"uid=u1", "roleId=r1", "serverId=3", "mrData=b1:", "appId=a1",
+        String report = request("/shield/api/sdk/security/enterGame?");
+        for (String field : new String[]{"uid=u1", "roleId=r1", "serverId=3", "mrData=biz-a1:", "appId=a1",
                 "gameId=g1", "channelId=c1", "sign="}) {
             assertTrue(field + " in " + report, report.contains(field));
         }
@@ -110,10 +102,10 @@ public class SDKSecurityManagerTest {
 
     @Test
     public void answer400SendsTheRequestedSdkData() throws Exception {
-        replies.put("/shield/api/sdk/security/roleInfo", "{\"code\":400,\"msg\":\"need\",\"data\":\"sd-7\"}");
-        SDKSecurityManager.INSTANCE.postSceneDataCheck("r1", "hero", 3);
+        // a role the risk service holds no data of
+        SDKSecurityManager.INSTANCE.postSceneDataCheck("r2", "hero", 3);
 
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/shield/api/sdk/security/sdkData?")
-                && r.contains("sdkData=sd-7")));
+        waitFor(() -> request("/shield/api/sdk/security/sdkData?") != null);
+        assertTrue(request("/shield/api/sdk/security/sdkData?").contains("sdkData=sd-r2"));
     }
 }

@@ -1,7 +1,7 @@
 package com.galravex.telribex.util
 
 /**
- * 接口与H5地址。接口域名默认为平台地址，设置项 telribex.host / telribex.standbyHost
+ * 接口与H5地址。接口域名默认为 CpBaseUrl，设置项 telribex.host / telribex.standbyHost
  * （系统属性）可将接口与备用域名指向其他主机，例如本机的测试服务。
  */
 object TelriBexUrlConstant {

@@ -3,11 +3,7 @@ package com.galravex.telribex.base.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import okhttp3.OkHttpClient;
@@ -20,22 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.game.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StandbyDomainInterceptorTest {
 
-    private HttpServer standby;
+    private GameServer standby;
     private String deadHost;
 
     @Before
     public void setUp() throws IOException {
-        standby = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        standby.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().toString().getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        standby = new GameServer(0);
         standby.start();
         // A port that was free a moment ago: nothing listens there, so connecting fails.
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -46,7 +37,7 @@ public class StandbyDomainInterceptorTest {
 
     @After
     public void tearDown() {
-        standby.stop(0);
+        standby.stop();
         System.clearProperty("telribex.host");
         System.clearProperty("telribex.standbyHost");
     }
@@ -58,10 +49,11 @@ public class StandbyDomainInterceptorTest {
 
     @Test
     public void unreachablePlatformHostIsRetriedOnStandbyWithSamePath() throws IOException {
-        System.setProperty("telribex.standbyHost", "http://127.0.0.1:" + standby.getAddress().getPort());
+        System.setProperty("telribex.standbyHost", standby.getBaseUrl());
         try (Response response = call(deadHost + "/account/pb/api/sdk/user/S1000/sdkLogin?a=1")) {
             assertEquals(200, response.code());
-            assertEquals("/account/pb/api/sdk/user/S1000/sdkLogin?a=1", response.body().string());
+            assertEquals("[GET /account/pb/api/sdk/user/S1000/sdkLogin?a=1]",
+                    standby.getRequests().toString());
         }
     }
 
