@@ -134,7 +134,8 @@ public class GameServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String raw = query != null ? query : body;
         Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : raw.split("&")) {
+        // a JSON body (the game layer's encrypted one) holds nothing it can read
+        for (String pair : raw.startsWith("{") ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

@@ -46,7 +46,6 @@ public class SDKTelriBexManagerTest {
 
     private static final String LOGIN = "/account/pb/api/sdk/user/S1000/sdkLogin";
     private static final String ONLINE_TIME = "/account/df/api/sdk/user/S1000/onlineTimeCheck";
-    private static final String EXIT_GUIDE = "/account/pb/api/sdk/user/S1011/getGameExitGuildConfig";
     private static final String ERROR_CODES = "/cloudphone/pt/api/sdk/guideTraffic/S1031/listGameSdkErrorCode";
 
     private GameServer server;
