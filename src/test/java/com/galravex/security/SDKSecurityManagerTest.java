@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.game.GameServer;
 
 /**
- * The anti-cheat init, role reports and kick against the risk service's stand-in on this machine,
+ * The anti-cheat init, role scene checks and kick against the risk service's stand-in on this machine,
  * which HttpConstant.SECURITY_HOST points at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,6 @@ public class SDKSecurityManagerTest {
 
     @After
     public void tearDown() {
-        SDKSecurityManager.INSTANCE.logOutForYiDun();
         server.stop();
     }
 
@@ -83,12 +82,12 @@ public class SDKSecurityManagerTest {
     }
 
     @Test
-    public void flaggedRoleEnteringTheGameShowsNoticeThenLogsOut() throws Exception {
+    public void abnormalEnvironmentShowsNoticeThenLogsOut() throws Exception {
         server.flagRole("r1");
-        SDKSecurityManager.INSTANCE.enterGameReportData("r1", "hero", 3);
+        SDKSecurityManager.INSTANCE.postSceneDataCheck("r1", "hero", 3);
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        String report = request("/shield/api/sdk/security/enterGame?");
+        String report = request("/shield/api/sdk/security/roleInfo?");
         for (String field : new String[]{"uid=u1", "roleId=r1", "serverId=3", "mrData=biz-a1:", "appId=a1",
                 "gameId=g1", "channelId=c1", "sign="}) {
             assertTrue(field + " in " + report, report.contains(field));
