@@ -60,7 +60,8 @@ public class PlatformServer {
     private final Map<String, String> tasks = new HashMap<>();
     // userPhoneId -> device record
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    private final Map<String, String> queueTokens = new LinkedHashMap<>();
+    // queueToken -> {userPhoneId, pkg} of each waiter, in queue order; the head goes in first
+    private final Map<String, String[]> queue = new LinkedHashMap<>();
     // shareId -> share record
     private final Map<String, JsonObject> shares = new LinkedHashMap<>();
     // category (client model) -> last codec it recorded
@@ -70,6 +71,17 @@ public class PlatformServer {
     private final List<JsonObject> uploadRecords = new ArrayList<>();
     // install results the SDK reported for its hot-fix patches
     private final List<JsonObject> sdkFixReports = new ArrayList<>();
+    // the areas a device's location can be moved to (AreaInfo's fields)
+    private final List<JsonObject> areas = new ArrayList<>(Arrays.asList(
+            area(1101, "北京市", "北京市", "朝阳区", 116.44, 39.92),
+            area(4403, "广东省", "深圳市", "南山区", 113.93, 22.53),
+            area(4401, "广东省", "广州市", "天河区", 113.36, 23.12)));
+    // taskId -> batch task over several devices
+    private final Map<String, JsonObject> batchTasks = new LinkedHashMap<>();
+    private final List<JsonObject> swaps = new ArrayList<>();
+    // FireShield tenant -> the strategy keys it checks; speed-shield collect reports
+    private final Map<String, List<String>> fireShieldStrategies = new HashMap<>();
+    private final List<JsonObject> shieldReports = new ArrayList<>();
 
     public PlatformServer() {
         this(DEFAULT_PORT);
@@ -132,6 +144,24 @@ public class PlatformServer {
         return new ArrayList<>(sdkFixReports);
     }
 
+    /**
+     * Puts count others in the queue; a start that joins after them waits behind them. The queue
+     * lets its head in each time a waiter asks for its place.
+     */
+    public synchronized void setQueueAhead(int count) {
+        for (int i = 0; i < count; i++) {
+            queue.put("waiter-" + seq.incrementAndGet(), new String[]{"", ""});
+        }
+    }
+
+    /**
+     * The strategy keys a FireShield tenant checks: the strategy init hands them out, and a
+     * strategy check of one of them answers forbidden.
+     */
+    public synchronized void setFireShieldStrategies(String tenantId, String... keys) {
+        fireShieldStrategies.put(tenantId, Arrays.asList(keys));
+    }
+
     // ------------------------------------------------------------------ transport
 
     private static final class Req {
@@ -183,7 +213,7 @@ public class PlatformServer {
                         String v = e.getValue().getAsString();
                         // IRequestV2 url-encodes the values it puts in a JSON body; CPC does not
                         req.params.put(e.getKey(), cpc ? v : URLDecoder.decode(v, "UTF-8"));
-                    } else {
+                    } else if (!e.getValue().isJsonNull()) {
                         req.params.put(e.getKey(), e.getValue().toString());
                     }
                 }
@@ -324,7 +354,7 @@ public class PlatformServer {
             case "auth/token":
             case "get/token":
             case "openapi/v1/auth/tempToken": {
-                String access = req.headers.getOrDefault("access_token", req.get("accessToken"));
+                String access = req.headers.getOrDefault("access_token", req.headers.getOrDefault("accesskey", req.get("accessToken")));
                 if (access.isEmpty()) {
                     return fail(-401, "no access token");
                 }
@@ -341,24 +371,30 @@ public class PlatformServer {
             // ---- queue
             case "queue/get":
             case "join/queue": {
-                String token = UUID.randomUUID().toString();
-                queueTokens.put(token, req.pkg());
+                String token = queueTokenOf(req.userPhoneId());
+                if ("queue/get".equals(op) && !queue.isEmpty() && !queue.keySet().iterator().next().equals(token)) {
+                    queue.remove(queue.keySet().iterator().next());
+                }
+                if (token == null) {
+                    token = UUID.randomUUID().toString();
+                    queue.put(token, new String[]{req.userPhoneId(), req.pkg()});
+                }
                 JsonObject data = new JsonObject();
-                data.addProperty("queueIndex", 0);
+                data.addProperty("queueIndex", new ArrayList<>(queue.keySet()).indexOf(token));
                 data.addProperty("queueToken", token);
                 data.addProperty("optimalType", "");
                 return ok(data);
             }
             case "queue/token/check":
-                return ok(queueTokens.containsKey(req.get("queueToken")));
+                return ok(queue.containsKey(req.get("queueToken")));
             case "queue/quit":
             case "queue/refuse":
-                queueTokens.values().remove(req.pkg());
+                queue.values().removeIf(w -> w[0].equals(req.userPhoneId()));
                 return ok(true);
             case "queue/list/get": {
                 JsonObject root = ok(new JsonArray());
                 JsonArray queued = new JsonArray();
-                queueTokens.values().forEach(queued::add);
+                queue.values().forEach(w -> queued.add(w[1]));
                 root.add("result", queued);
                 return root;
             }
@@ -366,6 +402,7 @@ public class PlatformServer {
             // ---- launch
             case "start":
             case "cpc/v1/streaming/startFlow": {
+                queue.values().removeIf(w -> w[0].equals(req.userPhoneId()));
                 JsonObject session = startSession(req);
                 if (session == null) {
                     return fail(10001, "device unavailable");
@@ -511,13 +548,22 @@ public class PlatformServer {
                     return fail(10002, "no such device");
                 }
                 device.addProperty("reboots", device.has("reboots") ? device.get("reboots").getAsInt() + 1 : 1);
+                // a location change in progress takes effect with the restart
+                JsonObject location = device.getAsJsonObject("location");
+                if (location != null && location.get("status").getAsInt() == 1) {
+                    location.addProperty("status", 2);
+                }
                 return ok(device);
             }
             case "root":
             case "cpc/v1/phone/root": {
-                JsonObject device = device(req.userPhoneId());
+                // RootSwitchCallback takes data true as done
+                JsonObject device = deviceOf(req);
+                if (device == null) {
+                    return fail(10002, "no such device");
+                }
                 device.addProperty("root", req.get("status"));
-                return ok(device);
+                return ok(true);
             }
             case "device/set/afk/time":
                 device(req.userPhoneId()).addProperty("hangUpTime", req.get("hangUpTime"));
@@ -526,6 +572,201 @@ public class PlatformServer {
                 JsonObject data = new JsonObject();
                 data.addProperty("taskId", req.get("taskId"));
                 data.addProperty("userPhoneId", req.userPhoneId());
+                return ok(data);
+            }
+
+            // ---- device management: classify, location, apps, batch tasks, swaps
+            case "cpc/v1/phone/classify/list":
+            case "cpc/v1/phone/classify/switch": {
+                JsonObject device = deviceOf(req);
+                if (device == null) {
+                    return fail(10002, "no such device");
+                }
+                if (op.endsWith("switch")) {
+                    if (req.get("classify").isEmpty()) {
+                        return fail(10007, "no classify to switch to");
+                    }
+                    device.addProperty("classify", req.get("classify"));
+                }
+                // PhoneClassifyCallback reads data.classify
+                JsonObject data = new JsonObject();
+                data.add("userPhoneId", device.get("userPhoneId"));
+                data.addProperty("classify", device.has("classify") ? device.get("classify").getAsString() : "mobile");
+                return ok(data);
+            }
+            case "cpc/v1/device/location/areas": {
+                // AreaInfo.fromJson reads each entry; a country or province narrows the list
+                JsonArray list = new JsonArray();
+                for (JsonObject area : areas) {
+                    if ((req.get("country").isEmpty() || req.get("country").equals(area.get("country").getAsString()))
+                            && (req.get("province").isEmpty() || req.get("province").equals(area.get("province").getAsString()))) {
+                        list.add(area);
+                    }
+                }
+                return ok(list);
+            }
+            case "cpc/v1/device/location/status": {
+                // ModifyAreaHelper reads data.status: 0 none, 1 changing (until the device restarts), 2 done
+                JsonObject device = deviceOf(req);
+                if (device == null) {
+                    return fail(10002, "no such device");
+                }
+                JsonObject location = device.getAsJsonObject("location");
+                JsonObject data = location == null ? new JsonObject() : location.deepCopy();
+                if (location == null) {
+                    data.addProperty("status", 0);
+                }
+                data.remove("previous");
+                return ok(data);
+            }
+            case "cpc/v1/device/location/modify": {
+                JsonObject device = deviceOf(req);
+                JsonObject area = null;
+                for (JsonObject a : areas) {
+                    if (a.get("id").getAsString().equals(req.get("areaId"))) {
+                        area = a;
+                    }
+                }
+                if (device == null || area == null) {
+                    return fail(device == null ? 10002 : 10008, device == null ? "no such device" : "no such area " + req.get("areaId"));
+                }
+                JsonObject location = area.deepCopy();
+                location.addProperty("areaId", area.get("id").getAsLong());
+                location.addProperty("status", 1);
+                if (device.has("location")) {
+                    location.add("previous", device.getAsJsonObject("location"));
+                }
+                device.add("location", location);
+                return ok(true);
+            }
+            case "cpc/v1/device/location/cancel": {
+                JsonObject device = deviceOf(req);
+                JsonObject location = device == null ? null : device.getAsJsonObject("location");
+                if (location == null || location.get("status").getAsInt() != 1) {
+                    return fail(10009, "no location change to cancel");
+                }
+                device.remove("location");
+                if (location.has("previous")) {
+                    device.add("location", location.get("previous"));
+                }
+                return ok(true);
+            }
+            case "cpc/v1/device/batchTask/create": {
+                String type = req.get("taskType");
+                if (!Arrays.asList("install", "uninstall", "reboot").contains(type) || (!type.equals("reboot") && req.pkg().isEmpty())) {
+                    return fail(10010, "unknown task " + type + " " + req.pkg());
+                }
+                JsonObject task = new JsonObject();
+                task.addProperty("taskId", "batch-" + seq.incrementAndGet());
+                task.addProperty("taskType", type);
+                task.addProperty("pkgName", req.pkg());
+                JsonArray done = new JsonArray();
+                JsonArray failed = new JsonArray();
+                for (String id : ids(req)) {
+                    JsonObject device = devices.get(id);
+                    (device == null ? failed : done).add(id);
+                    if (device != null) {
+                        applyTask(device, type, req.pkg());
+                    }
+                }
+                task.add("successList", done);
+                task.add("failList", failed);
+                batchTasks.put(task.get("taskId").getAsString(), task);
+                return ok(task);
+            }
+            case "cpc/v1/device/appIntersect": {
+                // the apps installed on every given device
+                List<String> common = null;
+                for (String id : ids(req)) {
+                    JsonObject device = devices.get(id);
+                    if (device == null) {
+                        return fail(10002, "no such device " + id);
+                    }
+                    List<String> apps = new ArrayList<>();
+                    if (device.has("apps")) {
+                        device.getAsJsonArray("apps").forEach(a -> apps.add(a.getAsString()));
+                    }
+                    if (common == null) {
+                        common = apps;
+                    } else {
+                        common.retainAll(apps);
+                    }
+                }
+                JsonArray list = new JsonArray();
+                if (common != null) {
+                    common.forEach(list::add);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("total", list.size());
+                data.add("list", list);
+                return ok(data);
+            }
+            case "cpc/v1/device/realDeviceId/refresh": {
+                JsonArray list = new JsonArray();
+                for (String id : ids(req)) {
+                    if (devices.containsKey(id)) {
+                        JsonObject pair = new JsonObject();
+                        pair.addProperty("userPhoneId", id);
+                        pair.add("deviceId", devices.get(id).get("deviceId"));
+                        list.add(pair);
+                    }
+                }
+                return ok(list);
+            }
+            case "cpc/v1/phone/swapMachine": {
+                // the cloud phone moves to another machine: a new deviceId, its state kept
+                JsonObject device = deviceOf(req);
+                if (device == null) {
+                    return fail(10002, "no such device");
+                }
+                JsonObject swap = new JsonObject();
+                swap.add("userPhoneId", device.get("userPhoneId"));
+                swap.add("fromDeviceId", device.get("deviceId"));
+                device.addProperty("deviceId", "dev-" + seq.incrementAndGet());
+                swap.add("deviceId", device.get("deviceId"));
+                swaps.add(swap);
+                return ok(swap);
+            }
+            case "openapi/v1/allInOne/info": {
+                // all a user's devices with their whole state (classify, location, apps, root)
+                JsonArray list = new JsonArray();
+                for (JsonObject d : devices.values()) {
+                    if (req.get("userId").isEmpty() || req.get("userId").equals(d.get("userId").getAsString())) {
+                        list.add(d);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("userId", req.get("userId"));
+                data.addProperty("total", list.size());
+                data.addProperty("swaps", swaps.size());
+                data.add("list", list);
+                return ok(data);
+            }
+
+            // ---- FireShield and speed shield (tenant in the headers)
+            case "fireShield/v1/strategy/init": {
+                // SpeedShieldManager parses data as a JSON array of strategy keys
+                JsonArray keys = new JsonArray();
+                fireShieldStrategies.getOrDefault(req.headers.getOrDefault("tenantid", ""), new ArrayList<>()).forEach(keys::add);
+                return ok(keys);
+            }
+            case "fireShield/v1/check/realDevice": {
+                JsonObject data = new JsonObject();
+                data.addProperty("result", fireShieldStrategies.getOrDefault(req.headers.getOrDefault("tenantid", ""), new ArrayList<>())
+                        .contains(req.get("strategyData")));
+                return ok(data);
+            }
+            case "fireShield/v1/collect/report": {
+                JsonObject report = new JsonObject();
+                report.addProperty("tenantId", req.headers.getOrDefault("tenantid", ""));
+                report.addProperty("collectData", req.get("collectData"));
+                shieldReports.add(report);
+                return ok(true);
+            }
+            case "speedShield/v1/check": {
+                // the box's fingerprint is its tenant and device id hashed as the player's native part does
+                JsonObject data = new JsonObject();
+                data.addProperty("result", !req.get("token").isEmpty() && req.get("token").equals(fingerprint(req.get("tenantId"), req.get("deviceId"))));
                 return ok(data);
             }
 
@@ -713,6 +954,76 @@ public class PlatformServer {
             devices.put(userPhoneId, device);
         }
         return device;
+    }
+
+    // The device a request names by userPhoneId, else by deviceId
+    private JsonObject deviceOf(Req req) {
+        if (devices.containsKey(req.userPhoneId())) {
+            return devices.get(req.userPhoneId());
+        }
+        for (JsonObject d : devices.values()) {
+            if (!req.get("deviceId").isEmpty() && req.get("deviceId").equals(d.get("deviceId").getAsString())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    // The devices of a multi-device request: userPhoneIds as a JSON array or comma list, else the one userPhoneId
+    private static List<String> ids(Req req) {
+        String list = req.get("userPhoneIds");
+        List<String> ids = new ArrayList<>();
+        if (list.startsWith("[")) {
+            JsonParser.parseString(list).getAsJsonArray().forEach(e -> ids.add(e.getAsString()));
+        } else if (!list.isEmpty()) {
+            ids.addAll(Arrays.asList(list.split(",")));
+        } else {
+            ids.add(req.userPhoneId());
+        }
+        return ids;
+    }
+
+    private static void applyTask(JsonObject device, String type, String pkg) {
+        JsonArray apps = device.has("apps") ? device.getAsJsonArray("apps") : new JsonArray();
+        apps.remove(new com.google.gson.JsonPrimitive(pkg));
+        if ("install".equals(type)) {
+            apps.add(pkg);
+        } else if ("reboot".equals(type)) {
+            device.addProperty("reboots", device.has("reboots") ? device.get("reboots").getAsInt() + 1 : 1);
+        }
+        device.add("apps", apps);
+    }
+
+    private static JsonObject area(long id, String province, String city, String district, double longitude, double latitude) {
+        JsonObject area = new JsonObject();
+        area.addProperty("id", id);
+        area.addProperty("country", "中国");
+        area.addProperty("province", province);
+        area.addProperty("city", city);
+        area.addProperty("district", district);
+        area.addProperty("timezone", "Asia/Shanghai");
+        area.addProperty("language", "zh-CN");
+        area.addProperty("longitude", longitude);
+        area.addProperty("latitude", latitude);
+        return area;
+    }
+
+    // FNV-1a 64 of "tenantId|deviceId" in hex, the fingerprint the native player stand-in makes
+    private static String fingerprint(String tenantId, String deviceId) {
+        long h = 0xcbf29ce484222325L;
+        for (byte b : (tenantId + "|" + deviceId).getBytes(StandardCharsets.UTF_8)) {
+            h = (h ^ (b & 0xff)) * 0x100000001b3L;
+        }
+        return String.format("%016x", h);
+    }
+
+    private String queueTokenOf(String userPhoneId) {
+        for (Map.Entry<String, String[]> w : queue.entrySet()) {
+            if (w.getValue()[0].equals(userPhoneId)) {
+                return w.getKey();
+            }
+        }
+        return null;
     }
 
     private JsonObject endpoint() {

@@ -94,6 +94,10 @@ public final class HttpClientManager {
             return json;
         }
         for (String key : params.keySet()) {
+            // the caller's credentials stay out of the body, as IRequest.parseBundleRequestParams leaves them
+            if ("secretKey".equals(key) || "ACCESS_TOKEN".equals(key) || "accessToken".equals(key) || key.startsWith("rtsa")) {
+                continue;
+            }
             try {
                 json.put(key, JSONObject.wrap(params.get(key)));
             } catch (Exception e) {
