@@ -3,8 +3,9 @@
  * phones). It is not the platform: it answers, on this machine, each API path the SDK calls
  * (the api_* strings under access_url_* + access_app_*, and the CPC paths of request/cpc/CpcApi)
  * with the JSON shape the SDK's parsing code reads, filled from the request, and keeps the small
- * state the flows need: started sessions, the devices of each userPhoneId, queue tokens, shares,
- * captured screenshots and uploaded files. Ports it hands out point at this machine.
+ * state the flows need: started sessions, the devices of each userPhoneId (with their classify,
+ * location, apps and root), batch tasks and swaps, the queue, shares, captured screenshots,
+ * uploaded files and the FireShield strategies of a tenant. Ports it hands out point at this machine.
  */
 package standin.platform;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -336,7 +338,8 @@ public class PlatformServer {
             }
             case "query/config/info":
                 return ok(new JsonArray());
-            case "get/install/black/list": {
+            case "get/install/black/list":
+            case "cpc/v1/installBlackList": {
                 JsonObject data = new JsonObject();
                 data.addProperty("appGroupCode", req.get("appGroupCode"));
                 data.add("installBlacklist", new JsonArray());
@@ -461,6 +464,7 @@ public class PlatformServer {
                 return ok(data);
             }
             case "record/codec":
+            case "cpc/v1/streaming/recordCodec":
                 codecs.put(req.get("category"), req.get("coding"));
                 return ok(true);
             case "last/profile/codec": {
@@ -575,6 +579,18 @@ public class PlatformServer {
                 return ok(data);
             }
 
+            case "cpc/v1/cloudApp/apply": {
+                // the app the device streams; PlayerLauncher takes code "1" as applied
+                if (req.pkg().isEmpty()) {
+                    return fail(10001, "no app to apply");
+                }
+                JsonObject device = device(req.userPhoneId());
+                device.addProperty("pkg", req.pkg());
+                JsonObject data = new JsonObject();
+                data.add("userPhoneId", device.get("userPhoneId"));
+                data.addProperty("pkgName", req.pkg());
+                return ok(data);
+            }
             // ---- device management: classify, location, apps, batch tasks, swaps
             case "cpc/v1/phone/classify/list":
             case "cpc/v1/phone/classify/switch": {
@@ -985,7 +1001,7 @@ public class PlatformServer {
 
     private static void applyTask(JsonObject device, String type, String pkg) {
         JsonArray apps = device.has("apps") ? device.getAsJsonArray("apps") : new JsonArray();
-        apps.remove(new com.google.gson.JsonPrimitive(pkg));
+        apps.remove(new JsonPrimitive(pkg));
         if ("install".equals(type)) {
             apps.add(pkg);
         } else if ("reboot".equals(type)) {
