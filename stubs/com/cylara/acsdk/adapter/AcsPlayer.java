@@ -7,11 +7,17 @@ import com.cylara.acsdk.core.StreamSample;
 
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Stand-in for the native ACSDK player (libacsplayer): the protocol, session and room logic can't
  * be had. A launch with valid JSON answers with the events the player's owner waits for
  * (13 initialized, 5 connected, 15 first frame, 32 first key frame); quit and stop answer 14
- * terminated. Every other call succeeds and returns empty values.
+ * terminated. The text messages sent on stream 0 are what the cloud side receives; they are kept
+ * for the caller to read. Every other call succeeds and returns empty values.
  */
 public class AcsPlayer {
     public interface PlayCallback {
@@ -62,6 +68,14 @@ public class AcsPlayer {
     private static RecordCallback recordCallback;
     private static CtrlCallback ctrlCallback;
     private static boolean launched;
+    private static final List<String> received = new CopyOnWriteArrayList<>();
+
+    /**
+     * The text messages the cloud side received on stream 0, oldest first.
+     */
+    public static List<String> getReceivedMessages() {
+        return new ArrayList<>(received);
+    }
 
     public void setCallback(PlayCallback cb) {
         playCallback = cb;
@@ -125,6 +139,12 @@ public class AcsPlayer {
     }
 
     public static int nativeSendStream(int streamId, StreamSample sample) {
+        ByteBuffer data = sample.data;
+        if (streamId == 0 && data != null && data.remaining() > 6 && data.getShort(data.position()) == AcsInput.TextSample.TYPE) {
+            AcsInput.TextSample text = new AcsInput.TextSample();
+            text.decode(data.duplicate());
+            received.add(text.text);
+        }
         return sample.data != null ? sample.data.remaining() : 0;
     }
 

@@ -197,11 +197,21 @@ public final class ExtendHandler {
     }
 
     public static void startGame(String pkg) {
+        startGame(pkg, null);
+    }
+
+    /**
+     * A given class names what the cloud starts in the package.
+     */
+    public static void startGame(String pkg, String clazz) {
         try {
             JSONObject params = new JSONObject();
             params.put("action", "_cp_startGame");
             if (!TextUtils.isEmpty(pkg)) {
                 params.put("pkg", pkg);
+            }
+            if (!TextUtils.isEmpty(clazz)) {
+                params.put("clazz", clazz);
             }
             AcsAdapter.getInstance().sendMessage(params);
         } catch (Exception ex) {

@@ -28,11 +28,13 @@ import com.zallevan.client.speedshield.SpeedShieldManager;
 import com.zallevan.client.trace.ElkConstants;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.ObsUploader;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.PlayerBase;
 import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.helper.ExtendHandler;
+import com.cylara.acsdk.helper.LogcatHelper;
 import com.cylara.acsdk.widget.PermissionListener;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.acsdk.core.AcsConfig;
@@ -191,6 +193,11 @@ public final class CloudAppClient {
         AppContext.init(appContext);
         CloudAppClientInternal.setCallback(callback);
         Bundle bundle = options == null ? new Bundle() : options;
+        // The host may have loaded the player's natives already (CloudSdkSuper.onAppCreate).
+        if (!bundle.getBoolean("isNotNeedLoadLibsInAcs", false)) {
+            AcsSdk.loadNatives();
+        }
+        LogcatHelper.init(AcsConfig.getLogDir());
 
         IRequest.setEnv(env);
         IRequest.setProjectId(bundle.getString("projectId"));
@@ -341,6 +348,7 @@ public final class CloudAppClient {
         // A queued start joins the queue first; its turn starts the stream (CloudAppQueueHelper.startPlay).
         if ("start".equals(method) && launchBundle.getBoolean("useQueue", false)) {
             QueueManager.getInstance().setPlayerFragment(fragment);
+            PlayerLauncher.getInstance().onLaunchStart();
             QueueManager.getInstance().enqueue(AppContext.getContext(), launchBundle);
             return true;
         }
@@ -490,7 +498,7 @@ public final class CloudAppClient {
 
     public static void startGame(String pkgName, String type) {
         Log.info(TAG, "startGame " + pkgName + ", " + type);
-        ExtendHandler.startGame(pkgName);
+        ExtendHandler.startGame(pkgName, type);
     }
 
     public static void setGameConfigToCloudApp(String pkgName, String config) {
@@ -659,8 +667,8 @@ public final class CloudAppClient {
     }
 
     /**
-     * Zips the player's log folder, PUTs it to the upload address the platform hands out
-     * ("data.url") and records the upload on the platform.
+     * Zips the player's log folder, or takes the given "logFilePath" (a crash report), PUTs it to
+     * the upload address the platform hands out ("data.url") and records the upload on the platform.
      */
     public static void uploadClientLogs(final Bundle params, final IRequestListener listener) {
         HttpApiDispatch.reqLogUploadObsUrl(params, new IRequestListener() {
@@ -672,15 +680,20 @@ public final class CloudAppClient {
                         try {
                             JSONObject data = new JSONObject(result).optJSONObject("data");
                             String url = data.getString("url");
-                            File zip = new File(AppContext.get().getCacheDir(), params.getString("userPhoneId") + "_logs.zip");
-                            if (!new ZipUtil().zip(AcsConfig.getLogDir(), zip)) {
+                            String logFilePath = params.getString("logFilePath");
+                            boolean given = !TextUtils.isEmpty(logFilePath);
+                            File zip = given ? new File(logFilePath)
+                                    : new File(AppContext.get().getCacheDir(), params.getString("userPhoneId") + "_logs.zip");
+                            if (!given && !new ZipUtil().zip(AcsConfig.getLogDir(), zip)) {
                                 throw new IOException("zip logs failed");
                             }
                             putFile(url, zip);
                             Bundle record = new Bundle(params);
                             record.putString("url", url);
                             record.putString("fileName", data.optString("fileName", zip.getName()));
-                            zip.delete();
+                            if (!given) {
+                                zip.delete();
+                            }
                             HttpApiDispatch.reqReortObsLogRecord(record, listener);
                         } catch (Exception e) {
                             Log.info(TAG, "uploadClientLogs error " + e.getMessage());

@@ -797,6 +797,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   public void handleTerminated(boolean retry) {
     Log.error("AcsPlayerService", " ****** onTerminated ******** ");
     PlayerLauncher.getInstance().onTerminated();
+    CloudAppClientInternal.setInputState(0);
     playing.set(false);
     retryFlag.set(false);
     terminatedRetry(retry);

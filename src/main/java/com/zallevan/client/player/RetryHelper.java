@@ -62,6 +62,9 @@ public class RetryHelper {
         Log.info(TAG, " ====reset==== ");
         // -1 lets the next markErrorCode record its code.
         lastRetryCode = -1;
+        // The next session starts without the last one's error, so its normal end shows none.
+        errCode = 0;
+        errMsg = null;
         retryCount.set(0);
         setRetryState(false);
         resetOnTerminate();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
 import com.zallevan.client.api.CloudAppQueueListener;
+import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
@@ -137,6 +138,8 @@ public final class AcsQueueDialogActivity extends Activity implements View.OnCli
             if (uiListener != null) {
                 uiListener.quitQueue();
             }
+            // Leaving the queue ends the start: the player screen closes on the user's exit.
+            CloudAppClientInternal.notifyError(5021008, getString(R.string.streamsdk_ui_queue_quit));
         }
         finish();
     }

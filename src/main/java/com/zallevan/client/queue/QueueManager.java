@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.exception.AcsPlayerException;
+import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.SdkInitConfigHelper;
 import com.zallevan.client.request.RequestManager;
 import com.cylara.utils.AppContext;
@@ -109,10 +110,12 @@ public final class QueueManager {
     private void onQueueFailed(Exception e) {
         Log.error(TAG, "queue failed " + e);
         waiting = false;
+        int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 5021102;
         if (listener != null) {
-            int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 5021102;
             listener.onFailure(code, e.getMessage());
         }
+        // The start ends here: the player screen and the client hear it as any start failure.
+        CloudAppClientInternal.notifyError(code, e.getMessage());
     }
 
     /**

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.cylara.utils.AppContext;
+import com.zallevan.client.queue.AcsQueueDialogActivity;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,14 +21,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.platform.PlatformServer;
+import testsupport.Waits;
 
 /**
  * The client's queued start against the platform stand-in, which the
- * access_url strings point at (127.0.0.1:18080).
+ * access_url strings point at (127.0.0.1:18080), and its queue screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAppClientTest {
@@ -72,5 +79,27 @@ public class CloudAppClientTest {
         assertTrue(turn.await(20, TimeUnit.SECONDS));
         assertEquals("com.demo", turnData.get().getString("pkgName"));
         assertFalse(turnData.get().getString("queueToken", "").isEmpty());
+    }
+
+    @Test
+    public void quittingTheQueueScreenEndsTheStartAsTheUsersExit() throws Exception {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        CloudAppClient.setCallBack((CloudAppClient.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        CloudAppClient.setQueueListener(new CloudAppDefaultQueueUiListener());
+        Bundle bundle = user("p1");
+        bundle.putString("pkgName", "com.demo");
+        bundle.putBoolean("useQueue", true);
+        assertTrue(CloudAppClient.start(null, bundle));
+        AcsQueueDialogActivity screen = Robolectric.buildActivity(AcsQueueDialogActivity.class).setup().get();
+
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(2).performClick();
+        Waits.waitFor(() -> heard.contains("onUserExit"));
+        assertTrue(screen.isFinishing());
+        assertFalse(heard.contains("onFailure"));
     }
 }

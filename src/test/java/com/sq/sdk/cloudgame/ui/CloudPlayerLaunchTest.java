@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.galravex.telribex.R;
 import com.sq.sdk.cloudgame.CloudSdk;
@@ -20,6 +21,7 @@ import com.sq.sdk.cloudgame.StartConfig;
 import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.player.CloudAppClientInternal;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -70,8 +72,11 @@ public class CloudPlayerLaunchTest {
     }
 
     private ActivityController<CloudPlayerActivity> start() {
-        StartConfig config = new StartConfig.Builder("token", "secret").setPkgName("com.demo").setUserPhoneId("p1")
-                .setListener((code, message) -> heard.add(code + " " + message)).create();
+        return start(new StartConfig.Builder("token", "secret").setPkgName("com.demo"));
+    }
+
+    private ActivityController<CloudPlayerActivity> start(StartConfig.Builder builder) {
+        StartConfig config = builder.setUserPhoneId("p1").setListener((code, message) -> heard.add(code + " " + message)).create();
         assertTrue(CloudSdk.getInstance().start(app, config));
         return Robolectric.buildActivity(CloudPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
@@ -118,6 +123,15 @@ public class CloudPlayerLaunchTest {
     }
 
     @Test
+    public void aQueuedStartThePlatformRefusesReachesTheHostWithItsCode() throws Exception {
+        // Without a package name the queue can't be joined (5021001, missing parameters).
+        CloudPlayerActivity activity = start(new StartConfig.Builder("token", "secret").setQueue(true)).get();
+
+        await(() -> heardAction("onFailureConnect", 5021001));
+        assertFalse(activity.loadingView.isLoading());
+    }
+
+    @Test
     public void aSessionTheDeviceDropsIsReportedOnceWithItsCode() throws Exception {
         CloudPlayerActivity activity = start().get();
         await(() -> heardAction("onLaunchSuccess", 0));
@@ -157,6 +171,52 @@ public class CloudPlayerLaunchTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+    }
+
+    @Test
+    public void aFailedJoinLeavesNoErrorForTheNextSessionsStop() throws Exception {
+        StartConfig config = new StartConfig.Builder("token", "secret").setUserPhoneId("p1")
+                .setListener((code, message) -> heard.add(code + " " + message)).create();
+        CloudSdk.getInstance().joinCloudGame(app, "/game.html?s=gone", config);
+        Robolectric.buildActivity(CloudPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        await(() -> heardAction("onFailureConnect", 5021102));
+
+        heard.clear();
+        CloudPlayerActivity activity = start().get();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        CloudSdk.getInstance().stop(null);
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(heard.toString(), heard.stream().anyMatch(m -> m.contains("onFailureConnect")));
+        assertFalse(activity.dialog != null && activity.dialog.isShowing());
+    }
+
+    @Test
+    public void launchAppSendsThePackageAndItsClassToTheCloud() throws Exception {
+        start();
+        await(() -> heardAction("onLaunchSuccess", 0));
+
+        CloudSdk.getInstance().launchApp("com.demo", "com.demo.MainActivity");
+        assertTrue(AcsPlayer.getReceivedMessages().contains(
+                "{\"action\":\"_cp_startGame\",\"pkg\":\"com.demo\",\"clazz\":\"com.demo.MainActivity\"}"));
+    }
+
+    @Test
+    public void keysStopReachingTheCloudWhenTheSessionEnds() throws Exception {
+        start();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        assertTrue(inputEnabled());
+
+        CloudSdk.getInstance().stop(null);
+        await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
+        assertFalse(inputEnabled());
+    }
+
+    // AcsInputEx passes key, touch and text input to the cloud only while enabled.
+    private static boolean inputEnabled() throws Exception {
+        Field enabled = AcsInputEx.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        return enabled.getBoolean(null);
     }
 
     @Test
