@@ -209,7 +209,10 @@ public class DeviceServer extends WebSocketServer {
                         return;
                     }
                     metas.put(uid, header);
-                    receiver = new FileReceiver(storageDir.getPath(), header, this);
+                    // a file with a "dir" goes to that folder under the storage
+                    File dir = new File(storageDir, header.optString("dir"));
+                    dir.mkdirs();
+                    receiver = new FileReceiver(dir.getPath(), header, this);
                     receivers.put(uid, receiver);
                 }
                 receiver.write(m);

@@ -2500,12 +2500,14 @@ public class CloudSdk implements ICloudSdkApi {
             return;
         }
         String userPhoneId = null;
+        String saveTargetDir = null;
         boolean queryCloudStorage = false;
         // Without extParams the device id is null and cloud storage is not queried.
         if (extParams != null) {
             userPhoneId = extParams.getString("userPhoneId");
+            saveTargetDir = extParams.getString("saveTargetDir");
             queryCloudStorage = extParams.getBoolean("queryCloudStorage");
         }
-        CloudAppClient.uploadFile(userPhoneId, pkgName, filePath, type, queryCloudStorage, listener);
+        CloudAppClient.uploadFile(userPhoneId, pkgName, filePath, saveTargetDir, type, queryCloudStorage, listener);
     }
 }

@@ -730,12 +730,12 @@ public final class CloudAppClient {
 
     public static void uploadFile(String userPhoneId, String pkgName, String filePath, boolean queryCloudStorage,
                                   IRequestListener listener) {
-        uploadFile(userPhoneId, pkgName, filePath, FileMimeType.APK, queryCloudStorage, listener);
+        uploadFile(userPhoneId, pkgName, filePath, "", FileMimeType.APK, queryCloudStorage, listener);
     }
 
-    public static void uploadFile(String userPhoneId, String pkgName, String filePath, FileMimeType type,
-                                  boolean queryCloudStorage, IRequestListener listener) {
-        ObsUploader.startUpload(userPhoneId, pkgName, filePath, "", type, queryCloudStorage, listener);
+    public static void uploadFile(String userPhoneId, String pkgName, String filePath, String saveTargetDir,
+                                  FileMimeType type, boolean queryCloudStorage, IRequestListener listener) {
+        ObsUploader.startUpload(userPhoneId, pkgName, filePath, saveTargetDir, type, queryCloudStorage, listener);
     }
 
     public static Set<String> getUploadingList() {

@@ -1,5 +1,6 @@
 package com.zallevan.client.utils.upload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,10 +17,14 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.api.IRequestListener;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -154,6 +159,31 @@ public class ObsUploaderTest {
     }
 
     @Test
+    public void imageAndFileReachTheirFoldersOnTwoDevices() throws Exception {
+        File png = File.createTempFile("shot", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        File txt = File.createTempFile("notes", ".txt");
+        Files.write(txt.toPath(), "to the device".getBytes(StandardCharsets.UTF_8));
+        Bundle img = device("p-img");
+        img.putString("saveTargetDir", "DCIM/Shots");
+        Bundle doc = device("p-doc");
+        doc.putString("saveTargetDir", "Download");
+        CloudSdk.getInstance().uploadFileToTelriBex("shot.png", png.getPath(), FileMimeType.IMAGE, img, listener("img"));
+        CloudSdk.getInstance().uploadFileToTelriBex("notes.txt", txt.getPath(), FileMimeType.FILES, doc, listener("doc"));
+
+        await("img ok ", "\"pkgName\"");
+        await("doc ok ", "\"pkgName\"");
+        assertArrayEquals(Files.readAllBytes(png.toPath()),
+                Files.readAllBytes(new File(storage, "DCIM/Shots/" + png.getName()).toPath()));
+        assertArrayEquals(Files.readAllBytes(txt.toPath()),
+                Files.readAllBytes(new File(storage, "Download/" + txt.getName()).toPath()));
+        String host = String.valueOf(hostEvents);
+        assertTrue(host, host.contains("\"action\":\"onImageUploading\",\"isSuccess\":true,\"pkgName\":\"shot.png\"")
+                && host.contains("\"action\":\"onFilesUploading\",\"isSuccess\":true,\"pkgName\":\"notes.txt\""));
+        assertTrue(ObsUploader.getUploadList("p-img").isEmpty() && ObsUploader.getUploadList("p-doc").isEmpty());
+    }
+
+    @Test
     public void refusedUploadsReachTheListenerWithTheirCode() throws Exception {
         Bundle user = device("p-refuse");
         File apk = apk(100000);
@@ -178,6 +208,9 @@ public class ObsUploaderTest {
         assertTrue(await("gone err ", "com.gone").contains("[10005]"));
         CloudSdk.getInstance().uploadFileToTelriBex("com.dir", storage.getPath(), FileMimeType.FILES, user, listener("dir"));
         assertTrue(await("dir err ", "com.dir").contains("[10004]"));
+        // an image or a file needs the folder it goes to
+        CloudSdk.getInstance().uploadFileToTelriBex("com.nodir", apk.getPath(), FileMimeType.IMAGE, user, listener("nodir"));
+        assertTrue(await("nodir err ", "com.nodir").contains("[10005]"));
         assertTrue(ObsUploader.getUploadList("p-refuse").isEmpty());
     }
 
