@@ -760,15 +760,16 @@ public class ObsUploader extends UploadBase {
     }
 
     /*向上传客户端提交文件，并记录对应的上传任务*/
-    private static JSONObject submitUpload(final String userPhoneId,
-                                           final String pkgName,
-                                           final long session,
-                                           final String targetFilePath,
-                                           final String saveTargetDir,
-                                           final FileMimeType fileMimeType,
-                                           IRequestListener listener) {
+    private static synchronized JSONObject submitUpload(final String userPhoneId,
+                                                        final String pkgName,
+                                                        final long session,
+                                                        final String targetFilePath,
+                                                        final String saveTargetDir,
+                                                        final FileMimeType fileMimeType,
+                                                        IRequestListener listener) {
         // The model is recorded under the uuid returned by submitFile. An empty uuid leaves
-        // isSuccess false with no "msg".
+        // isSuccess false with no "msg". The transfer may call back before submitFile returns:
+        // getModelMap takes the same lock, so the callbacks find the model recorded here.
         IRequestListener finalListener = takePendingListener(userPhoneId, pkgName, listener);
         Map<String, Object> result = new HashMap<>();
         result.put("isSuccess", false);
@@ -810,7 +811,7 @@ public class ObsUploader extends UploadBase {
     }
 
     // Creates and registers an empty map on first access, so this never returns null.
-    public static Map<String, UploadModel> getModelMap(String userPhoneId) {
+    public static synchronized Map<String, UploadModel> getModelMap(String userPhoneId) {
         Map<String, UploadModel> modelMap = uploadModelMap.get(userPhoneId);
         if (modelMap == null) {
             modelMap = new HashMap<>();
