@@ -8,6 +8,11 @@
  * keytool; the certificate file is named by the system property acsdk.stub.cert, which the native
  * stand-in's key store trusts. The SDK finds it through the platform stand-in's answer: with
  * PlatformServer.setStreamPort(getPort() - 1), the "aport" handed out gives this port.
+ * On the same port it answers a device's channel (/setup/screenshot?userPhoneId=...): a small PNG
+ * screenshot of its own colour when the channel opens, binary speed test packets to "speedtest",
+ * and it keeps the other messages per device; and a stats pull (/telribex/stats?uid=...), whose
+ * "pullFile" gets that device's stats file (its channels and messages), or FileNotFound for a
+ * device that never opened one.
  */
 package standin.device;
 
@@ -20,15 +25,22 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -47,6 +60,8 @@ public class DeviceServer extends WebSocketServer {
     private final File storageDir;
     private final CountDownLatch started = new CountDownLatch(1);
     private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+    private final List<String> channels = new CopyOnWriteArrayList<>();
+    private final Map<String, List<JSONObject>> channelMessages = new ConcurrentHashMap<>();
     private volatile long availStorage = 8L << 30;
 
     /**
@@ -70,6 +85,20 @@ public class DeviceServer extends WebSocketServer {
      */
     public List<JSONObject> getMessages() {
         return messages;
+    }
+
+    /**
+     * The userPhoneId of each device channel opened, in order.
+     */
+    public List<String> getChannels() {
+        return channels;
+    }
+
+    /**
+     * The messages a device's channel got, other than speed tests.
+     */
+    public List<JSONObject> getChannelMessages(String userPhoneId) {
+        return channelMessages.getOrDefault(userPhoneId, Collections.emptyList());
     }
 
     @Override
@@ -125,6 +154,11 @@ public class DeviceServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        String resource = handshake.getResourceDescriptor();
+        if (resource.startsWith("/setup/screenshot") || resource.startsWith("/telribex/stats")) {
+            conn.setAttachment(new Link(conn, resource));
+            return;
+        }
         conn.setAttachment(new Peer(conn));
     }
 
@@ -139,12 +173,20 @@ public class DeviceServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, ByteBuffer message) {
+        if (conn.getAttachment() instanceof Link) {
+            onMessage(conn, StandardCharsets.UTF_8.decode(message).toString());
+            return;
+        }
         Peer peer = conn.getAttachment();
         peer.feed(message);
     }
 
     @Override
     public void onMessage(WebSocket conn, String message) {
+        if (conn.getAttachment() instanceof Link) {
+            ((Link) conn.getAttachment()).onText(message);
+            return;
+        }
         try {
             JSONObject json = new JSONObject(message);
             messages.add(json);
@@ -167,6 +209,112 @@ public class DeviceServer extends WebSocketServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A device's channel, or a stats pull of the device named in its query.
+     */
+    private final class Link {
+        private final WebSocket conn;
+        private final boolean stats;
+        private final String userPhoneId;
+
+        Link(WebSocket conn, String resource) {
+            this.conn = conn;
+            stats = resource.startsWith("/telribex/stats");
+            userPhoneId = query(resource, stats ? "uid" : "userPhoneId");
+            if (!stats) {
+                channels.add(userPhoneId);
+                try {
+                    conn.send(new JSONObject().put("action", "screenshot").put("format", "png")
+                            .put("image", Base64.getEncoder().encodeToString(screenshot())).toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // 72x128 in a colour from the userPhoneId, with as many white rows as channels it opened
+        private byte[] screenshot() throws Exception {
+            BufferedImage image = new BufferedImage(72, 128, BufferedImage.TYPE_INT_RGB);
+            int rows = Collections.frequency(channels, userPhoneId);
+            for (int y = 0; y < 128; y++) {
+                for (int x = 0; x < 72; x++) {
+                    image.setRGB(x, y, y < rows ? 0xffffff : userPhoneId.hashCode() & 0xffffff);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        }
+
+        void onText(String message) {
+            try {
+                JSONObject json = new JSONObject(message);
+                String action = json.optString("action");
+                if (stats && "pullFile".equals(action)) {
+                    pullFile();
+                } else if ("speedtest".equals(action)) {
+                    speedTest();
+                } else {
+                    channelMessages.computeIfAbsent(userPhoneId, k -> new CopyOnWriteArrayList<>()).add(json);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // [flag 1][64 KB], 15 x [flag 2][64 KB], then [flag 0]: the SDK times the bytes between
+        private void speedTest() {
+            byte[] block = new byte[64 << 10];
+            for (int i = 0; i <= 16; i++) {
+                ByteBuffer packet = ByteBuffer.allocate(4 + (i < 16 ? block.length : 0));
+                packet.putInt(i == 0 ? 1 : i < 16 ? 2 : 0);
+                if (i < 16) {
+                    packet.put(block);
+                }
+                packet.flip();
+                conn.send(packet);
+            }
+        }
+
+        // the stats file as LFTS file frames: 8 KB blocks, then a frame with no data
+        private void pullFile() throws Exception {
+            if (!channels.contains(userPhoneId)) {
+                conn.send(new JSONObject().put("action", "pullFile").put("result", "FileNotFound").toString());
+                return;
+            }
+            byte[] content = new JSONObject().put("userPhoneId", userPhoneId)
+                    .put("channels", Collections.frequency(channels, userPhoneId))
+                    .put("messages", new JSONArray(new ArrayList<>(getChannelMessages(userPhoneId))))
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            String uid = "stats-" + System.nanoTime();
+            JSONObject header = new JSONObject().put("fileUid", uid).put("fileName", "stats_" + userPhoneId + ".json")
+                    .put("fileLength", content.length);
+            for (int offset = 0; offset < content.length; offset += 8192) {
+                conn.send(fileFrame(header, content, offset, Math.min(8192, content.length - offset)));
+                header = new JSONObject().put("fileUid", uid);
+            }
+            conn.send(fileFrame(header, content, 0, 0));
+        }
+    }
+
+    private static ByteBuffer fileFrame(JSONObject header, byte[] data, int offset, int length) {
+        byte[] head = header.toString().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer frame = ByteBuffer.allocate(10 + head.length + length);
+        frame.putShort((short) 0x0003).putInt(8 + head.length + length).putInt(head.length).put(head).put(data, offset, length).flip();
+        return frame;
+    }
+
+    private static String query(String resource, String key) {
+        int q = resource.indexOf('?');
+        for (String pair : resource.substring(q + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (q >= 0 && kv.length == 2 && kv[0].equals(key)) {
+                return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     /**

@@ -441,6 +441,9 @@ public class PlatformServer {
                 JsonObject device = device(req.userPhoneId());
                 JsonObject data = new JsonObject();
                 data.add("external", endpoint());
+                // the CPC reply carries them flat (UserPhoneIpHelper)
+                data.add("address", endpoint().get("address"));
+                data.add("aport", endpoint().get("aport"));
                 data.addProperty("deviceId", device.get("deviceId").getAsString());
                 data.addProperty("supplierType", 0);
                 return ok(data);

@@ -148,6 +148,7 @@ public class CloudSdk implements ICloudSdkApi {
         screenshotHelper.handler = new Handler(Looper.getMainLooper(), screenshotHelper);
         LaunchHelper.screenshotDir = ScreenshotHelper.screenshotDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 .getAbsolutePath() + "/screenshots";
+        com.zallevan.client.player.ScreenshotChannel.screenshotDir = ScreenshotHelper.screenshotDir;
         // A non-positive interval keeps the helper's current interval.
         if (screenshotInterval > 0) {
             screenshotHelper.screenshotInterval = screenshotInterval;
@@ -576,7 +577,8 @@ public class CloudSdk implements ICloudSdkApi {
     public void initSdkLineScreenshot(Bundle bundle, List<ScreenshotDevice> list) {
         // With no list, devices come from the list set by setDeviceList. A device that already has
         // a cached IP and license is skipped. requestCount counts only the devices asked for an
-        // IP, while the whole list goes on to connectLineScreenshotDevices.
+        // IP, while the whole list goes on to connectLineScreenshotDevices. Each request gets its
+        // own copy of the bundle, as the requests run later.
         if (list == null || list.size() == 0) {
             Log.d(TAG, "initSdkLineScreenshot" + bundle);
             ScreenshotHelper screenshotHelper = ScreenshotHelper.Holder.INSTANCE;
@@ -591,7 +593,7 @@ public class CloudSdk implements ICloudSdkApi {
                     }
                     requestBundle.putString("userPhoneId", userPhoneId);
                     Log.d("ScreenshotHelper", "connectWsLineScreenshotAppRestart requestUserPhoneIp " + userPhoneId);
-                    CloudAppClient.requestUserPhoneIp(requestBundle, null);
+                    CloudAppClient.requestUserPhoneIp(new Bundle(requestBundle), null);
                     requestCount++;
                 }
                 screenshotHelper.connectLineScreenshotDevices(requestCount, bundle, screenshotHelper.userDeviceIdList);

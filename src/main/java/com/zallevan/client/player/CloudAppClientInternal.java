@@ -502,9 +502,9 @@ public final class CloudAppClientInternal {
     }
 
     /**
-     * data is "svn,payload"; for example "a1,xyz" calls onScreenshotUpdate("a1","xyz"). Fields
-     * beyond the second are ignored. Fewer than two fields, or an svn that is currently rebooting,
-     * means nothing is delivered.
+     * data is "svn,payload"; for example "a1,xyz" calls onScreenshotUpdate("a1","xyz"). The
+     * payload is all that follows the first comma. Fewer than two fields, or an svn that is
+     * currently rebooting, means nothing is delivered.
      */
     private static void notifyScreenshotUpdate(String data) {
         if (CloudAppClientInternal.mCallback == null) {
@@ -513,7 +513,7 @@ public final class CloudAppClientInternal {
         if (TextUtils.isEmpty(data)) {
             return;
         }
-        String[] dataInfo = data.split(",");
+        String[] dataInfo = data.split(",", 2);
         if (dataInfo == null || dataInfo.length < 2) {
             return;
         }

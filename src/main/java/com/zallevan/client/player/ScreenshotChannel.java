@@ -1,8 +1,19 @@
 package com.zallevan.client.player;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.zallevan.client.launch.LaunchHeaders;
+import com.zallevan.client.launch.PortsHelper;
+import com.zallevan.client.trace.cloud.SpeedTest;
+import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.acsdk.transport.WsClient;
 import com.cylara.utils.Log;
+import com.cylara.utils.RandomUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,9 +23,11 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * 每台云手机(svn)一条截图/消息 websocket 通道. Text messages from the device reach the client as
- * screenshot updates ("svn,payload"); a closed or failed channel is reported as a screenshot
- * failure.
+ * 每台云手机(svn)一条截图/消息 websocket 通道, wss://<address:port>/setup/screenshot beside the upload
+ * socket's /setup/lfts/v2. The device sends a screenshot when the channel opens,
+ * {"action":"screenshot","format","image":base64}: it is saved under screenshotDir and reaches the
+ * client as a screenshot update ("svn,path"). Binary messages are speed test answers. A closed or
+ * failed channel is reported as a screenshot failure, unless a newer channel replaced it.
  */
 public final class ScreenshotChannel {
     private static final String TAG = "ScreenshotChannel";
@@ -22,6 +35,10 @@ public final class ScreenshotChannel {
      * 1 sends the JSON as a binary frame; any other format sends it as text.
      */
     private static final int FORMAT_BINARY = 1;
+    /**
+     * Where screenshots are saved; CloudSdk.init sets it.
+     */
+    public static String screenshotDir;
 
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
     private final ExecutorService sendQueue = Executors.newSingleThreadExecutor();
@@ -43,6 +60,7 @@ public final class ScreenshotChannel {
         Channel(String svn) {
             super(TAG);
             this.svn = svn;
+            setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
         }
 
         @Override
@@ -52,13 +70,33 @@ public final class ScreenshotChannel {
 
         @Override
         public void onJsonMessage(JSONObject json) {
-            CloudAppClientInternal.postScreenshotUpdate(svn + "," + json.toString());
+            if (!"screenshot".equals(json.optString("action"))) {
+                Log.info(TAG, svn + " " + json);
+                return;
+            }
+            try {
+                File file = new File(screenshotDir, svn + "." + json.optString("format", "jpg"));
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(Base64.decode(json.getString("image"), Base64.DEFAULT));
+                }
+                CloudAppClientInternal.postScreenshotUpdate(svn + "," + file.getPath());
+            } catch (Exception e) {
+                ExceptionLogUtils.logException(e, TAG);
+            }
+        }
+
+        @Override
+        public void onBinaryMessage(ByteBuffer byteBuffer) {
+            SpeedTest.instance().onSpeedTestResult(svn, byteBuffer);
         }
 
         @Override
         public void onClosed(int code, String reason) {
             Log.info(TAG, "closed " + svn + " code " + code + " reason " + reason);
-            getInstance().channels.remove(svn, this);
+            if (!getInstance().channels.remove(svn, this)) {
+                return;
+            }
             if (code == 401 || code == 403) {
                 CloudAppClientInternal.postScreenshotAuthFailed(svn);
             } else {
@@ -78,6 +116,21 @@ public final class ScreenshotChannel {
         Channel channel = new Channel(svn);
         channels.put(svn, channel);
         channel.connect(uri, params);
+    }
+
+    /**
+     * Opens the channel of the device whose address and aport were just stored, at the address
+     * of its upload socket.
+     */
+    public void connectDevice(Bundle bundle) {
+        String svn = bundle.getString("userPhoneId");
+        String address = PortsHelper.getWsLftsAddress(bundle);
+        if (TextUtils.isEmpty(address)) {
+            Log.info(TAG, "connectDevice no address " + svn);
+            return;
+        }
+        connect(svn, String.format("wss://%s/setup/screenshot", address),
+                LaunchHeaders.build("", RandomUtils.randomString(10), "", svn));
     }
 
     public boolean isRunning() {

@@ -1,20 +1,25 @@
 package com.sq.sdk.cloudgame;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Waits.waitFor;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.zallevan.client.api.CloudAppClient;
+import com.telribex.client.api.TelriBexClient;
 import com.zallevan.client.api.IRequestListener;
-import com.zallevan.client.player.CloudAppClientInternal;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,32 +29,61 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import standin.device.DeviceServer;
 import standin.platform.PlatformServer;
 
 /**
- * The host's screenshot requests through CloudSdk, answered by the platform stand-in.
+ * The host's screenshot requests and device channel through CloudSdk, answered by the platform
+ * stand-in and the device stand-in whose address it hands out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotHelperTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private PlatformServer platform;
+    private DeviceServer device;
 
     @Before
     public void setUp() throws Exception {
+        device = new DeviceServer(Files.createTempDirectory("device").toFile());
+        device.start();
         platform = new PlatformServer();
         platform.start();
+        platform.setStreamPort(device.getPort() - 1);
         Application app = RuntimeEnvironment.getApplication();
         CloudSdkSuper.onAppCreate(app, false);
-        CloudSdk.getInstance().init(app, new SdkConfig.Builder(SdkConfig.CloudEnv.NEWTEST).create());
+        CloudSdk.getInstance().init(app, new SdkConfig.Builder(SdkConfig.CloudEnv.NEWTEST)
+                .setSdkInitListener(new ISdkInitListener() {
+                    public void onInitResult(int code, String message) {
+                    }
+
+                    public boolean onMessage(int code, String message) {
+                        answers.add("init " + code + " " + message);
+                        return false;
+                    }
+                }).create());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        CloudSdk.getInstance().stopScreenShot();
         platform.stop();
+        device.stop(1000);
     }
 
     private ICloudSdkListener listener(String tag) {
         return (code, message) -> answers.add(tag + " " + code + " " + message);
+    }
+
+    private IRequestListener requestListener(String tag) {
+        return new IRequestListener() {
+            public void onSuccess(String result) {
+                answers.add(tag + " ok " + result);
+            }
+
+            public void onError(String message) {
+                answers.add(tag + " error " + message);
+            }
+        };
     }
 
     // Waits, running the main looper, for the answer of tag; returns its code and message.
@@ -110,34 +144,64 @@ public class ScreenshotHelperTest {
         assertEquals("p-gone", data(await("url"), 400).getString("deviceId"));
     }
 
+    // The saved screenshots the init listener got, by device.
+    private JSONObject screenshots() throws Exception {
+        JSONObject paths = new JSONObject();
+        for (String a : answers) {
+            if (a.startsWith("init 200 ")) {
+                JSONObject data = data(a.substring(5), 200);
+                paths.put(data.getString("deviceId"), data.getString("path"));
+            }
+        }
+        return paths;
+    }
+
     @Test
-    public void deviceScreenshotAnswersThePendingRequestAndRepeatsAreDropped() throws Exception {
-        CloudAppClient.requestUserPhoneIp(request("p-hist", ICloudSdkApi.ScreenshotChannel.SDK),
-                new IRequestListener() {
-                    public void onSuccess(String result) {
-                        answers.add("ip " + result);
-                    }
+    public void lineScreenshotsAndTheSdkChannelComeOverEachDevicesChannel() throws Exception {
+        CloudSdk.getInstance().setDeviceList(Arrays.asList("p-a", "p-b"));
+        CloudSdk.getInstance().initSdkLineScreenshot(request(null, ICloudSdkApi.ScreenshotChannel.SDK));
+        waitFor(() -> screenshots().length() == 2);
+        for (String id : new String[]{"p-a", "p-b"}) {
+            File shot = new File(screenshots().getString(id));
+            assertEquals(ScreenshotHelper.screenshotDir, shot.getParent());
+            assertTrue(shot.length() > 0);
+        }
+        // a device with no address yet is asked for it, then its screenshot answers
+        CloudSdk.getInstance().notifyScreenshot(request("p-c", ICloudSdkApi.ScreenshotChannel.SDK), listener("sdk"));
+        assertTrue(new File(data(await("sdk"), 200).getString("path")).exists());
 
-                    public void onError(String message) {
-                        answers.add("ip " + message);
-                    }
-                });
-        await("ip");
-        ScreenshotHelper.Holder.INSTANCE.updateScreenshotInterval(1);
-        CloudSdk.getInstance().notifyScreenshot(request("p-hist", ICloudSdkApi.ScreenshotChannel.SDK), listener("sdk"));
-        String shot = File.createTempFile("shot", ".png").getPath();
+        // group control opens the channels of the devices but the excluded one; connectDevices the first two
+        CloudSdk.getInstance().groupControl(true, request(null, ICloudSdkApi.ScreenshotChannel.SDK), "p-a");
+        TelriBexClient.connectDevices(new JSONObject().put("userPhoneIds", new JSONArray(Arrays.asList("p-d", "p-e", "p-f")))
+                .put("accessToken", "token").put("secretKey", "secret"), 2);
+        waitFor(() -> device.getChannels().size() == 7);
+        List<String> channels = new ArrayList<>(device.getChannels());
+        Collections.sort(channels);
+        assertEquals(Arrays.asList("p-a", "p-b", "p-b", "p-c", "p-c", "p-d", "p-e"), channels);
+    }
 
-        // the screenshot the device sends, as the client posts it
-        CloudAppClientInternal.postScreenshotUpdate("p-hist," + shot);
-        assertEquals(shot, data(await("sdk"), 200).getString("path"));
-        // one within half the interval is a repeat: it is dropped with the request waiting for it
-        CloudSdk.getInstance().notifyScreenshot(request("p-hist", ICloudSdkApi.ScreenshotChannel.SDK), listener("next"));
-        CloudAppClientInternal.postScreenshotUpdate("p-hist," + shot);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(answers.toString(), answers.toString().contains("next "));
-        CloudSdk.getInstance().notifyScreenshot(request("p-hist", ICloudSdkApi.ScreenshotChannel.SDK), listener("later"));
-        Thread.sleep(600);
-        CloudAppClientInternal.postScreenshotUpdate("p-hist,/nonexistent.png");
-        assertEquals("/nonexistent.png", data(await("later"), 400).getString("path"));
+    @Test
+    public void speedTestsMessagesAndStatsGoToTheDevice() throws Exception {
+        // a token-only device becomes the client's device; it is not streaming
+        Bundle bundle = request(null, ICloudSdkApi.ScreenshotChannel.SDK);
+        bundle.remove("secretKey");
+        CloudSdk.getInstance().resumeScreenshot(bundle, Collections.singletonList("p-m"));
+        waitFor(() -> screenshots().has("p-m"));
+
+        CloudSdk.getInstance().speedTest("p-m", requestListener("speed"));
+        assertTrue(await("speed"), await("speed").startsWith("ok ") && await("speed").endsWith("Kbps"));
+        CloudSdk.getInstance().speedTest("p-none", requestListener("unknown"));
+        assertEquals("error The phone has not connected", await("unknown"));
+
+        CloudSdk.getInstance().sendCustomMsgToCloudByWs("hello", new JSONObject().put("n", 1));
+        waitFor(() -> device.getChannelMessages("p-m").size() == 1);
+        assertEquals("hello", device.getChannelMessages("p-m").get(0).getString("action"));
+
+        CloudSdk.getInstance().traceTelriBexStats(RuntimeEnvironment.getApplication(), "p-m", "token", "ext",
+                requestListener("stats"));
+        JSONObject stats = new JSONObject(await("stats").substring(3));
+        assertEquals("ext", stats.getString("bussLogExt"));
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(new File(stats.getString("path")).toPath())));
+        assertEquals(1, file.getJSONArray("messages").length());
     }
 }

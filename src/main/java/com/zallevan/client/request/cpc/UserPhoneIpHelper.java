@@ -2,6 +2,7 @@ package com.zallevan.client.request.cpc;
 
 import android.os.Bundle;
 
+import com.zallevan.client.player.ScreenshotChannel;
 import com.zallevan.client.utils.SpUtils;
 import com.cylara.utils.Log;
 
@@ -17,7 +18,7 @@ public final class UserPhoneIpHelper {
 
     /**
      * Writes address, aport, deviceId and supplierType of data into bundle and remembers the
-     * address of the bundle's userPhoneId.
+     * address of the bundle's userPhoneId, whose screenshot channel it then opens.
      */
     public static void applyData(Bundle bundle, JSONObject data) {
         String userPhoneId = bundle.getString("userPhoneId");
@@ -30,5 +31,6 @@ public final class UserPhoneIpHelper {
         bundle.putInt("supplierType", data.optInt("supplierType"));
         Log.info("UserPhoneIpHelper", "applyData userPhoneId " + userPhoneId + ", aport " + aport + ", deviceId " + deviceId);
         SpUtils.addUserPhoneInfo(userPhoneId, address, aport, deviceId);
+        ScreenshotChannel.getInstance().connectDevice(bundle);
     }
 }
