@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.zallevan.client.launch.LaunchHeaders;
 import com.zallevan.client.launch.PortsHelper;
 import com.zallevan.client.trace.cloud.SpeedTest;
+import com.cylara.acsdk.AcsSdk;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.acsdk.transport.WsClient;
 import com.cylara.utils.Log;
@@ -60,6 +61,8 @@ public final class ScreenshotChannel {
         Channel(String svn) {
             super(TAG);
             this.svn = svn;
+            // the natives hold the key store; a host that has not started a player yet has not loaded them
+            AcsSdk.loadNatives();
             setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
         }
 

@@ -71,15 +71,15 @@ public class SpeedTest {
             String msg = object.toString();
             Log.info("SpeedTest", "actionSpeedTest " + msg);
             startTime = SystemClock.uptimeMillis();
-            ScreenshotChannel.getInstance().sendText(msg, uid);
             // The hasMessages check keeps a second timeout from being queued. The test fails 6000
             // ms after the request is sent.
             if (timeoutHandler != null && !timeoutHandler.hasMessages(100)) {
                 timeoutHandler.sendEmptyMessageDelayed(100, 6000);
             }
-            // running is set only after the send succeeded. On an exception the catch block resets
-            // everything through release().
+            // running is set before the send, as a near device may answer before sendText returns.
+            // On an exception the catch block resets everything through release().
             running = true;
+            ScreenshotChannel.getInstance().sendText(msg, uid);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
