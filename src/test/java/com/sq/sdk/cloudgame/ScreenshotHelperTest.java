@@ -194,14 +194,16 @@ public class ScreenshotHelperTest {
         assertEquals("error The phone has not connected", await("unknown"));
 
         CloudSdk.getInstance().sendCustomMsgToCloudByWs("hello", new JSONObject().put("n", 1));
-        waitFor(() -> device.getChannelMessages("p-m").size() == 1);
+        CloudSdk.getInstance().saveExtMessageToCloud("p-m", "{\"funcName\":\"ext\"}");
+        waitFor(() -> device.getChannelMessages("p-m").size() == 2);
         assertEquals("hello", device.getChannelMessages("p-m").get(0).getString("action"));
+        assertEquals("ext", device.getChannelMessages("p-m").get(1).getString("funcName"));
 
         CloudSdk.getInstance().traceTelriBexStats(RuntimeEnvironment.getApplication(), "p-m", "token", "ext",
                 requestListener("stats"));
         JSONObject stats = new JSONObject(await("stats").substring(3));
         assertEquals("ext", stats.getString("bussLogExt"));
         JSONObject file = new JSONObject(new String(Files.readAllBytes(new File(stats.getString("path")).toPath())));
-        assertEquals(1, file.getJSONArray("messages").length());
+        assertEquals(2, file.getJSONArray("messages").length());
     }
 }
