@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.launch.LaunchHeaders;
 import com.zallevan.client.launch.PortsHelper;
 import com.zallevan.client.trace.cloud.SpeedTest;
@@ -25,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * 每台云手机(svn)一条截图/消息 websocket 通道, wss://<address:port>/setup/screenshot beside the upload
- * socket's /setup/lfts/v2. The device sends a screenshot when the channel opens,
+ * socket's /setup/lfts/v2, opened once the address asked for it (a request with no listener) is
+ * stored. The device sends a screenshot when the channel opens,
  * {"action":"screenshot","format","image":base64}: it is saved under screenshotDir and reaches the
  * client as a screenshot update ("svn,path"). Binary messages are speed test answers. A closed or
  * failed channel is reported as a screenshot failure, unless a newer channel replaced it.
@@ -122,8 +124,8 @@ public final class ScreenshotChannel {
     }
 
     /**
-     * Opens the channel of the device whose address and aport were just stored, at the address
-     * of its upload socket.
+     * Opens the channel of the device whose address and aport are stored, at the address of its
+     * upload socket.
      */
     public void connectDevice(Bundle bundle) {
         String svn = bundle.getString("userPhoneId");
@@ -134,6 +136,24 @@ public final class ScreenshotChannel {
         }
         connect(svn, String.format("wss://%s/setup/screenshot", address),
                 LaunchHeaders.build("", RandomUtils.randomString(10), "", svn));
+    }
+
+    /**
+     * For a request of a device's address made for its channel: opens the channel once the
+     * address is stored.
+     */
+    public IRequestListener connectOnSuccess(final Bundle bundle) {
+        return new IRequestListener() {
+            @Override
+            public void onSuccess(String result) {
+                connectDevice(bundle);
+            }
+
+            @Override
+            public void onError(String message) {
+                Log.info(TAG, "no address " + bundle.getString("userPhoneId") + " " + message);
+            }
+        };
     }
 
     public boolean isRunning() {

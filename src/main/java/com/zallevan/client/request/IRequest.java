@@ -23,7 +23,6 @@ import com.zallevan.client.launch.LaunchParams;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.ExceptionLogUtils;
 import com.zallevan.client.player.RtsaInterfaceHelper;
-import com.zallevan.client.player.ScreenshotChannel;
 import com.zallevan.client.queue.QueueManager;
 import com.zallevan.client.trace.ElkCpcStreamTracer;
 import com.zallevan.client.trace.TraceReporter;
@@ -1499,7 +1498,6 @@ public abstract class IRequest {
                     profileResult.optInt("aport");
                     Log.info(TAG, "getUserPhoneIP userPhoneId " + userPhoneId + ", " + profileResult.optInt("aport") + ", " + data.optString("deviceId"));
                     SpUtils.addUserPhoneInfo(userPhoneId, profileResult.optString("address"), profileResult.optInt("aport"), data.optString("deviceId"));
-                    ScreenshotChannel.getInstance().connectDevice(params);
                 }
             }
         } catch (Exception e) {

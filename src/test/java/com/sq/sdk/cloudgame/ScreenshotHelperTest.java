@@ -174,10 +174,10 @@ public class ScreenshotHelperTest {
         CloudSdk.getInstance().groupControl(true, request(null, ICloudSdkApi.ScreenshotChannel.SDK), "p-a");
         TelriBexClient.connectDevices(new JSONObject().put("userPhoneIds", new JSONArray(Arrays.asList("p-d", "p-e", "p-f")))
                 .put("accessToken", "token").put("secretKey", "secret"), 2);
-        waitFor(() -> device.getChannels().size() == 7);
+        waitFor(() -> device.getChannels().size() == 6);
         List<String> channels = new ArrayList<>(device.getChannels());
         Collections.sort(channels);
-        assertEquals(Arrays.asList("p-a", "p-b", "p-b", "p-c", "p-c", "p-d", "p-e"), channels);
+        assertEquals(Arrays.asList("p-a", "p-b", "p-b", "p-c", "p-d", "p-e"), channels);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.zallevan.client.exception.ForceCloseException;
 import com.zallevan.client.launch.adapter.AliWyCloudAdapter;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.RebootHelper;
+import com.zallevan.client.player.ScreenshotChannel;
 import com.zallevan.client.player.SdkInitConfigHelper;
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.request.cpc.CpcApiManager;
@@ -1646,6 +1647,11 @@ public final class HttpApiDispatch {
      * 获取云手机 IP
      */
     public static void reqUserPhoneIp(final Bundle buildBundle, final IRequestListener iRequestListener) {
+        // Without a listener the address is asked for the device's channel, opened once it is stored.
+        if (iRequestListener == null) {
+            reqUserPhoneIp(buildBundle, ScreenshotChannel.getInstance().connectOnSuccess(buildBundle));
+            return;
+        }
 
         // bundle 中带有 isPlatformCpc 时以其为准
         boolean actionRet = CloudAppClientInternal.Config.IS_CPC_API;

@@ -2,7 +2,6 @@ package com.zallevan.client.request.cpc;
 
 import android.os.Bundle;
 
-import com.zallevan.client.player.ScreenshotChannel;
 import com.zallevan.client.utils.SpUtils;
 import com.cylara.utils.Log;
 
@@ -18,7 +17,7 @@ public final class UserPhoneIpHelper {
 
     /**
      * Writes address, aport, deviceId and supplierType of data into bundle and remembers the
-     * address of the bundle's userPhoneId, whose screenshot channel it then opens.
+     * address of the bundle's userPhoneId.
      */
     public static void applyData(Bundle bundle, JSONObject data) {
         String userPhoneId = bundle.getString("userPhoneId");
@@ -31,6 +30,5 @@ public final class UserPhoneIpHelper {
         bundle.putInt("supplierType", data.optInt("supplierType"));
         Log.info("UserPhoneIpHelper", "applyData userPhoneId " + userPhoneId + ", aport " + aport + ", deviceId " + deviceId);
         SpUtils.addUserPhoneInfo(userPhoneId, address, aport, deviceId);
-        ScreenshotChannel.getInstance().connectDevice(bundle);
     }
 }
