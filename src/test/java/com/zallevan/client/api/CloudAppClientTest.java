@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.platform.PlatformServer;
 import testsupport.Waits;
@@ -94,12 +95,15 @@ public class CloudAppClientTest {
         bundle.putString("pkgName", "com.demo");
         bundle.putBoolean("useQueue", true);
         assertTrue(CloudAppClient.start(null, bundle));
-        AcsQueueDialogActivity screen = Robolectric.buildActivity(AcsQueueDialogActivity.class).setup().get();
+        ActivityController<AcsQueueDialogActivity> controller = Robolectric.buildActivity(AcsQueueDialogActivity.class).setup();
+        AcsQueueDialogActivity screen = controller.get();
 
         ViewGroup buttons = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         buttons.getChildAt(2).performClick();
         Waits.waitFor(() -> heard.contains("onUserExit"));
         assertTrue(screen.isFinishing());
         assertFalse(heard.contains("onFailure"));
+        // as the system does with a finished screen: the next queue opens its own
+        controller.destroy();
     }
 }
