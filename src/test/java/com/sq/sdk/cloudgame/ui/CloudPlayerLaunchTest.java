@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.galravex.telribex.R;
@@ -24,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.platform.PlatformServer;
@@ -167,5 +172,38 @@ public class CloudPlayerLaunchTest {
         controller.pause().stop().destroy();
         await(() -> AcsPlayerService.getInstance().isIdleOrEnded());
         assertFalse(CloudAppClientInternal.hasActiveSession());
+    }
+
+    // A phone held sideways: the menu's column is taller than the screen.
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void theStreamStartsClearAndEveryMenuItemCanBeScrolledToAndClicked() throws Exception {
+        CloudPlayerActivity activity = start().get();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        View floatButton = activity.controlPanel.getFloatButton();
+        floatButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Rect button = new Rect();
+        floatButton.getGlobalVisibleRect(button);
+        assertMenuItemsReachable(activity.findViewById(R.id.sq_cloudplay_ctrl_panel_layout_menu_root), button);
+
+        // The player's debug panel, its keys and the input strip wait for their show calls.
+        for (int id : new int[]{R.id.layout_debug_panel, R.id.layout_virkey, R.id.softInputView}) {
+            assertFalse(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+        }
+    }
+
+    /** Each shown item that takes clicks scrolls fully into view, clear of the float button. */
+    private static void assertMenuItemsReachable(View view, Rect floatButton) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertMenuItemsReachable(((ViewGroup) view).getChildAt(i), floatButton);
+            }
+        } else if (view.isShown() && view.hasOnClickListeners()) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Rect seen = new Rect();
+            assertTrue(view.getResources().getResourceEntryName(view.getId()), view.getGlobalVisibleRect(seen)
+                    && seen.height() == view.getHeight() && !Rect.intersects(seen, floatButton));
+        }
     }
 }
