@@ -761,12 +761,12 @@ public class ObsUploader extends UploadBase {
 
     /*向上传客户端提交文件，并记录对应的上传任务*/
     private static synchronized JSONObject submitUpload(final String userPhoneId,
-                                                        final String pkgName,
-                                                        final long session,
-                                                        final String targetFilePath,
-                                                        final String saveTargetDir,
-                                                        final FileMimeType fileMimeType,
-                                                        IRequestListener listener) {
+                                           final String pkgName,
+                                           final long session,
+                                           final String targetFilePath,
+                                           final String saveTargetDir,
+                                           final FileMimeType fileMimeType,
+                                           IRequestListener listener) {
         // The model is recorded under the uuid returned by submitFile. An empty uuid leaves
         // isSuccess false with no "msg". The transfer may call back before submitFile returns:
         // getModelMap takes the same lock, so the callbacks find the model recorded here.
