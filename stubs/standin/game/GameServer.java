@@ -259,7 +259,12 @@ public class GameServer {
                 JsonObject data = new JsonObject();
                 data.addProperty("productId", "htp-" + p.get("gameId"));
                 data.addProperty("htpBusinessId", "biz-" + p.get("appId"));
-                data.addProperty("hdSwitch", 1);
+                // FireShield on (0), with credentials of the game's own ids; it reports to this host
+                data.addProperty("hdSwitch", 0);
+                data.addProperty("hdAppId", "fs-" + p.get("appId"));
+                data.addProperty("hdAppSecret", secretOf("fs-" + p.get("appId")));
+                data.addProperty("hdBaseUrl", base);
+                data.addProperty("hdTenantId", "tenant-" + p.get("gameId"));
                 return ok(data);
             }
             case "/shield/api/sdk/security/enterGame":
@@ -286,7 +291,11 @@ public class GameServer {
                 data.addProperty("cancel_link", base + "/h5/cancel?game_appid=" + game);
                 String name = p.getOrDefault("application_name", "");
                 data.addProperty("application_name", name.isEmpty() ? game : name);
-                data.addProperty("params", "{}");
+                // the statistics app of this game, which /statis/api/sdk/init accepts
+                JsonObject params = new JsonObject();
+                params.addProperty("statis_app_id", "st-" + game);
+                params.addProperty("statis_app_key", secretOf("st-" + game));
+                data.addProperty("params", params.toString());
                 data.addProperty("open_yidun", 1);
                 return answer("status", 0, "ok", data);
             }
@@ -312,6 +321,11 @@ public class GameServer {
             default:
                 return null;
         }
+    }
+
+    /** The key this stand-in gives an app it names: derived from the app's id. */
+    private static String secretOf(String appId) {
+        return UUID.nameUUIDFromBytes(appId.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
     private static JsonObject ok(Object data) {

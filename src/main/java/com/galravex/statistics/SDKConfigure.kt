@@ -41,6 +41,8 @@ object SDKConfigure {
         this.appId = appId
         this.appKey = appKey
         this.channel = channel
+        // events wait for this app's init, whatever an earlier one answered
+        inited = false
         val request = StatisRequest(StatisRequest.INIT_PATH, appId, appKey)
         request.callBack = object : AbsBaseRequest.CallBack<ResponseBean<Any?>?>() {
             override fun onRequestSuccess(data: ResponseBean<Any?>?) {

@@ -16,13 +16,16 @@ import com.calvevia.sdk.config.Configurationer;
 import com.calvevia.sdk.constant.UrlHome;
 import com.calvevia.sdk.customer.CustomerManager;
 import com.calvevia.sdk.manager.ChannelSdkManager;
+import com.calvevia.sdk.manager.ThirdManager;
 import com.calvevia.sdk.net.Utils;
+import com.calvevia.sdk.utils.ResourceUtils;
 import com.galravex.lib.network.net.HttpConstant;
 
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.game.GameServer;
 
@@ -52,6 +56,9 @@ public class ChannelSdkTest {
         server.start();
         UrlHome.setHosts(server.getBaseUrl(), server.getBaseUrl() + "/bak");
         HttpConstant.SECURITY_HOST = server.getBaseUrl();
+        HttpConstant.STATIS_HOST = server.getBaseUrl();
+        // a new game process: its statistics SDK starts at its first login
+        ThirdManager.is996Init = false;
         Configurationer.getInstance().load(new JSONObject("{\"game_appid\":\"g1\",\"sdk_channel\":\"sc\","
                 + "\"channel_id\":\"c1\",\"package_id\":\"p1\",\"game_type\":\"native\",\"app_key\":\"k\","
                 + "\"channel_conf\":{\"channel_sdk_version\":\"2.1\"}}"));
@@ -87,6 +94,7 @@ public class ChannelSdkTest {
     @Test
     public void loginKeepsUserAndTellsGame() throws Exception {
         ChannelSdk.getInstance().init(activity, (code, message, data) -> results.add(code));
+        waitFor(() -> ResourceUtils.getStringSP("channel_params").contains("statis_app_id"));
         ChannelSdk.getInstance().login();
 
         waitFor(() -> !results.isEmpty());
@@ -95,6 +103,20 @@ public class ChannelSdkTest {
         assertFalse(ChannelSdkManager.getInstance().getUserInfo().getToken().isEmpty());
         // 登录成功后启动易盾
         waitFor(() -> !requests("/shield/api/sdk/security/init?").isEmpty());
+        // and the statistics app the init config names, which gets the role events
+        waitFor(() -> ShadowLog.getLogsForTag("CalveviaSdk").stream().anyMatch(l -> l.msg.equals("996 sdk init true")));
+        assertTrue(requests("/statis/api/sdk/init?").get(0).contains("appId=st-g1"));
+        for (String type : new String[]{"create", "start"}) {
+            Map<String, Object> role = new LinkedHashMap<>();
+            role.put("type", type);
+            role.put("server_id", "3");
+            role.put("role_id", "r1");
+            role.put("role_name", "hero");
+            ChannelSdk.getInstance().uploadRole(role);
+        }
+        waitFor(() -> server.getEvents().size() == 3);
+        assertEquals(Set.of("role_create", "create_role", "enter_game"),
+                server.getEvents().stream().map(e -> e.get("eventName")).collect(Collectors.toSet()));
     }
 
     @Test

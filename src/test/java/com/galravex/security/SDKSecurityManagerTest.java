@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.game.GameServer;
 
@@ -56,6 +57,8 @@ public class SDKSecurityManagerTest {
             }
         });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // an earlier test's session ends, so this init starts FireShield anew
+        SDKSecurityManager.INSTANCE.logOutForYiDun();
         SDKSecurityManager.INSTANCE.initSecurity(activity, "g1", "a1", "k1", "c1", false);
         waitFor(() -> request("/shield/api/sdk/security/init?") != null);
         Thread.sleep(200);
@@ -106,5 +109,22 @@ public class SDKSecurityManagerTest {
 
         waitFor(() -> request("/shield/api/sdk/security/sdkData?") != null);
         assertTrue(request("/shield/api/sdk/security/sdkData?").contains("sdkData=sd-r2"));
+    }
+
+    /** Whether the anti-cheat log holds a line that starts with the text. */
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("SDKConfigure").stream().anyMatch(l -> l.msg.startsWith(text));
+    }
+
+    @Test
+    public void fireShieldStartsReportsEachRoleAndStopsAtLogout() throws Exception {
+        waitFor(() -> logged("FireShieldSdk initialize callback success"));
+        SDKSecurityManager.INSTANCE.setRoleInfo("r3", "hero", "acc3", "s1", 1, "g1");
+
+        waitFor(() -> logged("火盾SDK fireShieldSDKReport resultRaw="));
+        assertTrue(ShadowLog.getLogsForTag("SDKConfigure").stream().anyMatch(l -> l.msg.contains("\"roleId\":\"r3\"")
+                && l.msg.contains("\"tenantId\":\"tenant-g1\"")));
+        SDKSecurityManager.INSTANCE.logOutForYiDun();
+        assertTrue(logged("火盾SDK Stop"));
     }
 }
