@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -17,7 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * be had. A launch with valid JSON answers with the events the player's owner waits for
  * (13 initialized, 5 connected, 15 first frame, 32 first key frame); quit and stop answer 14
  * terminated. The text messages sent on stream 0 are what the cloud side receives; they are kept
- * for the caller to read. Every other call succeeds and returns empty values.
+ * for the caller to read, as are the format each record channel (1 microphone, 2 camera) was opened
+ * with and the bytes of the encoded samples sent up on it. Every other call succeeds and returns
+ * empty values.
  */
 public class AcsPlayer {
     public interface PlayCallback {
@@ -69,12 +73,35 @@ public class AcsPlayer {
     private static CtrlCallback ctrlCallback;
     private static boolean launched;
     private static final List<String> received = new CopyOnWriteArrayList<>();
+    private static final Map<Integer, String> recordFormats = new ConcurrentHashMap<>();
+    private static final Map<Integer, Long> recordedBytes = new ConcurrentHashMap<>();
 
     /**
      * The text messages the cloud side received on stream 0, oldest first.
      */
     public static List<String> getReceivedMessages() {
         return new ArrayList<>(received);
+    }
+
+    /**
+     * The format the record channel (1 microphone, 2 camera) was last opened with, as the player
+     * was told it (MediaInfo.describe, the camera opened, the configured device id); null before.
+     */
+    public static String getRecordFormat(int type) {
+        return recordFormats.get(type);
+    }
+
+    /**
+     * Bytes of the encoded samples sent up on a record stream since it was last opened.
+     */
+    public static long getRecordedBytes(int streamId) {
+        return recordedBytes.getOrDefault(streamId, 0L);
+    }
+
+    private static int recordOpen(int type, String format) {
+        recordFormats.put(type, format);
+        recordedBytes.remove(type);
+        return 0;
     }
 
     public void setCallback(PlayCallback cb) {
@@ -144,6 +171,8 @@ public class AcsPlayer {
             AcsInput.TextSample text = new AcsInput.TextSample();
             text.decode(data.duplicate());
             received.add(text.text);
+        } else if (streamId != 0 && data != null) {
+            recordedBytes.merge(streamId, (long) data.remaining(), Long::sum);
         }
         return sample.data != null ? sample.data.remaining() : 0;
     }
@@ -178,11 +207,11 @@ public class AcsPlayer {
     }
 
     public static int nativeMicrophoneOpen(MediaInfo info, int id) {
-        return 0;
+        return recordOpen(1, info.describe(1) + " id " + id);
     }
 
     public static int nativeCameraOpen(int dx, MediaInfo info, int id) {
-        return 0;
+        return recordOpen(2, info.describe(2) + " camera " + dx + " id " + id);
     }
 
     public static void nativeSetProfileGroup(int profileGroup) {

@@ -13,6 +13,7 @@ import com.cylara.acsdk.media.play.BaseViewPlayer;
 import com.cylara.acsdk.media.play.GlSurfaceViewPlayer;
 import com.cylara.acsdk.media.play.GlTextureViewPlayer;
 import com.cylara.acsdk.media.play.SurfaceViewPlayer;
+import com.cylara.acsdk.media.record.CameraRecorder;
 import com.cylara.acsdk.media.record.MicrophoneRecorder;
 import com.cylara.acsdk.media.record.RawMicrophoneRecorder;
 import com.cylara.acsdk.player.TouchCallback;
@@ -24,7 +25,7 @@ import java.util.Map;
 /**
  * Holds one media module per track (1 audio, 2 video) and drives it through the session. Module
  * types: 101 SurfaceView decoder, 102 GL TextureView, 106 GL SurfaceView, 201 AudioTrack player,
- * 301 microphone encoder, 302 raw microphone.
+ * 301 microphone encoder, 302 raw microphone, 303 camera encoder.
  */
 public final class MediaManager implements PlayerHost {
     private static final String TAG = "MediaManager";
@@ -34,6 +35,7 @@ public final class MediaManager implements PlayerHost {
     public static final int AUDIO_TRACK_PLAYER = 201;
     public static final int MICROPHONE_RECORDER = 301;
     public static final int RAW_MICROPHONE_RECORDER = 302;
+    public static final int CAMERA_RECORDER = 303;
 
     /**
      * One module of a track. begin() starts a recorder once its channel is up.
@@ -80,11 +82,8 @@ public final class MediaManager implements PlayerHost {
         return AcsSdk.getInstance().getOptions().rawRecord ? RAW_MICROPHONE_RECORDER : MICROPHONE_RECORDER;
     }
 
-    /**
-     * No camera encoder is part of this SDK, so a camera channel gets no module.
-     */
     public static int getVideoEncoderType() {
-        return -1;
+        return CAMERA_RECORDER;
     }
 
     private Module create(int type) {
@@ -101,6 +100,8 @@ public final class MediaManager implements PlayerHost {
                 return new MicrophoneRecorder(endpoint);
             case RAW_MICROPHONE_RECORDER:
                 return new RawMicrophoneRecorder(endpoint);
+            case CAMERA_RECORDER:
+                return new CameraRecorder(endpoint);
             default:
                 return null;
         }

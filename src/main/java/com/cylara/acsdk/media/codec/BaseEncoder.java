@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * An audio recorder with a MediaCodec encoder on its own thread. With AUDIO_EVENTS_FLAG_HAS_DATA
+ * A recorder with a MediaCodec encoder on its own thread. With AUDIO_EVENTS_FLAG_HAS_DATA
  * the codec runs asynchronously and asks for input (onInputBufferAvailable); with
  * "mediaCodecForceSyncMode" the subclass polls and feeds writeData. Encoded samples go to the
  * endpoint.
@@ -85,9 +85,10 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
     }
 
     public void onStart() {
-        mediaCodec.start();
+        // Running before the codec starts: it asks for input on its thread at once.
         started = true;
         running = true;
+        mediaCodec.start();
         if (!AUDIO_EVENTS_FLAG_HAS_DATA) {
             postMessage(109);
         }
@@ -113,7 +114,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
     public boolean prepareCodec(MediaInfo info) {
         try {
             String mime = MediaUtils.mimeOf(info.codec);
-            MediaFormat format = MediaFormat.createAudioFormat(mime, info.sampleRate, info.channels);
+            MediaFormat format = createFormat(mime, info);
             format.setInteger(MediaFormat.KEY_BIT_RATE, info.bitrate * 1000);
             if (info.codec == 61) {
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -132,6 +133,13 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
             }
             return false;
         }
+    }
+
+    /**
+     * The format the encoder takes its input in: audio here, a video recorder gives its own.
+     */
+    public MediaFormat createFormat(String mime, MediaInfo info) {
+        return MediaFormat.createAudioFormat(mime, info.sampleRate, info.channels);
     }
 
     /**

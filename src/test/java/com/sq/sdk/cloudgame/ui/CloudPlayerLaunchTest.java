@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
+import com.cylara.acsdk.core.MediaInfo;
 import com.galravex.telribex.R;
 import com.sq.sdk.cloudgame.CloudSdk;
 import com.sq.sdk.cloudgame.CloudSdkSuper;
@@ -41,6 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.platform.PlatformServer;
@@ -265,5 +272,49 @@ public class CloudPlayerLaunchTest {
             assertTrue(view.getResources().getResourceEntryName(view.getId()), view.getGlobalVisibleRect(seen)
                     && seen.height() == view.getHeight() && !Rect.intersects(seen, floatButton));
         }
+    }
+
+    /** Robolectric's camera, keeping the one last opened so the test can feed it frames. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = OpenedCamera.class)
+    public void theCloudsCameraRequestSendsEncodedFramesUntilItsClose() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        start();
+        await(() -> heardAction("onLaunchSuccess", 0));
+        // The device's H.264 encoder, here one that passes each 320x240 NV21 frame through.
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frame.length, frame.length, (in, out) -> out.put(in)));
+
+        // As the native player asks: camera 1 (in qmax) at 320x240 in H.264, then starts the channel.
+        MediaInfo info = new MediaInfo();
+        info.codec = 31;
+        info.bitrate = 800;
+        info.width = 320;
+        info.height = 240;
+        info.qmax = 1;
+        AcsPlayerService.getInstance().onRecordOpen(2, info);
+        AcsPlayerService.getInstance().onRecordStarted(2);
+        assertEquals("31,320x240,0,0 camera 1 id 0", AcsPlayer.getRecordFormat(2));
+        ShadowCamera camera = shadowOf(OpenedCamera.last);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(camera.isPreviewing());
+        await(() -> {
+            camera.invokePreviewCallback(frame.clone());
+            return AcsPlayer.getRecordedBytes(2) >= 2L * frame.length;
+        });
+
+        AcsPlayerService.getInstance().onRecordClose(2);
+        assertTrue(camera.isReleased());
+        assertFalse(camera.isPreviewing());
     }
 }
