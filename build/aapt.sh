@@ -8,9 +8,6 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 res="-S $base/src/main/res"
 pkgs="com.calvevia.sdk:androidx.core"
 for d in "$aars"/*.aar.d; do
-  # ZXingLite's res need appcompat's themes and its scanner needs CameraX, which the registry lacks:
-  # only its CodeUtils (no resources) is used here
-  case "$d" in *zxing-lite.aar.d) continue;; esac
   [ -d "$d" ] || continue
   if [ -d "$d/res" ]; then res="$res -S $d/res"; fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

@@ -23,6 +23,8 @@ public class LayoutInflateTest {
     public void everyLayoutInflates() throws Exception {
         // the player's layout holds <fragment> tags: an Activity's inflater builds them
         FragmentActivity app = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // appcompat's layouts (in R through --extra-packages) need its theme
+        app.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
         LayoutInflater inflater = app.getLayoutInflater();
         Field[] layouts = R.layout.class.getFields();
         assertTrue(layouts.length >= 27);
