@@ -25,6 +25,8 @@ public class LayoutInflateTest {
         FragmentActivity app = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         // appcompat's layouts (in R through --extra-packages) need its theme
         app.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        // the player's fragment reads the context the SDK's init keeps
+        com.cylara.utils.AppContext.init(app.getApplicationContext());
         LayoutInflater inflater = app.getLayoutInflater();
         Field[] layouts = R.layout.class.getFields();
         assertTrue(layouts.length >= 27);
