@@ -1876,12 +1876,17 @@ public abstract class IRequest {
 
     public void parseBundleRequestParams(final Bundle appParams, final HttpHelper.RequestParams httpRequest) {
         for (String key : appParams.keySet()) {
-            if (!"secretKey".equals(key) &&
-                    !"ACCESS_TOKEN".equals(key) &&
-                    !"accessToken".equals(key) && !key.startsWith("rtsa")) {
+            if (!isCallerCredential(key)) {
                 httpRequest.params.put(key, String.valueOf(appParams.get(key)));
             }
         }
+    }
+
+    /**
+     * The caller's credentials (secret key, access token, rtsa settings) stay out of a request's body.
+     */
+    public static boolean isCallerCredential(String key) {
+        return "secretKey".equals(key) || "ACCESS_TOKEN".equals(key) || "accessToken".equals(key) || key.startsWith("rtsa");
     }
 
     public void setLocationParams(final Context context, final HttpHelper.RequestParams httpRequest) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.zallevan.client.config.SdkInitConfig;
 import com.zallevan.client.exception.ForceCloseException;
+import com.zallevan.client.request.IRequest;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.sq.api.core.HttpResponse;
@@ -94,8 +95,7 @@ public final class HttpClientManager {
             return json;
         }
         for (String key : params.keySet()) {
-            // the caller's credentials stay out of the body, as IRequest.parseBundleRequestParams leaves them
-            if ("secretKey".equals(key) || "ACCESS_TOKEN".equals(key) || "accessToken".equals(key) || key.startsWith("rtsa")) {
+            if (IRequest.isCallerCredential(key)) {
                 continue;
             }
             try {
