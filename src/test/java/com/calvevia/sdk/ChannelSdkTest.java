@@ -133,6 +133,18 @@ public class ChannelSdkTest {
     }
 
     @Test
+    public void failedLoginRetriesTheBackupHostAndReportsOnce() throws Exception {
+        server.refuseLogin(500, "busy");
+        ChannelSdk.getInstance().init(activity, (code, message, data) -> results.add(code));
+        ChannelSdk.getInstance().login();
+
+        waitFor(() -> requests("/bak/api/sdk/login").size() == 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1), results);
+    }
+
+    @Test
     public void roleReportCarriesCommonAndRoleFields() throws Exception {
         ChannelSdk.getInstance().init(activity, (code, message, data) -> results.add(code));
         ChannelSdkManager.getInstance().setUserInfo(new ChannelSdkManager.UserInfo("u9", "t", null));

@@ -79,9 +79,8 @@ public class LoginManager {
                 // Third-party SDKs are started on failure too, so they run whatever the login
                 // outcome.
                 init996sdk();
-                // 142003 maps to 999 and 142004 to 998; neither is retried. Any other code reports
-                // 1 and retries. onResult runs on every failure, so listeners can get code 1 up to
-                // three times for one login.
+                // 142003 maps to 999 and 142004 to 998; neither is retried. Any other code retries
+                // on the backup URL while retries remain, and reports 1 once they are used up.
                 if (i == 142003) {
                     onResult(999, s, hashMap);
                 } else if (i == 142004) {
@@ -94,8 +93,11 @@ public class LoginManager {
                     });
                 } else {
                     Logger.debug().log(9012, "login request faild code:" + i + "msg:" + s);
-                    onResult(1, s, hashMap);
-                    startAfter();
+                    if (num > 1) {
+                        onResult(1, s, hashMap);
+                    } else {
+                        startAfter();
+                    }
                 }
             }
         };
