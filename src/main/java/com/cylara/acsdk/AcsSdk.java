@@ -118,6 +118,10 @@ public final class AcsSdk {
         if (requestCode != REQUEST_PERMISSIONS || listener == null) {
             return;
         }
+        if (grantResults.length == 0) {
+            listener.permissionDenied(permissions);
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 listener.permissionDenied(permissions);
