@@ -54,7 +54,9 @@ public final class AcsInputEx {
         }
         for (int i = 0; i < event.getPointerCount(); i++) {
             AcsInput.TouchSample sample = new AcsInput.TouchSample();
-            sample.action = event.getActionMasked();
+            int action = event.getActionMasked();
+            boolean pointerChange = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP;
+            sample.action = (pointerChange && i != event.getActionIndex()) ? MotionEvent.ACTION_MOVE : action;
             sample.pointerId = event.getPointerId(i);
             sample.x = event.getX(i);
             sample.y = event.getY(i);
