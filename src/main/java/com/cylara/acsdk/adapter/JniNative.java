@@ -76,10 +76,12 @@ public final class JniNative {
         File dir = context.getDir("lib", Context.MODE_PRIVATE);
         LibUtils.prepareDir(context, dir);
         ApplicationInfo info = context.getApplicationInfo();
-        // list() returns null if the directory cannot be read, and the loop would then throw.
+        // list() returns null if the directory cannot be read; the copy is then skipped.
         String[] files = new File(info.nativeLibraryDir).list();
-        for (String f : files) {
-            FileUtils.copy(new File(info.nativeLibraryDir, f), dir);
+        if (files != null) {
+            for (String f : files) {
+                FileUtils.copy(new File(info.nativeLibraryDir, f), dir);
+            }
         }
         VFS vfs = openVfs(context, datFile);
         vfs.pick(getLibPaths(AbiUtils.getLibCpuAbi()), dir);
