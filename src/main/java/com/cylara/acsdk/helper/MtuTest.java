@@ -73,8 +73,10 @@ public class MtuTest {
                     for (Pattern pattern : PATTERNS) {
                         if (pattern.matcher(line).matches() && line.contains("bytes from")) {
                             Log.info("MTUTest", "address:" + address + ", mtu:" + packetSize);
-                            if (packetSize > mtu) {
-                                mtu = packetSize;
+                            synchronized (MtuTest.this) {
+                                if (packetSize > mtu) {
+                                    mtu = packetSize;
+                                }
                             }
                             // Stops reading at the first reply. The finally block still counts
                             // down and kills the process.
