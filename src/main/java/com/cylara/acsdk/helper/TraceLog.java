@@ -48,14 +48,14 @@ public final class TraceLog {
         log("TraceLog start ...");
     }
 
-    public void log(String line) {
+    public synchronized void log(String line) {
         // Lines are recorded only while a listener is set; earlier calls are dropped.
         if (listener != null) {
             lines.add(TextBuilder.start("[").append(timeFormat.format(new Date())).append("] ").append(line).toString());
         }
     }
 
-    public void log(String format, Object ... args) {
+    public synchronized void log(String format, Object ... args) {
         if (listener != null) {
             lines.add(TextBuilder.start("[").append(timeFormat.format(new Date())).append("] ").append(String.format(format, args)).toString());
         }
