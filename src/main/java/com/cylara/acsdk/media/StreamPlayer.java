@@ -1,6 +1,7 @@
 package com.cylara.acsdk.media;
 
 import android.os.Bundle;
+import java.util.Arrays;
 import android.view.SurfaceView;
 
 import com.cylara.acsdk.core.StreamSample;
@@ -19,6 +20,7 @@ public class StreamPlayer {
      * 901 plays audio and video, 902 video only.
      */
     public synchronized void resetBuffer(int mode) {
+        Arrays.fill(opened, false);
         media.addModule(MediaManager.SURFACE_VIEW_PLAYER);
         if (mode != 902) {
             media.addModule(MediaManager.AUDIO_TRACK_PLAYER);
