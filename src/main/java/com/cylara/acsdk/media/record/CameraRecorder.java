@@ -76,6 +76,7 @@ public final class CameraRecorder extends BaseEncoder implements Camera.PreviewC
         }
         lumaSize = info.width * info.height;
         if (!prepareCodec(info)) {
+            releaseCamera();
             return false;
         }
         showPreview();
