@@ -90,6 +90,7 @@ public final class MicrophoneRecorder extends BaseEncoder {
     @Override
     public boolean onOpen() {
         MediaInfo info = new MediaInfo().load(trackId, params);
+        applyConfig(info);
         if (!prepareCodec(info)) {
             return false;
         }
@@ -166,6 +167,10 @@ public final class MicrophoneRecorder extends BaseEncoder {
     public void onInputBufferAvailable(MediaCodec codec, int index) {
         ByteBuffer buffer = codec.getInputBuffer(index);
         int read = audioRecord.read(this.buffer, 0, this.buffer.length);
+        if (read < 0) {
+            Log.error(tag, "AudioRecord.read() = " + read);
+            read = 0;
+        }
         if (player != null) {
             int p1;
             int l1;
@@ -182,8 +187,7 @@ public final class MicrophoneRecorder extends BaseEncoder {
             l2 = this.sample.data.limit();
             c2 = this.sample.data.capacity();
             try {
-                buffer.position(0).limit(read);
-                this.sample.copyFrom(buffer);
+                this.sample.copyFrom(ByteBuffer.wrap(this.buffer, 0, read));
                 player.onRecordSample(trackId, sample);
             } catch (Exception e) {
                 Log.error(tag, e.toString());
