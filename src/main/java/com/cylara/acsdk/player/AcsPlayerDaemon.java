@@ -216,7 +216,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         if (launchDelayed > 0 && mTerminatedTime > 0) {
             delayed = launchDelayed - (Clock.now() - mTerminatedTime);
             if (delayed > 0) {
-                args.putLong("launchDelayed", delayed);
+                msg.getData().putLong("launchDelayed", delayed);
                 Log.info(TAG, "[launch] delayed = " + delayed);
                 return mHandler.sendMessageDelayed(msg, delayed);
             }
