@@ -227,6 +227,7 @@ public class WsClient {
             } catch (Exception e) {
                 Log.error(tag, e.toString());
                 e.printStackTrace();
+                handleError(e);
             }
         }
     }
