@@ -157,7 +157,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     public void changeActivityOrientation(Activity activity, int displayId) {
         // Without auto-rotate the activity is always held in portrait and displayId is not read.
         // With it, nothing changes for a negative id or when no player is bound.
-        if (!autoRotate) {
+        if (!autoRotate && activity != null) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (activity != null && player != null && displayId >= 0) {
             // displayId packs two values: bits 8-15 and bits 0-7
