@@ -54,6 +54,7 @@ public final class BSHttp
     public int flush(byte[] body, int connTimeout)
     {
         int code = -1;
+        boolean reading = false;
 
         try
         {
@@ -81,6 +82,7 @@ public final class BSHttp
                 // For status 400 and above this throws. The exception is logged, the status code
                 // is still returned, and contentLength stays 0.
                 InputStream is = connection.getInputStream();
+                reading = true;
 
                 int len;
                 // Reads until end of stream. The buffer grows by 1024 bytes each time it fills.
@@ -97,12 +99,19 @@ public final class BSHttp
                     }
                 }
 
+                reading = false;
                 is.close();
             }
         }
         catch (Exception e)
         {
             ExceptionLogUtils.logException(e, "BSHttp");
+            if (reading)
+            {
+                // The body was cut off part way, so report failure instead of a partial body.
+                code = -1;
+                contentLength = 0;
+            }
         }
 
         return code;
