@@ -11,7 +11,6 @@ import java.nio.charset.CharsetDecoder;
 public final class BSLog implements ILog
 {
     private static volatile int level = 3;
-    private static CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
     private static ILog logger = new ILog()
     {
         @Override
@@ -85,8 +84,9 @@ public final class BSLog implements ILog
             // Decoding advances both buffers' positions. Invalid UTF-8 raises
             // CharacterCodingException and drops the whole message. A tag of "net" gives
             // "[bs-jni][net]".
-            String logTag = "[bs-jni][" + decoder.decode(tag).toString() + "]";
-            String logMessage = decoder.decode(message).toString();
+            CharsetDecoder localDecoder = Charset.forName("UTF-8").newDecoder();
+            String logTag = "[bs-jni][" + localDecoder.decode(tag).toString() + "]";
+            String logMessage = localDecoder.decode(message).toString();
 
             switch (level)
             {
