@@ -43,7 +43,7 @@ public final class ReflectUtil
 
     public static Object getFieldValue(Object target, String name) throws Exception
     {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
         {
             try
             {
