@@ -92,7 +92,14 @@ public abstract class AbsBaseRequest {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    Log.d(TAG, url + " failed: " + e.getMessage());
+                    notifyDefeat(-1, e.getMessage());
+                    return;
+                }
                 Log.d(TAG, url + " ->" + body);
                 if (!response.isSuccessful()) {
                     notifyDefeat(response.code(), response.message());
