@@ -283,8 +283,8 @@ object SDKSecurityManager {
                 .setContext(SDKContextHolder.getApplicationContext())
                 .build()
             // If stopFireShieldSDK has already cleared the flag and the queue, this guard skips
-            // the state update. fireShieldInitSuccess then stays false even when the result
-            // succeeds.
+            // the state update. fireShieldInitSuccess then stays false, and a successful result
+            // stops the SDK again, unless a later initialize has meanwhile brought it up.
             FireShieldSdk.initialize(sdkConfig) { result ->
                 if (fireShieldInitializing || fireShieldInitCallbacks.isNotEmpty()) {
                     fireShieldInitializing = false
@@ -294,6 +294,14 @@ object SDKSecurityManager {
                     val callbacks = fireShieldInitCallbacks.toList()
                     fireShieldInitCallbacks.clear()
                     callbacks.forEach { it.invoke(fireShieldInitSuccess) }
+                } else if (result.isSuccess && !fireShieldInitSuccess) {
+                    try {
+                        FireShieldSdk.stop()
+                        Log.d("SDKConfigure", "火盾SDK Stop")
+                    } catch (e: Exception) {
+                        Log.d("SDKConfigure", "火盾SDK Stop Exception")
+                        e.printStackTrace()
+                    }
                 }
                 if (result.isSuccess) {
                     result.data?.let {
