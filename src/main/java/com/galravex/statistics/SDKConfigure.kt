@@ -22,6 +22,8 @@ object SDKConfigure {
     internal var channel = ""
     @Volatile
     internal var inited = false
+    @Volatile
+    private var pendingInit: StatisRequest? = null
 
     fun preInit(application: Application) {
         SDKContextHolder.setApplicationContext(application)
@@ -44,9 +46,10 @@ object SDKConfigure {
         // events wait for this app's init, whatever an earlier one answered
         inited = false
         val request = StatisRequest(StatisRequest.INIT_PATH, appId, appKey)
+        pendingInit = request
         request.callBack = object : AbsBaseRequest.CallBack<ResponseBean<Any?>?>() {
             override fun onRequestSuccess(data: ResponseBean<Any?>?) {
-                inited = true
+                if (pendingInit === request) inited = true
                 Log.d(TAG, "statistics init success")
                 callback(true)
             }
