@@ -40,6 +40,8 @@ internal class CloudAppLifecycleListener : Application.ActivityLifecycleCallback
     override fun onActivityDestroyed(activity: Activity) {
         if (activity !is CloudPlayerActivity) return
         Logger2.d("SDKTelriBex", "CloudPlayerActivity destroyed")
+        val current = SDKTelriBexManager.context
+        if (current is CloudPlayerActivity && current !== activity) return
         if (SDKTelriBexManager.context === activity) {
             SDKTelriBexManager.context = if (SDKTelriBexManager.initSuccess) SdkState.activity else null
         }
