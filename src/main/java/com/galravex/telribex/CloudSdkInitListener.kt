@@ -30,6 +30,7 @@ internal class CloudSdkInitListener(
                 SDKTelriBexManager.telriBexInitCallback?.initSuccess()
             }
         } else {
+            if (SDKTelriBexManager.initSuccess) return
             SDKTelriBexManager.initResult = "失败"
             SDKTelriBexManager.initMsg = message ?: ""
             SDKTelriBexManager.mainHandler.post {
