@@ -27,8 +27,8 @@ class DiversionInfoCallback : AbsBaseRequest.CallBack<ResponseBean<ErrorCodeWrap
                 SDKTelriBexManager.errorCodeRequest = false
                 SDKTelriBexManager.showErrorCodePop()
             }
-        } else {
-            // From the third success on, the generic popup shows even if no request was pending.
+        } else if (SDKTelriBexManager.errorCodeRequest) {
+            // From the third success on, the generic popup shows only while a request is pending.
             SDKTelriBexManager.errorCodeRequest = false
             SDKTelriBexManager.showCloudGameFailedPop(SDKTelriBexManager.message)
         }
