@@ -166,8 +166,7 @@ object SDKTelriBexManager {
             val inputStream = context.assets.open("xqhy_telriBex_sdk.json")
             // The whole asset is read in one call sized by available(), and decoded with the
             // default charset.
-            val byte = ByteArray(inputStream.available())
-            inputStream.read(byte)
+            val byte = inputStream.use { ByteArray(it.available()).also { b -> it.read(b) } }
             val text = String(byte, Charset.defaultCharset())
             val jsonObject = JSONObject(text)
             SdkState.gameId = jsonObject.optString("gameId")
@@ -650,15 +649,18 @@ object SDKTelriBexManager {
     }
 
     fun finishCloudSDK(activity: Activity) {
-        // Teardown runs only after a successful init, so repeated calls are harmless. The popup is
-        // released before the cloud SDK is shut down.
+        // The check timers run before init succeeds, so they are stopped on every call. The rest
+        // of the teardown runs only after a successful init, so repeated calls are harmless. The
+        // popup is released before the cloud SDK is shut down.
+        onlineTimeTimer?.cancel()
+        onlineTimeTimer = null
+        pollingTimer?.cancel()
+        pollingTimer = null
         if (initSuccess) {
             initSuccess = false
             context = null
             currentPortraitFullPop?.dismissPopWindow()
             currentPortraitFullPop = null
-            onlineTimeTimer?.cancel()
-            onlineTimeTimer = null
 
             TelriBexFloatPopup.getInstance(activity).release()
             CloudSdk.getInstance().fini()
@@ -1068,9 +1070,9 @@ object SDKTelriBexManager {
             map["role_game_name"] = gameName
             map["source_platform"] = "telriBexSDK"
             map["sdk_client_version"] = "3.0.8"
-            // The exit guide bean and its page fields are asserted non-null here.
-            map["page_name"] = getUnknownStr(SdkState.exitGuideBean?.pageName!!)
-            map["page_url"] = getUnknownStr(SdkState.exitGuideBean?.pageUrl!!)
+            // A missing exit guide bean or page field is reported as the unknown fallback.
+            map["page_name"] = getUnknownStr(SdkState.exitGuideBean?.pageName)
+            map["page_url"] = getUnknownStr(SdkState.exitGuideBean?.pageUrl)
 
             eventDataReport("c_enter_game_page", map)
         }
@@ -1447,12 +1449,12 @@ object SDKTelriBexManager {
                     if (find) break
                     // Only groups whose typeCode equals the status from the last onFailureConnect
                     // are searched. Within a group, the first listed code whose digits appear
-                    // anywhere in the message wins. This is a substring test, so code 10 also
-                    // matches a message containing "1002".
+                    // in the message wins. A code matches only where it is not part of a longer
+                    // number, so code 10 does not match a message containing "1002".
                     if (error.typeCode == status) {
                         error.errorCodes?.apply {
                             for (errorCodeBean in this) {
-                                if (message.contains("${errorCodeBean.errorCode}")) {
+                                if (Regex("(?<!\\d)${errorCodeBean.errorCode}(?!\\d)").containsMatchIn(message)) {
                                     code = errorCodeBean.errorCode!!
                                     find = true
                                     break
