@@ -115,8 +115,8 @@ public class HttpRequestHelper {
                 .url(url)
                 .addHeader(header)
                 .get(params)
-                .connectTimeOut(readTimeOutSeconds)
-                .readTimeOut(writeTimeOutSeconds)
+                .connectTimeOut(writeTimeOutSeconds)
+                .readTimeOut(readTimeOutSeconds)
                 .build();
         mHttpClient.enqueue(request, callBack);
     }
