@@ -68,8 +68,10 @@ class CloudGameAfkWebPop(var activity: Activity) : BasePopWindow() {
             ) {
                 super.onReceivedError(view, request, error)
                 // This callback also fires for failed subresources on newer WebView versions, so
-                // one broken image or script closes the whole pop.
-                dismissPopWindow()
+                // only a failure of the main frame closes the whole pop.
+                if (request?.isForMainFrame == true) {
+                    dismissPopWindow()
+                }
             }
 
             override fun onReceivedHttpError(
