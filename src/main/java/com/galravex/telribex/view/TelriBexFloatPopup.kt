@@ -25,7 +25,6 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.view.ViewConfigurationCompat
 
 import com.galravex.telribex.R
 import com.galravex.telribex.SDKTelriBexManager
@@ -743,7 +742,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
 
         // Placeholder only, since show() recomputes mShowY from the config.
         mShowY = 80
-        mTouchSlop = ViewConfigurationCompat.getScaledHoverSlop(ViewConfiguration.get(activityOver))
+        mTouchSlop = ViewConfiguration.get(activityOver).scaledTouchSlop
         setListener() //设置监听
 
         hideMenu()
