@@ -142,12 +142,14 @@ public class TipManager {
         if (tipView != null && popupWindow != null) {
             tipView.animate().cancel();
 
+            final View hidingView = tipView;
             int endX = isLeft ? -tipView.getWidth() : tipView.getWidth();
             tipView.animate()
                     .translationX(endX)
                     .alpha(0f)
                     .setDuration(250)
                     .withEndAction(() -> {
+                        if (tipView != hidingView) return;
                         if (popupWindow != null && popupWindow.isShowing()) {
                             popupWindow.dismiss();
                         }
