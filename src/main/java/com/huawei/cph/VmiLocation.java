@@ -8,6 +8,7 @@ import com.cylara.utils.Log;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 /**
  * Location device, device type 4. Sends GPS and cell data together as one text payload and reacts
@@ -78,7 +79,7 @@ public abstract class VmiLocation extends VmiDevice {
         // Type 100 reads longitude from values[1] and latitude from values[2], with five decimals
         // each.
         if (sample.sensorType == 100) {
-            gpsInfo = String.format("longitude=%.5f:latitude=%.5f", sample.values[1], sample.values[2]);
+            gpsInfo = String.format(Locale.ROOT, "longitude=%.5f:latitude=%.5f", sample.values[1], sample.values[2]);
             StringInfoLogHelper.appendAndLogInfo(new StringBuilder("[mGpsInfo]"), gpsInfo, TAG);
             return sendLocation();
         } else if (sample.sensorType == 101) {
