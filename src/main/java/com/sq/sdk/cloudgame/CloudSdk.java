@@ -583,7 +583,9 @@ public class CloudSdk implements ICloudSdkApi {
             Log.d(TAG, "initSdkLineScreenshot" + bundle);
             ScreenshotHelper screenshotHelper = ScreenshotHelper.Holder.INSTANCE;
             Bundle requestBundle = new Bundle();
-            requestBundle.putAll(bundle);
+            if (bundle != null) {
+                requestBundle.putAll(bundle);
+            }
             if (screenshotHelper.userDeviceIdList != null && screenshotHelper.userDeviceIdList.size() > 0) {
                 int requestCount = 0;
                 for (String userPhoneId : screenshotHelper.userDeviceIdList) {
@@ -1034,7 +1036,7 @@ public class CloudSdk implements ICloudSdkApi {
                                             .dismissListener(dialog -> {
                                                 // mStartConfig is read at dismiss time, not when the
                                                 // dialog was built.
-                                                if (mStartConfig.isGroupControl()) {
+                                                if (mStartConfig != null && mStartConfig.isGroupControl()) {
                                                     ScreenshotHelper.Holder.INSTANCE.startLineScreenshot(new Bundle(), null);
                                                 }
                                             });
@@ -1125,37 +1127,36 @@ public class CloudSdk implements ICloudSdkApi {
         }
         Bundle bundle = new Bundle();
         if (projectId.contains("/game.html?")) {
-            // The first segment still holds the URL prefix, so each key is found with indexOf
-            // rather than at the segment start. Example: "…/game.html?s=abc" sets roomSession to
-            // "abc".
-            for (String para : projectId.split("&")) {
+            // The URL prefix is dropped first, so each key is matched only at the segment start.
+            // Example: "…/game.html?s=abc" sets roomSession to "abc".
+            for (String para : projectId.substring(projectId.indexOf("/game.html?") + "/game.html?".length()).split("&")) {
                 int start;
-                if ((start = para.indexOf("s=")) >= 0) {
+                if ((start = para.indexOf("s=")) == 0) {
                     start += 2;
                     bundle.putString("roomSession", para.subSequence(start, para.length()).toString());
                 }
 
-                if ((start = para.indexOf("p=")) >= 0) {
+                if ((start = para.indexOf("p=")) == 0) {
                     start += 2;
                     bundle.putString("pkgs", para.subSequence(start, para.length()).toString());
                 }
 
-                if ((start = para.indexOf("k=")) >= 0) {
+                if ((start = para.indexOf("k=")) == 0) {
                     start += 2;
                     bundle.putString("secretKey", para.subSequence(start, para.length()).toString());
                 }
 
-                if ((start = para.indexOf("t=")) >= 0) {
+                if ((start = para.indexOf("t=")) == 0) {
                     start += 2;
                     bundle.putString("accessToken", para.subSequence(start, para.length()).toString());
                 }
 
-                if ((start = para.indexOf("d=")) >= 0) {
+                if ((start = para.indexOf("d=")) == 0) {
                     start += 2;
                     bundle.putString("userPhoneId", para.subSequence(start, para.length()).toString());
                 }
 
-                if ((start = para.indexOf("o=")) >= 0) {
+                if ((start = para.indexOf("o=")) == 0) {
                     start += 2;
                     bundle.putString("owner", para.subSequence(start, para.length()).toString());
                 }
