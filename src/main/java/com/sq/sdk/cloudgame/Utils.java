@@ -240,6 +240,9 @@ public class Utils {
                 for (String absFilePath : resFileList) {
 
                     File absFile = TextUtils.isEmpty(absFilePath) ? null : new File(absFilePath);
+                    if (absFile == null) {
+                        continue;
+                    }
 
                     // Each listed path is added at the archive root under its own name, with no
                     // entry comment.
