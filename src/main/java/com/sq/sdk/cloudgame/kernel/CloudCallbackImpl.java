@@ -236,7 +236,10 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((CloudSdk) CloudSdk.getInstance()).connectScreenShotDevices(false, "", mStartConfig.getuToken(), mStartConfig.getScreenshotInterval(), mStartConfig.getScreenShotWH());
+                    final StartConfig config = mStartConfig;
+                    if (config != null) {
+                        ((CloudSdk) CloudSdk.getInstance()).connectScreenShotDevices(false, "", config.getuToken(), config.getScreenshotInterval(), config.getScreenShotWH());
+                    }
                 }
             }, 300);
         }
