@@ -271,9 +271,9 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             if (index == 0) {
                 // With upload-app testing on, the host re-applies its start config instead of
                 // telling the listener.
-                if (startConfig.isEnableUploadAppTest()) {
+                if (startConfig != null && startConfig.isEnableUploadAppTest()) {
                     this.host.applyStartConfig(this.host.startConfig);
-                } else if (startConfig.getListener() != null) {
+                } else if (startConfig != null && startConfig.getListener() != null) {
                     JSONObject uploadInfo = new JSONObject();
                     try {
                         uploadInfo.putOpt("action", "onUploadLocalApps");
