@@ -1488,6 +1488,8 @@ public abstract class AbsControlPanel extends FrameLayout {
                 lms = Long.valueOf(msRtt.replace("s", ""));
                 // 秒 --> 毫秒
                 lms *= 1000;
+            } else if (!msRtt.isEmpty()) {
+                lms = Long.valueOf(msRtt);
             }
 
             // Below 100 ms is NICE, 100 to 200 ms inclusive is SLOW, and anything above 200 ms is
@@ -1502,10 +1504,10 @@ public abstract class AbsControlPanel extends FrameLayout {
 
             // this.rtt must be assigned before setRttText runs, because that method picks its
             // color from the field rather than from its argument.
-            setRttText(rttCtrlPanelBtn, msRtt);
+            setRttText(rttCtrlPanelBtn, String.valueOf(lms));
 
             if (startConfig != null && startConfig.isEnableFloatButtonRTTMs()) {
-                setRttText(floatButton, msRtt);
+                setRttText(floatButton, String.valueOf(lms));
             }
 
             setFloatBtnRttBackground(this.rtt);
