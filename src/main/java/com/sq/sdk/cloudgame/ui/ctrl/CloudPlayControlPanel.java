@@ -64,12 +64,12 @@ public class CloudPlayControlPanel extends AbsControlPanel {
             ((CloudPlayerActivity.PanelCallback) shownListener).setMenuVisible(true);
         }
 
-        // Any exception in this block, such as a devicePosition outside the device name list, is
-        // only printed, and the menu animation below still runs.
+        // Any exception in this block is only printed, and the menu animation below still runs.
         try {
             if (null != rootComponentsView) {
                 TextView txtTitle = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_txt_title);
-                if (null != txtTitle && null != startConfig.getDeviceNameList()) {
+                if (null != txtTitle && null != startConfig && null != startConfig.getDeviceNameList()
+                        && devicePosition >= 0 && devicePosition < startConfig.getDeviceNameList().size()) {
                     txtTitle.setText(startConfig.getDeviceNameList().get(devicePosition));
                 }
 
