@@ -45,11 +45,9 @@ public class DeviceListAdapter extends BaseRecyclerViewAdapter {
 		}
 		try {
 			// 最后一项不显示分割线
-			if (position == items.size() - 1) {
-				View dividerView = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
-				if (dividerView != null) {
-					dividerView.setVisibility(View.GONE);
-				}
+			View dividerView = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
+			if (dividerView != null) {
+				dividerView.setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
