@@ -624,9 +624,9 @@ public class TphdControlBar extends LinearLayout {
                     }
                     animatorBuilder.after(hide);
                 }
-                animatorSet.start();
             }
         }
+        animatorSet.start();
     }
 
     /**
@@ -782,7 +782,7 @@ public class TphdControlBar extends LinearLayout {
 
             // The audience may give up its own control only when the extra params set
             // isAudienceCanCloseControl. A missing key reads as false, and no dialog is shown.
-            if (!expendParams.getBoolean("isAudienceCanCloseControl")) {
+            if (expendParams == null || !expendParams.getBoolean("isAudienceCanCloseControl")) {
                 Log.i(TAG, "callAudienceCloseSelfAuth not to do the switch in up layer return. ");
                 return;
             }
