@@ -23,17 +23,18 @@ public class CityItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        picker.selectedCity = (String) cities.get(position);
+        String city = (String) cities.get(position);
 
         // 查找城市节点
-        picker.cityNode = picker.provinceNode.findChild(picker.selectedCity);
         // The city is looked up only under provinceNode, so a province must already have been
         // found. If it is not found, the popup stays open and the district is left untouched.
-        if (picker.cityNode == null) {
-            Log.w("SdkHotFixHandler", TextBuilder.start("showCitySelectionPopup: failed to find city node for ").append(picker.selectedCity).toString());
+        if (picker.provinceNode.findChild(city) == null) {
+            Log.w("SdkHotFixHandler", TextBuilder.start("showCitySelectionPopup: failed to find city node for ").append(city).toString());
             ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_city_not_found));
             return;
         }
+        picker.selectedCity = city;
+        picker.cityNode = picker.provinceNode.findChild(city);
 
         // 更新UI
         picker.cityText.setText(picker.selectedCity);
