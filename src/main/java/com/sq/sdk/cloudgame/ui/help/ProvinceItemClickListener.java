@@ -28,14 +28,14 @@ public class ProvinceItemClickListener implements AdapterView.OnItemClickListene
         picker.selectedProvince = (String) provinces.get(position);
 
         // 查找省份节点
-        picker.provinceNode = picker.areaTree.findChild(picker.selectedProvince);
         // If the node is not found, the popup stays open and the city and district are left
         // untouched, but selectedProvince already holds the new name.
-        if (picker.provinceNode == null) {
+        if (picker.areaTree.findChild(picker.selectedProvince) == null) {
             Log.w("SdkHotFixHandler", TextBuilder.start("showProvinceSelectionPopup: failed to find province node for ").append(picker.selectedProvince).toString());
             ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_province_not_found));
             return;
         }
+        picker.provinceNode = picker.areaTree.findChild(picker.selectedProvince);
 
         // 更新UI
         picker.provinceText.setText(picker.selectedProvince);
