@@ -125,8 +125,8 @@ public class ShortcutHelper {
 
 
                 // From API 25 only the pin request is used. If the launcher does not support
-                // pinning, nothing is requested and no broadcast is sent, yet the result below is
-                // still reported as true.
+                // pinning, nothing is requested and no broadcast is sent, and the result stays
+                // false.
                 if (Build.VERSION.SDK_INT >= 25) {
                     if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
                         // ShortcutInfo requires an intent with an action. This changes
@@ -149,15 +149,14 @@ public class ShortcutHelper {
                         // The broadcast fires only once the launcher confirms the pin.
                         PendingIntent successCallback = PendingIntent.getBroadcast(context, 0xff00, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                        ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo, successCallback.getIntentSender());
+                        isCreateShortcutSuc = ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo, successCallback.getIntentSender());
                     }
                 } else {
                     context.sendBroadcast(shortcutCreateIntent);
+                    // True means no exception was thrown, not that the launcher actually added the
+                    // shortcut.
+                    isCreateShortcutSuc = true;
                 }
-
-                // True means no exception was thrown, not that the launcher actually added the
-                // shortcut.
-                isCreateShortcutSuc = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
