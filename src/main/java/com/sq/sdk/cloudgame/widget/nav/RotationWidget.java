@@ -57,6 +57,10 @@ public class RotationWidget extends ViewGroup implements OrientationWidget {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        OrientationWidgetManager manager = OrientationWidgetManager.getInstance();
+        if (!manager.widgets.contains(this)) {
+            manager.register(this);
+        }
     }
 
     @Override
