@@ -113,6 +113,10 @@ public class DownloadRunnable implements Runnable {
             int code = connection.getResponseCode();
             boolean append = offset > 0 && code == HttpURLConnection.HTTP_PARTIAL;
             if (code != HttpURLConnection.HTTP_OK && !append) {
+                if (offset > 0 && code == 416) {
+                    // 416 Range Not Satisfiable: the saved part cannot be resumed, start over next time
+                    tmp.delete();
+                }
                 throw new IOException("http code " + code + " " + task.getUrl());
             }
             if (!append) {
