@@ -141,10 +141,9 @@ public class FixInfoManager {
             String jsonFixInfo = null;
             if (resources != null && configName != null && configName.length() != 0) {
                 StringBuilder result = new StringBuilder();
-                try {
-                    // Each line is re-joined with "\n", so the text always ends in a newline.
-                    InputStreamReader isr = new InputStreamReader(resources.getAssets().open(configName));
-                    BufferedReader br = new BufferedReader(isr);
+                // Each line is re-joined with "\n", so the text always ends in a newline.
+                try (InputStreamReader isr = new InputStreamReader(resources.getAssets().open(configName));
+                     BufferedReader br = new BufferedReader(isr)) {
                     String str = "";
                     while ((str = br.readLine()) != null) {
                         result.append(str);
@@ -184,7 +183,9 @@ public class FixInfoManager {
         try {
             // Replaces any entry already stored under the same key; HashMap also accepts null keys
             // and values.
-            fixInfoMap.put(key, fixInfo);
+            synchronized (lock) {
+                fixInfoMap.put(key, fixInfo);
+            }
         } catch (Exception e) {
             BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
                     new StringBuilder("FixInfo putFixInfo fail "))});
