@@ -68,7 +68,7 @@ public class HotFixLoader {
             return SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND;
         }
         SdkUtils.logDebug("loadClassFromJar");
-        ClassLoader newDexClassLoader;
+        ClassLoader newDexClassLoader = null;
         StringBuilder errResult = new StringBuilder();
         try {
             File jarFil = new File(filesDirPath + "/" + moduleName + "/" + jarName);
@@ -91,7 +91,6 @@ public class HotFixLoader {
             List<File> libsDirs = new ArrayList<>();
             libsDirs.add(dexPatchFile);
             ClassLoader originClassLoader = application.getClassLoader();
-            boolean hasParent = loadJarType == LoadJarType.WAND_CLASS_LOADER || loadJarType == LoadJarType.AUTO;
             try {
                 newDexClassLoader = new WandClassLoader(dexPatchFile.getAbsolutePath(), optimizedDir,
                         nativeLibDir, originClassLoader);
@@ -102,12 +101,13 @@ public class HotFixLoader {
                 if (mCheck) {
                     hotFixClassLoader = newDexClassLoader;
                 } else {
-                    if (hasParent) {
-                        SdkUtils.setParentClassLoader(originClassLoader, newDexClassLoader.getParent());
-                    }
+                    SdkUtils.setParentClassLoader(originClassLoader, newDexClassLoader.getParent());
                     errResult.append("check hot fix sign fail;");
                 }
             } catch (Throwable e) {
+                if (newDexClassLoader != null) {
+                    SdkUtils.setParentClassLoader(originClassLoader, newDexClassLoader.getParent());
+                }
                 if (e instanceof StackOverflowError) {
                     errResult.append("classLoader StackOverflowError;");
                 } else {
