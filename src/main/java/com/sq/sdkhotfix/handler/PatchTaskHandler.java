@@ -68,6 +68,8 @@ public class PatchTaskHandler {
             // The old backup is cleared first so stale files from an earlier run are not restored
             // later.
             FileUtils.clearDir(tempPatchDir);
+            // An empty backup stands for "no patch yet", so a failed first unzip rolls back to empty.
+            FileUtils.makeDirs(tempPatchDir);
             Context context = HotfixManager.getInstance().appContext;
             File patchDir = getPatchDir(context, name);
             return FileUtils.copyDir(patchDir, tempPatchDir, null, false);
@@ -83,6 +85,11 @@ public class PatchTaskHandler {
             File tempPatchDir = getTempPatchDir(name);
             Context context = HotfixManager.getInstance().appContext;
             File patchDir = getPatchDir(context, name);
+            // Without a backup (a failure before backupPatchDir) the installed patch stays as it is.
+            if (!tempPatchDir.isDirectory()) {
+                return;
+            }
+            FileUtils.clearDir(patchDir);
             // Each file copied back over an existing one is logged, and true is returned for every
             // one.
             FileUtils.copyDir(tempPatchDir, patchDir, (src, dst) -> {
