@@ -46,12 +46,11 @@ public class SkinFileChecker {
         }
         if (!update) {
             BaseUtils.logDebug(new Object[]{TextConcat.concat("There are no skin pack ", skinPath)});
-            // On this path the listener must be a non-null HotFixSkinListener, because it is cast
-            // and dereferenced. The callback gets HOT_FIX_SKIN_FAIL while the method returns
-            // HOT_FIX_SKIN_NOT_FOUND.
-            HotFixSkinListener hotFixSkinListener = (HotFixSkinListener) listener;
-            hotFixSkinListener.callback.onEvent(hotFixSkinListener.source, SdkHotFixEventCode.HOT_FIX_SKIN_FAIL,
-                    "There are no skin pack ");
+            // The listener, if any, hears onLoadFailed (HOT_FIX_SKIN_FAIL for a HotFixSkinListener)
+            // while the method returns HOT_FIX_SKIN_NOT_FOUND.
+            if (listener != null) {
+                listener.onLoadFailed("There are no skin pack ");
+            }
             return SdkHotFixEventCode.HOT_FIX_SKIN_NOT_FOUND;
         }
 
