@@ -5,6 +5,7 @@ import com.sq.base.pub.SdkUtils;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,15 +20,16 @@ public class WandClassLoader extends DexClassLoader {
         this.mOriginAppClassLoader = parent;
         SdkUtils.logVerbose("WandClassLoader: " + dexPath);
         SdkUtils.logVerbose("WandClassLoader mOriginAppClassLoader : " + parent);
-        this.mFailedClassNames = new HashSet<>();
+        this.mFailedClassNames = Collections.synchronizedSet(new HashSet<>());
     }
 
     @SneakyThrows
     @Override
     public Class<?> loadClass(String className) {
         SdkUtils.logVerbose("WandClassLoader loadClass: " + className);
-        if (this.mFailedClassNames.contains(className)) {
-            this.mFailedClassNames.remove(className);
+        String failedKey = Thread.currentThread().getId() + ":" + className;
+        if (this.mFailedClassNames.contains(failedKey)) {
+            this.mFailedClassNames.remove(failedKey);
             throw new ClassNotFoundException(className);
         }
         Class<?> clazz = this.findLoadedClass(className);
@@ -54,7 +56,7 @@ public class WandClassLoader extends DexClassLoader {
         } catch (ClassNotFoundException ignored) {
         }
         // 记录回退查找的类名, 原加载器再委托回来时直接失败, 避免无限递归
-        this.mFailedClassNames.add(className);
+        this.mFailedClassNames.add(failedKey);
         try {
             if (mOriginAppClassLoader != null) {
                 clazz = mOriginAppClassLoader.loadClass(className);
@@ -63,6 +65,8 @@ public class WandClassLoader extends DexClassLoader {
                 }
             }
         } catch (ClassNotFoundException ignored) {
+        } finally {
+            this.mFailedClassNames.remove(failedKey);
         }
 
         SdkUtils.logWarn("WandClassLoader loadClass: " + className + " not found");
