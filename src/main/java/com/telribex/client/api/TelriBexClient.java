@@ -400,9 +400,17 @@ final public class TelriBexClient {
         boolean enableLog = initcfgs.getBoolean("enableLog", false);
         initcfgs.putBoolean("integrate_use_direct_no_http", true);
         String workspace = cfgs.getString("workspace", "");
-        // An absent or empty "workspace" falls back to the app's external files directory "qcom".
+        // An absent or empty "workspace" falls back to the app's external files directory "qcom",
+        // or to the app's private "qcom" directory when external storage is unavailable.
         // A caller-supplied non-empty path is passed through unchanged.
-        initcfgs.putString("workspace", TextUtils.isEmpty(workspace) ? context.getExternalFilesDir("qcom").getAbsolutePath() : workspace);
+        if (TextUtils.isEmpty(workspace)) {
+            File qcomDir = context.getExternalFilesDir("qcom");
+            if (qcomDir == null) {
+                qcomDir = context.getDir("qcom", Context.MODE_PRIVATE);
+            }
+            workspace = qcomDir.getAbsolutePath();
+        }
+        initcfgs.putString("workspace", workspace);
         // Stretch is always turned on at init, whatever the caller asked for.
         initcfgs.putBoolean("enableStretch",true);
         // The environment is fixed, so every init here targets PRO_CLUSTER.
