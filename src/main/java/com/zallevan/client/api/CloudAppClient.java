@@ -684,16 +684,19 @@ public final class CloudAppClient {
                             boolean given = !TextUtils.isEmpty(logFilePath);
                             File zip = given ? new File(logFilePath)
                                     : new File(AppContext.get().getCacheDir(), params.getString("userPhoneId") + "_logs.zip");
-                            if (!given && !new ZipUtil().zip(AcsConfig.getLogDir(), zip)) {
-                                throw new IOException("zip logs failed");
+                            try {
+                                if (!given && !new ZipUtil().zip(AcsConfig.getLogDir(), zip)) {
+                                    throw new IOException("zip logs failed");
+                                }
+                                putFile(url, zip);
+                            } finally {
+                                if (!given) {
+                                    zip.delete();
+                                }
                             }
-                            putFile(url, zip);
                             Bundle record = new Bundle(params);
                             record.putString("url", url);
                             record.putString("fileName", data.optString("fileName", zip.getName()));
-                            if (!given) {
-                                zip.delete();
-                            }
                             HttpApiDispatch.reqReortObsLogRecord(record, listener);
                         } catch (Exception e) {
                             Log.info(TAG, "uploadClientLogs error " + e.getMessage());
