@@ -47,12 +47,15 @@ public final class LanguageConfig {
                         }
                     } catch (Exception exception) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " default download failed======="), TAG);
+                        if (!TextUtils.isEmpty(savedI18nCN)) {
+                            Utils.setDefaultCnConfig(savedI18nCN);
+                        }
+                        savedI18nCN = "";
                     }
                     // Only a non-empty result is stored with the new stamp, so an empty response
                     // keeps the old cache and stamp and is retried on the next call. If the
-                    // request throws, savedI18nCN still holds the cached text. That text is then
-                    // stored again under the new stamp, but it is not passed to
-                    // Utils.setDefaultI18nCn.
+                    // request throws, the cached text is applied for this run and the old cache
+                    // and stamp are kept, so the download is retried on the next call.
                     if (!TextUtils.isEmpty(savedI18nCN)) {
                         def_sharedPreferences_i18.edit().putString("default_i18_cn", savedI18nCN).commit();
                         def_sharedPreferences_i18.edit().putString("default_i18_cn_download_time", language_package_updatetime).commit();
@@ -100,6 +103,7 @@ public final class LanguageConfig {
                 String lastSaveTime = sharedPreferences_i18.getString(String.format("%s_i18_cn_download_time", memberId), "0");
                 String language_package_updatetime = Utils.getPlayConfigPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "");
                 if (TextUtils.isEmpty(savedI18nCN) || !language_package_updatetime.equals(lastSaveTime)) {
+                    String cnSaveTime = language_package_updatetime;
                     try {
                         savedI18nCN = HttpApiDispatch.reqDownloadI18LanguageConfig(memberId, "cn", new Bundle());
                         Log.info(TAG, "=======" + "savedI18nCN" + " download by memberId is success ? " + TextUtils.isEmpty(savedI18nCN));
@@ -107,13 +111,15 @@ public final class LanguageConfig {
                         Utils.setI18CnConfig(savedI18nCN);
                     } catch (Exception exception) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " download by memberId failed======="), TAG);
+                        Utils.setI18CnConfig(savedI18nCN);
+                        cnSaveTime = lastSaveTime;
                     }
                     // Unlike the default path, the result and stamp are written even when the
                     // result is empty. An empty cache still forces a download on the next call.
-                    // After an exception, the previously cached text is written back under the new
-                    // stamp.
+                    // After an exception, the previously cached text is applied and written back
+                    // under its old stamp, so the download is retried on the next call.
                     sharedPreferences_i18.edit().putString(String.format("%s_i18_cn", memberId), savedI18nCN).commit();
-                    sharedPreferences_i18.edit().putString(String.format("%s_i18_cn_download_time", memberId), language_package_updatetime).commit();
+                    sharedPreferences_i18.edit().putString(String.format("%s_i18_cn_download_time", memberId), cnSaveTime).commit();
                 } else {
                     Utils.setI18CnConfig(savedI18nCN);
                 }
