@@ -179,8 +179,10 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       // clear() before putAll() keeps keys from an earlier launch out of the fallback bundle that
       // doRetry() uses when the request bundle is empty.
       if (null == launchBundle) launchBundle = new Bundle();
-      launchBundle.clear();
-      launchBundle.putAll(lastBundle);
+      if (null != lastBundle) {
+        launchBundle.clear();
+        launchBundle.putAll(lastBundle);
+      }
       Log.info("AcsPlayerService", " RetryRunnable  lastRetryCode " + lastRetryCode);
       int result = Rtsa2StreamHelper.getInstance()
           .onRetryAction(RetryHelper.getInstance().getErrCode(), lastRetryCode);
