@@ -69,6 +69,7 @@ public final class CloudAppClientInternal {
      */
     private static volatile AtomicBoolean traceCostEnded = new AtomicBoolean(false);
     private static volatile AtomicBoolean callbackInvoked = new AtomicBoolean(false);
+    private static volatile AtomicBoolean successInvoked = new AtomicBoolean(false);
     private static volatile AtomicBoolean terminalCallbackInvoked = new AtomicBoolean(false);
     private static volatile AtomicBoolean streamSdkEnabled = new AtomicBoolean(true);
     private static CloudAppClient.Callback mCallback;
@@ -240,6 +241,7 @@ public final class CloudAppClientInternal {
             return;
         }
         CloudAppClientInternal.mCallback.onSuccess();
+        CloudAppClientInternal.successInvoked.set(true);
         PlayerLauncher.getInstance().putCachedBoolean("isStreaming", true);
         StringInfoLogHelper.appendAndLogInfo(new StringBuilder().append("DisplayChangedMsg BeforeFirstFrame "), pendingExtMessage, "CloudAppClientInternal");
         if (!TextUtils.isEmpty(pendingExtMessage)) {
@@ -256,9 +258,9 @@ public final class CloudAppClientInternal {
 
     private static void doCallbackTerminated() {
         Log.info("CloudAppClientInternal", TextBuilder.create(" ======mTerminalCallbackInvoked====== ").append(CloudAppClientInternal.terminalCallbackInvoked.get()).toString());
-        // onTerminated is sent only after a result callback has fired (callbackInvoked), and at
-        // most once until recycle() resets terminalCallbackInvoked.
-        if (CloudAppClientInternal.mCallback == null || !CloudAppClientInternal.callbackInvoked.get() || CloudAppClientInternal.terminalCallbackInvoked.get()) {
+        // onTerminated is sent only after a success or result callback has fired (successInvoked
+        // or callbackInvoked), and at most once until recycle() resets terminalCallbackInvoked.
+        if (CloudAppClientInternal.mCallback == null || (!CloudAppClientInternal.callbackInvoked.get() && !CloudAppClientInternal.successInvoked.get()) || CloudAppClientInternal.terminalCallbackInvoked.get()) {
             return;
         }
         CloudAppClientInternal.terminalCallbackInvoked.set(true);
@@ -435,6 +437,7 @@ public final class CloudAppClientInternal {
         Log.info("CloudAppClientInternal", "--- recycle ---");
         CloudAppClientInternal.traceCostEnded.set(false);
         CloudAppClientInternal.callbackInvoked.set(false);
+        CloudAppClientInternal.successInvoked.set(false);
         CloudAppClientInternal.terminalCallbackInvoked.set(false);
         RetryHelper.getInstance().reset();
         StateUtils.reset();
