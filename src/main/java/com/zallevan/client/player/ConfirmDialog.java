@@ -90,6 +90,14 @@ public final class ConfirmDialog {
                     .setTitle(title)
                     .setMessage(haveTimer ? content + " (" + TIMER_MS / 1000 + "s)" : content)
                     .setCancelable(cancelable)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            if (built[0].timer != null) {
+                                built[0].timer.cancel();
+                            }
+                        }
+                    })
                     .setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
