@@ -97,7 +97,7 @@ public final class RebootHelper implements Handler.Callback {
      * With a null context nothing is set up, and the handler stays null, so onRebootResult
      * schedules no checks.
      */
-    public void init(Context context, int influx) {
+    public synchronized void init(Context context, int influx) {
         if (context == null) {
             return;
         }
@@ -131,7 +131,7 @@ public final class RebootHelper implements Handler.Callback {
         return false;
     }
 
-    public void onRebootResult(Bundle launchParams, String responseResult) {
+    public synchronized void onRebootResult(Bundle launchParams, String responseResult) {
         Log.info(TAG, "onRebootResult " + responseResult);
         if (!TextUtils.isEmpty(responseResult)) {
             try {
@@ -150,9 +150,10 @@ public final class RebootHelper implements Handler.Callback {
                     rebootMap.put(userPhoneId, buildRebootBundle(launchParams, null, RebootState.READY.status));
                     sendProgressCallback(userPhoneId, RebootState.READY.status, 0);
                     if (handler != null) {
+                        handler.removeMessages(CHECK_REBOOT, userPhoneId.intern());
                         Message msg = handler.obtainMessage(CHECK_REBOOT);
                         msg.what = CHECK_REBOOT;
-                        msg.obj = userPhoneId;
+                        msg.obj = userPhoneId.intern();
                         // The first check waits 30 s, and later ones follow every 5 s.
                         handler.sendMessageDelayed(msg, 30000L);
                     }
@@ -166,7 +167,7 @@ public final class RebootHelper implements Handler.Callback {
     /**
      * 重启检测逻辑
      */
-    private boolean doCheckReboot(Object obj) {
+    private synchronized boolean doCheckReboot(Object obj) {
         if (rebootMap == null || rebootMap.size() == 0) {
             return false;
         }
@@ -206,10 +207,12 @@ public final class RebootHelper implements Handler.Callback {
                 sendProgressCallback(userPhoneId, RebootState.REBOOTING.status, spentTime);
                 //每隔5s 检测一次
                 DeviceStatusRequester.getInstance().request(launchParams);
-                Message msg = handler.obtainMessage(CHECK_REBOOT);
-                msg.what = CHECK_REBOOT;
-                msg.obj = userPhoneId;
-                handler.sendMessageDelayed(msg, REBOOT_Intervals_TIME);
+                if (!handler.hasMessages(CHECK_REBOOT, userPhoneId.intern())) {
+                    Message msg = handler.obtainMessage(CHECK_REBOOT);
+                    msg.what = CHECK_REBOOT;
+                    msg.obj = userPhoneId.intern();
+                    handler.sendMessageDelayed(msg, REBOOT_Intervals_TIME);
+                }
                 return true;
             }
 
@@ -223,7 +226,7 @@ public final class RebootHelper implements Handler.Callback {
      * Clearing the map and removing messages before quitSafely leaves no pending check to run.
      * Because the handler is nulled, a later init builds a new thread.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         Log.info(TAG, "---- destroy --- ");
         if (rebootMap != null) {
             rebootMap.clear();
@@ -283,7 +286,7 @@ public final class RebootHelper implements Handler.Callback {
      * A launch for an id still in the map is reported as FINISH, which also releases it. spentTime
      * stays 0 if the cached bundle cannot be read.
      */
-    public void onLaunchResult(Bundle launchParams) {
+    public synchronized void onLaunchResult(Bundle launchParams) {
         if (launchParams == null) {
             return;
         }
@@ -346,6 +349,7 @@ public final class RebootHelper implements Handler.Callback {
                             doCheckReboot(userPhoneId);
                         } else {
                             Log.info(TAG, " Not found the userPhone ip ");
+                            doCheckReboot(userPhoneId);
                         }
 
                     }
