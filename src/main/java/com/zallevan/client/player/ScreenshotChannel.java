@@ -80,7 +80,7 @@ public final class ScreenshotChannel {
                 return;
             }
             try {
-                File file = new File(screenshotDir, svn + "." + json.optString("format", "jpg"));
+                File file = new File(screenshotDir, svn + "." + new File(json.optString("format", "jpg")).getName());
                 file.getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(Base64.decode(json.getString("image"), Base64.DEFAULT));
