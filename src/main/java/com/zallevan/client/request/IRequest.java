@@ -115,6 +115,13 @@ public abstract class IRequest {
             } catch (Exception e2) {
                 e2.printStackTrace();
                 response = "";
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+                conn.disconnect();
             }
             return response;
         } catch (Throwable t) {
@@ -302,7 +309,7 @@ public abstract class IRequest {
                     atype = profileResult.optInt("atype", 0);
                 }
                 if (address.isEmpty() || aport == 0) {
-                    profileResult = data.getJSONObject("internal");
+                    profileResult = data.optJSONObject("internal");
                     if (profileResult != null) {
                         address = profileResult.optString("address");
                         aport = profileResult.optInt("aport", 0);
@@ -723,6 +730,7 @@ public abstract class IRequest {
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             HttpHelper.HttpResponse httpResponse = HttpHelper.post(httpRequest);
             try {
@@ -939,7 +947,7 @@ public abstract class IRequest {
             sessionBundle.putBoolean("useHEVC", useHEVC);
             downloadProfile(context, roomSession);
             assembleStreamBundle(sessionBundle, result);
-            String memberId = data.optString("memberId");
+            String memberId = getMemId();
             sessionBundle.putString("memberId", memberId);
             String appHost = getHost(context);
             if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
@@ -1850,7 +1858,7 @@ public abstract class IRequest {
                     }
                 } else {
                     final Object data = resultRoot.opt("data");
-                    if (data != null && !"null".equals(data)) {
+                    if (data != null && !JSONObject.NULL.equals(data) && !"null".equals(data)) {
                         return;
                     }
                     throw new AcsPlayerException(5021102, AppContext.get().
