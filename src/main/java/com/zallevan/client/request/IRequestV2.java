@@ -413,7 +413,10 @@ public abstract class IRequestV2 extends IRequest {
     }
 
     public String roomRightGrant(Context context, Bundle params) {
-        params.putString("rights", parseRightsArray(params).toString());
+        JSONArray rightsArray = parseRightsArray(params);
+        if (rightsArray != null) {
+            params.putString("rights", rightsArray.toString());
+        }
         String reqApi = context.getResources().getString(R.string.api_room_right_grant);
         return sendGenericRequest(context, reqApi, params);
     }
