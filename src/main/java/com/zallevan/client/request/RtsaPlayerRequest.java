@@ -76,7 +76,7 @@ public class RtsaPlayerRequest extends IRequestV2 {
             result.putString("rtsaUserId", data.optString("rtsaUserId"));
             result.putLong("ctime", data.optLong("rtsaCTime"));
             result.putString("rtsaToken", data.optString("rtsaToken"));
-            Log.info("RtsaPlayerRequest", "bundle is " + result.toString());
+            Log.info("RtsaPlayerRequest", "bundle keys are " + result.keySet());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
