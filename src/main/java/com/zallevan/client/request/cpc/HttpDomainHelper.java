@@ -209,8 +209,8 @@ public final class HttpDomainHelper {
                 Log.error("DomainHelper", "isUrlAccessible: SSLException " + e.getMessage());
             } catch (Exception e) {
                 Log.info("DomainHelper", "isUrlAccessible failed " + e.getMessage());
-                // Any other failure is treated as accessible
-                return true;
+                // Any other failure is treated as unreachable
+                return false;
             }
         } finally {
             if (connection != null) {
@@ -361,7 +361,7 @@ public final class HttpDomainHelper {
 
                     // The top-level config is pointed at the backup domain before the request
                     // because the request below gets only the userId. If the update returns false,
-                    // neither onSuccess nor onError is called.
+                    // the call fails with 5021307.
                     boolean isUpdateBakDomainToHttpCfg = HttpConfig.updateWorkerDomainConfig(bakTopDomain, HttpConfig.getConfigSet());
                     LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable bakTopDomainName: " + bakTopDomain + ", isUpdateBakDomainToHttpCfg: " + isUpdateBakDomainToHttpCfg + ", fromCall "), fromCall, "DomainHelper");
                     if (isUpdateBakDomainToHttpCfg) {
@@ -399,6 +399,8 @@ public final class HttpDomainHelper {
                                 requestListener.onError(buildErrorMsg(errCode, errMsg));
                             }
                         }
+                    } else if (requestListener != null) {
+                        requestListener.onError(buildErrorMsg(5021307, context.getString(R.string.streamsdk_dialog_api_msg_connect_failed)));
                     }
                 }
             }
