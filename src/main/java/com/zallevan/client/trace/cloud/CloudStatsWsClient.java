@@ -19,6 +19,7 @@ import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
 
+import java.io.File;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -91,12 +92,13 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
 
     /**
      * With no directory given, the app-specific external Downloads folder is used on KitKat and
-     * later. Older versions use a fixed path ending in the package name.
+     * later. Older versions, or an unavailable external folder, use a fixed path ending in the package name.
      */
     private void init(Context context) {
         if (TextUtils.isEmpty(downloadDir)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            File externalDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) : null;
+            if (externalDir != null) {
+                downloadDir = externalDir.getAbsolutePath();
             } else {
                 downloadDir = TextBuilder.newBuilder("/sdcard/Download/").append(context.getPackageName()).toString();
             }
