@@ -54,11 +54,14 @@ public class SpeedTest {
     public boolean actionSpeedTest(String uid, IRequestListener listener) {
         try {
             Log.info("SpeedTest", "actionSpeedTest " + uid + ", " + running + ", " + listener);
-            this.listener = listener;
             if (running) {
                 Log.info("SpeedTest", "The speed test is running");
+                if (listener != null) {
+                    listener.onError("The speed test is running");
+                }
                 return false;
             }
+            this.listener = listener;
             if (!CloudAppClientInternal.isScreenshotSocketRunning(uid)) {
                 if (listener != null) {
                     listener.onError("The phone has not connected");
@@ -102,7 +105,7 @@ public class SpeedTest {
      */
     private void processBuffer(ByteBuffer data) {
         try {
-            int s = data.remaining() + 4;
+            int s = data.remaining();
             int flag = data.getInt();
             if (flag == 1) {
                 receivedBytes = s;
