@@ -1,5 +1,6 @@
 package com.zallevan.client.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -37,13 +38,17 @@ public class RichTextUtil {
                 String url = span.getURL();
                 Context context = view.getContext();
                 // Both branches start an equivalent ACTION_VIEW intent for the URL.
-                if (!URLUtil.isHttpsUrl(url) && !URLUtil.isHttpUrl(url)) {
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
-                } else {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+                try {
+                    if (!URLUtil.isHttpsUrl(url) && !URLUtil.isHttpUrl(url)) {
+                        Intent intent = new Intent();
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        context.startActivity(intent);
+                    } else {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+                    }
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open this link.
                 }
             }
 
@@ -94,6 +99,7 @@ public class RichTextUtil {
     }
 
     private static CharSequence buildRichText(TextView textView, String html) {
+        clearRichText(textView);
         HtmlImageGetter imageGetter = new HtmlImageGetter(textView);
         // The getter is tagged before loading starts so clearRichText can find and release it
         // later.
