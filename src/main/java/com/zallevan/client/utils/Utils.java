@@ -303,8 +303,11 @@ public class Utils {
             file.createNewFile();
         }
         OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(filePath));
-        osw.write(content);
-        osw.close();
+        try {
+            osw.write(content);
+        } finally {
+            osw.close();
+        }
         return true;
     }
 
@@ -1078,9 +1081,12 @@ public class Utils {
             MediaCodec mediaCodec = MediaCodec.createDecoderByType(coding);
             // The probe creates a 1920x1080 HEVC decoder, configures it without an output surface
             // and releases it at once.
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat(coding, 1920, 1080);
-            mediaCodec.configure(mediaFormat, null, null, 0);
-            mediaCodec.release();
+            try {
+                MediaFormat mediaFormat = MediaFormat.createVideoFormat(coding, 1920, 1080);
+                mediaCodec.configure(mediaFormat, null, null, 0);
+            } finally {
+                mediaCodec.release();
+            }
             hevcSupported.set(true);
         } catch (Exception e) {
             // The first failed probe stores false and rethrows through @SneakyThrows. Later calls
