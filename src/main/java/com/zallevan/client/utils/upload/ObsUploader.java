@@ -42,12 +42,14 @@ import com.galravex.telribex.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -307,9 +309,12 @@ public class ObsUploader extends UploadBase {
         for (String userPhoneId : wsClientMap.keySet()) {
             UploadWsClient client = wsClientMap.get(userPhoneId);
             if (client != null) {
+                // The old client must neither reconnect nor report, or its listener drops the new one.
+                client.setConnectListener(null);
                 client.shutdown(200);
             }
         }
+        wsClientMap.clear();
         uploadListMap.clear();
         pendingModelMap.clear();
         pendingListenerMap.clear();
@@ -325,7 +330,7 @@ public class ObsUploader extends UploadBase {
             Log.info("OBSUploader", "getCurrentSet is null ");
         }
         if (uploadList == null) {
-            uploadList = new HashSet<>();
+            uploadList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
             uploadListMap.put(userPhoneId, uploadList);
             return uploadList;
         }
@@ -573,6 +578,9 @@ public class ObsUploader extends UploadBase {
                     continue;
                 }
                 targetModel = getModelByPkg(deviceId, pkgName);
+                if (targetModel == null) {
+                    targetModel = new UploadModel(deviceId, pkgName, 0L, "", "", FileMimeType.FILES, null);
+                }
                 matchedItem = itemJson;
                 break;
             } catch (Exception e) {
@@ -1317,6 +1325,10 @@ public class ObsUploader extends UploadBase {
             return;
         }
         uploadModel.progress = 0.0F;
+        if (uiCallbackHandler == null) {
+            Log.info("OBSUploader", " UI_CALLBACK_HANDLER is null");
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("data", uploadModel.toJson().toString());
         Message message = uiCallbackHandler.obtainMessage(65280, uploadModel.listener);
@@ -1396,6 +1408,7 @@ public class ObsUploader extends UploadBase {
         String localPath = filePath;
         if (TextUtils.isEmpty(userPhoneId)) {
             failInstall(userPhoneId, pkgName, String.format("current userPhoneId %s  is null ", userPhoneId));
+            postErrorMessage(null, String.format("current userPhoneId %s  is null ", userPhoneId), listener);
             return;
         }
         UploadModel uploadModel = new UploadModel(userPhoneId, pkgName, session, filePath, saveTargetDir,
