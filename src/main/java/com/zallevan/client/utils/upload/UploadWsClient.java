@@ -262,11 +262,12 @@ public class UploadWsClient extends WsClient {
                     WsClient transport = ObsUploader.wsClientMap.get(userPhoneId);
                     if (transport != null) {
                         transport.send(buf);
+                        return true;
                     }
                 } catch (Exception e) {
                     ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("sendBuffer : exception => "), "UploadWsClient");
                 }
-                return true;
+                return false;
             }
 
             @Override
@@ -372,6 +373,7 @@ public class UploadWsClient extends WsClient {
             openTls();
             Map headers = LaunchHeaders.build("", RandomUtils.randomString(10), "", userPhoneId);
             if (!TextUtils.isEmpty(address)) {
+                wsState = WsState.CONNECTING;
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -454,7 +456,12 @@ public class UploadWsClient extends WsClient {
                         }
                         ObsUploader.handleInstallFailed(errorMessage, pkgName, data, uploadModel);
                     }
-                    ObsUploader.removeRecord(pkgName, uploadModel, uploadModel.toJson().toString());
+                    if (uploadModel != null) {
+                        ObsUploader.removeRecord(pkgName, uploadModel, uploadModel.toJson().toString());
+                    } else {
+                        // Without a model, the record is found by the package name alone.
+                        ObsUploader.removeRecord(pkgName, new UploadModel(userPhoneId, pkgName, 0L, "", "", FileMimeType.FILES, null), "");
+                    }
                     // The uploading flag is cleared after every installApk result, whatever its
                     // outcome.
                     ObsUploader.setWakeLockHeld(false);
