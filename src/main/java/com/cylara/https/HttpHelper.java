@@ -280,6 +280,7 @@ public final class HttpHelper {
         catch (Exception e) {
             Log.error(TAG, connectionTag(connection) + '[' + resp.url + "] " + e);
             e.printStackTrace();
+            resp.statusCode = -1;
         }
         finally {
             if (connection != null) {
