@@ -1376,11 +1376,9 @@ public abstract class AbsControlPanel extends FrameLayout {
 
                 try {
                     // The divider is hidden on the last row only.
-                    if (position == deviceList.size() - 1) {
-                        View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
-                        if (divider != null) {
-                            divider.setVisibility(GONE);
-                        }
+                    View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
+                    if (divider != null) {
+                        divider.setVisibility(position == deviceList.size() - 1 ? GONE : VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -77,7 +77,7 @@ public class NavigatorBarWidget extends LinearLayout implements OrientationWidge
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.d(TAG, "onAttachedToWindow");
-
+        OrientationWidgetManager.Holder.INSTANCE.register(this);
     }
 
     @Override
@@ -85,8 +85,7 @@ public class NavigatorBarWidget extends LinearLayout implements OrientationWidge
         super.onDetachedFromWindow();
         Log.d(TAG, "onDetachedFromWindow");
         OrientationWidgetManager manager = OrientationWidgetManager.Holder.INSTANCE;
-        // Only initView registers, so a bar that is detached and attached again stays out of the
-        // manager list.
+        // onAttachedToWindow registers it again.
         if(manager.widgets.contains(this)){
             manager.widgets.remove(this);
         }
