@@ -76,6 +76,10 @@ public final class LanguageConfig {
                         }
                     } catch (Exception exception) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " default download failed======="), TAG);
+                        if (!TextUtils.isEmpty(savedI18nEN)) {
+                            Utils.setDefaultEnConfig(savedI18nEN);
+                        }
+                        savedI18nEN = "";
                     }
                     if (!TextUtils.isEmpty(savedI18nEN)) {
                         def_sharedPreferences_i18.edit().putString("default_i18_en", savedI18nEN).commit();
@@ -138,6 +142,7 @@ public final class LanguageConfig {
                         sharedPreferences_i18.edit().putString(String.format("%s_i18_en_download_time", memberId), language_package_updatetime).commit();
                     } catch (Exception exception) {
                         ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, TextBuilder.build( "savedI18nCN" + " download by memberId failed======="), TAG);
+                        Utils.setI18EnConfig(savedI18nEN);
                     }
                 } else {
                     Utils.setI18EnConfig(savedI18nEN);
