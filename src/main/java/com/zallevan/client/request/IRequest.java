@@ -993,6 +993,7 @@ public abstract class IRequest {
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
