@@ -146,8 +146,11 @@ public class CloudSdk implements ICloudSdkApi {
         // ScreenshotHelper is passed as the Handler.Callback, so its messages are handled on the
         // main thread. The directory is shared with LaunchHelper.
         screenshotHelper.handler = new Handler(Looper.getMainLooper(), screenshotHelper);
-        LaunchHelper.screenshotDir = ScreenshotHelper.screenshotDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-                .getAbsolutePath() + "/screenshots";
+        File documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        if (documentsDir == null) {
+            documentsDir = context.getDir(Environment.DIRECTORY_DOCUMENTS, Context.MODE_PRIVATE);
+        }
+        LaunchHelper.screenshotDir = ScreenshotHelper.screenshotDir = documentsDir.getAbsolutePath() + "/screenshots";
         com.zallevan.client.player.ScreenshotChannel.screenshotDir = ScreenshotHelper.screenshotDir;
         // A non-positive interval keeps the helper's current interval.
         if (screenshotInterval > 0) {
