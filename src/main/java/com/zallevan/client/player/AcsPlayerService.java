@@ -175,7 +175,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
         return;
       }
       Bundle lastBundle = RequestManager.getPlayerRequest().getBundle();
-      Log.info("AcsPlayerService", " RetryRunnable begin lastBundle " + lastBundle);
+      Log.info("AcsPlayerService", " RetryRunnable begin lastBundle " + (lastBundle == null ? null : lastBundle.keySet()));
       // clear() before putAll() keeps keys from an earlier launch out of the fallback bundle that
       // doRetry() uses when the request bundle is empty.
       if (null == launchBundle) launchBundle = new Bundle();
@@ -980,7 +980,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
     }
     Log.info("AcsPlayerService", "doRetry IN");
     bundle.putBoolean("retry", true);
-    Log.info("AcsPlayerService", bundle.toString());
+    Log.info("AcsPlayerService", "bundle keys are " + bundle.keySet());
     bundle.getString("userId");
     bundle.getString("token");
     String method = bundle.getString("method");
