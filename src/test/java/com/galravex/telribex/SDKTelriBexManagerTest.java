@@ -194,6 +194,11 @@ public class SDKTelriBexManagerTest {
         Thread.sleep(600);
         // dailyMaxPopTimes is 1 and the guide was shown once today.
         assertEquals(Boolean.FALSE, checkExitGuide());
+
+        // without a guide page, its entry is reported as an unknown page
+        SdkState.INSTANCE.setExitGuideBean(null);
+        SDKTelriBexManager.INSTANCE.showExitGuidePopExport();
+        waitFor(() -> server.getEvents().stream().anyMatch(e -> "c_enter_game_page".equals(e.get("eventName"))));
     }
 
     @Test

@@ -181,6 +181,13 @@ public class ScreenshotHelperTest {
     }
 
     @Test
+    public void lineScreenshotsStartWithoutARequestBundle() throws Exception {
+        CloudSdk.getInstance().setDeviceList(Arrays.asList("p-n"));
+        CloudSdk.getInstance().initSdkLineScreenshot(null);
+        waitFor(() -> screenshots().has("p-n"));
+    }
+
+    @Test
     public void speedTestsMessagesAndStatsGoToTheDevice() throws Exception {
         // a token-only device becomes the client's device; it is not streaming
         Bundle bundle = request(null, ICloudSdkApi.ScreenshotChannel.SDK);
@@ -189,6 +196,9 @@ public class ScreenshotHelperTest {
         waitFor(() -> screenshots().has("p-m"));
 
         CloudSdk.getInstance().speedTest("p-m", requestListener("speed"));
+        // a second test while the first runs is refused, and the first keeps its listener
+        CloudSdk.getInstance().speedTest("p-m", requestListener("again"));
+        assertEquals("error The speed test is running", await("again"));
         assertTrue(await("speed"), await("speed").startsWith("ok ") && await("speed").endsWith("Kbps"));
         CloudSdk.getInstance().speedTest("p-none", requestListener("unknown"));
         assertEquals("error The phone has not connected", await("unknown"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -189,8 +190,11 @@ public class CloudPlayerLaunchTest {
     public void aFailedJoinLeavesNoErrorForTheNextSessionsStop() throws Exception {
         StartConfig config = new StartConfig.Builder("token", "secret").setUserPhoneId("p1")
                 .setListener((code, message) -> heard.add(code + " " + message)).create();
-        CloudSdk.getInstance().joinCloudGame(app, "/game.html?s=gone", config);
-        Robolectric.buildActivity(CloudPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // the link's token ends in "s=", which is no room session
+        CloudSdk.getInstance().joinCloudGame(app, "/game.html?s=gone&t=dGVzdHs=", config);
+        Intent join = shadowOf(app).getNextStartedActivity();
+        assertEquals("gone", join.getStringExtra("roomSession"));
+        Robolectric.buildActivity(CloudPlayerActivity.class, join).setup();
         await(() -> heardAction("onFailureConnect", 5021102));
 
         heard.clear();
