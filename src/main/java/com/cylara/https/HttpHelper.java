@@ -23,7 +23,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import textutil.TextBuilder;
 
 public final class HttpHelper {
 
@@ -75,7 +74,7 @@ public final class HttpHelper {
 
         @Override
         public String toString() {
-            return TextBuilder.of("[")
+            return new StringBuilder("[")
                     .append(statusCode)
                     .append("] ")
                     .append(body)
@@ -302,7 +301,7 @@ public final class HttpHelper {
     }
 
     private static String connectionTag(HttpURLConnection conn) {
-        return conn != null ? TextBuilder.of("[").append(conn.hashCode()).append("]").toString() : "[?]";
+        return conn != null ? new StringBuilder("[").append(conn.hashCode()).append("]").toString() : "[?]";
     }
 
     public static boolean isDebug() {

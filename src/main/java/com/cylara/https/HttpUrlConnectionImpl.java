@@ -16,7 +16,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import textutil.TextBuilder;
 
 public final class HttpUrlConnectionImpl extends HttpRequest
 {
@@ -84,7 +83,7 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 			}
 			  // The id is the connection's hash in brackets, e.g. "[12345]". Log lines use it to
 			  // tie one request's output together.
-			  requestId = TextBuilder.create("[").append(this.urlConnection.hashCode()).append("]").toString();
+			  requestId = new StringBuilder("[").append(this.urlConnection.hashCode()).append("]").toString();
 			  description = requestId + "[" + this.urlConnection.getRequestMethod() + "," + this.urlConnection.getURL() + "]";
 		}
 		catch (Throwable th)

@@ -19,7 +19,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import textutil.TextBuilder;
 
 public final class OkHttpClientImpl extends HttpClient {
 
@@ -36,7 +35,7 @@ public final class OkHttpClientImpl extends HttpClient {
         }
 
         Request request = builder.build();
-        logTag = TextBuilder.of("[").append(request.hashCode()).append("]").toString();
+        logTag = new StringBuilder("[").append(request.hashCode()).append("]").toString();
         description = logTag + "[" + request.method() + "," + request.url() + "]";
         logHeaders(logTag, request);
         return request;

@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import textutil.TextBuilder;
 
 public final class FileDumper {
     private File file;
@@ -23,7 +22,7 @@ public final class FileDumper {
     public void close() {
         if (file != null) {
             Log.info("DumpFile",
-                TextBuilder.of("dumpFile_end: ").
+                new StringBuilder("dumpFile_end: ").
                     append(file.getAbsoluteFile()).
                     append(" ").
                     append(file.length()).

@@ -5,7 +5,6 @@ import android.os.IBinder;
 
 import com.zallevan.client.player.LogBuilderUtils;
 
-import textutil.TextBuilder;
 
 public final class WindowSizeUtil {
 
@@ -114,7 +113,7 @@ public final class WindowSizeUtil {
             setForcedDisplaySize(width, height);
         } finally {
             final Point curr = getBaseDisplaySize();
-            LogBuilderUtils.appendAndLog(TextBuilder.of("wmsize1:").
+            LogBuilderUtils.appendAndLog(new StringBuilder("wmsize1:").
                 append(prev.x).
                 append("").
                 append(prev.y).
@@ -161,7 +160,7 @@ public final class WindowSizeUtil {
             setForcedDisplaySize(width, height);
         } finally {
             final Point curr = getBaseDisplaySize();
-            LogBuilderUtils.appendAndLog(TextBuilder.of("wmsize0:").
+            LogBuilderUtils.appendAndLog(new StringBuilder("wmsize0:").
                 append(prev.x).
                 append("").
                 append(prev.y).

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import textutil.TextBuilder;
-import textutil.TextConcat;
 
 public final class ZipUtil {
 
@@ -28,7 +26,7 @@ public final class ZipUtil {
     private static String checkEntryName(final ZipEntry ze) throws Exception {
         final String name = ze.getName();
         if (name.contains("../")) {
-            throw new Exception(TextConcat.concat("Unsafe path:", name));
+            throw new Exception("Unsafe path:" + name);
         }
         return name;
     }
@@ -81,7 +79,7 @@ public final class ZipUtil {
                     return false;
                 }
                 if (verbose) {
-                    Log.info("Zipper", TextBuilder.of("[delete] ").
+                    Log.info("Zipper", new StringBuilder("[delete] ").
                             append(zipFile.getAbsolutePath()).toString());
                 }
             }
@@ -113,7 +111,7 @@ public final class ZipUtil {
                 return false;
             }
             if (verbose) {
-                Log.info("Zipper", TextBuilder.of("[delete] ").
+                Log.info("Zipper", new StringBuilder("[delete] ").
                         append(zipFile.getAbsolutePath()).toString());
             }
         }

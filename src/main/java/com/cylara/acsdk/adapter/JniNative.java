@@ -18,8 +18,6 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 
-import textutil.TextConcat;
-import textutil.TextBuilder;
 
 /**
  * Loads the SDK native libraries and lazily caches the key stores and cipher built by native code.
@@ -43,8 +41,8 @@ public final class JniNative {
     private static String[] getLibPaths(String abi) {
 
         return new String[]{
-                TextConcat.concat(abi, "/libyuv.so"),
-                TextConcat.concat(abi, "/libopenssl.so")
+                abi + "/libyuv.so",
+                abi + "/libopenssl.so"
         };
     }
 
@@ -101,7 +99,7 @@ public final class JniNative {
     public static void init(Context context, File datFile) {
 
         ApplicationInfo info = context.getApplicationInfo();
-        Log.info("JniNative", TextBuilder.create("nativeLibraryDir=")
+        Log.info("JniNative", new StringBuilder("nativeLibraryDir=")
                 .append(info.nativeLibraryDir).toString());
         Log.info("JniNative", "CPU_ABI=" + Build.CPU_ABI + "," + Build.VERSION.SDK_INT
                 + "; getLibCpuAbi=" + AbiUtils.getLibCpuAbi());

@@ -22,7 +22,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.TextConcat;
 
 /**
  * Routes JSON messages to callbacks keyed by their "action" string.
@@ -148,7 +147,7 @@ public final class ExtendHandler {
                     PlayerConfig.setFrameAspect(aspect);
                     AcsAdapter.getInstance().refresh(2);
                 } else {
-                    throw new RuntimeException(TextConcat.concat("Illegal @frameAspect:", aspect));
+                    throw new RuntimeException("Illegal @frameAspect:" + aspect);
                 }
             }
         } catch (Throwable th) {

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import textutil.TextBuilder;
 
 /**
  * Log files are named c_<MM-dd_HH-mm-ss>.txt and live in a "log" subdirectory. At most 9 old files
@@ -81,7 +80,7 @@ public final class LogcatHelper {
         if (files != null && files.length > 9) {
             for (int i = files.length - 1; i >= 9; --i) {
                 File file = files[i];
-                Log.info("LogcatHelper", TextBuilder.start("delete: ").append(file.getName()).append(", ").append(file.length()).toString());
+                Log.info("LogcatHelper", new StringBuilder("delete: ").append(file.getName()).append(", ").append(file.length()).toString());
                 file.delete();
             }
         }

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import textutil.TextBuilder;
 
 /**
  * Process-wide buffer of timestamped trace lines. It is handed to the listener at most once per
@@ -51,13 +50,13 @@ public final class TraceLog {
     public synchronized void log(String line) {
         // Lines are recorded only while a listener is set; earlier calls are dropped.
         if (listener != null) {
-            lines.add(TextBuilder.start("[").append(timeFormat.format(new Date())).append("] ").append(line).toString());
+            lines.add(new StringBuilder("[").append(timeFormat.format(new Date())).append("] ").append(line).toString());
         }
     }
 
     public synchronized void log(String format, Object ... args) {
         if (listener != null) {
-            lines.add(TextBuilder.start("[").append(timeFormat.format(new Date())).append("] ").append(String.format(format, args)).toString());
+            lines.add(new StringBuilder("[").append(timeFormat.format(new Date())).append("] ").append(String.format(format, args)).toString());
         }
     }
 

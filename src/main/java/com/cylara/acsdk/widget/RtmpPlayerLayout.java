@@ -20,7 +20,6 @@ import com.cylara.acsdk.rtmp.RtmpClient;
 import com.cylara.utils.Log;
 import com.galravex.telribex.R;
 
-import textutil.TextBuilder;
 
 public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 {
@@ -144,7 +143,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 
     private void init()
     {
-        Log.info("RtmpPlayerLayout", TextBuilder.of("-playerInit- isPlaying=").append(isPlaying).append(", ").append(this.toString()).toString());
+        Log.info("RtmpPlayerLayout", new StringBuilder("-playerInit- isPlaying=").append(isPlaying).append(", ").append(this.toString()).toString());
         if (isPlaying || TextUtils.isEmpty(this.url))
         {
             return;
@@ -173,7 +172,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 
     private void deinit()
     {
-        Log.info("RtmpPlayerLayout", TextBuilder.of("-playerDeinit- isPlaying=").append(isPlaying).append(", ").append(this.toString()).toString());
+        Log.info("RtmpPlayerLayout", new StringBuilder("-playerDeinit- isPlaying=").append(isPlaying).append(", ").append(this.toString()).toString());
         if (!isPlaying)
         {
             return;

@@ -24,7 +24,6 @@ import com.galravex.telribex.R;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public final class SettingsFragment extends Fragment
 {
@@ -110,7 +109,7 @@ public final class SettingsFragment extends Fragment
 		if (PlayerBase.getInstance().getSlot().admin) {
 			this.transferAdmin = !this.transferAdmin;
 			PlayerBase.getInstance().roomTransferAdmin(this.transferAdmin);
-			Toast.makeText(context.getApplicationContext(), TextBuilder.create("mTransferAdmin=").append(this.transferAdmin).toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context.getApplicationContext(), new StringBuilder("mTransferAdmin=").append(this.transferAdmin).toString(), Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();
 		}
@@ -149,7 +148,7 @@ public final class SettingsFragment extends Fragment
 						} else if (index == 5) {
 							sendClipboardText();
 						} else if (index == 6) {
-							ExtendHandler.sendToCloudApp(TextBuilder.create("!efgh自定义消息测试").append(RandomUtils.randomString(5)).toString());
+							ExtendHandler.sendToCloudApp(new StringBuilder("!efgh自定义消息测试").append(RandomUtils.randomString(5)).toString());
 						} else if (index == 7) {
 							// Runs on the executor, off the UI thread.
 							TaskExecutor.getInstance().execute(() -> runLibraryTest("{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}"));

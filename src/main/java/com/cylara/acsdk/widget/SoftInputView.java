@@ -21,7 +21,6 @@ import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.utils.Log;
 
-import textutil.TextBuilder;
 
 public class SoftInputView extends EditText implements View.OnKeyListener, TextWatcher {
     public SoftInputView(Context context) {
@@ -150,7 +149,7 @@ public class SoftInputView extends EditText implements View.OnKeyListener, TextW
         DisplayMetrics LogMetrics = MediaHelper.getDisplayMetrics();
         int softkeyboardVisibleThreshold = (int) (LogMetrics.heightPixels * 0.15);
 
-        LogBuilderUtils.appendAndLog(TextBuilder.of("").append(LogMetrics.heightPixels)
+        LogBuilderUtils.appendAndLog(new StringBuilder("").append(LogMetrics.heightPixels)
                 .append("").append(contentView.getHeight()).append("")
                 .append(r.bottom).append("").
                 append(softkeyboardVisibleThreshold).append(""), heightDiff, "SoftInputView");

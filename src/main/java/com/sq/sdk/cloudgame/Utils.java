@@ -30,7 +30,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public class Utils {
 
@@ -64,7 +63,7 @@ public class Utils {
         // The entry path joins the parent path and this file's name. For example, "" and "a.txt"
         // give "a.txt", while "logs" and "a.txt" give "logs/a.txt", since File.separator is "/" on
         // Android.
-        String entryPath = TextBuilder.create(basePath).append(TextUtils.isEmpty(basePath) ? "" : File.separator).append(fileName).toString();
+        String entryPath = new StringBuilder().append(basePath).append(TextUtils.isEmpty(basePath) ? "" : File.separator).append(fileName).toString();
         if (file.isDirectory()) { // 如果是文件夹递归 压缩
             // listFiles returns null on an I/O error. Null and empty results both fall through to
             // the empty-directory entry below.

@@ -19,7 +19,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.TextConcat;
 
 public class FixInfoManager {
 
@@ -134,7 +133,7 @@ public class FixInfoManager {
 
     public FixInfo fromAssets(Resources resources, String configName) {
         if (TextUtils.isEmpty(configName)) {
-            BaseUtils.logDebug(new Object[]{TextConcat.concat("FixInfo init fail configName is null", configName)});
+            BaseUtils.logDebug(new Object[]{"FixInfo init fail configName is null" + configName});
             return null;
         }
         try {
@@ -166,7 +165,7 @@ public class FixInfoManager {
 
     public FixInfo fromPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            BaseUtils.logDebug(new Object[]{TextConcat.concat("FixInfo init fail path is null", path)});
+            BaseUtils.logDebug(new Object[]{"FixInfo init fail path is null" + path});
             return null;
         }
         try {

@@ -16,8 +16,6 @@ import java.io.File;
 
 import me.weishu.reflection.Reflection;
 
-import textutil.TextBuilder;
-import textutil.TextConcat;
 
 /**
  * 热更新管理类
@@ -72,7 +70,7 @@ public class HotFixHandler {
             SdkUtil.logInfo("getFixInfo configName="+configName+",fixInfo="+fixInfo);
             return fixInfo;
         } catch (Exception e) {
-            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("HotFixHandler getFixInfo fail ")));
+            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder("HotFixHandler getFixInfo fail ")));
         }
         return null;
     }
@@ -84,7 +82,7 @@ public class HotFixHandler {
         if (TextUtils.isEmpty(configName)) {
             return HotFixConstants.PATCH_CONFIG;
         } else {
-            return TextConcat.concat(configName, ".json");
+            return configName + ".json";
         }
     }
 
@@ -107,7 +105,7 @@ public class HotFixHandler {
             HotFixUpdater.getInstance().init(application);
             initialized = result == 0;
         } catch (Throwable e) {
-            SdkUtil.logError(TextBuilder.of("HotFixHandler init fail ").append(e.getMessage()).toString());
+            SdkUtil.logError(new StringBuilder("HotFixHandler init fail ").append(e.getMessage()).toString());
             initialized = false;
         }
     }
@@ -202,7 +200,7 @@ public class HotFixHandler {
             }
             return result;
         } catch (Exception e) {
-            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("HotFixHandler cleanUpdate fail ")));
+            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder("HotFixHandler cleanUpdate fail ")));
         }
         return false;
     }
@@ -223,7 +221,7 @@ public class HotFixHandler {
                 }
             }
         } catch (Exception e) {
-            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("makePatchDir error , msg : ")));
+            SdkUtil.logError(ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder("makePatchDir error , msg : ")));
         }
     }
 

@@ -12,8 +12,6 @@ import com.sq.sdkhotfix.listener.IHotFixListener;
 import java.io.File;
 import java.util.Arrays;
 
-import textutil.TextBuilder;
-import textutil.TextConcat;
 
 /**
  * so加载器
@@ -78,14 +76,14 @@ public class HotFixSoLoader {
                 // target directory.
                 boolean isOk = SdkUtil.copyFile(srcFile.getAbsolutePath(), desFile.getAbsolutePath());
                 if (!isOk) {
-                    errorMsg = TextBuilder.of("copyFile error:").append(srcFile.getAbsolutePath()).append(" to ").append(desFile.getAbsolutePath()).toString();
+                    errorMsg = new StringBuilder("copyFile error:").append(srcFile.getAbsolutePath()).append(" to ").append(desFile.getAbsolutePath()).toString();
                     break;
                 }
             }
         }
         // so补丁文件加载或拷贝出错
         if (!TextUtils.isEmpty(errorMsg)) {
-            SdkUtil.logDebug(TextConcat.concat("loadFilesSo error:", errorMsg));
+            SdkUtil.logDebug("loadFilesSo error:" + errorMsg);
             if (hotFixEvent != null) {
                 hotFixEvent.onFixed(isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL: SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL, errorMsg);
             }
@@ -103,7 +101,7 @@ public class HotFixSoLoader {
      * caller's.
      */
     public final void loadLibrary(String soName, IHotFixListener hotFixEvent) {
-        SdkUtil.logDebug(TextConcat.concat("loadLibsSo by name ",soName));
+        SdkUtil.logDebug("loadLibsSo by name " + soName);
         TaskExecutor.execute(() -> {
             try {
                 System.loadLibrary(soName);
@@ -152,7 +150,7 @@ public class HotFixSoLoader {
             // /data/user/0/包名/files/{soDirName}/jni/{abi}/lib{soName}.so
             File soFile = new File(filesDirPath + "/" + soDirName + "/jni/" + abi + "/lib" + soName + ".so");
             if (!soFile.exists()) {
-                SdkUtil.logDebug(TextBuilder.of("so File not found:").append(soFile.getAbsolutePath()).toString());
+                SdkUtil.logDebug(new StringBuilder("so File not found:").append(soFile.getAbsolutePath()).toString());
                 isExist = false;
                 break;
             }
@@ -165,14 +163,14 @@ public class HotFixSoLoader {
      * Messages are appended with no separator. The result is empty when all files exist.
      */
     public final String loadFilesSo(IHotFixListener hotFixEvent) {
-        SdkUtil.logDebug(TextBuilder.of("loadFilesSo ").append(Arrays.toString(soNames)).toString());
+        SdkUtil.logDebug(new StringBuilder("loadFilesSo ").append(Arrays.toString(soNames)).toString());
         StringBuilder errorMsg = new StringBuilder();
         for (String soName : soNames) {
             File soFile = new File(filesDirPath + "/" + soDirName + "/jni/" + abi + "/lib" + soName + ".so");
             if (soFile.exists()) {
                 TaskExecutor.execute(() -> this.loadSoFile(soFile, soName, hotFixEvent, errorMsg));
             } else {
-                SdkUtil.logDebug(TextConcat.concat("File not found ", soName));
+                SdkUtil.logDebug("File not found " + soName);
                 if (hotFixEvent != null) {
                     String msg = "so File not found :" + soName;
                     hotFixEvent.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, msg);

@@ -14,7 +14,6 @@ import com.sq.sdkhotfix.skin.listener.SkinUpdateListener;
 import java.io.File;
 import java.util.List;
 
-import textutil.TextConcat;
 
 public class SkinFileChecker {
 
@@ -45,7 +44,7 @@ public class SkinFileChecker {
             update = false;
         }
         if (!update) {
-            BaseUtils.logDebug(new Object[]{TextConcat.concat("There are no skin pack ", skinPath)});
+            BaseUtils.logDebug(new Object[]{"There are no skin pack " + skinPath});
             // The listener, if any, hears onLoadFailed (HOT_FIX_SKIN_FAIL for a HotFixSkinListener)
             // while the method returns HOT_FIX_SKIN_NOT_FOUND.
             if (listener != null) {
@@ -68,7 +67,7 @@ public class SkinFileChecker {
 
             @Override
             public void onLoadFailed(String error) {
-                BaseUtils.logDebug(new Object[]{TextConcat.concat("Failed to load skin pack ", error)});
+                BaseUtils.logDebug(new Object[]{"Failed to load skin pack " + error});
                 if (listener != null) {
                     listener.onLoadFailed("Failed to load skin pack " + error);
                 }

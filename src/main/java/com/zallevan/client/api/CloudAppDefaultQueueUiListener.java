@@ -11,7 +11,6 @@ import com.cylara.utils.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import textutil.TextBuilder;
 
 /**
  * Maps queue events to Bundles tagged with a "handle" key and routes them either to
@@ -67,7 +66,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
         // A fast-launch join shows no dialog and leaves mBackground unchanged.
         boolean fastLaunch = data.getBoolean("fastLaunch");
         if (fastLaunch) {
-            Log.info(TAG, TextBuilder.startBuilder("====== onJoinQueue fast launch no handle====").append(Thread.currentThread().toString()).toString());
+            Log.info(TAG, new StringBuilder("====== onJoinQueue fast launch no handle====").append(Thread.currentThread().toString()).toString());
             return;
         }
         this.mBackground.set(false);
@@ -86,7 +85,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
 
     @Override
     public void onQueueTurn(Bundle data, boolean optimal, boolean fastLaunch) {
-        Log.info(TAG, TextBuilder.startBuilder("==onQueueTurn==").append(data.toString()).append("==optimal==").append(optimal).append("==immediately==").append(fastLaunch).toString());
+        Log.info(TAG, new StringBuilder("==onQueueTurn==").append(data.toString()).append("==optimal==").append(optimal).append("==immediately==").append(fastLaunch).toString());
         // A fast launch starts play directly, with no turn dialog.
         if (fastLaunch) {
             startPlay(Utils.getPlayerFragment());
@@ -100,7 +99,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
 
     @Override
     public void onQueuing(Bundle data, int position) {
-        Log.info(TAG, TextBuilder.startBuilder("==onQueuing==").append(data.toString()).append("==queueIndex==").append(position).toString());
+        Log.info(TAG, new StringBuilder("==onQueuing==").append(data.toString()).append("==queueIndex==").append(position).toString());
         data.putString("handle", "queuing");
         data.putInt("index", position);
         Intent intent = new Intent("com.sqtech.queue.action");

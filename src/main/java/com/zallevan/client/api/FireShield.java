@@ -13,7 +13,6 @@ import com.galravex.telribex.R;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * All state is static and unsynchronized, so the last init call replaces the earlier listener and
@@ -82,9 +81,9 @@ public class FireShield {
                 listener.onInitTenantInfo(tenantInfo, mEnableCollect, mEnableStrategyCheck);
             }
         } catch (Exception e) {
-            Log.info(TAG, TextBuilder.startBuilder("init err ").append(e.getMessage()).toString());
+            Log.info(TAG, new StringBuilder("init err ").append(e.getMessage()).toString());
             // Failures are reported under code 5021312 and are not rethrown.
-            TraceReporter.getInstance().reportEvent(new Bundle(), "onInitTenantInfo ", Integer.toString(5021312), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.startBuilder(" error: ")));
+            TraceReporter.getInstance().reportEvent(new Bundle(), "onInitTenantInfo ", Integer.toString(5021312), ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder(" error: ")));
         }
     }
 
@@ -120,12 +119,12 @@ public class FireShield {
                         }
                     } catch (Exception e) {
                         // Exceptions in the callback are logged and not rethrown.
-                        ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.startBuilder("========fireShield  requestFireShieldStrategyCheck onSuccess exception "), FireShield.TAG);
+                        ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("========fireShield  requestFireShieldStrategyCheck onSuccess exception "), FireShield.TAG);
                     }
                 }
             });
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.startBuilder("requestFireShieldStrategyCheck err "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("requestFireShieldStrategyCheck err "), TAG);
         }
     }
 }

@@ -52,8 +52,6 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import textutil.TextConcat;
-import textutil.TextBuilder;
 
 public class PlayerLauncher {
     private static final String TAG = "PlayerLauncher";
@@ -156,7 +154,7 @@ public class PlayerLauncher {
     }
 
     public boolean launch(final Bundle launchBundle) {
-        Log.info(TAG, TextBuilder.newBuilder("AndyFlow [trace] launch begin ").append(toLogString(launchBundle)).toString());
+        Log.info(TAG, new StringBuilder("AndyFlow [trace] launch begin ").append(toLogString(launchBundle)).toString());
         setCachedBundle(launchBundle);
         // The executor is checked but not recreated here. After cancelLaunch, getInstance() must
         // be called again before launch() can succeed.
@@ -305,7 +303,7 @@ public class PlayerLauncher {
                                 R.string.invalid_params);
                     }
                 } catch (Exception e) {
-                    Log.error(TAG, TextBuilder.newBuilder("launch error ").append(e.getMessage()).toString());
+                    Log.error(TAG, new StringBuilder("launch error ").append(e.getMessage()).toString());
                     AcsPlayerService.getInstance().sendTermination(e);
                     try {
                         if (e instanceof ForceCloseException) {
@@ -323,7 +321,7 @@ public class PlayerLauncher {
                             ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.START_IMPL_EXCEPTION, launchBundle, 400, e.getMessage());
                         }
                     } catch (Exception ee) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(ee, TextBuilder.newBuilder("launch elk report error "), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(ee, new StringBuilder("launch elk report error "), TAG);
                     }
                 }
             }
@@ -378,17 +376,17 @@ public class PlayerLauncher {
     public boolean isCloudAppMode() {
         // A null or empty mode type makes all three mode checks return false. The value is set at
         // the start of each launch.
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseCloudAppMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("isLaunchUseCloudAppMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "cloudapp".equals(curLaunchCloudModeType);
     }
 
     public boolean isCloudGameMode() {
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseCloudGameMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("isLaunchUseCloudGameMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "cloudgame".equals(curLaunchCloudModeType);
     }
 
     public boolean isTelriBexMode() {
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.newBuilder("isLaunchUseTelriBexMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("isLaunchUseTelriBexMode mCurLaunchCloudModeType "), curLaunchCloudModeType, TAG);
         return !TextUtils.isEmpty(curLaunchCloudModeType) && "telribex".equals(curLaunchCloudModeType);
     }
 
@@ -401,13 +399,13 @@ public class PlayerLauncher {
      * onLaunchStart() clears the interrupt flag.
      */
     public boolean isTaskCanceled() {
-        Log.info(TAG, TextBuilder.newBuilder(" ===== isTaskCanceled ==== mUserInterrupt ").append(userInterrupt)
+        Log.info(TAG, new StringBuilder(" ===== isTaskCanceled ==== mUserInterrupt ").append(userInterrupt)
                 .append(", mIsStarted ").append(mStarted).toString());
         return userInterrupt && mStarted;
     }
 
     public void cancelLaunch() {
-        Log.info(TAG, TextBuilder.newBuilder(" =====cancel==== ").append(AcsPlayerService.getInstance().getState()).toString());
+        Log.info(TAG, new StringBuilder(" =====cancel==== ").append(AcsPlayerService.getInstance().getState()).toString());
         // This interrupts every task on the shared pool, not only the current launch. Blocking I/O
         // in joinImpl then surfaces as InterruptedIOException.
         if (sExecutor != null && !sExecutor.isShutdown()) {
@@ -655,7 +653,7 @@ public class PlayerLauncher {
                 }
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.newBuilder("startImplFromCache error "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("startImplFromCache error "), TAG);
             // Only these two exception types reach launch()'s error handling and reporting. Any
             // other failure is treated as "no usable cache", and the normal start path runs
             // instead.
@@ -705,7 +703,7 @@ public class PlayerLauncher {
                         fromTag, desc);
                 LaunchCost.traceCostInPartKey(launchBundle, "http_req_cloudapp_begin_cpc");
                 String result = CpcApiManager.getInstance().getApi().applyCloudApp(launchBundle);
-                Log.info(TAG, TextBuilder.newBuilder("startAppApplyForCloudApp result ").append(!TextUtils.isEmpty(result)).toString());
+                Log.info(TAG, new StringBuilder("startAppApplyForCloudApp result ").append(!TextUtils.isEmpty(result)).toString());
                 LaunchCost.traceCostInPartKey(launchBundle, "http_req_cloudapp_end_cpc");
                 return !TextUtils.isEmpty(result);
             }
@@ -842,7 +840,7 @@ public class PlayerLauncher {
                     ", maxCount " + retryMax + ", isNotSameMode = " + isNotSameMode);
             return isNotSameMode;
         } catch (Exception e) {
-            Log.error(TAG, TextBuilder.newBuilder("reqCheckPhoneInfo error: ").append(android.util.Log.getStackTraceString(e)).toString());
+            Log.error(TAG, new StringBuilder("reqCheckPhoneInfo error: ").append(android.util.Log.getStackTraceString(e)).toString());
             // A ForceCloseException is never retried; it ends the launch straight away.
             if (e instanceof ForceCloseException) {
                 throw e;
@@ -896,7 +894,7 @@ public class PlayerLauncher {
                 }
                 TraceReporter.getInstance()
                         .trace(params, "setAFKTime", 5021015L,
-                                TextBuilder.newBuilder("onError seconds =").append(seconds).toString());
+                                new StringBuilder("onError seconds =").append(seconds).toString());
             }
 
             @Override
@@ -907,7 +905,7 @@ public class PlayerLauncher {
                 }
                 TraceReporter.getInstance()
                         .trace(params, "setAFKTime", 200L,
-                                TextBuilder.newBuilder("onSuccess seconds =").append(seconds).toString());
+                                new StringBuilder("onSuccess seconds =").append(seconds).toString());
             }
         });
     }
@@ -923,12 +921,12 @@ public class PlayerLauncher {
         String playerLicenseVerify = RequestManager.getInstance().getPlayerLicenseVerify(context, launchBundle);
         Log.info(TAG, "[trace] getPlayerLicenseVerify resp data = " + playerLicenseVerify);
         ElkCpcStreamTracer.getInstance().markStepWithRequest(ElkCpcStreamTracer.StreamingSteps.API_REQ_CHECK_PHONE_STATUS, launchBundle, 200,
-                TextConcat.concat("getPlayerLicenseVerify result :: ", playerLicenseVerify),
+                "getPlayerLicenseVerify result :: " + playerLicenseVerify,
                 "device/check/reconnect", retryCount);
         if (!TextUtils.isEmpty(playerLicenseVerify)) {
             Log.info(TAG, " getPlayerLicenseVerify response ok ");
             JSONObject result = new JSONObject(playerLicenseVerify);
-            Log.info(TAG, TextBuilder.newBuilder("getPlayerLicenseVerify result ").append(result.toString()).toString());
+            Log.info(TAG, new StringBuilder("getPlayerLicenseVerify result ").append(result.toString()).toString());
             if (result.optBoolean("result")) {
                 Log.info(TAG, " getPlayerLicenseVerify available !!! ");
                 return 0;
@@ -1022,7 +1020,7 @@ public class PlayerLauncher {
             LaunchCost.traceCostInPartKey(launchBundle, "call_acs_player_launch_autostream");
             return isSuccess;
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.newBuilder("startImpl Exception "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("startImpl Exception "), TAG);
             throw e;
         }
     }

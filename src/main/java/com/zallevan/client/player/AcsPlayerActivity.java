@@ -42,7 +42,6 @@ import com.galravex.telribex.R;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public final class AcsPlayerActivity extends FragmentActivity implements Handler.Callback, View.OnClickListener, GamepadHandler.Callback {
     private FrameLayout userListRoot;
@@ -157,7 +156,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         int code = message.arg1;
         switch (message.what) {
             case 1210: {
-                LogBuilderUtils.appendAndLog(TextBuilder.create(""), message.arg1, "MSGID_UI_ORIENTATION");
+                LogBuilderUtils.appendAndLog(new StringBuilder(""), message.arg1, "MSGID_UI_ORIENTATION");
                 setOrientation(message.arg1);
                 break;
             }
@@ -193,7 +192,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
                     // With an empty message, the client has already been told about the terminate,
                     // but no error text or dialog is shown.
                     if (TextUtils.isEmpty(errorMessage)) {
-                        Log.info("AcsPlayerActivity", TextBuilder.create("errorMessage is null").append(message.obj).toString());
+                        Log.info("AcsPlayerActivity", new StringBuilder("errorMessage is null").append(message.obj).toString());
                         return false;
                     }
                     loadingView.onError(errorMessage);
@@ -249,7 +248,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
                 showControlMenu();
                 break;
             case 1209:
-                Log.info("MSGID_UI_SLOTS_INFO", TextBuilder.create("").append(message.obj).toString());
+                Log.info("MSGID_UI_SLOTS_INFO", new StringBuilder("").append(message.obj).toString());
                 authLayout.addUsers((JSONObject) message.obj);
                 break;
             case 5012:
@@ -297,7 +296,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
             return;
         }
         this.orientation = orientation;
-        LogBuilderUtils.appendAndLog(TextBuilder.create("mOrientation == "), this.orientation, "AcsPlayerActivity");
+        LogBuilderUtils.appendAndLog(new StringBuilder("mOrientation == "), this.orientation, "AcsPlayerActivity");
         if (this.orientation == 1) {
             if (progressTextContainer != null) {
                 progressTextContainer.setVisibility(View.GONE);
@@ -483,7 +482,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         this.fastLaunch = extras.getBoolean("fastLaunch", false);
         this.showMenu = extras.getBoolean("show_menu", false);
         this.showProfile = extras.getBoolean("show_profile", false);
-        Log.info("AcsPlayerActivity", TextBuilder.create("========mFastLaunch=====").append(this.fastLaunch).toString());
+        Log.info("AcsPlayerActivity", new StringBuilder("========mFastLaunch=====").append(this.fastLaunch).toString());
         BSLog.setup();
         // The handler must exist before initViews and refreshLayout, which hand it to the loading
         // view and post delayed retries on it.

@@ -50,7 +50,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public final class CloudAppClientInternal {
 
@@ -257,7 +256,7 @@ public final class CloudAppClientInternal {
     }
 
     private static void doCallbackTerminated() {
-        Log.info("CloudAppClientInternal", TextBuilder.create(" ======mTerminalCallbackInvoked====== ").append(CloudAppClientInternal.terminalCallbackInvoked.get()).toString());
+        Log.info("CloudAppClientInternal", new StringBuilder(" ======mTerminalCallbackInvoked====== ").append(CloudAppClientInternal.terminalCallbackInvoked.get()).toString());
         // onTerminated is sent only after a success or result callback has fired (successInvoked
         // or callbackInvoked), and at most once until recycle() resets terminalCallbackInvoked.
         if (CloudAppClientInternal.mCallback == null || (!CloudAppClientInternal.callbackInvoked.get() && !CloudAppClientInternal.successInvoked.get()) || CloudAppClientInternal.terminalCallbackInvoked.get()) {
@@ -425,7 +424,7 @@ public final class CloudAppClientInternal {
                     }
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("=== doParseExtMessage error "), "CloudAppClientInternal");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("=== doParseExtMessage error "), "CloudAppClientInternal");
         }
     }
 
@@ -618,7 +617,7 @@ public final class CloudAppClientInternal {
             // "1280x720". On any parse error the previous resolution is kept.
             resolution = String.format("%sx%s", splits[1], splits[2]);
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("parseVideo data error: "), "CloudAppClientInternal");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("parseVideo data error: "), "CloudAppClientInternal");
         }
     }
 
@@ -1467,7 +1466,7 @@ public final class CloudAppClientInternal {
             }
             postActionMessage(event.toString());
         } catch (JSONException e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("onCreateShortcut error "), "CloudAppClientInternal");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("onCreateShortcut error "), "CloudAppClientInternal");
         }
     }
 

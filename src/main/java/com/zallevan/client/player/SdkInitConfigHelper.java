@@ -31,7 +31,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * 处理SQ-Server响应的配置相关的信息
@@ -112,7 +111,7 @@ public final class SdkInitConfigHelper {
                             }
                     );
                 } catch (Exception e) {
-                    ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("reqSdkInitConfig failed "), TAG);
+                    ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("reqSdkInitConfig failed "), TAG);
                     isInited = false;
                 }
             } else {
@@ -411,7 +410,7 @@ public final class SdkInitConfigHelper {
                             try {
                                 DomainCache.getInstance().setBakTopDomainNameToCache(bakTopDomainNameEncrypted);
                             } catch (Exception e) {
-                                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.create("sdkInit setBakTopDomainNameToCache failed "), TAG);
+                                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("sdkInit setBakTopDomainNameToCache failed "), TAG);
                             }
                         }
                     });

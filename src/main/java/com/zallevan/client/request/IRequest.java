@@ -71,8 +71,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.TextConcat;
-import textutil.TextBuilder;
 
 public abstract class IRequest {
     private static final String TAG = "IRequest";
@@ -86,7 +84,7 @@ public abstract class IRequest {
 
     public static void setEnv(CloudAppEnv env) {
         if (IRequest.env != env) {
-            android.util.Log.i(TAG, TextBuilder.create(" setEnv = ").append(env.getValue()).append(", update memberId").toString());
+            android.util.Log.i(TAG, new StringBuilder(" setEnv = ").append(env.getValue()).append(", update memberId").toString());
             if (env == CloudAppEnv.LOCAL) {
                 IRequest.memberId = "11";
             } else {
@@ -135,7 +133,7 @@ public abstract class IRequest {
         String response = "";
         String line;
         while ((line = bufferedReader.readLine()) != null) {
-            response = TextConcat.concat(response, line);
+            response = response + line;
         }
         try {
             inputStream.close();
@@ -205,7 +203,7 @@ public abstract class IRequest {
             String line;
             String response = "";
             while ((line = reader.readLine()) != null) {
-                response = TextConcat.concat(response, line);
+                response = response + line;
             }
             reader.close();
             JSONObject jsonObject = new JSONObject();
@@ -268,7 +266,7 @@ public abstract class IRequest {
             return;
         }
         autoStreamStartTime = System.currentTimeMillis();
-        Log.info(TAG, TextBuilder.create("autoStream start  = ").append(autoStreamStartTime).toString());
+        Log.info(TAG, new StringBuilder("autoStream start  = ").append(autoStreamStartTime).toString());
         autoStream(context, context.getString(R.string.api_start), 0);
     }
 
@@ -342,7 +340,7 @@ public abstract class IRequest {
                     e3.printStackTrace();
                 }
                 if (null != profileResult) {
-                    Log.info(TAG, TextBuilder.create("openStreaming addUserPhoneInfo ").append(
+                    Log.info(TAG, new StringBuilder("openStreaming addUserPhoneInfo ").append(
                             profileResult.toString()).append(", ").append(data.optString("deviceId")).toString());
                     SpUtils.addUserPhoneInfo(userPhoneId, profileResult.optString("address"), profileResult.optInt("aport"), data.optString("deviceId"));
                 }
@@ -537,7 +535,7 @@ public abstract class IRequest {
         final int resId = Utils.getStringResId(context, "access_url_" + value);
         final String url = context.getResources().getString(resId);
         // The configured url holds a format placeholder for the member id
-        final String configUrl = buildHttpRequest(context, TextBuilder.create(TextUtils.isEmpty(url)
+        final String configUrl = buildHttpRequest(context, new StringBuilder().append(TextUtils.isEmpty(url)
                 ? context.getResources().getString(R.string.access_url_extra_service_sqc) : url)
                 .append(getSCApplicationId(context)).toString(), context.getString(R.string.api_query_config_info)).url;
         final HttpHelper.RequestParams stream = new HttpHelper.RequestParams(String.format(configUrl, memberId), 5000);
@@ -597,7 +595,7 @@ public abstract class IRequest {
         try {
             final HttpHelper.RequestParams httpRequest = buildHttpRequest(context,
                     getHost(context, getSCApplicationId(context)), context.getString(R.string.api_get_switch));
-            Log.info(TAG, TextBuilder.create("=======checkSupportDecOptimization=======").append(httpRequest.params.toString()).toString());
+            Log.info(TAG, new StringBuilder("=======checkSupportDecOptimization=======").append(httpRequest.params.toString()).toString());
             setLocationParams(context, httpRequest);
             setPublicParams(httpRequest);
             httpRequest.headers = buildHeader(sessionBundle);
@@ -953,7 +951,7 @@ public abstract class IRequest {
             if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
                 appHost = getHost(context, getPoolApplicationId(context));
             }
-            sessionBundle.putString("obsInfoUrl", TextBuilder.create(appHost).append(context.getResources().getString(R.string.api_obs_upload)).toString());
+            sessionBundle.putString("obsInfoUrl", new StringBuilder().append(appHost).append(context.getResources().getString(R.string.api_obs_upload)).toString());
             long end = System.currentTimeMillis();
             LanguageConfig.reqDownloadI18LanguageCfg(memberId);
             Log.info(TAG, String.format("autoStream end  %s , retry  count %s , cost %s ", end, retry, end - autoStreamStartTime));
@@ -1104,8 +1102,8 @@ public abstract class IRequest {
         httpRequest.params.put("hardware", Build.HARDWARE);
         httpRequest.params.put("manufacturer", Build.MANUFACTURER);
         httpRequest.params.put("model", Build.MODEL);
-        httpRequest.params.put("os", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getPlatformVersion()).toString()
-                : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
+        httpRequest.params.put("os", Utils.isHarmonyOs() ? new StringBuilder("harmony_").append(Utils.getPlatformVersion()).toString()
+                : new StringBuilder("Android_").append(Build.VERSION.RELEASE).toString());
         httpRequest.params.put("sdkInt", String.valueOf(Build.VERSION.SDK_INT));
         Log.info(TAG, "=======checkSupportDecOptimization=======" + httpRequest.params.toString());
         setLocationParams(context, httpRequest);
@@ -1146,7 +1144,7 @@ public abstract class IRequest {
         }
         httpRequest.params = null;
         final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======installApk======"), response.body, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("======installApk======"), response.body, TAG);
         if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== installApk is  null ======");
             return "";
@@ -1201,7 +1199,7 @@ public abstract class IRequest {
         }
         httpRequest.params = null;
         final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======reboot======"), response.body, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("======reboot======"), response.body, TAG);
         if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== reboot is  null ======");
             return "";
@@ -1310,7 +1308,7 @@ public abstract class IRequest {
         } else {
             httpRequest.body = HttpHelper.buildSignedQuery(httpRequest.params, null).getBytes();
         }
-        Log.info(TAG, TextBuilder.create("======grantCtrl=====").append(httpRequest.headers.keySet()).toString());
+        Log.info(TAG, new StringBuilder("======grantCtrl=====").append(httpRequest.headers.keySet()).toString());
         httpRequest.params = null;
         final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
@@ -1362,7 +1360,7 @@ public abstract class IRequest {
         }
         httpRequest.params = null;
         final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======root======"), response.body, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("======root======"), response.body, TAG);
         if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== root is  null ======");
             return "";
@@ -1574,7 +1572,7 @@ public abstract class IRequest {
         final HttpHelper.RequestParams httpRequest = this.getHttpRequest(context, api);
         httpRequest.params.put("roomSession", roomSession);
         httpRequest.params.put("category", Build.MODEL);
-        httpRequest.params.put("osVersion", Utils.isHarmonyOs() ? TextBuilder.create("harmony_").append(Utils.getPlatformVersion()).toString() : TextBuilder.create("Android_").append(Build.VERSION.RELEASE).toString());
+        httpRequest.params.put("osVersion", Utils.isHarmonyOs() ? new StringBuilder("harmony_").append(Utils.getPlatformVersion()).toString() : new StringBuilder("Android_").append(Build.VERSION.RELEASE).toString());
         httpRequest.params.put("clientDeviceType", "android");
         this.setLocationParams(context, httpRequest);
         httpRequest.headers = this.buildHeader(sessionBundle);
@@ -1585,7 +1583,7 @@ public abstract class IRequest {
         }
         httpRequest.params = null;
         final HttpHelper.HttpResponse response = HttpHelper.post(httpRequest);
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======downloadProfile======"), response.body, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("======downloadProfile======"), response.body, TAG);
         if (TextUtils.isEmpty(response.body)) {
             Log.info(TAG, "====== downloadProfile is  null ======");
             return false;
@@ -1637,7 +1635,7 @@ public abstract class IRequest {
                     return getObsTmpUrl(context, api, packageName, retryCount + 1);
                 }
             }
-            StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("======getObsTmpUrl======"), response.body, TAG);
+            StringInfoLogHelper.appendAndLogInfo(new StringBuilder("======getObsTmpUrl======"), response.body, TAG);
             if (TextUtils.isEmpty(response.body)) {
                 Log.info(TAG, "====== getObsTmpUrl is  null ======");
                 return "";
@@ -1697,7 +1695,7 @@ public abstract class IRequest {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("getMemId "), memberId, TAG);
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("getMemId "), memberId, TAG);
         return IRequest.memberId;
     }
 
@@ -1706,7 +1704,7 @@ public abstract class IRequest {
     }
 
     public HttpHelper.RequestParams getHttpRequest(final Context context, final String api) {
-        Log.info(TAG, TextBuilder.create("IS_POOL_API ").append(CloudAppClientInternal.Config.isPoolApi).
+        Log.info(TAG, new StringBuilder("IS_POOL_API ").append(CloudAppClientInternal.Config.isPoolApi).
                 append(", USE_CLIENT_TOKEN ").append(CloudAppClientInternal.Config.useClientToken).toString());
         if (CloudAppClientInternal.Config.isPoolApi || CloudAppClientInternal.Config.useClientToken) {
             return getPoolHttpRequest(context, api);
@@ -1715,7 +1713,7 @@ public abstract class IRequest {
     }
 
     public HttpHelper.RequestParams buildHttpRequest(final Context context, final String host, final String api) {
-        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(TextConcat.concat(host, api), 20000);
+        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(host + api, 20000);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
@@ -1724,7 +1722,7 @@ public abstract class IRequest {
         if (timeout == 0) {
             timeout = 5000;
         }
-        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(TextConcat.concat(host, api), timeout);
+        final HttpHelper.RequestParams httpRequest = new HttpHelper.RequestParams(host + api, timeout);
         httpRequest.params = new HashMap<>();
         return httpRequest;
     }
@@ -1960,9 +1958,9 @@ public abstract class IRequest {
         } else {
             host = url;
         }
-        String postfix = TextConcat.concat(host, applicationId);
+        String postfix = host + applicationId;
         if (!TextUtils.isEmpty(IRequest.projectId)) {
-            postfix = TextBuilder.create(host).append(projectId).append("/").append(applicationId).toString();
+            postfix = new StringBuilder().append(host).append(projectId).append("/").append(applicationId).toString();
         }
         if (CloudAppClient.sServerGrayTest && (postfix.contains("fastcloud-api/") || postfix.contains("fastcloud-pool-api/"))) {
             Log.info(TAG, " sServerGrayTest  ture for gray evn modify host ");

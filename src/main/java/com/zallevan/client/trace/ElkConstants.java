@@ -6,7 +6,6 @@ import com.zallevan.client.api.dispatch.DispatchConcatLogHelper;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.cylara.utils.Log;
 
-import textutil.TextBuilder;
 
 public class ElkConstants {
     private static String elkDomain;
@@ -19,7 +18,7 @@ public class ElkConstants {
 
     public static String getUrl() {
         if (TextUtils.isEmpty(ElkConstants.elkDomain)) {
-            Log.info("ElkConstants", TextBuilder.newBuilder("ek IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
+            Log.info("ElkConstants", new StringBuilder("ek IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
             if (CloudAppClientInternal.Config.IS_CPC_API) {
                 elkDomain = "https://cpc-log.example/";
             } else {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import textutil.TextBuilder;
 
 /**
  * Singleton that gathers one streaming session's steps into traceBundle. Only onStart,
@@ -182,7 +181,7 @@ public class ElkCpcStreamTracer extends BaseElkTracer {
            traceBundle.putString("from", "streamsdk");
 
         } catch (Exception e) {
-            Log.e("CpcElkTracer", TextBuilder.newBuilder("markStreamingSteps error ").append(e.getMessage()).toString());
+            Log.e("CpcElkTracer", new StringBuilder("markStreamingSteps error ").append(e.getMessage()).toString());
         }
     }
 }

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public final class RomUtil {
 
@@ -71,7 +70,7 @@ public final class RomUtil {
 
 
     public static void initDeviceId() {
-        Log.info("CloudBoxidUtils", TextBuilder.create("RomManufacturer=").append(MANUFACTURER).toString());
+        Log.info("CloudBoxidUtils", new StringBuilder("RomManufacturer=").append(MANUFACTURER).toString());
         // The first matching prefix wins, in the order shown. An unmatched manufacturer yields "",
         // and the stored cloud box id is left untouched.
         String cloudBoxed = (

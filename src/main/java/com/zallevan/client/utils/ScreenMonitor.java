@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import textutil.TextBuilder;
 
 /**
  * Single shared instance. Listeners fire only after register has hooked the receiver to the system
@@ -133,14 +132,14 @@ public class ScreenMonitor {
 
                 screenOnTime = System.currentTimeMillis();
                 notifyListeners(true);
-                Log.info(ScreenMonitor.getTag(), TextBuilder.create("Screen ON time:").append(screenOnTime).toString());
+                Log.info(ScreenMonitor.getTag(), new StringBuilder("Screen ON time:").append(screenOnTime).toString());
 
 
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 screenOn = false;
                 screenOffTime = System.currentTimeMillis();
                 notifyListeners(false);
-                Log.info(ScreenMonitor.getTag(), TextBuilder.create("Screen OFF time:").append(screenOffTime).toString());
+                Log.info(ScreenMonitor.getTag(), new StringBuilder("Screen OFF time:").append(screenOffTime).toString());
             }
         }
 

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 
 import com.zallevan.client.api.ExceptionErrorLogHelper;
 
-import textutil.TextBuilder;
 
 /**
  * 屏幕工具类，获取屏幕相关信息
@@ -113,7 +112,7 @@ public class ScreenUtil {
 				return DeviceCategory.MOBILE;
 			}
 		}catch (Exception e){
-			ExceptionErrorLogHelper.appendMessageAndLogError(e,TextBuilder.create("getClassifyDevice error "),"ScreenUtil");
+			ExceptionErrorLogHelper.appendMessageAndLogError(e,new StringBuilder("getClassifyDevice error "),"ScreenUtil");
 		}
 		return DeviceCategory.MOBILE;
 	}

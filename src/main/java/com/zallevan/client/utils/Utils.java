@@ -74,7 +74,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * Static helpers for the cloud-app client. The class holds process-wide state: the cached MAC
@@ -221,7 +220,7 @@ public class Utils {
         // A positive value set through setSpecifyFrameAspect overrides the measured aspect.
         // Setting 0 makes it measure again.
         if (specifiedAspect > 0) {
-            LogBuilderUtils.appendAndLog(TextBuilder.newBuilder("frameAspect:: getSupportAspect use mAspectSpecify "), specifiedAspect, "Utils");
+            LogBuilderUtils.appendAndLog(new StringBuilder("frameAspect:: getSupportAspect use mAspectSpecify "), specifiedAspect, "Utils");
             return specifiedAspect;
         }
         calRealSupportAspect = calRealSupportAspect();
@@ -1030,7 +1029,7 @@ public class Utils {
             // Callers get null, not an exception, when PlayerConfig.getBoxId fails.
             return PlayerConfig.getBoxId();
         } catch (Exception e) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.newBuilder("getBoxId error "), "Utils");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("getBoxId error "), "Utils");
             return null;
         }
     }
@@ -1072,7 +1071,7 @@ public class Utils {
         String coding = "video/hevc";//编码库类型
         //是否支持硬解
         if (hevcSupported != null) {
-            Log.info("Utils", TextBuilder.newBuilder("=====supportHevcDecode cache ====").append(hevcSupported.get()).toString());
+            Log.info("Utils", new StringBuilder("=====supportHevcDecode cache ====").append(hevcSupported.get()).toString());
             return hevcSupported.get();
         }
         // Set to true before probing, so a call that reads it while the probe runs gets true.
@@ -1094,7 +1093,7 @@ public class Utils {
             hevcSupported.set(false);
             throw e;
         }
-        Log.info("Utils", TextBuilder.newBuilder("=====supportHevcDecode ====").append(hevcSupported.get()).toString());
+        Log.info("Utils", new StringBuilder("=====supportHevcDecode ====").append(hevcSupported.get()).toString());
         return hevcSupported.get();
     }
 

@@ -24,7 +24,6 @@ import com.cylara.utils.Log;
 
 import java.nio.ByteBuffer;
 
-import textutil.TextBuilder;
 
 /**
  * 麦克风录音源
@@ -241,10 +240,10 @@ public final class MicrophoneRecorder extends BaseEncoder {
         // it up.
         if (info.codec == 62 && codec == 61) {
             params.putInt("codec", info.codec = codec);
-            Log.info(tag, TextBuilder.of("不支持OPUS编码，备选方案：")
+            Log.info(tag, new StringBuilder("不支持OPUS编码，备选方案：")
                     .append(MediaUtils.codecName(codec)).toString());
         }
-        LogBuilderUtils.appendAndLog(TextBuilder.of("sampleRate=").append(cfg.sampleRate).append(",").append(info.sampleRate)
+        LogBuilderUtils.appendAndLog(new StringBuilder("sampleRate=").append(cfg.sampleRate).append(",").append(info.sampleRate)
                 .append(" channels=").append(cfg.channels).append(",").append(info.channels)
                 .append(" bitrate=").append(cfg.bitrate).append(","), info.bitrate, tag);
     }

@@ -5,7 +5,6 @@ import com.sq.base.pub.JsonUtils;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public class AreaInfo {
     public long id;
@@ -42,7 +41,7 @@ public class AreaInfo {
     public String toString() {
         // The string fields are appended in a fixed order between single quotes, followed by the
         // raw numeric coordinates.
-        return LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(TextBuilder.create("AreaInfo{id=")
+        return LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(LogUtil.appendValue(new StringBuilder("AreaInfo{id=")
                 .append(id).append(", country='"), country, '\'', ", province='"), province, '\'',
                 ", city='"), city, '\'', ", district='"), district, '\'', ", timezone='"), timezone, '\'',
                 ", language='"), language, '\'', ", longitude=").append(longitude).append(", latitude=")

@@ -7,7 +7,6 @@ import com.sq.api.core.LogUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import textutil.TextBuilder;
 
 public class AreaNode {
     public String name;
@@ -37,7 +36,7 @@ public class AreaNode {
 
     @Override
     public String toString() {
-        return LogUtil.appendValue(TextBuilder.create("AreaNode{name='"), name, '\'', ", level=").append(level)
+        return LogUtil.appendValue(new StringBuilder("AreaNode{name='"), name, '\'', ", level=").append(level)
                 .append(", childrenCount=").append(children.size()).append('}').toString();
     }
 

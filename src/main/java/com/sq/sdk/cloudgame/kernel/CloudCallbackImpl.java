@@ -18,7 +18,6 @@ import com.sq.sdk.cloudgame.ui.CloudPlayerActivity;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * Turns CloudAppClient callbacks into JSON messages for the SDK listener, or for the init listener
@@ -73,7 +72,7 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
         try {
             makeCallbackMessage("onCloud2AppMessage", 0, args);
         } catch (Exception e) {
-            Log.d(TAG, TextBuilder.start("onActionMessage err ").append(e.getMessage()).toString());
+            Log.d(TAG, new StringBuilder("onActionMessage err ").append(e.getMessage()).toString());
         }
     }
 
@@ -214,7 +213,7 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
 
     @Override
     public void onSuccess() {
-        Log.d(TAG, TextBuilder.start("====onSuccess device====").append(CloudAppClient.getDeviceId()).toString());
+        Log.d(TAG, new StringBuilder("====onSuccess device====").append(CloudAppClient.getDeviceId()).toString());
         // Only an instance with a start config reports launch success; an init-only instance stays
         // silent.
         if (mStartConfig != null) {

@@ -39,8 +39,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
-import textutil.TextConcat;
 
 /**
  * 按 CPC / SQC 分发 http api 请求
@@ -217,7 +215,7 @@ public final class HttpApiDispatch {
                                 bundle.putInt("supplierType", jsonData.optInt("supplierType"));
                             }
                         } catch (Exception e) {
-                            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.of("reqCheckPhoneInfo, jsonData.has(deviceId) error:"), TAG);
+                            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("reqCheckPhoneInfo, jsonData.has(deviceId) error:"), TAG);
                         }
                         // These three are written even if copying the optional keys failed above.
                         // guajiModePkgName becomes "" when startFlowPkg is missing.
@@ -289,7 +287,7 @@ public final class HttpApiDispatch {
                         listener.onSuccess(responseStr);
                     }
                 } catch (Exception e) {
-                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqTelriBexRoot error "), TAG);
+                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqTelriBexRoot error "), TAG);
                     if (null != listener) {
                         // The message names the direction that failed: enabling root for status 1,
                         // closing it otherwise. 5021309 is used only when the exception has no
@@ -351,7 +349,7 @@ public final class HttpApiDispatch {
             } catch (Exception e) {
                 // An exception while starting the CPC request is only logged. The listener is not
                 // called.
-                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqCloudShareApi error "), TAG);
+                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqCloudShareApi error "), TAG);
             }
         } else {
             RequestManager.requestCloudShare(type, args, listener);
@@ -604,7 +602,7 @@ public final class HttpApiDispatch {
                             }
                         }
                     } catch (Exception e) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("requestGetInitStrategyConfig result failed"), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("requestGetInitStrategyConfig result failed"), TAG);
                         if (null != listener) {
                             listener.onError(e.getMessage());
                         }
@@ -612,7 +610,7 @@ public final class HttpApiDispatch {
                 }
             });
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqFireShieldInitStrategy result failed"), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqFireShieldInitStrategy result failed"), TAG);
             if (null != listener) {
                 listener.onError("reqFireShieldInitStrategy response failed ");
             }
@@ -675,22 +673,22 @@ public final class HttpApiDispatch {
                             TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), "data is null, isForbid is false ");
                         }
                     } catch (Exception e) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqFireShieldStrategyCheck result failed"), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqFireShieldStrategyCheck result failed"), TAG);
                         if (null != listener) {
                             listener.onError(e.getMessage());
                         }
-                        TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("error ")));
+                        TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder("error ")));
                     }
                 }
             });
         } catch (Exception e) {
             // Reached only if reading args or starting the request throws, for example with a null
             // args. A fixed text is sent instead of the exception message.
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqFireShieldStrategyCheck result failed"), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqFireShieldStrategyCheck result failed"), TAG);
             if (null != listener) {
                 listener.onError("reqFireShieldStrategyCheck response failed ");
             }
-            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, TextBuilder.of("err ")));
+            TraceReporter.getInstance().trace(args, "/fireShield/v1/check/realDevice", Integer.toString(5021328), ExceptionMessageHelper.appendExceptionMessage(e, new StringBuilder("err ")));
         }
     }
 
@@ -856,13 +854,13 @@ public final class HttpApiDispatch {
                                         Log.info(TAG, "reqSpeedShieldCheck result " + result);
 
                                     } catch (Exception e) {
-                                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqSpeedShieldCheck result failed"), TAG);
+                                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqSpeedShieldCheck result failed"), TAG);
                                         listener.onError("SpeedShieldCheck response failed ");
                                     }
                                 }
                             });
                         } catch (Exception e) {
-                            Log.info(TAG, TextBuilder.of("reqSpeedShieldCheck call failed ").append(e.getMessage()).toString());
+                            Log.info(TAG, new StringBuilder("reqSpeedShieldCheck call failed ").append(e.getMessage()).toString());
                             // The listener is non-null on this path. The text passed may be null
                             // when the exception has no message.
                             listener.onError(e.getMessage());
@@ -871,7 +869,7 @@ public final class HttpApiDispatch {
                 }
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqSpeedShieldCheck error "), TAG);
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqSpeedShieldCheck error "), TAG);
             if (null != listener) {
                 listener.onError(e.getMessage());
             }
@@ -931,7 +929,7 @@ public final class HttpApiDispatch {
                 }
             } catch (Exception e) {
                 // Reached only if reading args throws, for example when args is null.
-                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqSpeedShieldCheck call failed "), TAG);
+                ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqSpeedShieldCheck call failed "), TAG);
                 if (null != listener) {
                     listener.onError(e.getMessage());
                 }
@@ -998,7 +996,7 @@ public final class HttpApiDispatch {
      * 获取系统公告
      */
     public static void reqSystemAnnocument(final Bundle bundle, final IRequestListener listener) {
-        Log.info(TAG, TextBuilder.of("  to reqSystemAnnocument IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
+        Log.info(TAG, new StringBuilder("  to reqSystemAnnocument IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
         if (CloudAppClientInternal.Config.IS_CPC_API) {
             try {
                 CpcApiManager.getInstance().getCpcServer().requestSystemAnnouncement(bundle, new ResponseCallback() {
@@ -1140,7 +1138,7 @@ public final class HttpApiDispatch {
                             listener.onSuccess(responseContent);
                         }
                     } catch (Exception e) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqLogUploadObsUrl error "), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqLogUploadObsUrl error "), TAG);
                         if (null != listener) {
                             String message = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                             message = Utils.getLocalizedString(String.valueOf(5021321), message);
@@ -1313,7 +1311,7 @@ public final class HttpApiDispatch {
                     TraceReporter.getInstance().trace(reqBundle, "reboot", 5021310L, msg);
                 } catch (Exception e) {
                     // Exceptions are logged and traced only. No caller is told.
-                    Log.info(TAG, TextBuilder.of("reqReboot error").append(e.getMessage()).toString());
+                    Log.info(TAG, new StringBuilder("reqReboot error").append(e.getMessage()).toString());
                     // error 流程跟踪
                     TraceReporter.getInstance().trace(reqBundle, "reboot", 5021310L, e.getMessage());
                 }
@@ -1577,7 +1575,7 @@ public final class HttpApiDispatch {
                                         iRequestListener.onSuccess(responseStr);
                                     }
                                 } catch (Exception e) {
-                                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("reqGetTelriBexClassify error "), TAG);
+                                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("reqGetTelriBexClassify error "), TAG);
                                     if (null != iRequestListener) {
                                         // 5021316 applies only when the exception has no nonzero
                                         // code of its own. The same fallback is used below when
@@ -1629,7 +1627,7 @@ public final class HttpApiDispatch {
                         iRequestListener.onSuccess(responseStr);
                     }
                 } catch (Exception e) {
-                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.of("req telriBexClassify error "), TAG);
+                    ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("req telriBexClassify error "), TAG);
                     if (null != iRequestListener) {
                         int sdk_switch_cloud_classify = 5021311;
                         String message = AppContext.getContext().getString(R.string.streamsdk_dialog_msg_api_switch_cloud_phone_classify_failed);
@@ -1774,7 +1772,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestCreateBatchTask error ").append(e.getMessage()).toString());
+                                Log.info(TAG, new StringBuilder("requestCreateBatchTask error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021325), errorMsg);
 
@@ -1813,7 +1811,7 @@ public final class HttpApiDispatch {
                                     // 成功，透传给上层，由上层处理信息
                                     iRequestListener.onSuccess(response.getBodyByteString());
                                 } catch (Exception e) {
-                                    Log.info(TAG, TextBuilder.of("requestGetDeviceAppIntersect error ").append(e.getMessage()).toString());
+                                    Log.info(TAG, new StringBuilder("requestGetDeviceAppIntersect error ").append(e.getMessage()).toString());
                                     String errorMsg = AppContext.getContext()
                                             .getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                     errorMsg = Utils.getLocalizedString(String.valueOf(5021326), errorMsg);
@@ -1849,7 +1847,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestGetDeviceLocationAreas error ").append(e.getMessage()).toString());
+                                Log.info(TAG, new StringBuilder("requestGetDeviceLocationAreas error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021330), errorMsg);
 
@@ -1883,7 +1881,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestGetDeviceLocationStatus error ").append(e.getMessage()).toString());
+                                Log.info(TAG, new StringBuilder("requestGetDeviceLocationStatus error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021329), errorMsg);
 
@@ -1917,7 +1915,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestModifyDeviceLocation error ").append(e.getMessage()).toString());
+                                Log.info(TAG, new StringBuilder("requestModifyDeviceLocation error ").append(e.getMessage()).toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021331), errorMsg);
 
@@ -1951,7 +1949,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestCancelModifiedDeviceLocation error ").append(e.getMessage())
+                                Log.info(TAG, new StringBuilder("requestCancelModifiedDeviceLocation error ").append(e.getMessage())
                                         .toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021332), errorMsg);
@@ -1986,7 +1984,7 @@ public final class HttpApiDispatch {
                                 // 成功，透传给上层，由上层处理信息
                                 iRequestListener.onSuccess(response.getBodyByteString());
                             } catch (Exception e) {
-                                Log.info(TAG, TextBuilder.of("requestRefreshRealDeviceIdMapping error ").append(e.getMessage()).
+                                Log.info(TAG, new StringBuilder("requestRefreshRealDeviceIdMapping error ").append(e.getMessage()).
                                         toString());
                                 String errorMsg = AppContext.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                                 errorMsg = Utils.getLocalizedString(String.valueOf(5021341), errorMsg);
@@ -2087,7 +2085,7 @@ public final class HttpApiDispatch {
                                                 // silently.
                                                 TraceReporter.getInstance().trace(msgBundle,
                                                         "reqGetUserWorkerDomainByBakTopDomainName", 1,
-                                                        TextConcat.concat("endpointDomain is not resolvable ", endpointDomain));
+                                                        "endpointDomain is not resolvable " + endpointDomain);
 
                                                 DispatchConcatLogHelper.logConcatStrings("reqGetUserWorkerDomainByBakTopDomainName, endpointDomain is not resolvable: ", endpointDomain, TAG);
                                             }

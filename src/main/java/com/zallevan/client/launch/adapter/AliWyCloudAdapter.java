@@ -27,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * ali 云网关协议对接转换类
@@ -196,7 +195,7 @@ public class AliWyCloudAdapter {
                 Log.info("AliWyCloudAdapter", "getAliGwWssPort success userPhoneId = " + userPhoneId + ", port " + aliWyPort);
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("getAliGwWssPort error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, new StringBuilder("getAliGwWssPort error "), "AliWyCloudAdapter");
         }
         return aliWyPort;
     }
@@ -234,7 +233,7 @@ public class AliWyCloudAdapter {
                 Log.info("AliWyCloudAdapter", "getAliGwWssSocket success userPhoneId = " + userPhoneId);
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("getAliGwWssSocket error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, new StringBuilder("getAliGwWssSocket error "), "AliWyCloudAdapter");
         }
         return aliWySocket;
     }
@@ -316,7 +315,7 @@ public class AliWyCloudAdapter {
             }
             return ret;
         } catch (Exception e) {
-            Log.error("AliWyCloudAdapter", TextBuilder.create("aliGatewaySetup error ").append(e.getMessage()).toString());
+            Log.error("AliWyCloudAdapter", new StringBuilder("aliGatewaySetup error ").append(e.getMessage()).toString());
             ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.LAUNCH_ALIWY_SETUP, bundle, 5021333, "failed");
             return false;
         }
@@ -337,7 +336,7 @@ public class AliWyCloudAdapter {
                 saveTicketsToSp();
                 addSupplierTypeAliWy(userPhoneId);
             } catch (Exception e) {
-                ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("pushAliWyTicket error "), "AliWyCloudAdapter");
+                ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("pushAliWyTicket error "), "AliWyCloudAdapter");
             }
         }
     }
@@ -360,7 +359,7 @@ public class AliWyCloudAdapter {
                 Log.error("AliWyCloudAdapter", "createWssSocketModel error userPhoneId is null or tickets is null");
             }
         } catch (Exception exception) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(exception, TextBuilder.create("createWssSocketModel error "), "AliWyCloudAdapter");
+            ExceptionErrorLogHelper.appendMessageAndLogError(exception, new StringBuilder("createWssSocketModel error "), "AliWyCloudAdapter");
         }
     }
 }

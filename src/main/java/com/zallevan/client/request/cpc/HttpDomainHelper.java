@@ -39,7 +39,6 @@ import javax.net.ssl.SSLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public final class HttpDomainHelper {
     private PlayerFragment fragment;
@@ -85,7 +84,7 @@ public final class HttpDomainHelper {
                 result = netInfo != null && netInfo.isConnectedOrConnecting();
             }
         }catch (Exception e) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("isNetworkAvailable error "), "DomainHelper");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("isNetworkAvailable error "), "DomainHelper");
         }
         return result;
     }
@@ -102,7 +101,7 @@ public final class HttpDomainHelper {
             jsonObject.put("message", errorMsg);
             result = jsonObject.toString();
         } catch (JSONException e) {
-            Log.info("DomainHelper", TextBuilder.create("createErrorMsg ").append(e.getMessage()).toString());
+            Log.info("DomainHelper", new StringBuilder("createErrorMsg ").append(e.getMessage()).toString());
         }
         return result;
     }
@@ -247,7 +246,7 @@ public final class HttpDomainHelper {
      * caller's thread.
      */
     public synchronized void checkWorkerDomainAvailable(final int fromCall, final Context context, final String workerDomain, final String userId, IRequestListener requestListener) {
-        Log.info("DomainHelper", TextBuilder.create("checkWorkerDomainAvailable begin  IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
+        Log.info("DomainHelper", new StringBuilder("checkWorkerDomainAvailable begin  IS_CPC_API ").append(CloudAppClientInternal.Config.IS_CPC_API).toString());
         // When the CPC API is off, no check runs and the listener succeeds at once on the caller's
         // thread.
         if (!CloudAppClientInternal.Config.IS_CPC_API) {
@@ -268,7 +267,7 @@ public final class HttpDomainHelper {
                 RespType respType = HttpDomainHelper.getInstance().checkDomainRespType(context, checkDomainName);
                 Log.info("DomainHelper", "checkWorkerDomainAvailable respType " + respType + " fromCall " + fromCall + " domain " + checkDomainName);
                 if (respType.equals(RespType.NOT_NETWORK)) {
-                    LogBuilderUtils.appendAndLog(TextBuilder.create(" checkWorkerDomainAvailable NOT NETWORK fail , fromCall "), fromCall, "DomainHelper");
+                    LogBuilderUtils.appendAndLog(new StringBuilder(" checkWorkerDomainAvailable NOT NETWORK fail , fromCall "), fromCall, "DomainHelper");
                     if (requestListener != null) {
                         requestListener.onError(buildErrorMsg(5021305, context.getString(R.string.streamsdk_network_unavailable)));
                     }
@@ -276,7 +275,7 @@ public final class HttpDomainHelper {
                 }
                 if (RespType.RESOLVE_SUCCESS == respType) {
                     boolean isSameWorkerDomain = HttpConfig.getDefaultWorkerDomain().equals(checkDomainName);
-                    Log.info("DomainHelper", TextBuilder.create(" checkWorkerDomainAvailable RESOLVE_SUCCESS success , fromCall ").append(fromCall).append(", isSameWorkerDomain ").append(isSameWorkerDomain).toString());
+                    Log.info("DomainHelper", new StringBuilder(" checkWorkerDomainAvailable RESOLVE_SUCCESS success , fromCall ").append(fromCall).append(", isSameWorkerDomain ").append(isSameWorkerDomain).toString());
                     // A domain other than the default must pass a live HEAD probe, not just DNS.
                     // If the probe fails, the domain is downgraded to RESOLVE_FAIL so the fallback
                     // chain below runs. A passing domain is saved and reported as success, but
@@ -329,12 +328,12 @@ public final class HttpDomainHelper {
                     }
 
                     // 本地可用也没获取到，则进行最后一次尝试，通过topDomain去查询worker的域名
-                    LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable fail, try to get new worker domain by top backup domain , fromCall "), fromCall, "DomainHelper");
+                    LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable fail, try to get new worker domain by top backup domain , fromCall "), fromCall, "DomainHelper");
                     // A userId is needed because the backup lookup asks for that user's worker
                     // domain. Without it, the call fails with 5021001 before any backup domain is
                     // probed.
                     if (TextUtils.isEmpty(userId)) {
-                        LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable not to do, the userId is NULL , fromCall "), fromCall, "DomainHelper");
+                        LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable not to do, the userId is NULL , fromCall "), fromCall, "DomainHelper");
                         if (requestListener != null) {
                             requestListener.onError(buildErrorMsg(5021001, context.getString(R.string.streamsdk_dialog_msg_not_userid)));
                         }
@@ -342,7 +341,7 @@ public final class HttpDomainHelper {
                     }
                     String bakTopDomain = HttpDomainHelper.getInstance().findBakTopDomainName(context);
                     if (TextUtils.isEmpty(bakTopDomain)) {
-                        LogBuilderUtils.appendAndLog(TextBuilder.create("checkWorkerDomainAvailable fail, findBakTopDomainName is NULL , fromCall "), fromCall, "DomainHelper");
+                        LogBuilderUtils.appendAndLog(new StringBuilder("checkWorkerDomainAvailable fail, findBakTopDomainName is NULL , fromCall "), fromCall, "DomainHelper");
                         // topDomainFailCount grows by one on each failed backup lookup and is
                         // never reset in this class. With a limit of 3, the first three failures
                         // report 5021306 and every later one reports 5021307.

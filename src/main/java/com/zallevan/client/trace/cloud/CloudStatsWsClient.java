@@ -27,7 +27,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * WebSocket client that requests one file from the cloud phone stats endpoint. Binary frames are
@@ -100,7 +99,7 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
             if (externalDir != null) {
                 downloadDir = externalDir.getAbsolutePath();
             } else {
-                downloadDir = TextBuilder.newBuilder("/sdcard/Download/").append(context.getPackageName()).toString();
+                downloadDir = new StringBuilder("/sdcard/Download/").append(context.getPackageName()).toString();
             }
         }
         wsClient = new WsClient() {
@@ -125,7 +124,7 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
             @Override
             public void handleError(Exception ex) {
                 super.handleError(ex);
-                Log.error(tag, TextBuilder.newBuilder("===onErrorImpl=== ").append(ex.toString()).toString());
+                Log.error(tag, new StringBuilder("===onErrorImpl=== ").append(ex.toString()).toString());
                 connected = false;
                 if (callback != null) {
                     callback.onError(Integer.toString(5021322), ex.getMessage());

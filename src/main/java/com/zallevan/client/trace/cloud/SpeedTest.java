@@ -16,7 +16,6 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 public class SpeedTest {
     private long startTime;
@@ -30,7 +29,7 @@ public class SpeedTest {
     private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            LogBuilderUtils.appendAndLog(TextBuilder.newBuilder("handleMessage "), msg.what, "SpeedTest");
+            LogBuilderUtils.appendAndLog(new StringBuilder("handleMessage "), msg.what, "SpeedTest");
             if (msg.what == 100) {
                 if (listener != null) {
                     listener.onError("SpeedTest timeout ");
@@ -126,7 +125,7 @@ public class SpeedTest {
 
             }
         } catch (Exception e) {
-            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, TextBuilder.newBuilder("onSpeedTest error "), "SpeedTest");
+            ExceptionInfoLogHelper.appendMessageAndLogInfo(e, new StringBuilder("onSpeedTest error "), "SpeedTest");
             if (listener != null) {
                 listener.onError("SpeedTest failed");
             }

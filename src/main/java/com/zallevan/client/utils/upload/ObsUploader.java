@@ -56,7 +56,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * 文件上传
@@ -325,7 +324,7 @@ public class ObsUploader extends UploadBase {
     private static Set<String> getUploadSet(String userPhoneId, boolean needCopy) {
         Set<String> uploadList = uploadListMap.get(userPhoneId);
         if (uploadList != null) {
-            Log.info("OBSUploader", TextBuilder.start("getCurrentSet size ").append(uploadList.size()).toString());
+            Log.info("OBSUploader", new StringBuilder("getCurrentSet size ").append(uploadList.size()).toString());
         } else {
             Log.info("OBSUploader", "getCurrentSet is null ");
         }
@@ -435,7 +434,7 @@ public class ObsUploader extends UploadBase {
     // Does nothing without a userPhoneId. The preferences name is refreshed before connecting, and
     // pending uploads are restored only after the socket connects.
     public static void initSyncAllUpload(Bundle bundle) {
-        Log.info("OBSUploader", TextBuilder.start("------initSyncAllUpload------")
+        Log.info("OBSUploader", new StringBuilder("------initSyncAllUpload------")
                 .append(bundle.toString()).toString());
         String userPhoneId = bundle.getString("userPhoneId");
         if (TextUtils.isEmpty(userPhoneId)) {
@@ -456,7 +455,7 @@ public class ObsUploader extends UploadBase {
             public void onConnectSuccess() {
                 Log.info("OBSUploader", " --------- initSyncAllUpload success ----------");
                 if (ObsUploader.getSpNameMap() != null) {
-                    Log.info("OBSUploader", TextBuilder.start(" mDeviceArrayMap size ")
+                    Log.info("OBSUploader", new StringBuilder(" mDeviceArrayMap size ")
                             .append(ObsUploader.getSpNameMap().size()).toString());
                     doReUpload(userPhoneId);
                 }
@@ -531,7 +530,7 @@ public class ObsUploader extends UploadBase {
     // cloud-storage mode and without a listener. Its outcome therefore reaches only the global
     // listeners, and a malformed item is skipped.
     private static void reloadUploadList(Set<String> reloadList) {
-        Log.info("OBSUploader", TextBuilder.start(" reload list == ").append(reloadList.toString()).toString());
+        Log.info("OBSUploader", new StringBuilder(" reload list == ").append(reloadList.toString()).toString());
 
         for (String json : reloadList) {
             try {
@@ -640,7 +639,7 @@ public class ObsUploader extends UploadBase {
             TraceReporter.getInstance().report(report, pkgName, 10006,
                     "cancel",
                     ExceptionMessageHelper.appendExceptionMessage(e,
-                            TextBuilder.start("exception: ")));
+                            new StringBuilder("exception: ")));
         }
     }
 
@@ -652,7 +651,7 @@ public class ObsUploader extends UploadBase {
         try {
             result = cancelUploadInternal(userPhoneId, pkgName);
         } catch (Exception e) {
-            Log.info("OBSUploader", TextBuilder.start("doCancelUpload exception! \n")
+            Log.info("OBSUploader", new StringBuilder("doCancelUpload exception! \n")
                     .append(android.util.Log.getStackTraceString(e)).toString());
             HashMap<String, Object> errMap = new HashMap<>();
             errMap.put("isSuccess", false);
@@ -675,7 +674,7 @@ public class ObsUploader extends UploadBase {
         if (uploadModel != null) {
             removePendingModel(uploadModel.userPhoneId, uploadModel.pkgName);
         }
-        String msg = TextBuilder.start("[10010] ")
+        String msg = new StringBuilder("[10010] ")
                 .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                 .toString();
         postErrorMessage(uploadModel, msg, listener);
@@ -1036,7 +1035,7 @@ public class ObsUploader extends UploadBase {
             for (String uuid : uploadModelMap.keySet()) {
                 UploadModel uploadModel = uploadModelMap.get(uuid);
                 if (uploadModel != null && uploadModel.pkgName.equals(id)) {
-                    Log.info(TAG, TextBuilder.start(" find cancel pkg is ").append(uploadModel.toJson()).toString());
+                    Log.info(TAG, new StringBuilder(" find cancel pkg is ").append(uploadModel.toJson()).toString());
                     removeKey = uuid;
                     // With a socket client the task is cancelled remotely, and failInstall tells
                     // the cloud and removes the record. Without one, only the local record is
@@ -1235,11 +1234,11 @@ public class ObsUploader extends UploadBase {
             return sdkInitBrMbps;
         }
         if (externalBitrate > 0) {
-            LogBuilderUtils.appendAndLog(TextBuilder.start("getEffectiveLftsBrKbps: use external value=")
+            LogBuilderUtils.appendAndLog(new StringBuilder("getEffectiveLftsBrKbps: use external value=")
                     , externalBitrate, "OBSUploader");
             return externalBitrate;
         }
-        LogBuilderUtils.appendAndLog(TextBuilder.start("getEffectiveLftsBrKbps: use default="), DEFAULT_BITRATE, "OBSUploader");
+        LogBuilderUtils.appendAndLog(new StringBuilder("getEffectiveLftsBrKbps: use default="), DEFAULT_BITRATE, "OBSUploader");
         return DEFAULT_BITRATE;
     }
 
@@ -1263,7 +1262,7 @@ public class ObsUploader extends UploadBase {
         boolean ipChanged = isIpChanged(userPhoneId);
         Log.info("OBSUploader", " ==== isIpChanged is " + ipChanged + ", usePhoneId " + userPhoneId);
         if (wsClient != null && !ipChanged) {
-            Log.info("OBSUploader", TextBuilder.start("  wsclient connected ip : ")
+            Log.info("OBSUploader", new StringBuilder("  wsclient connected ip : ")
                     .append(wsClient.getWsAddress()).toString());
         } else {
             Log.info("OBSUploader", " ---- obs upload new wsclient ---- ");
@@ -1415,7 +1414,7 @@ public class ObsUploader extends UploadBase {
                 fileMimeType, listener);
         if (!ensureReady()) {
             postErrorMessage(uploadModel,
-                    TextBuilder.start("[10001] ")
+                    new StringBuilder("[10001] ")
                             .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                             .toString(), listener);
             return;
@@ -1429,14 +1428,14 @@ public class ObsUploader extends UploadBase {
             // passes.
             if (uploadList.size() > 5) {
                 postErrorMessage(uploadModel,
-                        TextBuilder.start("[10002] ")
+                        new StringBuilder("[10002] ")
                                 .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_max_error))
                                 .toString(), listener);
                 return;
             }
         } else if (uploadList.size() + 1 > 5) {
             postErrorMessage(uploadModel,
-                    TextBuilder.start("[10002] ")
+                    new StringBuilder("[10002] ")
                             .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_max_error))
                             .toString(), listener);
             return;
@@ -1445,7 +1444,7 @@ public class ObsUploader extends UploadBase {
         if (FileMimeType.APK == fileMimeType) {
             if (InstallBlackConfig.hasAppInBlackList(pkgName)) {
                 postErrorMessage(uploadModel,
-                        TextBuilder.start("[10003] ")
+                        new StringBuilder("[10003] ")
                                 .append(String.format(AppContext.getContext()
                                         .getString(R.string.streamsdk_ui_upload_black_error), pkgName)).toString(),
                         listener);
@@ -1465,7 +1464,7 @@ public class ObsUploader extends UploadBase {
             // The path as given is checked here, not localPath.
             if (file.isDirectory()) {
                 postErrorMessage(uploadModel,
-                        TextBuilder.start("[10004] ")
+                        new StringBuilder("[10004] ")
                                 .append(AppContext.getContext()
                                         .getString(R.string.streamsdk_ui_upload_unsupport_folder_error)).toString(),
                         listener);
@@ -1551,7 +1550,7 @@ public class ObsUploader extends UploadBase {
                             public void onConnectFailed(String msg) {
                                 Log.error("OBSUploader", " upload ws client try init fail. Connect Failed.");
                                 postErrorMessage(uploadModel,
-                                        TextBuilder.start("[10000] ")
+                                        new StringBuilder("[10000] ")
                                                 .append(AppContext.getContext()
                                                         .getString(R.string.streamsdk_ui_upload_app_failed)).toString(),
                                         listener);
@@ -1573,12 +1572,12 @@ public class ObsUploader extends UploadBase {
                 return;
             }
             postErrorMessage(uploadModel,
-                    TextBuilder.start("[10005] ")
+                    new StringBuilder("[10005] ")
                             .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                             .toString(), listener);
             return;
         }
-        handleInstallFailed(TextBuilder.start("[10005] ")
+        handleInstallFailed(new StringBuilder("[10005] ")
                         .append(AppContext.getContext().getString(R.string.streamsdk_ui_upload_app_failed))
                         .toString(), pkgName, uploadModel.toJson(), uploadModel);
     }
@@ -1624,7 +1623,7 @@ public class ObsUploader extends UploadBase {
                 @Override
                 public void onConnectFailed(String msg) {
                     postErrorMessage(uploadModel,
-                            TextBuilder.start("[10000] ")
+                            new StringBuilder("[10000] ")
                                     .append(AppContext.getContext()
                                             .getString(R.string.streamsdk_ui_upload_app_failed)).toString(), null);
                     Log.warn("OBSUploader", " upload ws client try init fail. submit file, ignore.");

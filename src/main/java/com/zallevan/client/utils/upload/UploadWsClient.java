@@ -45,7 +45,6 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /**
  * WebSocket transport for one userPhoneId. It carries LFTS upload frames, handles storage queries
@@ -101,7 +100,7 @@ public class UploadWsClient extends WsClient {
             return;
         }
         ArrayList<UploadModel> pendingList = new ArrayList<>(pending.values());
-        Log.info("UploadWsClient", TextBuilder.create("resubmitPendingUploadsIfAny: pending=")
+        Log.info("UploadWsClient", new StringBuilder("resubmitPendingUploadsIfAny: pending=")
                 .append(pendingList.size()).append(", userPhoneId=").append(userPhoneId).toString());
         for (UploadModel model : pendingList) {
             if (model == null || TextUtils.isEmpty(model.filePath)) {
@@ -210,7 +209,7 @@ public class UploadWsClient extends WsClient {
             }
             return false;
         } catch (Exception e) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("queryCloudStorage "), "UploadWsClient");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("queryCloudStorage "), "UploadWsClient");
             return false;
         }
     }
@@ -248,7 +247,7 @@ public class UploadWsClient extends WsClient {
      */
     @Override
     public void onConnected() {
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create(" onKnockImpl mLfts = ").append(lftsClient).append(", userPhoneId = "), userPhoneId, "UploadWsClient");
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder(" onKnockImpl mLfts = ").append(lftsClient).append(", userPhoneId = "), userPhoneId, "UploadWsClient");
         wsState = WsState.CONNECTED;
         retryCount = 0;
         if (lftsClient != null) {
@@ -265,7 +264,7 @@ public class UploadWsClient extends WsClient {
                         return true;
                     }
                 } catch (Exception e) {
-                    ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("sendBuffer : exception => "), "UploadWsClient");
+                    ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("sendBuffer : exception => "), "UploadWsClient");
                 }
                 return false;
             }
@@ -289,7 +288,7 @@ public class UploadWsClient extends WsClient {
                     reportEvent(uploadModel == null ? "" : uploadModel.pkgName, extras, filePath, errorCode, message);
                     Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fileName + ", " + filePath + "," + ObsUploader.getUploadList(userPhoneId));
                 } catch (Exception e) {
-                    ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("onSuccess : exception => "), "UploadWsClient");
+                    ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("onSuccess : exception => "), "UploadWsClient");
                 }
             }
 
@@ -310,7 +309,7 @@ public class UploadWsClient extends WsClient {
                         ObsUploader.removeRecord(model.pkgName, model, model.toJson().toString());
                     }
                 } catch (Exception e1) {
-                    ExceptionErrorLogHelper.appendMessageAndLogError(e1, TextBuilder.create("lift onFailure: "), "UploadWsClient");
+                    ExceptionErrorLogHelper.appendMessageAndLogError(e1, new StringBuilder("lift onFailure: "), "UploadWsClient");
                 }
             }
 
@@ -331,7 +330,7 @@ public class UploadWsClient extends WsClient {
                         model.progress = progress * 100;
                         ObsUploader.updateProgress(progress * 100, model);
                     } catch (Exception e) {
-                        ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("onProgress: exception => "), "UploadWsClient");
+                        ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("onProgress: exception => "), "UploadWsClient");
                         reportEvent(model.pkgName, null, model.filePath, 10001, e.getMessage());
                     }
                 }
@@ -341,7 +340,7 @@ public class UploadWsClient extends WsClient {
         if (listener != null) {
             listener.onConnectSuccess();
         }
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("Rowan onKnockImpl:: onConnectSuccess "), userPhoneId, "UploadWsClient");
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("Rowan onKnockImpl:: onConnectSuccess "), userPhoneId, "UploadWsClient");
 
         final String path = "";
         final Bundle extras = null;
@@ -390,7 +389,7 @@ public class UploadWsClient extends WsClient {
                             }
                             Log.info("UploadWsClient", "== Rowan uploadWs wss://%s/setup/lfts/v2 == open SUCCESS " + address);
                         } catch (Exception e) {
-                            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("== setup == tcp connect error:"), "UploadWsClient");
+                            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("== setup == tcp connect error:"), "UploadWsClient");
                             if (listener != null) {
                                 listener.onConnectFailed(e.getMessage());
                             }
@@ -403,7 +402,7 @@ public class UploadWsClient extends WsClient {
             Log.info("UploadWsClient", "wsclient open  wsAddress is null");
             return false;
         }
-        Log.info("UploadWsClient", TextBuilder.create("== setup == mWsState:").append(wsState).append(" return; ======").toString());
+        Log.info("UploadWsClient", new StringBuilder("== setup == mWsState:").append(wsState).append(" return; ======").toString());
         return false;
     }
 
@@ -542,7 +541,7 @@ public class UploadWsClient extends WsClient {
                     break;
             }
         } catch (Exception e) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("onMessageImpl error "), "UploadWsClient");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("onMessageImpl error "), "UploadWsClient");
         }
     }
 
@@ -588,7 +587,7 @@ public class UploadWsClient extends WsClient {
             for (Map.Entry<String, UploadModel> entry : uploadModels.entrySet()) {
                 UploadModel useModelEntry = entry.getValue();
                 if (useModelEntry != null) {
-                    Log.info("UploadWsClient", TextBuilder.create("onCloseImpl 1006, check uploadModel ").append(useModelEntry.progress).toString());
+                    Log.info("UploadWsClient", new StringBuilder("onCloseImpl 1006, check uploadModel ").append(useModelEntry.progress).toString());
                     if (useModelEntry.progress == 100) {
                         dealInstallSuccess(useModelEntry, useModelEntry.pkgName);
                     }
@@ -622,7 +621,7 @@ public class UploadWsClient extends WsClient {
     @Override
     public void handleError(Exception ex) {
         super.handleError(ex);
-        ExceptionErrorLogHelper.appendMessageAndLogError(ex, TextBuilder.create("==> onErrorImpl "), "UploadWsClient");
+        ExceptionErrorLogHelper.appendMessageAndLogError(ex, new StringBuilder("==> onErrorImpl "), "UploadWsClient");
         if (ex instanceof SSLHandshakeException) {
             if (ex.getMessage().contains("CertPathValidatorException")) {
                 boolean old = !isOldCert(userPhoneId);
@@ -756,7 +755,7 @@ public class UploadWsClient extends WsClient {
             }
             ObsUploader.removeRecord(pkgName, uploadModel, data.toString());
         } catch (Exception e) {
-            ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("dealInstallSuccess: "), "UploadWsClient");
+            ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("dealInstallSuccess: "), "UploadWsClient");
         }
         ObsUploader.handleInstallApkSuccess(uploadModel);
         ObsUploader.removeModelsByPkg(userPhoneId, pkgName);
@@ -784,7 +783,7 @@ public class UploadWsClient extends WsClient {
             try {
                 close(errorCode);
             } catch (Exception e) {
-                ExceptionErrorLogHelper.appendMessageAndLogError(e, TextBuilder.create("close ws , exception => "), "UploadWsClient");
+                ExceptionErrorLogHelper.appendMessageAndLogError(e, new StringBuilder("close ws , exception => "), "UploadWsClient");
             }
         }
     }
@@ -798,7 +797,7 @@ public class UploadWsClient extends WsClient {
         JSONObject deleteFileJson = new JSONObject();
         deleteFileJson.put("action", "deleteFile");
         deleteFileJson.put("filename", filePath);
-        Log.info("UploadWsClient", TextBuilder.create("deleteCloudCacheFile ").append(deleteFileJson.toString()).toString());
+        Log.info("UploadWsClient", new StringBuilder("deleteCloudCacheFile ").append(deleteFileJson.toString()).toString());
         send(deleteFileJson.toString());
     }
 
@@ -810,11 +809,11 @@ public class UploadWsClient extends WsClient {
     private void reopenOrFail(int code, String reason) {
         maxRetryCount = SdkInitConfig.getConfigItem().uploadRetryCount;
         ++retryCount;
-        StringInfoLogHelper.appendAndLogInfo(TextBuilder.create("Reopen ").append(retryCount).append(" / ").append(maxRetryCount).append(" Delayed ").append(retryDelayMs).append("ms userPhoneId "), userPhoneId, "UploadWsClient");
+        StringInfoLogHelper.appendAndLogInfo(new StringBuilder("Reopen ").append(retryCount).append(" / ").append(maxRetryCount).append(" Delayed ").append(retryDelayMs).append("ms userPhoneId "), userPhoneId, "UploadWsClient");
         if (retryCount <= maxRetryCount) {
             reSetup();
         } else {
-            LogBuilderUtils.appendAndLog(TextBuilder.create("onConnectFailed ").append(retryCount).append(" / "), maxRetryCount, "UploadWsClient");
+            LogBuilderUtils.appendAndLog(new StringBuilder("onConnectFailed ").append(retryCount).append(" / "), maxRetryCount, "UploadWsClient");
             if (listener != null) {
                 listener.onConnectFailed(code + ":" + reason);
             }

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /** Listener used to revoke audience control permissions. */
 public class AudienceControlCancelListener implements CloudPlayerDialog.DialogListener {
@@ -45,7 +44,7 @@ public class AudienceControlCancelListener implements CloudPlayerDialog.DialogLi
         if (controlBar.authorizedTokens.contains(streamToken)) {
             controlBar.authorizedTokens.remove(streamToken);
         }
-        Log.i("TphdControlBar", TextBuilder.start("unAuthUser ==> ").append(streamToken).toString());
+        Log.i("TphdControlBar", new StringBuilder("unAuthUser ==> ").append(streamToken).toString());
         String[] streamTokens = { streamToken };
         // Non-CPC platforms revoke through CloudAppClient with no result callback. Only the CPC
         // branch reports the outcome by toast.

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextBuilder;
 
 /** Listener used by the master to cancel control permissions. */
 public class MasterControlCancelListener implements CloudPlayerDialog.DialogListener {
@@ -44,7 +43,7 @@ public class MasterControlCancelListener implements CloudPlayerDialog.DialogList
         if (controlBar.authorizedTokens.contains(streamToken)) {
             controlBar.authorizedTokens.remove(streamToken);
         }
-        Log.i("TphdControlBar", TextBuilder.start("unAuthUser ==> ").append(streamToken).toString());
+        Log.i("TphdControlBar", new StringBuilder("unAuthUser ==> ").append(streamToken).toString());
         String[] streamTokens = { streamToken };
         // Outside CPC, revocation goes straight to CloudAppClient and nothing is shown to the
         // user. Only the CPC path below toasts a result.

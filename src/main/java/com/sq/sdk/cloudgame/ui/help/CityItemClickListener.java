@@ -10,7 +10,6 @@ import com.galravex.telribex.R;
 
 import java.util.List;
 
-import textutil.TextBuilder;
 
 public class CityItemClickListener implements AdapterView.OnItemClickListener {
     public final ModifyAreaHelper.AreaPicker picker;
@@ -29,7 +28,7 @@ public class CityItemClickListener implements AdapterView.OnItemClickListener {
         // The city is looked up only under provinceNode, so a province must already have been
         // found. If it is not found, the popup stays open and the district is left untouched.
         if (picker.provinceNode.findChild(city) == null) {
-            Log.w("SdkHotFixHandler", TextBuilder.start("showCitySelectionPopup: failed to find city node for ").append(city).toString());
+            Log.w("SdkHotFixHandler", new StringBuilder("showCitySelectionPopup: failed to find city node for ").append(city).toString());
             ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_city_not_found));
             return;
         }

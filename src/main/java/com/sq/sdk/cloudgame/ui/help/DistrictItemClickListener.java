@@ -10,7 +10,6 @@ import com.galravex.telribex.R;
 
 import java.util.List;
 
-import textutil.TextBuilder;
 
 public class DistrictItemClickListener implements AdapterView.OnItemClickListener {
     public final ModifyAreaHelper.AreaPicker picker;
@@ -31,7 +30,7 @@ public class DistrictItemClickListener implements AdapterView.OnItemClickListene
         // If it is not found, the popup stays open, though selectedDistrict already holds the new
         // name.
         if (picker.districtNode == null) {
-            Log.w("SdkHotFixHandler", TextBuilder.start("showDistrictSelectionPopup: failed to find district node for ").append(picker.selectedDistrict).toString());
+            Log.w("SdkHotFixHandler", new StringBuilder("showDistrictSelectionPopup: failed to find district node for ").append(picker.selectedDistrict).toString());
             ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_district_not_found));
             return;
         }

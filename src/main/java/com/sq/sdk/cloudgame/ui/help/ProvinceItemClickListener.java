@@ -10,7 +10,6 @@ import com.galravex.telribex.R;
 
 import java.util.List;
 
-import textutil.TextBuilder;
 
 public class ProvinceItemClickListener implements AdapterView.OnItemClickListener {
     public final ModifyAreaHelper.AreaPicker picker;
@@ -31,7 +30,7 @@ public class ProvinceItemClickListener implements AdapterView.OnItemClickListene
         // If the node is not found, the popup stays open and the city and district are left
         // untouched, but selectedProvince already holds the new name.
         if (picker.areaTree.findChild(picker.selectedProvince) == null) {
-            Log.w("SdkHotFixHandler", TextBuilder.start("showProvinceSelectionPopup: failed to find province node for ").append(picker.selectedProvince).toString());
+            Log.w("SdkHotFixHandler", new StringBuilder("showProvinceSelectionPopup: failed to find province node for ").append(picker.selectedProvince).toString());
             ToastUtils.showToast(picker.context, HotFixHandler.getString(R.string.unisdk_toast_modify_area_province_not_found));
             return;
         }
