@@ -24,8 +24,6 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import android.graphics.drawable.Drawable;
 
 
-import y.OnTipClickListener;
-
 /**
  * Shows one tip at a time in a PopupWindow over the activity's decor view. The tip is either a
  * single-line text bubble or an image, and it slides in from the side where the float sits.

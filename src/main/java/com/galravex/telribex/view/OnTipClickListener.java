@@ -1,4 +1,4 @@
-package y;
+package com.galravex.telribex.view;
 
 /**
  * 悬浮球旁提示的点击回调
