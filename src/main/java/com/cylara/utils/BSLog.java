@@ -155,8 +155,8 @@ public final class BSLog implements ILog
 
     public static void setup()
     {
-        if (Log.nb() == null)
-            Log.nb(new BSLog());
+        if (Log.getSink() == null)
+            Log.setSink(new BSLog());
     }
 
     public static void applyLevel(int javaLevel, int nativeLevel)

@@ -11,12 +11,12 @@ public final class Log
     {
     }
 
-    public static ILog nb()
+    public static ILog getSink()
     {
         return sink;
     }
 
-    public static void nb(ILog log)
+    public static void setSink(ILog log)
     {
         sink = log;
     }
