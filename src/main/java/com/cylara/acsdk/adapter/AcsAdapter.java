@@ -90,8 +90,8 @@ final public class AcsAdapter extends PlayerBase {
     }
 
     @Override
-    public int cameraOpen(int dx, MediaInfo info) {
-        return AcsPlayer.nativeCameraOpen(dx, info, AcsSdk.getConfig().getCamera().id);
+    public int cameraOpen(int cameraId, MediaInfo info) {
+        return AcsPlayer.nativeCameraOpen(cameraId, info, AcsSdk.getConfig().getCamera().id);
     }
 
     @Override
@@ -141,8 +141,8 @@ final public class AcsAdapter extends PlayerBase {
     }
 
     @Override
-    public void reportPerf(int arg0, AcsStatistic.AcsPerf perf, int arg1) {
-        AcsStatistic.reportPerf(arg0, perf, arg1);
+    public void reportPerf(int streamId, AcsStatistic.AcsPerf perf, int value) {
+        AcsStatistic.reportPerf(streamId, perf, value);
     }
 
     @Override
@@ -160,18 +160,18 @@ final public class AcsAdapter extends PlayerBase {
     }
 
     @Override
-    public void setPlayTracks(int streamId) {
-        AcsPlayer.nativeSetPlayTracks(streamId);
+    public void setPlayTracks(int tracks) {
+        AcsPlayer.nativeSetPlayTracks(tracks);
     }
 
     @Override
-    public boolean pause(boolean v, int caller) {
-        return AcsPlayer.nativePause(v, caller);
+    public boolean pause(boolean pause, int caller) {
+        return AcsPlayer.nativePause(pause, caller);
     }
 
     @Override
-    public void addPerf(int arg0, AcsStatistic.AcsPerf perf, int arg1) {
-        AcsStatistic.addPerf(arg0, perf, arg1);
+    public void addPerf(int streamId, AcsStatistic.AcsPerf perf, int value) {
+        AcsStatistic.addPerf(streamId, perf, value);
     }
 
     @Override
@@ -195,23 +195,23 @@ final public class AcsAdapter extends PlayerBase {
     }
 
     @Override
-    public void setConfig(String k, Object v) {
+    public void setConfig(String key, Object value) {
         // inputIdle goes straight to native code and must be a non-null Integer. All other keys
         // are stored through AcsConfigEx, which is also the only source getConfig reads.
-        switch (k) {
+        switch (key) {
             case "inputIdle":
-                AcsPlayer.nativeSetInputIdle((Integer) v);
+                AcsPlayer.nativeSetInputIdle((Integer) value);
                 break;
 
             default:
-                AcsConfigEx.setValue(k, v);
+                AcsConfigEx.setValue(key, value);
                 break;
         }
     }
 
     @Override
-    public Object getConfig(String k) {
-        return AcsConfigEx.getValue(k);
+    public Object getConfig(String key) {
+        return AcsConfigEx.getValue(key);
     }
 
     @Override

@@ -34,16 +34,16 @@ public final class AcsConfigEx {
     /**
      * A null value removes the setting.
      */
-    public static synchronized void setValue(String k, Object v) {
-        if (v == null) {
-            values.remove(k);
+    public static synchronized void setValue(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
         } else {
-            values.put(k, v);
+            values.put(key, value);
         }
     }
 
-    public static synchronized Object getValue(String k) {
-        return values.get(k);
+    public static synchronized Object getValue(String key) {
+        return values.get(key);
     }
 
     /**
@@ -64,9 +64,9 @@ public final class AcsConfigEx {
         return network;
     }
 
-    private static int intValue(String k) {
-        Object v = values.get(k);
-        return v instanceof Number ? ((Number) v).intValue() : 0;
+    private static int intValue(String key) {
+        Object value = values.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     public static synchronized String getDetailInfo() {

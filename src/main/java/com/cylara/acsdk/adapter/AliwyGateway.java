@@ -80,9 +80,9 @@ public class AliwyGateway {
     public void onGatewayError(int gatewayType, String msg) {
         Log.info("AliwyGateway", "onGatewayError:" + gatewayType + "," + msg);
 
-        ErrorListener l = errorListener;
-        if (l != null) {
-            l.onError(gatewayType, msg);
+        ErrorListener current = errorListener;
+        if (current != null) {
+            current.onError(gatewayType, msg);
         }
     }
 
@@ -131,14 +131,14 @@ public class AliwyGateway {
                     String ticket = ticketObj.getString("ticket");
                     int port = ticketObj.getInt("port");
 
-                    Properties p = new Properties();
+                    Properties properties = new Properties();
                     InputStream in = new ByteArrayInputStream(Base64.decode(ticket, 0));
-                    p.load(in);
+                    properties.load(in);
 
-                    String seg1 = p.getProperty("GWTokenPart1", "");
-                    String seg2 = p.getProperty("GWTokenPart2", "");
-                    gatewayAddress = p.getProperty("GatewayAddress");
-                    String noTlsPort = p.getProperty("GatewayNoTlsPort");
+                    String seg1 = properties.getProperty("GWTokenPart1", "");
+                    String seg2 = properties.getProperty("GWTokenPart2", "");
+                    gatewayAddress = properties.getProperty("GatewayAddress");
+                    String noTlsPort = properties.getProperty("GatewayNoTlsPort");
 
                     // A duplicate port replaces the earlier token, but both entries stay in the
                     // list.
@@ -149,8 +149,8 @@ public class AliwyGateway {
 
                     // Packs the no-TLS port into the high 16 bits and the port into the low 16.
                     // For example, no-TLS 8001 (0x1F41) and port 9001 (0x2329) give 0x1F412329.
-                    int e = noTlsPortArray[i] << 16 | (portArray[i] & 0xFFFF);
-                    entries.add(e);
+                    int packed = noTlsPortArray[i] << 16 | (portArray[i] & 0xFFFF);
+                    entries.add(packed);
                 }
                 // Entries are ordered by port ascending, so an index passed to getPort or connect
                 // refers to this order, not to ticket order.
@@ -218,8 +218,8 @@ public class AliwyGateway {
                 int port = getPort(1);
                 if (port > 0) {
                     int noTlsPort = entries.get(1) >>> 16;
-                    String t = getToken(port);
-                    return openSocket(gatewayAddress, noTlsPort, t, timeout);
+                    String token = getToken(port);
+                    return openSocket(gatewayAddress, noTlsPort, token, timeout);
                 }
             }
             return null;
@@ -246,10 +246,10 @@ public class AliwyGateway {
 
                 byte[] tokenBuf = tokenData.toString().getBytes();
 
-                String n = String.format(Locale.US, "%06d", tokenBuf.length);
+                String lengthDigits = String.format(Locale.US, "%06d", tokenBuf.length);
 
-                byte[] sendBuf = new byte[n.length() + 1 + tokenBuf.length];
-                System.arraycopy(n.getBytes(), 0, sendBuf, 1, n.length());
+                byte[] sendBuf = new byte[lengthDigits.length() + 1 + tokenBuf.length];
+                System.arraycopy(lengthDigits.getBytes(), 0, sendBuf, 1, lengthDigits.length());
                 System.arraycopy(tokenBuf, 0, sendBuf, 7, tokenBuf.length);
                 Log.info("AliwyGateway", "write: " + sendBuf.length + " bytes");
                 OutputStream os = socket.getOutputStream();

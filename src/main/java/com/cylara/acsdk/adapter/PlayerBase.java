@@ -139,7 +139,7 @@ public abstract class PlayerBase {
 
     public abstract int microphoneOpen(MediaInfo info);
 
-    public abstract int cameraOpen(int dx, MediaInfo info);
+    public abstract int cameraOpen(int cameraId, MediaInfo info);
 
     public abstract void setProfileGroup(int profileGroup);
 
@@ -157,17 +157,17 @@ public abstract class PlayerBase {
 
     public abstract void reportPerf(AcsStatistic.AcsPerf perf, int val);
 
-    public abstract void reportPerf(int arg0, AcsStatistic.AcsPerf perf, int arg1);
+    public abstract void reportPerf(int streamId, AcsStatistic.AcsPerf perf, int value);
 
     public abstract void stop(int caller, String reason);
 
     public abstract boolean launch(JSONObject config, Handler h);
 
-    public abstract void setPlayTracks(int streamId);
+    public abstract void setPlayTracks(int tracks);
 
-    public abstract boolean pause(boolean v, int caller);
+    public abstract boolean pause(boolean pause, int caller);
 
-    public abstract void addPerf(int arg0, AcsStatistic.AcsPerf perf, int arg1);
+    public abstract void addPerf(int streamId, AcsStatistic.AcsPerf perf, int value);
 
     public abstract void setCallback(AcsPlayer.CtrlCallback cb);
 
@@ -177,9 +177,9 @@ public abstract class PlayerBase {
 
     public abstract String getName();
 
-    public abstract void setConfig(String k, Object v);
+    public abstract void setConfig(String key, Object value);
 
-    public abstract Object getConfig(String k);
+    public abstract Object getConfig(String key);
 
     public abstract MediaInfo readProfile(int profileId);
 
