@@ -116,8 +116,8 @@ public final class ExtendHandler {
         });
     }
 
-    public static Handler getHandler(ExtendHandler h) {
-        return h.handler;
+    public static Handler getHandler(ExtendHandler extendHandler) {
+        return extendHandler.handler;
     }
 
     private static void changeProfile(JSONObject msg) {
@@ -190,8 +190,8 @@ public final class ExtendHandler {
         }
     }
 
-    public static void setFrameAspect(int type, int multiple) {
-        int aspect = MediaInfo.aspectOf(type, multiple);
+    public static void setFrameAspect(int width, int height) {
+        int aspect = MediaInfo.aspectOf(width, height);
         setFrameAspect(aspect, null);
     }
 

@@ -26,7 +26,7 @@ public final class LogcatHelper {
 
     private static File[] listLogFiles(File dir) {
         // listFiles returns null when dir is not a readable directory, and callers check for that.
-        File[] files = dir.listFiles((dir1, name) -> isLogFile(dir1, name));
+        File[] files = dir.listFiles((parent, name) -> isLogFile(parent, name));
         if (files != null && files.length > 1) {
             // Newest first, so trimOldLogs keeps indices 0..8 and deletes the rest.
             Arrays.sort(files, LogcatHelper::compareNewestFirst);
@@ -87,7 +87,7 @@ public final class LogcatHelper {
     }
 
     private static void clearLogFiles(File dir) {
-        File[] files = dir.listFiles((dir1, name) -> isLogFileToClear(dir1, name));
+        File[] files = dir.listFiles((parent, name) -> isLogFileToClear(parent, name));
         if (files != null && files.length > 0) {
             for (File file : files) {
                 file.delete();

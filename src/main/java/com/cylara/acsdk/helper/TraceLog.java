@@ -61,14 +61,14 @@ public final class TraceLog {
     }
 
     public void flush(int errorCode) {
-        Listener l = listener;
+        Listener current = listener;
         // Only the first flush after start() delivers; later ones are ignored until start() runs
         // again.
-        if (l != null && !flushed) {
+        if (current != null && !flushed) {
             flushed = true;
             // The listener gets the live list, which is cleared as soon as onFlush returns, so it
             // must copy anything it keeps.
-            l.onFlush(errorCode, lines);
+            current.onFlush(errorCode, lines);
             lines.clear();
         }
     }
