@@ -78,16 +78,16 @@ public final class AcsInput {
          * meta 0x08 for the left keys, each shifted by 4 for the right ones.
          */
         public void nativeVk2HkModifies() {
-            int m = 0;
-            if ((metaState & KeyEvent.META_CTRL_LEFT_ON) != 0) m |= 0x01;
-            if ((metaState & KeyEvent.META_SHIFT_LEFT_ON) != 0) m |= 0x02;
-            if ((metaState & KeyEvent.META_ALT_LEFT_ON) != 0) m |= 0x04;
-            if ((metaState & KeyEvent.META_META_LEFT_ON) != 0) m |= 0x08;
-            if ((metaState & KeyEvent.META_CTRL_RIGHT_ON) != 0) m |= 0x10;
-            if ((metaState & KeyEvent.META_SHIFT_RIGHT_ON) != 0) m |= 0x20;
-            if ((metaState & KeyEvent.META_ALT_RIGHT_ON) != 0) m |= 0x40;
-            if ((metaState & KeyEvent.META_META_RIGHT_ON) != 0) m |= 0x80;
-            modifiers = m;
+            int hidModifiers = 0;
+            if ((metaState & KeyEvent.META_CTRL_LEFT_ON) != 0) hidModifiers |= 0x01;
+            if ((metaState & KeyEvent.META_SHIFT_LEFT_ON) != 0) hidModifiers |= 0x02;
+            if ((metaState & KeyEvent.META_ALT_LEFT_ON) != 0) hidModifiers |= 0x04;
+            if ((metaState & KeyEvent.META_META_LEFT_ON) != 0) hidModifiers |= 0x08;
+            if ((metaState & KeyEvent.META_CTRL_RIGHT_ON) != 0) hidModifiers |= 0x10;
+            if ((metaState & KeyEvent.META_SHIFT_RIGHT_ON) != 0) hidModifiers |= 0x20;
+            if ((metaState & KeyEvent.META_ALT_RIGHT_ON) != 0) hidModifiers |= 0x40;
+            if ((metaState & KeyEvent.META_META_RIGHT_ON) != 0) hidModifiers |= 0x80;
+            modifiers = hidModifiers;
         }
 
         public KeyEvent toKeyEvent() {

@@ -15,10 +15,10 @@ public class CoreMessage extends Frame {
         int start = buffer.position();
         type = buffer.getShort(start);
         int headerLength = buffer.getInt(start + 6);
-        byte[] h = new byte[headerLength];
+        byte[] headerBytes = new byte[headerLength];
         buffer.position(start + 10);
-        buffer.get(h);
-        header = new String(h, StandardCharsets.UTF_8);
+        buffer.get(headerBytes);
+        header = new String(headerBytes, StandardCharsets.UTF_8);
         extra = header;
         length = buffer.remaining();
         data = new byte[length];
