@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * A recorder with a MediaCodec encoder on its own thread. With AUDIO_EVENTS_FLAG_HAS_DATA
+ * A recorder with a MediaCodec encoder on its own thread. With asyncMode
  * the codec runs asynchronously and asks for input (onInputBufferAvailable); with
  * "mediaCodecForceSyncMode" the subclass polls and feeds writeData. Encoded samples go to the
  * endpoint.
@@ -39,7 +39,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
     public volatile boolean started;
     public volatile boolean running;
     public volatile boolean paused;
-    public boolean AUDIO_EVENTS_FLAG_HAS_DATA = true;
+    public boolean asyncMode = true;
     private HandlerThread thread;
     private Handler handler;
     private final MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();
@@ -77,7 +77,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
     public abstract void onInputBufferAvailable(MediaCodec codec, int index);
 
     public void onConfigure() {
-        AUDIO_EVENTS_FLAG_HAS_DATA = !params.getBoolean("mediaCodecForceSyncMode", false);
+        asyncMode = !params.getBoolean("mediaCodecForceSyncMode", false);
     }
 
     public boolean onOpen() {
@@ -89,7 +89,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
         started = true;
         running = true;
         mediaCodec.start();
-        if (!AUDIO_EVENTS_FLAG_HAS_DATA) {
+        if (!asyncMode) {
             postMessage(109);
         }
     }
@@ -120,7 +120,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             }
             mediaCodec = MediaCodec.createEncoderByType(mime);
-            if (AUDIO_EVENTS_FLAG_HAS_DATA) {
+            if (asyncMode) {
                 mediaCodec.setCallback(codecCallback, handler);
             }
             mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -237,7 +237,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
         paused = pause;
         if (!pause && running) {
             onUpdate();
-            if (!AUDIO_EVENTS_FLAG_HAS_DATA) {
+            if (!asyncMode) {
                 postMessage(109);
             }
         }

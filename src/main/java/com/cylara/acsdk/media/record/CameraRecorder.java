@@ -126,7 +126,7 @@ public final class CameraRecorder extends BaseEncoder implements Camera.PreviewC
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (!running || paused) return;
-        if (AUDIO_EVENTS_FLAG_HAS_DATA) {
+        if (asyncMode) {
             Integer index = inputs.poll();
             if (index != null) {
                 queueInput(index, mediaCodec.getInputBuffer(index), data, data.length);

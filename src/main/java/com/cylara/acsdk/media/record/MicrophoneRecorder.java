@@ -138,14 +138,14 @@ public final class MicrophoneRecorder extends BaseEncoder {
     }
 
     private void readAudio() {
-        // Only the polling path reads here. When AUDIO_EVENTS_FLAG_HAS_DATA is set, audio is
+        // Only the polling path reads here. When asyncMode is set, audio is
         // pulled in onInputBufferAvailable instead.
-        if (!AUDIO_EVENTS_FLAG_HAS_DATA && running) {
+        if (!asyncMode && running) {
             try {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 writeData(buffer, read);
                 // schedule the next read
-                if (!paused && !AUDIO_EVENTS_FLAG_HAS_DATA) {
+                if (!paused && !asyncMode) {
                     // Each read re-posts message 109, forming a loop. The loop ends when paused,
                     // when the flag is set, or when a read throws.
                     postMessage(109);
