@@ -129,16 +129,16 @@ public final class MediaManager implements PlayerHost {
 
     public void open(int type, Bundle bundle) {
         params.put(type, bundle);
-        Module m = get(type);
-        if (m != null) {
-            m.open(bundle);
+        Module module = get(type);
+        if (module != null) {
+            module.open(bundle);
         }
     }
 
     public void start(int type) {
-        Module m = get(type);
-        if (m != null) {
-            m.begin();
+        Module module = get(type);
+        if (module != null) {
+            module.begin();
         }
     }
 
@@ -146,20 +146,20 @@ public final class MediaManager implements PlayerHost {
      * Reopens and restarts every module with the parameters it was last opened with.
      */
     public void restart() {
-        for (Map.Entry<Integer, Bundle> e : params.entrySet()) {
-            Module m = get(e.getKey());
-            if (m != null) {
-                m.close();
-                m.open(e.getValue());
-                m.begin();
+        for (Map.Entry<Integer, Bundle> entry : params.entrySet()) {
+            Module module = get(entry.getKey());
+            if (module != null) {
+                module.close();
+                module.open(entry.getValue());
+                module.begin();
             }
         }
     }
 
     public void close(int type) {
-        Module m = get(type);
-        if (m != null) {
-            m.close();
+        Module module = get(type);
+        if (module != null) {
+            module.close();
         }
     }
 
@@ -177,27 +177,27 @@ public final class MediaManager implements PlayerHost {
     }
 
     public void release(int type) {
-        Module m;
+        Module module;
         synchronized (this) {
-            m = modules.remove(type);
+            module = modules.remove(type);
         }
         params.remove(type);
-        if (m != null) {
-            m.release();
+        if (module != null) {
+            module.release();
         }
     }
 
     public void queueSample(int type, Object sample) {
-        Module m = get(type);
-        if (m != null) {
-            m.queueSample(sample);
+        Module module = get(type);
+        if (module != null) {
+            module.queueSample(sample);
         }
     }
 
     public void setPaused(int type, boolean paused) {
-        Module m = get(type);
-        if (m != null) {
-            m.setPaused(paused);
+        Module module = get(type);
+        if (module != null) {
+            module.setPaused(paused);
         }
     }
 
@@ -216,23 +216,23 @@ public final class MediaManager implements PlayerHost {
      * Option of a track: a non-zero value mutes it.
      */
     public void setOption(int type, int value) {
-        Module m = get(type);
-        if (m != null) {
-            m.invoke("setMute", value != 0);
+        Module module = get(type);
+        if (module != null) {
+            module.invoke("setMute", value != 0);
         }
     }
 
     public void refresh(int type) {
-        Module m = get(type);
-        if (m instanceof BaseViewPlayer) {
-            ((BaseViewPlayer) m).refreshSurface();
+        Module module = get(type);
+        if (module instanceof BaseViewPlayer) {
+            ((BaseViewPlayer) module).refreshSurface();
         }
     }
 
     public void setDisplayView(View view) {
-        Module m = get(2);
-        if (m != null) {
-            m.setView(view);
+        Module module = get(2);
+        if (module != null) {
+            module.setView(view);
         }
         if (view != null) {
             // Touches and keys on the played video are the input sent to the cloud device.
@@ -252,16 +252,16 @@ public final class MediaManager implements PlayerHost {
     }
 
     public void setPreviewView(View view) {
-        Module m = get(2);
-        if (m != null) {
-            m.setView(view);
+        Module module = get(2);
+        if (module != null) {
+            module.setView(view);
         }
     }
 
     public void releaseSurface(int type) {
-        Module m = get(type);
-        if (m != null) {
-            m.setView(null);
+        Module module = get(type);
+        if (module != null) {
+            module.setView(null);
         }
     }
 
@@ -270,23 +270,23 @@ public final class MediaManager implements PlayerHost {
     }
 
     public void dispatchTouch(View v, MotionEvent e) {
-        Module m = get(2);
-        if (m != null) {
-            m.invoke("dispatchTouch", e);
+        Module module = get(2);
+        if (module != null) {
+            module.invoke("dispatchTouch", e);
         }
     }
 
     public void setRecordListener(int type, Object listener) {
-        Module m = get(type);
-        if (m != null) {
-            m.invoke("setRecordCallback", listener);
+        Module module = get(type);
+        if (module != null) {
+            module.invoke("setRecordCallback", listener);
         }
     }
 
     public void setCallback(int type, Object callback) {
-        Module m = get(type);
-        if (m instanceof BaseViewPlayer) {
-            ((BaseViewPlayer) m).owner = callback;
+        Module module = get(type);
+        if (module instanceof BaseViewPlayer) {
+            ((BaseViewPlayer) module).owner = callback;
         }
     }
 

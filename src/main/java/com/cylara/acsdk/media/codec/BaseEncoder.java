@@ -245,9 +245,9 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
 
     @Override
     public void invoke(String name, Object arg) {
-        CommandHandler h = callsMap.get(name);
-        if (h != null) {
-            h.handle(arg);
+        CommandHandler command = callsMap.get(name);
+        if (command != null) {
+            command.handle(arg);
         }
     }
 }

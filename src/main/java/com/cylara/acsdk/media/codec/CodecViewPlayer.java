@@ -98,17 +98,17 @@ public abstract class CodecViewPlayer extends BaseViewPlayer {
         if (!ready || codec == null || !(sample instanceof StreamSample)) {
             return;
         }
-        StreamSample s = (StreamSample) sample;
+        StreamSample streamSample = (StreamSample) sample;
         try {
             int index = codec.dequeueInputBuffer(10000);
             if (index >= 0) {
                 ByteBuffer input = codec.getInputBuffer(index);
-                int size = s.data.remaining();
+                int size = streamSample.data.remaining();
                 input.clear();
-                input.put(s.data);
-                int flags = s.isConfigFrame() ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG
-                        : s.isKeyFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                codec.queueInputBuffer(index, 0, size, s.pts, flags);
+                input.put(streamSample.data);
+                int flags = streamSample.isConfigFrame() ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+                        : streamSample.isKeyFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                codec.queueInputBuffer(index, 0, size, streamSample.pts, flags);
             }
             int out;
             while ((out = codec.dequeueOutputBuffer(info, 0)) >= 0) {

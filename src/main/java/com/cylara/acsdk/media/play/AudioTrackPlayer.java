@@ -39,9 +39,9 @@ public final class AudioTrackPlayer extends BasePlayer {
     private void registerHandlers() {
         handlers.put("setMute", new CommandHandler(){
             @Override
-            public void handle(Object obj) {
-                if (obj instanceof Boolean) {
-                    muted = (boolean)obj;
+            public void handle(Object arg) {
+                if (arg instanceof Boolean) {
+                    muted = (boolean)arg;
                 }
             }
         });

@@ -33,8 +33,8 @@ public final class CameraRecorder extends BaseEncoder implements Camera.PreviewC
     // input buffers the codec handed over, filled by the next preview frames
     private final Queue<Integer> inputs = new ConcurrentLinkedQueue<>();
 
-    public CameraRecorder(MediaEndpoint parent) {
-        super("CameraRecorder", 2, parent);
+    public CameraRecorder(MediaEndpoint endpoint) {
+        super("CameraRecorder", 2, endpoint);
     }
 
     @Override

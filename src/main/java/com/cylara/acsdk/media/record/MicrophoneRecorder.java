@@ -37,10 +37,10 @@ public final class MicrophoneRecorder extends BaseEncoder {
 
     private final FrameSample sample = new FrameSample();
     private final AudioEffects audioEffects = new AudioEffects();
-    private RecordCallback player;
+    private RecordCallback recordCallback;
 
-    public MicrophoneRecorder(MediaEndpoint parent) {
-        super("MicrophoneRecorder", 1, parent);
+    public MicrophoneRecorder(MediaEndpoint endpoint) {
+        super("MicrophoneRecorder", 1, endpoint);
         registerCallbacks();
     }
 
@@ -50,9 +50,9 @@ public final class MicrophoneRecorder extends BaseEncoder {
             public void handle(Object obj) {
                 // Any value that is not a RecordCallback, including null, clears the callback.
                 if (obj instanceof RecordCallback) {
-                    player = (RecordCallback) obj;
+                    recordCallback = (RecordCallback) obj;
                 } else {
-                    player = null;
+                    recordCallback = null;
                 }
             }
         });
@@ -170,35 +170,35 @@ public final class MicrophoneRecorder extends BaseEncoder {
             Log.error(tag, "AudioRecord.read() = " + read);
             read = 0;
         }
-        if (player != null) {
-            int p1;
-            int l1;
-            int c1;
-            int p2;
-            int l2;
-            int c2;
+        if (recordCallback != null) {
+            int inPosition;
+            int inLimit;
+            int inCapacity;
+            int samplePosition;
+            int sampleLimit;
+            int sampleCapacity;
             // Buffer states are captured before the copy, so the catch block can log before and
             // after values.
-            p1 = buffer.position();
-            l1 = buffer.limit();
-            c1 = buffer.capacity();
-            p2 = this.sample.data.position();
-            l2 = this.sample.data.limit();
-            c2 = this.sample.data.capacity();
+            inPosition = buffer.position();
+            inLimit = buffer.limit();
+            inCapacity = buffer.capacity();
+            samplePosition = this.sample.data.position();
+            sampleLimit = this.sample.data.limit();
+            sampleCapacity = this.sample.data.capacity();
             try {
                 this.sample.copyFrom(ByteBuffer.wrap(this.buffer, 0, read));
-                player.onRecordSample(trackId, sample);
+                recordCallback.onRecordSample(trackId, sample);
             } catch (Exception e) {
                 Log.error(tag, e.toString());
                 e.printStackTrace();
-                int p3 = buffer.position();
-                int l3 = buffer.limit();
-                int c3 = buffer.capacity();
-                int p4 = this.sample.data.position();
-                int l4 = this.sample.data.limit();
-                int c4 = this.sample.data.capacity();
-                Log.info(tag, "buffer=(%d,%d,%d), (%d,%d,%d)", p1, l1, c1, p3, l3, c3);
-                Log.info(tag, "data=(%d,%d,%d), (%d,%d,%d)", p2, l2, c2, p4, l4, c4);
+                int inPositionAfter = buffer.position();
+                int inLimitAfter = buffer.limit();
+                int inCapacityAfter = buffer.capacity();
+                int samplePositionAfter = this.sample.data.position();
+                int sampleLimitAfter = this.sample.data.limit();
+                int sampleCapacityAfter = this.sample.data.capacity();
+                Log.info(tag, "buffer=(%d,%d,%d), (%d,%d,%d)", inPosition, inLimit, inCapacity, inPositionAfter, inLimitAfter, inCapacityAfter);
+                Log.info(tag, "data=(%d,%d,%d), (%d,%d,%d)", samplePosition, sampleLimit, sampleCapacity, samplePositionAfter, sampleLimitAfter, sampleCapacityAfter);
             }
         }
         queueInput(index, buffer, this.buffer, read);

@@ -29,8 +29,8 @@ public final class RawMicrophoneRecorder extends ThreadedSource {
     private final FrameSample sample = new FrameSample();
     private final AudioEffects audioEffects = new AudioEffects();
 
-    public RawMicrophoneRecorder(MediaEndpoint parent) {
-        super("MicrophoneRecorder2", 1, parent);
+    public RawMicrophoneRecorder(MediaEndpoint endpoint) {
+        super("MicrophoneRecorder2", 1, endpoint);
     }
 
     @Override
