@@ -274,7 +274,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         return mHandler.sendMessage(Message.obtain(null, 1002, view));
     }
 
-    public final void pause(boolean pause, int previous) {
+    public final void pause(boolean pause, int mediaBits) {
         Log.warn(TAG, "[pause] mState = " + getStateName());
 
         if (mState != STATE_PLAYING || !mDaemonThread.isAlive())
@@ -282,7 +282,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         // arg1 carries the pause flag as 1 or 0, and arg2 carries the media bits handled in
         // handlePlayerPause.
-        mHandler.sendMessage(Message.obtain(null, 1003, pause ? 1 : 0, previous));
+        mHandler.sendMessage(Message.obtain(null, 1003, pause ? 1 : 0, mediaBits));
     }
 
     public final void setUiHandler(Handler uiHandler) {
@@ -344,7 +344,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         mHandler.sendMessage(Message.obtain(null, 901, streamId, type, copy));
     }
 
-    public void handleEvent(int arg1, int arg2, AcsPlayer.AcsArgs args) {
+    public void handleEvent(int streamId, int type, AcsPlayer.AcsArgs args) {
         int code = args.code;
         switch (code) {
             case -999:
@@ -466,7 +466,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             }
             case 27:
-                mPlayMedia.setOption(arg2, args.value);
+                mPlayMedia.setOption(type, args.value);
                 break;
             case 31:
                 mPlayMedia.refresh(RESOURCE_TYPE_VIDEO);
@@ -485,7 +485,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             }
             case 29: {
-                handleFileCreated(arg2, args.msg);
+                handleFileCreated(type, args.msg);
                 break;
             }
             case 2008:
@@ -721,26 +721,26 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
         Log.info(TAG, "[handlePlayerTerminate] leave");
     }
 
-    public void handlePlayerPause(boolean pause, int previous) {
-        Log.info(TAG, "[handlePlayerPause] enter. " + pause + ", " + previous);
+    public void handlePlayerPause(boolean pause, int mediaBits) {
+        Log.info(TAG, "[handlePlayerPause] enter. " + pause + ", " + mediaBits);
         // The paused flag and sensor state follow the request even when the adapter refuses. The
         // media channels change only when the adapter accepts, and only for the audio or video
-        // bits in previous.
+        // bits in mediaBits.
         mPaused = pause;
         // tell sensor module about the pause state
         com.cylara.acsdk.sensor.SensorController.setPaused(pause);
 
-        if (com.cylara.acsdk.adapter.PlayerBase.getInstance().pause(pause, previous)) {
-            if (AcsCore.hasAudio(previous)) {
+        if (com.cylara.acsdk.adapter.PlayerBase.getInstance().pause(pause, mediaBits)) {
+            if (AcsCore.hasAudio(mediaBits)) {
                 mPlayMedia.setPaused(RESOURCE_TYPE_AUDIO, pause);
                 mRecordMedia.setPaused(RESOURCE_TYPE_AUDIO, pause);
             }
-            if (AcsCore.hasVideo(previous)) {
+            if (AcsCore.hasVideo(mediaBits)) {
                 mPlayMedia.setPaused(RESOURCE_TYPE_VIDEO, pause);
                 mRecordMedia.setPaused(RESOURCE_TYPE_VIDEO, pause);
             }
         }
-        Log.info(TAG, "[handlePlayerPause] leave. " + pause + ", " + previous);
+        Log.info(TAG, "[handlePlayerPause] leave. " + pause + ", " + mediaBits);
     }
 
     public boolean handlePlayerLaunch(Bundle args) {

@@ -31,9 +31,9 @@ public abstract class PlayerServiceBase extends AcsPlayerDaemon implements Playe
     }
 
     @Override
-    public void handlePlayerPause(boolean pause, int previous) {
+    public void handlePlayerPause(boolean pause, int mediaBits) {
         setRetryPaused(pause);
-        super.handlePlayerPause(pause, previous);
+        super.handlePlayerPause(pause, mediaBits);
     }
 
     /**
