@@ -118,15 +118,15 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static void initialize(boolean autoRotate, boolean _enableAlert, boolean _enableStretch,
-                                  boolean _enableSoftInput, boolean _enableProgressBar) {
+    public static void initialize(boolean autoRotate, boolean enableAlert, boolean enableStretch,
+                                  boolean enableSoftInput, boolean enableProgressBar) {
         // Written with commit(), so the values are stored before this returns. They are only read
         // in onViewCreated, so they apply to views created afterwards.
         final SharedPreferences.Editor editor = com.cylara.acsdk.AcsSdk.getPreferences().edit();
         editor.putBoolean("activityAutoRotate", autoRotate);
-        editor.putBoolean("fragmentEnableAlert", _enableAlert);
-        editor.putBoolean("fragmentEnableStretch", _enableStretch);
-        editor.putBoolean("fragmentEnableProgressBar", _enableProgressBar);
+        editor.putBoolean("fragmentEnableAlert", enableAlert);
+        editor.putBoolean("fragmentEnableStretch", enableStretch);
+        editor.putBoolean("fragmentEnableProgressBar", enableProgressBar);
         editor.commit();
     }
 

@@ -100,7 +100,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2)
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
         {
 
         }

@@ -34,12 +34,12 @@ public final class SettingsFragment extends Fragment
 	{
 		// Starts at 1, so clicks pass 2, 3, 4, then the fixed 804x414 size with a reset to 0, then
 		// 1, 2, and so on.
-		int i= ++frameAspectIndex;
-		if (i > 4) {
+		int aspect= ++frameAspectIndex;
+		if (aspect > 4) {
 			ExtendHandler.setFrameAspect(804, 414);
 			frameAspectIndex=0;
 		} else {
-			ExtendHandler.setFrameAspect(i, null);
+			ExtendHandler.setFrameAspect(aspect, null);
 		}
 
 	}
@@ -73,23 +73,23 @@ public final class SettingsFragment extends Fragment
 		// Listeners are bound before the switches are set, so setChecked can fire
 		// setAudioFlag/setVideoFlag. They receive the bit just read from the same flags, so the
 		// write-back leaves the flags unchanged.
-		int i= PlayerConfig.getPlayTracks();
-		((Switch)view.findViewById(R.id.swAudio)).setChecked(AcsCore.isAudioEnabled(i));
-		((Switch)view.findViewById(R.id.swVideo)).setChecked(AcsCore.isVideoEnabled(i));
+		int tracks= PlayerConfig.getPlayTracks();
+		((Switch)view.findViewById(R.id.swAudio)).setChecked(AcsCore.isAudioEnabled(tracks));
+		((Switch)view.findViewById(R.id.swVideo)).setChecked(AcsCore.isVideoEnabled(tracks));
 	}
 
-	private static void setVideoFlag(CompoundButton button, boolean b)
+	private static void setVideoFlag(CompoundButton button, boolean checked)
 	{
-		int i= PlayerConfig.getPlayTracks();
-		if (b) {
-			PlayerBase.getInstance().setPlayTracks(i | 2);
+		int tracks= PlayerConfig.getPlayTracks();
+		if (checked) {
+			PlayerBase.getInstance().setPlayTracks(tracks | 2);
 		} else {
 			// -3 is ~2, so this clears only bit value 2 and keeps every other flag.
-			PlayerBase.getInstance().setPlayTracks(i & -3);
+			PlayerBase.getInstance().setPlayTracks(tracks & -3);
 		}
 	}
 
-	private static void onCodecToggled(CompoundButton button, boolean b)
+	private static void onCodecToggled(CompoundButton button, boolean checked)
 	{
 	}
 
@@ -114,14 +114,14 @@ public final class SettingsFragment extends Fragment
 			Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();
 		}
 	}
-	private static void setAudioFlag(CompoundButton button, boolean b)
+	private static void setAudioFlag(CompoundButton button, boolean checked)
 	{
-		int i= PlayerConfig.getPlayTracks();
-		if (b) {
-			PlayerBase.getInstance().setPlayTracks(i | 1);
+		int tracks= PlayerConfig.getPlayTracks();
+		if (checked) {
+			PlayerBase.getInstance().setPlayTracks(tracks | 1);
 		} else {
 			// -2 is ~1, so this clears only bit value 1.
-			PlayerBase.getInstance().setPlayTracks(i & -2);
+			PlayerBase.getInstance().setPlayTracks(tracks & -2);
 		}
 	}
 
@@ -184,12 +184,12 @@ public final class SettingsFragment extends Fragment
 
 	private void sendClipboardText() {
 		try {
-			JSONObject jSONObject = new JSONObject();
-			jSONObject.put("type", "onRemoteClipChanged");
-			jSONObject.put("part", "1/1");
+			JSONObject message = new JSONObject();
+			message.put("type", "onRemoteClipChanged");
+			message.put("part", "1/1");
 			// The random 5-character suffix makes each test message differ from the last.
-			jSONObject.put("message", "!efgh剪切板测试文本" + RandomUtils.randomString(5));
-			ExtendHandler.sendExtraMessage(jSONObject);
+			message.put("message", "!efgh剪切板测试文本" + RandomUtils.randomString(5));
+			ExtendHandler.sendExtraMessage(message);
 		} catch (Exception unused) {
 		}
 	}

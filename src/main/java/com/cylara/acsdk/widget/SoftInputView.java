@@ -51,7 +51,7 @@ public class SoftInputView extends EditText implements View.OnKeyListener, TextW
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         AcsInputEx.sendKeyEvent(keyEvent);
         return true;
     }
@@ -146,10 +146,10 @@ public class SoftInputView extends EditText implements View.OnKeyListener, TextW
         contentView.getWindowVisibleDisplayFrame(r);
 
         final int heightDiff = contentView.getHeight() - r.bottom;
-        DisplayMetrics LogMetrics = MediaHelper.getDisplayMetrics();
-        int softkeyboardVisibleThreshold = (int) (LogMetrics.heightPixels * 0.15);
+        DisplayMetrics displayMetrics = MediaHelper.getDisplayMetrics();
+        int softkeyboardVisibleThreshold = (int) (displayMetrics.heightPixels * 0.15);
 
-        LogBuilderUtils.appendAndLog(new StringBuilder("").append(LogMetrics.heightPixels)
+        LogBuilderUtils.appendAndLog(new StringBuilder("").append(displayMetrics.heightPixels)
                 .append("").append(contentView.getHeight()).append("")
                 .append(r.bottom).append("").
                 append(softkeyboardVisibleThreshold).append(""), heightDiff, "SoftInputView");
