@@ -116,10 +116,10 @@ public class WsClient {
             }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, passwd.toCharArray());
-            TrustManagerFactory trustEnabe = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustEnabe.init(keyStore);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
             context = SSLContext.getInstance("TLS");
-            context.init(keyManagerFactory.getKeyManagers(), trustEnabe.getTrustManagers(), null);
+            context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, tag);
             context = null;
@@ -137,18 +137,18 @@ public class WsClient {
                 Log.info(tag, "wsOpen(" + address + ")");
                 socketClient = new WebSocketClient(new URI(address)) {
                     @Override
-                    public void onOpen(ServerHandshake s) {
+                    public void onOpen(ServerHandshake handshake) {
                         Log.info(tag, addressTag() + "[onOpen]");
                         connected = true;
                         onConnected();
                     }
 
                     @Override
-                    public void onMessage(String s) {
+                    public void onMessage(String message) {
                         try {
                             // Text that is not JSON is logged and dropped, and so are exceptions
                             // thrown by onJsonMessage.
-                            JSONObject json = new JSONObject(s);
+                            JSONObject json = new JSONObject(message);
                             WsClient.this.onJsonMessage(json);
                         } catch (Exception e) {
                           ExceptionLogUtils.logException(e, tag);
@@ -156,11 +156,11 @@ public class WsClient {
                     }
 
                     @Override
-                    public void onClose(int i, String s, boolean b) {
-                        Log.info(tag, addressTag() + "[onClose] " + i + "," + s + "," + b);
+                    public void onClose(int code, String reason, boolean remote) {
+                        Log.info(tag, addressTag() + "[onClose] " + code + "," + reason + "," + remote);
                         pingSent = false;
                         connected = false;
-                        onClosed(i, s);
+                        onClosed(code, reason);
                         // This is the hashCode of this WebSocketClient, the value closeInternal
                         // compares, so the deferred close does nothing if a newer client has
                         // replaced it.
