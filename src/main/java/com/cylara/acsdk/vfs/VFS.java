@@ -71,16 +71,16 @@ public final class VFS
         {
             VFS.copyAsset(context, PathUtils.join(ABI, "/", VFS_DAT), this.baseDir);
         }
-        File VFS_FILE = new File(this.baseDir, VFS_DAT);
-        this.activeFile = (VFS_FILE.exists()) ? VFS_FILE : null;
+        File cachedFile = new File(this.baseDir, VFS_DAT);
+        this.activeFile = (cachedFile.exists()) ? cachedFile : null;
     }
 
     public VFS(final Context context, final File vfsFile)
     {
         this(context);
         VFS.copyFile(vfsFile, this.baseDir);
-        File VFS_FILE = new File(this.baseDir, vfsFile.getName());
-        this.activeFile = (VFS_FILE.exists()) ? VFS_FILE : null;
+        File cachedFile = new File(this.baseDir, vfsFile.getName());
+        this.activeFile = (cachedFile.exists()) ? cachedFile : null;
     }
 
     /**
@@ -150,12 +150,12 @@ public final class VFS
     /**
      * 复制文件到目标文件夹
      *
-     * @param paientDir 源文件
-     * @param childDir  目标文件夹
+     * @param srcFile   源文件
+     * @param targetDir 目标文件夹
      */
-    private static boolean copyFile(File paientDir, File childDir)
+    private static boolean copyFile(File srcFile, File targetDir)
     {
-        if (paientDir.isDirectory() || !paientDir.exists())
+        if (srcFile.isDirectory() || !srcFile.exists())
         {
             return false;
         }
@@ -165,16 +165,16 @@ public final class VFS
             FileChannel ochannel = null;
             try
             {
-                if (!childDir.exists())
+                if (!targetDir.exists())
                 {
-                    if (!childDir.mkdirs())
+                    if (!targetDir.mkdirs())
                     {
                         return false;
                     }
                 }
 
-                File childFile = new File(childDir, paientDir.getName());
-                ichannel = new FileInputStream(paientDir).getChannel();
+                File childFile = new File(targetDir, srcFile.getName());
+                ichannel = new FileInputStream(srcFile).getChannel();
                 ochannel = new FileOutputStream(childFile).getChannel();
 
                 ochannel.transferFrom(ichannel, 0, ichannel.size());
