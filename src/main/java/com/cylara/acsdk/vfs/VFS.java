@@ -60,18 +60,18 @@ public final class VFS
         return new VFS(context, Build.CPU_ABI, VFS_DAT);
     }
 
-    public VFS(final Context context, final String ABI, final String VFS_DAT)
+    public VFS(final Context context, final String abi, final String datName)
     {
         this(context);
-        if (TextUtils.isEmpty(ABI))
+        if (TextUtils.isEmpty(abi))
         {
-            VFS.copyAsset(context, VFS_DAT, this.baseDir);
+            VFS.copyAsset(context, datName, this.baseDir);
         }
         else
         {
-            VFS.copyAsset(context, PathUtils.join(ABI, "/", VFS_DAT), this.baseDir);
+            VFS.copyAsset(context, PathUtils.join(abi, "/", datName), this.baseDir);
         }
-        File cachedFile = new File(this.baseDir, VFS_DAT);
+        File cachedFile = new File(this.baseDir, datName);
         this.activeFile = (cachedFile.exists()) ? cachedFile : null;
     }
 
