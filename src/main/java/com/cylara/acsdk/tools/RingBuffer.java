@@ -220,17 +220,17 @@ public class RingBuffer {
 
         @Override
         public String toString() {
-            StringBuilder l = new StringBuilder();
-            l.append("ptr1(");
-            l.append(start);
-            l.append(",");
-            l.append(length);
-            l.append("), ptr2(");
-            l.append(start2);
-            l.append(",");
-            l.append(length2);
-            l.append(")");
-            return l.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append("ptr1(");
+            sb.append(start);
+            sb.append(",");
+            sb.append(length);
+            sb.append("), ptr2(");
+            sb.append(start2);
+            sb.append(",");
+            sb.append(length2);
+            sb.append(")");
+            return sb.toString();
         }
     }
 }
