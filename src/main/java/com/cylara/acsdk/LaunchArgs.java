@@ -31,20 +31,20 @@ public final class LaunchArgs {
     }
 
     public static void save(Bundle args) {
-        Options o = AcsSdk.getInstance().getOptions();
-        o.launchDelay = args.getLong("launchDelay", o.launchDelay);
-        o.forceSyncMode = args.getBoolean("forceSyncMode", o.forceSyncMode);
-        o.disableRotation = args.getBoolean("disableRotation", o.disableRotation);
-        o.glesYuv = args.getBoolean("glesYuv", o.glesYuv);
-        o.softInput = args.getBoolean("softInput", o.softInput);
-        o.nativeOrientation = args.getBoolean("nativeOrientation", o.nativeOrientation);
-        o.pauseOption = args.getInt("pauseOption", o.pauseOption);
-        o.renderMode = args.getInt("renderMode", o.renderMode);
-        o.helperRefresh = args.getBoolean("helperRefresh", o.helperRefresh);
-        o.recordViewMode = args.getBoolean("recordViewMode", o.recordViewMode);
-        o.progressBarDisabled = args.getBoolean("progressBarDisabled", o.progressBarDisabled);
-        o.rawRecord = args.getBoolean("rawRecord", o.rawRecord);
-        o.roomId = args.getString("userDeviceShareRoomId");
+        Options options = AcsSdk.getInstance().getOptions();
+        options.launchDelay = args.getLong("launchDelay", options.launchDelay);
+        options.forceSyncMode = args.getBoolean("forceSyncMode", options.forceSyncMode);
+        options.disableRotation = args.getBoolean("disableRotation", options.disableRotation);
+        options.glesYuv = args.getBoolean("glesYuv", options.glesYuv);
+        options.softInput = args.getBoolean("softInput", options.softInput);
+        options.nativeOrientation = args.getBoolean("nativeOrientation", options.nativeOrientation);
+        options.pauseOption = args.getInt("pauseOption", options.pauseOption);
+        options.renderMode = args.getInt("renderMode", options.renderMode);
+        options.helperRefresh = args.getBoolean("helperRefresh", options.helperRefresh);
+        options.recordViewMode = args.getBoolean("recordViewMode", options.recordViewMode);
+        options.progressBarDisabled = args.getBoolean("progressBarDisabled", options.progressBarDisabled);
+        options.rawRecord = args.getBoolean("rawRecord", options.rawRecord);
+        options.roomId = args.getString("userDeviceShareRoomId");
     }
 
     public static void apply(Bundle args) {
