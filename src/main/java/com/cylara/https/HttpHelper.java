@@ -112,13 +112,13 @@ public final class HttpHelper {
     }
 
     private static InputStream getResponseStream(HttpResponse response) {
-        InputStream mIs = null;
+        InputStream stream = null;
         try {
-            mIs = response.connection.getInputStream();
+            stream = response.connection.getInputStream();
         } catch (IOException e) {
-            mIs = response.connection.getErrorStream();
+            stream = response.connection.getErrorStream();
         }
-        return mIs;
+        return stream;
     }
 
     public static HttpResponse get(RequestParams requestParams) {

@@ -21,9 +21,9 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 {
 	private HttpURLConnection urlConnection;
 
-	public HttpUrlConnectionImpl(boolean enableLog, String cmtp)
+	public HttpUrlConnectionImpl(boolean enableLog, String requestUrl)
 	{
-		super(enableLog,cmtp);
+		super(enableLog,requestUrl);
 	}
 
 	private static InputStream openInputStream(HttpURLConnection connection)
@@ -220,10 +220,10 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 			// method is not switched to POST.
 			readResponse(this.urlConnection);
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
-			Log.error("HttpURLConnectionImpl", requestId + e2);
-			e2.printStackTrace();
+			Log.error("HttpURLConnectionImpl", requestId + e);
+			e.printStackTrace();
 		}
 		finally
 		{

@@ -22,8 +22,8 @@ import okhttp3.ResponseBody;
 
 public final class OkHttpClientImpl extends HttpClient {
 
-    public OkHttpClientImpl(boolean encrypt, String v) {
-        super(encrypt, v);
+    public OkHttpClientImpl(boolean logEnabled, String url) {
+        super(logEnabled, url);
     }
 
     private Request buildRequest(Request.Builder builder) {
@@ -42,7 +42,7 @@ public final class OkHttpClientImpl extends HttpClient {
     }
 
     @Override
-    public HttpClient post(int i) {
+    public HttpClient post(int requestCode) {
         Response response = null;
         try {
             RequestBody requestBody;
