@@ -18,7 +18,7 @@ public final class ProcessUtils
         processNames.addAll(Arrays.asList(pcares));
     }
 
-    public static String execForOutput(String[] cmdargs_envp, String[] env, int maxbytes)
+    public static String execForOutput(String[] command, String[] env, int maxbytes)
     {
         Process process = null;
         String result = null;
@@ -27,17 +27,17 @@ public final class ProcessUtils
         {
             // A null env inherits this process's environment. A maxbytes of zero or less returns
             // null without reading.
-            if ((process = Runtime.getRuntime().exec(cmdargs_envp, env)) == null || maxbytes <= 0)
+            if ((process = Runtime.getRuntime().exec(command, env)) == null || maxbytes <= 0)
                 return result;
 
             // Output is read only after the process exits.
             process.waitFor();
 
             byte[] tempBuffer = new byte[maxbytes];
-            InputStream reader = process.getInputStream();
+            InputStream output = process.getInputStream();
             // This is a single read, so the result is at most maxbytes and may be shorter. The
             // bytes are decoded with the platform default charset.
-            int size = reader.read(tempBuffer);
+            int size = output.read(tempBuffer);
 
             if (size > 0)
                 result = new String(tempBuffer, 0, size);

@@ -24,8 +24,8 @@ public final class WindowSizeUtil {
                 final IBinder binder = (IBinder) ReflectUtil.invoke(base, "checkService", "window");
                 final Object /*IWindowManager*/ wm = ReflectUtil.invoke(wrapper, "asInterface", binder);
                 return wm;
-            } catch (final Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (final Throwable e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -64,9 +64,9 @@ public final class WindowSizeUtil {
             ReflectUtil.invoke(getWindowManager(),
                 "getInitialDisplaySize", Integer.valueOf(0), out);
             return out;
-        } catch (final Throwable ignored) {
-            Log.error("IWindowManager", ignored.toString());
-            ignored.printStackTrace();
+        } catch (final Throwable e) {
+            Log.error("IWindowManager", e.toString());
+            e.printStackTrace();
         }
         return null;
     }
@@ -77,9 +77,9 @@ public final class WindowSizeUtil {
             ReflectUtil.invoke(getWindowManager(),
                 "getBaseDisplaySize", Integer.valueOf(0), out);
             return out;
-        } catch (final Throwable ignored) {
-            Log.error("IWindowManager", ignored.toString());
-            ignored.printStackTrace();
+        } catch (final Throwable e) {
+            Log.error("IWindowManager", e.toString());
+            e.printStackTrace();
         }
         return null;
     }
@@ -133,9 +133,9 @@ public final class WindowSizeUtil {
             ReflectUtil.invoke(getWindowManager(),
                 "setForcedDisplaySize", Integer.valueOf(0),
                 Integer.valueOf(width), Integer.valueOf(height));
-        } catch (final Throwable ignored) {
-            Log.error("IWindowManager", ignored.toString());
-            ignored.printStackTrace();
+        } catch (final Throwable e) {
+            Log.error("IWindowManager", e.toString());
+            e.printStackTrace();
         }
     }
 
