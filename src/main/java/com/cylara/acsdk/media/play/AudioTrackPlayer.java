@@ -169,7 +169,7 @@ public final class AudioTrackPlayer extends BasePlayer {
         if (data instanceof FrameSample) {
             FrameSample dataSample = (FrameSample)data;
             datalen = dataSample.data.remaining();
-            len = ringBuffer.write(slot, dataSample.data);;
+            len = ringBuffer.write(slot, dataSample.data);
         } else if (data instanceof  StreamSample) {
             StreamSample dataSample = (StreamSample)data;
             datalen = dataSample.data.remaining();

@@ -42,7 +42,7 @@ public final class GlSurfaceViewPlayer extends BaseViewPlayer implements Surface
             if (view != surfaceView) {
                 // Unregisters the previous view first so that its holder stops calling back into
                 // this player.
-                setView((View)null);
+                setView(null);
                 surfaceView = (SurfaceView) view;
                 Log.info(TAG, "view=" + getViewDescription());
                 surfaceView.getHolder().addCallback(this);

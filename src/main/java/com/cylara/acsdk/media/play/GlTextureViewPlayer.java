@@ -43,7 +43,7 @@ public final class GlTextureViewPlayer extends BaseViewPlayer implements Texture
     public void setView(View view) {
         if (view instanceof TextureView) {
             if (view != textureView) {
-                setView((View) null);
+                setView(null);
                 textureView = (TextureView) view;
                 Log.info(TAG, "view=" + getViewDescription());
                 textureView.setSurfaceTextureListener(this);

@@ -29,7 +29,7 @@ public final class SurfaceViewPlayer extends CodecViewPlayer implements SurfaceH
     public void setView(View view) {
         if (view instanceof SurfaceView) {
             if (view != surfaceView) {
-                setView((View)null);
+                setView(null);
                 surfaceView = (SurfaceView)view;
                 Log.info(TAG, "view=" + getViewDescription());
                 surfaceView.getHolder().addCallback(this);
