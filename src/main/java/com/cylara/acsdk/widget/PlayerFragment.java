@@ -145,8 +145,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             // Only the latest-created instance clears the player's view and handler; see
             // fragmentUid.
             if (PlayerFragment.fragmentUid == fragmentUid) {
-                this.player.bindView((View) null);
-                this.player.setUiHandler((Handler) null);
+                this.player.bindView(null);
+                this.player.setUiHandler(null);
             } else {
                 Log.warn(TAG, "mFragmentUid不匹配(" + fragmentUid + "!=" + PlayerFragment.fragmentUid + "), 直接置空@mPlayer");
             }
@@ -365,7 +365,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         setRetainInstance(true);
         settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.fragment_settings);
         if (settingsFragment != null) {
-            settingsFragment.setPlayerFragment((PlayerFragment) null);
+            settingsFragment.setPlayerFragment(null);
             getFragmentManager().beginTransaction().hide(settingsFragment).commit();
         }
         if (player != null) {
@@ -443,9 +443,9 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             // This branch keeps the player reference.
             com.cylara.acsdk.adapter.PlayerBase.getInstance().setCallback((AcsPlayer.CtrlCallback) null);
             if (player != null) {
-                player.bindView((View) null);
+                player.bindView(null);
                 player.close();
-                player.setUiHandler((Handler) null);
+                player.setUiHandler(null);
             }
         } else {
             Log.warn(TAG, "mFragmentUid不匹配(" + fragmentUid + "!=" + PlayerFragment.fragmentUid + "), 直接置空@mPlayer");

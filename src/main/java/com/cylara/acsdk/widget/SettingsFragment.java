@@ -59,8 +59,7 @@ public final class SettingsFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// 把布局文件装载到Fragment中
-		View view = inflater.inflate(R.layout.fragment_settings,container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_settings,container,false);
 	}
 
 	@Override
