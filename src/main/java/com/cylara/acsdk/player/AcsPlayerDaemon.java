@@ -234,7 +234,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
 
         if (force) {
             // Command 17 is sent to the adapter only on a forced close.
-            com.cylara.acsdk.adapter.PlayerBase.getInstance().stop(17, (String) null);
+            com.cylara.acsdk.adapter.PlayerBase.getInstance().stop(17, null);
         }
 
         if (mDaemonThread.isAlive()) {
@@ -433,8 +433,7 @@ public class AcsPlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback
                 break;
             }
             case 25: {
-                String data = args.msg;
-                mHelper.onInputData(data);
+                mHelper.onInputData(args.msg);
                 break;
             }
             case 13: {
