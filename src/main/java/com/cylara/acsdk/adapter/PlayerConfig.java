@@ -126,7 +126,7 @@ public abstract class PlayerConfig extends PlayerBase {
      * orientation 1 and rotation 2 give 0x0201 = 513. The result is also written into info.qmax.
      */
     public static int packRotation(MediaInfo info) {
-        return info.qmax = (info.orientation & 255) | (getPeerDisplayRotation() << 8 & '\uff00');
+        return info.qmax = (info.orientation & 255) | (getPeerDisplayRotation() << 8 & 0xFF00);
     }
 
     public static int getFrameAspect() {
