@@ -25,7 +25,7 @@ public class MtuTest {
      * Success also needs "bytes from" in the line, so the other two patterns never yield a result
      * on their own.
      */
-    private static final List<java.util.regex.Pattern> PATTERNS = buildPatterns();
+    private static final List<Pattern> PATTERNS = buildPatterns();
     private final String address;
     /**
      * Volatile because ping threads write it and the caller reads it after the latch.
@@ -37,11 +37,11 @@ public class MtuTest {
         this.address = address;
     }
 
-    private static List<java.util.regex.Pattern> buildPatterns() {
-        List<java.util.regex.Pattern> patterns = new ArrayList<>();
-        patterns.add(java.util.regex.Pattern.compile(".*bytes from.*"));
-        patterns.add(java.util.regex.Pattern.compile(".*Frag needed and DF set.*"));
-        patterns.add(java.util.regex.Pattern.compile(".*Message too long.*"));
+    private static List<Pattern> buildPatterns() {
+        List<Pattern> patterns = new ArrayList<>();
+        patterns.add(Pattern.compile(".*bytes from.*"));
+        patterns.add(Pattern.compile(".*Frag needed and DF set.*"));
+        patterns.add(Pattern.compile(".*Message too long.*"));
         return patterns;
     }
 
