@@ -112,7 +112,7 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 					{
 						bos.write(buffer, 0, n);
 					}
-					responseBody = new String(bos.toString("UTF-8"));
+					responseBody = bos.toString("UTF-8");
 					if (logEnabled)
 					{
 						Log.info("HttpURLConnectionImpl", requestId + "[" + this.responseCode + "]" + this.responseBody);
@@ -139,11 +139,11 @@ public final class HttpUrlConnectionImpl extends HttpRequest
 		if (HttpRequest.logHeaders) {
 			Map<String, List<String>> headerMap = connection.getRequestProperties();
 			for (String header : headerMap.keySet()) {
-				List<String> headerValues = (List) headerMap.get(header);
+				List<String> headerValues = headerMap.get(header);
 				if (headerValues == null || headerValues.isEmpty()) {
 					StringInfoLogHelper.appendAndLogInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), "", "HttpURLConnectionImpl");
 				} else {
-					StringInfoLogHelper.appendAndLogInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), (String) headerValues.get(0), "HttpURLConnectionImpl");
+					StringInfoLogHelper.appendAndLogInfo(StringBuilderHelper.concatStrings(connectionId, header, "="), headerValues.get(0), "HttpURLConnectionImpl");
 				}
 			}
 		}
