@@ -22,8 +22,7 @@ public final class WindowSizeUtil {
                 final Object wrapper = ReflectUtil.findClass("android.view.IWindowManager$Stub");
                 final Object base = ReflectUtil.findClass("android.os.ServiceManager");
                 final IBinder binder = (IBinder) ReflectUtil.invoke(base, "checkService", "window");
-                final Object /*IWindowManager*/ wm = ReflectUtil.invoke(wrapper, "asInterface", binder);
-                return wm;
+                return ReflectUtil.invoke(wrapper, "asInterface", binder);
             } catch (final Throwable e) {
                 e.printStackTrace();
             }
