@@ -2,6 +2,8 @@ package com.cylara.acsdk;
 
 import android.os.Bundle;
 
+import com.cylara.acsdk.media.MediaManager;
+
 /**
  * Launch arguments: save() takes the client-side options when launch() is called, apply() hands
  * the player config over when the launch runs. Keys that are absent keep the earlier value, but
@@ -16,7 +18,7 @@ public final class LaunchArgs {
         public boolean softInput = true;
         public boolean nativeOrientation;
         public int pauseOption = 3;
-        public int renderMode = 101;
+        public int renderMode = MediaManager.SURFACE_VIEW_PLAYER;
         public boolean helperRefresh;
         public boolean recordViewMode;
         public boolean progressBarDisabled;
