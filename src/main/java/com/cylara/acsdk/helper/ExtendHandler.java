@@ -9,6 +9,7 @@ import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.core.AcsCore;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.JsonCallback;
@@ -125,7 +126,7 @@ public final class ExtendHandler {
         // A non-empty profileJson is decoded with Codec before the native reload. A missing or
         // empty value passes null.
         AcsConfigEx.nativeReloadProfileJson(!TextUtils.isEmpty(json) ? new String(CryptoUtil.base64Decode(json)) : null);
-        AcsAdapter.getInstance().refresh(2);
+        AcsAdapter.getInstance().refresh(AcsCore.VIDEO);
     }
 
     public static void reboot() {
@@ -145,7 +146,7 @@ public final class ExtendHandler {
                 // A non-positive aspect from parseAspect is an error and does not refresh.
                 if (aspect > 0) {
                     PlayerConfig.setFrameAspect(aspect);
-                    AcsAdapter.getInstance().refresh(2);
+                    AcsAdapter.getInstance().refresh(AcsCore.VIDEO);
                 } else {
                     throw new RuntimeException("Illegal @frameAspect:" + aspect);
                 }
