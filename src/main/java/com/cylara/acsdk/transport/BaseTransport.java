@@ -249,7 +249,7 @@ public abstract class BaseTransport
 
     private void dispatchChunk(int msgType, int contentSize, ByteBuffer buffer)
     {
-        if (msgType == 17)
+        if (msgType == AcsInput.TextSample.TYPE)
         {
             final AcsInput.TextSample input = new AcsInput.TextSample();
             input.decode(buffer);
