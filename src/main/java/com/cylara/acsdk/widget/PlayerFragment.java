@@ -579,8 +579,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
         // Render modes 101 and 106 draw to the SurfaceView. Every other mode uses the TextureView,
         // and the unused view is hidden.
-        if (com.cylara.acsdk.media.MediaManager.getRendererType() == 101 ||
-                com.cylara.acsdk.media.MediaManager.getRendererType() == 106) {
+        if (com.cylara.acsdk.media.MediaManager.getRendererType() == com.cylara.acsdk.media.MediaManager.SURFACE_VIEW_PLAYER ||
+                com.cylara.acsdk.media.MediaManager.getRendererType() == com.cylara.acsdk.media.MediaManager.GL_SURFACE_VIEW_PLAYER) {
             videoView = surfaceView;
             surfaceView.setVisibility(View.VISIBLE);
             textureView.setVisibility(View.GONE);
@@ -727,7 +727,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         // 102.
         if (videoView instanceof TextureView && player != null &&
                 com.cylara.acsdk.AcsSdk.getInstance().getConfig().textureTransform &&
-                com.cylara.acsdk.media.MediaManager.getRendererType() == 102) {
+                com.cylara.acsdk.media.MediaManager.getRendererType() == com.cylara.acsdk.media.MediaManager.GL_TEXTURE_VIEW_PLAYER) {
             final Matrix transform = MediaHelper.getTransformMatrix(player.getMediaInfo(), autoRotate, width, height);
             ((TextureView) videoView).setTransform(transform);
         }

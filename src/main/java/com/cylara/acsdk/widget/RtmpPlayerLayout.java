@@ -45,7 +45,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 
        @Override
        public void onSample(final StreamSample sample) {
-           if(!firstFrameShown && sample.trackId == 2 && sample.subtype == 1){
+           if(!firstFrameShown && sample.trackId == 2 && sample.subtype == StreamSample.SUBTYPE_KEY_FRAME){
                handler.sendEmptyMessage(102);
            }
            RtmpPlayerLayout.getPlayer(RtmpPlayerLayout.this).pushSample(sample.trackId , sample);

@@ -81,10 +81,10 @@ public final class SettingsFragment extends Fragment
 	{
 		int tracks= PlayerConfig.getPlayTracks();
 		if (checked) {
-			PlayerBase.getInstance().setPlayTracks(tracks | 2);
+			PlayerBase.getInstance().setPlayTracks(tracks | AcsCore.VIDEO);
 		} else {
-			// -3 is ~2, so this clears only bit value 2 and keeps every other flag.
-			PlayerBase.getInstance().setPlayTracks(tracks & -3);
+			// This clears only the video bit and keeps every other flag.
+			PlayerBase.getInstance().setPlayTracks(tracks & ~AcsCore.VIDEO);
 		}
 	}
 
@@ -117,10 +117,10 @@ public final class SettingsFragment extends Fragment
 	{
 		int tracks= PlayerConfig.getPlayTracks();
 		if (checked) {
-			PlayerBase.getInstance().setPlayTracks(tracks | 1);
+			PlayerBase.getInstance().setPlayTracks(tracks | AcsCore.AUDIO);
 		} else {
-			// -2 is ~1, so this clears only bit value 1.
-			PlayerBase.getInstance().setPlayTracks(tracks & -2);
+			// This clears only the audio bit.
+			PlayerBase.getInstance().setPlayTracks(tracks & ~AcsCore.AUDIO);
 		}
 	}
 
