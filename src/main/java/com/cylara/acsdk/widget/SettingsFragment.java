@@ -2,6 +2,7 @@ package com.cylara.acsdk.widget;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public final class SettingsFragment extends Fragment
 
 	private static void onMultiTaskClick(View view)
 	{
-		AcsInputEx.sendKeyCode(187);
+		AcsInputEx.sendKeyCode(KeyEvent.KEYCODE_APP_SWITCH);
 	}
 
 	@Override

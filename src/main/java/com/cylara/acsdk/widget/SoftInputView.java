@@ -187,7 +187,7 @@ public class SoftInputView extends EditText implements View.OnKeyListener, TextW
             // sometimes, the real key event cannot be triggered .
             // magic code for backspace
             if (beforeLength == 1 && afterLength == 0) {
-                AcsInputEx.sendKeyCode(67);
+                AcsInputEx.sendKeyCode(KeyEvent.KEYCODE_DEL);
                 return true;
             } else {
                 return super.deleteSurroundingText(beforeLength, afterLength);
