@@ -25,7 +25,7 @@ public abstract class VmiCamera extends VmiDevice {
      * Field initialisers run after the VmiDevice constructor, so TAG already reads "VmiCamera"
      * here.
      */
-    private final StreamTracker streamSdk = new StreamTracker(TAG, 2);
+    private final StreamTracker streamTracker = new StreamTracker(TAG, 2);
 
 
     private short cameraId;
@@ -37,14 +37,14 @@ public abstract class VmiCamera extends VmiDevice {
     }
     @Override
     public boolean sendFrame(FrameSample sample) {
-        streamSdk.track(sample);
+        streamTracker.track(sample);
         // FrameData keeps sample.data itself rather than a slice, so sending drains the sample's
         // buffer and its remaining() is 0 afterwards.
         return injectData(sample.data);
     }
     @Override
     public boolean sendFrame(StreamSample sample) {
-        streamSdk.track(sample);
+        streamTracker.track(sample);
         // Sizes are logged before injectData because injecting drains sample.data. All three
         // branches send the same way; only the logging differs.
         if (sample.isConfigFrame()) {
@@ -151,7 +151,7 @@ public abstract class VmiCamera extends VmiDevice {
                 // This runs even if writing throws. It also runs before vmiDeviceCallback sends
                 // the response, so the subclass hears of the open before the remote side gets its
                 // answer.
-                streamSdk.restart();
+                streamTracker.restart();
                 cameraOnOpened(VmiCamera.this.cameraId, width, height, angle);
             }
         }
@@ -529,5 +529,5 @@ public abstract class VmiCamera extends VmiDevice {
 
     public static short setPreviewWidth(VmiCamera vmiCamera, short width) { return vmiCamera.previewWidth = width; }
 
-    public static StreamTracker getStreamSdk(VmiCamera vmiCamera) { return vmiCamera.streamSdk; }
+    public static StreamTracker getStreamSdk(VmiCamera vmiCamera) { return vmiCamera.streamTracker; }
 }

@@ -47,9 +47,9 @@ public abstract class VmiLocation extends VmiDevice {
      */
     private boolean sendLocation() {
         if (!TextUtils.isEmpty(gpsInfo) && !TextUtils.isEmpty(cellInfo)) {
-            String locationType=gpsInfo+cellInfo;
-            Log.info(TAG,locationType);
-            return injectData(ByteBuffer.wrap(locationType.getBytes()));
+            String location=gpsInfo+cellInfo;
+            Log.info(TAG,location);
+            return injectData(ByteBuffer.wrap(location.getBytes()));
         }
         return false;
     }
