@@ -25,9 +25,9 @@ public class FireShield {
     private static IFireShieldListener mFireShieldListener;
 
     public interface IFireShieldListener {
-        void onInitStrategyKeys(String str);
+        void onInitStrategyKeys(String strategyKeys);
 
-        void onInitTenantInfo(SdkInitConfig.FireShieldTenantInfo fireShieldTenantInfo, boolean z, boolean z2);
+        void onInitTenantInfo(SdkInitConfig.FireShieldTenantInfo fireShieldTenantInfo, boolean enableCollect, boolean enableStrategyCheck);
     }
 
     public static String[] getFireShieldInitStrategyKeys() {
@@ -44,10 +44,10 @@ public class FireShield {
         mEnableStrategyCheck = enableStrategyCheck;
     }
 
-    public static void onInitStrategyKeys(String callback) {
+    public static void onInitStrategyKeys(String strategyKeys) {
         IFireShieldListener listener = mFireShieldListener;
         if (listener != null) {
-            listener.onInitStrategyKeys(callback);
+            listener.onInitStrategyKeys(strategyKeys);
         }
     }
 
