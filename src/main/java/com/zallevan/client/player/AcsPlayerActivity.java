@@ -311,11 +311,11 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     @Override
-    public boolean dispatchGenericMotionEvent(MotionEvent keyEvent) {
-        if (gamepadHandler != null && gamepadHandler.dispatchGenericMotionEvent(keyEvent)) {
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (gamepadHandler != null && gamepadHandler.dispatchGenericMotionEvent(event)) {
             return true;
         }
-        return super.dispatchGenericMotionEvent(keyEvent);
+        return super.dispatchGenericMotionEvent(event);
     }
 
     @Override
@@ -518,7 +518,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     @Override
-    public void onInputEvent(byte[] bytes, int let) {
+    public void onInputEvent(byte[] bytes, int length) {
         // Do nothing
     }
 

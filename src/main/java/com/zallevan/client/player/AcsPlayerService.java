@@ -106,11 +106,11 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       int code = obj.optInt("code");
       if (2101 == code) {
         Log.info("AcsPlayerService", obj.toString());
-        Message msg1 = new Message();
-        msg1.obj = obj;
-        msg1.what = 1209;
-        msg1.arg1 = 0;
-        sendUiMessage(msg1);
+        Message uiMessage = new Message();
+        uiMessage.obj = obj;
+        uiMessage.what = 1209;
+        uiMessage.arg1 = 0;
+        sendUiMessage(uiMessage);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -125,11 +125,11 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
       Log.info("AcsPlayerService", "onSlotsInfo = " + msg);
       AcsSdk.getPreferences().edit().putString("slots_info", Base64.encodeToString(msg.getBytes(), Base64.DEFAULT)).commit();
       JSONObject obj = new JSONObject(msg);
-      Message msg1 = new Message();
-      msg1.obj = obj;
-      msg1.what = 1209;
-      msg1.arg1 = 1;
-      sendUiMessage(msg1);
+      Message uiMessage = new Message();
+      uiMessage.obj = obj;
+      uiMessage.what = 1209;
+      uiMessage.arg1 = 1;
+      sendUiMessage(uiMessage);
       CloudAppClientInternal.onSlotsInfo(msg);
     } catch (Exception e) {
       e.printStackTrace();
@@ -483,16 +483,16 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   @Override
-  public void handleNativeNotify(int position, int errCode, AcsPlayer.AcsArgs AcsArgs) {
-    int code = AcsArgs.code;
-    Log.info("AcsPlayerService", "handleNativeNotify code = " + code + ", value " + AcsArgs.value + ", msg " + AcsArgs.msg);
+  public void handleNativeNotify(int streamId, int type, AcsPlayer.AcsArgs args) {
+    int code = args.code;
+    Log.info("AcsPlayerService", "handleNativeNotify code = " + code + ", value " + args.value + ", msg " + args.msg);
     // While the launcher is closing, -999 terminates here and never reaches the base class
     // handler.
     if (PlayerLauncher.isClosing() && -999 == code) {
-      terminate(AcsArgs.code, null);
+      terminate(args.code, null);
       return;
     }
-    super.handleNativeNotify(position, errCode, AcsArgs);
+    super.handleNativeNotify(streamId, type, args);
     // The first key frame resets the retry helpers and ends the launch cost trace. These run in
     // one try, so a failure in any of them skips the rest, but the report below still runs.
     if (code == 32) {
@@ -501,7 +501,7 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
         RetryHelper.getInstance().onStreamSuccess();
         RebootHelper.getInstance().onLaunchResult(PlayerLauncher.getInstance().getLaunchKey());
         CloudAppClientInternal.onFirstFrame();
-        postMessage(32, AcsArgs.msg);
+        postMessage(32, args.msg);
         LaunchCost.traceCostInPartKey(PlayerLauncher.getInstance().getLaunchKey(), "recv_first_key_frame");
         LaunchCost.endTraceCostTime(PlayerLauncher.getInstance().getLaunchKey(), true, code, "Received key frame");
       } catch (Exception e) {
@@ -526,26 +526,26 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
         if (!isGooglePhone && !isRedPhone) {
           AcsPlayerActivity.launchActivity(launchConfig);
         } else {
-          postMessage(5, AcsArgs.msg);
+          postMessage(5, args.msg);
         }
         PlayTimeTracker.getInstance().start(PlayerLauncher.getInstance().getLaunchKey());
         PlayerLauncher.getInstance().onStreamStarted(launchConfig);
         break;
       }
       case 11:
-        onExtMessage(AcsArgs.msg);
+        onExtMessage(args.msg);
         break;
       case 20:
-        postMessage(1206, AcsArgs.msg);
+        postMessage(1206, args.msg);
         break;
       case 30:
         CloudAppClientInternal.onStreamStopping();
         break;
       case 2101:
-        handleSlotsInfoOld(AcsArgs.msg);
+        handleSlotsInfoOld(args.msg);
         break;
       case 2103:
-        handleCode2103Message(AcsArgs.msg);
+        handleCode2103Message(args.msg);
         break;
       // 13 clears the stall and marks playback as running. 14 only marks a stall, and playing
       // stays as it was.
@@ -572,22 +572,22 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   @Override
-  public void handlePlayerPause(boolean paused, int state) {
-    super.handlePlayerPause(paused, state);
-    Log.info("AcsPlayerService", "  =====handlePlayerPause=====  " + paused);
-    if (paused) {
+  public void handlePlayerPause(boolean pause, int mediaBits) {
+    super.handlePlayerPause(pause, mediaBits);
+    Log.info("AcsPlayerService", "  =====handlePlayerPause=====  " + pause);
+    if (pause) {
       ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.PAUSE, Utils.copyRequestBundle(),
-          state, "handlePlayerPause");
+          mediaBits, "handlePlayerPause");
     } else {
       delayPlayerExtraCall();
       ElkCpcStreamTracer.getInstance().markStep(ElkCpcStreamTracer.StreamingSteps.RESUME, Utils.copyRequestBundle(),
-          state, "handlePlayerResume");
+          mediaBits, "handlePlayerResume");
     }
   }
 
   @Override
-  public void onOrientationChanged(int errCode) {
-    postMessage(1210, errCode, 0);
+  public void onOrientationChanged(int orientation) {
+    postMessage(1210, orientation, 0);
   }
 
   public void onPlayerData(JSONObject json) {
@@ -1038,12 +1038,12 @@ public final class AcsPlayerService extends PlayerServiceBase implements PlayerC
   }
 
   @Override
-  public void requestPermissions(PermissionListener PermissionListener, String... permission) {
-    boolean isCustomPermissionCheck = CloudAppClientInternal.requestCloudAppPermission(PermissionListener, permission);
+  public void requestPermissions(PermissionListener listener, String... permissions) {
+    boolean isCustomPermissionCheck = CloudAppClientInternal.requestCloudAppPermission(listener, permissions);
     Log.info("AcsPlayerService", "onPermissions isCustom by uplayer " + isCustomPermissionCheck);
     // The SDK asks for permissions only when the client did not handle them itself.
     if (!isCustomPermissionCheck) {
-      AcsSdk.requestPermissions(PermissionListener, permission);
+      AcsSdk.requestPermissions(listener, permissions);
     }
   }
 

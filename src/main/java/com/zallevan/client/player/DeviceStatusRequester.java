@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 重启检测期间刷新云手机的地址信息 (phone ip), 同一台云手机两次请求之间至少间隔 influx 秒
+ * 重启检测期间刷新云手机的地址信息 (phone ip), 同一台云手机两次请求之间至少间隔 intervalSeconds 秒
  */
 public final class DeviceStatusRequester {
     private static final String TAG = "DeviceStatusRequester";
@@ -30,8 +30,8 @@ public final class DeviceStatusRequester {
         return Holder.INSTANCE;
     }
 
-    public synchronized void init(int influx) {
-        minIntervalMs = influx * 1000L;
+    public synchronized void init(int intervalSeconds) {
+        minIntervalMs = intervalSeconds * 1000L;
     }
 
     /**

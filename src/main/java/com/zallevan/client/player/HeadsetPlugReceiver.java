@@ -163,8 +163,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         }
     }
 
-    private void showToast(String str) {
-        Toast.makeText(AppContext.getContext(), str, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(AppContext.getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     // 插入有线耳机时关闭扬声器并切换到通话模式

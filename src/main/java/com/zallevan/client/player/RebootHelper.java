@@ -97,12 +97,12 @@ public final class RebootHelper implements Handler.Callback {
      * With a null context nothing is set up, and the handler stays null, so onRebootResult
      * schedules no checks.
      */
-    public synchronized void init(Context context, int influx) {
+    public synchronized void init(Context context, int intervalSeconds) {
         if (context == null) {
             return;
         }
-        if (influx > 0) {
-            DeviceStatusRequester.getInstance().init(influx);
+        if (intervalSeconds > 0) {
+            DeviceStatusRequester.getInstance().init(intervalSeconds);
         }
         Log.info(TAG, "------ init ----");
         initHandler();
@@ -402,11 +402,11 @@ public final class RebootHelper implements Handler.Callback {
         }
     }
 
-    public boolean isDeviceRebooting(String userphoneid) {
+    public boolean isDeviceRebooting(String userPhoneId) {
         try {
-            if (!TextUtils.isEmpty(userphoneid)
+            if (!TextUtils.isEmpty(userPhoneId)
                     && rebootMap != null) {
-                Bundle rebootBundle = rebootMap.get(userphoneid);
+                Bundle rebootBundle = rebootMap.get(userPhoneId);
                 if (rebootBundle != null) {
                     int lastStatus = rebootBundle.getInt("status", Integer.MIN_VALUE);
                     Log.info(TAG, "isDeviceRebooting status " + lastStatus);
