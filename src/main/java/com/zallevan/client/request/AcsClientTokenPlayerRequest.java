@@ -29,9 +29,9 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     }
 
     @Override
-    public boolean batchStorage(Context context, String dest, Bundle params) {
+    public boolean batchStorage(Context context, String roomSession, Bundle userInfo) {
         String apiId = context.getString(R.string.api_client_token_batchStorage);
-        return batchStorage(context, dest, apiId, params);
+        return batchStorage(context, roomSession, apiId, userInfo);
     }
 
     @Override
@@ -47,34 +47,34 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     }
 
     @Override
-    public boolean downloadProfile(Context context, String profile) {
+    public boolean downloadProfile(Context context, String roomSession) {
         String apiId = context.getString(R.string.api_client_token_get_profile);
-        return downloadProfile(context, profile, apiId);
+        return downloadProfile(context, roomSession, apiId);
     }
 
     @Override
-    public void getAsyncAutoStreamResult(Context context, Bundle params, String logUrl, int encrypt) {
+    public void getAsyncAutoStreamResult(Context context, Bundle bundle, String taskId, int retry) {
 
         String apiId = context.getString(R.string.api_client_token_device_get_asyn_autostream);
-        getAsyncAutoStreamResult(context, params, logUrl, apiId, encrypt);
+        getAsyncAutoStreamResult(context, bundle, taskId, apiId, retry);
     }
 
     @Override
-    public boolean getBackupSate(Context context, String dest, Bundle params) {
+    public boolean getBackupSate(Context context, String roomSession, Bundle userInfo) {
         String apiId = context.getString(R.string.api_client_token_state_query);
-        return getBackupSate(context, dest, params, apiId, 0);
+        return getBackupSate(context, roomSession, userInfo, apiId, 0);
     }
 
     @Override
-    public String getDownloadUrl(Context context, Bundle dest) {
+    public String getDownloadUrl(Context context, Bundle params) {
         String apiId = context.getString(R.string.api_client_token_download_backup_files);
-        return getDownloadUrl(context, apiId, dest);
+        return getDownloadUrl(context, apiId, params);
     }
 
     @Override
-    public String getObsTmpUrl(Context context, String fileKey) {
+    public String getObsTmpUrl(Context context, String packageName) {
         String apiId = context.getString(R.string.api_client_token_get_osb_tmp_url);
-        return super.getObsTmpUrl(context, apiId, fileKey,0);
+        return super.getObsTmpUrl(context, apiId, packageName,0);
     }
 
     @Override
@@ -84,9 +84,9 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     }
 
     @Override
-    public String getProfileLastCodec(Context context, String dest) {
+    public String getProfileLastCodec(Context context, String roomSession) {
         String apiId = context.getString(R.string.api_client_token_last_profile_codec);
-        return getProfileLastCodec(context, dest, apiId);
+        return getProfileLastCodec(context, roomSession, apiId);
     }
 
     @Override
@@ -96,9 +96,9 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     }
 
     @Override
-    public String installApk(Context context, String apkVersion) {
+    public String installApk(Context context, String taskId) {
         String apiId = context.getString(R.string.api_client_token_install_apk);
-        return super.installApk(context, apiId, apkVersion);
+        return super.installApk(context, apiId, taskId);
     }
 
     @Override
@@ -143,9 +143,9 @@ public class AcsClientTokenPlayerRequest extends AcsPlayerRequest {
     }
 
     @Override
-    public boolean openStreaming(Context context, String roomId, String conanagerId) {
+    public boolean openStreaming(Context context, String roomSession, String config) {
         String apiId = context.getString(R.string.api_client_token_open_streaming);
-        return openStreaming(context, roomId, conanagerId, apiId, 0);
+        return openStreaming(context, roomSession, config, apiId, 0);
     }
 
     @Override

@@ -110,14 +110,14 @@ public abstract class IRequest {
             String response;
             try {
                 response = readStreamToString(inputStream);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 response = "";
             } finally {
                 try {
                     inputStream.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 conn.disconnect();
             }
@@ -137,18 +137,18 @@ public abstract class IRequest {
         }
         try {
             inputStream.close();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             inputStreamReader.close();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             bufferedReader.close();
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return response;
     }
@@ -192,8 +192,8 @@ public abstract class IRequest {
             InputStream is;
             try {
                 is = conn.getInputStream();
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 is = null;
             }
             if (is == null) {
@@ -336,8 +336,8 @@ public abstract class IRequest {
                 bundle.putString("memberId", getMemId());
                 try {
                     LaunchParams.save(bundle);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (null != profileResult) {
                     Log.info(TAG, new StringBuilder("openStreaming addUserPhoneInfo ").append(
@@ -361,8 +361,8 @@ public abstract class IRequest {
             int queueIndex;
             try {
                 queueIndex = data.optInt("queueIndex", -1);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 queueIndex = -1;
             }
             if (-1 == queueIndex) {
@@ -1692,8 +1692,8 @@ public abstract class IRequest {
                     setMemberId("159");
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         StringInfoLogHelper.appendAndLogInfo(new StringBuilder("getMemId "), memberId, TAG);
         return IRequest.memberId;
@@ -1750,9 +1750,9 @@ public abstract class IRequest {
                     }
                 }
             }
-            String t = String.valueOf(System.currentTimeMillis());
-            json.putOpt("t", t);
-            sign.add(t);
+            String timestamp = String.valueOf(System.currentTimeMillis());
+            json.putOpt("t", timestamp);
+            sign.add(timestamp);
             String signValue = this.buildSignValue(sign, secretKey, bundle);
             json.putOpt("sign", null == signValue ? "" : signValue);
             return json;
@@ -1779,9 +1779,9 @@ public abstract class IRequest {
                 }
             }
         }
-        String t = String.valueOf(System.currentTimeMillis());
-        param.append("t=").append(t).append("&");
-        sign.add(t);
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        param.append("t=").append(timestamp).append("&");
+        sign.add(timestamp);
         String signValue = this.buildSignValue(sign, secretKey, this.sessionBundle);
         String signParam = param.append("sign=").append(null == signValue ? "" : signValue).toString();
         return signParam;
@@ -1967,8 +1967,8 @@ public abstract class IRequest {
             try {
                 String name = new URI(postfix).getHost();
                 postfix = postfix.replace(name, name + "/" + IRequest.getGrayApplicationId(context));
-            } catch (URISyntaxException e4) {
-                throw new RuntimeException(e4);
+            } catch (URISyntaxException e) {
+                throw new RuntimeException(e);
             }
         }
         Log.info(TAG, String.format("getHost env is %s , host is %s", IRequest.env.toString(), postfix));

@@ -38,40 +38,40 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
     }
 
     @Override
-    public void getAsyncAutoStreamResult(Context context, Bundle args, String data, int socketType) {
-        getAsyncAutoStreamResult(context, args, data, context.getString(R.string.api_client_token_rtsa_device_get_asyn_autostream), socketType);
+    public void getAsyncAutoStreamResult(Context context, Bundle bundle, String taskId, int retry) {
+        getAsyncAutoStreamResult(context, bundle, taskId, context.getString(R.string.api_client_token_rtsa_device_get_asyn_autostream), retry);
     }
 
     @Override
-    public boolean downloadProfile(Context context, String profileName) {
-        return downloadProfile(context, profileName, context.getString(R.string.api_client_token_rtsa_get_profile));
+    public boolean downloadProfile(Context context, String roomSession) {
+        return downloadProfile(context, roomSession, context.getString(R.string.api_client_token_rtsa_get_profile));
     }
 
     @Override
-    public boolean openStreaming(Context context, String direction, String streamType) {
-        return openStreaming(context, direction, streamType, context.getString(R.string.api_client_token_rtsa_open_streaming), 0);
+    public boolean openStreaming(Context context, String roomSession, String config) {
+        return openStreaming(context, roomSession, config, context.getString(R.string.api_client_token_rtsa_open_streaming), 0);
     }
 
     @Override
-    public boolean batchStorage(Context context, String appPackageName, Bundle stats) {
-        return batchStorage(context, appPackageName, context.getString(R.string.api_client_token_rtsa_batchStorage), stats);
+    public boolean batchStorage(Context context, String roomSession, Bundle userInfo) {
+        return batchStorage(context, roomSession, context.getString(R.string.api_client_token_rtsa_batchStorage), userInfo);
     }
 
     @Override
-    public boolean getBackupSate(Context context, String requestId, Bundle stats) {
-        return getBackupSate(context, requestId, stats, context.getString(R.string.api_client_token_rtsa_state_query), 0);
+    public boolean getBackupSate(Context context, String roomSession, Bundle userInfo) {
+        return getBackupSate(context, roomSession, userInfo, context.getString(R.string.api_client_token_rtsa_state_query), 0);
     }
 
     @Override
-    public String installApk(Context context, String filePath) {
-        // The parent installApk takes the endpoint before filePath, unlike most overloads here,
+    public String installApk(Context context, String taskId) {
+        // The parent installApk takes the endpoint before taskId, unlike most overloads here,
         // which take it last.
-        return super.installApk(context, context.getString(R.string.api_client_token_rtsa_install_apk), filePath);
+        return super.installApk(context, context.getString(R.string.api_client_token_rtsa_install_apk), taskId);
     }
 
     @Override
-    public String getDownloadUrl(Context context, Bundle stats) {
-        return getDownloadUrl(context, context.getString(R.string.api_client_token_rtsa_download_backup_files), stats);
+    public String getDownloadUrl(Context context, Bundle params) {
+        return getDownloadUrl(context, context.getString(R.string.api_client_token_rtsa_download_backup_files), params);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
     }
 
     @Override
-    public String getProfileLastCodec(Context context, String profileName) {
-        return getProfileLastCodec(context, profileName, context.getString(R.string.api_client_token_rtsa_last_profile_codec));
+    public String getProfileLastCodec(Context context, String roomSession) {
+        return getProfileLastCodec(context, roomSession, context.getString(R.string.api_client_token_rtsa_last_profile_codec));
     }
 
     @Override
@@ -100,8 +100,8 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
 
 
     @Override
-    public String getObsTmpUrl(Context context, String rsourceFile) {
-        return super.getObsTmpUrl(context, context.getString(R.string.api_client_token_rtsa_get_osb_tmp_url), rsourceFile, 0);
+    public String getObsTmpUrl(Context context, String packageName) {
+        return super.getObsTmpUrl(context, context.getString(R.string.api_client_token_rtsa_get_osb_tmp_url), packageName, 0);
     }
 
     @Override

@@ -95,38 +95,38 @@ public class RtsaPlayerRequest extends IRequestV2 {
     }
 
     @Override
-    public void getAsyncAutoStreamResult(Context context, Bundle args, String data, int socketType) {
-        getAsyncAutoStreamResult(context, args, data, context.getString(R.string.api_rtsa_device_get_asyn_autostream), socketType);
+    public void getAsyncAutoStreamResult(Context context, Bundle bundle, String taskId, int retry) {
+        getAsyncAutoStreamResult(context, bundle, taskId, context.getString(R.string.api_rtsa_device_get_asyn_autostream), retry);
     }
 
     @Override
-    public boolean downloadProfile(Context context, String profileName) {
-        return downloadProfile(context, profileName, context.getString(R.string.api_rtsa_get_profile));
+    public boolean downloadProfile(Context context, String roomSession) {
+        return downloadProfile(context, roomSession, context.getString(R.string.api_rtsa_get_profile));
     }
 
     @Override
-    public boolean openStreaming(Context context, String direction, String streamType) {
-        return openStreaming(context, direction, streamType, context.getString(R.string.api_rtsa_open_streaming), 0);
+    public boolean openStreaming(Context context, String roomSession, String config) {
+        return openStreaming(context, roomSession, config, context.getString(R.string.api_rtsa_open_streaming), 0);
     }
 
     @Override
-    public boolean batchStorage(Context context, String appPackageName, Bundle stats) {
-        return batchStorage(context, appPackageName, context.getString(R.string.api_rtsa_batchStorage), stats);
+    public boolean batchStorage(Context context, String roomSession, Bundle userInfo) {
+        return batchStorage(context, roomSession, context.getString(R.string.api_rtsa_batchStorage), userInfo);
     }
 
     @Override
-    public boolean getBackupSate(Context context, String requestId, Bundle stats) {
-        return getBackupSate(context, requestId, stats, context.getString(R.string.api_rtsa_state_query), 0);
+    public boolean getBackupSate(Context context, String roomSession, Bundle userInfo) {
+        return getBackupSate(context, roomSession, userInfo, context.getString(R.string.api_rtsa_state_query), 0);
     }
 
     @Override
-    public String installApk(Context context, String filePath) {
-        return super.installApk(context, context.getString(R.string.api_rtsa_install_apk), filePath);
+    public String installApk(Context context, String taskId) {
+        return super.installApk(context, context.getString(R.string.api_rtsa_install_apk), taskId);
     }
 
     @Override
-    public String getDownloadUrl(Context context, Bundle stats) {
-        return getDownloadUrl(context, context.getString(R.string.api_rtsa_download_backup_files), stats);
+    public String getDownloadUrl(Context context, Bundle params) {
+        return getDownloadUrl(context, context.getString(R.string.api_rtsa_download_backup_files), params);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class RtsaPlayerRequest extends IRequestV2 {
     }
 
     @Override
-    public String getProfileLastCodec(Context context, String profileName) {
-        return getProfileLastCodec(context, profileName, context.getString(R.string.api_rtsa_last_profile_codec));
+    public String getProfileLastCodec(Context context, String roomSession) {
+        return getProfileLastCodec(context, roomSession, context.getString(R.string.api_rtsa_last_profile_codec));
     }
 
     @Override
@@ -145,8 +145,8 @@ public class RtsaPlayerRequest extends IRequestV2 {
     }
 
     @Override
-    public String getObsTmpUrl(Context context, String rsourceFile) {
-        return super.getObsTmpUrl(context, context.getString(R.string.api_rtsa_get_osb_tmp_url), rsourceFile, 0);
+    public String getObsTmpUrl(Context context, String packageName) {
+        return super.getObsTmpUrl(context, context.getString(R.string.api_rtsa_get_osb_tmp_url), packageName, 0);
     }
 
     @Override

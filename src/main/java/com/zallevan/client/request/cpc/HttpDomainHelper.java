@@ -428,11 +428,11 @@ public final class HttpDomainHelper {
         return newWorkerDomain;
     }
 
-    public void setFragment(PlayerFragment fragment, Bundle intent) {
+    public void setFragment(PlayerFragment fragment, Bundle bundle) {
         this.fragment = fragment;
         // The incoming bundle is copied, so keys put into the caller's bundle later do not show up
         // here. A null bundle is stored as null.
-        this.bundle = intent == null ? null : new Bundle(intent);
+        this.bundle = bundle == null ? null : new Bundle(bundle);
     }
 
     public PlayerFragment getFragment() {
