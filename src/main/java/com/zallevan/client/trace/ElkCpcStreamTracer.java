@@ -152,11 +152,11 @@ public class ElkCpcStreamTracer extends BaseElkTracer {
      * "st_start,st_queue,", with a trailing comma. The step, code, message and costTime keys hold
      * only the latest step, while each "router_<step>" key keeps that step's own bundle as text.
      */
-    public void markStepWithCost(StreamingSteps step, Bundle b, int code, String msg, long cost) {
+    public void markStepWithCost(StreamingSteps step, Bundle extra, int code, String msg, long cost) {
         try {
            Bundle bundle = new Bundle();
-           if (b != null) {
-               bundle.putAll(b);
+           if (extra != null) {
+               bundle.putAll(extra);
            }
            bundle.putInt("code", code);
            bundle.putString("message", msg);
@@ -166,8 +166,8 @@ public class ElkCpcStreamTracer extends BaseElkTracer {
                streamRouter = new StringBuffer();
            }
            streamRouter.append(step.getValue()).append(",");
-           if (b != null) {
-               traceBundle.putAll(b);
+           if (extra != null) {
+               traceBundle.putAll(extra);
            }
            traceBundle.putString("stream_router", streamRouter.toString());
            // This must run before the toString below, or the removed keys would show up in the

@@ -39,10 +39,10 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
     private boolean connected;
     private StatsCallback callback;
 
-    public CloudStatsWsClient(Context context, String dir, StatsCallback linster) {
+    public CloudStatsWsClient(Context context, String dir, StatsCallback callback) {
         super("CloudStatsWsClient", 1024, 16384);
         downloadDir = dir;
-        callback = linster;
+        this.callback = callback;
         init(context);
     }
 
@@ -68,8 +68,8 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
     }
 
     @Override
-    public void onOpen(String uid, String mineType) {
-        Log.info("CloudStatsWsClient", "onBegin uid " + uid + ", file " + mineType);
+    public void onOpen(String uid, String path) {
+        Log.info("CloudStatsWsClient", "onBegin uid " + uid + ", file " + path);
     }
 
     public boolean isConnected() {
@@ -152,12 +152,12 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
         };
     }
 
-    public boolean connect(String pdid, String ak, String st, String appId, String uid) {
+    public boolean connect(String address, String ak, String st, String appId, String uid) {
         try {
             Map query = LaunchParams.buildQuery(ak, st, appId, uid);
-            if (!TextUtils.isEmpty(pdid)) {
+            if (!TextUtils.isEmpty(address)) {
                 wsClient.setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
-                String uri = String.format("wss://%s/telribex/stats", pdid);
+                String uri = String.format("wss://%s/telribex/stats", address);
                 TaskExecutor.getInstance().execute(() -> {
                     openWebSocket(uid, uri, query);
                 });
@@ -188,8 +188,8 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
     }
 
     @Override
-    public void onChunk(int code, ByteBuffer data) {
-        if (code == 3) {
+    public void onChunk(int msgType, ByteBuffer data) {
+        if (msgType == 3) {
             handleCoreMessage(new CoreMessage().parse(data));
         }
     }
@@ -198,13 +198,13 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
      * The FileReceiver is built from the first message's header and then reused for every later
      * message in this client.
      */
-    private void handleCoreMessage(CoreMessage m) {
+    private void handleCoreMessage(CoreMessage message) {
         try {
-            JSONObject root = new JSONObject(m.header);
+            JSONObject root = new JSONObject(message.header);
             if (fileReceiver == null) {
                 fileReceiver = new FileReceiver(downloadDir, root, this);
             }
-            fileReceiver.write(m);
+            fileReceiver.write(message);
         } catch (Exception e) {
             ExceptionLogUtils.logException(e, "CloudStatsWsClient");
         }
@@ -214,11 +214,11 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
      * The socket is closed once the file has been received, before the callback runs.
      */
     @Override
-    public void onComplete(String uid, String f) {
-        Log.info("CloudStatsWsClient", "onEnd close ws uid " + uid + ", received file " + f);
+    public void onComplete(String uid, String path) {
+        Log.info("CloudStatsWsClient", "onEnd close ws uid " + uid + ", received file " + path);
         wsClient.close(0L);
         if (callback != null) {
-            callback.onEnd(uid, f);
+            callback.onEnd(uid, path);
         }
     }
 

@@ -104,20 +104,20 @@ public class SpeedTest {
      */
     private void processBuffer(ByteBuffer data) {
         try {
-            int s = data.remaining();
+            int size = data.remaining();
             int flag = data.getInt();
             if (flag == 1) {
-                receivedBytes = s;
+                receivedBytes = size;
             } else if (receivedBytes > 0 && startTime > 0) {
-                receivedBytes += s;
-                long t = SystemClock.uptimeMillis() - startTime;
-                if (flag == 0 || t >= 5000) {
-                    float br = ((float)(receivedBytes * 8)) / t;
-                    Log.info("SpeedTest", "onSpeedTest t=" + t + ", length=" + receivedBytes + ", br=" + br);
+                receivedBytes += size;
+                long elapsed = SystemClock.uptimeMillis() - startTime;
+                if (flag == 0 || elapsed >= 5000) {
+                    float kbps = ((float)(receivedBytes * 8)) / elapsed;
+                    Log.info("SpeedTest", "onSpeedTest t=" + elapsed + ", length=" + receivedBytes + ", br=" + kbps);
                     receivedBytes = 0;
                     startTime = 0;
                     if (listener != null) {
-                        listener.onSuccess(br + "Kbps");
+                        listener.onSuccess(kbps + "Kbps");
                     }
 
                     release();
