@@ -505,21 +505,21 @@ public class PlayerLauncher {
         }
     }
 
-    public boolean getCachedBoolean(String key, boolean value) {
+    public boolean getCachedBoolean(String key, boolean defaultValue) {
         synchronized (lock) {
-            return cachedBundle.getBoolean(key, value);
+            return cachedBundle.getBoolean(key, defaultValue);
         }
     }
 
-    public String getCachedString(String key, String value) {
+    public String getCachedString(String key, String defaultValue) {
         synchronized (lock) {
-            return cachedBundle.getString(key, value);
+            return cachedBundle.getString(key, defaultValue);
         }
     }
 
-    public int getCachedInt(String key, int value) {
+    public int getCachedInt(String key, int defaultValue) {
         synchronized (lock) {
-            return cachedBundle.getInt(key, value);
+            return cachedBundle.getInt(key, defaultValue);
         }
     }
 
@@ -1102,15 +1102,15 @@ public class PlayerLauncher {
     /**
      * 上报行为埋点数据
      *
-     * @param bundle 埋点数据
+     * @param trace 埋点数据
      */
-    public void uploadBehaviorInfo(final JSONObject bundle) {
+    public void uploadBehaviorInfo(final JSONObject trace) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    RequestManager.getInstance().uploadTraceBehaviorInfo(AppContext.getContext(), bundle);
-                    AliTraceUploader.getInstance().upload(bundle);
+                    RequestManager.getInstance().uploadTraceBehaviorInfo(AppContext.getContext(), trace);
+                    AliTraceUploader.getInstance().upload(trace);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1122,9 +1122,9 @@ public class PlayerLauncher {
     /**
      * 上报速盾埋点数据
      *
-     * @param bundle 埋点数据
+     * @param trace 埋点数据
      */
-    public void uploadSudunInfo(final JSONObject bundle) {
+    public void uploadSudunInfo(final JSONObject trace) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -1133,9 +1133,9 @@ public class PlayerLauncher {
                     // thread.
                     String processesInfo = SpeedShieldManager.getTopCpuUsageProcesses();
                     if (!TextUtils.isEmpty(processesInfo)) {
-                        bundle.put("topCpuUsageProcesses", processesInfo);
+                        trace.put("topCpuUsageProcesses", processesInfo);
                     }
-                    RequestManager.getInstance().uploadTraceSudunInfo(AppContext.getContext(), bundle);
+                    RequestManager.getInstance().uploadTraceSudunInfo(AppContext.getContext(), trace);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -325,7 +325,7 @@ public class AliWyCloudAdapter {
      * A later push for the same user replaces the earlier ticket. The socket model is not built
      * here but in init or aliGatewaySetup. Null tickets are ignored.
      */
-    public synchronized void pushAliWyTicket(Bundle bundle, JSONArray tickets, String code, String desc) {
+    public synchronized void pushAliWyTicket(Bundle bundle, JSONArray tickets, String deviceId, String instanceId) {
         if (tickets != null) {
             try {
                 Log.info("AliWyCloudAdapter", "pushAliWyTicket tickets --- START ---");
