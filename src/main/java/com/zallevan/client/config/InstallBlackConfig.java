@@ -36,7 +36,7 @@ public class InstallBlackConfig {
             // A non-empty blacklist decides on its own, and the whitelist is then never read.
             if (array != null && array.length() > 0) {
 
-                for (int i = 0, C = array.length(); i < C; ++i) {
+                for (int i = 0, count = array.length(); i < count; ++i) {
                     String tempPkg = array.optString(i);
                     Log.info(TAG, "installBlacklist " + tempPkg);
 
@@ -63,7 +63,7 @@ public class InstallBlackConfig {
             // every package that matches none of its prefixes.
             if (array != null && array.length() > 0) {
 
-                for (int i = 0, C = array.length(); i < C; ++i) {
+                for (int i = 0, count = array.length(); i < count; ++i) {
 
                     String tempPkg = array.optString(i);
                     Log.info(TAG, "installWhitelist " + tempPkg);
