@@ -73,14 +73,14 @@ public final class RomUtil {
         Log.info("CloudBoxidUtils", new StringBuilder("RomManufacturer=").append(MANUFACTURER).toString());
         // The first matching prefix wins, in the order shown. An unmatched manufacturer yields "",
         // and the stored cloud box id is left untouched.
-        String cloudBoxed = (
+        String cloudBoxId = (
                 isHuawei() ? getSystemProperty("phone.id") :
                         isBaidu() ? readDeviceCodeFromDump() :
                                 isVolce() ? getSystemProperty("ro.bd.serialno") :
                                         isTencent() ? getSystemProperty("ro.boot.HOSTNAME") :
                                                 isCmccKbox() ? readFirstLine("/data/local/cphnative/cphinstance.id") : "").trim();
-        if (!TextUtils.isEmpty(cloudBoxed)) {
-            DeviceInfo.setCloudBoxId(cloudBoxed);
+        if (!TextUtils.isEmpty(cloudBoxId)) {
+            DeviceInfo.setCloudBoxId(cloudBoxId);
         }
     }
 

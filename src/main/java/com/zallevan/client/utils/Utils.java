@@ -93,7 +93,7 @@ public class Utils {
         new AsyncTask<Object, Object, String>() {
 
             @Override
-            public String doInBackground(Object ... voids) {
+            public String doInBackground(Object ... params) {
                 IRequest request = RequestManager.getRequest();
                 request.putBundle(bundle);
                 String restorePath = null;
@@ -112,8 +112,8 @@ public class Utils {
                             }
                         }
                     }
-                    String url = request.getDownloadUrl(AppContext.getContext(), bundle);
-                    JSONObject dataJson = new JSONObject(url);
+                    String reply = request.getDownloadUrl(AppContext.getContext(), bundle);
+                    JSONObject dataJson = new JSONObject(reply);
                     String code = dataJson.optString("code");
                     // Only a code of "1" counts as success. Any other value, including a missing
                     // code, goes to the failure callback.
@@ -242,12 +242,12 @@ public class Utils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        Class c;
+        Class displayClass;
         try {
             // getRealMetrics includes system decorations such as the navigation bar. If the
             // reflective call fails, dm keeps its zero values and callers see 0 width and height.
-            c = Class.forName("android.view.Display");
-            Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+            displayClass = Class.forName("android.view.Display");
+            Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,13 +489,13 @@ public class Utils {
         }
     }
 
-    public static void showConfirmDialog(Activity activity, String title, String willShowingContext, boolean haveTimer, ConfirmDialog.OnDialogListener listener) {
+    public static void showConfirmDialog(Activity activity, String title, String content, boolean haveTimer, ConfirmDialog.OnDialogListener listener) {
         // Only one dialog is tracked, and a visible previous one is dismissed before the reference
         // is replaced. The new dialog is built non-cancelable.
         if ((confirmDialog != null) && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
-        ((confirmDialog = new ConfirmDialog.Builder(activity).setIcon(R.drawable.streamsdk_ic_bell_white).setTitle(title).setContent(willShowingContext, haveTimer).setConfirmText(activity.getResources().getString(R.string.streamsdk_dialog_confirm)).setListener(listener).setCancelable(false).build())).show();
+        ((confirmDialog = new ConfirmDialog.Builder(activity).setIcon(R.drawable.streamsdk_ic_bell_white).setTitle(title).setContent(content, haveTimer).setConfirmText(activity.getResources().getString(R.string.streamsdk_dialog_confirm)).setListener(listener).setCancelable(false).build())).show();
     }
 
     public static void dismissConfirmDialog() {
@@ -749,8 +749,8 @@ public class Utils {
     }
 
 
-    public static void getBlurScreenshot(Activity activity, View ignoredView, float scalFactor, float blurRadius, BlurHelper.BlurScreenshotListener listener) {
-        BlurHelper.getBlurScreenshot(activity, ignoredView, scalFactor, blurRadius, listener);
+    public static void getBlurScreenshot(Activity activity, View ignoredView, float scaleFactor, float blurRadius, BlurHelper.BlurScreenshotListener listener) {
+        BlurHelper.getBlurScreenshot(activity, ignoredView, scaleFactor, blurRadius, listener);
     }
 
     public static Bitmap blurBitmap(Context context, Bitmap src, float blurRadius) {

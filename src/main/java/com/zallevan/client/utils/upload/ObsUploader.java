@@ -1228,10 +1228,10 @@ public class ObsUploader extends UploadBase {
     // Priority order is the SDK init config value, then externalBitrate, then 256000. A value
     // counts only when it is greater than 0, so -1 means unset.
     private static int getEffectiveLftsBrKbps() {
-        int sdkInitBrMbps = SdkInitConfig.getConfigItem().uploadLftsBrKbps;
-        if (sdkInitBrMbps > 0) {
-            IntConcatLogHelper.logConcatInt("getEffectiveLftsBrKbps: use sdkInit value=", sdkInitBrMbps, "OBSUploader");
-            return sdkInitBrMbps;
+        int sdkInitBrKbps = SdkInitConfig.getConfigItem().uploadLftsBrKbps;
+        if (sdkInitBrKbps > 0) {
+            IntConcatLogHelper.logConcatInt("getEffectiveLftsBrKbps: use sdkInit value=", sdkInitBrKbps, "OBSUploader");
+            return sdkInitBrKbps;
         }
         if (externalBitrate > 0) {
             LogBuilderUtils.appendAndLog(new StringBuilder("getEffectiveLftsBrKbps: use external value=")

@@ -642,9 +642,9 @@ public class UploadWsClient extends WsClient {
         this.listener = listener;
     }
 
-    public void sendToLfts(String str) {
+    public void sendToLfts(String text) {
         if (lftsClient != null) {
-            lftsClient.send(str);
+            lftsClient.send(text);
         }
     }
 
