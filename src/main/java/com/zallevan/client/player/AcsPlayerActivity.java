@@ -123,8 +123,8 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     private void bindShareAndExitButtons() {
-        shareButton = (TextView) findViewById(R.id.anchor_share);
-        exitButton = (TextView) findViewById(R.id.anchor_exit);
+        shareButton = findViewById(R.id.anchor_share);
+        exitButton = findViewById(R.id.anchor_exit);
         shareButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
     }
@@ -523,9 +523,9 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     private void initViews() {
-        controlLayout = (HorizontalControlLayout) findViewById(R.id.menu_control_container);
+        controlLayout = findViewById(R.id.menu_control_container);
         spaceView = findViewById(R.id.space_view);
-        countdownText = (TextView) findViewById(R.id.time_countdown);
+        countdownText = findViewById(R.id.time_countdown);
         spaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -566,7 +566,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         Log.info("AcsPlayerActivity", " ======setHandler===== ");
         loadingView.setHandler(handler);
 
-        progressTextContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
+        progressTextContainer = findViewById(R.id.loading_progress_text_container);
         profileInfo = findViewById(R.id.profile_info);
         profileInfo.setVisibility(showProfile ? View.VISIBLE : View.GONE);
         NotchScreenManager.getInstance().adjustDrawRect(profileInfo);
@@ -619,8 +619,6 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
     }
 
     private void showErrorDialog(int code, String errorMessage) {
-        final String msg = errorMessage;
-        final int errCode = code;
         // At most one error dialog is ever shown per activity, because the field is never cleared
         // after it is set.
         if (errorDialog != null) {
@@ -639,11 +637,11 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
                     public void onClick(AlertDialog dialog) {
                         // Code -1 means a generic termination: stop the client and close. Any
                         // other code closes and reports the terminate with that code and message.
-                        if (-1 == errCode) {
+                        if (-1 == code) {
                             exitActivity(0);
                         } else {
                             AcsPlayerActivity.this.finish();
-                            CloudAppClientInternal.onTerminate(errCode, msg);
+                            CloudAppClientInternal.onTerminate(code, errorMessage);
                         }
                     }
                 })
