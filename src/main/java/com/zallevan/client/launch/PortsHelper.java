@@ -74,8 +74,7 @@ public final class PortsHelper {
         }
 
         try {
-            JSONArray jsonArray = new JSONArray(push.getString("ports"));
-            return jsonArray;
+            return new JSONArray(push.getString("ports"));
 
         } catch (JSONException e) {
             e.printStackTrace();
