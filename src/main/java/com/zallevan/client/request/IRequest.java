@@ -1783,8 +1783,7 @@ public abstract class IRequest {
         param.append("t=").append(timestamp).append("&");
         sign.add(timestamp);
         String signValue = this.buildSignValue(sign, secretKey, this.sessionBundle);
-        String signParam = param.append("sign=").append(null == signValue ? "" : signValue).toString();
-        return signParam;
+        return param.append("sign=").append(null == signValue ? "" : signValue).toString();
     }
 
     public String buildSignValue(final List<String> params, String secretKey, final Bundle userInfo) {
@@ -1873,8 +1872,7 @@ public abstract class IRequest {
         try {
             final JSONObject result = new JSONObject(response.body);
             Log.info(TAG, "========checkBoolResult=========" + result);
-            final boolean data = result.optBoolean("data", false);
-            return data;
+            return result.optBoolean("data", false);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
