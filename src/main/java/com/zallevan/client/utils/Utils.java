@@ -337,8 +337,7 @@ public class Utils {
     public static Bundle copyRequestBundle() {
         // The copy constructor is shallow, so nested bundles and arrays are shared with the
         // request bundle.
-        Bundle bundle = new Bundle(RequestManager.getRequest().getBundle());
-        return bundle;
+        return new Bundle(RequestManager.getRequest().getBundle());
     }
 
     // 当前会话的状态, 即播放服务的状态 (0 空闲, 1 启动中, 5 已结束)
@@ -904,8 +903,7 @@ public class Utils {
         // Example: package com.example.app uses the preferences file com.example.app.playConfig.
         // AppContext must already hold a context.
         String name = context.getPackageName() + ".playConfig";
-        SharedPreferences shared = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return shared;
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static String formatDuration(long duration) {
@@ -1113,8 +1111,7 @@ public class Utils {
      */
     public static String getPlatformVersion() {
         // Returns "" when the property is absent.
-        String prop = getSystemProperty("hw_sc.build.platform.version", "");
-        return prop;
+        return getSystemProperty("hw_sc.build.platform.version", "");
     }
 
     private static String getSystemProperty(String propName, String defaultValue) {

@@ -335,8 +335,7 @@ public class ObsUploader extends UploadBase {
         }
         if (needCopy) {
             // 为了安全，返回的Set是一个新的Set
-            Set<String> copy = new HashSet<>(uploadList);
-            return copy;
+            return new HashSet<>(uploadList);
         }
         return uploadList;
     }
