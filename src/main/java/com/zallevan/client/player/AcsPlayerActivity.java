@@ -510,7 +510,7 @@ public final class AcsPlayerActivity extends FragmentActivity implements Handler
         filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
         filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(headsetPlugReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(headsetPlugReceiver, filter);

@@ -35,7 +35,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         try {
             // BluetoothManager exists only from API 18, so older releases use the static default
             // adapter.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 adapter = BluetoothAdapter.getDefaultAdapter();
             } else {
                 BluetoothManager bluetoothManager = (BluetoothManager) AppContext.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -116,39 +116,39 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     setAudioModeForCall();
                 }
             } else if (action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+                int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 Log.info(TAG, action + "=" + state + "," + device.getName());
             } else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                 // Only the on and off values named in the logs are handled. Other adapter states
                 // are ignored.
-                if (state == 12) {
+                if (state == BluetoothAdapter.STATE_ON) {
                     Log.info(TAG, "BluetoothAdapter:on");
-                } else if (state == 10) {
+                } else if (state == BluetoothAdapter.STATE_OFF) {
                     Log.info(TAG, "BluetoothAdapter:off");
                 }
             } else if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-                if (state == 2) {
+                if (state == BluetoothProfile.STATE_CONNECTED) {
                     Log.info(TAG, "BluetoothHeadset:connected " + device.getName());
                     // Each headset connection refills the retry budget used by the
                     // SCO-disconnected branch below.
                     scoRetryCount = 5;
                     setBluetoothSco(true);
                     showToast(device.getName() + context.getString(R.string.streamsdk_ui_connected));
-                } else if (state == 0) {
+                } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.info(TAG, "BluetoothHeadset:disconnected " + device.getName());
                     setBluetoothSco(false);
                     showToast(device.getName() + context.getString(R.string.streamsdk_ui_disconnected));
                 }
             } else if (action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
                 int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-                if (state == 1) {
+                if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                     Log.info(TAG, "SCO_AUDIO_STATE_CONNECTED");
                     setBluetoothSco(true);
-                } else if (state == 0) {
+                } else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                     Log.info(TAG, "SCO_AUDIO_STATE_DISCONNECTED");
                     // 耳机仍连接时重试开启 SCO，最多 scoRetryCount 次
                     if (isHeadsetConnected() && scoRetryCount-- > 0) {
@@ -172,7 +172,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         AudioManager audioManager = AudioHelper.getAudioManager();
         audioManager.setSpeakerphoneOn(false);
         // MODE_IN_COMMUNICATION exists from API 11; older releases use MODE_IN_CALL.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
