@@ -91,7 +91,7 @@ public final class AcsQueueDialogActivity extends Activity implements View.OnCli
         setContentView(root);
         setFinishOnTouchOutside(false);
         IntentFilter filter = new IntentFilter("com.sqtech.queue.action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(queueReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(queueReceiver, filter);
