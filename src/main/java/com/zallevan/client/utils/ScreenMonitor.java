@@ -168,7 +168,7 @@ public class ScreenMonitor {
         // On API 20 and above PowerManager answers directly. Below that, the broadcast state is
         // used once one has arrived; otherwise the result is whether screen_off_timeout is
         // positive.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return pm.isInteractive();
         } else {
             if (!registered) {

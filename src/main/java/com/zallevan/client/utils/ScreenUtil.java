@@ -80,7 +80,7 @@ public class ScreenUtil {
 		int widthPixels = dm.widthPixels;
 		int heightPixels = dm.heightPixels;
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Point realSize = new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(d, realSize);
