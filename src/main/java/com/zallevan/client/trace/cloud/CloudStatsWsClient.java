@@ -15,6 +15,7 @@ import com.cylara.acsdk.transport.BaseTransport;
 import com.cylara.acsdk.transport.FileReceiver;
 import com.cylara.acsdk.transport.FileTransfer;
 import com.cylara.acsdk.transport.WsClient;
+import com.cylara.lfts.LftsClient;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
 import com.galravex.telribex.R;
@@ -189,7 +190,7 @@ public class CloudStatsWsClient extends BaseTransport implements FileTransfer.Ca
 
     @Override
     public void onChunk(int msgType, ByteBuffer data) {
-        if (msgType == 3) {
+        if (msgType == LftsClient.TYPE_FILE) {
             handleCoreMessage(new CoreMessage().parse(data));
         }
     }
