@@ -6,7 +6,7 @@ import android.content.Context
 import com.galravex.lib.util.GMToastUtils
 
 object ClipboardUtil {
-    var lastText = ""
+    var cachedGameName = ""
 
     /**
      * Returns the first clip item's text, or "" when there is no clip, the item has no text, or

@@ -13,19 +13,19 @@ import com.galravex.telribex.bean.ShowSdkFailGuideBean
  * set.
  */
 object SdkState {
-    var appKey = ""
+    var channelId = ""
     var activity: Activity? = null
     var gameId = ""
-    var accountName = ""
-    var token = ""
-    var deviceId = ""
-    var userId = ""
-    var orderId = ""
+    var appId = ""
+    var appKey = ""
+    var pkgName = ""
+    var hideFloatPop = ""
+    var floatText = ""
     var exitGuideBean: ExitGuideBean? = null
-    var hyText = ""
-    var hyTextAlt = ""
-    var channel = ""
-    var retryLimit: Int? = 5
+    var channelJwt = ""
+    var channelUid = ""
+    var deviceRegionId = ""
+    var popHiddenSeconds: Int? = 5
     var flagK = false
     var flagL = false
     var flagM = false

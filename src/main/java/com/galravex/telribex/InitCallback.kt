@@ -31,8 +31,8 @@ internal class InitCallback(
         Logger2.d(TAG, "login onRequestSuccess channelType=$channelType uid=${bean.uid}")
         SdkState.loginResult = bean
         // 悬浮球提示的默认文案与展示秒数
-        SdkState.orderId = bean.floatPopConfig?.floatText ?: ""
-        SdkState.retryLimit = bean.floatPopConfig?.popHiddenSeconds
+        SdkState.floatText = bean.floatPopConfig?.floatText ?: ""
+        SdkState.popHiddenSeconds = bean.floatPopConfig?.popHiddenSeconds
         // 统计未初始化完成时，由 SDKConfigureInitCallback 补设用户id
         if (SDKTelriBexManager.SDKConfigure_inited) {
             SDKTelriBexManager.setDataReportUserId()

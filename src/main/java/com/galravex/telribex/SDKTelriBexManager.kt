@@ -141,7 +141,7 @@ object SDKTelriBexManager {
             Thread(Runnable {
                 val currentDeviceRegionId = CloudSdk.getInstance().getCurrentDeviceRegionId()
                 LogManager.d("SDKTelriBex", "currentDeviceRegionId=init=$currentDeviceRegionId")
-                SdkState.channel = "$currentDeviceRegionId"
+                SdkState.deviceRegionId = "$currentDeviceRegionId"
             }).start()
         } catch (e: Exception) {
 
@@ -170,12 +170,12 @@ object SDKTelriBexManager {
             val text = String(byte, Charset.defaultCharset())
             val jsonObject = JSONObject(text)
             SdkState.gameId = jsonObject.optString("gameId")
-            SdkState.accountName = jsonObject.optString("appId")
-            SdkState.token = jsonObject.optString("appKey")
-            SdkState.userId = jsonObject.optString("hideFloatPop")
+            SdkState.appId = jsonObject.optString("appId")
+            SdkState.appKey = jsonObject.optString("appKey")
+            SdkState.hideFloatPop = jsonObject.optString("hideFloatPop")
             inputStream.close()
 
-            if (TextUtils.isEmpty(SdkState.gameId) || TextUtils.isEmpty(SdkState.accountName) || TextUtils.isEmpty(SdkState.token)) {
+            if (TextUtils.isEmpty(SdkState.gameId) || TextUtils.isEmpty(SdkState.appId) || TextUtils.isEmpty(SdkState.appKey)) {
                 return false
             }
             return true
@@ -223,30 +223,30 @@ object SDKTelriBexManager {
             val map = HashMap<String, Any>()
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
-            map["login_type"] = getUnknownStr(SdkState.appKey)
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["login_type"] = getUnknownStr(SdkState.channelId)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["role_game_id"] = getUnknownStr(SdkState.gameId)
 
             var gameName = ""
             // This requires SdkState.activity, which init sets; it asserts non-null.
             val context: Context = SdkState.activity!!
-            // The game name is cached in ClipboardUtil.lastText. The app label is looked up only
-            // when that cache is empty, and the "未知" fallback is cached too, so the lookup runs
-            // once.
-            if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                gameName = ClipboardUtil.lastText!!
+            // The game name is cached in ClipboardUtil.cachedGameName. The app label is looked up
+            // only when that cache is empty, and the "未知" fallback is cached too, so the lookup
+            // runs once.
+            if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                gameName = ClipboardUtil.cachedGameName!!
             } else {
                 try {
                     val pm = context.packageManager
                     val applicationInfo = pm.getApplicationInfo(context.packageName, 0)
                     gameName = pm.getApplicationLabel(applicationInfo).toString()
-                    ClipboardUtil.lastText = gameName
+                    ClipboardUtil.cachedGameName = gameName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
                     if (TextUtils.isEmpty(gameName)) {
                         gameName = "未知"
-                        ClipboardUtil.lastText = gameName
+                        ClipboardUtil.cachedGameName = gameName
                     }
                 }
             }
@@ -301,26 +301,26 @@ object SDKTelriBexManager {
         if (SdkState.loginResult != null) {
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
-            map["login_type"] = getUnknownStr(SdkState.appKey)
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["login_type"] = getUnknownStr(SdkState.channelId)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["role_game_id"] = getUnknownStr(SdkState.gameId)
 
             var gameName = ""
             val context: Context = SdkState.activity!!
-            if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                gameName = ClipboardUtil.lastText!!
+            if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                gameName = ClipboardUtil.cachedGameName!!
             } else {
                 try {
                     val pm = context.packageManager
                     val applicationInfo = pm.getApplicationInfo(context.packageName, 0)
                     gameName = pm.getApplicationLabel(applicationInfo).toString()
-                    ClipboardUtil.lastText = gameName
+                    ClipboardUtil.cachedGameName = gameName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
                     if (TextUtils.isEmpty(gameName)) {
                         gameName = "未知"
-                        ClipboardUtil.lastText = gameName
+                        ClipboardUtil.cachedGameName = gameName
                     }
                 }
             }
@@ -346,7 +346,7 @@ object SDKTelriBexManager {
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
             map["register_channel"] = "telriBexSDK"
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["button_control"] = "云机控制界面点击'控制台浮窗'"
             map["button_backgame"] = "控制台界面点击'返回游戏'"
             map["button_determine"] = determineStr
@@ -378,7 +378,7 @@ object SDKTelriBexManager {
     ) {
         try {
             LogManager.d("SDKTelriBex", "deviceId:$deviceId")
-            LogManager.d("SDKTelriBex", "packageName:${SdkState.deviceId}")
+            LogManager.d("SDKTelriBex", "packageName:${SdkState.pkgName}")
             // Per-session failure flags are cleared before this session's error-code and AFK
             // requests go out, so an earlier failure does not carry into this start.
             errorCodeRequest = false
@@ -402,7 +402,7 @@ object SDKTelriBexManager {
             instance.start(
                 b,
                 StartConfig.Builder(clientToken, clientSecretKey)
-                    .setPkgName(SdkState.deviceId)
+                    .setPkgName(SdkState.pkgName)
                     .setUserId(userId)
                     .setUserPhoneId(userPhoneId)
                     .setBindStatus(bindStatus)
@@ -469,8 +469,8 @@ object SDKTelriBexManager {
     /** 启动参数，Base64编码的用户信息 */
     private fun initGameConfig(userPhoneId: String): String {
         val jsonBean = JSONObject()
-        jsonBean.put("uid", SdkState.hyTextAlt)
-        jsonBean.put("token", SdkState.hyText)
+        jsonBean.put("uid", SdkState.channelUid)
+        jsonBean.put("token", SdkState.channelJwt)
         jsonBean.put("userPhoneId", userPhoneId)
         jsonBean.put("sdkUserId", SdkState.loginResult?.uid)
         // NO_WRAP keeps the Base64 start config on one line. org.json drops a key whose value is
@@ -754,26 +754,26 @@ object SDKTelriBexManager {
             val map = HashMap<String, Any>()
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
-            map["login_type"] = getUnknownStr(SdkState.appKey)
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["login_type"] = getUnknownStr(SdkState.channelId)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["role_game_id"] = getUnknownStr(SdkState.gameId)
 
             var gameName = ""
             val context: Context = SdkState.activity!!
-            if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                gameName = ClipboardUtil.lastText!!
+            if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                gameName = ClipboardUtil.cachedGameName!!
             } else {
                 try {
                     val pm = context.packageManager
                     val applicationInfo = pm.getApplicationInfo(context.packageName, 0)
                     gameName = pm.getApplicationLabel(applicationInfo).toString()
-                    ClipboardUtil.lastText = gameName
+                    ClipboardUtil.cachedGameName = gameName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
                     if (TextUtils.isEmpty(gameName)) {
                         gameName = "未知"
-                        ClipboardUtil.lastText = gameName
+                        ClipboardUtil.cachedGameName = gameName
                     }
                 }
             }
@@ -802,26 +802,26 @@ object SDKTelriBexManager {
             val map = HashMap<String, Any>()
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
-            map["login_type"] = getUnknownStr(SdkState.appKey)
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["login_type"] = getUnknownStr(SdkState.channelId)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["role_game_id"] = getUnknownStr(SdkState.gameId)
 
             var gameName = ""
             val context: Context = SdkState.activity!!
-            if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                gameName = ClipboardUtil.lastText!!
+            if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                gameName = ClipboardUtil.cachedGameName!!
             } else {
                 try {
                     val pm = context.packageManager
                     val applicationInfo = pm.getApplicationInfo(context.packageName, 0)
                     gameName = pm.getApplicationLabel(applicationInfo).toString()
-                    ClipboardUtil.lastText = gameName
+                    ClipboardUtil.cachedGameName = gameName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
                     if (TextUtils.isEmpty(gameName)) {
                         gameName = "未知"
-                        ClipboardUtil.lastText = gameName
+                        ClipboardUtil.cachedGameName = gameName
                     }
                 }
             }
@@ -1044,26 +1044,26 @@ object SDKTelriBexManager {
             val map = HashMap<String, Any>()
             map["user_id"] = getUnknownStr(SdkState.loginResult!!.uid)
             map["user_name"] = getUnknownStr(SdkState.loginResult!!.username)
-            map["login_type"] = getUnknownStr(SdkState.appKey)
-            map["cloud_appid"] = getUnknownStr(SdkState.accountName)
+            map["login_type"] = getUnknownStr(SdkState.channelId)
+            map["cloud_appid"] = getUnknownStr(SdkState.appId)
             map["role_game_id"] = getUnknownStr(SdkState.gameId)
 
             var gameName = ""
             val context: Context = SdkState.activity!!
-            if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                gameName = ClipboardUtil.lastText!!
+            if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                gameName = ClipboardUtil.cachedGameName!!
             } else {
                 try {
                     val pm = context.packageManager
                     val applicationInfo = pm.getApplicationInfo(context.packageName, 0)
                     gameName = pm.getApplicationLabel(applicationInfo).toString()
-                    ClipboardUtil.lastText = gameName
+                    ClipboardUtil.cachedGameName = gameName
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
                     if (TextUtils.isEmpty(gameName)) {
                         gameName = "未知"
-                        ClipboardUtil.lastText = gameName
+                        ClipboardUtil.cachedGameName = gameName
                     }
                 }
             }
@@ -1271,9 +1271,9 @@ object SDKTelriBexManager {
             return
         }
         //初始化游戏信息
-        SdkState.hyText = channelJwt ?: ""
-        SdkState.hyTextAlt = channelUid
-        SdkState.appKey = channelId
+        SdkState.channelJwt = channelJwt ?: ""
+        SdkState.channelUid = channelUid
+        SdkState.channelId = channelId
         SdkState.activity = gameActivity
         val callback = InitCallback(gameActivity, channelType, initCallback)
         // Channel type 2 logs in by channel user id and package name as a JSON post. Every other

@@ -502,26 +502,26 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
 
             reBody["user_id"] = SDKTelriBexManager.getUnknownStr(loginResultBean.uid)
             reBody["user_name"] = SDKTelriBexManager.getUnknownStr(loginResultBean.username)
-            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.accountName)
+            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.appId)
             reBody["role_game_id"] = SDKTelriBexManager.getUnknownStr(SdkState.gameId)
-            // The game label is cached in ClipboardUtil.lastText and becomes "未知" when it cannot
-            // be read, so later reports skip the lookup.
-            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                ClipboardUtil.lastText
+            // The game label is cached in ClipboardUtil.cachedGameName and becomes "未知" when it
+            // cannot be read, so later reports skip the lookup.
+            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                ClipboardUtil.cachedGameName
             } else {
                 // 读取并缓存游戏名称
                 try {
                     val packageManager = activity.packageManager
                     val applicationInfo = packageManager.getApplicationInfo(activity.packageName, 0)
-                    ClipboardUtil.lastText = packageManager.getApplicationLabel(applicationInfo).toString()
+                    ClipboardUtil.cachedGameName = packageManager.getApplicationLabel(applicationInfo).toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
-                    if (TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                        ClipboardUtil.lastText = "未知"
+                    if (TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                        ClipboardUtil.cachedGameName = "未知"
                     }
                 }
-                ClipboardUtil.lastText
+                ClipboardUtil.cachedGameName
             }
             reBody["source_platform"] = "telriBexSDK"
             reBody["display_condition"] = SDKTelriBexManager.sdkIconShowReportDesc
@@ -558,25 +558,25 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
 
             reBody["user_id"] = SDKTelriBexManager.getUnknownStr(loginResultBean.uid)
             reBody["user_name"] = SDKTelriBexManager.getUnknownStr(loginResultBean.username)
-            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.accountName)
+            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.appId)
             reBody["role_game_id"] = SDKTelriBexManager.getUnknownStr(SdkState.gameId)
             // 游戏名称
-            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                ClipboardUtil.lastText
+            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                ClipboardUtil.cachedGameName
             } else {
                 // 读取并缓存游戏名称
                 try {
                     val packageManager = activity.packageManager
                     val applicationInfo = packageManager.getApplicationInfo(activity.packageName, 0)
-                    ClipboardUtil.lastText = packageManager.getApplicationLabel(applicationInfo).toString()
+                    ClipboardUtil.cachedGameName = packageManager.getApplicationLabel(applicationInfo).toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
-                    if (TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                        ClipboardUtil.lastText = "未知"
+                    if (TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                        ClipboardUtil.cachedGameName = "未知"
                     }
                 }
-                ClipboardUtil.lastText
+                ClipboardUtil.cachedGameName
             }
             reBody["source_platform"] = "telriBexSDK"
             reBody["page_name"] = "sdk游戏页面"
@@ -586,7 +586,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
             // tips_copywriting is added only while the tip strip is visible.
             if (tipsLayout!!.isShown) { // 文案内容
                 Logger2.d(TAG, "tips_copywriting")
-                reBody["tips_copywriting"] = SDKTelriBexManager.getUnknownStr(SdkState.orderId)
+                reBody["tips_copywriting"] = SDKTelriBexManager.getUnknownStr(SdkState.floatText)
             }
             SDKTelriBexManager.eventDataReport("c_game_page_button_click", reBody)
         }
@@ -608,25 +608,25 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
 
             reBody["user_id"] = SDKTelriBexManager.getUnknownStr(loginResultBean.uid)
             reBody["user_name"] = SDKTelriBexManager.getUnknownStr(loginResultBean.username)
-            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.accountName)
+            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.appId)
             reBody["role_game_id"] = SDKTelriBexManager.getUnknownStr(SdkState.gameId)
             // 游戏名称
-            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                ClipboardUtil.lastText
+            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                ClipboardUtil.cachedGameName
             } else {
                 // 读取并缓存游戏名称
                 try {
                     val packageManager = activity.packageManager
                     val applicationInfo = packageManager.getApplicationInfo(activity.packageName, 0)
-                    ClipboardUtil.lastText = packageManager.getApplicationLabel(applicationInfo).toString()
+                    ClipboardUtil.cachedGameName = packageManager.getApplicationLabel(applicationInfo).toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
-                    if (TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                        ClipboardUtil.lastText = "未知"
+                    if (TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                        ClipboardUtil.cachedGameName = "未知"
                     }
                 }
-                ClipboardUtil.lastText
+                ClipboardUtil.cachedGameName
             }
 
             reBody["source_platform"] = "telriBexSDK"
@@ -643,25 +643,25 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
             val reBody = HashMap<String, Any?>()
             reBody["user_id"] = SDKTelriBexManager.getUnknownStr(loginResultBean.uid)
             reBody["user_name"] = SDKTelriBexManager.getUnknownStr(loginResultBean.username)
-            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.accountName)
+            reBody["cloud_appid"] = SDKTelriBexManager.getUnknownStr(SdkState.appId)
             reBody["role_game_id"] = SDKTelriBexManager.getUnknownStr(SdkState.gameId)
             // 游戏名称
-            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                ClipboardUtil.lastText
+            reBody["role_game_name"] = if (!TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                ClipboardUtil.cachedGameName
             } else {
                 // 读取并缓存游戏名称
                 try {
                     val packageManager = activity.packageManager
                     val applicationInfo = packageManager.getApplicationInfo(activity.packageName, 0)
-                    ClipboardUtil.lastText = packageManager.getApplicationLabel(applicationInfo).toString()
+                    ClipboardUtil.cachedGameName = packageManager.getApplicationLabel(applicationInfo).toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
-                    if (TextUtils.isEmpty(ClipboardUtil.lastText)) {
-                        ClipboardUtil.lastText = "未知"
+                    if (TextUtils.isEmpty(ClipboardUtil.cachedGameName)) {
+                        ClipboardUtil.cachedGameName = "未知"
                     }
                 }
-                ClipboardUtil.lastText
+                ClipboardUtil.cachedGameName
             }
             reBody["source_platform"] = "telriBexSDK"
             reBody["user_pay_label"] = SdkState.onlineTimeResult?.payTag ?: "-1" //付费标签
@@ -799,7 +799,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                     contentView.alpha = floatConfig.highlightAlpha
                     try {
                         showAtLocation(decorView, Gravity.NO_GRAVITY, mShowX, mShowY)
-                        // The empty text makes showTipsView fall back to SdkState.orderId, with
+                        // The empty text makes showTipsView fall back to SdkState.floatText, with
                         // the tip hiding on its own timer.
                         showTipsView("", false)
                     } catch (e: Exception) {
@@ -917,7 +917,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
 
     /**
      * Returns early if the popup is not showing or canShowFloatPop() refuses. An empty tipsStr
-     * falls back to SdkState.orderId.
+     * falls back to SdkState.floatText.
      */
     fun showTipsView(tipsStr: String?, followFloatDismiss: Boolean) {
         if (!isShowing) {
@@ -926,14 +926,14 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
         }
         var showContent = tipsStr
         if (TextUtils.isEmpty(tipsStr)) {
-            showContent = SdkState.orderId
+            showContent = SdkState.floatText
         }
         if (!SDKTelriBexManager.canShowFloatPop()) {
             return
         }
         Logger2.d(TAG, "showTipsView")
         // When true, the tip is hidden by the next auto-collapse. Otherwise it hides itself
-        // retryLimit seconds after fading in, or 5 seconds when retryLimit is null.
+        // popHiddenSeconds seconds after fading in, or 5 seconds when popHiddenSeconds is null.
         isFollowFloatDismiss = followFloatDismiss
         tipsLayout!!.visibility = View.VISIBLE
         // 展示有可能是隐藏状态的悬浮球
@@ -944,7 +944,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
             override fun run() {
                 Logger2.d(TAG, "onAnimationEnd")
                 if (!followFloatDismiss) {
-                    val limitTime: Int = if (SdkState.retryLimit != null) SdkState.retryLimit!! else 5
+                    val limitTime: Int = if (SdkState.popHiddenSeconds != null) SdkState.popHiddenSeconds!! else 5
                     tipsLayout!!.postDelayed({
                         Logger2.d(TAG, "hideTipsView")
                         hideTipsView(false)
@@ -1070,8 +1070,8 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
     }
 
     private fun floatPopConfigShow(): Boolean {
-        // A userId of "1" keeps the ball from being shown at all.
-        if ("1" == SdkState.userId) {
+        // A hideFloatPop of "1" keeps the ball from being shown at all.
+        if ("1" == SdkState.hideFloatPop) {
             Logger2.d(TAG, "TelriBexSDKConstant hideFloatPop=1")
             return false
         }

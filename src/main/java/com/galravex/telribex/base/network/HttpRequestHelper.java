@@ -283,7 +283,7 @@ public class HttpRequestHelper {
             HashMap<String, Object> hashMap = new HashMap<>();
             try {
                 String contents = SignUtils.buildSignContent(params);
-                String sign = SignUtils.sign(contents, SdkState.INSTANCE.getToken());
+                String sign = SignUtils.sign(contents, SdkState.INSTANCE.getAppKey());
                 // "sign" is put only after the sign content is built, so it never signs itself.
                 params.put("sign", sign);
                 JSONObject jsonObject = new JSONObject(params);
@@ -311,7 +311,7 @@ public class HttpRequestHelper {
         if (params != null && !params.isEmpty()) {
             try {
                 String contents = SignUtils.buildSignContent(params);
-                String sign     = SignUtils.sign(contents, SdkState.INSTANCE.getToken());
+                String sign     = SignUtils.sign(contents, SdkState.INSTANCE.getAppKey());
                 params.put("sign", sign);
                 JSONObject jsonObject = new JSONObject(params);
                 String     json       = jsonObject.toString();
