@@ -621,21 +621,21 @@ public class CloudSdk implements ICloudSdkApi {
         }
         CloudAppClient.pollingGetCaptureScreenshotUrl(new IRequestListener() {
             @Override
-            public void onSuccess(String s) {
-                LogHelper.log(" ====== pollingGetScreenshot onSuccess ====== ", s, TAG);
+            public void onSuccess(String result) {
+                LogHelper.log(" ====== pollingGetScreenshot onSuccess ====== ", result, TAG);
                 if (listener != null) {
-                    listener.onMessage(200, s);
+                    listener.onMessage(200, result);
                 }
             }
 
             @Override
-            public void onError(String s) {
-                LogHelper.log(" ====== pollingGetScreenshot onError ====== ", s, TAG);
+            public void onError(String message) {
+                LogHelper.log(" ====== pollingGetScreenshot onError ====== ", message, TAG);
                 // A token error is also sent to the init listener as onFailureConnect, before this
                 // listener gets 400.
-                notifyInvalidToken(CloudSdk.this, s);
+                notifyInvalidToken(CloudSdk.this, message);
                 if (listener != null) {
-                    listener.onMessage(400, s);
+                    listener.onMessage(400, message);
                 }
             }
         });

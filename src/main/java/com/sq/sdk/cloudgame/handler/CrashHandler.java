@@ -37,10 +37,10 @@ public class CrashHandler {
                 params.putString("userId",bundle.getString("userId"));
                 params.putString("logFilePath",crashZipFilePath);
                 CloudSdk.getInstance().requestUploadSdkLogs(params,
-                        (result, resultMessage) -> {
+                        (code, resultMessage) -> {
                             // Only status 200 is logged as success. The callback returns true in
                             // both cases.
-                            if (result == 200){
+                            if (code == 200){
                                 LogHelper.log(" ====== uploadCrashLog onSuccess ====== ",resultMessage,TAG);
                             }else {
                                 LogHelper.log(" ====== uploadCrashLog onError ====== ",resultMessage,TAG);

@@ -67,10 +67,10 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
 
 
     @Override
-    public void onActionMessage(String args) {
-        Log.d(TAG, "onActionMessage   " + args);
+    public void onActionMessage(String data) {
+        Log.d(TAG, "onActionMessage   " + data);
         try {
-            makeCallbackMessage("onCloud2AppMessage", 0, args);
+            makeCallbackMessage("onCloud2AppMessage", 0, data);
         } catch (Exception e) {
             Log.d(TAG, new StringBuilder("onActionMessage err ").append(e.getMessage()).toString());
         }
@@ -88,12 +88,12 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
 
 
     @Override
-    public void onExtMessageReceived(Activity activity, String s) {
-        Log.i(TAG, "onExtMessageReceived message " + s);
+    public void onExtMessageReceived(Activity activity, String data) {
+        Log.i(TAG, "onExtMessageReceived message " + data);
         try {
             // Text that is not a JSON object throws and the message is dropped. onActionMessage
             // instead forwards its text as a plain string under the same action.
-            makeCallbackMessage("onCloud2AppMessage", 0, new JSONObject(s));
+            makeCallbackMessage("onCloud2AppMessage", 0, new JSONObject(data));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,10 +111,10 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onInterrupted(int i, String s) {
+    public void onInterrupted(int code, String message) {
 
-        Log.i(TAG, "onInterrupted errCode  " + i + ", errMsg = " + s);
-        makeCallbackMessage("onInterrupted", i, s);
+        Log.i(TAG, "onInterrupted errCode  " + code + ", errMsg = " + message);
+        makeCallbackMessage("onInterrupted", code, message);
     }
 
     @Override
@@ -134,24 +134,24 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onPayment(Activity activity, String s) {
+    public void onPayment(Activity activity, String data) {
 
     }
 
     @Override
-    public void onPermissionRequest(String s) {
+    public void onPermissionRequest(String data) {
 
     }
 
     @Override
-    public void onPermissionResult(String s) {
+    public void onPermissionResult(String data) {
 
     }
 
 
     @Override
-    public void onRebootFailed(String s) {
-        Log.i(TAG, "onRebootFailed " + s);
+    public void onRebootFailed(String reason) {
+        Log.i(TAG, "onRebootFailed " + reason);
         CloudPlayerActivity.finishActivity();
     }
 
@@ -162,24 +162,24 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onRetry(int i) {
-        Log.d(TAG, "onRetry errCode  " + i);
+    public void onRetry(int code) {
+        Log.d(TAG, "onRetry errCode  " + code);
     }
 
     @Override
-    public void onScreenshotAuthFailed(String s) {
+    public void onScreenshotAuthFailed(String message) {
 
-        Log.d(TAG, "onScreenshot auth failed  " + s);
-        ((CloudSdk) CloudSdk.getInstance()).notifyScreenshotConnectFailed(s);
+        Log.d(TAG, "onScreenshot auth failed  " + message);
+        ((CloudSdk) CloudSdk.getInstance()).notifyScreenshotConnectFailed(message);
     }
 
     @Override
-    public void onScreenshotFailed(String s) {
+    public void onScreenshotFailed(String message) {
 
-        Log.d(TAG, "onScreenshot auth failed  " + s);
+        Log.d(TAG, "onScreenshot auth failed  " + message);
         // Any screenshot failure goes through the auth-failure path, so both reach CloudSdk the
         // same way.
-        onScreenshotAuthFailed(s);
+        onScreenshotAuthFailed(message);
     }
 
     @Override
@@ -190,13 +190,13 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
         if (!TextUtils.isEmpty(screenshotIp) && !TextUtils.isEmpty(encPath)) {
             ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(screenshotIp, encPath, new ICloudSdkListener() {
                 @Override
-                public boolean onMessage(int i, String s) {
+                public boolean onMessage(int code, String message) {
                     // Listener fields are read when the message arrives, so a listener set later
                     // or cleared by fini takes effect here.
                     if (mCloudSdkListener != null) {
-                        mCloudSdkListener.onMessage(i, s);
+                        mCloudSdkListener.onMessage(code, message);
                     } else if (mSdkInitListener != null) {
-                        mSdkInitListener.onMessage(i, s);
+                        mSdkInitListener.onMessage(code, message);
                     }
                     return false;
                 }
@@ -207,7 +207,7 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onSlotsInfo(String s) {
+    public void onSlotsInfo(String data) {
 
     }
 
@@ -249,11 +249,11 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onUpdateTopBackupDomainName(int i, String s) {
-        Log.d(TAG, "onUpdateTopBackupDomainName  " + i + ", " + s);
+    public void onUpdateTopBackupDomainName(int code, String message) {
+        Log.d(TAG, "onUpdateTopBackupDomainName  " + code + ", " + message);
         // The action name differs from the callback name; listeners match on
         // "onTopDomainNameUnavailable".
-        makeCallbackMessage("onTopDomainNameUnavailable", i, s);
+        makeCallbackMessage("onTopDomainNameUnavailable", code, message);
     }
 
     @Override
@@ -267,59 +267,59 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onProfileChangedResult(String s) {
+    public void onProfileChangedResult(String data) {
 
     }
 
     @Override
-    public void onProfileReceived(String s) {
+    public void onProfileReceived(String data) {
 
     }
 
     @Override
-    public void onRestoreFilesDownloadComplete(String s) {
+    public void onRestoreFilesDownloadComplete(String path) {
 
     }
 
     @Override
-    public void onRestoreFilesDownloadFailure(Bundle bundle, String s, String s1) {
+    public void onRestoreFilesDownloadFailure(Bundle bundle, String code, String message) {
 
     }
 
     @Override
-    public void onHttpResponse(String s) {
+    public void onHttpResponse(String data) {
 
     }
 
     @Override
-    public void onApkInstalled(String s) {
+    public void onApkInstalled(String pkgName) {
 
     }
 
     @Override
-    public void onApkInstallFailed(String s, String s1) {
+    public void onApkInstallFailed(String pkgName, String message) {
 
     }
 
     @Override
-    public void onExpiredTick(Activity activity, long l) {
+    public void onExpiredTick(Activity activity, long remainSeconds) {
 
     }
 
     @Override
-    public void onRoomInfoUpdate(String s) {
+    public void onRoomInfoUpdate(String data) {
 
     }
 
     @Override
-    public void onAcquireCtrl(String s) {
+    public void onAcquireCtrl(String data) {
 
     }
 
     @Override
     public boolean onCloudAppPermissionRequest(
-            PermissionListener permissionListener, String... strings) {
-        Log.i(TAG, "onCloudAppPermissionRequest  "+permissionListener+", "+strings);
+            PermissionListener permissionListener, String... permissions) {
+        Log.i(TAG, "onCloudAppPermissionRequest  "+permissionListener+", "+permissions);
         // Returning false leaves the permission request unhandled by this callback.
         return false;
     }
@@ -328,12 +328,12 @@ public class CloudCallbackImpl implements CloudAppClient.Callback {
         mCloudSdkListener = listener;
     }
 
-    public void setStartConfig(StartConfig mStartConfig) {
+    public void setStartConfig(StartConfig config) {
         // A non-null config also replaces the cloud SDK listener with the config's own; a null
         // config keeps the previous listener.
-        this.mStartConfig = mStartConfig;
-        if (mStartConfig != null) {
-            setCloudSdkListener(mStartConfig.getListener());
+        this.mStartConfig = config;
+        if (config != null) {
+            setCloudSdkListener(config.getListener());
         }
     }
 

@@ -49,13 +49,13 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onAcquireCtrl(String str) {
-        Log.i(this.host.TAG, "onAcquireCtrl " + str);
+    public void onAcquireCtrl(String data) {
+        Log.i(this.host.TAG, "onAcquireCtrl " + data);
         TphdControlBar bar = this.host.controlBar;
         if (bar != null) {
             Log.i("TphdControlBar", "onMasterProducerAcquireAuth begin ");
             // An empty request is ignored and no dialog appears.
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(data)) {
                 // Dismisses any earlier auth dialog first, so at most one is showing.
                 if (bar.dialog != null) {
                     bar.dialog.dismiss();
@@ -69,7 +69,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                     try {
                         // Expects "from" and "to" objects. If either is missing, optJSONObject
                         // returns null and the exception is caught and only printed.
-                        JSONObject request = new JSONObject(str);
+                        JSONObject request = new JSONObject(data);
                         JSONObject from = request.optJSONObject("from");
                         String token = from.optString("token");
                         String fromUid = from.optString("uid");
@@ -93,10 +93,10 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onActionMessage(String str) {
-        Log.d(this.host.TAG, "onActionMessage   " + str);
+    public void onActionMessage(String data) {
+        Log.d(this.host.TAG, "onActionMessage   " + data);
         try {
-            JSONObject message = new JSONObject(str);
+            JSONObject message = new JSONObject(data);
             String action = message.optString("action");
             // Only "createShortcut" is acted on. Other actions are just reported below.
             if ("createShortcut".equals(action)) {
@@ -113,14 +113,14 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             e.printStackTrace();
         }
         // Sits outside the try, so every message is reported, including one that fails to parse.
-        this.host.reportEvent("onCloud2AppMessage", 0, str, null);
+        this.host.reportEvent("onCloud2AppMessage", 0, data, null);
     }
 
     @Override
-    public void onApkInstallFailed(String str, String str2) {
+    public void onApkInstallFailed(String pkgName, String message) {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
         // The toast shows even when no listener is registered.
-        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + str + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_failed) + str2, 0).show();
+        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_failed) + message, 0).show();
         if (startConfig == null || startConfig.getListener() == null) {
             Log.d(this.host.TAG, " === onApkInstallFailed startConfig is null or listener is null== ");
             return;
@@ -128,8 +128,8 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         JSONObject result = new JSONObject();
         try {
             result.putOpt("action", "onAppInstall");
-            result.putOpt("pkgName", str);
-            result.putOpt("message", str2);
+            result.putOpt("pkgName", pkgName);
+            result.putOpt("message", message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,9 +137,9 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onApkInstalled(String str) {
+    public void onApkInstalled(String pkgName) {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
-        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + str + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_complete), 0).show();
+        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_complete), 0).show();
         if (startConfig == null || startConfig.getListener() == null) {
             Log.d(this.host.TAG, " === onApkInstalled startConfig is null or listener is null== ");
             return;
@@ -147,7 +147,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         JSONObject result = new JSONObject();
         try {
             result.putOpt("action", "onAppInstall");
-            result.putOpt("pkgName", str);
+            result.putOpt("pkgName", pkgName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,8 +155,8 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public boolean onCloudAppPermissionRequest(PermissionListener permissionListener, String... strArr) {
-        Log.d(this.host.TAG, "onCloudAppPermissionRequest  " + permissionListener + ", " + strArr);
+    public boolean onCloudAppPermissionRequest(PermissionListener permissionListener, String... permissions) {
+        Log.d(this.host.TAG, "onCloudAppPermissionRequest  " + permissionListener + ", " + permissions);
         try {
             StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
             // Returns false, meaning not handled, when there is no listener or the listener
@@ -164,7 +164,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             if (startConfig == null || startConfig.getListener() == null) {
                 return false;
             }
-            return startConfig.getListener().onCloudAppApplyPermissions(permissionListener, strArr);
+            return startConfig.getListener().onCloudAppApplyPermissions(permissionListener, permissions);
         } catch (Exception e) {
             Log.e(this.host.TAG, "onCloudAppPermissionRequest error " + e.getMessage());
             return false;
@@ -208,12 +208,12 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         // While still loading, exit goes through a confirm dialog instead of the double-press
         // rule.
         if (this.host.loadingView != null && this.host.loadingView.isLoading()) {
-            String string = HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_sure_exit);
+            String content = HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_sure_exit);
             if (!(this.host.dialogConfig == null || this.host.dialogConfig.alertTextDefine == null)) {
                 String dialogCustomizeDefineText = DialogUtils.getDialogCustomizeDefineText(this.host.dialogConfig.alertTextDefine.click_exit_sure_tips);
                 // Custom exit text replaces the default only when it is non-empty.
                 if (!TextUtils.isEmpty(dialogCustomizeDefineText)) {
-                    string = dialogCustomizeDefineText;
+                    content = dialogCustomizeDefineText;
                 }
             }
             // The old dialog is dismissed before the field is reassigned, so it is not left on
@@ -221,7 +221,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             if (this.host.dialog != null && this.host.dialog.isShowing()) {
                 this.host.dialog.dismiss();
             }
-            this.host.dialog = new CloudPlayerDialog.Builder(this.host).content(string).cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel)).cancelListener(new ExitCancelListener(this.host)).confirm(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_confirm)).confirmListener(new ExitConfirmListener(this.host)).orientation(this.host.orientation).build();
+            this.host.dialog = new CloudPlayerDialog.Builder(this.host).content(content).cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel)).cancelListener(new ExitCancelListener(this.host)).confirm(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_confirm)).confirmListener(new ExitConfirmListener(this.host)).orientation(this.host.orientation).build();
             this.host.dialog.show();
         } else {
             long currentTimeMillis = System.currentTimeMillis();
@@ -359,8 +359,8 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onFailure(int i, String str) {
-        Log.d(this.host.TAG, "onFailure code " + i + ", message " + str);
+    public void onFailure(int code, String message) {
+        Log.d(this.host.TAG, "onFailure code " + code + ", message " + message);
         // Loading is dismissed and the plugin stopped before the released check, so both happen
         // even for a released activity.
         this.host.dismissLoading();
@@ -371,7 +371,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
         // For code 5021002 with auto token refresh on, the device is restarted. It returns before
         // the failure dialog, the report and the session cleanup.
-        if (i == 5021002 && startConfig != null && startConfig.isEnableAuoRefreshToken()) {
+        if (code == 5021002 && startConfig != null && startConfig.isEnableAuoRefreshToken()) {
             Log.i(this.host.TAG, " notify upLayer to update token and restart ");
             CloudPlayerActivity cloudPlayerActivity = this.host;
             LaunchHelper.actionReStartDevice(cloudPlayerActivity, startConfig, cloudPlayerActivity);
@@ -379,31 +379,31 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         }
         // A non-zero code with no message gets the generic busy text. Code 0 keeps its message as
         // given.
-        if (i != 0 && TextUtils.isEmpty(str)) {
-            str = HotFixHandler.getString(R.string.unisdk_dialog_service_busy);
+        if (code != 0 && TextUtils.isEmpty(message)) {
+            message = HotFixHandler.getString(R.string.unisdk_dialog_service_busy);
         }
         // For code 5021009 a non-empty custom double-login text replaces the message.
-        if (i == 5021009 && this.host.dialogConfig != null && this.host.dialogConfig.alertTextDefine != null) {
+        if (code == 5021009 && this.host.dialogConfig != null && this.host.dialogConfig.alertTextDefine != null) {
             String dialogCustomizeDefineText = DialogUtils.getDialogCustomizeDefineText(this.host.dialogConfig.alertTextDefine.alert_double_login_tips);
             if (!TextUtils.isEmpty(dialogCustomizeDefineText)) {
-                str = dialogCustomizeDefineText;
+                message = dialogCustomizeDefineText;
             }
         }
         // The failure UI is posted through runOnUiThread so view work happens on the main thread.
-        this.host.runOnUiThread(new ConnectFailureTask(this, str, startConfig, i));
-        this.host.reportEvent("onFailureConnect", i, str, null);
+        this.host.runOnUiThread(new ConnectFailureTask(this, message, startConfig, code));
+        this.host.reportEvent("onFailureConnect", code, message, null);
         CloudPlayerActivity.cleanupSession();
     }
 
     @Override
-    public void onInterrupted(int i, String str) {
-        Log.i(this.host.TAG, "onInterrupted  " + i + ", " + str);
+    public void onInterrupted(int code, String message) {
+        Log.i(this.host.TAG, "onInterrupted  " + code + ", " + message);
         this.host.finish();
     }
 
     @Override
-    public void onMenuOnClick(Activity activity, int i) {
-        Log.d(this.host.TAG, String.format("menu code is %s  ", new Object[]{Integer.valueOf(i)}));
+    public void onMenuOnClick(Activity activity, int code) {
+        Log.d(this.host.TAG, String.format("menu code is %s  ", new Object[]{Integer.valueOf(code)}));
     }
 
     @Override
@@ -470,19 +470,19 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onPermissionRequest(String str) {
-        Log.i(this.host.TAG, "onPermissionRequest " + str);
+    public void onPermissionRequest(String data) {
+        Log.i(this.host.TAG, "onPermissionRequest " + data);
     }
 
     @Override
-    public void onPermissionResult(String str) {
-        Log.i(this.host.TAG, "onPermissionResult " + str);
+    public void onPermissionResult(String data) {
+        Log.i(this.host.TAG, "onPermissionResult " + data);
     }
 
     @Override
-    public void onProfileChangedResult(String str) {
-        Log.i(this.host.TAG, "onProfileChangedResult " + str);
-        this.host.reportEvent("onProfileChangedResult", 200, str, null);
+    public void onProfileChangedResult(String data) {
+        Log.i(this.host.TAG, "onProfileChangedResult " + data);
+        this.host.reportEvent("onProfileChangedResult", 200, data, null);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onRebootFailed(String str) {
+    public void onRebootFailed(String reason) {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
         if (startConfig != null && startConfig.getListener() != null) {
             try {
@@ -516,7 +516,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                 extra.putOpt("action", "onExtra");
                 extra.putOpt("type", "reboot");
                 extra.putOpt("status", HotFixHandler.getString(R.string.unisdk_msg_cloudplay_reboot_failed));
-                extra.putOpt("message", str);
+                extra.putOpt("message", reason);
                 startConfig.getListener().onMessage(400, extra.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -546,15 +546,15 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onRetry(int i) {
-        Log.d(this.host.TAG, "onRetry errCode  " + i);
+    public void onRetry(int code) {
+        Log.d(this.host.TAG, "onRetry errCode  " + code);
     }
 
     @Override
-    public void onRoomInfoUpdate(String str) {
-        Log.i(this.host.TAG, "onRoomInfoUpdate value is " + str);
+    public void onRoomInfoUpdate(String data) {
+        Log.i(this.host.TAG, "onRoomInfoUpdate value is " + data);
         try {
-            JSONObject roomInfo = new JSONObject(str);
+            JSONObject roomInfo = new JSONObject(data);
             String action = roomInfo.optString("action");
             // Only "roomUpdateInfo" actions are processed. Others are logged and ignored.
             if ("roomUpdateInfo".equals(action)) {
@@ -583,7 +583,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                     if (this.host.uiHandler != null) {
                         // Posts a RoomInfoRetryTask with the same payload 3000 ms later. This
                         // needs both a control bar and a UI handler.
-                        this.host.uiHandler.postDelayed(new RoomInfoRetryTask(this, str), 3000);
+                        this.host.uiHandler.postDelayed(new RoomInfoRetryTask(this, data), 3000);
                     }
                 }
             }
@@ -593,24 +593,24 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onScreenshotAuthFailed(String str) {
-        Log.d(this.host.TAG, "onScreenshot auth failed  " + str);
-        ((CloudSdk) CloudSdk.getInstance()).notifyScreenshotConnectFailed(str);
+    public void onScreenshotAuthFailed(String message) {
+        Log.d(this.host.TAG, "onScreenshot auth failed  " + message);
+        ((CloudSdk) CloudSdk.getInstance()).notifyScreenshotConnectFailed(message);
     }
 
     @Override
-    public void onScreenshotFailed(String str) {
-        Log.d(this.host.TAG, "onScreenshot failed  " + str);
+    public void onScreenshotFailed(String message) {
+        Log.d(this.host.TAG, "onScreenshot failed  " + message);
         // A screenshot failure goes through the same notification path as an auth failure.
-        onScreenshotAuthFailed(str);
+        onScreenshotAuthFailed(message);
     }
 
     @Override
-    public void onScreenshotUpdate(String str, String str2) {
+    public void onScreenshotUpdate(String userPhoneId, String url) {
         // Updates with an empty id or an empty image are dropped, and the session is not cleaned
         // up.
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
-            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(str, str2, null);
+        if (!TextUtils.isEmpty(userPhoneId) && !TextUtils.isEmpty(url)) {
+            ((CloudSdk) CloudSdk.getInstance()).notifyToUpLayerScreenshotUpdate(userPhoneId, url, null);
             CloudPlayerActivity.cleanupSession();
         }
     }
@@ -674,9 +674,9 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onUpdateTopBackupDomainName(int i, String str) {
-        Log.d(this.host.TAG, "onUpdateTopBackupDomainName  " + i + ", " + str);
-        this.host.reportEvent("onTopDomainNameUnavailable", i, str, null);
+    public void onUpdateTopBackupDomainName(int code, String message) {
+        Log.d(this.host.TAG, "onUpdateTopBackupDomainName  " + code + ", " + message);
+        this.host.reportEvent("onTopDomainNameUnavailable", code, message, null);
     }
 
     @Override
@@ -695,12 +695,12 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     // Code 5021102 only counts when the message carries "10036".
-    public static boolean isSpecialError(CloudAppCallback callback, int i, String str) {
-        // Returns true when i is in Constants.ERROR_CODES.
+    public static boolean isSpecialError(CloudAppCallback callback, int code, String message) {
+        // Returns true when code is in Constants.ERROR_CODES.
         int[] codes = Constants.ERROR_CODES;
         boolean special = false;
-        for (int code : codes) {
-            if (i == code && (i != 5021102 || (!TextUtils.isEmpty(str) && str.contains("10036")))) {
+        for (int errorCode : codes) {
+            if (code == errorCode && (code != 5021102 || (!TextUtils.isEmpty(message) && message.contains("10036")))) {
                 special = true;
                 break;
             }
@@ -709,22 +709,22 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     }
 
     @Override
-    public void onExpiredTick(Activity activity, long j) {
+    public void onExpiredTick(Activity activity, long remainSeconds) {
     }
 
     @Override
-    public void onSlotsInfo(String str) {
+    public void onSlotsInfo(String data) {
     }
 
     @Override
-    public void onRestoreFilesDownloadComplete(String str) {
+    public void onRestoreFilesDownloadComplete(String path) {
     }
 
     @Override
-    public void onRestoreFilesDownloadFailure(Bundle bundle, String str, String str2) {
+    public void onRestoreFilesDownloadFailure(Bundle bundle, String code, String message) {
     }
 
     @Override
-    public void onHttpResponse(String str) {
+    public void onHttpResponse(String data) {
     }
 }

@@ -23,10 +23,10 @@ public class PhoneClassifyCallback implements IRequestListener {
     }
 
     @Override
-    public void onSuccess(String str) {
-        Log.d(host.TAG, "getTelriBexClassify onSuccess " + str);
+    public void onSuccess(String result) {
+        Log.d(host.TAG, "getTelriBexClassify onSuccess " + result);
         try {
-            JSONObject response = new JSONObject(str);
+            JSONObject response = new JSONObject(result);
             // "data" is either the classify value itself or an object holding it.
             JSONObject data = response.optJSONObject("data");
             String classify = data != null ? data.optString("classify") : response.optString("data");
@@ -45,7 +45,7 @@ public class PhoneClassifyCallback implements IRequestListener {
     }
 
     @Override
-    public void onError(String str) {
-        Log.d(host.TAG, "getTelriBexClassify onError " + str);
+    public void onError(String message) {
+        Log.d(host.TAG, "getTelriBexClassify onError " + message);
     }
 }

@@ -25,8 +25,8 @@ public class RootSwitchCallback implements IRequestListener {
     }
 
     @Override
-    public void onError(String str) {
-        LogHelper.log("clicked root onError  ", str, this.switchListener.host.TAG);
+    public void onError(String message) {
+        LogHelper.log("clicked root onError  ", message, this.switchListener.host.TAG);
         RootSwitchClickListener rootSwitchClickListener = this.switchListener;
         // rootStatus 1 selects the "open" prefix for the failure toast. Any other value selects
         // "close".
@@ -34,11 +34,11 @@ public class RootSwitchCallback implements IRequestListener {
     }
 
     @Override
-    public void onSuccess(String str) {
-        Log.d(this.switchListener.host.TAG, "clicked root onSuccess  " + str);
-        if (!TextUtils.isEmpty(str)) {
+    public void onSuccess(String result) {
+        Log.d(this.switchListener.host.TAG, "clicked root onSuccess  " + result);
+        if (!TextUtils.isEmpty(result)) {
             try {
-                JSONObject response = new JSONObject(str);
+                JSONObject response = new JSONObject(result);
                 String code = response.optString("code");
                 response.optString("message");
                 if (("1".equals(code) || "200".equals(code)) && response.optBoolean("data")) {
