@@ -99,10 +99,10 @@ public class InitEvent {
         requestBase.setClientInfo(ClientInfoWrapper.getHeader(context));
         RequestManager.getInstance().excute(new HttpClient(), requestBase, new Response() {
             @Override
-            public void onSuccess(int i, String s, String s1) {
+            public void onSuccess(int code, String message, String body) {
                 try {
-                    Logger.dev().i(s1);
-                    JSONObject jsonObject = new JSONObject(s1);
+                    Logger.dev().i(body);
+                    JSONObject jsonObject = new JSONObject(body);
                     int status = jsonObject.getInt("status");
                     // A nonzero status ends here with no retry. Only transport failures reach
                     // onFailure.
@@ -127,7 +127,7 @@ public class InitEvent {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 // Failures of alternative requests also land here, so the retry limit ends the
                 // chain.
                 startAfter();

@@ -66,7 +66,7 @@ public class LoginManager {
         return new RequestProvider.Callback() {
 
             @Override
-            public void onComplete(Object o) {
+            public void onComplete(Object result) {
                 // Listeners hear of success before the third-party and security SDKs are started.
                 onResult(0, "login success", null);
                 init996sdk();
@@ -75,16 +75,16 @@ public class LoginManager {
 
 
             @Override
-            public void onFiled(int i, String s, HashMap hashMap) {
+            public void onFiled(int code, String prompt, HashMap data) {
                 // Third-party SDKs are started on failure too, so they run whatever the login
                 // outcome.
                 init996sdk();
                 // 142003 maps to 999 and 142004 to 998; neither is retried. Any other code retries
                 // on the backup URL while retries remain, and reports 1 once they are used up.
-                if (i == 142003) {
-                    onResult(999, s, hashMap);
-                } else if (i == 142004) {
-                    onResult(998, s, hashMap);
+                if (code == 142003) {
+                    onResult(999, prompt, data);
+                } else if (code == 142004) {
+                    onResult(998, prompt, data);
                     ChannelSdkContext.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -92,9 +92,9 @@ public class LoginManager {
                         }
                     });
                 } else {
-                    Logger.debug().log(9012, "login request faild code:" + i + "msg:" + s);
+                    Logger.debug().log(9012, "login request faild code:" + code + "msg:" + prompt);
                     if (num > 1) {
-                        onResult(1, s, hashMap);
+                        onResult(1, prompt, data);
                     } else {
                         startAfter();
                     }
