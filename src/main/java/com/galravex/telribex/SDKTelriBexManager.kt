@@ -395,12 +395,12 @@ object SDKTelriBexManager {
             currentDeviceName = deviceName
             currentUserPhoneId = userPhoneId
             val instance = CloudSdk.getInstance()
-            val b = SdkState.activity
+            val activity = SdkState.activity
             // The loading view needs a non-null activity and asserts it. The start call itself
             // receives the nullable reference.
-            val b2 = SdkState.activity!!
+            val loadingActivity = SdkState.activity!!
             instance.start(
-                b,
+                activity,
                 StartConfig.Builder(clientToken, clientSecretKey)
                     .setPkgName(SdkState.pkgName)
                     .setUserId(userId)
@@ -412,7 +412,7 @@ object SDKTelriBexManager {
                     .setRegionId(regionId)
                     .setDomainName(domainName)
                     .customizeFloatUiConfig(getFloatUIConfig())
-                    .setLoadingUIConfig(getLoadingUIConfig(b2))//加载动画布局
+                    .setLoadingUIConfig(getLoadingUIConfig(loadingActivity))//加载动画布局
                     .setDialogUIConfig(getDialogDefaultConfig())//自定义dialog,屏蔽内置dialog
                     .setOrientation(0)
                     .setGameConfig(initGameConfig(userPhoneId))
@@ -847,13 +847,13 @@ object SDKTelriBexManager {
             if (TextUtils.isEmpty(msgJson)) return
             val jsonObject: JSONObject = JSONObject(msgJson!!)
             val action = jsonObject.optString("action")
-            val jsonObject2 = jsonObject.optJSONObject("message")
-            val action2 = jsonObject2?.optString("action")
-            val rebootStatus = jsonObject2?.optInt("status")
+            val messageJson = jsonObject.optJSONObject("message")
+            val messageAction = messageJson?.optString("action")
+            val rebootStatus = messageJson?.optInt("status")
             // Only reboot statuses -1 and 1 are handled; other reboot progress values are ignored.
             // -1 records the restart start time. 1 reports the restart, so the reported duration
             // is only meaningful if -1 arrived first.
-            if ("reboot_progress" == action2 && ((rebootStatus != null && rebootStatus == 1) || (rebootStatus != null && rebootStatus == -1))) {
+            if ("reboot_progress" == messageAction && ((rebootStatus != null && rebootStatus == 1) || (rebootStatus != null && rebootStatus == -1))) {
                 TelriBexFloatPopup.getInstance(SdkState.activity).refreshUserTelriBexPop()
                 when (rebootStatus) {
                     -1 -> {
@@ -1312,13 +1312,13 @@ object SDKTelriBexManager {
     }
 
     /** 设置屏幕方向 */
-    internal fun setScreenOrientation(screenOrientation: Int, mContext: Activity) {
+    internal fun setScreenOrientation(screenOrientation: Int, activity: Activity) {
         // 0 means portrait; any other value means sensor landscape.
         if (screenOrientation == 0) {
-            mContext.requestedOrientation =
+            activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
-            mContext.requestedOrientation =
+            activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
     }

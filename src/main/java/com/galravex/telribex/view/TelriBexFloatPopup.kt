@@ -137,12 +137,12 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
         // here in ACTION_UP, not through onClick.
         mIvFloatIcon!!.setOnTouchListener(object : View.OnTouchListener {
             // 当前触摸点
-            var x1 = 0.0f
-            var y1 = 0.0f
+            var rawX = 0.0f
+            var rawY = 0.0f
             var finallyX = 0
             // 上一次移动的位置
-            var tempX = 0.0f
-            var tempY = 0.0f
+            var lastX = 0.0f
+            var lastY = 0.0f
             // 按下时的位置
             var x = 0.0f
             var y = 0.0f
@@ -150,15 +150,15 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
             var moved = false
 
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                x1 = event.rawX
-                y1 = event.rawY
+                rawX = event.rawX
+                rawY = event.rawY
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         Logger2.e(TAG, "action:ACTION_DOWN")
                         x = event.rawX
                         y = event.rawY
-                        tempX = event.rawX
-                        tempY = event.rawY
+                        lastX = event.rawX
+                        lastY = event.rawY
 
                         clickMenu = false
                         mClickEvent = false
@@ -176,25 +176,25 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                     }
 
                     // The slop test always measures from the ACTION_DOWN point, while the applied
-                    // step measures from the previous event. Below the slop, tempX/tempY still
+                    // step measures from the previous event. Below the slop, lastX/lastY still
                     // advance, so the first applied step is only the latest increment and not the
                     // whole slop distance. Points back within the slop of the down point are never
                     // applied, even mid-drag.
                     MotionEvent.ACTION_MOVE -> {
-                        val dx = x1 - x
-                        val dy = y1 - y
+                        val dx = rawX - x
+                        val dy = rawY - y
                         val largeMove = Math.abs(dx) >= mTouchSlop || Math.abs(dy) >= mTouchSlop
                         if (!largeMove) {
-                            tempX = x1
-                            tempY = y1
+                            lastX = rawX
+                            lastY = rawY
                             // 不移动，直接返回 true，不更新
                             return true
                         }
 
-                        val tempDX = x1 - tempX
-                        val tempDY = y1 - tempY
-                        tempX = x1
-                        tempY = y1
+                        val tempDX = rawX - lastX
+                        val tempDY = rawY - lastY
+                        lastX = rawX
+                        lastY = rawY
                         moved = true
                         // Keeps the whole view on screen. On a 1080 screen with a 150 px view, x
                         // stays in 0..930. The clamp returns min when max < min.
@@ -210,7 +210,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        Logger2.e(TAG, "action:ACTION_UP:$x1,$y1")
+                        Logger2.e(TAG, "action:ACTION_UP:$rawX,$rawY")
                         if (!moved) {
                             mClickEvent = true
                         }
@@ -233,7 +233,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                             }
                         } else {
                             //手指往松开时，悬浮窗的X坐标
-                            finallyX = if (x1 < mScreenWidth / 2) {
+                            finallyX = if (rawX < mScreenWidth / 2) {
                                 0
                             } else {
                                 mScreenWidth - v.width
@@ -879,9 +879,9 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
     // 显示菜单 中 的 客服
     fun showUserCustomerWindow() {
         // 点击客服 popwindow
-        val squeezeDetailBean = SdkState.loginResult
+        val loginResultBean = SdkState.loginResult
         // Without an h5CustomerUrl, only a toast is shown and the menu and tip stay as they are.
-        if (squeezeDetailBean != null && !TextUtils.isEmpty(squeezeDetailBean.h5CustomerUrl)) {
+        if (loginResultBean != null && !TextUtils.isEmpty(loginResultBean.h5CustomerUrl)) {
             hideMenu()
             hideTip()
             if (mUserCustomerPop == null) {
@@ -958,20 +958,20 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
         // 提示框次数记录
         val activity = SdkState.activity
         if (activity != null) {
-            var mShowTime = 0
+            var showTime = 0
             val loginResultBean = SdkState.loginResult
 
             if (loginResultBean != null) {
                 val prefs = activity.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
                 // The count is stored per user by appending the uid to the key. Nothing is written
                 // when there is no login result.
-                mShowTime = prefs.getInt("KEY_FLOAT_SHOW_TIME" + (if (SdkState.loginResult != null)
+                showTime = prefs.getInt("KEY_FLOAT_SHOW_TIME" + (if (SdkState.loginResult != null)
                     SdkState.loginResult!!.uid
                 else
                     null)
                     , 0)
             }
-            mShowTime++
+            showTime++
             if (loginResultBean != null) {
                 val edit = SdkPrefs.getPrefsEditor(activity)
                 edit.putInt(
@@ -979,7 +979,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
                         SdkState.loginResult!!.uid
                     else
                         null)
-                    , mShowTime
+                    , showTime
                 )
                 edit.commit()
             }
@@ -1007,11 +1007,11 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
      * read.
      */
     fun setFloatIconSize(size: Int) {
-        val mIvLayoutParams = mIvFloatIcon!!.layoutParams
-        mIvLayoutParams.width = size
-        mIvLayoutParams.height = size
+        val iconLayoutParams = mIvFloatIcon!!.layoutParams
+        iconLayoutParams.width = size
+        iconLayoutParams.height = size
         mFloatIconSize = size
-        mIvFloatIcon!!.layoutParams = mIvLayoutParams
+        mIvFloatIcon!!.layoutParams = iconLayoutParams
 
         val tipsLayoutParams = tipsLayout!!.layoutParams
         tipsLayoutParams.height = size
