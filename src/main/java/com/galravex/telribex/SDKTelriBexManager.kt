@@ -63,7 +63,7 @@ import sdk.common.ClickUtil
 import sdk.common.ClipboardUtil
 import sdk.common.DateUtil
 import sdk.common.DensityUtils
-import sdk.common.Logger2 as LogManager
+import sdk.common.Logger2
 import sdk.common.SdkState
 
 import com.bumptech.glide.Glide
@@ -111,10 +111,10 @@ object SDKTelriBexManager {
 
     fun initInApplication(context: Application) {
         CloudSdkSuper.onAppCreate(context, false)
-        LogManager.d("SDKTelriBex", "Flavor->${BuildConfig.FLAVOR}-buileType=${BuildConfig.BUILD_TYPE}-isDebug-${BuildConfig.DEBUG}")
+        Logger2.d("SDKTelriBex", "Flavor->${BuildConfig.FLAVOR}-buileType=${BuildConfig.BUILD_TYPE}-isDebug-${BuildConfig.DEBUG}")
         if (BuildConfig.FLAVOR == "external") {
             SDKConfigure.preInit(context)
-            LogManager.d("SDKTelriBex", "External flavor: SDKConfigure.preInit called")
+            Logger2.d("SDKTelriBex", "External flavor: SDKConfigure.preInit called")
         }
     }
 
@@ -140,7 +140,7 @@ object SDKTelriBexManager {
             // thread, not failures inside it.
             Thread(Runnable {
                 val currentDeviceRegionId = CloudSdk.getInstance().getCurrentDeviceRegionId()
-                LogManager.d("SDKTelriBex", "currentDeviceRegionId=init=$currentDeviceRegionId")
+                Logger2.d("SDKTelriBex", "currentDeviceRegionId=init=$currentDeviceRegionId")
                 SdkState.deviceRegionId = "$currentDeviceRegionId"
             }).start()
         } catch (e: Exception) {
@@ -377,8 +377,8 @@ object SDKTelriBexManager {
         clientSecretKey: String
     ) {
         try {
-            LogManager.d("SDKTelriBex", "deviceId:$deviceId")
-            LogManager.d("SDKTelriBex", "packageName:${SdkState.pkgName}")
+            Logger2.d("SDKTelriBex", "deviceId:$deviceId")
+            Logger2.d("SDKTelriBex", "packageName:${SdkState.pkgName}")
             // Per-session failure flags are cleared before this session's error-code and AFK
             // requests go out, so an earlier failure does not carry into this start.
             errorCodeRequest = false
@@ -431,7 +431,7 @@ object SDKTelriBexManager {
             deviceStartTimes = System.currentTimeMillis()
 
         } catch (e: Exception) {
-            LogManager.d("SDKTelriBex", "startCloudApp exception")
+            Logger2.d("SDKTelriBex", "startCloudApp exception")
             e.printStackTrace()
         }
     }
@@ -450,7 +450,7 @@ object SDKTelriBexManager {
     ) {
         val loginResult = SdkState.loginResult
         if (loginResult == null) {
-            LogManager.d("SDKTelriBex", "loginResultBean is null")
+            Logger2.d("SDKTelriBex", "loginResultBean is null")
             return
         }
         // The client credentials and cloud uid are stored on the login result before starting.
@@ -608,7 +608,7 @@ object SDKTelriBexManager {
         // This requires a running online timer; it asserts non-null.
         onlineTimeTimer!!.cancel()
         onlineTimeTimer = null
-        LogManager.d("SDKTelriBex", "startOnlineTimeTimer cancel")
+        Logger2.d("SDKTelriBex", "startOnlineTimeTimer cancel")
         checkSDKOnlineTime(gameActivity, loginResultBean, timesComplete)
     }
 
@@ -664,7 +664,7 @@ object SDKTelriBexManager {
 
             TelriBexFloatPopup.getInstance(activity).release()
             CloudSdk.getInstance().fini()
-            LogManager.d("SDKTelriBex", "finishCloudSDK")
+            Logger2.d("SDKTelriBex", "finishCloudSDK")
         }
     }
 
@@ -738,13 +738,13 @@ object SDKTelriBexManager {
                     // created.
                     return now in start..end
                 }
-                LogManager.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot contains not ':'")
+                Logger2.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot contains not ':'")
                 return false
             }
-            LogManager.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot timeSlotStr empty")
+            Logger2.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot timeSlotStr empty")
             return false
         } catch (e: Exception) {
-            LogManager.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot:${e.localizedMessage}")
+            Logger2.d("SDKTelriBex", "SDKTelriBexManager isSpecialTimeSlot:${e.localizedMessage}")
             return false
         }
     }
@@ -843,7 +843,7 @@ object SDKTelriBexManager {
 
     internal fun onHandleMessage(code: Int, msgJson: String?) {
         try {
-            LogManager.d("SDKTelriBex", "ICloudSdkListener onMessage:code=$code,message=${msgJson}")
+            Logger2.d("SDKTelriBex", "ICloudSdkListener onMessage:code=$code,message=${msgJson}")
             if (TextUtils.isEmpty(msgJson)) return
             val jsonObject: JSONObject = JSONObject(msgJson!!)
             val action = jsonObject.optString("action")
@@ -871,13 +871,13 @@ object SDKTelriBexManager {
                 // request read them afterwards, not from parameters.
                 status = jsonObject.optInt("status")
                 message = jsonObject.optString("message")
-                LogManager.d("SDKTelriBex", "status:$status")
+                Logger2.d("SDKTelriBex", "status:$status")
 
                 showErrorCodePop()
 
             }
         } catch (e: Exception) {
-            LogManager.d("SDKTelriBex", "onHandleMessage exception")
+            Logger2.d("SDKTelriBex", "onHandleMessage exception")
             e.printStackTrace()
         }
     }
@@ -1096,7 +1096,7 @@ object SDKTelriBexManager {
             0
         }
         val currentDate = DateUtil.startOfDay(System.currentTimeMillis())
-        LogManager.d("SDKTelriBex", lastDate.toString() + "---" + currentDate)
+        Logger2.d("SDKTelriBex", lastDate.toString() + "---" + currentDate)
         /**
          * 根据日期来清理次数
          */
@@ -1108,7 +1108,7 @@ object SDKTelriBexManager {
                 )
                     .edit().putInt("KEY_SDK_EXIT_GUIDE${SdkState.loginResult?.uid}", 0)
                     .commit()
-                LogManager.d("SDKTelriBex", "setShowTime:${0}")
+                Logger2.d("SDKTelriBex", "setShowTime:${0}")
             }
             if (SdkState.loginResult != null) {
                 context.getSharedPreferences(
@@ -1134,11 +1134,11 @@ object SDKTelriBexManager {
                     0
                 )
         } else {
-            LogManager.d("SDKTelriBex", "getShowTime")
+            Logger2.d("SDKTelriBex", "getShowTime")
             0
         }
 
-        LogManager.d("SDKTelriBex", "canShowExitPop:${guideTime}")
+        Logger2.d("SDKTelriBex", "canShowExitPop:${guideTime}")
 
         val exitGuideBean = SdkState.exitGuideBean
         // The pop is allowed only if it is open (isOpen == 1), today's count is below
@@ -1167,7 +1167,7 @@ object SDKTelriBexManager {
             0
         }
         val currentDate = DateUtil.startOfDay(System.currentTimeMillis())
-        LogManager.d(DateUtil.TAG, lastDate.toString() + "---" + currentDate)
+        Logger2.d(DateUtil.TAG, lastDate.toString() + "---" + currentDate)
         /**
          * 根据日期来清理次数
          */
@@ -1256,7 +1256,7 @@ object SDKTelriBexManager {
     ) {
         // Calls after a successful init are ignored until finishCloudSDK clears initSuccess.
         if (initSuccess) {
-            LogManager.d("SDKTelriBex", "SDKTelriBexManager initSuccess true")
+            Logger2.d("SDKTelriBex", "SDKTelriBexManager initSuccess true")
             return
         }
         // Statistics init starts before the config file check, so it runs even when init then
@@ -1324,7 +1324,7 @@ object SDKTelriBexManager {
     }
 
     fun setEnableLog(enable: Boolean) {
-        LogManager.enableLog = enable
+        Logger2.enableLog = enable
     }
 
     fun sendDataToSDK(jsonStr: String, callback: SendDataToSDKCallback?) {
@@ -1351,7 +1351,7 @@ object SDKTelriBexManager {
             sdkH5Request.sendPostRequest(map)
             return
         }
-        LogManager.d("SDKTelriBex", "参数为空")
+        Logger2.d("SDKTelriBex", "参数为空")
     }
 
     fun checkShowExitGuide(cloudExitGuideCallback: CloudExitGuideCallback) {
@@ -1409,7 +1409,7 @@ object SDKTelriBexManager {
             this.putInt("screenshotInterval", 30)
         }
         CloudSdk.getInstance().notifyScreenshot(bundle) { p0, p1 ->
-            LogManager.d("SDKTelriBex", "p0=$p0,p1=$p1")
+            Logger2.d("SDKTelriBex", "p0=$p0,p1=$p1")
             false
         }
     }
@@ -1429,7 +1429,7 @@ object SDKTelriBexManager {
     internal fun closeSDK() {
         val context = context
         if (context != null) {
-            LogManager.d("SDKTelriBex", "context:${context is CloudPlayerActivity}")
+            Logger2.d("SDKTelriBex", "context:${context is CloudPlayerActivity}")
             // Only a CloudPlayerActivity context is finished; any other context is left open.
             when (context) {
                 is CloudPlayerActivity -> {
