@@ -105,7 +105,7 @@ class CloudGameAfkWebPop(var activity: Activity) : BasePopWindow() {
         if (!isShowing) {
             // Reset on each show, since the activity passed here may differ from the one given to
             // the constructor.
-            mWebView.setMContext(activity)
+            mWebView.setActivity(activity)
             showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
             Logger2.log("SDKTelriBex", "showPopWindow:$url")
             mWebView.loadUrl(url)

@@ -103,7 +103,7 @@ class CloudGameFailedConfigurationWebPop(var activity: Activity) : BasePopWindow
         // A second call while showing is ignored, and its url is never loaded.
         if (!isShowing) {
             // Reset on each show, since this activity may differ from the constructor's.
-            mWebView.setMContext(activity)
+            mWebView.setActivity(activity)
             showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
             Logger2.log("SDKTelriBex", "showPopWindow:$url")
             // Loaded after the pop is shown, so its transparent background shows through until the

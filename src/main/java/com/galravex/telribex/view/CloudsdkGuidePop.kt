@@ -59,7 +59,7 @@ class CloudsdkGuidePop(var activity: Activity, private val guide: CloudExitGuide
 
     override fun showPopWindow(activity: Activity, url: String?) {
         if (isShowing || TextUtils.isEmpty(url) || activity.isFinishing) return
-        mWebView.setMContext(activity)
+        mWebView.setActivity(activity)
         showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
         Logger2.d("SDKTelriBex", "CloudsdkGuidePop:$url")
         mWebView.loadUrl(url!!)

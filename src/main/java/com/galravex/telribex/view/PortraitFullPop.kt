@@ -35,7 +35,7 @@ class PortraitFullPop(var activity: Activity) : BasePopWindow() {
         this.activity = activity
         lastOrientation = activity.requestedOrientation
         SDKTelriBexManager.setScreenOrientation(0, activity)
-        mWebView.setMContext(activity)
+        mWebView.setActivity(activity)
         showAtLocation(activity.window.decorView, Gravity.NO_GRAVITY, 0, 0)
         mWebView.loadUrl(url)
     }

@@ -16,11 +16,11 @@ import android.webkit.WebViewClient;
 /**
  * WebView of the SDK's H5 pages: JavaScript and DOM storage on. Links that are not http(s)
  * (app market, payment or app schemes) are opened by the system from the activity set with
- * setMContext.
+ * setActivity.
  */
 public class TelriBexWebView extends WebView {
 
-    private Activity mContext;
+    private Activity mActivity;
 
     public TelriBexWebView(Context context) {
         this(context, null);
@@ -29,7 +29,7 @@ public class TelriBexWebView extends WebView {
     public TelriBexWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (context instanceof Activity) {
-            mContext = (Activity) context;
+            mActivity = (Activity) context;
         }
         initSettings();
     }
@@ -49,19 +49,19 @@ public class TelriBexWebView extends WebView {
         });
     }
 
-    public void setMContext(Activity activity) {
-        this.mContext = activity;
+    public void setActivity(Activity activity) {
+        this.mActivity = activity;
     }
 
     /**
      * Returns true when the url was handed to another app; http(s) stays in this view.
      */
     public boolean openOutside(String url) {
-        if (url == null || url.startsWith("http://") || url.startsWith("https://") || mContext == null) {
+        if (url == null || url.startsWith("http://") || url.startsWith("https://") || mActivity == null) {
             return false;
         }
         try {
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             Log.d("SDKTelriBex", "no app for " + url);
         }

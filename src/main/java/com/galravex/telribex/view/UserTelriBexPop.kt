@@ -51,7 +51,7 @@ open class UserTelriBexPop(var activity: Activity) : BasePopWindow() {
     fun showPopWindow(activity: Activity) {
         if (isShowing || activity.isFinishing) return
         this.activity = activity
-        mWebView.setMContext(activity)
+        mWebView.setActivity(activity)
         showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
         if (mNeedReload) {
             loadUrl()
