@@ -10,11 +10,11 @@ class BindPhoneCheckRequest : BaseSdkRequest() {
     /**
      * Whether a phone is bound is read from the response data.
      */
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         return TelriBexUrlConstant.getCommonHost()
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/cloudphone/pt/api/sdk/guideTraffic/S1031/isBindPhone"
     }
 }

@@ -6,12 +6,12 @@ import com.galravex.telribex.util.TelriBexUrlConstant
  * A hover ball click is sent to the common host.
  */
 class ClickHoverBallRequest : BaseSdkRequest() {
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/account/df/api/sdk/user/S1000/clickHoverBall"
     }
 }

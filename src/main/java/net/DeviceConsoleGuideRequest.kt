@@ -7,11 +7,11 @@ class DeviceConsoleGuideRequest : BaseSdkRequest() {
     /**
      * The same common host as the other guideTraffic S1031 requests.
      */
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         return TelriBexUrlConstant.getCommonHost()
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/cloudphone/pt/api/sdk/guideTraffic/S1031/getDeviceConsoleGuideData"
     }
 }

@@ -9,12 +9,12 @@ class GameExitGuildConfigRequest : BaseSdkRequest() {
     /**
      * Uses the common host, the same as every other SDK request.
      */
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/account/pb/api/sdk/user/S1011/getGameExitGuildConfig"
     }
 }

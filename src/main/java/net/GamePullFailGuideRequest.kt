@@ -10,11 +10,11 @@ class GamePullFailGuideRequest : BaseSdkRequest() {
     /**
      * Resolves the common host on every call instead of caching it.
      */
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         return TelriBexUrlConstant.getCommonHost()
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/cloudphone/pt/api/sdk/guideTraffic/S1031/getGamePullSdkFailGuideShow"
     }
 }

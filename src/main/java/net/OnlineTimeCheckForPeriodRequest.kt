@@ -7,12 +7,12 @@ import com.galravex.telribex.util.TelriBexUrlConstant
  */
 class OnlineTimeCheckForPeriodRequest : BaseSdkRequest() {
 
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/account/df/api/sdk/user/S1000/onlineTimeCheckForPeriod"
     }
 }

@@ -6,12 +6,12 @@ import com.galravex.telribex.util.TelriBexUrlConstant
  * The common host is read each time this method is called.
  */
 class OnlineTimeCheckRequest : BaseSdkRequest() {
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/account/df/api/sdk/user/S1000/onlineTimeCheck"
     }
 }

@@ -7,12 +7,12 @@ import com.galravex.telribex.util.TelriBexUrlConstant
  */
 class SdkErrorCodeListRequest : BaseSdkRequest() {
 
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/cloudphone/pt/api/sdk/guideTraffic/S1031/listGameSdkErrorCode"
     }
 }

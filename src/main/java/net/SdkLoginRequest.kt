@@ -7,12 +7,12 @@ import com.galravex.telribex.util.TelriBexUrlConstant
  */
 class SdkLoginRequest : BaseSdkRequest() {
 
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         val url = TelriBexUrlConstant.getCommonHost()
         return url
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return "/account/pb/api/sdk/user/S1000/sdkLogin"
     }
 }

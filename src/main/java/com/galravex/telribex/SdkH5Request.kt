@@ -10,11 +10,11 @@ internal class SdkH5Request(
     private val requestUrl: String
 ) : AbsBaseRequest() {
 
-    override fun setBaseUrl(): String {
+    override fun getBaseUrl(): String {
         return baseUrl
     }
 
-    override fun setUrl(): String {
+    override fun getUrl(): String {
         return requestUrl
     }
 }

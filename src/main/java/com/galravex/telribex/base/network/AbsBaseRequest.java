@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One platform request: the url is setBaseUrl() + setUrl(), the parameters are signed and
+ * One platform request: the url is getBaseUrl() + getUrl(), the parameters are signed and
  * encrypted by HttpRequestHelper.onHandleParams, and the answer {code, msg, data} comes back on
  * the main thread. code 200 goes to onRequestSuccess, parsed into the callback's type argument;
  * any other code, an unreadable body or a failed call goes to onRequestDefeat.
@@ -21,9 +21,9 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
     private final HttpRequestHelper mHttpRequestHelper = new HttpRequestHelper();
     private com.galravex.lib.network.net.AbsBaseRequest.CallBack<Object> mCallBack;
 
-    public abstract String setBaseUrl();
+    public abstract String getBaseUrl();
 
-    public abstract String setUrl();
+    public abstract String getUrl();
 
     @SuppressWarnings("unchecked")
     public void setCallBack(CallBack<?> callBack) {
@@ -53,7 +53,7 @@ public abstract class AbsBaseRequest implements com.urlhttp.CallBack {
     }
 
     private String getRequestUrl() {
-        return setBaseUrl() + setUrl();
+        return getBaseUrl() + getUrl();
     }
 
     @Override
