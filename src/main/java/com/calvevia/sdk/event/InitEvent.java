@@ -138,15 +138,15 @@ public class InitEvent {
     /**
      * Lives on the singleton, so every getInitData call draws on the same retry budget.
      */
-    private int num = 0;
+    private int alternativeRetries = 0;
 
     private void startAfter() {
-        // num 0 and 1 retry and 2 stops. That gives one primary request plus at most two on the
-        // alternative URL.
-        if(num > 1){
+        // alternativeRetries 0 and 1 retry and 2 stops. That gives one primary request plus at most
+        // two on the alternative URL.
+        if(alternativeRetries > 1){
             return;
         }
-        num++;
+        alternativeRetries++;
         report(true);
     }
 

@@ -93,7 +93,7 @@ public class LoginManager {
                     });
                 } else {
                     Logger.debug().log(9012, "login request faild code:" + code + "msg:" + prompt);
-                    if (num > 1) {
+                    if (alternativeRetries > 1) {
                         onResult(1, prompt, data);
                     } else {
                         startAfter();
@@ -153,9 +153,9 @@ public class LoginManager {
             LayoutInflater inflater = LayoutInflater.from(ChannelSdkManager.getInstance().getTopContext());
             // Inflated against the current top context. Any failure returns null, and showLoading
             // then shows nothing.
-            LinearLayout v = (LinearLayout) inflater.inflate(R.layout.jiuwan_progressbar, (ViewGroup) null);
+            LinearLayout content = (LinearLayout) inflater.inflate(R.layout.jiuwan_progressbar, (ViewGroup) null);
             Dialog progressDialog = new Dialog(ChannelSdkManager.getInstance().getTopContext(), R.style.SHSDKDialogTheme);
-            progressDialog.setContentView(v);
+            progressDialog.setContentView(content);
             progressDialog.setCanceledOnTouchOutside(false);
             return progressDialog;
         } catch (Exception e) {
@@ -213,13 +213,13 @@ public class LoginManager {
      * Shared by all logins. Once two alternative retries are used, later failures are reported
      * without any retry.
      */
-    private int num = 0;
+    private int alternativeRetries = 0;
 
     private void startAfter() {
-        if(num > 1){
+        if(alternativeRetries > 1){
             return;
         }
-        num++;
+        alternativeRetries++;
         LoginInfo info = new LoginInfo();
         // Reuses the provider from the latest createRequest, with the backup URL and freshly built
         // parameters.

@@ -99,11 +99,11 @@ public class RoleUploadManager {
                 // server_id must be a decimal integer here, or parseInt throws. role_id,
                 // role_name, user_id and server_id must be non-null for toString.
                 SDKSecurityManager.INSTANCE.setRoleInfoForJH(params.get("role_id").toString(), params.get("role_name").toString(), params.get("user_id").toString(), params.get("server_id").toString(), Integer.parseInt(params.get("server_id").toString()), ProductConfig.INSTANCE.getENV_GAME_ID(), Configurationer.getInstance().getChannel_id());
-                HashMap<String, Object> extras1 = new HashMap<>();
+                HashMap<String, Object> startExtras = new HashMap<>();
                 // server_version goes only into the statistics extras, never into the uploaded
                 // params.
-                safelyPut(roleData,"server_version",extras1);
-                StatisManager.enterGame(getRoleBean(params, "start", roleData), extras1);
+                safelyPut(roleData,"server_version",startExtras);
+                StatisManager.enterGame(getRoleBean(params, "start", roleData), startExtras);
                 break;
             case "upgrade":
                 // requireNonNull throws NullPointerException if role_id, role_name or server_id is
@@ -112,9 +112,9 @@ public class RoleUploadManager {
                 ThirdManager.sendRoleEvent(type, params);
                 break;
             case "role_task":
-                HashMap<String, Object> extras3 = new HashMap<>();
-                safelyPut(roleData, "flag", extras3);//任务状态
-                StatisManager.setRoleTask(getRoleBean(params, "role_task", roleData), extras3);
+                HashMap<String, Object> taskExtras = new HashMap<>();
+                safelyPut(roleData, "flag", taskExtras);//任务状态
+                StatisManager.setRoleTask(getRoleBean(params, "role_task", roleData), taskExtras);
                 break;
             default:
                 break;
@@ -140,15 +140,15 @@ public class RoleUploadManager {
     }
 
 
-    private void safelyPut(Map<String, Object> temp, String key, Map<String, Object> params) {
-        CharUtils.safelyPut(temp, key, params);
+    private void safelyPut(Map<String, Object> source, String key, Map<String, Object> target) {
+        CharUtils.safelyPut(source, key, target);
     }
 
     /**
-     * params holds the copied report fields. temp is the raw roleData, read for keys that were
-     * never copied into params, such as main_servid and task_id.
+     * params holds the copied report fields. roleData is the raw map given to uploadRole, read
+     * for keys that were never copied into params, such as main_servid and task_id.
      */
-    private RoleStatisBean getRoleBean(Map<String, Object> params, String taskId, Map<String, Object> temp) {
+    private RoleStatisBean getRoleBean(Map<String, Object> params, String type, Map<String, Object> roleData) {
         RoleStatisBean bean = new RoleStatisBean();
         bean.setRole_id(CharUtils.safelyGet(params, "role_id").toString());//角色ID
         bean.setRole_name(CharUtils.safelyGet(params, "role_name").toString());//角色名称
@@ -157,12 +157,12 @@ public class RoleUploadManager {
         bean.setServer_name(CharUtils.safelyGet(params, "server_name").toString());//游戏服务器名称
         bean.setJob_id(CharUtils.safelyGet(params, "professionid").toString());//职业id
         bean.setJob_name(CharUtils.safelyGet(params, "profession").toString());//职业名称
-        bean.setMain_servid(CharUtils.safelyGet(temp, "main_servid").toString());//真实服务器ID
-        bean.setMain_server_name(CharUtils.safelyGet(temp, "main_server_name").toString());//真实服务器名称
+        bean.setMain_servid(CharUtils.safelyGet(roleData, "main_servid").toString());//真实服务器ID
+        bean.setMain_server_name(CharUtils.safelyGet(roleData, "main_server_name").toString());//真实服务器名称
         // Task id and name are set only for role_task; other beans leave them unset.
-        if (taskId.equals("role_task")) {
-            bean.setTask_id(CharUtils.safelyGet(temp, "task_id").toString());//任务序号
-            bean.setTask_name(CharUtils.safelyGet(temp, "task_name").toString());//任务名称
+        if (type.equals("role_task")) {
+            bean.setTask_id(CharUtils.safelyGet(roleData, "task_id").toString());//任务序号
+            bean.setTask_name(CharUtils.safelyGet(roleData, "task_name").toString());//任务名称
         }
 
         return bean;
