@@ -629,7 +629,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             // startConfig may be null here. The task then does only the common launch steps.
             this.host.runOnUiThread(new CloudLaunchSuccessTask(this, startConfig));
             if (this.host.isGroupMode) {
-                CloudSdk.getInstance().groupControl(true, this.host.groupId, this.host.userPhoneId);
+                CloudSdk.getInstance().groupControl(true, this.host.launchBundle, this.host.userPhoneId);
             }
             // Registers a listener whose key and touch handlers do nothing.
             CloudAppClient.setPlayerTouchEventListener(new IPlayerTouchEventListener() {

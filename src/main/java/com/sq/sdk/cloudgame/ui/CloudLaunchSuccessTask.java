@@ -29,7 +29,7 @@ public class CloudLaunchSuccessTask implements Runnable {
         Log.i(this.callback.host.TAG, "FirstLaunchProcessId " + 0);
         this.callback.host.dismissLoading();
         CloudPlayerActivity.setSessionActive(this.callback.host, true);
-        this.callback.host.reportEvent("onLaunchSuccess", 0, "start success", this.callback.host.groupId);
+        this.callback.host.reportEvent("onLaunchSuccess", 0, "start success", this.callback.host.launchBundle);
         CloudPlayerActivity activity = this.callback.host;
         StartConfig config = this.startConfig;
         if (config != null) {

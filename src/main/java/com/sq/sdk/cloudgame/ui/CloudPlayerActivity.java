@@ -63,7 +63,7 @@ public class CloudPlayerActivity extends FragmentActivity {
     /**
      * 启动 Bundle，群控时原样交给 groupControl
      */
-    public Bundle groupId;
+    public Bundle launchBundle;
     public String appType;
     public int orientation;
     public int keepingTime;
@@ -103,7 +103,7 @@ public class CloudPlayerActivity extends FragmentActivity {
             finish();
             return;
         }
-        groupId = extras;
+        launchBundle = extras;
         userPhoneId = extras.getString("userPhoneId", startConfig.getUserPhoneId());
         appType = extras.getString("cloud_type");
         orientation = extras.getInt("orientation", startConfig.getOrientation());
@@ -461,7 +461,7 @@ public class CloudPlayerActivity extends FragmentActivity {
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_desktop) {
                 CloudSdk.getInstance().sendKeyEvent(KeyEvent.KEYCODE_HOME);
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_reboot) {
-                CloudSdk.getInstance().reboot(new Bundle(groupId));
+                CloudSdk.getInstance().reboot(new Bundle(launchBundle));
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_mute) {
                 boolean mute = !v.isSelected();
                 v.setSelected(mute);
@@ -493,7 +493,7 @@ public class CloudPlayerActivity extends FragmentActivity {
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_group_ctrl) {
                 isGroupMode = !isGroupMode;
                 v.setSelected(isGroupMode);
-                CloudSdk.getInstance().groupControl(isGroupMode, groupId, userPhoneId);
+                CloudSdk.getInstance().groupControl(isGroupMode, launchBundle, userPhoneId);
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_switch_cloud_phone_classify) {
                 switchPhoneClassify();
             } else if (id == R.id.sq_cloudplay_ctrl_panel_btn_picture_in_picture) {
