@@ -487,18 +487,18 @@ public class CloudSdk implements ICloudSdkApi {
         android.util.Log.d(TAG, "assembleCrashListener begin ");
         // On an uncaught crash the state is reset and fini runs, so the SDK can be initialized
         // again. Errors inside the listener are swallowed so crash handling can go on.
-        HotFixHandler.addCrashHandlerListener((thread, throwable, e) -> {
+        HotFixHandler.addCrashHandlerListener((thread, throwable, crashReportPath) -> {
             try {
-                android.util.Log.d(TAG, "crashHandlerListener catch callback::  " + thread + ", " + throwable + " " + e);
-                Log.e(TAG, "crashHandlerListener " + thread + ", " + throwable + " " + e);
+                android.util.Log.d(TAG, "crashHandlerListener catch callback::  " + thread + ", " + throwable + " " + crashReportPath);
+                Log.e(TAG, "crashHandlerListener " + thread + ", " + throwable + " " + crashReportPath);
                 // 重置，可下次再调用sdk;
                 com.sq.base.BaseState.reset();
                 boolean fini = fini();
                 if (!fini) {
                     Log.e(TAG, "crashHandlerListener sdk fini failed ");
                 }
-            } catch (Exception e1) {
-                android.util.Log.d(TAG, "crashHandlerListener exception " + e1.getMessage());
+            } catch (Exception e) {
+                android.util.Log.d(TAG, "crashHandlerListener exception " + e.getMessage());
             }
         });
     }
@@ -880,18 +880,18 @@ public class CloudSdk implements ICloudSdkApi {
      *
      * @return 是否为 token 失效错误
      */
-    public static boolean notifyInvalidToken(CloudSdk obj, String s) {
+    public static boolean notifyInvalidToken(CloudSdk sdk, String errorMessage) {
         // Returns true for any token error, even when no init listener is set. The event is sent
         // with status 200 and carries 5021002 inside the message.
-        boolean execute = false;
-        if (ErrMessage.checkInvalidToken(s)) {
-            execute = true;
+        boolean invalidToken = false;
+        if (ErrMessage.checkInvalidToken(errorMessage)) {
+            invalidToken = true;
             String result = Utils.buildResult("onFailureConnect", 5021002, "", null);
-            if (obj.mSdkConfig != null && obj.mSdkConfig.getSdkInitListener() != null) {
-                obj.mSdkConfig.getSdkInitListener().onMessage(200, result);
+            if (sdk.mSdkConfig != null && sdk.mSdkConfig.getSdkInitListener() != null) {
+                sdk.mSdkConfig.getSdkInitListener().onMessage(200, result);
             }
         }
-        return execute;
+        return invalidToken;
     }
 
     public final IRequestListener mUploadGlobalListener = new IRequestListener() {
@@ -903,9 +903,9 @@ public class CloudSdk implements ICloudSdkApi {
 
             JSONObject result = new JSONObject();
             try {
-                JSONObject obj = new JSONObject(message);
-                putUploadAction(CloudSdk.this, result, obj);
-                result.putOpt("pkgName", obj.optString("pkgName"));
+                JSONObject uploadCallbackModel = new JSONObject(message);
+                putUploadAction(CloudSdk.this, result, uploadCallbackModel);
+                result.putOpt("pkgName", uploadCallbackModel.optString("pkgName"));
                 // Rounds to two decimals: 0.4567 gives 45.67, which rounds to 46, giving 0.46. The
                 // float cast before /100 avoids integer division.
                 result.putOpt("progress", (float) Math.round(progress * 100) / 100);
@@ -937,10 +937,10 @@ public class CloudSdk implements ICloudSdkApi {
         public void onSuccess(String message) {
             JSONObject result = new JSONObject();
             try {
-                JSONObject obj = new JSONObject(message);
-                putUploadAction(CloudSdk.this, result, obj);
+                JSONObject uploadCallbackModel = new JSONObject(message);
+                putUploadAction(CloudSdk.this, result, uploadCallbackModel);
                 result.putOpt("isSuccess", true);
-                result.putOpt("pkgName", obj.optString("pkgName"));
+                result.putOpt("pkgName", uploadCallbackModel.optString("pkgName"));
                 // Success always reports progress 100.
                 result.putOpt("progress", 100);
                 result.putOpt("message", message);
@@ -1366,13 +1366,13 @@ public class CloudSdk implements ICloudSdkApi {
      *
      * @param context  上下文
      * @param config   参数配置
-     * @param f        UI组件的Fragment
+     * @param fragment UI组件的Fragment
      * @return 是否启动成功
      */
-    public boolean startImpl(Context context, StartConfig config, PlayerFragment f) {
+    public boolean startImpl(Context context, StartConfig config, PlayerFragment fragment) {
         // Same guards as startDirect. Here the bundle is built fresh, CPC fields and expend params
         // are added, and a fragment may replace the default UI.
-        Log.i(TAG, "[trace]  start BEGIN ------- " + f);
+        Log.i(TAG, "[trace]  start BEGIN ------- " + fragment);
         this.mContext = context;
         if (mSdkConfig == null || config == null) {
             Log.e(TAG, "startImpl return");
@@ -1524,9 +1524,9 @@ public class CloudSdk implements ICloudSdkApi {
         Log.i(TAG, " startTelriBex BEGIN costTime ------- ");
         LaunchCost.traceClickStart(bundle);
         // A fragment bypasses LaunchHelper and the screenshot directory.
-        if (f != null) {
+        if (fragment != null) {
             Log.i(TAG, " start with uplayer customize Activity UI ");
-            return CloudAppClient.start(f, bundle);
+            return CloudAppClient.start(fragment, bundle);
         }
         Log.i(TAG, " start with unionSdk ");
         return LaunchHelper.launch(context, config, bundle, ScreenshotHelper.screenshotDir,"start");
@@ -1727,12 +1727,12 @@ public class CloudSdk implements ICloudSdkApi {
         // cleared either way, so the next SDK-channel request can proceed.
         if (screenshotHelper.screenshotListener != null && !TextUtils.isEmpty(screenshotHelper.targetDeviceId)) {
             JSONObject result = new JSONObject();
-            JSONObject onObj = new JSONObject();
+            JSONObject data = new JSONObject();
             try {
                 result.putOpt("action", "onScreenshotUpdate");
-                onObj.putOpt("path", "");
-                onObj.putOpt("deviceId", screenshotHelper.targetDeviceId);
-                result.putOpt("data", onObj);
+                data.putOpt("path", "");
+                data.putOpt("deviceId", screenshotHelper.targetDeviceId);
+                result.putOpt("data", data);
                 result.putOpt("message", message);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1792,12 +1792,12 @@ public class CloudSdk implements ICloudSdkApi {
 
         SdkConfig sdkConfig = ((CloudSdk) getInstance()).getSdkConfig();
         JSONObject result = new JSONObject();
-        JSONObject onObj = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
             result.putOpt("action", "onScreenshotUpdate");
-            onObj.putOpt("path", url);
-            onObj.putOpt("deviceId", userPhoneId);
-            result.putOpt("data", onObj);
+            data.putOpt("path", url);
+            data.putOpt("deviceId", userPhoneId);
+            result.putOpt("data", data);
             // Delivery order is the given callback, then the start config's listener, then the
             // init listener.
             StartConfig startConfig = ((CloudSdk) getInstance()).getStartConfig();
@@ -2224,16 +2224,16 @@ public class CloudSdk implements ICloudSdkApi {
                 String[] token_array = bundle.getStringArray("token_array");
                 CloudAppClient.rightsAdd(permissions, token_array);
             } else if (type == CloudTphdRightsApiType.RIGHTS_APPLY) {
-                String userId = bundle.getString("accessToken");
+                String token = bundle.getString("accessToken");
                 String permissions = bundle.getString("permissions");
                 String ownerId = bundle.getString("owner");
-                CloudAppClient.rightsApply(userId, permissions, ownerId);
+                CloudAppClient.rightsApply(token, permissions, ownerId);
             } else if (type == CloudTphdRightsApiType.RIGHTS_AUDIT) {
                 String permissions = bundle.getString("permissions");
-                String userId = bundle.getString("accessToken");
+                String token = bundle.getString("accessToken");
                 int auditStatus = bundle.getInt("audit_status", 0);
                 String ownerId = bundle.getString("owner");
-                CloudAppClient.rightsAudit(permissions, userId, auditStatus, ownerId);
+                CloudAppClient.rightsAudit(permissions, token, auditStatus, ownerId);
             } else if (type == CloudTphdRightsApiType.RIGHTS_GRANT) {
                 CloudAppClient.roomRightGrant(bundle, new IRequestListener() {
                     @Override
@@ -2252,8 +2252,8 @@ public class CloudSdk implements ICloudSdkApi {
                 });
             } else if (type == CloudTphdRightsApiType.RIGHTS_CANCEL) {
                 String cancel_permissions = bundle.getString("permissions");
-                String userId = bundle.getString("accessToken");
-                CloudAppClient.rightsCancel(cancel_permissions, userId);
+                String token = bundle.getString("accessToken");
+                CloudAppClient.rightsCancel(cancel_permissions, token);
             } else if (type == CloudTphdRightsApiType.RIGHTS_ROOM_CLOSE) {
                 CloudAppClient.roomClose();
             } else if (type == CloudTphdRightsApiType.RIGHTS_VISITOR_EXIT) {
@@ -2373,9 +2373,9 @@ public class CloudSdk implements ICloudSdkApi {
         return true;
     }
 
-    public boolean connectScreenShotDevices(boolean isConnect, String userPhoneId, String accessToken, int channel,
+    public boolean connectScreenShotDevices(boolean isConnect, String userPhoneId, String accessToken, int screenshotInterval,
                                             int[] sizes) {
-        return ScreenshotHelper.Holder.INSTANCE.connectScreenShotDevices(isConnect, userPhoneId, accessToken, channel,
+        return ScreenshotHelper.Holder.INSTANCE.connectScreenShotDevices(isConnect, userPhoneId, accessToken, screenshotInterval,
                 0.5, 100);
     }
 

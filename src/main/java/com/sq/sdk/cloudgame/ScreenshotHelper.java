@@ -137,7 +137,7 @@ public class ScreenshotHelper implements Handler.Callback {
      *
      * @return 是否发起了连接
      */
-    public boolean connectScreenShotDevices(boolean isConnect, String userPhoneId, String accessToken, int channel,
+    public boolean connectScreenShotDevices(boolean isConnect, String userPhoneId, String accessToken, int screenshotInterval,
                                             double scale, int quality) {
         if (isConnect) {
             return true;
@@ -152,8 +152,8 @@ public class ScreenshotHelper implements Handler.Callback {
         if (!TextUtils.isEmpty(accessToken)) {
             bundle.putString("accessToken", accessToken);
         }
-        if (channel > 0) {
-            bundle.putInt("screenshotInterval", channel);
+        if (screenshotInterval > 0) {
+            bundle.putInt("screenshotInterval", screenshotInterval);
         }
         bundle.putDouble("scale", scale);
         bundle.putInt("quality", quality);

@@ -229,7 +229,7 @@ public final class SdkConfig {
         private boolean useClientTokenAPI = true;
         private boolean multiplexing = false;
         private ISdkInitListener sdkInitListener;
-        private int evncType=1;
+        private int encoderType=1;
         private boolean permissionCheck;
         /**
          * Defaults to 3 when unset. No setter in this class checks its range, so zero or negative
@@ -330,8 +330,8 @@ public final class SdkConfig {
             return this;
         }
         //编码类型
-        public Builder setEncoderType(int evncType) {
-            this.evncType = evncType;
+        public Builder setEncoderType(int encoderType) {
+            this.encoderType = encoderType;
             return this;
         }
         //是否需求权限检测。
@@ -426,8 +426,7 @@ public final class SdkConfig {
             sdkConfig.useClientTokenAPI=useClientTokenAPI;
             sdkConfig.multiplexing=multiplexing;
             sdkConfig.enableStretch=enableStretch;
-            // The builder's evncType lands in encoderType.
-            sdkConfig.encoderType=evncType;
+            sdkConfig.encoderType=encoderType;
             sdkConfig.permissionCheck=permissionCheck;
             sdkConfig.businessChannelCode=businessChannelCode;
             sdkConfig.clearCacheErrTimes=clearCacheErrTimes;

@@ -241,7 +241,7 @@ public class SdkPatchUpgradeHelper {
             sdkDirectory.mkdirs();
         }
         File file = new File(sdkDirectory, "hotFixTraceLog.log");
-        String util, msg = "";
+        String userId, msg = "";
         int code = 0;
         try {
             if (!file.exists()) {
@@ -293,17 +293,17 @@ public class SdkPatchUpgradeHelper {
                 try {
                     JSONObject reportJson = new JSONObject(lastReportJson);
                     msg = reportJson.optString("message");
-                    util = reportJson.optString("userId");
+                    userId = reportJson.optString("userId");
                     code = reportJson.optInt("code", 0);
                 } catch (JSONException e) {
-                    util = "";
+                    userId = "";
                 }
             } else {
-                util = "";
+                userId = "";
             }
             sdkBundle.putString("traceLog", content);
             TraceHelper.traceLog(TraceType.HOTFIX, "SdkApi",
-                    code, msg, util, sdkBundle);
+                    code, msg, userId, sdkBundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,8 +64,8 @@ public class SdkHotFixHandler {
     /**
      * 执行补丁包解压任务
      */
-    public static void executeUnZipPatchPkgTask(Context mContext, final String updatePkgPath, String zipPwd, final OnUnZipTaskListener listener) {
-        Log.i(TAG, "executeUnZipPatchPkgTask: " + mContext + " " + updatePkgPath + " " + zipPwd + " " + listener);
+    public static void executeUnZipPatchPkgTask(Context context, final String updatePkgPath, String zipPwd, final OnUnZipTaskListener listener) {
+        Log.i(TAG, "executeUnZipPatchPkgTask: " + context + " " + updatePkgPath + " " + zipPwd + " " + listener);
         PatchUnzipper patchUnzipper;
         // 懒加载单例
         synchronized (PatchUnzipper.class) {
@@ -77,7 +77,7 @@ public class SdkHotFixHandler {
             }
             patchUnzipper = PatchUnzipper.instance;
         }
-        patchUnzipper.unZipPatchPkg(mContext, updatePkgPath, zipPwd, listener);
+        patchUnzipper.unZipPatchPkg(context, updatePkgPath, zipPwd, listener);
     }
 
     /**

@@ -128,8 +128,8 @@ public abstract class AbsControlPanel extends FrameLayout {
         hideComponents();
     }
 
-    public AbsControlPanel(Context context, AttributeSet attrs, int defStyleAttr, int defStylecom) {
-        super(context, attrs, defStyleAttr, defStylecom);
+    public AbsControlPanel(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         // 获取网情资源
         initResImg(context);
         // 初始化视图
@@ -461,153 +461,153 @@ public abstract class AbsControlPanel extends FrameLayout {
      * Every menu button shares one listener, which must tell buttons apart by view id. The quality
      * button instead opens its own popup, and the profile entries use profileClickListener.
      */
-    public void bindClickListeners(StartConfig startConfig, OnClickListener l) {
+    public void bindClickListeners(StartConfig startConfig, OnClickListener listener) {
         this.startConfig = startConfig;
-        this.menuClickListener = l;
+        this.menuClickListener = listener;
         View menuBtn;
 
         // 退出
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_exit);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 挂起
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_holdstreaming);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 摄像头
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_camera);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 桌面
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_desktop);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 定位
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_location);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 麦克风
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_mic);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 手机重命名
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_modifydevicename);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 显示延迟
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_showrtt);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 重启
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_reboot);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 上传
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_upload);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 共享
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_share);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 同屏共享
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_samescreen);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 系统导航栏
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_sys_nav_bar);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 分辨率
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_resolution);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 截图
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_screenshot);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 切换实例
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 静音
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_mute);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 设备Root
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_sys_root);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 画中画
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_picture_in_picture);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 切换手机/平板
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_switch_cloud_phone_classify);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 摇一摇
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_shake);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 群控
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_group_ctrl);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 改区
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_modify_area);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 改区小红点
         menuBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_modify_area_tag);
         if (menuBtn != null) {
-            menuBtn.setOnClickListener(l);
+            menuBtn.setOnClickListener(listener);
         }
 
         // 自定义添加点击事件
@@ -620,7 +620,7 @@ public abstract class AbsControlPanel extends FrameLayout {
                     for (int customizeViewId : customizeViewIds) {
                         View customizeV = rootComponentsView.findViewById(customizeViewId);
                         if (customizeV != null) {
-                            customizeV.setOnClickListener(l);
+                            customizeV.setOnClickListener(listener);
                         }
                     }
                 }
@@ -1357,11 +1357,11 @@ public abstract class AbsControlPanel extends FrameLayout {
 
             @Override
             public void onBindData(BaseViewHolder holder, Object data, int position, int type) {
-                String number = (String) data;
+                String name = (String) data;
                 View deviceName = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_name);
                 if (deviceName != null) {
                     if (deviceName instanceof TextView) {
-                        ((TextView) deviceName).setText(number);
+                        ((TextView) deviceName).setText(name);
                     }
 
                     // The row highlight follows devicePosition, which is only updated by
@@ -1396,17 +1396,17 @@ public abstract class AbsControlPanel extends FrameLayout {
                             return;
                         }
 
-                        Log.i(TAG, "showDeviceList selected one device " + number + ", " + position);
+                        Log.i(TAG, "showDeviceList selected one device " + name + ", " + position);
 
                         // A custom switch listener replaces the default device-change callback.
                         // Only one of them is called.
                         if (startConfig != null && startConfig.getFloatUIConfig() != null &&
                                 startConfig.getFloatUIConfig().deviceListItemSwitchListener != null) {
                             startConfig.getFloatUIConfig().deviceListItemSwitchListener.
-                                    switchDevice(position, number);
+                                    switchDevice(position, name);
                         } else {
                             if (startConfig != null && startConfig.getCallBackListener() != null) {
-                                startConfig.getCallBackListener().onDeviceChange(position, number);
+                                startConfig.getCallBackListener().onDeviceChange(position, name);
                             }
                         }
 
@@ -1470,31 +1470,31 @@ public abstract class AbsControlPanel extends FrameLayout {
             // 延迟显示
             TextView rttCtrlPanelBtn = rootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_showrtt);
 
-            // A missing "rtt" key gives an empty string, which matches neither suffix, so lms
+            // A missing "rtt" key gives an empty string, which matches neither suffix, so rttMs
             // stays 0 and the state becomes NICE.
             JSONObject info = new JSONObject(rtt);
             String msRtt = info.optString("rtt");
 
-            long lms = 0;
+            long rttMs = 0;
             // "ms" must be tested before "s", because "ms" also contains "s". For example, "120ms"
             // gives 120 and "2s" gives 2 * 1000 = 2000. Only whole numbers parse. Any other text,
             // such as "0.5s", throws, the exception is caught, and this.rtt and the displayed text
             // keep their previous values.
             if (msRtt.contains("ms")) {
-                lms = Long.valueOf(msRtt.replace("ms", ""));
+                rttMs = Long.valueOf(msRtt.replace("ms", ""));
             } else if (msRtt.contains("s")) {
-                lms = Long.valueOf(msRtt.replace("s", ""));
+                rttMs = Long.valueOf(msRtt.replace("s", ""));
                 // 秒 --> 毫秒
-                lms *= 1000;
+                rttMs *= 1000;
             } else if (!msRtt.isEmpty()) {
-                lms = Long.valueOf(msRtt);
+                rttMs = Long.valueOf(msRtt);
             }
 
             // Below 100 ms is NICE, 100 to 200 ms inclusive is SLOW, and anything above 200 ms is
             // BAD. For example, 150 ms is SLOW and 201 ms is BAD.
-            if (lms < 100) {
+            if (rttMs < 100) {
                 this.rtt = RTT.NICE;
-            } else if (lms >= 100 && lms <= 200) {
+            } else if (rttMs >= 100 && rttMs <= 200) {
                 this.rtt = RTT.SLOW;
             } else {
                 this.rtt = RTT.BAD;
@@ -1502,10 +1502,10 @@ public abstract class AbsControlPanel extends FrameLayout {
 
             // this.rtt must be assigned before setRttText runs, because that method picks its
             // color from the field rather than from its argument.
-            setRttText(rttCtrlPanelBtn, String.valueOf(lms));
+            setRttText(rttCtrlPanelBtn, String.valueOf(rttMs));
 
             if (startConfig != null && startConfig.isEnableFloatButtonRTTMs()) {
-                setRttText(floatButton, String.valueOf(lms));
+                setRttText(floatButton, String.valueOf(rttMs));
             }
 
             setFloatBtnRttBackground(this.rtt);

@@ -733,7 +733,7 @@ public class TphdControlBar extends LinearLayout {
     }
 
     // 主播权限界面
-    public static void showAuthUserDialog(TphdControlBar tphdControlBar, String permissionCode, String netName) {
+    public static void showAuthUserDialog(TphdControlBar tphdControlBar, String streamToken, String userName) {
         if (tphdControlBar.dialog != null) {
             tphdControlBar.dialog.dismiss();
         }
@@ -745,15 +745,15 @@ public class TphdControlBar extends LinearLayout {
             tphdControlBar.dialog = new CloudPlayerDialog.Builder(tphdControlBar.getContext())
                     .icon(R.drawable.unisdk_ic_bell_white)
                     .title(HotFixHandler.getString(R.string.unisdk_dialog_tips_title))
-                    .content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_auth_user), netName))
+                    .content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_auth_user), userName))
                     .cancel(HotFixHandler.getString(R.string.unisdk_dialog_auth_not))
                     .confirm(HotFixHandler.getString(R.string.unisdk_dialog_auth))
-                    .confirmListener(new AuthUserConfirmListener(tphdControlBar, permissionCode)).build();
+                    .confirmListener(new AuthUserConfirmListener(tphdControlBar, streamToken)).build();
             tphdControlBar.dialog.show();
         }
     }
 
-    public static void showUnAuthUserDialog(TphdControlBar tphdControlBar, String permissionCode, String netName) {
+    public static void showUnAuthUserDialog(TphdControlBar tphdControlBar, String streamToken, String userName) {
         if (tphdControlBar.dialog != null) {
             tphdControlBar.dialog.dismiss();
         }
@@ -763,15 +763,15 @@ public class TphdControlBar extends LinearLayout {
             tphdControlBar.dialog = new CloudPlayerDialog.Builder(tphdControlBar.getContext())
                     .icon(R.drawable.unisdk_ic_bell_white)
                     .title(HotFixHandler.getString(R.string.unisdk_dialog_tips_title))
-                    .content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_un_auth_user), netName))
+                    .content(String.format(HotFixHandler.getString(R.string.unisdk_dialog_un_auth_user), userName))
                     .cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel))
                     .confirm(HotFixHandler.getString(R.string.unisdk_dialog_un_auth))
-                    .confirmListener(new MasterControlCancelListener(tphdControlBar, permissionCode)).build();
+                    .confirmListener(new MasterControlCancelListener(tphdControlBar, streamToken)).build();
             tphdControlBar.dialog.show();
         }
     }
 
-    public static void showAudienceCloseSelfAuthDialog(TphdControlBar tphdControlBar, String permissionCode) {
+    public static void showAudienceCloseSelfAuthDialog(TphdControlBar tphdControlBar, String streamToken) {
         if (tphdControlBar.dialog != null) {
             tphdControlBar.dialog.dismiss();
         }
@@ -792,7 +792,7 @@ public class TphdControlBar extends LinearLayout {
                     .content(HotFixHandler.getString(R.string.unisdk_dialog_audience_redaimed_self_permission))
                     .cancel(HotFixHandler.getString(R.string.unisdk_dialog_cloudplay_cancel))
                     .confirm(HotFixHandler.getString(R.string.unisdk_dialog_un_auth))
-                    .confirmListener(new AudienceControlCancelListener(tphdControlBar, permissionCode)).build();
+                    .confirmListener(new AudienceControlCancelListener(tphdControlBar, streamToken)).build();
             tphdControlBar.dialog.show();
         }
     }

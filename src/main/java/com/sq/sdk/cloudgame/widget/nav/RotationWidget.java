@@ -123,10 +123,10 @@ public class RotationWidget extends ViewGroup implements OrientationWidget {
         matrix.mapPoints(mappedPoint, touchPoint);
 
         ev.setLocation(mappedPoint[0], mappedPoint[1]);
-        boolean b = super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
         // Puts back the original coordinates, so the caller sees the event as it came in.
         ev.setLocation(touchPoint[0], touchPoint[1]);
-        return b;
+        return handled;
     }
 
     @Override
