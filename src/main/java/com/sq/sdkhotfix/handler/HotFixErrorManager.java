@@ -162,12 +162,12 @@ public class HotFixErrorManager implements Thread.UncaughtExceptionHandler {
      */
     private void markPatchError(String stackTrace) {
         HotFixHandler handler = HotFixHandler.getInstance();
-        if (handler.fixInfoHandler == null) {
+        if (handler.fixInfoManager == null) {
             return;
         }
         List<Map.Entry<String, FixInfo>> entries;
-        synchronized (handler.fixInfoHandler.lock) {
-            entries = new ArrayList<>(handler.fixInfoHandler.fixInfoMap.entrySet());
+        synchronized (handler.fixInfoManager.lock) {
+            entries = new ArrayList<>(handler.fixInfoManager.fixInfoMap.entrySet());
         }
         for (Map.Entry<String, FixInfo> entry : entries) {
             FixInfo fixInfo = entry.getValue();

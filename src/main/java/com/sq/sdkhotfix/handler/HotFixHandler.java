@@ -34,7 +34,7 @@ public class HotFixHandler {
      */
     public volatile static HotFixHandler instance;
 
-    public FixInfoManager fixInfoHandler;
+    public FixInfoManager fixInfoManager;
 
     /**
      * Set to true only after init finishes and the hidden-API unseal returned 0.
@@ -53,7 +53,7 @@ public class HotFixHandler {
     }
 
     /**
-     * Returns null for an empty name, before init has created fixInfoHandler, or when the lookup
+     * Returns null for an empty name, before init has created fixInfoManager, or when the lookup
      * throws.
      */
     public FixInfo getFixInfo(String configName) {
@@ -61,12 +61,12 @@ public class HotFixHandler {
             SdkUtil.logDebug("getFixInfo configName is empty");
             return null;
         }
-        if (fixInfoHandler == null) {
+        if (fixInfoManager == null) {
             SdkUtil.logDebug("getFixInfo mFixInfoHandler is null");
             return null;
         }
         try {
-            FixInfo fixInfo = fixInfoHandler.getFixInfo(configName);
+            FixInfo fixInfo = fixInfoManager.getFixInfo(configName);
             SdkUtil.logInfo("getFixInfo configName="+configName+",fixInfo="+fixInfo);
             return fixInfo;
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class HotFixHandler {
             HotfixManager.getInstance().init(application);
             // 皮肤库初始化
             SkinManager.getInstance().init(application, false);
-            fixInfoHandler = new FixInfoManager();
+            fixInfoManager = new FixInfoManager();
             HotFixUpdater.getInstance().init(application);
             initialized = result == 0;
         } catch (Throwable e) {
@@ -110,21 +110,21 @@ public class HotFixHandler {
         }
     }
 
-    public void notifyListener(IHotFixListener hotFixEvent, SdkHotFixEventCode event, String msg) {
+    public void notifyListener(IHotFixListener listener, SdkHotFixEventCode event, String msg) {
         synchronized (lock) {
-            if (hotFixEvent != null) {
-                hotFixEvent.onFixed(event, msg);
+            if (listener != null) {
+                listener.onFixed(event, msg);
             }
         }
     }
 
     /**
-     * uid is both the patch folder name and the config name. Returns true when the folder does not
-     * exist. Returns false if FixInfo is missing, any delete fails, or an exception occurs. A
-     * failed delete does not stop the remaining deletes.
+     * configName is both the patch folder name and the config name. Returns true when the folder
+     * does not exist. Returns false if FixInfo is missing, any delete fails, or an exception
+     * occurs. A failed delete does not stop the remaining deletes.
      */
-    public boolean cleanUpdate(String uid) {
-        if (TextUtils.isEmpty(uid)) {
+    public boolean cleanUpdate(String configName) {
+        if (TextUtils.isEmpty(configName)) {
             SdkUtil.logDebug("cleanUpdate configName is empty");
             return false;
         }
@@ -135,19 +135,19 @@ public class HotFixHandler {
         }
         boolean result = true;
         try {
-            File uidDir = new File(context.getFilesDir() + "/" + uid);
-            if (!uidDir.exists()) {
+            File patchDir = new File(context.getFilesDir() + "/" + configName);
+            if (!patchDir.exists()) {
                 return true;
             }
-            // uid dir check
-            FixInfo fixInfo = getFixInfo(uid);
+            // patch dir check
+            FixInfo fixInfo = getFixInfo(configName);
             if (fixInfo == null) {
-                SdkUtil.logDebug("getFixInfo fail " + uid);
+                SdkUtil.logDebug("getFixInfo fail " + configName);
                 return false;
             }
 
             // configFile
-            File configFile = new File(context.getFilesDir() + "/" + uid + "/" + configFileName(uid));
+            File configFile = new File(context.getFilesDir() + "/" + configName + "/" + configFileName(configName));
             boolean configFileDel = configFile.delete();
             if (configFileDel) {
                 SdkUtil.logDebug("delete configFile success " + configFile.getAbsolutePath());
@@ -160,7 +160,7 @@ public class HotFixHandler {
             }
             // sdkFixJar
             if (fixInfo.getSdkFixJar() != null && !fixInfo.getSdkFixJar().isEmpty()) {
-                File fixJar = new File(context.getFilesDir() + "/" + uid + "/" + fixInfo.getSdkFixJar());
+                File fixJar = new File(context.getFilesDir() + "/" + configName + "/" + fixInfo.getSdkFixJar());
                 boolean sdkDirDelByFixJar = fixJar.delete();
                 if (sdkDirDelByFixJar) {
                     SdkUtil.logDebug("delete jar success " + fixJar.getAbsolutePath());
@@ -174,7 +174,7 @@ public class HotFixHandler {
             if (fixInfo.getSdkFixJniLibs() != null) {
                 // The jni folder is removed whenever getSdkFixJniLibs is non-null, even if it is
                 // empty. Success is judged by whether the folder still exists.
-                File jniDir = new File(context.getFilesDir() + "/" + uid + "/jni");
+                File jniDir = new File(context.getFilesDir() + "/" + configName + "/jni");
                 SdkUtil.deleteDir(jniDir);
                 if (jniDir.exists()){
                     SdkUtil.logDebug("delete jniDir fail " + jniDir.getAbsolutePath());
@@ -187,7 +187,7 @@ public class HotFixHandler {
             }
             // skin
             if (fixInfo.getSdkFixSkin() != null && !fixInfo.getSdkFixSkin().isEmpty()) {
-                File fixSkin = new File(context.getFilesDir() + "/" + uid + "/" + fixInfo.getSdkFixSkin());
+                File fixSkin = new File(context.getFilesDir() + "/" + configName + "/" + fixInfo.getSdkFixSkin());
                 boolean fixSkinDel = fixSkin.delete();
                 if (fixSkinDel) {
                     SdkUtil.logDebug("delete skin success " + fixSkin.getAbsolutePath());

@@ -36,9 +36,9 @@ public class HotFixUpdater {
         this.application = application;
         HotFixErrorManager.getInstance().init(application);
         HotFixHandler handler = HotFixHandler.getInstance();
-        FixInfo baseFixInfo = handler.fixInfoHandler.fromAssets(application.getResources(), handler.configFileName(""));
+        FixInfo baseFixInfo = handler.fixInfoManager.fromAssets(application.getResources(), handler.configFileName(""));
         if (baseFixInfo != null) {
-            handler.fixInfoHandler.putFixInfo(baseFixInfo.getConfigName(), baseFixInfo);
+            handler.fixInfoManager.putFixInfo(baseFixInfo.getConfigName(), baseFixInfo);
         }
         for (String name : PatchRecordStore.getInstance().getNames()) {
             loadPatch(new HotFixInfo(name, null));
@@ -59,7 +59,7 @@ public class HotFixUpdater {
             PubUtils.logDebug("loadPatch no config " + configFile.getAbsolutePath());
             return false;
         }
-        FixInfo fixInfo = handler.fixInfoHandler.fromPath(configFile.getAbsolutePath());
+        FixInfo fixInfo = handler.fixInfoManager.fromPath(configFile.getAbsolutePath());
         if (fixInfo == null) {
             return false;
         }
@@ -78,16 +78,16 @@ public class HotFixUpdater {
                 info.getLoadPatchConfig().getLoadJarType()).loadClassFromJar(listener);
         boolean fixed = jarResult != SdkHotFixEventCode.HOT_FIX_JAR_FAIL;
         if (fixed) {
-            handler.fixInfoHandler.putFixInfo(name, fixInfo);
+            handler.fixInfoManager.putFixInfo(name, fixInfo);
         } else {
             errorManager.setHotFixError(name, true, application.getApplicationInfo().sourceDir,
                     fixInfo.getSdkFixVersionCode(), fixInfo.getSdkFixVersion());
             if (fixInfo.isHotFixErrorClean()) {
                 // cleanUpdate finds the files through the registered config; the base config stays
-                FixInfo baseFixInfo = handler.fixInfoHandler.getFixInfo(name);
-                handler.fixInfoHandler.putFixInfo(name, fixInfo);
+                FixInfo baseFixInfo = handler.fixInfoManager.getFixInfo(name);
+                handler.fixInfoManager.putFixInfo(name, fixInfo);
                 handler.cleanUpdate(name);
-                handler.fixInfoHandler.putFixInfo(name, baseFixInfo);
+                handler.fixInfoManager.putFixInfo(name, baseFixInfo);
             }
         }
         if (fixed || info.getLoadPatchConfig().isLoadSkinAfterFail()) {

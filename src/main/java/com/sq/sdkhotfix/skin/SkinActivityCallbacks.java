@@ -69,10 +69,10 @@ public class SkinActivityCallbacks implements SkinChangeListener {
 
     public static boolean isSkinActivity(Activity activity) {
         HotFixHandler handler = HotFixHandler.getInstance();
-        if (handler.fixInfoHandler == null) {
+        if (handler.fixInfoManager == null) {
             return false;
         }
-        for (FixInfo fixInfo : handler.fixInfoHandler.getAllFixInfos()) {
+        for (FixInfo fixInfo : handler.fixInfoManager.getAllFixInfos()) {
             if (fixInfo.getSdkSkinActivityList() != null
                     && Arrays.asList(fixInfo.getSdkSkinActivityList()).contains(activity.getClass().getName())) {
                 return true;

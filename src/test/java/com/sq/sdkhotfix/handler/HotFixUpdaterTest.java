@@ -82,7 +82,7 @@ public class HotFixUpdaterTest {
         HotFixHandler.getInstance().init(app);
         FixInfo patch = new FixInfo("libUnionCloud", "1.0.92", 1092, "1.0.93", 3, new String[0], "patch.jar",
                 new String[0], "skin.apk", "s3", "com.example.Sign", new String[]{"com.example.patched"}, false);
-        HotFixHandler.getInstance().fixInfoHandler.putFixInfo("libUnionCloud", patch);
+        HotFixHandler.getInstance().fixInfoManager.putFixInfo("libUnionCloud", patch);
         AtomicReference<String> reported = new AtomicReference<>();
         HotFixErrorManager.getInstance().crashHandlerListeners.add((thread, throwable, path) -> reported.set(path));
 
