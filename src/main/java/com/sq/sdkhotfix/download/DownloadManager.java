@@ -33,28 +33,28 @@ public class DownloadManager {
         return instance;
     }
 
-    public DownloadTask startDownload(DownloadTask downloadTaskt) {
+    public DownloadTask startDownload(DownloadTask task) {
         // Cleared before the tag lookup, so a task skipped below also loses its earlier exception.
-        downloadTaskt.setException(null);
-        String downloadTaskTag = downloadTaskt.getDownloadTag();
+        task.setException(null);
+        String downloadTaskTag = task.getDownloadTag();
         // Looks in the singleton's map rather than this instance's. Only a tag that is absent
         // there gets scheduled.
-        DownloadTask downloadTask = DownloadManager.getInstance().downloadTasks.get(downloadTaskTag);
-        if (downloadTask == null) {
+        DownloadTask runningTask = DownloadManager.getInstance().downloadTasks.get(downloadTaskTag);
+        if (runningTask == null) {
             try {
-                executor.execute(new DownloadRunnable(downloadTaskt));
+                executor.execute(new DownloadRunnable(task));
             } catch (Throwable e) {
-                downloadTaskt.setException(e);
+                task.setException(e);
                 e.printStackTrace();
             }
 
-        } else if (downloadTask == downloadTaskt) {
-            String msgInfo = "ignore start download, because downloadTask is already on memory, taskTag:" + downloadTaskt.getDownloadTag();
+        } else if (runningTask == task) {
+            String msgInfo = "ignore start download, because downloadTask is already on memory, taskTag:" + task.getDownloadTag();
             BaseUtils.log(TAG, msgInfo);
         } else {
-            String msgInfo = "ignore start download, because this downloadTaskTag is exist:" + downloadTaskt.getDownloadTag();
+            String msgInfo = "ignore start download, because this downloadTaskTag is exist:" + task.getDownloadTag();
             BaseUtils.log(TAG, msgInfo);
         }
-        return downloadTaskt;
+        return task;
     }
 }

@@ -29,12 +29,12 @@ public class FixInfoManager {
     /**
      * Returns null for empty input, malformed JSON or a missing required field. It never throws.
      */
-    public final FixInfo parseFixInfo(String string) {
+    public final FixInfo parseFixInfo(String json) {
         try {
-            if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            JSONObject fixInfoJson = new JSONObject(string);
+            JSONObject fixInfoJson = new JSONObject(json);
             String sdkModelName = fixInfoJson.optString("sdkModelName", "");
             String sdkVersion = fixInfoJson.optString("sdkVersion", "");
             // Absent codes default to 0, which passes the "< 0" check below, so only negative
@@ -143,9 +143,9 @@ public class FixInfoManager {
                 // Each line is re-joined with "\n", so the text always ends in a newline.
                 try (InputStreamReader isr = new InputStreamReader(resources.getAssets().open(configName));
                      BufferedReader br = new BufferedReader(isr)) {
-                    String str = "";
-                    while ((str = br.readLine()) != null) {
-                        result.append(str);
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        result.append(line);
                         result.append("\n");
                     }
                     jsonFixInfo = result.toString();
@@ -209,9 +209,9 @@ public class FixInfoManager {
         List<FixInfo> list = new ArrayList();
         synchronized (lock) {
             for (String key : fixInfoMap.keySet()) {
-                FixInfo hybridFactory = fixInfoMap.get(key);
-                if (hybridFactory != null)
-                    list.add(hybridFactory);
+                FixInfo fixInfo = fixInfoMap.get(key);
+                if (fixInfo != null)
+                    list.add(fixInfo);
             }
         }
         return list;

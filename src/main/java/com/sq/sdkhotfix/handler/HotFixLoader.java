@@ -32,14 +32,14 @@ public class HotFixLoader {
     public ClassLoader hotFixClassLoader;
 
     public HotFixLoader(Application application, String moduleName, String jarName, String className,
-                        String fixInfoSign, LoadJarType fixType) {
+                        String fixInfoSign, LoadJarType loadJarType) {
         this.application = application;
         this.moduleName = moduleName;
         this.filesDirPath = application.getFilesDir().getAbsolutePath();
         this.jarName = jarName;
         this.className = className;
         this.fixInfoSign = fixInfoSign;
-        this.loadJarType = fixType;
+        this.loadJarType = loadJarType;
     }
 
     public boolean clearJarInFiles() {
@@ -59,11 +59,11 @@ public class HotFixLoader {
         return false;
     }
 
-    public SdkHotFixEventCode loadClassFromJar(IHotFixListener mExListener) {
+    public SdkHotFixEventCode loadClassFromJar(IHotFixListener listener) {
         if (!checkJarInFileExist()) {
             SdkUtils.logDebug("jar File not found");
-            if (mExListener != null) {
-                mExListener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND, "jar File not found");
+            if (listener != null) {
+                listener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND, "jar File not found");
             }
             return SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND;
         }
@@ -71,7 +71,7 @@ public class HotFixLoader {
         ClassLoader newDexClassLoader = null;
         StringBuilder errResult = new StringBuilder();
         try {
-            File jarFil = new File(filesDirPath + "/" + moduleName + "/" + jarName);
+            File jarFile = new File(filesDirPath + "/" + moduleName + "/" + jarName);
             final File optimizedDir = application.getDir(moduleName, 0);
             if (!optimizedDir.exists()) {
                 boolean mkdirs = optimizedDir.mkdirs();
@@ -80,10 +80,10 @@ public class HotFixLoader {
             File dexPatchFile = new File(optimizedDir.getAbsolutePath() + "/" + moduleName + "/" + jarName);
             SdkUtils.logDebug("optimizedDir dex exists " + dexPatchFile.exists());
             if (dexPatchFile.exists()) {
-                boolean mkdirs = dexPatchFile.delete();
-                SdkUtils.logDebug("prepareToInternalStorage delete " + mkdirs);
+                boolean deleted = dexPatchFile.delete();
+                SdkUtils.logDebug("prepareToInternalStorage delete " + deleted);
             }
-            SdkUtils.copyFile(jarFil.getAbsolutePath(), dexPatchFile.getAbsolutePath());
+            SdkUtils.copyFile(jarFile.getAbsolutePath(), dexPatchFile.getAbsolutePath());
             boolean exists = dexPatchFile.exists();
             SdkUtils.logDebug("optimizedDir dex exists " + exists);
             SdkUtils.prepareDexFile(dexPatchFile.getAbsolutePath());
@@ -119,17 +119,17 @@ public class HotFixLoader {
             SdkUtils.logDebug("HotFix try patch, throw RuntimeException " + e.getMessage());
             errResult.append(e.getMessage());
         }
-        String s = errResult.toString();
-        if (!s.isEmpty()) {
-            SdkUtils.logDebug("loadClassFromJar error:" + s);
-            if (mExListener != null) {
-                mExListener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_FAIL, s);
+        String error = errResult.toString();
+        if (!error.isEmpty()) {
+            SdkUtils.logDebug("loadClassFromJar error:" + error);
+            if (listener != null) {
+                listener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_FAIL, error);
             }
             return SdkHotFixEventCode.HOT_FIX_JAR_FAIL;
         } else {
             SdkUtils.logDebug("loadClassFromJar success");
-            if (mExListener != null) {
-                mExListener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS, "loadClassFromJar success");
+            if (listener != null) {
+                listener.onFixed(SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS, "loadClassFromJar success");
             }
             return SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS;
         }
@@ -137,9 +137,9 @@ public class HotFixLoader {
 
     public final boolean checkJarInFileExist() {
         SdkUtils.logDebug("checkJarInFileExist" + filesDirPath + "/" + moduleName);
-        File jarFil = new File(filesDirPath + "/" + moduleName + "/" + jarName);
-        if (jarFil.exists()) {
-            SdkUtils.logDebug("jar File exists:" + jarFil.getAbsolutePath());
+        File jarFile = new File(filesDirPath + "/" + moduleName + "/" + jarName);
+        if (jarFile.exists()) {
+            SdkUtils.logDebug("jar File exists:" + jarFile.getAbsolutePath());
             return true;
         }
         SdkUtils.logDebug("jar File not found");

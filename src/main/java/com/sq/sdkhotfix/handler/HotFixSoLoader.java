@@ -43,15 +43,15 @@ public class HotFixSoLoader {
      * 作用：加载或拷贝补丁So库。
      *
      * @param isOverlay    true：直接加载files目录下的so 、false：把so拷贝到内部存储目录
-     * @param hotFixEvent event 事件
+     * @param listener     event 事件
      */
-    public SdkHotFixEventCode loadSos(boolean isOverlay, IHotFixListener hotFixEvent) {
+    public SdkHotFixEventCode loadSos(boolean isOverlay, IHotFixListener listener) {
         // Every listed library must exist before either mode starts. One missing file returns
         // SO_NOT_FOUND before anything is copied or loaded.
         boolean checkSoFiles = checkSoFiles();
         if (!checkSoFiles) { // so not found
-            if (hotFixEvent != null) {
-                hotFixEvent.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, "so File not found");
+            if (listener != null) {
+                listener.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, "so File not found");
             }
             return SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND;
         }
@@ -59,7 +59,7 @@ public class HotFixSoLoader {
         // The loads run on TaskExecutor, so the returned text only reports files that were missing
         // when the loop ran.
         if (isOverlay){ // 直接加载files目录下的so
-            errorMsg = loadFilesSo(hotFixEvent);
+            errorMsg = loadFilesSo(listener);
         }else {
             // 先从 files/下拷贝到 getDir(soDirName) 目录下
             File dir = context.getDir(soDirName, Context.MODE_PRIVATE);
@@ -84,14 +84,14 @@ public class HotFixSoLoader {
         // so补丁文件加载或拷贝出错
         if (!TextUtils.isEmpty(errorMsg)) {
             SdkUtil.logDebug("loadFilesSo error:" + errorMsg);
-            if (hotFixEvent != null) {
-                hotFixEvent.onFixed(isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL: SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL, errorMsg);
+            if (listener != null) {
+                listener.onFixed(isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL: SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL, errorMsg);
             }
             return isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL: SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL;
         }
         SdkUtil.logDebug("loadFilesSo success");
-        if (hotFixEvent != null) {
-            hotFixEvent.onFixed(isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS: SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS, "loadFilesSo success");
+        if (listener != null) {
+            listener.onFixed(isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS: SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS, "loadFilesSo success");
         }
         return isOverlay? SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS: SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS;
     }
@@ -100,18 +100,18 @@ public class HotFixSoLoader {
      * This runs asynchronously, so the listener is called on the executor thread, not the
      * caller's.
      */
-    public final void loadLibrary(String soName, IHotFixListener hotFixEvent) {
+    public final void loadLibrary(String soName, IHotFixListener listener) {
         SdkUtil.logDebug("loadLibsSo by name " + soName);
         TaskExecutor.execute(() -> {
             try {
                 System.loadLibrary(soName);
-                if (hotFixEvent != null) {
-                    hotFixEvent.onFixed(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_SUCCESS, "loadLibsSo success :" + soName);
+                if (listener != null) {
+                    listener.onFixed(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_SUCCESS, "loadLibsSo success :" + soName);
                 }
-            } catch (UnsatisfiedLinkError | Exception e1) {
-                e1.printStackTrace();
-                if (hotFixEvent != null) {
-                    hotFixEvent.onFixed(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_FAIL, e1.getMessage());
+            } catch (UnsatisfiedLinkError | Exception e) {
+                e.printStackTrace();
+                if (listener != null) {
+                    listener.onFixed(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_FAIL, e.getMessage());
                 }
             }
         });
@@ -162,18 +162,18 @@ public class HotFixSoLoader {
     /**
      * Messages are appended with no separator. The result is empty when all files exist.
      */
-    public final String loadFilesSo(IHotFixListener hotFixEvent) {
+    public final String loadFilesSo(IHotFixListener listener) {
         SdkUtil.logDebug(new StringBuilder("loadFilesSo ").append(Arrays.toString(soNames)).toString());
         StringBuilder errorMsg = new StringBuilder();
         for (String soName : soNames) {
             File soFile = new File(filesDirPath + "/" + soDirName + "/jni/" + abi + "/lib" + soName + ".so");
             if (soFile.exists()) {
-                TaskExecutor.execute(() -> this.loadSoFile(soFile, soName, hotFixEvent, errorMsg));
+                TaskExecutor.execute(() -> this.loadSoFile(soFile, soName, listener, errorMsg));
             } else {
                 SdkUtil.logDebug("File not found " + soName);
-                if (hotFixEvent != null) {
+                if (listener != null) {
                     String msg = "so File not found :" + soName;
-                    hotFixEvent.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, msg);
+                    listener.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, msg);
                 }
                 errorMsg.append("so File not found :").append(soName);
             }
@@ -185,7 +185,7 @@ public class HotFixSoLoader {
      * If a patch fails to link, it is deleted and the same name is loaded by name instead. That
      * outcome is reported with the LOAD_LIB codes.
      */
-    private void loadSoFile(File soFile, String soName, IHotFixListener hotFixEvent, StringBuilder errorMsg) {
+    private void loadSoFile(File soFile, String soName, IHotFixListener listener, StringBuilder errorMsg) {
         try {
             SdkUtil.logDebug("loadFilesSo " + soFile.getAbsolutePath());
             System.load(soFile.getAbsolutePath());
@@ -193,7 +193,7 @@ public class HotFixSoLoader {
             e.printStackTrace();
             // 加载失败：删除补丁so，改为按名称加载系统中的库
             soFile.delete();
-            loadLibrary(soName, hotFixEvent);
+            loadLibrary(soName, listener);
             e.printStackTrace();
             errorMsg.append(e.getMessage());
         } catch (Exception e) {

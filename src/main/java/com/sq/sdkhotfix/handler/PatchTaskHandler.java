@@ -250,7 +250,7 @@ public class PatchTaskHandler {
         String savePath = new File(fileDir, fileName).getAbsolutePath();
 
         //下载重试次数
-        final int retryTime = patchTaskParam.getDownloadRetryCount();
+        final int retryCount = patchTaskParam.getDownloadRetryCount();
         //下载重试间隔
         long dlRetryInterval = patchTaskParam.getDownloadRetryInterval();
         // Negative intervals become zero, for example -500 gives 0.
@@ -298,24 +298,24 @@ public class PatchTaskHandler {
         };
 
         if (TextUtils.isEmpty(savePath)) {
-            String fileName2 = URLUtil.guessFileName(url, "", "");
-            Context context2 = HotfixManager.getInstance().appContext;
-            File fileDir2 = context2.getCacheDir();
-            if (!fileDir2.exists()) {
+            String fallbackFileName = URLUtil.guessFileName(url, "", "");
+            Context appContext = HotfixManager.getInstance().appContext;
+            File cacheDir = appContext.getCacheDir();
+            if (!cacheDir.exists()) {
                 try {
-                    fileDir2.mkdirs();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                    cacheDir.mkdirs();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-            String pathTemp2 = fileDir2.getAbsoluteFile() + "/download";
-            savePath = new File(pathTemp2, fileName2).getAbsolutePath();
+            String downloadDir = cacheDir.getAbsoluteFile() + "/download";
+            savePath = new File(downloadDir, fallbackFileName).getAbsolutePath();
         }
 
         // checkSumMd5 and targetFileMd5 hold the same md5 from the bean.
         DownloadTask downloadTask = new DownloadTask(checkSumMd5, url, savePath, downloadListener);
 
-        downloadTask.setRetryCount(retryTime);
+        downloadTask.setRetryCount(retryCount);
         downloadTask.setSslVerify(true);
         downloadTask.setProxy(null);
         // Both timeouts are 30 000 ms, that is 30 seconds.

@@ -43,14 +43,14 @@ public class SkinManager {
     /**
      * 初始化
      */
-    public void init(Application application, boolean ss) {
+    public void init(Application application, boolean skinEnabled) {
         if (application == null) {
             SdkUtils.logWarn("application is null");
             return;
         }
         // 上下文初始化
         this.appContext = application;
-        SkinConfig.enabled = ss;
+        SkinConfig.enabled = skinEnabled;
 
         //换肤逻辑设置
         activityCallbacks = new SkinActivityCallbacks();
@@ -81,9 +81,9 @@ public class SkinManager {
             String resName = appContext.getResources().getResourceEntryName(resId);
             SdkUtils.logVerbose("getString resName " + resName);
             // 通过名字和类型从皮肤包获取皮肤包资源id
-            Pair<Resources, Integer> resourcesIntegerPair = findSkinResource(resName, "string");
-            Resources skinRes = resourcesIntegerPair.first;
-            int trueResId = resourcesIntegerPair.second;
+            Pair<Resources, Integer> skinResource = findSkinResource(resName, "string");
+            Resources skinRes = skinResource.first;
+            int trueResId = skinResource.second;
             SdkUtils.logVerbose("getString trueResId " + trueResId);
             if (skinRes != null) {
                 try {
@@ -112,9 +112,9 @@ public class SkinManager {
             // 获取皮肤包中资源文件名
             String resName = appContext.getResources().getResourceEntryName(resId);
             // 通过名字和类型从皮肤包获取皮肤包资源id
-            Pair<Resources, Integer> resourcesIntegerPair = findSkinResource(resName, "color");
-            Resources skinRes = resourcesIntegerPair.first;
-            int trueResId = resourcesIntegerPair.second;
+            Pair<Resources, Integer> skinResource = findSkinResource(resName, "color");
+            Resources skinRes = skinResource.first;
+            int trueResId = skinResource.second;
             try {
                 if (skinRes == null) {
                     throw new Resources.NotFoundException();
@@ -138,9 +138,9 @@ public class SkinManager {
             // 获取皮肤包中资源文件名
             String resName = appContext.getResources().getResourceEntryName(resId);
             // 通过名字和类型从皮肤包获取皮肤包资源id
-            Pair<Resources, Integer> resourcesIntegerPair = findSkinResource(resName, defType);
-            Resources skinRes = resourcesIntegerPair.first;
-            int trueResId = resourcesIntegerPair.second;
+            Pair<Resources, Integer> skinResource = findSkinResource(resName, defType);
+            Resources skinRes = skinResource.first;
+            int trueResId = skinResource.second;
             try {
                 if (skinRes == null) {
                     throw new Resources.NotFoundException();
@@ -179,9 +179,9 @@ public class SkinManager {
         // 判断是否需要换肤
         if (hasSkin() || trueColorList == null) {
             // 通过名字和类型从皮肤包获取皮肤包资源id
-            Pair<Resources, Integer> resourcesIntegerPair = findSkinResource(resName, "color");
-            Resources skinRes = resourcesIntegerPair.first;
-            int trueResId = resourcesIntegerPair.second;
+            Pair<Resources, Integer> skinResource = findSkinResource(resName, "color");
+            Resources skinRes = skinResource.first;
+            int trueResId = skinResource.second;
             try {
                 if (skinRes == null) {
                     throw new Resources.NotFoundException();
@@ -213,12 +213,12 @@ public class SkinManager {
      */
     public final Pair<Resources, Integer> findSkinResource(String resName, String defType) {
         SdkUtils.logVerbose("getIdentifier resName = " + resName + " defType = " + defType + " mSkinCache = " + skinResources.size());
-        for (String skinPkPath : skinResources.keySet()) {
-            Resources mResources = skinResources.get(skinPkPath);
-            if (mResources != null) {
-                int skinResId = mResources.getIdentifier(resName, defType, skinPkPath);
+        for (String skinPackageName : skinResources.keySet()) {
+            Resources resources = skinResources.get(skinPackageName);
+            if (resources != null) {
+                int skinResId = resources.getIdentifier(resName, defType, skinPackageName);
                 if (skinResId != 0) {
-                    return new Pair<>(mResources, skinResId);
+                    return new Pair<>(resources, skinResId);
                 }
             }
         }
