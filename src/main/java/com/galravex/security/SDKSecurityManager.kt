@@ -15,7 +15,6 @@ import com.galravex.lib.authentication.LoginModuleInterface
 import com.galravex.lib.authentication.SDKServiceUtil
 import com.galravex.lib.constant.DeviceInfoConstant
 import com.galravex.lib.constant.SDKConstant
-import com.galravex.lib.network.net.AbsBaseRequest
 import com.galravex.lib.network.net.HttpConstant
 import com.galravex.lib.util.GMAppUtil
 import com.galravex.lib.util.GMFastClickUtil
@@ -454,7 +453,7 @@ object SDKSecurityManager {
     }
 
     fun initSecurity(context: Context) {
-        val request = InitSecurityRequest() as AbsBaseRequest
+        val request = InitSecurityRequest()
         request.callBack = InitSecurityCallback(context)
         request.sendPostRequest()
     }
@@ -690,7 +689,7 @@ object SDKSecurityManager {
         serverId: Int,
         yiDunHtpToken: String
     ) {
-        val request = RoleInfoRequest() as AbsBaseRequest
+        val request = RoleInfoRequest()
         // Unlike yiDunCheckSecurity, this callback is given the role arguments.
         request.callBack = ReportTokenTaskCallback(roleId, roleName, serverId)
         val loginService: LoginModuleInterface? = SDKServiceUtil.getLoginService()
@@ -723,7 +722,7 @@ object SDKSecurityManager {
         serverId: Int,
         yiDunHtpToken: String
     ) {
-        val request = RoleInfoRequest() as AbsBaseRequest
+        val request = RoleInfoRequest()
         request.callBack = YiDunCheckSecurityCallback()
         val loginService: LoginModuleInterface? = SDKServiceUtil.getLoginService()
         var uid = loginService?.getUserId()
@@ -753,7 +752,7 @@ object SDKSecurityManager {
         yiDunHtpToken: String
     ) {
         // Unlike the RoleInfoRequest bodies, this one has no tsev field.
-        val request = YiDunDataRequest() as AbsBaseRequest
+        val request = YiDunDataRequest()
         request.callBack = YiDunDataReportCallback()
         val loginService: LoginModuleInterface? = SDKServiceUtil.getLoginService()
         var uid = loginService?.getUserId()
@@ -784,7 +783,7 @@ object SDKSecurityManager {
             Log.d("SDKConfigure", "易盾未成功初始化")
             return
         }
-        val request = ServerSdkDataRequest() as AbsBaseRequest
+        val request = ServerSdkDataRequest()
         request.callBack = OnHandleInit400Callback()
         request.sendPostRequest(mutableMapOf<String, Any>().also {
             it["sdkData"] = sdkData
@@ -854,7 +853,7 @@ object SDKSecurityManager {
         HttpConstant.SDK_SHA1Key = appKey
         HttpConstant.SDK_APPID = appId
         HttpConstant.SDK_GAME_ID = gameId
-        val request = InitSecurityRequest() as AbsBaseRequest
+        val request = InitSecurityRequest()
         request.callBack = InitSecurityOutMainCallback(isOutMainInit, gameActivity)
         request.sendPostRequest()
     }
