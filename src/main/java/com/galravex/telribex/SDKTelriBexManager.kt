@@ -1280,7 +1280,7 @@ object SDKTelriBexManager {
         // type logs in with the JWT as a form post, and a null JWT is sent as an empty string.
         if (channelType == 2) {
             val map = mutableMapOf<String, Any>(
-                "gameId" to SdkState.gameId!!,
+                "gameId" to SdkState.gameId,
                 "channelId" to channelId,
                 "channelType" to channelType,
                 "channelUserId" to channelUid,
@@ -1292,7 +1292,7 @@ object SDKTelriBexManager {
         } else {
             val map = mutableMapOf<String, Any>(
                 "channelJwt" to (channelJwt ?: ""),
-                "gameId" to SdkState.gameId!!,
+                "gameId" to SdkState.gameId,
                 "channelId" to channelId,
                 "channelType" to channelType
             )

@@ -13,15 +13,12 @@ import android.widget.TextView
 import com.galravex.telribex.R
 import com.galravex.telribex.callback.CloudGameFailedConfigCallback
 
-import com.bumptech.glide.load.resource.gif.GifDrawable
-
 import com.bumptech.glide.signature.AndroidResourceSignature
 
 import sdk.common.ClickUtil
 import sdk.common.Logger2
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 
 /**
  * 显示游戏失败对应的提示窗
@@ -102,12 +99,11 @@ class CloudGameFailedConfigurationPop(
                 rl_experienced.layoutParams = params
                 iv_gift.visibility = View.VISIBLE
                 // 加载 Gif 动图
-                val requestManager = Glide.with(activity.applicationContext)
-                val request = requestManager.asGif()
-                val gifRequest = (request.load(R.drawable.cp_cloud_loading)
-                    .theme(activity.applicationContext.theme) as RequestBuilder<GifDrawable>)
-                    .signature(AndroidResourceSignature.obtain(activity.applicationContext)) as RequestBuilder<GifDrawable>
-                gifRequest.into(iv_gift)
+                Glide.with(activity.applicationContext).asGif()
+                    .load(R.drawable.cp_cloud_loading)
+                    .theme(activity.applicationContext.theme)
+                    .signature(AndroidResourceSignature.obtain(activity.applicationContext))
+                    .into(iv_gift)
                 dismissPopWindow()
                 cloudGameFailedConfigCallback.jumpToPage()
             }
