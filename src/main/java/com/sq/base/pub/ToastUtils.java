@@ -30,7 +30,7 @@ public class ToastUtils {
                     // exists.
                     View view = ToastUtils.currentToast.getView();
                     if (view != null) {
-                        TextView textView = (TextView) view.findViewById(android.R.id.message);
+                        TextView textView = view.findViewById(android.R.id.message);
                         if (textView != null) {
                             // 17 is Gravity.CENTER.
                             textView.setGravity(17);

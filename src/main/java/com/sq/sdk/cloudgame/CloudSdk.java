@@ -1506,7 +1506,7 @@ public class CloudSdk implements ICloudSdkApi {
             bundle.putString("httpDomainName", config.getDomainName());
         }
         // optInt gives 0 when the key is missing, so 0 is never sent.
-        int realAtype = Integer.valueOf(Constants.getStateConfig().optInt("realAtype"));
+        int realAtype = Constants.getStateConfig().optInt("realAtype");
         if (realAtype != 0) {
             bundle.putInt("realAtype", realAtype);
         }
@@ -1646,7 +1646,7 @@ public class CloudSdk implements ICloudSdkApi {
             bundle.putString("permissions", config.getPhonePermissions());
         }
         bundle.putBoolean("enableLocalIME", config.isEnableLocalIME());
-        int realAtype = Integer.valueOf(Constants.getStateConfig().optInt("realAtype"));
+        int realAtype = Constants.getStateConfig().optInt("realAtype");
         if (realAtype != 0) {
             bundle.putInt("realAtype", realAtype);
         }

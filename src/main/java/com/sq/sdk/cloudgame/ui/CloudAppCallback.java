@@ -403,12 +403,12 @@ public class CloudAppCallback implements CloudAppClient.Callback {
 
     @Override
     public void onMenuOnClick(Activity activity, int code) {
-        Log.d(this.host.TAG, String.format("menu code is %s  ", new Object[]{Integer.valueOf(code)}));
+        Log.d(this.host.TAG, String.format("menu code is %s  ", code));
     }
 
     @Override
     public void onOrientationChange(int i) {
-        Log.d(this.host.TAG, String.format(" onOrientationChange  orientation = %s ", new Object[]{Integer.valueOf(i)}));
+        Log.d(this.host.TAG, String.format(" onOrientationChange  orientation = %s ", i));
         // An unchanged orientation returns before anything else, so no listeners run and nothing
         // is reported.
         if (i == this.host.orientation) {
@@ -440,8 +440,8 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         if (this.host.controlBarMini != null && this.host.controlBarMini.isShown()) {
             // Re-centres the mini bar vertically and tucks it 20 dp past the left edge. Integer
             // halves: a 1080 px screen with a 120 px button gives y = 540 - 60 = 480.
-            this.host.controlBarMini.setY((float) ((Utils.getScreenHeight(this.host.getApplicationContext()) / 2) - (this.host.controlBarMini.getFloatBtnImgHW() / 2)));
-            this.host.controlBarMini.setX((float) (-Utils.dip2px(this.host.getApplicationContext(), 20)));
+            this.host.controlBarMini.setY((Utils.getScreenHeight(this.host.getApplicationContext()) / 2) - (this.host.controlBarMini.getFloatBtnImgHW() / 2));
+            this.host.controlBarMini.setX(-Utils.dip2px(this.host.getApplicationContext(), 20));
         }
         this.host.reportEvent("onOrientationChange", i, "notify orientation change ", null);
     }

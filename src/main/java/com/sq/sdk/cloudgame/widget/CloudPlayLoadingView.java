@@ -51,14 +51,14 @@ public class CloudPlayLoadingView extends BaseStartLoadingView {
      */
     @Override
     public void findViews(View rootView) {
-        mLoadingIconGif = (GifView) findViewById(R.id.sq_cloudplayer_loading_view_gif_icon);
-        mLoadingTipsText = (TextView) findViewById(R.id.sq_cloudplayer_loading_view_tips);
-        mLoadingProgressBar = (ProgressBar) findViewById(R.id.sq_cloudplayer_loading_view_progressbar);
-        mLoadingProgressThumbGif = (GifView) findViewById(R.id.sq_cloudplayer_loading_view_progress_gif_thumb);
-        mLoadingProgressText = (TextView) findViewById(R.id.sq_cloudplayer_loading_view_loading_progress_text);
+        mLoadingIconGif = findViewById(R.id.sq_cloudplayer_loading_view_gif_icon);
+        mLoadingTipsText = findViewById(R.id.sq_cloudplayer_loading_view_tips);
+        mLoadingProgressBar = findViewById(R.id.sq_cloudplayer_loading_view_progressbar);
+        mLoadingProgressThumbGif = findViewById(R.id.sq_cloudplayer_loading_view_progress_gif_thumb);
+        mLoadingProgressText = findViewById(R.id.sq_cloudplayer_loading_view_loading_progress_text);
 
-        mLoadingIconPng = (RCImageView) findViewById(R.id.sq_cloudplayer_loading_view_png_icon);
-        mLoadingProgressThumbPng = (RCImageView) findViewById(R.id.sq_cloudplayer_loading_view_progress_png_thumb);
+        mLoadingIconPng = findViewById(R.id.sq_cloudplayer_loading_view_png_icon);
+        mLoadingProgressThumbPng = findViewById(R.id.sq_cloudplayer_loading_view_progress_png_thumb);
 
         Log.d(TAG, "findViews done");
 

@@ -1481,13 +1481,13 @@ public abstract class AbsControlPanel extends FrameLayout {
             // such as "0.5s", throws, the exception is caught, and this.rtt and the displayed text
             // keep their previous values.
             if (msRtt.contains("ms")) {
-                rttMs = Long.valueOf(msRtt.replace("ms", ""));
+                rttMs = Long.parseLong(msRtt.replace("ms", ""));
             } else if (msRtt.contains("s")) {
-                rttMs = Long.valueOf(msRtt.replace("s", ""));
+                rttMs = Long.parseLong(msRtt.replace("s", ""));
                 // 秒 --> 毫秒
                 rttMs *= 1000;
             } else if (!msRtt.isEmpty()) {
-                rttMs = Long.valueOf(msRtt);
+                rttMs = Long.parseLong(msRtt);
             }
 
             // Below 100 ms is NICE, 100 to 200 ms inclusive is SLOW, and anything above 200 ms is

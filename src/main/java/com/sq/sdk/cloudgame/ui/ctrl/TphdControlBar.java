@@ -677,9 +677,9 @@ public class TphdControlBar extends LinearLayout {
 
         // Only keys whose value is exactly 1 are sent. For example, {"control":1,"voice":0} yields
         // ["control"].
-        Iterator<?> it = fromPermissions.keys();
+        Iterator<String> it = fromPermissions.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (1 == fromPermissions.optInt(key)) {
                 rights.add(key);
             }
