@@ -2,7 +2,6 @@ package com.calvevia.sdk.login;
 
 import android.app.Dialog;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -153,7 +152,7 @@ public class LoginManager {
             LayoutInflater inflater = LayoutInflater.from(ChannelSdkManager.getInstance().getTopContext());
             // Inflated against the current top context. Any failure returns null, and showLoading
             // then shows nothing.
-            LinearLayout content = (LinearLayout) inflater.inflate(R.layout.jiuwan_progressbar, (ViewGroup) null);
+            LinearLayout content = (LinearLayout) inflater.inflate(R.layout.jiuwan_progressbar, null);
             Dialog progressDialog = new Dialog(ChannelSdkManager.getInstance().getTopContext(), R.style.SHSDKDialogTheme);
             progressDialog.setContentView(content);
             progressDialog.setCanceledOnTouchOutside(false);
