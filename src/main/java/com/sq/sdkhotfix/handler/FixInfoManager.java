@@ -53,7 +53,7 @@ public class FixInfoManager {
                         String jniLib = jsonSdkFixJniLibs.getString(i);
                         sdkFixJniLibs[i] = jniLib;
                     } catch (Exception e) {
-                        BaseUtils.logError(new Object[]{"FixInfo init " + e.getMessage()});
+                        BaseUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class FixInfoManager {
                         String activity = jsonSkinActivityList.getString(i);
                         skinActivityList[i] = activity;
                     } catch (Exception e) {
-                        BaseUtils.logError(new Object[]{"FixInfo init " + e.getMessage()});
+                        BaseUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
@@ -85,14 +85,14 @@ public class FixInfoManager {
                         String sdkPackage = jsonSdkPackageList.getString(i);
                         sdkPackageList[i] = sdkPackage;
                     } catch (Exception e) {
-                        BaseUtils.logError(new Object[]{"FixInfo init " + e.getMessage()});
+                        BaseUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
             // When true, sdkPackageList must have at least one entry or the whole config is
             // rejected.
             boolean checkHotFixErrorClean = fixInfoJson.optBoolean("checkHotFixErrorClean", false);
-            BaseUtils.logDebug(new Object[]{"FixInfoJson = " + fixInfoJson});
+            BaseUtils.logDebug("FixInfoJson = " + fixInfoJson);
             if (TextUtils.isEmpty(sdkModelName) ||
                     TextUtils.isEmpty(sdkVersion) ||
                     sdkVersionCode < 0 ||
@@ -105,7 +105,7 @@ public class FixInfoManager {
                     (checkHotFixErrorClean && sdkPackageList.length == 0)) {
                 // The flags are printed in the same order as the conditions above, so the position
                 // of each "true" names the failed field.
-                BaseUtils.logError(new Object[]{"FixInfo init fail "
+                BaseUtils.logError("FixInfo init fail "
                         + (TextUtils.isEmpty(sdkModelName)) + " "
                         + (TextUtils.isEmpty(sdkVersion)) + " "
                         + (sdkVersionCode < 0) + " "
@@ -115,25 +115,25 @@ public class FixInfoManager {
                         + (TextUtils.isEmpty(hotFixSign)) + " "
                         + (TextUtils.isEmpty(hotFixSignClassPath)) + " "
                         + (TextUtils.isEmpty(sdkFixSkin)) + " "
-                        + (checkHotFixErrorClean && sdkPackageList.length == 0)});
+                        + (checkHotFixErrorClean && sdkPackageList.length == 0));
 
                 return null;
             }
             FixInfo info = new FixInfo(sdkModelName, sdkVersion, sdkVersionCode, sdkFixVersion, sdkFixVersionCode,
                     sdkFixJniLibs, sdkFixJar, skinActivityList, sdkFixSkin, hotFixSign, hotFixSignClassPath,
                     sdkPackageList, checkHotFixErrorClean);
-            BaseUtils.logDebug(new Object[]{"FixInfo = " + info});
+            BaseUtils.logDebug("FixInfo = " + info);
             return info;
         } catch (Exception e) {
-            BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
-                    new StringBuilder("FixInfo init fail "))});
+            BaseUtils.logError(ExceptionMessageHelper.appendExceptionMessage(e,
+                    new StringBuilder("FixInfo init fail ")));
             return null;
         }
     }
 
     public FixInfo fromAssets(Resources resources, String configName) {
         if (TextUtils.isEmpty(configName)) {
-            BaseUtils.logDebug(new Object[]{"FixInfo init fail configName is null" + configName});
+            BaseUtils.logDebug("FixInfo init fail configName is null" + configName);
             return null;
         }
         try {
@@ -157,23 +157,23 @@ public class FixInfoManager {
             }
             return (parseFixInfo(jsonFixInfo));
         } catch (Exception e) {
-            BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
-                    new StringBuilder("FixInfo init fail "))});
+            BaseUtils.logError(ExceptionMessageHelper.appendExceptionMessage(e,
+                    new StringBuilder("FixInfo init fail ")));
             return null;
         }
     }
 
     public FixInfo fromPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            BaseUtils.logDebug(new Object[]{"FixInfo init fail path is null" + path});
+            BaseUtils.logDebug("FixInfo init fail path is null" + path);
             return null;
         }
         try {
             // Any failure reading the file is caught below and gives null.
             return parseFixInfo(BaseUtils.readFileToString(path));
         } catch (Exception e) {
-            BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
-                    new StringBuilder("FixInfo init fail "))});
+            BaseUtils.logError(ExceptionMessageHelper.appendExceptionMessage(e,
+                    new StringBuilder("FixInfo init fail ")));
             return null;
         }
     }
@@ -186,8 +186,8 @@ public class FixInfoManager {
                 fixInfoMap.put(key, fixInfo);
             }
         } catch (Exception e) {
-            BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
-                    new StringBuilder("FixInfo putFixInfo fail "))});
+            BaseUtils.logError(ExceptionMessageHelper.appendExceptionMessage(e,
+                    new StringBuilder("FixInfo putFixInfo fail ")));
         }
     }
 
@@ -195,8 +195,8 @@ public class FixInfoManager {
         try {
             return fixInfoMap.get(key);
         } catch (Exception e) {
-            BaseUtils.logError(new Object[]{ExceptionMessageHelper.appendExceptionMessage(e,
-                    new StringBuilder("FixInfo getFixInfo fail "))});
+            BaseUtils.logError(ExceptionMessageHelper.appendExceptionMessage(e,
+                    new StringBuilder("FixInfo getFixInfo fail ")));
         }
         return null;
     }

@@ -93,10 +93,10 @@ public class PatchTaskHandler {
             // Each file copied back over an existing one is logged, and true is returned for every
             // one.
             FileUtils.copyDir(tempPatchDir, patchDir, (src, dst) -> {
-                PubUtils.log(new Object[]{"cp-sqSdkHotfix", "restorePatchDir onReplace: " + src.getAbsolutePath() + " -> " + dst.getAbsolutePath()});
+                PubUtils.log("cp-sqSdkHotfix", "restorePatchDir onReplace: " + src.getAbsolutePath() + " -> " + dst.getAbsolutePath());
                 return true;
             }, false);
-            PubUtils.log(new Object[]{"cp-sqSdkHotfix", "restorePatchDir success"});
+            PubUtils.log("cp-sqSdkHotfix", "restorePatchDir success");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class PatchTaskHandler {
             } else {
                 FileUtils.deleteFile(tempPatchDir);
             }
-            PubUtils.log(new Object[]{"cp-sqSdkHotfix", "cleanBackupPatchDir success: " + tempPatchDir.getAbsolutePath()});
+            PubUtils.log("cp-sqSdkHotfix", "cleanBackupPatchDir success: " + tempPatchDir.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,7 +184,7 @@ public class PatchTaskHandler {
 
         @Override
         public void onTaskEnd(PatchTaskResult result) {
-            PubUtils.log(new Object[]{"cp-sqSdkHotfix", "onTaskEnd end"});
+            PubUtils.log("cp-sqSdkHotfix", "onTaskEnd end");
             if (this.delegate != null) this.delegate.onTaskEnd(result);
         }
     }
@@ -264,12 +264,12 @@ public class PatchTaskHandler {
 
             @Override
             public void onCancel(DownloadTask task) {
-                PubUtils.log(new Object[]{"cp-sqSdkHotfix", "onCancel: " + task.getUrl()});
+                PubUtils.log("cp-sqSdkHotfix", "onCancel: " + task.getUrl());
             }
 
             @Override
             public void onSuccess(DownloadTask task) {
-                PubUtils.log(new Object[]{"cp-sqSdkHotfix", "onSuccess: " + task.getUrl()});
+                PubUtils.log("cp-sqSdkHotfix", "onSuccess: " + task.getUrl());
             }
 
             @Override
@@ -421,12 +421,12 @@ public class PatchTaskHandler {
             if (unzipListener != null) {
                 unzipListener.onUnZipError("context is null");
             }
-            PubUtils.warn(new Object[]{"executeUnZipPatchPkgTask: context is null"});
+            PubUtils.warn("executeUnZipPatchPkgTask: context is null");
         } else if (TextUtils.isEmpty(name)) {
             if (unzipListener != null) {
                 unzipListener.onUnZipError("configName is Empty");
             }
-            PubUtils.warn(new Object[]{"executeUnZipPatchPkgTask: configName is Empty"});
+            PubUtils.warn("executeUnZipPatchPkgTask: configName is Empty");
         } else {
             try {
                 File unzipPath = getPatchDir(context, name);

@@ -35,16 +35,16 @@ public class SkinFileChecker {
     public SdkHotFixEventCode loadSkin(SkinLoadListener listener) {
         final String skinPath = filesDir + "/" + skinDir + "/" + skinName;
         boolean update = true;
-        BaseUtils.logDebug(new Object[]{"checkSkinInFileExist"});
+        BaseUtils.logDebug("checkSkinInFileExist");
         File file = new File(filesDir + "/" + skinDir + "/" + skinName);
         if (file.exists()) {
-            BaseUtils.logDebug(new Object[]{"Skin File exists:" + file.getAbsolutePath()});
+            BaseUtils.logDebug("Skin File exists:" + file.getAbsolutePath());
         } else {
-            BaseUtils.logDebug(new Object[]{"Skin File not found"});
+            BaseUtils.logDebug("Skin File not found");
             update = false;
         }
         if (!update) {
-            BaseUtils.logDebug(new Object[]{"There are no skin pack " + skinPath});
+            BaseUtils.logDebug("There are no skin pack " + skinPath);
             // The listener, if any, hears onLoadFailed (HOT_FIX_SKIN_FAIL for a HotFixSkinListener)
             // while the method returns HOT_FIX_SKIN_NOT_FOUND.
             if (listener != null) {
@@ -59,7 +59,7 @@ public class SkinFileChecker {
         SkinLoadListener skinListener = new SkinLoadListener() {
             @Override
             public void onLoadSuccess(String sdkModelName, Resources resources) {
-                BaseUtils.logDebug(new Object[]{"Skin pack loaded successfully"});
+                BaseUtils.logDebug("Skin pack loaded successfully");
                 if (listener != null) {
                     listener.onLoadSuccess(sdkModelName, resources);
                 }
@@ -67,7 +67,7 @@ public class SkinFileChecker {
 
             @Override
             public void onLoadFailed(String error) {
-                BaseUtils.logDebug(new Object[]{"Failed to load skin pack " + error});
+                BaseUtils.logDebug("Failed to load skin pack " + error);
                 if (listener != null) {
                     listener.onLoadFailed("Failed to load skin pack " + error);
                 }
@@ -79,7 +79,7 @@ public class SkinFileChecker {
         try {
             // SkinManager must already hold a context, or loading fails here.
             if (skinManager.appContext == null) {
-                BaseUtils.logError(new Object[]{"context is null"});
+                BaseUtils.logError("context is null");
                 skinListener.onLoadFailed("context is null, skin is not init!");
                 loaded = false;
             } else if (!new File(skinPath).exists()) {
