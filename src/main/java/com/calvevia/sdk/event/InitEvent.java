@@ -63,22 +63,17 @@ public class InitEvent {
     private void initParam() {
         param = new HashMap<>();
 
-        String game_appid = Configurationer.getInstance().getGame_appid();
-        param.put("game_appid", game_appid);
+        param.put("game_appid", Configurationer.getInstance().getGame_appid());
 
-        String sdkchannel = Configurationer.getInstance().getSdkchannel();
-        param.put("sdk_channel",sdkchannel);
+        param.put("sdk_channel",Configurationer.getInstance().getSdkchannel());
 
-        String channel_id = Configurationer.getInstance().getChannel_id();
-        param.put("channel_id",channel_id);
+        param.put("channel_id",Configurationer.getInstance().getChannel_id());
 
-        String appname = SystemUtils.getAppName(ChannelSdk.getInstance().getMainActivity());
-        param.put("application_name",appname);
+        param.put("application_name",SystemUtils.getAppName(ChannelSdk.getInstance().getMainActivity()));
     }
 
     public synchronized static void getInitData(Context context){
-        InitEvent initEvent = newInstance(context);
-        initEvent.report(false);
+        newInstance(context).report(false);
     }
 
     /**

@@ -92,8 +92,7 @@ public class RoleUploadManager {
         switch (type) {
             case "create":
                 ThirdManager.sendRoleEvent(type, params);
-                HashMap<String, Object> extras = new HashMap<>();
-                StatisManager.setCreateRole(getRoleBean(params, "create", roleData), extras);
+                StatisManager.setCreateRole(getRoleBean(params, "create", roleData), new HashMap<>());
                 break;
             case "start":
                 // server_id must be a decimal integer here, or parseInt throws. role_id,
