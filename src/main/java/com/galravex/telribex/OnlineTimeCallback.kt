@@ -32,16 +32,14 @@ internal class OnlineTimeCallback(
         // A missing onlineMinute is stored as 0.
         SDKTelriBexManager.onlineTime = bean.onlineMinute?.toInt() ?: 0
 
-        val mOnlineTime: Int = SDKTelriBexManager.onlineTime
         val preferences = gameActivity.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
         val edit = preferences.edit()
-        edit.putInt("KEY_SDK_ONLINE_TIME", mOnlineTime)
+        edit.putInt("KEY_SDK_ONLINE_TIME", SDKTelriBexManager.onlineTime)
         // commit writes synchronously. The time is saved before open is checked, so it is stored
         // even when the SDK is closed.
         edit.commit()
 
-        val open: Int? = bean.open
-        when (open) {
+        when (bean.open) {
             -1 -> {
                 Logger2.d(TAG, "sdkCheckOnlineTimeRequest cpSDK is closed")
             }

@@ -195,9 +195,8 @@ object SDKTelriBexManager {
             businessInfo.appLicenseId = loginResultBean.appLicenseId
             businessInfo.domainName = "https://cloud.example/"
 
-            val cloudEnv = SdkConfig.CloudEnv.SQC
             CloudSdk.getInstance().init(
-                gameActivity, SdkConfig.Builder(cloudEnv).setBusinessInfo(businessInfo)
+                gameActivity, SdkConfig.Builder(SdkConfig.CloudEnv.SQC).setBusinessInfo(businessInfo)
                     .setSupportH265(true)
                     .setEnableLog(false)
                     .setPermissionCheck(false)
@@ -644,8 +643,7 @@ object SDKTelriBexManager {
         bundle.putString("secretKey", SdkState.loginResult!!.clientDTO!!.clientSecretKey)
         bundle.putString("userId", SdkState.loginResult!!.fireFoxCloudUid)
         bundle.putString("userPhoneId", phoneId)
-        val instance = CloudSdk.getInstance()
-        instance.reboot(bundle)
+        CloudSdk.getInstance().reboot(bundle)
     }
 
     fun finishCloudSDK(activity: Activity) {
@@ -886,17 +884,15 @@ object SDKTelriBexManager {
 
     /** 获取SDK拉起错误码列表 */
     private fun getSdkDiversionInfo() {
-        val callback = DiversionInfoCallback()
         val request = SdkErrorCodeListRequest()
-        request.setCallBack(callback)
+        request.setCallBack(DiversionInfoCallback())
         request.sendGetRequest(mutableMapOf())
     }
 
     /** 获取控制台挂机引导 */
     internal fun getSdkAFKInfo() {
-        val callback = AfkInfoCallback()
         val request = DeviceConsoleGuideRequest()
-        request.setCallBack(callback)
+        request.setCallBack(AfkInfoCallback())
         request.sendGetRequest(mutableMapOf())
     }
 
@@ -959,9 +955,8 @@ object SDKTelriBexManager {
 
     internal fun afkClick() {
         telriBexConsoleBtnReport(btnText)
-        val callback = AfkClickCallback()
         val request = BindPhoneCheckRequest()
-        request.setCallBack(callback)
+        request.setCallBack(AfkClickCallback())
         request.sendGetRequest(mutableMapOf())
     }
 
@@ -1369,12 +1364,9 @@ object SDKTelriBexManager {
             }
         }
 
-        val map = mutableMapOf<String, Any>()
-
-        val callback = ExitGuideCallback(hasTimeout, timeoutRunnable, cloudExitGuideCallback)
         val request = GameExitGuildConfigRequest()
-        request.setCallBack(callback)
-        request.sendGetRequest(map)
+        request.setCallBack(ExitGuideCallback(hasTimeout, timeoutRunnable, cloudExitGuideCallback))
+        request.sendGetRequest(mutableMapOf<String, Any>())
         // The timeout is posted after the request is sent. If the config request has not answered
         // within 2000 ms, the caller gets isShowPop(false) on the main thread.
         mainHandler.postDelayed(timeoutRunnable, 2000)

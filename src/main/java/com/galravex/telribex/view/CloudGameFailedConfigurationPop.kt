@@ -69,7 +69,6 @@ class CloudGameFailedConfigurationPop(
             .inflate(R.layout.cp_pop_game_failed_configuration, null)
         tv_title = contentView.findViewById(R.id.tv_title)!!
         tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)!!
-        tv_game_failed_reason = contentView.findViewById(R.id.tv_game_failed_reason)!!
         tv_not_yet_experienced = contentView.findViewById(R.id.tv_not_yet_experienced)!!
         tv_experienced = contentView.findViewById(R.id.tv_experienced)!!
         tv_welfare = contentView.findViewById(R.id.tv_welfare)!!

@@ -533,10 +533,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
             val isFirst = prefs.getBoolean("KEY_SDK_FIRST_SHOW", true)
             if (isFirst) {
                 reBody["is_first"] = "是"
-                val prefs1 = activity.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
-                val editor = prefs1.edit()
-                editor.putBoolean("KEY_SDK_FIRST_SHOW", false)
-                editor.commit()
+                prefs.edit().putBoolean("KEY_SDK_FIRST_SHOW", false).commit()
             } else {
                 reBody["is_first"] = "否"
             }
@@ -595,8 +592,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
     // 按钮点击消息
     private fun clickHoverBall() {
         //  点击悬浮球消息
-        val hashMap = HashMap<String, Any>()
-        ClickHoverBallRequest().sendPostRequest(hashMap)
+        ClickHoverBallRequest().sendPostRequest(HashMap<String, Any>())
     }
 
     private fun showUnReadMsgReport() {
@@ -1046,8 +1042,7 @@ class TelriBexFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickListe
         } else if (percentage > 1f) {
             percentage = 1f
         }
-        val initialX = if (isLeft) 0 else mScreenWidth - mFloatIconSize
-        mShowX = initialX
+        mShowX = if (isLeft) 0 else mScreenWidth - mFloatIconSize
         mShowY = ((mScreenHeight - mFloatIconSize) * percentage).toInt()
         Logger2.d(TAG, "mShowX:" + mShowX + "---" + "mShowY:" + mShowY)
     }

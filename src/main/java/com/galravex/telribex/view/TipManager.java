@@ -16,12 +16,8 @@ import android.widget.TextView;
 import com.galravex.telribex.R;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
-import android.graphics.drawable.Drawable;
 
 
 /**
@@ -194,18 +190,16 @@ public class TipManager {
             // For IMAGE, content must not be null. A ".gif" suffix, in any letter case, takes the
             // first branch.
             if (content.toLowerCase().endsWith(".gif")) {
-                RequestManager requestManager = Glide.with(activity.getApplicationContext());
-                RequestBuilder<GifDrawable> gifRequest = requestManager.asGif()
-                        .load(content);
-                gifRequest.override(tipConfig.imageWidth, tipConfig.imageHeight)
+                Glide.with(activity.getApplicationContext()).asGif()
+                        .load(content)
+                        .override(tipConfig.imageWidth, tipConfig.imageHeight)
                         .into(tipImageView);
             } else {
-                RequestBuilder<Drawable> request = Glide.with(activity.getApplicationContext())
-                        .load(content);
-                RequestBuilder<Drawable> sizedRequest = request.override(tipConfig.imageWidth, tipConfig.imageHeight);
-                DrawableTransitionOptions options = DrawableTransitionOptions.withCrossFade(300);
-                RequestBuilder<Drawable> finalRequest = sizedRequest.transition(options);
-                finalRequest.into(new DrawableImageViewTarget(tipImageView));
+                Glide.with(activity.getApplicationContext())
+                        .load(content)
+                        .override(tipConfig.imageWidth, tipConfig.imageHeight)
+                        .transition(DrawableTransitionOptions.withCrossFade(300))
+                        .into(new DrawableImageViewTarget(tipImageView));
             }
         }
 

@@ -245,11 +245,10 @@ public class HttpRequestHelper {
                 .addParameter(file.getName(), file)
                 .build());
 
-        Request.Builder builder1 = new Request.Builder()
-                .url(url)
-                .addHeader(headers);
         // Removes the shared "device" header for this request only.
-        Request request = builder1
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader(headers)
                 .removeHeader("device")
                 .post(builder.build())
                 .build();
