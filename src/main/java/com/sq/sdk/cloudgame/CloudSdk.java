@@ -160,8 +160,7 @@ public class CloudSdk implements ICloudSdkApi {
         // Must run before the ProHelper.businessInfos lookup further down, which reads the arrays
         // filled here.
         initProBusinessInfo();
-        String live_room_id = config.getLiveRoomId();
-        initSpConfig(context, live_room_id);
+        initSpConfig(context, config.getLiveRoomId());
 
         ErrMessage.initMessage(mContext);
         // A caller-supplied callback replaces CloudCallbackImpl. fini, joinCloudGame and the start
@@ -493,8 +492,7 @@ public class CloudSdk implements ICloudSdkApi {
                 Log.e(TAG, "crashHandlerListener " + thread + ", " + throwable + " " + crashReportPath);
                 // 重置，可下次再调用sdk;
                 com.sq.base.BaseState.reset();
-                boolean fini = fini();
-                if (!fini) {
+                if (!fini()) {
                     Log.e(TAG, "crashHandlerListener sdk fini failed ");
                 }
             } catch (Exception e) {
@@ -1023,8 +1021,7 @@ public class CloudSdk implements ICloudSdkApi {
                                         // 传输了文件路径
                                         String filePath = object.optString("filePath");
                                         if (!TextUtils.isEmpty(filePath)) {
-                                            File file = new File(filePath);
-                                            String name = file.getName();
+                                            String name = new File(filePath).getName();
                                             // Only the file name is shown. For example,
                                             // "/sdcard/x/a.png" gives "d1-a.png", a line break,
                                             // then the message.
@@ -1067,8 +1064,7 @@ public class CloudSdk implements ICloudSdkApi {
                 } else {
                     result.putOpt("message", message);
                 }
-                String messageOld = object.optString("message");
-                result.putOpt("errMsg", messageOld);
+                result.putOpt("errMsg", object.optString("message"));
                 result.putOpt("status", "error");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1297,8 +1293,7 @@ public class CloudSdk implements ICloudSdkApi {
             cloudTypeStr = "cloudgame";
         }
         bundle.putString("cloud_type", cloudTypeStr);
-        int encoder_type = mSdkConfig.getEncoderType();
-        bundle.putInt("vencType", encoder_type);
+        bundle.putInt("vencType", mSdkConfig.getEncoderType());
         bundle.putBoolean("useQueue", config.isQueue());
         bundle.putBoolean("fastLaunch", true);
         bundle.putInt("idleTime", config.getIdleTime());
@@ -1451,8 +1446,7 @@ public class CloudSdk implements ICloudSdkApi {
             cloudTypeStr = "cloudgame";
         }
         bundle.putString("cloud_type", cloudTypeStr);
-        int encoder_type = mSdkConfig.getEncoderType();
-        bundle.putInt("vencType", encoder_type);
+        bundle.putInt("vencType", mSdkConfig.getEncoderType());
         bundle.putBoolean("useQueue", config.isQueue());
         bundle.putBoolean("fastLaunch", true);
         bundle.putInt("idleTime", config.getIdleTime());

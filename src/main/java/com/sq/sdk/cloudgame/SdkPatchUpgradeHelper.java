@@ -68,21 +68,21 @@ public class SdkPatchUpgradeHelper {
     //检测sqsdk热更新
     public static void checkSdkHotFixUpdate(Context context, String subChannelSuffix, String userId, String accessToken) {
         try {
-            final boolean isHotFixErrorSp = HotFixHandler.getSpIsHotFixError();
-            final String sdkHotFixErrorVersionSp = HotFixHandler.getSpHotFixErrorVersion();
-            final int sdkHotFixErrorVersionCodeSp = HotFixHandler.getSpHotFixErrorVersionCode();
+            final boolean isHotFixError = HotFixHandler.getSpIsHotFixError();
+            final String sdkHotFixErrorVersion = HotFixHandler.getSpHotFixErrorVersion();
+            final int sdkHotFixErrorVersionCode = HotFixHandler.getSpHotFixErrorVersionCode();
             //轨迹上报参数
             final Bundle sdkBundle = new Bundle();
             final String sdkFixVersion = HotFixHandler.getSdkFixVersion();
             final long sdkFixVersionCode = HotFixHandler.getSdkFixVersionCode();
             final String sdkVersion = HotFixHandler.getSdkVersion();
             final long sdkVersionCode = HotFixHandler.getSdkVersionCode();
-            final String channelValue = !TextUtils.isEmpty(subChannelSuffix) ? "shenghecpcapp_" + subChannelSuffix : "shenghecpcapp";
+            final String channel = !TextUtils.isEmpty(subChannelSuffix) ? "shenghecpcapp_" + subChannelSuffix : "shenghecpcapp";
             sdkBundle.putString("sdkFixVersion", sdkFixVersion);
             sdkBundle.putLong("sdkFixVersionCode", sdkFixVersionCode);
             sdkBundle.putString("sdkVersion", sdkVersion);
             sdkBundle.putLong("sdkVersionCode", sdkVersionCode);
-            sdkBundle.putString("channel", channelValue);
+            sdkBundle.putString("channel", channel);
 
             uploadTraceLog(context, new Bundle(sdkBundle));
 
@@ -93,7 +93,7 @@ public class SdkPatchUpgradeHelper {
             bundle.putLong("sdkFixVersionCode", sdkFixVersionCode);
             bundle.putString("sdkVersion", sdkVersion);
             bundle.putLong("sdkVersionCode", sdkVersionCode);
-            bundle.putString("channel", channelValue);
+            bundle.putString("channel", channel);
             bundle.putString("hotFixVersion", HotFixHandler.getVersion());
             bundle.putString("androidApi", String.valueOf(Build.VERSION.SDK_INT));
             bundle.putString("androidVersion", Build.VERSION.RELEASE);
@@ -105,10 +105,6 @@ public class SdkPatchUpgradeHelper {
             Bundle logBundle = new Bundle(bundle);
             logBundle.remove("accessToken");
             Log.d(TAG, "checkSdkHotFixUpdate bundle: " + logBundle);
-            final String channel = channelValue;
-            final boolean isHotFixError = isHotFixErrorSp;
-            final String sdkHotFixErrorVersion = sdkHotFixErrorVersionSp;
-            final int sdkHotFixErrorVersionCode = sdkHotFixErrorVersionCodeSp;
             CloudAppClient.requestSdkLatestFixVersion(bundle, new IRequestListener() {
                 @Override
                 public void onSuccess(String message) {

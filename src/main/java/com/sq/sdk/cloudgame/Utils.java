@@ -42,9 +42,7 @@ public class Utils {
     public static int getScreenHeight(Context context) {
         if (context == null)
             return -1;
-        DisplayMetrics dm = getRealDisplayMetrics(context);
-        int screenHeight = dm.heightPixels;
-        return screenHeight;
+        return getRealDisplayMetrics(context).heightPixels;
     }
 
 
@@ -188,8 +186,7 @@ public class Utils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {

@@ -105,9 +105,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
                 message.optString("appIcon");
                 String fileName = message.optString("filename");
                 String shortcutTargetClassName = ((CloudSdk) CloudSdk.getInstance()).getSdkConfig().getShortcutTargetClassName();
-                ShortcutHelper instance = ShortcutHelper.getInstance();
-                CloudPlayerActivity cloudPlayerActivity = this.host;
-                instance.createShortcut(cloudPlayerActivity, shortcutTargetClassName, cloudPlayerActivity.userPhoneId, pkgName, appName, fileName, false);
+                ShortcutHelper.getInstance().createShortcut(this.host, shortcutTargetClassName, this.host.userPhoneId, pkgName, appName, fileName, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,8 +371,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         // the failure dialog, the report and the session cleanup.
         if (code == 5021002 && startConfig != null && startConfig.isEnableAuoRefreshToken()) {
             Log.i(this.host.TAG, " notify upLayer to update token and restart ");
-            CloudPlayerActivity cloudPlayerActivity = this.host;
-            LaunchHelper.actionReStartDevice(cloudPlayerActivity, startConfig, cloudPlayerActivity);
+            LaunchHelper.actionReStartDevice(this.host, startConfig, this.host);
             return;
         }
         // A non-zero code with no message gets the generic busy text. Code 0 keeps its message as
@@ -414,17 +411,15 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         if (i == this.host.orientation) {
             return;
         }
-        CloudPlayerActivity cloudPlayerActivity = this.host;
-        cloudPlayerActivity.orientation = i;
-        Log.i(cloudPlayerActivity.TAG, "mOrientation == " + this.host.orientation);
-        CloudPlayerActivity currentActivity = this.host;
+        this.host.orientation = i;
+        Log.i(this.host.TAG, "mOrientation == " + this.host.orientation);
         // Orientation 1 hides the toggle view with GONE (8). Any other value shows it with VISIBLE
         // (0).
-        if (currentActivity.orientation == 1) {
-            if (currentActivity.toggleView != null) {
+        if (this.host.orientation == 1) {
+            if (this.host.toggleView != null) {
                 this.host.toggleView.setVisibility(8);
             }
-        } else if (currentActivity.toggleView != null) {
+        } else if (this.host.toggleView != null) {
             this.host.toggleView.setVisibility(0);
         }
         OrientationWidgetManager widgetManager = OrientationWidgetManager.Holder.INSTANCE;

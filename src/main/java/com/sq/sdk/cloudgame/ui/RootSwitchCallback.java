@@ -1,6 +1,5 @@
 package com.sq.sdk.cloudgame.ui;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.zallevan.client.api.IRequestListener;
@@ -27,10 +26,9 @@ public class RootSwitchCallback implements IRequestListener {
     @Override
     public void onError(String message) {
         LogHelper.log("clicked root onError  ", message, this.switchListener.host.TAG);
-        RootSwitchClickListener rootSwitchClickListener = this.switchListener;
         // rootStatus 1 selects the "open" prefix for the failure toast. Any other value selects
         // "close".
-        CloudPlayerActivity.showToast(rootSwitchClickListener.host, (rootSwitchClickListener.rootStatus == 1 ? HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_open) : HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_close)) + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_root_failed));
+        CloudPlayerActivity.showToast(this.switchListener.host, (this.switchListener.rootStatus == 1 ? HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_open) : HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_close)) + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_root_failed));
     }
 
     @Override
@@ -42,14 +40,11 @@ public class RootSwitchCallback implements IRequestListener {
                 String code = response.optString("code");
                 response.optString("message");
                 if (("1".equals(code) || "200".equals(code)) && response.optBoolean("data")) {
-                    RootSwitchClickListener rootSwitchClickListener = this.switchListener;
                     // Flips the switch to the opposite of isRootOn, stores the requested
                     // rootStatus for this phone, then finishes the host.
-                    rootSwitchClickListener.view.setSelected(!rootSwitchClickListener.isRootOn);
+                    this.switchListener.view.setSelected(!this.switchListener.isRootOn);
                     Log.i(this.switchListener.host.TAG, "root successfully  " + (!this.switchListener.isRootOn));
-                    Context applicationContext = this.switchListener.host.getApplicationContext();
-                    RootSwitchClickListener listener = this.switchListener;
-                    SpConst.putPhoneRootStatus(applicationContext, listener.host.userPhoneId, listener.rootStatus);
+                    SpConst.putPhoneRootStatus(this.switchListener.host.getApplicationContext(), this.switchListener.host.userPhoneId, this.switchListener.rootStatus);
                     this.switchListener.host.finish();
                     return;
                 }
@@ -57,7 +52,6 @@ public class RootSwitchCallback implements IRequestListener {
                 e.printStackTrace();
             }
         }
-        RootSwitchClickListener failedListener = this.switchListener;
-        CloudPlayerActivity.showToast(failedListener.host, (failedListener.rootStatus == 1 ? HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_open) : HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_close)) + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_root_failed));
+        CloudPlayerActivity.showToast(this.switchListener.host, (this.switchListener.rootStatus == 1 ? HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_open) : HotFixHandler.getString(R.string.unisdk_ui_cloudplay_ui_close)) + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_root_failed));
     }
 }

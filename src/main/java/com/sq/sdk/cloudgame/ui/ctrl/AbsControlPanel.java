@@ -1516,8 +1516,7 @@ public abstract class AbsControlPanel extends FrameLayout {
 
     public final void setRttText(TextView textView, String rtt) {
         try {
-            String txt = rtt + "ms";
-            textView.setText(txt);
+            textView.setText(rtt + "ms");
 
 
             int color;

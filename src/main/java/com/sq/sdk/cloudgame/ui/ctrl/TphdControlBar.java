@@ -106,8 +106,7 @@ public class TphdControlBar extends LinearLayout {
                 JSONObject mine = new JSONObject(info);
                 current.userId = mine.optString("uid");
                 current.id = mine.optInt("id");
-                boolean hasAdmin = mine.optBoolean("hasAdmin");
-                current.admin = hasAdmin;
+                current.admin = mine.optBoolean("hasAdmin");
                 boolean ctrl = mine.optBoolean("enableControl");
                 if (ctrl) {
                     current.setCtrl();
@@ -483,8 +482,7 @@ public class TphdControlBar extends LinearLayout {
 
         // 不满4 的话 补足4个
         if (add < 4) {
-            int add1 = 4 - add;
-            for (int j = 0; j < add1; j++) {
+            for (int j = 0; j < 4 - add; j++) {
                 View availableMaster = View.inflate(getContext(), R.layout.unisdk_view_circle_item_user, null);
                 availableMaster.setTag("availableAvatar" + j);
                 availableMaster.setId(availableMaster.getClass().hashCode() + j);
@@ -568,7 +566,6 @@ public class TphdControlBar extends LinearLayout {
                     // The child becomes VISIBLE only when this 300 ms animation ends.
                     ObjectAnimator hide = ObjectAnimator.ofFloat(itemView, "alpha", 0.3f,
                             1.0f).setDuration(300);
-                    final View hold = itemView;
                     hide.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -577,7 +574,7 @@ public class TphdControlBar extends LinearLayout {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            hold.setVisibility(View.VISIBLE);
+                            itemView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -728,8 +725,7 @@ public class TphdControlBar extends LinearLayout {
         }
 
         Bundle bundle = SpUtils.getCacheBundle(((CloudSdk) CloudSdk.getInstance()).getStartConfig().getUserPhoneId());
-        String roomIdTmp = bundle.getString("userDeviceShareRoomId");
-        return roomIdTmp;
+        return bundle.getString("userDeviceShareRoomId");
     }
 
     // 主播权限界面
@@ -815,7 +811,6 @@ public class TphdControlBar extends LinearLayout {
                 shareLink = buildShareLink(CloudAppClient.share(), config);
             }
 
-            String channel = config.getUserId();
             String device = config.getUserPhoneId();
             Log.i(TAG, " createTphdLiveIM entry " + device);
             if (!TextUtils.isEmpty(device)) {

@@ -45,8 +45,7 @@ public class ShortcutHelper {
         // Meizu are assumed granted without a check.
         if (!isHasPermission) {
             String manufacturer = ShortcutPermission.MANUFACTURER;
-            String msg = "manufacturer = " + manufacturer + ", api level= " + Build.VERSION.SDK_INT;
-            Log.d("ShortcutPermission",msg);
+            Log.d("ShortcutPermission", "manufacturer = " + manufacturer + ", api level= " + Build.VERSION.SDK_INT);
             try {
                 // contains() is case-sensitive, so only lowercase manufacturer strings match these
                 // branches.
