@@ -1,7 +1,5 @@
 package com.sq.sdkhotfix.download;
 
-import android.os.Handler;
-
 import com.sq.api.core.ssl.SslConfigurator;
 import com.sq.base.pub.BaseUtils;
 
@@ -76,8 +74,7 @@ public class DownloadRunnable implements Runnable {
 
     private void post(Runnable callback) {
         if (task.listener != null) {
-            Handler handler = DownloadManager.getInstance().mainHandler;
-            handler.post(callback);
+            DownloadManager.getInstance().mainHandler.post(callback);
         }
     }
 

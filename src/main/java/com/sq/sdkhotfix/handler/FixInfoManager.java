@@ -50,8 +50,7 @@ public class FixInfoManager {
                     // An entry that getString rejects leaves null in its slot. The array keeps its
                     // full length, so consumers must allow null elements.
                     try {
-                        String jniLib = jsonSdkFixJniLibs.getString(i);
-                        sdkFixJniLibs[i] = jniLib;
+                        sdkFixJniLibs[i] = jsonSdkFixJniLibs.getString(i);
                     } catch (Exception e) {
                         BaseUtils.logError("FixInfo init " + e.getMessage());
                     }
@@ -66,8 +65,7 @@ public class FixInfoManager {
                 skinActivityList = new String[jsonSkinActivityList.length()];
                 for (int i = 0; i < jsonSkinActivityList.length(); i++) {
                     try {
-                        String activity = jsonSkinActivityList.getString(i);
-                        skinActivityList[i] = activity;
+                        skinActivityList[i] = jsonSkinActivityList.getString(i);
                     } catch (Exception e) {
                         BaseUtils.logError("FixInfo init " + e.getMessage());
                     }
@@ -82,8 +80,7 @@ public class FixInfoManager {
                 sdkPackageList = new String[jsonSdkPackageList.length()];
                 for (int i = 0; i < jsonSdkPackageList.length(); i++) {
                     try {
-                        String sdkPackage = jsonSdkPackageList.getString(i);
-                        sdkPackageList[i] = sdkPackage;
+                        sdkPackageList[i] = jsonSdkPackageList.getString(i);
                     } catch (Exception e) {
                         BaseUtils.logError("FixInfo init " + e.getMessage());
                     }

@@ -148,8 +148,7 @@ public class HotFixHandler {
 
             // configFile
             File configFile = new File(context.getFilesDir() + "/" + configName + "/" + configFileName(configName));
-            boolean configFileDel = configFile.delete();
-            if (configFileDel) {
+            if (configFile.delete()) {
                 SdkUtil.logDebug("delete configFile success " + configFile.getAbsolutePath());
             } else {
                 SdkUtil.logDebug("delete configFile fail " + configFile.getAbsolutePath());
@@ -161,8 +160,7 @@ public class HotFixHandler {
             // sdkFixJar
             if (fixInfo.getSdkFixJar() != null && !fixInfo.getSdkFixJar().isEmpty()) {
                 File fixJar = new File(context.getFilesDir() + "/" + configName + "/" + fixInfo.getSdkFixJar());
-                boolean sdkDirDelByFixJar = fixJar.delete();
-                if (sdkDirDelByFixJar) {
+                if (fixJar.delete()) {
                     SdkUtil.logDebug("delete jar success " + fixJar.getAbsolutePath());
                 } else {
                     SdkUtil.logDebug("delete jar fail " + fixJar.getAbsolutePath());
@@ -188,8 +186,7 @@ public class HotFixHandler {
             // skin
             if (fixInfo.getSdkFixSkin() != null && !fixInfo.getSdkFixSkin().isEmpty()) {
                 File fixSkin = new File(context.getFilesDir() + "/" + configName + "/" + fixInfo.getSdkFixSkin());
-                boolean fixSkinDel = fixSkin.delete();
-                if (fixSkinDel) {
+                if (fixSkin.delete()) {
                     SdkUtil.logDebug("delete skin success " + fixSkin.getAbsolutePath());
                 } else {
                     SdkUtil.logDebug("delete skin fail " + fixSkin.getAbsolutePath());

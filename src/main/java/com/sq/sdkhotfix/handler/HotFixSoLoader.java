@@ -48,8 +48,7 @@ public class HotFixSoLoader {
     public SdkHotFixEventCode loadSos(boolean isOverlay, IHotFixListener listener) {
         // Every listed library must exist before either mode starts. One missing file returns
         // SO_NOT_FOUND before anything is copied or loaded.
-        boolean checkSoFiles = checkSoFiles();
-        if (!checkSoFiles) { // so not found
+        if (!checkSoFiles()) { // so not found
             if (listener != null) {
                 listener.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, "so File not found");
             }
@@ -124,8 +123,7 @@ public class HotFixSoLoader {
             // files again afterwards, not by deleteDir.
             File soDir = new File(filesDirPath + "/" + soDirName + "/jni");
             SdkUtil.deleteDir(soDir);
-            boolean isHasSdkFix = checkSoFiles();
-            if (isHasSdkFix) {
+            if (checkSoFiles()) {
                 SdkUtil.logDebug("so delete fail");
                 return false;
             }

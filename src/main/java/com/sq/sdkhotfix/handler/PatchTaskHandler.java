@@ -207,8 +207,7 @@ public class PatchTaskHandler {
             } else if (TextUtils.isEmpty(param.getFileMd5())) {
                 throw new IllegalArgumentException("download patch pkg md5 is empty!");
             } else {
-                DownloadManager instance = DownloadManager.getInstance();
-                instance.startDownload(downloadTask);
+                DownloadManager.getInstance().startDownload(downloadTask);
             }
         } catch (Exception e) {
             throwable = e;
@@ -233,13 +232,12 @@ public class PatchTaskHandler {
         if (TextUtils.isEmpty(fileName)) {
             fileName = getPatchBean.getFileMd5();
         }
-        Context tempcontext = context;
         File fileDir;
         String pathTemp = null;
         if (!TextUtils.isEmpty(pathTemp)) {
             fileDir = new File(pathTemp);
         } else {
-            fileDir = tempcontext.getCacheDir();
+            fileDir = context.getCacheDir();
             fileDir = new File(fileDir, "sdk_patch_download");
             if (!fileDir.exists()) {
                 fileDir.mkdirs();
