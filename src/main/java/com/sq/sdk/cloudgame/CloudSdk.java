@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -857,14 +858,14 @@ public class CloudSdk implements ICloudSdkApi {
                 mimeTypeStr = uploadModel.optString("fileMimeType");
             }
         }
-        // The action depends on FileMimeType's declaration order: ordinal 1 is images, 2 is files,
-        // anything else apps. An empty or unknown name makes valueOf throw
-        // IllegalArgumentException, which every caller catches.
-        switch (FileMimeType.valueOf(mimeTypeStr).ordinal()) {
-            case 1:
+        // IMAGE reports image uploads, FILES file uploads and anything else (APK) app uploads. An
+        // empty or unknown name makes valueOf throw IllegalArgumentException, which every caller
+        // catches.
+        switch (FileMimeType.valueOf(mimeTypeStr)) {
+            case IMAGE:
                 result.putOpt("action", "onImageUploading");
                 break;
-            case 2:
+            case FILES:
                 result.putOpt("action", "onFilesUploading");
                 break;
             default:
@@ -1178,7 +1179,7 @@ public class CloudSdk implements ICloudSdkApi {
             bundle.putString("userId", userId);
             if (config.isJoinUseLivePlayUI()) {
                 Log.i(TAG, "joinCloudGame with livePlayUI");
-                bundle.putInt("orientation", 1);
+                bundle.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 Intent intentLive = new Intent(context, CloudJoinLivePlayActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the activity.
                 intentLive.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1715,7 +1716,7 @@ public class CloudSdk implements ICloudSdkApi {
         LogHelper.log("notifyScreenshotConnectFailed" + " msg = ", message, "ScreenshotHelper");
         // 停止请求截图的超时计时
         if (screenshotHelper.handler != null) {
-            screenshotHelper.handler.removeMessages(5501);
+            screenshotHelper.handler.removeMessages(ScreenshotHelper.MSG_SCREENSHOT_TIMEOUT);
         }
         // The listener hears of the failure only when a target device is set. Both fields are
         // cleared either way, so the next SDK-channel request can proceed.
@@ -1755,7 +1756,7 @@ public class CloudSdk implements ICloudSdkApi {
         }
         // 停止请求截图的超时计时
         if (screenshotHelper.handler != null) {
-            screenshotHelper.handler.removeMessages(5501);
+            screenshotHelper.handler.removeMessages(ScreenshotHelper.MSG_SCREENSHOT_TIMEOUT);
         }
         boolean isDoubleRepeat = false;
         // 与上次记录的时间间隔小于截图间隔的一半，则属于重复

@@ -1675,18 +1675,17 @@ public abstract class AbsControlPanel extends FrameLayout {
             parent = parent.getParent();
         }
 
-        // 1: 修改中，2: 修改成功
-        switch (status.ordinal()) {
-            // The switch uses ordinal(), so the mapping depends on the declaration order of MLS:
-            // ordinal 1 shows "doing", ordinal 2 shows "success", and any other value hides the
-            // tag. Reordering the enum constants changes which text appears.
-            case 1:
+        // DOING: 修改中，SUCCESS: 修改成功
+        switch (status) {
+            // DOING shows "doing", SUCCESS shows "success", and any other value (NONE) hides the
+            // tag.
+            case DOING:
                 if (statusView instanceof TextView) {
                     ((TextView) statusView).setText(R.string.unisdk_cloudplay_ctrl_panel_modify_area_doing);
                 }
                 statusView.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case SUCCESS:
                 if (statusView instanceof TextView) {
                     ((TextView) statusView).setText(R.string.unisdk_cloudplay_ctrl_panel_modify_area_success);
                 }

@@ -39,8 +39,8 @@ public class ModifyAreaHelper {
     private static final String TAG = "SdkHotFixHandler";
 
     /**
-     * Modify location status. AbsControlPanel.updateModifyAreaTag switches on ordinal(): 1 shows
-     * "doing", 2 shows "success", so the order must stay.
+     * Modify location status. AbsControlPanel.updateModifyAreaTag shows "doing" for DOING and
+     * "success" for SUCCESS, and hides the tag for NONE.
      */
     public enum MLS {
         NONE, DOING, SUCCESS
