@@ -413,7 +413,7 @@ object SDKTelriBexManager {
                     .customizeFloatUiConfig(getFloatUIConfig())
                     .setLoadingUIConfig(getLoadingUIConfig(loadingActivity))//加载动画布局
                     .setDialogUIConfig(getDialogDefaultConfig())//自定义dialog,屏蔽内置dialog
-                    .setOrientation(0)
+                    .setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     .setGameConfig(initGameConfig(userPhoneId))
                     .setLifecycleListener(CloudAppLifecycleListener())
                     .setListener(

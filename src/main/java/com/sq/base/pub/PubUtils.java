@@ -170,7 +170,7 @@ public class PubUtils {
      * 当前进程使用的 ABI（64 位进程取首个 64 位 ABI）
      */
     public static String getAbi(Context context) {
-        String[] abis = Build.VERSION.SDK_INT >= 23 && android.os.Process.is64Bit()
+        String[] abis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Process.is64Bit()
                 ? Build.SUPPORTED_64_BIT_ABIS : Build.SUPPORTED_32_BIT_ABIS;
         if (abis != null && abis.length > 0) return abis[0];
         return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "armeabi-v7a";

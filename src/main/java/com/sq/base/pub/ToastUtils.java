@@ -3,6 +3,7 @@ package com.sq.base.pub;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,8 +23,7 @@ public class ToastUtils {
                         ToastUtils.currentToast.cancel();
                         ToastUtils.currentToast = null;
                     }
-                    // 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-                    ToastUtils.currentToast = Toast.makeText(context, message, longDuration ? 1 : 0);
+                    ToastUtils.currentToast = Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                     ToastUtils.currentToast.getView();
                     ToastUtils.currentToast.setGravity(gravity, 0, 0);
                     // getView may return null, so text centring is applied only when a view
@@ -32,8 +32,7 @@ public class ToastUtils {
                     if (view != null) {
                         TextView textView = view.findViewById(android.R.id.message);
                         if (textView != null) {
-                            // 17 is Gravity.CENTER.
-                            textView.setGravity(17);
+                            textView.setGravity(Gravity.CENTER);
                         }
                     }
                     ToastUtils.currentToast.show();
@@ -45,11 +44,11 @@ public class ToastUtils {
     }
 
     public static void showToast(Context context, String message) {
-        showToast(context, message, false, 17);
+        showToast(context, message, false, Gravity.CENTER);
     }
 
     public static void showToast(Context context, int resId) {
         // The string is resolved on the calling thread, before posting.
-        showToast(context, context.getString(resId), false, 17);
+        showToast(context, context.getString(resId), false, Gravity.CENTER);
     }
 }

@@ -2,6 +2,7 @@ package com.sq.sdkhotfix.handler;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
@@ -87,7 +88,7 @@ public class SkinFileChecker {
                 loaded = false;
             } else {
                 PackageInfo packageArchiveInfo = skinManager.appContext.getPackageManager()
-                        .getPackageArchiveInfo(skinPath, 1);
+                        .getPackageArchiveInfo(skinPath, PackageManager.GET_ACTIVITIES);
                 if (packageArchiveInfo != null) {
                     // 通过反射调用 addAssetPath 将皮肤包加入资源
                     AssetManager assetManager = AssetManager.class.newInstance();

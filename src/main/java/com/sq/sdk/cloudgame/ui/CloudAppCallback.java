@@ -1,6 +1,7 @@
 package com.sq.sdk.cloudgame.ui;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,7 +119,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     public void onApkInstallFailed(String pkgName, String message) {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
         // The toast shows even when no listener is registered.
-        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_failed) + message, 0).show();
+        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_failed) + message, Toast.LENGTH_SHORT).show();
         if (startConfig == null || startConfig.getListener() == null) {
             Log.d(this.host.TAG, " === onApkInstallFailed startConfig is null or listener is null== ");
             return;
@@ -137,7 +138,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
     @Override
     public void onApkInstalled(String pkgName) {
         StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
-        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_complete), 0).show();
+        Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_cloudplay_packagename) + pkgName + HotFixHandler.getString(R.string.unisdk_toast_cloudplay_install_complete), Toast.LENGTH_SHORT).show();
         if (startConfig == null || startConfig.getListener() == null) {
             Log.d(this.host.TAG, " === onApkInstalled startConfig is null or listener is null== ");
             return;
@@ -227,7 +228,7 @@ public class CloudAppCallback implements CloudAppClient.Callback {
             // exits. Example: presses at 0 ms and 1500 ms exit. Presses at 0 ms and 2500 ms show
             // the toast again and restart the window at 2500 ms.
             if (currentTimeMillis - this.host.lastBackPressTime > 2000) {
-                Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_slide_again_exit), 0).show();
+                Toast.makeText(this.host, HotFixHandler.getString(R.string.unisdk_toast_slide_again_exit), Toast.LENGTH_SHORT).show();
                 this.host.lastBackPressTime = currentTimeMillis;
             } else {
                 // In multiplexing mode the keeping time is passed to the client before stopping.
@@ -413,14 +414,13 @@ public class CloudAppCallback implements CloudAppClient.Callback {
         }
         this.host.orientation = i;
         Log.i(this.host.TAG, "mOrientation == " + this.host.orientation);
-        // Orientation 1 hides the toggle view with GONE (8). Any other value shows it with VISIBLE
-        // (0).
-        if (this.host.orientation == 1) {
+        // Portrait hides the toggle view with GONE. Any other orientation shows it with VISIBLE.
+        if (this.host.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             if (this.host.toggleView != null) {
-                this.host.toggleView.setVisibility(8);
+                this.host.toggleView.setVisibility(View.GONE);
             }
         } else if (this.host.toggleView != null) {
-            this.host.toggleView.setVisibility(0);
+            this.host.toggleView.setVisibility(View.VISIBLE);
         }
         OrientationWidgetManager widgetManager = OrientationWidgetManager.Holder.INSTANCE;
         int orientation = this.host.orientation;

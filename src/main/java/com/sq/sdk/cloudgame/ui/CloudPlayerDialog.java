@@ -3,6 +3,7 @@ package com.sq.sdk.cloudgame.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class CloudPlayerDialog extends AlertDialog {
             // 竖屏占屏宽的 80%，横屏占 50%
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = (int) (metrics.widthPixels * (orientation == 1 ? 0.8f : 0.5f));
+            params.width = (int) (metrics.widthPixels * (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 0.8f : 0.5f));
             window.setAttributes(params);
         }
     }

@@ -533,7 +533,7 @@ public class TphdControlBar extends LinearLayout {
         Log.d(TAG, "VERSION.SDK_INT " + Build.VERSION.SDK_INT);
 
         // Above API 33, visibility changes at once with no fade.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Log.d(TAG, "toggleUserAvatarAndroid14 ");
             for (int index = 1; index < controlBar.getChildCount(); index++) {
                 View itemView = controlBar.getChildAt(index);

@@ -58,21 +58,21 @@ public class ShortcutHelper {
                 } else if (manufacturer.contains("vivo")) {
                     permission = com.sq.base.pub.ShortcutPermissionChecker.checkVivo(context);
                 } else if (manufacturer.contains("samsung")) {
-                    permission = 0;
+                    permission = com.sq.base.pub.ShortcutPermissionChecker.PERMISSION_GRANTED;
                 } else if (manufacturer.contains("meizu")) {
-                    permission = 0;
+                    permission = com.sq.base.pub.ShortcutPermissionChecker.PERMISSION_GRANTED;
                 }else {
                     // 其他厂商无法判断，按未授权处理
-                    permission = 2;
+                    permission = com.sq.base.pub.ShortcutPermissionChecker.PERMISSION_UNKNOWN;
                 }
 
             } catch (Exception e) {
                 // A checker that throws counts as denied, the same as an unknown vendor.
                 e.printStackTrace();
-                permission = 2;
+                permission = com.sq.base.pub.ShortcutPermissionChecker.PERMISSION_UNKNOWN;
             }
             Log.d("ShortcutPermission", "check shortcut permission result  == " + permission);
-            isHasPermission = permission == 0;
+            isHasPermission = permission == com.sq.base.pub.ShortcutPermissionChecker.PERMISSION_GRANTED;
         }
 
         Log.d("ShortcutHelper", "---- createShortcut ---- isGoCreateShortcut " + isHasPermission);
@@ -102,7 +102,7 @@ public class ShortcutHelper {
                 shortcutCreateIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
                 // Below API 23 the broadcast carries no icon extra.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Icon shortcutIcon = null;
                     // An empty path or a file that does not decode both fall back to the bundled
                     // mipmap icon.
@@ -126,7 +126,7 @@ public class ShortcutHelper {
                 // From API 25 only the pin request is used. If the launcher does not support
                 // pinning, nothing is requested and no broadcast is sent, and the result stays
                 // false.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
                         // ShortcutInfo requires an intent with an action. This changes
                         // shortcutIntent in place, but the legacy broadcast is not sent on this
@@ -227,7 +227,7 @@ public class ShortcutHelper {
      * user to grant it manually.
      */
     public void skipToPermissionSetting(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("ShortcutHelper", "---- createShortcut ---- PERMISSION_DENIED go setting permission ");
             //调往系统应用信息界面修改权限
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
