@@ -45,7 +45,7 @@ public final class LanguageConfig {
                             Log.info(TAG, "=======savedI18nCN" + " default download failed=======");
                         }
                     } catch (Exception exception) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder().append("savedI18nCN" + " default download failed======="), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder("savedI18nCN" + " default download failed======="), TAG);
                         if (!TextUtils.isEmpty(savedI18nCN)) {
                             Utils.setDefaultCnConfig(savedI18nCN);
                         }
@@ -74,7 +74,7 @@ public final class LanguageConfig {
                             Log.info(TAG, "=======savedI18nEN" + " default download failed=======");
                         }
                     } catch (Exception exception) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder().append("savedI18nCN" + " default download failed======="), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder("savedI18nCN" + " default download failed======="), TAG);
                         if (!TextUtils.isEmpty(savedI18nEN)) {
                             Utils.setDefaultEnConfig(savedI18nEN);
                         }
@@ -113,7 +113,7 @@ public final class LanguageConfig {
                         // Called even when the result is empty.
                         Utils.setI18CnConfig(savedI18nCN);
                     } catch (Exception exception) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder().append("savedI18nCN" + " download by memberId failed======="), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder("savedI18nCN" + " download by memberId failed======="), TAG);
                         Utils.setI18CnConfig(savedI18nCN);
                         cnSaveTime = lastSaveTime;
                     }
@@ -140,7 +140,7 @@ public final class LanguageConfig {
                         sharedPreferences_i18.edit().putString(String.format("%s_i18_en", memberId), savedI18nEN).commit();
                         sharedPreferences_i18.edit().putString(String.format("%s_i18_en_download_time", memberId), language_package_updatetime).commit();
                     } catch (Exception exception) {
-                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder().append("savedI18nCN" + " download by memberId failed======="), TAG);
+                        ExceptionInfoLogHelper.appendMessageAndLogInfo(exception, new StringBuilder("savedI18nCN" + " download by memberId failed======="), TAG);
                         Utils.setI18EnConfig(savedI18nEN);
                     }
                 } else {
