@@ -221,8 +221,8 @@ public abstract class BaseTransport
             }
 
             final int position = this.pending.position();
-            // 判断当前缓冲池状态，缓冲池内是否完成一个有效消息,有效消息长度必须大于6
-            if (position > 6)
+            // 判断当前缓冲池状态，缓冲池内是否完成一个有效消息,有效消息长度至少为6(只有包头的消息也派发)
+            if (position >= 6)
             {
                 // ->记录消息长度
                 final int chunkLength = this.pending.getInt(2);
@@ -234,7 +234,14 @@ public abstract class BaseTransport
                 else if (chunkLength + 2 == position)
                 {
                     ((Buffer) this.pending).position(0).limit(position);
-                    dispatchChunk(this.pending.getShort(0), chunkLength, this.pending);
+                    try
+                    {
+                        dispatchChunk(this.pending.getShort(0), chunkLength, this.pending);
+                    }
+                    catch (Exception exc)
+                    {
+                        ExceptionLogUtils.logException(exc, this.tag);
+                    }
                     ((Buffer) this.pending).clear();
                 }
             }

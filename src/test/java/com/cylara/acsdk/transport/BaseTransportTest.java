@@ -1,6 +1,7 @@
 package com.cylara.acsdk.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -23,6 +24,9 @@ public class BaseTransportTest {
     private final BaseTransport transport = new BaseTransport("test", 1024, 1024) {
         @Override
         public void onChunk(int msgType, ByteBuffer data) {
+            if (msgType == 9) {
+                throw new IllegalStateException("handler failed");
+            }
             byte[] b = new byte[data.limit() - 6];
             data.position(6);
             data.get(b);
@@ -67,5 +71,25 @@ public class BaseTransportTest {
         feed(ByteBuffer.allocate(8).putShort((short) 2).putInt(2).array());
         feed(frame(3, "ok"));
         assertEquals(Arrays.asList("3:ok"), got);
+    }
+
+    @Test
+    public void aHeaderOnlyChunkOrAFailingHandlerLeavesTheStreamReadable() throws Exception {
+        // A chunk whose length is 4 carries no content; it is handed on like any other.
+        Thread reader = new Thread(() -> {
+            feed(frame(2, ""));
+            feed(frame(3, "next"));
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(10000);
+        assertFalse("feed never returned", reader.isAlive());
+        assertEquals(Arrays.asList("2:", "3:next"), got);
+
+        // A handler that throws loses its own chunk only.
+        got.clear();
+        feed(frame(9, "x"));
+        feed(frame(3, "abcdef"));
+        assertEquals(Arrays.asList("3:abcdef"), got);
     }
 }
