@@ -178,6 +178,9 @@ public final class HttpHelper {
             if (TextUtils.isEmpty(requestParams.method)) {
                 requestParams.method = "POST";
             }
+            if (requestParams.body == null) {
+                requestParams.body = new byte[0];
+            }
             httpResponse.url = requestParams.url;
             if (requestParams.params != null) {
                 String query = buildSignedQuery(requestParams.params, null);

@@ -76,6 +76,13 @@ public class HttpHelperTest {
         assertTrue(seen, seen.contains("pkg=a.b") && seen.contains("sign="));
         assertEquals("{\"code\":10008}\n", r.body);
 
+        // A post that carries only query params sends an empty body.
+        HttpHelper.RequestParams queryOnly = new HttpHelper.RequestParams(base + "/api", 3000);
+        queryOnly.params.put("pkg", "a.b");
+        r = HttpHelper.post(queryOnly);
+        assertTrue(seen, seen.startsWith("POST /api?") && seen.contains("pkg=a.b"));
+        assertEquals(403, r.statusCode);
+
         server.stop(0);
         r = HttpHelper.get(new HttpHelper.RequestParams(base + "/api", 1000));
         assertEquals(-1, r.statusCode);
