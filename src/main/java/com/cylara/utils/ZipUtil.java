@@ -34,7 +34,7 @@ public final class ZipUtil {
     private String basePath = null;
     private int fileCount = 0;
 
-    private void addFile(final ZipOutputStream zos, final File file) {
+    private void addFile(final ZipOutputStream zos, final File file) throws Exception {
         String filePath = file.getAbsolutePath();
         filePath = filePath.substring(basePath.length());
         if (filePath.startsWith(SEPARATOR)) {
@@ -55,12 +55,13 @@ public final class ZipUtil {
             }
         } catch (Exception e) {
             Log.error("Zipper", e.toString());
+            throw e;
         } finally {
             IoUtils.closeQuietly(is);
         }
     }
 
-    private void addEntry(final ZipOutputStream zos, final File file) {
+    private void addEntry(final ZipOutputStream zos, final File file) throws Exception {
         if (!file.isHidden()) {
             if (file.isFile()) {
                 addFile(zos, file);
@@ -90,7 +91,7 @@ public final class ZipUtil {
         ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipFile));
-            basePath = file.getParent();
+            basePath = file.getAbsoluteFile().getParent();
             addEntry(zos, file);
             return fileCount > 0;
         } catch (Exception e) {
@@ -122,7 +123,7 @@ public final class ZipUtil {
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 if (file.exists()) {
-                    basePath = file.getParent();
+                    basePath = file.getAbsoluteFile().getParent();
                     addEntry(zos, file);
                 }
             }
@@ -132,7 +133,7 @@ public final class ZipUtil {
         } finally {
             IoUtils.closeQuietly(zos);
         }
-        return fileCount > 0;
+        return false;
     }
 
 }

@@ -61,5 +61,14 @@ public class ZipUtilTest {
         assertFalse(new ZipUtil().zip(empty, zip));
         assertFalse(new ZipUtil().zip(new File(root, "missing"), zip));
         assertFalse(new ZipUtil().zipFiles(new File[0], zip));
+
+        // A folder given by a relative path keeps the same entry names.
+        File relative = new File(new File("").getAbsoluteFile().toPath().relativize(logs.toPath()).toString());
+        assertTrue(new ZipUtil().zip(relative, zip));
+        assertEquals(List.of("logs/a.log=A", "logs/sub/b.log=B"), entries(zip));
+
+        // A log that can't be read fails the zip instead of leaving an empty entry.
+        Files.createSymbolicLink(new File(logs, "mem.log").toPath(), new File("/proc/self/mem").toPath());
+        assertFalse(new ZipUtil().zip(logs, zip));
     }
 }
