@@ -20,6 +20,8 @@ import com.cylara.utils.Log;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
@@ -43,12 +45,16 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
     private HandlerThread thread;
     private Handler handler;
     private final MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();
+    // Input buffers the codec offered while paused; it offers them again only once they are queued.
+    private final Queue<Integer> heldInputs = new ConcurrentLinkedQueue<>();
 
     private final MediaCodec.Callback codecCallback = new MediaCodec.Callback() {
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int index) {
             if (running && !paused) {
                 BaseEncoder.this.onInputBufferAvailable(codec, index);
+            } else if (running) {
+                heldInputs.offer(index);
             }
         }
 
@@ -109,6 +115,7 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
             mediaCodec.release();
             mediaCodec = null;
         }
+        heldInputs.clear();
     }
 
     public boolean prepareCodec(MediaInfo info) {
@@ -239,7 +246,19 @@ public abstract class BaseEncoder implements MediaManager.Module, Handler.Callba
             onUpdate();
             if (!asyncMode) {
                 postMessage(109);
+            } else {
+                Handler h = handler;
+                if (h != null) {
+                    h.post(this::resumeHeldInputs);
+                }
             }
+        }
+    }
+
+    private void resumeHeldInputs() {
+        Integer index;
+        while (running && !paused && mediaCodec != null && (index = heldInputs.poll()) != null) {
+            onInputBufferAvailable(mediaCodec, index);
         }
     }
 
