@@ -1,13 +1,17 @@
 package com.galravex.telribex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Waits.waitFor;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.galravex.lib.network.net.HttpConstant;
 import com.galravex.telribex.callback.CloudExitGuideCallback;
@@ -19,7 +23,9 @@ import com.sq.sdk.cloudgame.ui.CloudPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -119,6 +125,18 @@ public class SDKTelriBexManagerTest {
         assertEquals("success", awaitAnswer());
     }
 
+    /** A link the user follows on an H5 page. */
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     /** The host's exit-guide check, answered on the main thread. */
     private Boolean checkExitGuide() throws InterruptedException {
         List<Boolean> shown = new CopyOnWriteArrayList<>();
@@ -190,6 +208,10 @@ public class SDKTelriBexManagerTest {
         loginAndOpen();
         assertEquals(Boolean.TRUE, checkExitGuide());
         SDKTelriBexManager.INSTANCE.showUserGuideWindow();
+        // The guide page's own links stay in its view with the JS bridge; another site's open outside it.
+        WebView page = (WebView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link(server.getBaseUrl() + "/h5/next")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link("https://example.com/h5/exit")));
         SDKTelriBexManager.INSTANCE.closeGuidePop();
         Thread.sleep(600);
         // dailyMaxPopTimes is 1 and the guide was shown once today.

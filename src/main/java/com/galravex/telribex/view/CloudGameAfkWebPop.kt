@@ -95,7 +95,7 @@ class CloudGameAfkWebPop(var activity: Activity) : BasePopWindow() {
                 view: WebView?,
                 request: WebResourceRequest
             ): Boolean {
-                return super.shouldOverrideUrlLoading(view, request)
+                return mWebView.openOutside(request.url.toString())
             }
         }
     }

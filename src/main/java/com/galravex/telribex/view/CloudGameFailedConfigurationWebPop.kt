@@ -94,7 +94,7 @@ class CloudGameFailedConfigurationWebPop(var activity: Activity) : BasePopWindow
                 view: WebView?,
                 request: WebResourceRequest
             ): Boolean {
-                return super.shouldOverrideUrlLoading(view, request)
+                return mWebView.openOutside(request.url.toString())
             }
         }
     }

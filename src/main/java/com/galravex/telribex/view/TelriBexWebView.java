@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -14,13 +15,14 @@ import android.webkit.WebViewClient;
 
 
 /**
- * WebView of the SDK's H5 pages: JavaScript and DOM storage on. Links that are not http(s)
- * (app market, payment or app schemes) are opened by the system from the activity set with
- * setActivity.
+ * WebView of the SDK's H5 pages: JavaScript and DOM storage on. Only links on the host of the
+ * page the SDK loaded stay here, with the JS bridge; other links (other sites, app market,
+ * payment or app schemes) are opened by the system from the activity set with setActivity.
  */
 public class TelriBexWebView extends WebView {
 
     private Activity mActivity;
+    private String pageHost;
 
     public TelriBexWebView(Context context) {
         this(context, null);
@@ -53,11 +55,18 @@ public class TelriBexWebView extends WebView {
         this.mActivity = activity;
     }
 
+    @Override
+    public void loadUrl(String url) {
+        pageHost = Uri.parse(url).getHost();
+        super.loadUrl(url);
+    }
+
     /**
-     * Returns true when the url was handed to another app; http(s) stays in this view.
+     * Returns true when the url was handed to another app; http(s) on the loaded page's host stays in this view.
      */
     public boolean openOutside(String url) {
-        if (url == null || url.startsWith("http://") || url.startsWith("https://") || mActivity == null) {
+        if (url == null || (url.startsWith("http://") || url.startsWith("https://")) && TextUtils.equals(Uri.parse(url).getHost(), pageHost)
+                || mActivity == null) {
             return false;
         }
         try {
