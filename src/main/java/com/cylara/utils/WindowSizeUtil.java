@@ -96,6 +96,9 @@ public final class WindowSizeUtil {
         final Point prev = getBaseDisplaySize();
         if (width <= 0 || height <= 0) {
             final Point pp = getInitialDisplaySize();
+            if (pp == null) {
+                return false;
+            }
             width = pp.x;
             height = pp.y;
         }
@@ -112,17 +115,19 @@ public final class WindowSizeUtil {
             setForcedDisplaySize(width, height);
         } finally {
             final Point curr = getBaseDisplaySize();
-            LogBuilderUtils.appendAndLog(new StringBuilder("wmsize1:").
-                append(prev.x).
-                append("").
-                append(prev.y).
-                append("->").
-                append(curr.x).
-                append("").
-                append(curr.y).
-                append(", frameAspect:").
-                append(frameAspect).
-                append(", align:"), align, "IWindowManager");
+            if (prev != null && curr != null) {
+                LogBuilderUtils.appendAndLog(new StringBuilder("wmsize1:").
+                    append(prev.x).
+                    append("").
+                    append(prev.y).
+                    append("->").
+                    append(curr.x).
+                    append("").
+                    append(curr.y).
+                    append(", frameAspect:").
+                    append(frameAspect).
+                    append(", align:"), align, "IWindowManager");
+            }
         }
         return true;
     }
@@ -143,6 +148,9 @@ public final class WindowSizeUtil {
         final Point prev = getBaseDisplaySize();
         if (width <= 0 || height <= 0) {
             final Point pp = getInitialDisplaySize();
+            if (pp == null) {
+                return false;
+            }
             width = pp.x;
             height = pp.y;
         }
@@ -159,17 +167,19 @@ public final class WindowSizeUtil {
             setForcedDisplaySize(width, height);
         } finally {
             final Point curr = getBaseDisplaySize();
-            LogBuilderUtils.appendAndLog(new StringBuilder("wmsize0:").
-                append(prev.x).
-                append("").
-                append(prev.y).
-                append("->").
-                append(curr.x).
-                append("").
-                append(curr.y).
-                append(", frameAspect:").
-                append(frameAspect).
-                append(", align:"), align, "IWindowManager");
+            if (prev != null && curr != null) {
+                LogBuilderUtils.appendAndLog(new StringBuilder("wmsize0:").
+                    append(prev.x).
+                    append("").
+                    append(prev.y).
+                    append("->").
+                    append(curr.x).
+                    append("").
+                    append(curr.y).
+                    append(", frameAspect:").
+                    append(frameAspect).
+                    append(", align:"), align, "IWindowManager");
+            }
         }
         return true;
     }
