@@ -1064,7 +1064,6 @@ public class Utils {
         }
     }
 
-    @SneakyThrows
     public static boolean supportHevcDecode() {
         String coding = "video/hevc";//编码库类型
         //是否支持硬解
@@ -1086,10 +1085,9 @@ public class Utils {
             }
             hevcSupported.set(true);
         } catch (Exception e) {
-            // The first failed probe stores false and rethrows through @SneakyThrows. Later calls
-            // return the cached false without throwing.
+            // A failed probe (no HEVC decoder) stores false; later calls return the cached false.
             hevcSupported.set(false);
-            throw e;
+            e.printStackTrace();
         }
         Log.info("Utils", new StringBuilder("=====supportHevcDecode ====").append(hevcSupported.get()).toString());
         return hevcSupported.get();
