@@ -49,8 +49,8 @@ public class GifView extends View {
 
     public void pause() {
         if (playing) {
-            playing = false;
             pausedAt = currentTime();
+            playing = false;
         }
     }
 
