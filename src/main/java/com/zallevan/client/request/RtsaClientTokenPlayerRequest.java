@@ -90,7 +90,7 @@ public class RtsaClientTokenPlayerRequest extends RtsaPlayerRequest {
     }
 
     @Override
-    public String reboot(Context context, String userPhoneId) {
+    public String reboot(Context context, String api) {
         // Only clientType "telribex" uses the reboot endpoint. Any other value, including null,
         // uses the restart endpoint.
         String devReboot = "telribex".equals(CloudAppClientInternal.cloudType) ? context.getString(R.string.api_client_token_reboot)
