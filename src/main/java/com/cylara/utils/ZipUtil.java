@@ -53,9 +53,6 @@ public final class ZipUtil {
             if (verbose) {
                 Log.info("Zipper", "[zip] " + checkEntryName(entry));
             }
-        } catch (Exception e) {
-            Log.error("Zipper", e.toString());
-            throw e;
         } finally {
             IoUtils.closeQuietly(is);
         }
